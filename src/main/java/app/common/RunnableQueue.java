@@ -1,0 +1,33 @@
+package app.common;
+
+import java.util.LinkedList;
+
+public class RunnableQueue {
+    /**
+     * Actions run first-in, first-out.
+     */
+    private final LinkedList<Runnable> pending = new LinkedList<>();
+
+    public void enqueue(Runnable action) {
+        synchronized (pending) {
+            pending.addLast(action);
+        }
+    }
+
+    public void clear() {
+        synchronized (pending) {
+            pending.clear();
+        }
+    }
+
+    public boolean isEmpty() {
+        return pending.isEmpty();
+    }
+
+    public void runAll() {
+        // Actions enqueued while this runs are executed in the same pass.
+        while (!pending.isEmpty()) {
+            pending.removeFirst().run();
+        }
+    }
+}

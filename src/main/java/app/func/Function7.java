@@ -1,0 +1,9 @@
+package app.func;
+
+import lanvinia.BaseFunction;
+
+/**
+ * Adds no method to BaseFunction; it only fixes seven parameter types.
+ */
+public interface Function7<P1, P2, P3, P4, P5, P6, P7, R> extends BaseFunction<R> {
+}

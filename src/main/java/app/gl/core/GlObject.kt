@@ -1,0 +1,57 @@
+package app.gl.core
+
+/**
+ * Minimal methods necessary to support different opengl types.
+ */
+@Suppress("PropertyName")
+interface GlObject {
+	/**
+	 * True when this Object is in an operable state.
+	 */
+	val isReady:Boolean
+
+	/**
+	 * isDeleted, isMapped and isLinked have no default, so every implementation must provide them.
+	 */
+	val isDeleted:Boolean
+
+	/**
+	 * OpenGL handle identifying the underlying GL object.
+	 */
+	val handle:Int
+
+	val isMapped:Boolean
+
+	val isLinked:Boolean
+
+	/**
+	 * The is* checks compare [type] with ObjectTypes, so any other string makes all four false.
+	 */
+	val isVAO:Boolean
+		get() = type == ObjectTypes.TYPE_VERTEX_ARRAY
+	val type:String
+	val name:String
+
+	val isBuffer:Boolean
+		get() = type == ObjectTypes.TYPE_BUFFER
+
+	val isProgram:Boolean
+		get() = type == ObjectTypes.TYPE_PROGRAM
+
+	val isTexture:Boolean
+		get() = type == ObjectTypes.TYPE_TEXTURE
+
+	/**
+	 * Type names reported by [type].
+	 */
+	object ObjectTypes {
+		/**
+		 * Matched by string value, so implementations must return these exact constants from
+		 * [type].
+		 */
+		const val TYPE_VERTEX_ARRAY:String = "vao"
+		const val TYPE_TEXTURE:String = "texture"
+		const val TYPE_BUFFER:String = "buffer"
+		const val TYPE_PROGRAM:String = "program"
+	}
+}

@@ -1,0 +1,9 @@
+package app.resource;
+
+/**
+ * Compile-time constant, so code that reads it inlines the value and needs recompiling after a
+ * change.
+ */
+public final class ResourceIdBlockOne {
+    public static final int resourceId = 2131100778;
+}

@@ -1,0 +1,67 @@
+package app.scene
+
+import fenlanex.ImageElement
+import app.config.GameConfig
+import app.math2.Vec4
+import app.render.element.RectElement2
+import app.scene3.SceneManager
+import app.wallpaper.scene.EmptyAnimatorListener
+
+/**
+ * 壁纸m层disable和显示层
+ */
+class SceneOverlay(sceneManager: SceneManager) {
+    private var overlay: RectElement2? = RectElement2(
+        sceneManager,
+        255,
+        255,
+        255,
+        0f,
+        0f,
+        GameConfig.overlayZ(),
+        sceneManager.designWidth,
+        sceneManager.designHeight
+    )
+
+    init {
+        // Starts fully transparent, so nothing covers the scene until show() runs.
+        overlay?.alpha = 0f
+    }
+
+    fun setDimmed(dim: Boolean) {
+        val alpha = if (dim) {
+            134
+        } else {
+            0
+        }
+        // 134 gives 134 / 255f ≈ 0.525 on each of r, g and b, a grey at full alpha. 0 gives black.
+        val alpha1 = alpha / 255f
+        val color = Vec4(alpha1, alpha1, alpha1, 1f)
+        overlay?.let {
+            it.color = color
+        }
+    }
+
+    val contentText: String
+        get() = (overlay?.content as ImageElement?)?.spriteId.let {
+            // Empty string when there is no overlay, no content or no sprite id. The cast throws
+            // if the content is set but is not an ImageElement.
+            it ?: ""
+        }
+
+    /**
+     * 显示disable和显示层.
+     * - callback： 动画结束后的回调
+     */
+    fun show(callback: EmptyAnimatorListener? = null) {
+        overlay?.tweenAlpha(1f, 0f, GameConfig.showDuration(), null, callback)
+    }
+
+    /**
+     * 隐藏disable层
+     * - callback： 动画结束后的回调
+     */
+    fun hide(callback: EmptyAnimatorListener?) {
+        overlay?.tweenAlpha(0f, 1f, GameConfig.hideDuration(), null, callback)
+    }
+}

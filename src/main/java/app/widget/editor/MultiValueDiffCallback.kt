@@ -1,0 +1,29 @@
+package app.widget.editor
+
+import android.os.Bundle
+import app.datastore.ImageElement
+import presenter.ItemCallback
+
+class MultiValueDiffCallback : ItemCallback<ImageElement>() {
+    /**
+     * Any pair matches, so only value equality decides whether a change is dispatched.
+     */
+    override fun areItemsTheSame(oldItem: ImageElement, newItem: ImageElement): Boolean {
+        return true
+    }
+
+    override fun areContentsTheSame(oldItem: ImageElement, newItem: ImageElement): Boolean {
+        return oldItem.value == newItem.value
+    }
+
+    override fun getChangePayload(oldItem: ImageElement, newItem: ImageElement): Any? {
+        val bundle = Bundle()
+        if (!areContentsTheSame(oldItem, newItem)) {
+            // Copied into an ArrayList because putStringArrayList needs one. The reader must use
+            // the same key.
+            bundle.putStringArrayList("multi_stringMemberOne", ArrayList(newItem.value))
+        }
+        // Returns null when nothing differs, so no payload is sent.
+        return if (bundle.size() == 0) null else bundle
+    }
+}

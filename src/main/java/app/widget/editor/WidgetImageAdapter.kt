@@ -1,0 +1,75 @@
+package app.widget.editor
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.lifecycle.o_2
+import app.datastore.GoodsImageInput
+import app.datastore.LayoutIds
+import lanvinia.Pair2
+import presenter.ItemPresenter
+
+class WidgetImageAdapter(
+    private val lifecycleScope: o_2,
+    private val filePath: String,
+    private val widgetZipEntryName: String,
+    private val imageLoader: ImageLoader<String>,
+    private val action: ImageAction
+) : ItemPresenter() {
+    private var context: Context? = null
+
+    override fun bindViewHolder(holder: BasePresenter, item: Any?) {
+        val presenter = holder as GoodsImagePresenter
+        // The holder cast runs before the item check, so a holder that is not a
+        // GoodsImagePresenter throws even when the item would be skipped.
+        val item2 = item as? GoodsImageInput ?: return
+        presenter.bindData(item2)
+    }
+
+    override fun bindViewHolderWithPayloads(holder: BasePresenter, item: Any, payloads: MutableList<Any>) {
+        if (payloads.isEmpty()) {
+            bindViewHolder(holder, item)
+            return
+        }
+        // Only a GoodsImageInput payload is applied; any other payload type is dropped when the
+        // child adapter exists.
+        val data = payloads.first() as? GoodsImageInput
+        val presenter = holder as GoodsImagePresenter
+        // Without the child adapter there is nothing to refresh, so rebind fully.
+        val adapterChild = presenter.recyclerView.adapter as? GoodsImageChildAdapter
+        if (adapterChild == null) {
+            bindViewHolder(holder, item)
+        } else {
+            data?.let { presenter.refresh(it) }
+        }
+    }
+
+    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+        // Only the first parent's context is kept; later parents never replace it.
+        if (context == null) {
+            context = parent.context
+        }
+        val inflater = LayoutInflater.from(parent.context)
+        val itemView = inflater.inflate(LayoutIds.widget_image_item, parent, false)
+        return GoodsImagePresenter(
+            itemView,
+            lifecycleScope,
+            filePath,
+            widgetZipEntryName,
+            action,
+            imageLoader
+        )
+    }
+
+    override fun onViewRecycled(holder: BasePresenter) {
+    }
+
+    /**
+     * Callbacks take the index of the current menu entry together with the option list or the old
+     * value index.
+     */
+    public interface ImageAction {
+        fun onOptionsUpdated(currentMenuIndex: Int, list: List<Pair2<String, String>>)
+        fun onValueChanged(currentMenuIndex: Int, oldValueIndex: Int, img: String)
+    }
+}

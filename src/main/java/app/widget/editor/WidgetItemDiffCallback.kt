@@ -1,0 +1,28 @@
+package app.widget.editor
+
+import adapter.ItemDiffCallback
+import app.datastore.GoodsImageInput
+
+class WidgetItemDiffCallback : ItemDiffCallback<GoodsImageInput>() {
+    override fun areItemsTheSame(
+        oldItem: GoodsImageInput,
+        newItem: GoodsImageInput
+    ): Boolean {
+        // Items are matched by value alone.
+        return oldItem.value == newItem.value
+    }
+
+    override fun areContentsTheSame(
+        oldItem: GoodsImageInput,
+        newItem: GoodsImageInput
+    ): Boolean {
+        // Contents always compare equal, so a matched pair never counts as changed.
+        return true
+    }
+
+    override fun getChangePayload(oldItem: GoodsImageInput, newItem: GoodsImageInput): Any? {
+        val itemsTheSame = areItemsTheSame(oldItem, newItem)
+        // Null when the values match, otherwise the new item itself.
+        return if (itemsTheSame) null else newItem
+    }
+}

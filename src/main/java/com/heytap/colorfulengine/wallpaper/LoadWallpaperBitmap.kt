@@ -1,0 +1,21 @@
+package com.heytap.colorfulengine.wallpaper
+
+import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.GraffitiResource
+import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
+
+/**
+ * With enabledDiffInfo set, reads the diffInfo set, and an absent diffInfo gives an empty path
+ * rather than the main lock wallpaper.
+ */
+fun loadWallpaperBitmap(
+    enabledDiffInfo: Boolean,
+    engineWallpaperInfo: EngineWallpaperInfo,
+    resource: GraffitiResource,
+) {
+    val wallpaper = if (enabledDiffInfo) {
+        engineWallpaperInfo.diffInfo?.lockWallpaper ?: ""
+    } else {
+        engineWallpaperInfo.lockWallpaper
+    }
+    resource.wallpaperBitmap = SuperWallpaperUtils.getBitmapFromPath(wallpaper)
+}

@@ -1,0 +1,10 @@
+package com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element
+
+/**
+ * Holds a 4×4 GL matrix, all zeros until setIdentityM.
+ */
+internal object RotateMatrixCreator : () -> FloatArray {
+    override fun invoke(): FloatArray {
+        return FloatArray(16)
+    }
+}

@@ -1,0 +1,157 @@
+package com.heytap.widgetengine.home
+
+import android.content.ContentProvider
+import android.content.Context
+import android.os.Bundle
+import card.addToLauncher
+import card.pin
+import com.heytap.widgetengine.WidgetData
+import com.heytap.widgetengine.util.WeLog
+import app.datastore.RenderContext
+import app.datastore.RequestHelper
+import app.datastore.WidgetInputJson
+import app.datastore.WidgetZipResHelper
+import app.display2.IntentExtraUtil
+import app.display2.PkgUtil
+import org.json.JSONObject
+
+class ThemeWidgetProvider : ContentProvider() {
+
+    private suspend fun ThemeWidgetProvider.recoverWidgets(call_arg: Bundle?) {
+        // A null bundle or a missing key gives an empty string here, not null.
+        val resIdStr = call_arg?.getString("request_recover_res_id_list", "").orEmpty()
+        WeLog.warn("ThemeWidgetProvider", "requestApplyWidgetRecovery resIdStr = $resIdStr")
+        val list = this.invokeParseWidgetList(resIdStr)
+        WidgetErrorState.requestApplyWidgetsToDefaultStyleDefault("ThemeWidgetProvider", context, list)
+    }
+
+    private suspend fun ThemeWidgetProvider.defaultStyle(call_arg: Bundle?) {
+        val resIdStr = call_arg?.getString("request_to_default_style_res_id_list", "").orEmpty()
+        WeLog.warn("ThemeWidgetProvider", "requestApplyWidgetToDefaultStyle resIdStr = $resIdStr")
+        // A missing reason counts as 0 before it is mapped to a style type.
+        val restoreReason = call_arg?.getInt("res_restore_reason", 0) ?: 0
+        val list = this.invokeParseWidgetList(resIdStr)
+        if (list != null) {
+            val styleType = WidgetErrorState.mapStyleType(restoreReason)
+            // Style type 1 is applied only when the theme store is not valid, and is skipped when
+            // there is no context. Every other type is always applied.
+            if (styleType == 1) {
+                if (context != null && !PkgUtil.isThemeStoreValid(context!!)) {
+                    WidgetErrorState.requestApplyWidgetsToDefaultStyleWithState("ThemeWidgetProvider", context, list, styleType)
+                }
+            } else {
+                WidgetErrorState.requestApplyWidgetsToDefaultStyleWithState("ThemeWidgetProvider", context, list, styleType)
+            }
+        }
+    }
+
+    // An empty style JSON switches the widget, any other one switches the card
+    private suspend fun applyStyle(json: String, resId: String, call_arg: Bundle?) {
+        if (json == "{}" ) {
+            invokeOnSwitchWidget(resId)
+        } else {
+            invokeOnSwitchCard(resId, call_arg)
+        }
+    }
+
+    private suspend fun ThemeWidgetProvider.onAddCardResult(call_arg: Bundle) {
+        val requestId = call_arg.getInt("requestId")
+        val result = call_arg.getInt("result")
+        // -1000 marks a reason the caller did not send.
+        val reason = call_arg.getInt("reason", -1000)
+        val itemInfoId = call_arg.getInt("itemInfoId")
+        // A missing or malformed forThemeInfo becomes an empty object. It is only logged.
+        val forThemeInfo =
+            runCatching { JSONObject(call_arg.getString("forThemeInfo","{}")) }
+                .getOrElse { JSONObject() }
+        val cardName = call_arg.getString("cardName")
+        WeLog.info(
+            "ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT: requestId $requestId result $result reason $reason" +
+                    " itemInfoId $itemInfoId forThemeInfo $forThemeInfo cardName $cardName, extras=${WeLog.bundleToString(call_arg)}"
+        )
+
+        val context1 = context ?: return
+        val isContainRequestId = RequestHelper.hasRequest(context1, requestId)
+        WeLog.info("ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT requestId exists = $isContainRequestId")
+        // An unknown request id is answered with -1001/-10031 and empty resource fields.
+        if (!isContainRequestId) {
+            this.invokeSendApplyResult(itemInfoId, "", "-1001", "-10031", "", "")
+            return
+        }
+
+        val widgetRequest = RequestHelper.newRequest(context1, requestId)
+        val widgetData = widgetRequest.widgetData
+
+        // Only result 0 stores the card under the launcher's item id and drops the request. On
+        // failure the request stays stored.
+        val isSuccess = result == 0
+        if (isSuccess) {
+            val newData = widgetData.copy(widgetId = itemInfoId)
+            WeLog.info("ThemeWidgetProvider", "METHOD_CALL_ON_ADD_RESULT copy = $newData")
+            context1.putCardRepository(newData)
+            RequestHelper.removeRequest(context1, requestId)
+        }
+
+        // Reports the fields of the stored request as read before the copy, not the new item id.
+        this.invokeSendApplyResult(
+            widgetData.widgetId,
+            widgetData.resUuid,
+            if (isSuccess) "0" else "-1001",
+            if (!isSuccess) "-10021" else "0",
+            widgetData.widgetZipEntryName,
+            widgetData.imgId)
+    }
+
+    // requestAddWidget
+    private suspend fun ThemeWidgetProvider.requestAddWidget(ext: Bundle, styleJson: String, imgId: String?, entryName: String?, context: Context) {
+        try {
+            // A missing primary_cards is treated as an empty list.
+            val cellSize = ext.getString("primary_cards") ?: "[]"
+            val requestId = ext.getString("apply_unique_key") ?: ""
+            val resId = ext.getLong("res_id", 0L)
+            val resType = ext.getInt("res_type", 16)
+            val resPackageName = ext.getString("res_packagename")
+
+            // Match order: an entry name matches the script. With no entry name and no image id,
+            // the first card is taken. Otherwise the image id is compared with the card id, or
+            // with the script when the id is empty.
+            val widgetCard = WidgetZipResHelper.getCardList(styleJson).firstOrNull { card ->
+                if (!entryName.isNullOrEmpty()) {
+                    entryName == card.script
+                } else if (imgId.isNullOrEmpty()) {
+                    // Without entry name and image id the first card is taken
+                    true
+                } else {
+                    WidgetZipResHelper.isSameImgId(imgId, card.id.ifEmpty { card.script })
+                }
+            } ?: run {
+                WeLog.warn(
+                    "ThemeWidgetProvider", "requestAddWidget: WidgetCard Not Found. $styleJson, imgId = $imgId" +
+                            ", entryName = $entryName, extras = $ext"
+                )
+                // With no matching card the failure (-10044) is reported with widget id 0.
+                this.invokeSendApplyResult(0, "", "-1001", "-10044", entryName ?: "", imgId ?: "", "requestAddWidget")
+                return
+            }
+
+            val renderContext = RenderContext(context, context)
+            val widgetData = WidgetData.createFromFile(renderContext, 0, styleJson, widgetCard.script, resId.toString(), resPackageName ?: widgetCard.id, resType, 0, "", id = widgetCard.id, title = widgetCard.title, isEditable = widgetCard.isEditable, cellSize = widgetCard.cellSize)
+
+            // A card size not listed in primary_cards is pinned as an app widget with a broadcast
+            // callback. Otherwise it is added as a theme card.
+            if (WidgetInputJson.doesNotContain(widgetCard.cellSize, cellSize)) {
+                WeLog.info("ThemeWidgetProvider", "requestAddWidget: AppWidget -- $widgetData")
+                val pendingIntent = with(IntentExtraUtil) {
+                    createPinnedBroadcast( context, requestId, widgetData)
+                }
+                pin(context, widgetCard.script, requestId, widgetData, pendingIntent)
+            } else {
+                WeLog.info("ThemeWidgetProvider", "requestAddWidget: ThemeCard -- $widgetData")
+                addToLauncher(context, widgetCard.script, requestId, widgetData, ext.getBoolean("card_morph_supported", false))
+            }
+            // The service starts after either path.
+            WidgetForegroundService.startService(context)
+        } catch ( t: Throwable ) { /* no-op */ }
+    }
+
+}
