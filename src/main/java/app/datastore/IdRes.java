@@ -1,0 +1,14 @@
+package app.datastore;
+
+/** View ids the widget engine names in code (plain holder of R ids). */
+public final class IdRes {
+    public static final int rootId = R.id.we_root;
+    public static final int rootLayout = R.id.we_error_root;
+    public static final int contentContainer = R.id.we_error_content;
+    public static final int textCenter = R.id.we_error_text;
+    public static final int descCenter = R.id.we_error_desc;
+    public static final int descBottom = R.id.we_error_action;
+
+    private IdRes() {
+    }
+}

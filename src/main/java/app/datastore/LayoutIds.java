@@ -1,0 +1,46 @@
+package app.datastore;
+
+/** Layout ids the widget engine names in code (plain holder of R ids). */
+public final class LayoutIds {
+    public static final int errorStateLayout = R.layout.we_error_state;
+    public static final int cellW2H2 = R.layout.we_error_cell_w2h2;
+    public static final int cellW4H1 = R.layout.we_error_cell_w4h1;
+    public static final int cellW4H2 = R.layout.we_error_cell_w4h2;
+    public static final int cellDefault = R.layout.we_error_cell_default;
+    public static final int groupLayout = R.layout.we_group;
+    public static final int clipGroupLayout = R.layout.we_clip_group;
+    public static final int widgetW2H2Layout = R.layout.we_widget_w2h2;
+    public static final int widgetW4H1Layout = R.layout.we_widget_w4h1;
+    public static final int widgetW4H2Layout = R.layout.we_widget_w4h2;
+    public static final int widgetDefaultLayout = R.layout.we_widget_default;
+    public static final int imageLayout = R.layout.we_image;
+    public static final int CENTER = R.layout.we_image_center;
+    public static final int CENTER_CROP = R.layout.we_image_center_crop;
+    public static final int FIT_CENTER = R.layout.we_image_fit_center;
+    public static final int FIT_XY = R.layout.we_image_fit_x_y;
+    public static final int we_scale_type_center = R.layout.we_image_center;
+    public static final int we_scale_type_centerCrop = R.layout.we_image_center_crop;
+    public static final int we_scale_type_fitCenter = R.layout.we_image_fit_center;
+    public static final int we_scale_type_fitXY = R.layout.we_image_fit_x_y;
+    public static final int TEXT = R.layout.we_text;
+    public static final int TEXT_REGULAR = R.layout.we_text;
+    public static final int TEXT_BOLD = R.layout.we_text_bold;
+    public static final int textElement = R.layout.we_text;
+    public static final int button = R.layout.we_button;
+    public static final int buttonAlt = R.layout.we_button;
+    public static final int checkBox = R.layout.we_check_box;
+    public static final int checkBoxAlt = R.layout.we_check_box;
+    public static final int chronometer = R.layout.we_chronometer;
+    public static final int analog_clock = R.layout.we_analog_clock;
+    public static final int textClockBold = R.layout.we_text_clock_bold;
+    public static final int textClockPlain = R.layout.we_text_clock;
+    public static final int viewFlipper = R.layout.we_view_flipper;
+    public static final int VIEW_FLIPPER = R.layout.we_view_flipper;
+    public static final int sourceImageGroup = R.layout.we_view_flipper;
+    public static final int sourceImageItem = R.layout.we_image;
+    public static final int fullscreen_image_item = R.layout.we_image;
+    public static final int widget_image_item = R.layout.we_image;
+
+    private LayoutIds() {
+    }
+}

@@ -1,0 +1,22 @@
+package app.datastore;
+
+/** String ids the widget engine names in code (plain holder of R ids). */
+public final class ResString {
+    public static final int C = R.string.we_notification_text;
+    public static final int D = R.string.we_notification_title;
+    public static final int errorStateLoadFail = R.string.we_error_load_fail;
+    public static final int errorStateLoadFailAction = R.string.we_error_load_fail_action;
+    public static final int errorStateExpired = R.string.we_error_expired;
+    public static final int errorStateExpiredAction = R.string.we_error_expired_action;
+    public static final int errorStateGotoThemestore = R.string.we_error_goto_themestore;
+    public static final int errorStateGotoThemestoreAdd = R.string.we_error_goto_themestore_add;
+    public static final int errorStateReAddWidget = R.string.we_error_readd_widget;
+    public static final int errorStateGotoThemestoreAction = R.string.we_error_goto_themestore_action;
+    public static final int errorStateThemestoreUpdate = R.string.we_error_themestore_update;
+    public static final int errorStateThemestoreUninstall = R.string.we_error_themestore_uninstall;
+    public static final int errorStateThemestoreReinstall = R.string.we_error_themestore_reinstall;
+    public static final int widgetengine_widget_card = R.string.we_widget_card;
+
+    private ResString() {
+    }
+}
