@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +49,7 @@ public class PermissionProvider extends ContentProvider {
                 List<String> permissions = Collections.singletonList(PERMISSION);
                 for (String p : permissions) {
                     // Any result other than PERMISSION_GRANTED is reported as false.
-                    if (a_2.a(getContext(), p) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getContext(), p) == PackageManager.PERMISSION_GRANTED) {
                         cursor.addRow(new Object[]{p, true});
                     } else {
                         cursor.addRow(new Object[]{p, false});
