@@ -281,6 +281,14 @@ public class ResourceManager {
         return loader.getConfigElement();
     }
 
+    public Element getFullScreenElement() {
+        return loader.getFullScreenElement();
+    }
+
+    public String getManifestMd5() {
+        return loader.getManifestMd5();
+    }
+
     public boolean loadLanguage(Variables variables) {
         MemoryFile memoryFile = loader.openMemoryFile("strings.xml", "values");
         if (memoryFile == null) {

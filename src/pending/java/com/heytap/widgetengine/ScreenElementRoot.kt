@@ -36,7 +36,7 @@ import app.dataprovider.DataProviderUtils
 import widget.fullscreen.Variables
 import widget.element.ButtonElement
 import widget.element.ElementFactory
-import element.ElementGroup
+import widget.element.ElementGroup
 import expression.BaseExpression
 import fullscreen.FullScreenElementGroup
 import app.res2.ResourceManager
@@ -61,10 +61,7 @@ class ScreenElementRoot private constructor(
 
     private var childRoots: MutableMap<String, HandlerProvider>? = null
     val widgetFile: ResourceManager = ResourceManager.create(
-        context = engineContext,
-        filePath = widgetData.filePath,
-        zipEntryName = widgetData.widgetZipEntryName,
-        trackItem = TrackItem.fromWidget(widgetData)
+        engineContext, widgetData.filePath, widgetData.widgetZipEntryName, TrackItem.fromWidget(widgetData)
     )
     val dataStore: Variables = Variables(engineContext, widgetData)
     val cacheDir: String = ResFileUtil.getWidgetCacheDir(engineContext.context, widgetData.widgetId).absolutePath
@@ -605,11 +602,8 @@ class ScreenElementRoot private constructor(
                 return -10035
             }
             val widgetFile = ResourceManager.create(
-                context = context,
-                filePath = widgetData.filePath,
-                zipEntryName = widgetData.widgetZipEntryName,
-                trackItem = TrackItem.fromWidget(widgetData)
-            )
+        context, widgetData.filePath, widgetData.widgetZipEntryName, TrackItem.fromWidget(widgetData)
+    )
             try {
                 val rootElement = try {
                     widgetFile.getConfigElement()

@@ -1,9 +1,0 @@
-package com.heytap.widgetengine.cmd
-
-/**
- * Pairs a command with the delay to wait before it runs.
- */
-class DelayedCommand(delay: Long, cmd: WidgetCommand) {
-    val delay: Long = delay
-    val command = cmd
-}
