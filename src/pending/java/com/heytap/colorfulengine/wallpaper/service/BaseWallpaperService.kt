@@ -6,7 +6,7 @@ import android.os.Process
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.bus.MessageHandler
-import app.bus.MessageRouter
+import app.bus.MessageBus as MessageRouter
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import app.wallpaper.ComputeColorsUtils

@@ -3,7 +3,7 @@ package com.heytap.colorfulengine.wallpaper.service
 import android.app.Application
 import android.os.Looper
 import app.bus.MessageHandler
-import app.bus.MessageRouter
+import app.bus.MessageBus as MessageRouter
 import app.common.LogUtils
 import app.lifecycle.AppLifecycleCallback
 import app.wallpaper.message.WallpaperEventMessage

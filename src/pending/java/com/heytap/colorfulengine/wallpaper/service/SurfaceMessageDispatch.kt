@@ -1,7 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.service
 
 import app.bus.MessageHandler
-import app.bus.MessageRouter
+import app.bus.MessageBus as MessageRouter
 import app.wallpaper.message.WallpaperEventMessage
 
 /**
