@@ -1,0 +1,18 @@
+package com.heytap.colorfulengine.wallpaper.service
+
+import app.bus.MessageHandler
+import app.bus.MessageBus
+import app.wallpaper.message.WallpaperEventMessage
+
+/**
+ * Delivers a posted finish message on the main thread to WallpaperEventMessage handlers.
+ */
+class FinishMessageDispatch(val message: Any) : Runnable {
+    override fun run() {
+        synchronized(MessageBus.handlers) {
+            (MessageBus.handlers.get(WallpaperEventMessage::class.java))?.forEach { handler ->
+                (handler as MessageHandler<Any>).handle(message)
+            }
+        }
+    }
+}
