@@ -11,8 +11,7 @@ import java.util.LinkedHashMap
 object MessageBus {
 
     /**
-     * 处理类型映射表，构造时初始化. The live synchronized map: iterating it still requires
-     * synchronized(map), per Collections.synchronizedMap.
+     * 处理类型映射表，构造时初始化
      */
     val handlers: MutableMap<Class<*>, MutableList<MessageHandler<*>>> =
         Collections.synchronizedMap(LinkedHashMap())

@@ -1,7 +1,7 @@
 package app.bus
 
 /**
- * Receives the messages of one type routed through MessageBus.handlers.
+ * Receives the messages of one type that MessageBus routes to it.
  */
 abstract class MessageHandler<T> {
     abstract fun handle(message: T)

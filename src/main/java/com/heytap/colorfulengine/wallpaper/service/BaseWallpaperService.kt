@@ -6,7 +6,7 @@ import android.os.Process
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.bus.MessageHandler
-import app.bus.MessageBus
+import app.bus.MessageBus as MessageRouter
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import app.wallpaper.ComputeColorsUtils
@@ -146,13 +146,13 @@ abstract class BaseWallpaperService : WallpaperService() {
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         // Handlers are iterated while holding the map's lock, the same lock used
                         // by the posted dispatch runnables.
-                        synchronized(MessageBus.handlers) {
-                            MessageBus.handlers[WallpaperVisibleMessage::class.java]?.forEach { handler ->
+                        synchronized(MessageRouter.handlers) {
+                            MessageRouter.handlers[WallpaperVisibleMessage::class.java]?.forEach { handler ->
                                 (handler as MessageHandler<WallpaperVisibleMessage>).handle(message)
                             }
                         }
                     } else {
-                        MessageBus.mainHandler.post(VisibilityMessageDispatch(message))
+                        MessageRouter.mainHandler.post(VisibilityMessageDispatch(message))
                     }
                 }
             }
@@ -191,13 +191,13 @@ abstract class BaseWallpaperService : WallpaperService() {
                 LogUtils.debug("MessageRouter", "route [sender: $sender, message: $message]")
                 // Handlers run on the main thread; other threads post to it
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    synchronized(MessageBus.handlers) {
-                        MessageBus.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
+                    synchronized(MessageRouter.handlers) {
+                        MessageRouter.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
                             (handler as MessageHandler<WallpaperEventMessage>).handle(message)
                         }
                     }
                 } else {
-                    MessageBus.mainHandler.post(SurfaceMessageDispatch(message))
+                    MessageRouter.mainHandler.post(SurfaceMessageDispatch(message))
                 }
             }
         }
@@ -230,13 +230,13 @@ abstract class BaseWallpaperService : WallpaperService() {
                 LogUtils.debug("MessageRouter", "route [sender: $sender, message: $message]")
                 // Handlers run on the main thread; other threads post to it
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    synchronized(MessageBus.handlers) {
-                        MessageBus.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
+                    synchronized(MessageRouter.handlers) {
+                        MessageRouter.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
                             (handler as MessageHandler<WallpaperEventMessage>).handle(message)
                         }
                     }
                 } else {
-                    MessageBus.mainHandler.post(FlagsMessageDispatch(message))
+                    MessageRouter.mainHandler.post(FlagsMessageDispatch(message))
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.heytap.colorfulengine.wallpaper.service
 import android.app.Application
 import android.os.Looper
 import app.bus.MessageHandler
-import app.bus.MessageBus
+import app.bus.MessageBus as MessageRouter
 import app.common.LogUtils
 import app.lifecycle.AppLifecycleCallback
 import app.wallpaper.message.WallpaperEventMessage
@@ -31,14 +31,14 @@ class EngineFinishCallback(
             LogUtils.debug("MessageRouter", "route [sender: $sender, message: $message]")
             // Handlers run on the main thread; other threads post to it
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                synchronized(MessageBus.handlers) {
-                    MessageBus.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
+                synchronized(MessageRouter.handlers) {
+                    MessageRouter.handlers[WallpaperEventMessage::class.java]?.forEach { handler ->
                         (handler as MessageHandler<WallpaperEventMessage>).handle(message)
                     }
                 }
             } else {
                 // Posted from other threads so handlers always run on the main thread.
-                MessageBus.mainHandler.post(FinishMessageDispatch(message))
+                MessageRouter.mainHandler.post(FinishMessageDispatch(message))
             }
         }
     }

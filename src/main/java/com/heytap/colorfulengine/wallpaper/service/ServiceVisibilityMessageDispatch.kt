@@ -1,7 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.service
 
 import app.bus.MessageHandler
-import app.bus.MessageBus
+import app.bus.MessageBus as MessageRouter
 import app.wallpaper.message.WallpaperVisibleMessage
 
 /**
@@ -10,8 +10,8 @@ import app.wallpaper.message.WallpaperVisibleMessage
  */
 class ServiceVisibilityMessageDispatch(val message: Any) : Runnable {
     override fun run() {
-        synchronized(MessageBus.handlers) {
-            (MessageBus.handlers.get(WallpaperVisibleMessage::class.java))?.forEach { handler ->
+        synchronized(MessageRouter.handlers) {
+            (MessageRouter.handlers.get(WallpaperVisibleMessage::class.java))?.forEach { handler ->
                 (handler as MessageHandler<Any>).handle(message)
             }
         }

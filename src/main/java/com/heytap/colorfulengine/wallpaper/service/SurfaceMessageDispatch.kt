@@ -1,7 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.service
 
 import app.bus.MessageHandler
-import app.bus.MessageBus
+import app.bus.MessageBus as MessageRouter
 import app.wallpaper.message.WallpaperEventMessage
 
 /**
@@ -9,8 +9,8 @@ import app.wallpaper.message.WallpaperEventMessage
  */
 class SurfaceMessageDispatch(val message: Any) : Runnable {
     override fun run() {
-        synchronized(MessageBus.handlers) {
-            (MessageBus.handlers.get(WallpaperEventMessage::class.java))?.forEach { handler ->
+        synchronized(MessageRouter.handlers) {
+            (MessageRouter.handlers.get(WallpaperEventMessage::class.java))?.forEach { handler ->
                 (handler as MessageHandler<Any>).handle(message)
             }
         }
