@@ -1,5 +1,8 @@
 package annotations
 
-@Retention(AnnotationRetention.RUNTIME)
+/**
+ * The single wallpaper type a LifecycleOwner serves.
+ */
 @Target(AnnotationTarget.CLASS)
+@Retention(AnnotationRetention.RUNTIME)
 annotation class LifecycleOwnerType(val type: String)

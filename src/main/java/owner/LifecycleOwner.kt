@@ -5,7 +5,9 @@ import app.bundle.BundleInfo
 import app.storage.LifecycleViewOwner
 
 /**
- * A wallpaper type's owner, created by ColorfulLifecycleManager from META-INF/services.
+ * A wallpaper part whose ViewModels follow the lifecycle that ColorfulLifecycleManager dispatches.
+ * Implementations are listed in META-INF/services/owner.LifecycleOwner and carry a
+ * LifecycleOwnerType or MultiTypeLifecycle annotation naming their type.
  */
 interface LifecycleOwner {
     val viewOwner: LifecycleViewOwner
@@ -14,5 +16,8 @@ interface LifecycleOwner {
 
     fun restore(application: Application, bundleInfo: BundleInfo)
 
-    fun getValue(index: Int): String
+    /**
+     * A value the owner keeps for its caller; an owner that keeps none returns "".
+     */
+    fun getValue(index: Int): String = ""
 }

@@ -40,79 +40,79 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
 
     private val wallpaperFlags = PrefLiveData(
         sharedPreferences,
-        key = "wallpaper_flags",
+        spKey = "wallpaper_flags",
         defaultValue = 3
     )
 
     private val shareThumbnailPath =
         PrefLiveData(
             sharedPreferences,
-            key = "share_thumbnail_path",
+            spKey = "share_thumbnail_path",
             defaultValue = ""
         )
 
     private val engineWallpaperInfo = PrefLiveData(
         sharedPreferences,
-        key = "engine_wallpaper_info",
+        spKey = "engine_wallpaper_info",
         defaultValue = EngineWallpaperInfo(),
-        clazz = EngineWallpaperInfo::class.java
+        type = EngineWallpaperInfo::class.java
     )
     private val matrixContentInfo = PrefLiveData(
         sharedPreferences,
-        key = "matrix_content_info",
+        spKey = "matrix_content_info",
         defaultValue = MatrixContentInfo(),
-        clazz = MatrixContentInfo::class.java
+        type = MatrixContentInfo::class.java
     )
 
     private val matrixFrontContentInfo = PrefLiveData(
         sharedPreferences,
-        key = "matrix_front_content_info",
+        spKey = "matrix_front_content_info",
         defaultValue = MatrixContentInfo(),
-        clazz = MatrixContentInfo::class.java
+        type = MatrixContentInfo::class.java
     )
     private val landMatrixFrontContentInfo = PrefLiveData(
         sharedPreferences,
-        key = "land_matrix_front_content_info",
+        spKey = "land_matrix_front_content_info",
         defaultValue = MatrixContentInfo(),
-        clazz = MatrixContentInfo::class.java
+        type = MatrixContentInfo::class.java
     )
     private val cacheDirPath = PrefLiveData(
         sharedPreferences,
-        key = "cache_dir_path",
+        spKey = "cache_dir_path",
         defaultValue = ""
     )
 
     private val lockWallpaperMatrixParam = PrefLiveData(
         sharedPreferences,
-        key = "lock_wallpaper_matrix",
+        spKey = "lock_wallpaper_matrix",
         defaultValue = WallpaperMatrixParam(1f, 0f, 0f),
-        clazz = WallpaperMatrixParam::class.java
+        type = WallpaperMatrixParam::class.java
     )
 
     private val desktopWallpaperMatrixParam = PrefLiveData(
         sharedPreferences,
-        key = "desktop_wallpaper_matrix",
+        spKey = "desktop_wallpaper_matrix",
         defaultValue = WallpaperMatrixParam(1f, 0f, 0f),
-        clazz = WallpaperMatrixParam::class.java
+        type = WallpaperMatrixParam::class.java
     )
 
     private val lockWallpaperMatrixLandParam = PrefLiveData(
         sharedPreferences,
-        key = "lock_wallpaper_matrix_land",
+        spKey = "lock_wallpaper_matrix_land",
         defaultValue = WallpaperMatrixParam(1f, 0f, 0f),
-        clazz = WallpaperMatrixParam::class.java
+        type = WallpaperMatrixParam::class.java
     )
 
     private val desktopWallpaperMatrixLandParam = PrefLiveData(
         sharedPreferences,
-        key = "desktop_wallpaper_matrix_land",
+        spKey = "desktop_wallpaper_matrix_land",
         defaultValue = WallpaperMatrixParam(1f, 0f, 0f),
-        clazz = WallpaperMatrixParam::class.java
+        type = WallpaperMatrixParam::class.java
     )
 
     private val isLandScreen = PrefLiveData(
         sharedPreferences,
-        key = "is_land_screen",
+        spKey = "is_land_screen",
         defaultValue = false
     )
 

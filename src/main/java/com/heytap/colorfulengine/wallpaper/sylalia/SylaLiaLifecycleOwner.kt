@@ -177,7 +177,7 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
             }
             if(viewModel != null) {
                 viewModel.logWallpaperMatrices(app)
-                imagePath = viewModel.engineWallpaperInfo.value?.wallpaperImagePath ?: ""
+                imagePath = viewModel.getEngineWallpaperInfo().value?.wallpaperImagePath ?: ""
                 // Params follow the stored flag order, and only mapped flags add one.
                 params.add(viewModel.createSylaLiaParams())
             }
