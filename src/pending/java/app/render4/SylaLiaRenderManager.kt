@@ -3,10 +3,9 @@ package app.render4
 import android.app.Application
 import app.common.LogUtils
 import app.graffiti.SylaLiaView
-import app.graffiti.impl.SylaLiaViewImpl
 import app.render.RenderGroupImpl
 import com.heytap.colorfulengine.lifecycle.model.SceneInfo
-import display.ConfigUtil
+import config.ConfigUtil
 import screen.ScreenControlUtil
 import wallpaper.graffiti.PhotoGraffitiConfig
 
@@ -23,10 +22,10 @@ class SylaLiaRenderManager {
      */
     private fun applyRenderConfig(application: Application, renderConfig: PhotoGraffitiConfig) {
         if (renderMap.contains(renderConfig.flag)) {
-            renderMap.get2(renderConfig.flag)?.initialize(application, renderConfig)
+            renderMap.get(renderConfig.flag)?.initialize(application, renderConfig)
             LogUtils.debug(TAG, "reBuild flag:${renderConfig.flag}")
         } else {
-            renderMap.put(renderConfig.flag, SylaLiaViewImpl(application, renderConfig))
+            renderMap.put(renderConfig.flag, SylaLiaView(application, renderConfig))
             LogUtils.debug(TAG, "create flag:${renderConfig.flag}")
         }
     }
