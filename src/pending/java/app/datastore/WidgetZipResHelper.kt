@@ -256,7 +256,7 @@ object WidgetZipResHelper {
                     description = element.getAttribute("description"),
                     script = script,
                     preview = themePath + element.getAttribute("preview"),
-                    spanInfo = WidgetInputJson.extractSizePattern(script),
+                    spanInfo = script.findWidgetSize(),
                     isSupportInput = runCatching {
                         val manifestEntry = zipFile.getEntry("${script}manifest.xml")
                         val manifestElement = zipFile.getInputStream(manifestEntry).use { zipStream ->
@@ -296,7 +296,7 @@ object WidgetZipResHelper {
     }
 
     @JvmStatic
-    fun getInputDataList(inputFile: ZipFile, entryName: String): List<WidgetInput> {
+    fun getInputDataList(inputFile: ZipFile, entryName: String): List<BaseInput> {
         return try {
             val manifestEntry = ZipEntry(Paths.get(entryName, "manifest.xml").toString())
             val doc = inputFile.getInputStream(manifestEntry).use { zipStream ->
@@ -305,7 +305,7 @@ object WidgetZipResHelper {
                 dBuilder.parse(zipStream)
             }
             val m = doc.documentElement
-            WidgetInputJson.parseXmlInputs(m)
+            parseXmlInputs(m)
         } catch (e: Exception) {
             WeLog.error("WidgetZipResHelper", "getInputDataList: ${e.message}")
             emptyList()
@@ -378,10 +378,10 @@ object WidgetZipResHelper {
     fun buildMutableCardMap(
         inputFile: ZipFile,
         entryName: String,
-        installInputData: List<WidgetInput>,
+        installInputData: List<BaseInput>,
         mutableCardsRootDirs: List<String>
-    ): Map<String, List<WidgetInput>> {
-        val inputDataMap = HashMap<String, List<WidgetInput>>(mutableCardsRootDirs.size)
+    ): Map<String, List<BaseInput>> {
+        val inputDataMap = HashMap<String, List<BaseInput>>(mutableCardsRootDirs.size)
 
         if (mutableCardsRootDirs.isNotEmpty()) {
             mutableCardsRootDirs.forEach { item ->
