@@ -281,6 +281,12 @@ public class ResourceManager {
         return loader.getConfigElement();
     }
 
+    /** Path of a media file of the widget, extracted to the widget's cache; null when missing. */
+    public String resolvePath(ScreenElementRoot scriptHost, String path) {
+        File file = extractMediaFile(scriptHost, path);
+        return file == null ? null : file.getPath();
+    }
+
     public Element getFullScreenElement() {
         return loader.getFullScreenElement();
     }

@@ -37,7 +37,7 @@ class ExternalCommands(ele: Element, private val widgetContext: ScreenElementRoo
                         // Only vibrate, sound, provider, expression and extern commands are kept.
                         // Any other command type in a trigger is dropped.
                         resumeCommands.addAll(
-                            CommandParser.parseCommands(
+                            CommandParser.parseChildren(
                                 element2,
                                 it
                             ).filter { parser: CommandParser? ->
@@ -46,7 +46,7 @@ class ExternalCommands(ele: Element, private val widgetContext: ScreenElementRoo
                     }
                     if ("pause" == element2.getAttribute("action")) {
                         pauseCommands.addAll(
-                            CommandParser.parseCommands(
+                            CommandParser.parseChildren(
                                 element2,
                                 it
                             ).filter { parser: CommandParser? ->
@@ -64,7 +64,7 @@ class ExternalCommands(ele: Element, private val widgetContext: ScreenElementRoo
             "onStart resumeCommands size = " + resumeCommands.size
         )
         widgetContext?.let { root ->
-            val refId = root.widgetData.decrementRefCount()
+            val refId = root.widgetData.widgetId
             var hasVar = false
             for (cmd in resumeCommands) {
                 val execCmd = cmd.create(root.hostContext, root)
@@ -99,7 +99,7 @@ class ExternalCommands(ele: Element, private val widgetContext: ScreenElementRoo
     fun onStop(activity: Activity, runnable: Runnable?) {
         WeLog.debug("ExternalCommands", "onStop pauseCommands size = " + pauseCommands.size)
         widgetContext?.let { root ->
-            val refId = root.widgetData.decrementRefCount()
+            val refId = root.widgetData.widgetId
             var hasVar = false
             for (cmd in pauseCommands) {
                 val execCmd = cmd.create(root.hostContext, root)

@@ -38,7 +38,7 @@ data class BinderCommand(val command: String, val widgetId: Int) : WidgetCommand
 
     companion object CREATOR : Parcelable.Creator<BinderCommand> {
         override fun createFromParcel(parcel: Parcel): BinderCommand {
-            return BinderCommand(parcel.readString(), parcel.readInt())
+            return BinderCommand(parcel.readString()!!, parcel.readInt())
         }
 
         override fun newArray(size: Int): Array<BinderCommand?> {

@@ -15,6 +15,6 @@ class BinderCommandParser(ele: Element) : CommandParser {
 
     override fun create(context: RenderContext, root: ScreenElementRoot?): WidgetCommand {
         // With no root or no widget data the widget id falls back to 0.
-        return BinderCommand(command, root?.getWidgetData()?.widgetId ?: 0)
+        return BinderCommand(command, root?.widgetData?.widgetId ?: 0)
     }
 }

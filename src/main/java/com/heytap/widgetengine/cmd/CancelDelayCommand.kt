@@ -34,7 +34,7 @@ data class CancelDelayCommand(val target: String, val condition: String) : Widge
         // An empty target cancels nothing. The parser already refuses empty targets, but parcelled
         // instances skip that check.
         if (!StringUtils.isEmpty(target)) {
-            CommandReceiver.getInstance().cancelDelay(delayTime, target)
+            CommandReceiver.obtainDelayThread().cancelTasks(delayTime, target)
         }
     }
 
@@ -52,7 +52,7 @@ data class CancelDelayCommand(val target: String, val condition: String) : Widge
 
     companion object CREATOR : Parcelable.Creator<CancelDelayCommand> {
         override fun createFromParcel(parcel: Parcel): CancelDelayCommand {
-            return CancelDelayCommand(parcel.readString(), parcel.readString())
+            return CancelDelayCommand(parcel.readString()!!, parcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<CancelDelayCommand?> {

@@ -38,7 +38,7 @@ data class CheckBoxResponseCommand(val key: String, val checked: Boolean) : Widg
 
     companion object CREATOR : Parcelable.Creator<CheckBoxResponseCommand> {
         override fun createFromParcel(parcel: Parcel): CheckBoxResponseCommand {
-            return CheckBoxResponseCommand(parcel.readString(), parcel.readInt() != 0)
+            return CheckBoxResponseCommand(parcel.readString()!!, parcel.readInt() != 0)
         }
 
         override fun newArray(size: Int): Array<CheckBoxResponseCommand?> {

@@ -25,7 +25,7 @@ class CommandList(commands: ArrayList<WidgetCommand>) : Parcelable {
             val commands = ArrayList<WidgetCommand>(size)
             for (i in 0 until size) {
                 // Each command's class is resolved with this class's loader.
-                commands.add(parcel.readParcelable(CommandList::class.java.getClassLoader()))
+                commands.add(parcel.readParcelable<WidgetCommand>(CommandList::class.java.getClassLoader())!!)
             }
             return CommandList(commands)
         }

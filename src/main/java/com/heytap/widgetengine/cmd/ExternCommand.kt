@@ -75,9 +75,9 @@ data class ExternCommand(
     companion object CREATOR : Parcelable.Creator<ExternCommand> {
         override fun createFromParcel(parcel: Parcel): ExternCommand {
             return ExternCommand(
-                parcel.readString(),
-                parcel.readString(),
-                parcel.readString(),
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readString()!!,
                 parcel.readLong()
             )
         }

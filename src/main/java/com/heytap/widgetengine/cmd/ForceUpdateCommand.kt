@@ -30,7 +30,7 @@ data class ForceUpdateCommand(val tag: String) : WidgetCommand, Parcelable {
 
     companion object CREATOR : Parcelable.Creator<ForceUpdateCommand> {
         override fun createFromParcel(parcel: Parcel): ForceUpdateCommand {
-            return ForceUpdateCommand(parcel.readString())
+            return ForceUpdateCommand(parcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<ForceUpdateCommand?> {

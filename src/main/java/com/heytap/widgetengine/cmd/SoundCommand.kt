@@ -152,8 +152,8 @@ class SoundCommand(
                 /**
                  * Becomes the string "null" once the activity has been collected.
                  */
-                override val key: String
-                    get() = "${activityRef.get()?.hashCode()}"
+                override fun getKey(): String =
+                    "${activityRef.get()?.hashCode()}"
             }
         }
         play(context, this, cb)

@@ -37,14 +37,14 @@ class SoundCommandNode(ele: Element, root: ScreenElementRoot) : CommandParser {
                             // Only ValueCommand and VibrateCommandParser children of a Trigger are
                             // kept. Any other command kind is dropped.
                             startCommands.addAll(
-                                CommandParser.parseCommands(
+                                CommandParser.parseChildren(
                                     element,
                                     root
                                 ).filter { it is ValueCommand || it is VibrateCommandParser })
                         }
                         if (element.getAttribute("action") == "stop") {
                             stopCommands.addAll(
-                                CommandParser.parseCommands(
+                                CommandParser.parseChildren(
                                     element,
                                     root
                                 ).filter { it is ValueCommand || it is VibrateCommandParser }
@@ -56,7 +56,7 @@ class SoundCommandNode(ele: Element, root: ScreenElementRoot) : CommandParser {
         }
     }
 
-    override fun createCommand(context: RenderContext, root: ScreenElementRoot?): WidgetCommand? {
+    override fun create(context: RenderContext, root: ScreenElementRoot?): WidgetCommand? {
         root?.let {
             // When soundExpr is null the attribute is used as a literal path. Otherwise the path
             // is evaluated against the current data store.
@@ -79,8 +79,8 @@ class SoundCommandNode(ele: Element, root: ScreenElementRoot) : CommandParser {
                 loop.toBoolean(),
                 keepCurrent.toBoolean(),
                 soundStatus,
-                startCommands.map { it?.createCommand(context, root) },
-                stopCommands.map { it?.createCommand(context, root) }
+                startCommands.map { it?.create(context, root) },
+                stopCommands.map { it?.create(context, root) }
             )
         }
         return null
