@@ -1,0 +1,8 @@
+package lifecycle
+
+/**
+ * Something that holds resources (GL objects, buffers, listeners) until it is disposed.
+ */
+interface Disposable {
+    fun dispose()
+}

@@ -1,0 +1,59 @@
+package render
+
+import android.graphics.Bitmap
+import android.opengl.GLES20
+import android.opengl.GLUtils
+import lifecycle.Disposable
+import texture.BitmapTextureData
+import texture.TextureData
+
+/**
+ * A GL texture of [target] made from [data] (or left empty, as for an external OES texture that a
+ * SurfaceTexture fills). Created on the GL thread.
+ */
+class Texture2(val target: Int, private val data: TextureData?) : Disposable {
+    var textureId: Int = 0
+        private set
+
+    constructor(data: TextureData) : this(GLES20.GL_TEXTURE_2D, data)
+
+    constructor(bitmap: Bitmap) : this(BitmapTextureData(bitmap, false, false))
+
+    init {
+        val ids = IntArray(1)
+        GLES20.glGenTextures(1, ids, 0)
+        textureId = ids[0]
+        bind()
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+        if (data != null) {
+            if (data.getType() == TextureData.TextureType.BITMAP) {
+                val bitmap = data.consumeBitmap()
+                if (bitmap != null) {
+                    GLUtils.texImage2D(target, 0, bitmap, 0)
+                    if (data.isManaged()) bitmap.recycle()
+                }
+            } else {
+                if (!data.isPrepared()) data.prepare()
+                data.upload(target)
+            }
+        }
+    }
+
+    fun bind() {
+        GLES20.glBindTexture(target, textureId)
+    }
+
+    /** Binds the texture to unit 0. */
+    fun use() {
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        bind()
+    }
+
+    override fun dispose() {
+        GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
+        data?.dispose()
+    }
+}
