@@ -76,7 +76,7 @@ class SensorModel : SensorEventListener {
             LogUtils.debug(TAG, "read step data... has context ? ${context != null}")
             context?.let { context ->
                 try {
-                    val result = DeepThinkerDataManager.instance.queryBySdk(
+                    val result = DeepThinkerDataManager.getInstance().queryBySdk(
                         context,
                         "",
                         queryUri,
