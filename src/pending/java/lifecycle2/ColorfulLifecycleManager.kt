@@ -71,7 +71,7 @@ object ColorfulLifecycleManager {
      * with initialize=false, so static initializers do not run here.
      */
     private fun registerLifecycleClasses(application: Application) {
-        val classNames: List<String> = ClassUtil.instance.readServiceImplementations(LifecycleOwner::class.java)
+        val classNames: List<String> = ClassUtil.readServiceImplementations(LifecycleOwner::class.java)
         classNames.forEach {
             // 反射获取类的LifecycleOwnerType注解并初始化
             val currentClass = Class.forName(it, false, application.classLoader)
@@ -443,7 +443,7 @@ object ColorfulLifecycleManager {
     }
 
     class SceneChangeNotifier : SceneChangeListener {
-        override fun notifySceneChanged(sceneInfo: SceneInfo) {
+        override fun onSceneChanged(sceneInfo: SceneInfo) {
             LogUtils.debug(TAG, "smoothTransitionNotify [sceneInfo:$sceneInfo]")
             // The global scene is stored first so owners initialized later pick up this sceneId.
             // Then every live owner receives it.

@@ -1,3 +1,5 @@
+@file:JvmName("StickResourceUtils")
+
 package app.common
 
 import android.content.Context

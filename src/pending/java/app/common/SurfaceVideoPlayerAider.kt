@@ -456,7 +456,7 @@ class SurfaceVideoPlayerAider {
                     }
                 } catch (e: Exception) {
                     LogUtils.error("SurfaceTBLVideoPlayerAider", "setMute. Exception: " + e.message)
-                    ReportUtil.reportCrashWithMessage(
+                    StatisticsUtils.reportCrashWithMessage(
                         "SurfaceTBLVideoPlayerAider setMute failed, path: $resPath", e
                     )
                 }
@@ -594,13 +594,13 @@ class SurfaceVideoPlayerAider {
             } catch (e: IllegalArgumentException) {
                 LogUtils.errorWithCause("SurfaceTBLVideoPlayerAider",
                     "prepareAsyncPlayer. failed.", e)
-                ReportUtil.reportCrashWithMessage(
+                StatisticsUtils.reportCrashWithMessage(
                     "SurfaceTBLVideoPlayerAider prepareAsyncPlayer failed, path: $resPath",
                     e)
             } catch (e: IllegalStateException) {
                 LogUtils.errorWithCause("SurfaceTBLVideoPlayerAider",
                     "prepareAsyncPlayer. failed.", e)
-                ReportUtil.reportCrashWithMessage(
+                StatisticsUtils.reportCrashWithMessage(
                     "SurfaceTBLVideoPlayerAider prepareAsyncPlayer failed, path: $resPath",
                     e)
             }

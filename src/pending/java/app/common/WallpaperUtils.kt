@@ -1,3 +1,5 @@
+@file:JvmName("WallpaperUtils")
+
 package app.common
 
 import android.content.ComponentName

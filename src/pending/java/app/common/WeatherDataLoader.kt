@@ -146,13 +146,13 @@ object WeatherDataLoader {
                 override fun onFailure(reason: String?) {
                     resetRequestTimes()
                     failAction.invoke(reason)
-                    ReportUtil.reportData("weather_data_unavailable", "request weather data failed, reason: $reason")
+                    StatisticsUtils.reportData("weather_data_unavailable", "request weather data failed, reason: $reason")
                 }
             })
             requestTask.execute()
         } catch (excep: Exception) {
             failAction.invoke(excep.message)
-            ReportUtil.reportData("weather_data_unavailable", "request weather data error, err: ${excep.message}")
+            StatisticsUtils.reportData("weather_data_unavailable", "request weather data error, err: ${excep.message}")
         }
         LogUtils.debug("WeatherDataLoader", "requestWeatherData costTime: ${System.currentTimeMillis() - startTime}ms")
     }

@@ -28,7 +28,7 @@ import app.file.OplusSdkVersion
 
 import config.ConfigUtil
 
-import scene.SceneChangeListener
+import owner.SceneChangeListener
 
 import screen.ScreenControlUtil
 

@@ -66,17 +66,17 @@ public class ColorfulApplication extends BaseApplication {
         ApmSettings.getInstance().setEventSink(new EventSink() {
             @Override
             public void onVariableSet(String name, String value) {
-                LogUtils.w(name, value);
+                LogUtils.warn(name, value);
             }
 
             @Override
             public void onVariableChanged(String name, String value) {
-                LogUtils.i(name, value);
+                LogUtils.info(name, value);
             }
 
             @Override
             public void onVariableRemoved(String name, String value) {
-                LogUtils.d(name, value);
+                LogUtils.debug(name, value);
             }
         });
 
@@ -94,17 +94,17 @@ public class ColorfulApplication extends BaseApplication {
                 if (!TextUtils.isEmpty(place)) {
                     params.put("scene", place);
                 }
-                StatisticsUtils.reportMemory(params);
+                StatisticsUtils.sendMemoryExceptionEvent(params);
             }
 
             @Override
             public void reportException(Throwable t) {
-                StatisticsUtils.reportException(t);
+                StatisticsUtils.reportCrash(t);
             }
 
             @Override
             public void reportTime(String event, long totalTime) {
-                StatisticsUtils.reportTime(event, totalTime);
+                StatisticsUtils.sendConsumeTimeEvent(event, totalTime);
             }
 
             @Override
@@ -144,15 +144,15 @@ public class ColorfulApplication extends BaseApplication {
         // Must be set before isMainProcess() and isWidgetProcess(), which both read it.
         processName = getCurrentProcessName();
         boolean isMainProcess = isMainProcess();
-        LogUtils.d("ColorfulApplication", "create: isMainProcess = " + isMainProcess);
+        LogUtils.debug("ColorfulApplication", "create: isMainProcess = " + isMainProcess);
 
-        LogUtils.init(this);
+        LogUtils.registerLogSwitchObserver(this);
         StatisticsUtils.init(this);
         // Wallpaper and stick resources are set up only in the main process. Other processes, such
         // as the widget process, skip them.
         if (isMainProcess) {
-            WallpaperUtils.init(this);
-            StickResourceUtils.init(this);
+            WallpaperUtils.disableRippleWallpaper(this);
+            StickResourceUtils.updateStickResIfNeed(this);
         }
         // The monitor is set up in every process, after statistics, since its report delegate
         // calls StatisticsUtils.

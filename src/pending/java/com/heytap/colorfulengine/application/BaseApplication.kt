@@ -6,7 +6,7 @@ import config.ConfigUtil
 import app.info.ApplicationUtil
 import lifecycle2.ColorfulLifecycleManager
 
-class BaseApplication : Application() {
+open class BaseApplication : Application() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)

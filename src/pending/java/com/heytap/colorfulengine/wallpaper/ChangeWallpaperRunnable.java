@@ -219,7 +219,7 @@ public class ChangeWallpaperRunnable implements Runnable {
             } else {
                 errorCode = "unzip_io";
             }
-            StatisticsUtils.unzipFailed(errorCode, e.getMessage());
+            StatisticsUtils.reportUnzipFailed(errorCode, e.getMessage());
             return null;
         }
     }

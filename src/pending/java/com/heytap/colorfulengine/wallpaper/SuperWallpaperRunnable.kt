@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 import app.common.LogUtils
 import app.common.FileUtils
 import app.common.ScreenUtil
-import utils.ReportUtil
+import app.common.StatisticsUtils
 import utils.uxThreadCoroutineScope
 import video3.VideoRetrieverUtils
 import java.io.File
@@ -845,7 +845,7 @@ class SuperWallpaperRunnable(
             }
         } catch (e: RemoteException) {
             LogUtils.error(TAG, "run failed: $e")
-            ReportUtil.reportJavaException(e)
+            StatisticsUtils.reportJavaException(e)
         } catch (e: SecurityException) {
             LogUtils.error(TAG, "run failed: $e")
             callback = manager.getResultListener(packageName)
@@ -854,14 +854,14 @@ class SuperWallpaperRunnable(
             return
         } catch (e: ChangeWallpaperException) {
             LogUtils.error(TAG, "run failed: $e")
-            ReportUtil.handleUnzipError(e.errorCode, e.message, packageName, fileUri)
+            StatisticsUtils.handleUnzipError(e.errorCode, e.message, packageName, fileUri)
             return
         } catch (e: ColorfulException) {
             LogUtils.error(TAG, "run failed: $e")
-            ReportUtil.reportJavaException(e)
+            StatisticsUtils.reportJavaException(e)
         } catch (e: Exception) {
             LogUtils.error(TAG, "run failed: $e")
-            ReportUtil.reportJavaException(e)
+            StatisticsUtils.reportJavaException(e)
         } finally {
             manager.isEnabled = true
         }

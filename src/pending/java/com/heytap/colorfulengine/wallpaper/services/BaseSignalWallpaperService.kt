@@ -15,7 +15,7 @@ import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.common.ContextUtils
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivevideo.ScreenAndKeyGuardConstants
 import com.valberen.wallpaperserver.IDyWallpaperProxy
 import com.valberen.wallpaperserver.ITaskCallBack
@@ -297,7 +297,7 @@ abstract class BaseSignalWallpaperService : WallpaperService() {
                         proxy = remoteProxy
                     } catch (e: RemoteException) {
                         LogUtils.error(TAG, "onServiceConnected error : $e")
-                        ReportUtil.reportCrashWithMessage("BaseSignalWallpaperService service connected failed", e)
+                        StatisticsUtils.reportCrashWithMessage("BaseSignalWallpaperService service connected failed", e)
                     }
                 }
 

@@ -29,7 +29,7 @@ import com.heytap.colorfulengine.wallpaper.rendertype.video.VideoRenderer
 import com.oplus.tblplayer.IMediaPlayer
 import com.valberen.wallpaperserver.ITaskCallBack
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 import app.common.SurfaceVideoPlayerAider
 import app.common.SysApiCompat
 import video3.PlayLimiter
@@ -77,7 +77,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
             LogUtils.debug(TAG, "video,path = ${video.mPath}")
             LogUtils.debug(TAG, "file.exists() = ${videoFile.exists()}" + " orientationDiv:" + video.orientationDiv);
             if (!videoFile.exists()) {
-                ReportUtil.reportResourceNotFound(RENDER_TYPE, video.mPath, "video_not_found")
+                StatisticsUtils.reportResourceNotFound(RENDER_TYPE, video.mPath, "video_not_found")
                 continue
             }
 
@@ -406,7 +406,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
             }
         } catch (e: Settings.SettingNotFoundException) {
             LogUtils.error(TAG, "getIfIsDynamic SettingNotFound :$e")
-            ReportUtil.reportData("settings_data_error", "getIfIsDynamic SettingNotFound :${e.message}")
+            StatisticsUtils.reportData("settings_data_error", "getIfIsDynamic SettingNotFound :${e.message}")
         }
         return false
     }
@@ -428,7 +428,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     LogUtils.error(TAG, info ?: "TBL PlayerError")
                     val agent = CwpManager.getInstance()
                     agent.setEnabled(true)
-                    ReportUtil.reportResourceLoadFailed(TAG, "video", video.mPath, info)
+                    StatisticsUtils.reportResourceLoadFailed(TAG, "video", video.mPath, info)
                 }
             })
             setInfoListener(object : SurfaceVideoPlayerAider.InfoListener {
@@ -955,7 +955,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     LogUtils.error(tag, "error: ${info ?: "TBL PlayerError"}, isRebuildOnError=${player.shouldReplayOnError()}")
                     val agent = CwpManager.getInstance()
                     agent.setEnabled(true)
-                    ReportUtil.reportResourceLoadFailed(tag, "video", player.video.mPath, info)
+                    StatisticsUtils.reportResourceLoadFailed(tag, "video", player.video.mPath, info)
                     if (player.shouldReplayOnError()) {
                         if (videoRePlayCheck.allowPlay()) {
                             LogUtils.debug(tag, "error occurred, attempting to recreate player. ")

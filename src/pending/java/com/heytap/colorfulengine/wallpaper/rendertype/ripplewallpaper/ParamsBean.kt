@@ -3,7 +3,7 @@ package com.heytap.colorfulengine.wallpaper.rendertype.ripplewallpaper
 import android.content.Context
 import app.common.FileUtils
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 import app.variable.VariableManager
 import com.heytap.colorfulengine.wallpaper.BaseResourceLoader
 import engine.EngineCore
@@ -42,7 +42,7 @@ class ParamsBean(
             // A missing file is only reported. Parsing is still attempted, so the failure surfaces
             // from parseFile.
             if (!FileUtils.fileExists(filePath)) {
-                ReportUtil.reportResourceNotFound(TAG, filePath, "script_not_found")
+                StatisticsUtils.reportResourceNotFound(TAG, filePath, "script_not_found")
             }
             it.parseFile(filePath)
             variableManager = it.variables

@@ -21,7 +21,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 
 import effects.EffectsLogger
 
@@ -165,7 +165,7 @@ class PanoramaElement(id: String) : BaseElement(id) {
         // its texture.
         srcPath = resDir + File.separatorChar + src
         if (!File(srcPath!!).exists()) {
-            ReportUtil.reportResourceNotFound(
+            StatisticsUtils.reportResourceNotFound(
                 "interactivewallpaper.$TAG",
                 srcPath,
                 "image_not_found"

@@ -15,7 +15,7 @@ import app.math2.Vec4
 import shader.ShaderProgram
 
 import app.common.LogUtils
-import util.ReportUtil
+import app.common.StatisticsUtils
 
 import java.io.File
 
@@ -91,7 +91,7 @@ class RectElement(id: String) : BaseElement(id) {
                     srcPath = resDir + File.separatorChar + attrValue
                     val srcFile = File(srcPath)
                     if (!srcFile.exists()) {
-                        ReportUtil.reportResourceNotFound(
+                        StatisticsUtils.reportResourceNotFound(
                             "interactivewallpaper.Rect",
                             srcPath,
                             "image_not_found"

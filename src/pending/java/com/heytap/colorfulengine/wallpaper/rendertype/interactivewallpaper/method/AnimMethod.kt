@@ -1,7 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.method
 
 import android.annotation.SuppressLint
-import app.common.ReportUtil
+import app.common.StatisticsUtils
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.animator.BaseAnimation
 
 class AnimMethod(no: String, val value: String): BaseMethod(no, "Animations") {
@@ -22,7 +22,7 @@ class AnimMethod(no: String, val value: String): BaseMethod(no, "Animations") {
                 method.invoke(target, timeStamp)
             }
         } catch (e: NoSuchMethodException) {
-            ReportUtil.reportCrashWithMessage("AnimMethod invoke error! method: $value", e)
+            StatisticsUtils.reportCrashWithMessage("AnimMethod invoke error! method: $value", e)
         }
 
     }

@@ -18,7 +18,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import app.common.FileUtils
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 import app.common.SurfaceVideoPlayer
 import com.heytap.colorfulengine.wallpaper.rendertype.stickwallpaper.ParamsBean
 import com.heytap.colorfulengine.wallpaper.rendertype.stickwallpaper.element.BaseStickElement
@@ -62,7 +62,7 @@ class FenlaNexElement(context: Context, paramsBean: ParamsBean) : BaseStickEleme
         if (videoPath.isNotEmpty() && FileUtils.fileExists(videoFilePath)) {
             initVideoInfo()
         } else {
-            ReportUtil.reportResourceNotFound(
+            StatisticsUtils.reportResourceNotFound(
                 "stickwallpaper.$TAG",
                 videoFilePath,
                 "video_not_found"
@@ -157,7 +157,7 @@ class FenlaNexElement(context: Context, paramsBean: ParamsBean) : BaseStickEleme
             reCalculateVideoPosition(emptyRect.centerX(), emptyRect.centerY())
 
         } catch (e: Exception) {
-            ReportUtil.reportResourceLoadFailed(TAG, "video", getVideoFilePath(videoPath), e.message)
+            StatisticsUtils.reportResourceLoadFailed(TAG, "video", getVideoFilePath(videoPath), e.message)
             throw e
         } finally {
             // The stream is closed only after the retriever has been released, so the fd stays

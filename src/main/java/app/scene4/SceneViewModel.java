@@ -10,7 +10,7 @@ public final class SceneViewModel extends ViewModel {
      * The LiveData starts with a non-null default SceneInfo, so observers get a value before any
      * update is posted.
      */
-    private final MutableLiveData<SceneInfo> sceneInfo = new MutableLiveData<>(new SceneInfo(0, 0, false, 0, false, false, false, 0, false, 0, 1023, null));
+    private final MutableLiveData<SceneInfo> sceneInfo = new MutableLiveData<>(new SceneInfo());
 
     public final MutableLiveData<SceneInfo> getSceneInfo() {
         return this.sceneInfo;

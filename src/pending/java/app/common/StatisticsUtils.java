@@ -21,7 +21,7 @@ import report.ErrorLevel;
 import report.StatisticEvent;
 import track.TrackApi;
 
-public class ReportUtil {
+public class StatisticsUtils {
     private static final String EVENT_ID_1 = "on_theme_error";
     private static final String EVENT_ID_2 = "on_time_consume";
     private static final String EVENT_ID_5 = "on_memory_exception";
@@ -76,7 +76,7 @@ public class ReportUtil {
      * Overrides the theme id read in init(). It becomes part of later dedup keys and payloads.
      */
     public static void setThemeId(String themeId) {
-        ReportUtil.themeId = themeId;
+        StatisticsUtils.themeId = themeId;
     }
 
     /**
@@ -163,7 +163,7 @@ public class ReportUtil {
         // If masking throws, an empty string is sent rather than the raw package name.
         String callingPackageName = "";
         try {
-            callingPackageName = ReportUtil.maskPackage(callingPkg);
+            callingPackageName = StatisticsUtils.maskPackage(callingPkg);
         } catch (Exception e) {
             LogUtils.errorWithCause(TAG, "setEventChangeWallpaper. exception in maskPackage.", e);
         }

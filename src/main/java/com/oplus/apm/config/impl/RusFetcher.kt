@@ -34,7 +34,7 @@ class RusFetcher(private val configName: String, private val oplusProvider: Bool
                 // exception is caught, so the callback receives null.
                 val contentProviderClient =
                     contentResolver.acquireUnstableContentProviderClient(uri)
-                val cursor = contentProviderClient.query(
+                val cursor = contentProviderClient!!.query(
                     uri,
                     columns, "filtername=?",  // selection
                     selectionArgs,  // selection args
@@ -47,15 +47,15 @@ class RusFetcher(private val configName: String, private val oplusProvider: Bool
                         // filtername are ignored.
                         cursor.moveToNext()
                         val xml = cursor.getString(index)
-                        callback?.onResult(RusConfig.parser.parse(xml))
+                        callback?.onResult(RusConfig.parse(xml))
 
                         Logger2.debug("RusFetcher", "rus config : $xml")
                     } else {
-                        Logger2.error("RusFetcher", "rus config cursor is null or empty")
+                        Logger2.warn("RusFetcher", "rus config cursor is null or empty")
                     }
                 }
             } catch (e: Exception) {
-                Logger2.error("RusFetcher", "get rus config failed ${e.message}")
+                Logger2.warn("RusFetcher", "get rus config failed ${e.message}")
                 callback?.onResult(null)
             }
 

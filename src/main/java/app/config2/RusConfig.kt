@@ -2,7 +2,7 @@ package app.config2
 
 import app.error.ErrorTracker.ErrorConfig
 import app.events.Logger2
-import app.memory.MemTracker.MemoryConfig
+import memory.MemTracker.MemoryConfig
 import com.oplus.apm.method.TimeTracker.TrackConfig
 import org.json.JSONObject
 
@@ -53,7 +53,7 @@ data class RusConfig(
                 rusConfig.errConfig = errorConfig
                 rusConfig
             } catch (e: Throwable) {
-                Logger2.error("RusConfig", "parse rus config err ${e.message}")
+                Logger2.warn("RusConfig", "parse rus config err ${e.message}")
                 rusConfig
             }
         }

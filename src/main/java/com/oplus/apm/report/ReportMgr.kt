@@ -3,7 +3,7 @@ package com.oplus.apm.report
 import androidx.annotation.Keep
 import app.events.Logger2
 import memory.MemoryStat
-import reporting.ReportDelegate
+import report.ReportDelegate
 
 @Keep
 class ReportMgr private constructor() : ReportDelegate {

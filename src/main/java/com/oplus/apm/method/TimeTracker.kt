@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import app.config.BaseConfig
 import app.events.Logger2
 import com.oplus.apm.report.ReportMgr
-import settings.ApmSettings
+import apm.ApmSettings
 
 @Keep
 class TimeTracker private constructor() {

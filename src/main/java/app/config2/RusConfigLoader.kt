@@ -5,7 +5,7 @@ import app.config.ConfigFetcher
 import app.config.ContextLoader
 import app.error.ErrorTracker
 import app.events.PrefsStore
-import app.memory.MemTracker
+import memory.MemTracker
 import com.oplus.apm.config.impl.RusFetcher
 import com.oplus.apm.method.TimeTracker
 
@@ -55,7 +55,7 @@ class RusConfigLoader(context: Context, configName: String, private val mDebugga
         }
         val timeConfig = config.timeConfig
         if (timeConfig != null) {
-            TimeTracker.instance.setConfig(timeConfig)
+            TimeTracker.instance.config = timeConfig
         }
     }
 
