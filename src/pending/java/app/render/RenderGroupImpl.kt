@@ -2,8 +2,8 @@ package app.render
 
 import android.view.Surface
 import app.bus.MessageBus
-import app.common.ConfigUtil
-import app.handler.MessageHandler
+import config.ConfigUtil
+import app.bus.MessageHandler
 import app.common.LogUtils
 import app.wallpaper.message.WallpaperEventMessage
 import app.wallpaper.message.WallpaperVisibleMessage
@@ -210,7 +210,7 @@ class RenderGroupImpl<T> : KeyedCache<T> {
         LogUtils.debug(TAG, "addRender flags:" + key)
     }
 
-    override fun get2(key: Int): T? {
+    override fun get(key: Int): T? {
         return renders[key]
     }
 

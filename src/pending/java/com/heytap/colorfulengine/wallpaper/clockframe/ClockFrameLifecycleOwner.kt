@@ -18,7 +18,7 @@ import com.heytap.colorfulengine.wallpaper.clockframe.model.EngineWallpaperInfo
 import com.heytap.colorfulengine.wallpaper.service.ColorfulWallpaperService
 import app.common.LogUtils
 import app.common.ScreenUtil
-import engine.EngineLifecycle
+import owner.LifecycleOwner as EngineLifecycle
 import app.file.FileUtil
 import app.storage.LifecycleViewOwner
 import app.clockframe.render.ClockFrameRenderConfig
@@ -42,7 +42,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         it.setObserver(this)
     }
 
-    override fun onCommand(application: Application, bundleInfo: BundleInfo) {
+    override fun restore(application: Application, bundleInfo: BundleInfo) {
         val bundle = bundleInfo.bundle
         LogUtils.debug(TAG, "onCommand run new process")
         // Old clock frame files are cleared before the new configs are applied.
@@ -77,9 +77,8 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         }
     }
 
-    override fun getRegistry(): LifecycleViewOwner {
-        return registry
-    }
+    override val viewOwner: LifecycleViewOwner
+        get() = registry
 
     override fun onInit(application: Application) {
         this.application = application
@@ -171,7 +170,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         processManager.release(application!!)
     }
 
-    override fun getServiceName(type: Int): String {
+    override fun getValue(index: Int): String {
         return ColorfulWallpaperService::class.java.canonicalName.also {
             LogUtils.debug(TAG, "onCallResult: $it")
         }

@@ -6,13 +6,13 @@ import android.os.Process
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.bus.MessageHandler
-import app.bus.MessageRouter
+import app.bus.MessageBus as MessageRouter
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import app.wallpaper.ComputeColorsUtils
 import app.wallpaper.message.WallpaperEventMessage
 import app.wallpaper.message.WallpaperVisibleMessage
-import app.wallpaper.type.WallpaperTypeRegistry
+import app.wallpaper.WallpaperTypeRegistry
 import app.wallpaper2.WallpaperComputeColors
 import app.wallpaper2.WallpaperTrigger
 import kotlinx.coroutines.CoroutineScope
@@ -249,12 +249,12 @@ abstract class BaseWallpaperService : WallpaperService() {
             return wallpaperColors
         }
 
-        override fun onComputeColorsTextureChanged(flags: Int, path: String?) {
+        override fun onComputeColorsTextureChanged(flags: Int, path: String) {
             // The listener is called for every flags value, so only this engine's flags are
             // handled.
             if (flags == this.flags) {
                 LogUtils.debug(logTag(), "onTexturePathChanged engine flags:${flags}")
-                loadWallpaperColors(path ?: "")
+                loadWallpaperColors(path)
             }
         }
 
@@ -268,13 +268,13 @@ abstract class BaseWallpaperService : WallpaperService() {
                     // Dispatchers.Default threads are pooled, so this name stays on the thread
                     // after the block ends.
                     Thread.currentThread().name = "UIThread"
-                    UIFirstUtil.reportKeyThread(Process.myTid(), "UIThread", 5012)
+                    UIFirstUtil.reportKeyThread2(Process.myTid(), "UIThread", 5012)
                     UIFirstUtil.setLiveUxState(Process.myPid(), Process.myTid(), 5012)
                     wallpaperColors = ComputeColorsUtils.computeWallpaperColors(path)
                     // wallpaperColors is assigned first because the system answers this
                     // notification by calling onComputeColors.
                     notifyColorsChanged()
-                    UIFirstUtil.removeKeyThread(Process.myTid(), 5012)
+                    UIFirstUtil.removeKeyThread2(Process.myTid(), 5012)
                     val endTime = System.currentTimeMillis()
                     LogUtils.debug(
                         logTag(),

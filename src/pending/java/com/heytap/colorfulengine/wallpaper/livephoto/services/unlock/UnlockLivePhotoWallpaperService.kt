@@ -22,11 +22,9 @@ class UnlockLivePhotoWallpaperService : BaseWallpaperService() {
 
 
 
-    override val logTag: String
-        get() = "UnlockLivePhotoWallpaperService"
+    override fun logTag(): String = "UnlockLivePhotoWallpaperService"
 
-    override val type: String
-        get() = "live_photo"
+    override fun wallpaperType(): String = "live_photo"
 
     override fun onCreate() {
         super.onCreate()
@@ -40,7 +38,7 @@ class UnlockLivePhotoWallpaperService : BaseWallpaperService() {
     override fun onDestroy() {
         // Base-class teardown runs only when the desktop live photo service is not running;
         // serviceRunning is cleared either way.
-        if (!DesktopLivePhotoWallpaperService.isServiceRunning()) {
+        if (!DesktopLivePhotoWallpaperService.isRunning()) {
             super.onDestroy()
         }
         serviceRunning = false
@@ -50,7 +48,7 @@ class UnlockLivePhotoWallpaperService : BaseWallpaperService() {
     inner class UnlockLivePhotoEngine : ColorfulEngine() {
 
         // When the desktop is shown on unlock, a lock-only or system-only flag counts for both
-        override fun getColorfulWallpaperFlags(): Int {
+        override val flags: Int get() {
             var baseFlags = wallpaperFlags
             // A missing key reads as true, so flags are merged unless the preference is explicitly
             // false.
@@ -60,7 +58,7 @@ class UnlockLivePhotoWallpaperService : BaseWallpaperService() {
                 if((wallpaperFlags == FLAG_SYSTEM || wallpaperFlags == FLAG_LOCK)) {
                     baseFlags = FLAG_SYSTEM or FLAG_LOCK
                 }
-                LogUtils.warn(logTag, "getColorfulWallpaperFlags: $baseFlags wallpaperFlags:$wallpaperFlags")
+                LogUtils.warn(logTag(), "getColorfulWallpaperFlags: $baseFlags wallpaperFlags:$wallpaperFlags")
             }
             return baseFlags
         }
