@@ -2,7 +2,7 @@ package app.wallpaper
 
 import app.common.LogUtils
 import app.wallpaper2.WallpaperTrigger
-import app.wallpaper2.WallpaperTypeRegistry
+
 import java.util.ArrayList
 
 object CalibrationUtils {

@@ -14,11 +14,11 @@ class DesktopLivePhotoWallpaperService: BaseWallpaperService() {
         }
     }
 
-    override fun getLogTag(): String {
+    override fun logTag(): String {
         return "DesktopLivePhotoWallpaperService"
     }
 
-    override fun getWallpaperType(): String {
+    override fun wallpaperType(): String {
         return "live_photo"
     }
 
