@@ -31,7 +31,7 @@ fun enableRippleWallpaperIfNeeded(context: Context, renderType: String) {
 }
 
 fun isRippleWallpaperEnabled(): Boolean =
-    SettingsHelper.getBoolean(ColorfulApplication.appContext.contentResolver, "os.personalization.wallpaper.live.ripple.enable", false)
+    SettingsHelper.getBoolean(ColorfulApplication.getAppContext().contentResolver, "os.personalization.wallpaper.live.ripple.enable", false)
 
 fun setWallpaperComponentEnabled(context: Context, className: String, enabled: Boolean) {
     val state = if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED

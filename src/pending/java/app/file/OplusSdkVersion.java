@@ -10,7 +10,7 @@ import com.oplus.os.OplusBuild;
 public final class OplusSdkVersion {
     public static final OplusSdkVersion INSTANCE = new OplusSdkVersion();
 
-    public final int getSdkVersion() {
+    public static int getSdkVersion() {
         // OplusBuild is only read on API levels above 31 (Android S); older releases always get 0.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             return OplusBuild.VERSION.SDK_VERSION;
