@@ -30,12 +30,10 @@ import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model.VariableModel
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.view.CustomEffectiveAnimationView
 
-import com.oplus.anim.a_2
-import com.oplus.anim.i0_2
-import com.oplus.anim.s0_2
-import com.oplus.anim.s_2
-
-import app.render3.f_2
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.RenderMode
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -44,7 +42,7 @@ import kotlinx.coroutines.launch
 
 import shader.ShaderProgram
 
-import texture.Texture2
+import render.Texture2
 
 import binder.TextureBinder
 
@@ -170,14 +168,14 @@ class LottieElement(id: String) : BaseElement(id) {
      * again. Nothing is registered when the view or the colour list is still null.
      */
     private fun setupValueCallbacks(keyPath: KeyPath) {
-        var path = f_2()
+        var path = com.airbnb.lottie.model.KeyPath()
         for (string in keyPath.mPath) {
-            path = path.a(trimBothEndsChars(string))
+            path = path.addKey(trimBothEndsChars(string))
         }
 
         mEffectiveAnimation?.let {
             mColors?.let { colorList ->
-                it.addValueCallback(path, s_2.a) {
+                it.addValueCallback(path, LottieProperty.COLOR) {
                     colorList[mColorIndex]
                 }
             }
@@ -475,7 +473,7 @@ class LottieElement(id: String) : BaseElement(id) {
 
     private fun setUpEffectiveAnim(isRepeat: Boolean) {
         mEffectiveAnimation?.let { anim ->
-            anim.setRenderMode(s0_2.HARDWARE)
+            anim.setRenderMode(RenderMode.HARDWARE)
             if (isRepeat) {
                 anim.repeatCount = ValueAnimator.INFINITE;
                 anim.repeatMode = ValueAnimator.RESTART
@@ -879,11 +877,11 @@ class LottieElement(id: String) : BaseElement(id) {
     private fun fetchAnimations(f: File) {
         LogUtils.debug(TAG, "fetchAnimations")
         taskForUrl(f)?.let { task ->
-            task.d { result ->
+            task.addListener { result ->
                 LogUtils.debug(TAG, "::onResult")
                 onCompositionLoaded(result)
             }
-            task.c { result ->
+            task.addFailureListener { result ->
                 LogUtils.error(TAG, "Error loading composition.")
                 StatisticsUtils.reportResourceLoadFailed(
                     TAG,
@@ -895,7 +893,7 @@ class LottieElement(id: String) : BaseElement(id) {
         }
     }
 
-    private fun onCompositionLoaded(result: a_2?) {
+    private fun onCompositionLoaded(result: LottieComposition?) {
 
         // The composition is ignored when the view was never created, and is applied on the main
         // thread.
@@ -920,7 +918,7 @@ class LottieElement(id: String) : BaseElement(id) {
                     "dynamic_effect_not_found")
                 null
             }?.let { stream ->
-                i0_2.n(stream, file.absolutePath)
+                LottieCompositionFactory.fromJsonInputStream(stream, file.absolutePath)
             }
         }
 

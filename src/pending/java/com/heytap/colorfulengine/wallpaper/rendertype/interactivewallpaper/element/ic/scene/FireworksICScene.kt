@@ -17,7 +17,7 @@ import app.common.LogUtils
  * Fireworks scene. The values read in doParse reach the algo only in prepareRenderResources, so
  * parsing must come first.
  */
-class FireworksICScene: BaseICScene("fireworks", FireworksParams.SCENE_ID) {
+class FireworksICScene: BaseICScene("fireworks", FireworksParams.OUTPUT) {
     private var colorCount = 0
     private var delay = 0f
 
