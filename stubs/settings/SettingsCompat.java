@@ -15,4 +15,14 @@ public final class SettingsCompat {
             return android.provider.Settings.Global.getInt(resolver, name, def);
         }
     }
+
+    /** The table the maker's ROM keeps its own switches in: the system settings here. */
+    public static final class Store {
+        private Store() {
+        }
+
+        public static int getInt(ContentResolver resolver, String name, int def) {
+            return android.provider.Settings.System.getInt(resolver, name, def);
+        }
+    }
 }

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import app.datastore.HandlerProvider;
-import app.datastore.PixelFormats;
+import app.datastore.RenderElement;
 
 import com.heytap.widgetengine.ScreenElementRoot;
 
-import widget.element.ImageInput;
+import widget.element.VarsElement;
 import widget.element2.VarElement;
 import widget.fullscreen.VariableName;
 
@@ -18,7 +18,7 @@ public abstract class VariableExpression2 extends BaseExpression
 
 	private boolean resolved;
 	private boolean byName;
-	private Pair<HandlerProvider, PixelFormats> binding;
+	private Pair<HandlerProvider, RenderElement> binding;
 	private ScreenElementRoot resolver;
 
 	public VariableExpression2(String name, ScreenElementRoot resolver)
@@ -51,7 +51,7 @@ public abstract class VariableExpression2 extends BaseExpression
 			{
 				binding =  resolver.findElement(target);
 				if (binding != null && byName
-					&& !(binding.second instanceof ImageInput)
+					&& !(binding.second instanceof VarsElement)
 					&& !(binding.second instanceof VarElement) )
 				{ // 脚本变量允许直接获取, 其他引用变量则不允许
 					binding = null;

@@ -152,9 +152,9 @@ class DataProviderManager private constructor(context: Context) {
      */
     fun query(
         uriStr: String,
-        projection: Array<String>? = null,
+        projection: Array<out String>? = null,
         selection: String? = null,
-        selectionArgs: Array<String>? = null,
+        selectionArgs: Array<out String>? = null,
         sortOrder: String? = null
     ): QueryResult {
         // Uri.parse does not validate, so a malformed string still yields a Uri and ends as

@@ -103,7 +103,7 @@ abstract class AbstractVariableBinderRepository protected constructor() :
      * Builds one ColumnVariable per <Variable> element, in document order. Returns null when
      * either argument is null.
      */
-    override fun parseVariables(scriptRoot: ScreenElementRoot?, variables: Element?): ArrayList<ContentProviderBinder2.ColumnVariable?>? {
+    fun parseVariables(scriptRoot: ScreenElementRoot?, variables: Element?): ArrayList<ContentProviderBinder2.ColumnVariable?>? {
         var variableStr = "Variable"
         if (scriptRoot == null || variables == null) {
             return null
@@ -125,7 +125,7 @@ abstract class AbstractVariableBinderRepository protected constructor() :
         return null
     }
 
-    override fun matchVariable(
+    fun matchVariable(
         name: String?,
         variables: ArrayList<ContentProviderBinder2.ColumnVariable?>?
     ): String? {

@@ -18,4 +18,14 @@ class RenderContext(@JvmField val sdkContext: Context, @JvmField val context: Co
 
     @JvmField
     val host: Context = context
+
+    @JvmField
+    val viewContext: Context = context
+
+    @JvmField
+    val packageContext: Context = context
+
+    /** What the lunar calendar feed is read with. */
+    @JvmField
+    val lunarConfig: Context = appContext
 }

@@ -52,7 +52,7 @@ class WidgetUtil {
                 // Any lookup failure is reported and counted as zero widgets, so a delete is then
                 // treated as having nothing to do.
                 WeLog.warn(logTag, "getWidgetNum catch e = ${e.message}")
-                StatisticsUtils.reportErrorEvent(context, null, "data_access_error", "query widget ids failed! source: ${componentName.flattenToString()}, error: ${e.message}")
+                StatisticsUtils.sendWarningEvent(context, null, "data_access_error", "query widget ids failed! source: ${componentName.flattenToString()}, error: ${e.message}")
                 0
             }
         }
@@ -86,7 +86,7 @@ class WidgetUtil {
                 true
             } catch (e: Exception) {
                 WeLog.warnWithThrowable(logTag, "requestDeleteWidget  catch e = ${e.message}", e)
-                StatisticsUtils.reportActionError(context, null, "delete_widget_error", "request delete widget failed! target: ${componentClassName}, numb: ${num}, error: ${e.message}")
+                StatisticsUtils.sendWarningEvent(context, null, "delete_widget_error", "request delete widget failed! target: ${componentClassName}, numb: ${num}, error: ${e.message}")
                 false
             }
         }
@@ -164,14 +164,14 @@ class WidgetUtil {
                             val widgetData = WidgetKeys.getWidget(context, it).widgetData
                             dataList.add(
                                 WidgetResInfo(
-                                    id = widgetData.widgetId,
+                                    widgetId = widgetData.widgetId,
                                     resId = widgetData.resId,
                                     resType = widgetData.resType,
                                     resUuid = widgetData.resUuid,
-                                    forceDefault = widgetData.forceDefault,
+                                    resApplyStyle = widgetData.forceDefault,
                                     widgetZipEntryName = normalizeCellSize(widgetData.widgetZipEntryName),
                                     calendarInfo = widgetData.calendarInfo,
-                                    imgsId = widgetData.imgId,
+                                    imgId = widgetData.imgId,
                                     isInServerDataBase = widgetData.isInServerDataBase
                                 )
                             )

@@ -36,7 +36,7 @@ class ContentProviderObserver(binder: ContentProviderBinder2) : ContentObserver(
                 "ContentProviderBinder",
                 "${this@ContentProviderObserver.hashId} ${this.name} contentObserver onChanged ${this.hashId}"
             )
-            onChanged()
+            startQuery()
         }
     }
 }

@@ -25,7 +25,7 @@ fun ScreenElementRoot.updateWidget(lastOperation: Runnable?) {
         val pair = remoteViews
         if (pair.second != null) {
             val appWidgetManager = AppWidgetManager.getInstance(hostContext.context)
-            appWidgetManager.updateAppWidget(widgetInfo.appWidgetId, pair.second)
+            appWidgetManager.updateAppWidget(widgetData.widgetId, pair.second)
         } else {
             WeLog.warn(TAG, "updateAppWidget remoteViews is null!");
         }

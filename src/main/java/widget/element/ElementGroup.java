@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
-import app.datastore.ElementNode;
+import app.datastore.RenderElement;
 import app.datastore.IdRes;
 import app.datastore.LayoutIds;
 import app.datastore.RenderContext;
@@ -345,14 +345,14 @@ public class ElementGroup extends ViewElement {
      * so duplicate names resolve to the earliest one.
      */
     @Override // widget.element.ScreenElement
-    public ElementNode findElement(String name) {
-        ElementNode found = super.findElement(name);
+    public RenderElement findElement(String name) {
+        RenderElement found = super.findElement(name);
         if (found != null) {
             return found;
         }
         int size = this.children.size();
         for (int i = 0; i < size; i++) {
-            ElementNode childFound = this.children.get(i).findElement(name);
+            RenderElement childFound = this.children.get(i).findElement(name);
             if (childFound != null) {
                 return childFound;
             }

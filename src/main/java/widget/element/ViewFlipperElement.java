@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RemoteViews;
 import android.widget.ViewFlipper;
 
-import app.datastore.DataElement;
+import app.datastore.RenderElement;
 import app.datastore.LayoutIds;
 import app.datastore.RenderContext;
 import app.datastore.WidgetException;
@@ -207,10 +207,10 @@ public class ViewFlipperElement extends ViewElement {
     }
 
     @Override
-    public DataElement findElement(String name) {
+    public RenderElement findElement(String name) {
         // Looks up its own elements first, then the children in order, so with duplicate names the
         // first match wins.
-        DataElement e = super.findElement(name);
+        RenderElement e = super.findElement(name);
         if (e != null) {
             return e;
         } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.datastore.PixelFormats;
+import app.datastore.WidgetElement;
 
 import com.heytap.widgetengine.ScreenElementRoot;
 import com.heytap.widgetengine.util.WeLog;
@@ -111,15 +111,15 @@ public class ElementGroup extends ViewElement {
     }
 
     @Override
-    public PixelFormats findElement(String str) {
+    public WidgetElement findElement(String str) {
         // Checks its own match first, then the children in order, depth first. The first hit wins.
-        PixelFormats found = super.findElement(str);
+        WidgetElement found = super.findElement(str);
         if (found != null) {
             return found;
         }
         int size = this.children.size();
         for (int index = 0; index < size; index++) {
-            PixelFormats childFound = this.children.get(index).findElement(str);
+            WidgetElement childFound = this.children.get(index).findElement(str);
             if (childFound != null) {
                 return childFound;
             }

@@ -10,4 +10,8 @@ public class SystemProperties {
     public static int getInt(String key, int def) {
         return android.os.SystemProperties.getInt(key, def);
     }
+
+    public static String get(String key, String def) {
+        return android.os.SystemProperties.get(key, def);
+    }
 }

@@ -65,7 +65,7 @@ class ScheduleProvider(context: Context) : ContextHolder(context) {
 
         // Without READ_CALENDAR the result names the missing permission, and no resolver query
         // runs.
-        val hasScheduleReadPermission = DataProviderUtils.checkPermission(context, "android.permission.READ_CALENDAR")
+        val hasScheduleReadPermission = DataProviderUtils.hasPermission(context, "android.permission.READ_CALENDAR")
         if (!hasScheduleReadPermission) {
             return QueryResult.noPermission("android.permission.READ_CALENDAR")
         }

@@ -225,7 +225,7 @@ open class CommonDataRepository(
         deviceInfo.registerTimeSecondWatch(timeTick, timeInfoCallback)
     }
 
-    fun unregisterWidgetCallback(widgetId: Int, deviceInfoCallback: BinderCallback?) {
+    fun registerWidgetHourCallback(widgetId: Int, deviceInfoCallback: BinderCallback?) {
         deviceInfo.registerTimeSetAndHourWatch(widgetId, deviceInfoCallback)
     }
 

@@ -438,8 +438,8 @@ class DeviceInfoVariables(
      * Keeps no per-widget map. Every call adds another tick listener, and each tick refreshes the
      * time fields before calling this callback.
      */
-    fun registerTimeSecondWatch(timeTick: IPipeLine, callback: BinderCallback?) {
-        timeTick.addTickListener {
+    fun registerTimeSecondWatch(timeTick: TimeTick, callback: BinderCallback?) {
+        timeTick.setListener {
             mainScope.launch(Dispatchers.IO) {
                 updateTime(engineContext)
                 callback?.onResult("6", 200, true)

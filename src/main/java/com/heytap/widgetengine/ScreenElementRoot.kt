@@ -27,6 +27,7 @@ import com.heytap.widgetengine.util.WeLog
 import app.datastore.BaseInput
 import core.DisplayData
 import app.datastore.HandlerProvider
+import app.datastore.RenderElement
 import core.R
 import app.datastore.RenderContext
 import widget.element.ScreenElement
@@ -108,7 +109,7 @@ class ScreenElementRoot private constructor(
                 return null
             }
             for (binder in binders) {
-                val uri = binder.uri?.let { Uri.parse(it) }
+                val uri = binder.mUri.let { Uri.parse(it) }
                 if (uri == null || !DataProviderUtils.isDataProviderUri(uri)) {
                     continue
                 }
@@ -226,7 +227,7 @@ class ScreenElementRoot private constructor(
         }
         CommonDataRepository.getOrCreateInstance(engineContext).removeWidget(widgetData.widgetId)
         widgetFile.release()
-        SoundCommand.stopAll(cacheDir)
+        SoundCommand.preloadDir(cacheDir)
     }
 
     /**
@@ -234,7 +235,7 @@ class ScreenElementRoot private constructor(
      * that owns the match. The child order follows HashMap iteration, so with duplicate names
      * across children the winner is unspecified.
      */
-    fun findElement(name: String?): Pair<HandlerProvider, ScreenElement>? {
+    fun findElement(name: String?): Pair<HandlerProvider, RenderElement>? {
         if (elementTree != null) {
             val r = elementTree!!.findElement(name)
             if (r != null) {
@@ -256,7 +257,7 @@ class ScreenElementRoot private constructor(
     }
 
     fun resolveVariable(s: String?): String? {
-        return variableBinders?.findValue(s)
+        return variableBinders?.findValue(s ?: return null)
     }
 
 
@@ -377,7 +378,7 @@ class ScreenElementRoot private constructor(
             rootView.setOnClickPendingIntent(
                 rootViewId,
                 ButtonElement.createStatisticPendingIntent(
-                    engineContext.context, commands,
+                    engineContext.context, ArrayList(commands),
                     widgetData.widgetId, widgetData.cellSize, nextViewId(),
                     false
                 )
@@ -401,7 +402,7 @@ class ScreenElementRoot private constructor(
                             ElementFactory(),
                             rootElement, this, "isPreviewOrCpUsed"
                         )
-                        val bitmapAllocationByteCount = elementRoot.bitmapAllocationByteCount
+                        val bitmapAllocationByteCount = elementRoot.priority
                         freeChild("isPreviewOrCpUsed")
                         val max = AppUtils.getFullScreenBufferSize(engineContext)
                         if (WeLog.isDebugEnabled()) {
@@ -480,7 +481,7 @@ class ScreenElementRoot private constructor(
         try {
             // Cleared first, so a load that throws leaves no features from an earlier load.
             varFeatures = 0
-            val md5 = widgetData.getManifestMd5()
+            val md5 = widgetData.manifestMd5
             // The manifest check runs only when both digests are non-empty. A mismatch fails the
             // load with -10032.
             if (!TextUtils.isEmpty(md5)) {
@@ -574,7 +575,7 @@ class ScreenElementRoot private constructor(
             WeLog.errorWithThrowable("ScreenElementRoot", e.toString(), e)
             if (e is WidgetException) {
                 StatisticsUtils.sendWarningEvent(
-                    TrackItem.fromWidget(widgetData),
+                    engineContext.context, TrackItem.fromWidget(widgetData),
                     "ScreenElementRoot",
                     "loadElements error! " + e.message
                 )

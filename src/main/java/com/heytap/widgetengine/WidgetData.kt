@@ -190,6 +190,9 @@ data class WidgetData(
                               selectUrl = selectUrl)
         }
 
+        /** A widget styled by a data file: its calendarInfo holds the style (styleId). */
+        fun isStyleWidget(widgetData: WidgetData): Boolean = widgetData.hasContent()
+
         fun WidgetData.hasContent(): Boolean {
             // A null, empty or exactly "{}" calendarInfo counts as no content. Any other text,
             // even "{ }", counts as content.

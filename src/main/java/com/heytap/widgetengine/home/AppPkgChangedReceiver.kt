@@ -75,7 +75,7 @@ class AppPkgChangedReceiver : BroadcastReceiver() {
                     if ("com.heytap.themestore" == pkgName) {
                         PkgUtil.checkThemeStoreIsValidWithPkgChanged(
                             "AppPkgChangedReceiver",
-                            context
+                            context!!
                         )
                     }
                 } catch (e: Exception) {

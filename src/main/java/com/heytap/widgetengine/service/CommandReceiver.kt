@@ -31,8 +31,8 @@ import app.datastore.RenderContext
 import app.datastore.WidgetKeys
 import kotlin.jvm.internal.Ref
 import statistics.StatisticsUtils
-import app.widget4.WidgetUpdater
-import app.display2.WidgetHelper
+import app.widget4.updateWidget
+import app.display2.WidgetUtil.WidgetHelper
 
 class CommandReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -105,10 +105,10 @@ class CommandReceiver : BroadcastReceiver() {
             )
             return
         }
-        val widgetData = WidgetKeys.getWidget(engineContext.sdkContext, appWidgetId).getWidgetData()
+        val widgetData = WidgetKeys.getWidget(engineContext.sdkContext, appWidgetId).widgetData
         if (intent.getBooleanExtra("widgetEngine.isStatistic", false)) {
             StatisticsUtils.reportWidgetBehavior(
-                engineContext.sdkContext, widgetData.getResId(), widgetData.getImgId(),
+                engineContext.sdkContext, widgetData.resId, widgetData.imgId,
                 "0", "click"
             )
         }
@@ -117,12 +117,12 @@ class CommandReceiver : BroadcastReceiver() {
             WeLog.info(
                 TAG, "onReceiveImpl: root = " + widgetRoot
                         + ", queryProviderFromOneFailed = "
-                        + (if (widgetRoot != null) widgetRoot.isAllStatic() else null)
+                        + (if (widgetRoot != null) widgetRoot.hasZeroStatusBinder() else null)
             )
             // Permissions are checked only when no root is cached or the cached root is all
             // static. If any requested permission is missing, the permission screen opens and the
             // whole batch is skipped.
-            if (widgetRoot == null || widgetRoot.isAllStatic()) {
+            if (widgetRoot == null || widgetRoot.hasZeroStatusBinder()) {
                 val permissions =
                     filterPermissions(engineContext.sdkContext, commands)
                 if (permissions != null && permissions.isNotEmpty()) {
@@ -135,7 +135,7 @@ class CommandReceiver : BroadcastReceiver() {
         }
         WeLog.debug(
             TAG, "commands = " + commands + " checked=" + checked
-                    + " widgetData = " + widgetData.getSummary()
+                    + " widgetData = " + widgetData.summary()
         )
         val needRefreshView = Ref.BooleanRef()
         val commands2 = ArrayList<WidgetCommand>()
@@ -144,7 +144,7 @@ class CommandReceiver : BroadcastReceiver() {
             // The stored command carries only the key. The checked state comes from this
             // broadcast, so a fresh command is built for each click.
             if (wc is CheckBoxResponseCommand) {
-                commands2.add(CheckBoxResponseCommand(wc.getKey(), checked))
+                commands2.add(CheckBoxResponseCommand(wc.key, checked))
             } else if (wc is ProviderCommand || wc is VariableCommand
                 || wc is FullScreenCommand || wc is IntentCommand || wc is CancelDelayCommand
             ) {
@@ -187,7 +187,7 @@ class CommandReceiver : BroadcastReceiver() {
                 // and their delayed results join the same list before scheduling.
                 Thread {
                     WeLog.debug(TAG, "onReceiveImpl: hit cache, handleCommandsExecute IO start: widgetId=" + appWidgetId2)
-                    WidgetUpdater.updateWidget(root, {
+                    root.updateWidget({
                         for (wc in commands3) {
                             val dc = wc.execute2(
                                 engineContext, root, appWidgetId2
@@ -210,10 +210,10 @@ class CommandReceiver : BroadcastReceiver() {
 
                     if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
                         engineContext.sdkContext, "8", appWidgetId2,
-                        widgetData.getCellSize()
+                        widgetData.cellSize
                     ) else EngineCore.sendSelfUpdateBroadcast(
                         engineContext.sdkContext, "7", appWidgetId2,
-                        widgetData.getCellSize()
+                        widgetData.cellSize
                     )
                 }.start()
                 // After this return only the worker thread touches delayCommands.
@@ -243,7 +243,7 @@ class CommandReceiver : BroadcastReceiver() {
                         TAG,
                         "onReceiveImpl: handleCommandsExecute IO loadElements end: widgetId=" + appWidgetId2 + " "
                     )
-                    WidgetUpdater.updateWidget(root, {
+                    root.updateWidget({
                         for (wc in commands3) {
                             val dc = wc.execute2(
                                 engineContext, root, appWidgetId2
@@ -271,10 +271,10 @@ class CommandReceiver : BroadcastReceiver() {
                 }
                 if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
                     engineContext.sdkContext, "8", appWidgetId2,
-                    widgetData.getCellSize()
+                    widgetData.cellSize
                 ) else EngineCore.sendSelfUpdateBroadcast(
                     engineContext.sdkContext, "7", appWidgetId2,
-                    widgetData.getCellSize()
+                    widgetData.cellSize
                 )
             }.start()
             return
@@ -295,10 +295,10 @@ class CommandReceiver : BroadcastReceiver() {
         )
         if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
             engineContext.sdkContext, "8", appWidgetId,
-            widgetData.getCellSize()
+            widgetData.cellSize
         ) else EngineCore.sendSelfUpdateBroadcast(
             engineContext.sdkContext, "7", appWidgetId,
-            widgetData.getCellSize()
+            widgetData.cellSize
         )
     }
 
@@ -320,7 +320,7 @@ class CommandReceiver : BroadcastReceiver() {
         if (cmds.isEmpty()) return null
         val permissionArrays = ArrayList<Array<out String?>>()
         for (cmd in cmds) {
-            val permissions = cmd.getPermissions()
+            val permissions = cmd.permissions
             if (permissions != null) {
                 permissionArrays.add(permissions)
             }
@@ -371,7 +371,7 @@ class CommandReceiver : BroadcastReceiver() {
         context: Context, permissions: Array<String>,
         appWidgetId: Int
     ) {
-        ThemePermissionActivity.start(context, permissions, appWidgetId)
+        ThemePermissionActivity.startPermissionRequest(context, permissions, appWidgetId)
     }
 
     companion object {
@@ -419,16 +419,16 @@ class CommandReceiver : BroadcastReceiver() {
                 val root =
                     ScreenElementRoot.RootRegistry
                         .getRoot(appWidgetId)
-                if (root != null) WidgetUpdater.updateWidget(root) {
-                    dc.getCommand().execute2(engineContext, root, appWidgetId)
+                if (root != null) root.updateWidget {
+                    dc.command.execute2(engineContext, root, appWidgetId)
                 }
             }
             // Named commands with a positive delay are posted per widget id and command name
             // through postTask. Everything else, including zero delay, goes through postDelayed.
-            if (dc.getDelay() > 0 && dc.getCommand() is NamedWidgetCommand) {
-                val ns = (dc.getCommand() as NamedWidgetCommand).getCommandName()
-                obtainDelayThread().postTask(appWidgetId, runnable, ns, dc.getDelay())
-            } else obtainDelayThread().postDelayed(runnable, dc.getDelay())
+            if (dc.delay > 0 && dc.command is NamedWidgetCommand) {
+                val ns = (dc.command as NamedWidgetCommand).getCommandName()
+                obtainDelayThread().postTask(appWidgetId, runnable, ns, dc.delay)
+            } else obtainDelayThread().postDelayed(runnable, dc.delay)
         }
     }
 }

@@ -46,9 +46,9 @@ object RemoteViewsUtil {
             )
             return
         }
-        val startMargin = toDp(context, startMarginPx)
+        val startMargin = AppUtils.toDp(context, startMarginPx)
 
-        val topMargin = toDp(context, topMarginPx)
+        val topMargin = AppUtils.toDp(context, topMarginPx)
         remoteViews.setViewLayoutMargin(
             viewId, RemoteViews.MARGIN_START, startMargin,
             TypedValue.COMPLEX_UNIT_DIP
@@ -95,8 +95,8 @@ object RemoteViewsUtil {
         }
         // A negative width or height leaves that dimension unchanged. The null-context fallback
         // above passes negatives through unfiltered.
-        val newWidth = if (width >= 0) toDp(context, width) else -1f
-        val newHeight = if (height >= 0) toDp(context, height) else -1f
+        val newWidth = if (width >= 0) AppUtils.toDp(context, width) else -1f
+        val newHeight = if (height >= 0) AppUtils.toDp(context, height) else -1f
         if (newWidth >= 0) remoteViews.setViewLayoutWidth(
             viewId,
             newWidth,
