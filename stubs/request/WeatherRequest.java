@@ -22,6 +22,10 @@ public class WeatherRequest {
         return this;
     }
 
+    public WeatherRequest setMethodName(String method) {
+        return setMethod(method);
+    }
+
     public WeatherRequest setPackageName(String packageName) {
         this.packageName = packageName;
         return this;

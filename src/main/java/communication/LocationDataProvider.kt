@@ -109,21 +109,21 @@ class LocationDataProvider(
                         }
                         if (locations.isEmpty()) {
                             DataSdkLog.error(TAG, "$tag onGeocode address list is empty")
-                            safeResume(deferred, QueryResult.failure("address list is empty!"))
+                            deferred.safeResume(QueryResult.failure("address list is empty!"))
                             return@proxy null
                         }
                         val location = locations[0]
                         // The address is cached before resuming, so the next query can hit the
                         // cache.
                         addressCache.put(location)
-                        safeResume(deferred, addressToResult(location))
+                        deferred.safeResume(addressToResult(location))
                     }
                     "onError" -> {
                         // args may be null or carry no message, in which case the text shows as
                         // null.
                         val errorMessage = args?.get(0) as? String
                         DataSdkLog.error(TAG, "$tag onError errorMessage=$errorMessage")
-                        safeResume(deferred, QueryResult.failure("location parse failed! $errorMessage"))
+                        deferred.safeResume(QueryResult.failure("location parse failed! $errorMessage"))
                     }
                 }
                 null
@@ -163,10 +163,10 @@ class LocationDataProvider(
                     return@launch
                 }
                 address?.apply { addressCache.put(this) }
-                safeResume(deferred, addressToResult(address))
+                deferred.safeResume(addressToResult(address))
             } catch (e: Exception) {
                 DataSdkLog.error(TAG, "$tag failed! e=${e.message}")
-                safeResume(deferred, QueryResult.failure("location parse failed! ${e.message}"))
+                deferred.safeResume(QueryResult.failure("location parse failed! ${e.message}"))
             }
         }
     }
@@ -196,9 +196,9 @@ class LocationDataProvider(
         if (address == null) {
             return QueryResult.failure("address is null!")
         }
-        // Row values must follow the order of AddressFields.addressKeys, with longitude before
+        // Row values must follow the order of AddressFields.INSTANCE.addressKeys, with longitude before
         // latitude.
-        val cursor = MatrixCursor(AddressFields.addressKeys, 1)
+        val cursor = MatrixCursor(AddressFields.INSTANCE.addressKeys, 1)
         cursor.addRow(arrayOf<Any?>( // 结构和装数据需一致
             address.longitude, address.latitude,
             address.countryName, address.countryCode, address.adminArea, address.locality,
@@ -248,7 +248,7 @@ class LocationDataProvider(
                 callback.invoke(listener)
             }.onFailure {
                 DataSdkLog.error(TAG, "$tag update failed! ${it.message}")
-                safeResume(continuation, QueryResult.failure("location update failed! ${it.message}"))
+                continuation.safeResume(QueryResult.failure("location update failed! ${it.message}"))
             }
         }
     }

@@ -215,7 +215,7 @@ class DataProviderManager private constructor(context: Context) {
                 }
             }
             // 清除天气服务管理器的缓存
-            WeatherServiceManager.clearCache()
+            WeatherServiceManager.destroyInstance()
         }
 
         /**

@@ -35,7 +35,7 @@ class QueryResult {
       }
     }
 
-    fun invalidSelection(selection: String?, args: Array<String>?): QueryResult {
+    fun invalidSelection(selection: String?, args: Array<out String>?): QueryResult {
       return create(1005, "invalid query selection! selection: $selection, args: $args")
     }
 

@@ -36,7 +36,7 @@ fun Cursor.getStringOrDefault(name: String, defaultValue: String? = null): Strin
 
 fun Cursor?.mapColumns(
     map: Map<String, String>,
-    projection: Array<String>? = null,
+    projection: Array<out String>? = null,
     transformer: ((Cursor, String, value: Any?) -> Any?)? = null
 ): Cursor? = this?.use { cursor ->
     if (!cursor.moveToFirst()) {

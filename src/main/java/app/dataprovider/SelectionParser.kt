@@ -1,7 +1,7 @@
 package app.dataprovider
 
 /** Parses simple `key = value` conditions of a selection, filling `?` placeholders from selectionArgs. */
-class SelectionParser(private val selection: String?, private val selectionArgs: Array<String>?) {
+class SelectionParser(private val selection: String?, private val selectionArgs: Array<out String>?) {
 
     private val conditions: MutableMap<String, String> = mutableMapOf()
 

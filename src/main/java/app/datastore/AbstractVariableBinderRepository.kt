@@ -35,7 +35,9 @@ abstract class AbstractVariableBinderRepository protected constructor() :
         try {
             WeLog.debug(getTag(), "registerContentObserver $uri")
             val contentResolver = this.contentResolver
-            contentResolver.registerContentObserver(Uri.parse(uri), true, null)
+            contentResolver.registerContentObserver(Uri.parse(uri), true, object : android.database.ContentObserver(null) {
+                override fun onChange(selfChange: Boolean) = startQuery()
+            })
 
         } catch (exc: Exception) {
             // Resetting to zero makes the next init count as the first again. That retries

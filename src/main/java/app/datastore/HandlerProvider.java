@@ -2,13 +2,19 @@ package app.datastore;
 
 import android.os.Handler;
 
-import widget.element.ScreenElement;
-
 /** A rendered root that elements and commands post their work to. */
 public interface HandlerProvider {
     Handler getHandler();
 
-    ScreenElement getRoot();
+    /** The element tree it shows. */
+    RenderElement getRoot();
 
-    long getUpdateTime();
+    default long getUpdateTime() {
+        return 0L;
+    }
+
+    /** When its animation started (elapsed realtime). */
+    default long getStartTime() {
+        return 0L;
+    }
 }

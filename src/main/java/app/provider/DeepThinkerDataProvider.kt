@@ -16,9 +16,9 @@ class DeepThinkerDataProvider(context: Context, uri: Uri) : ContextHolder(contex
         return QueryResult.providerNotFound(uri.toString())
     }
 
-    private fun queryCalendar(projection: Array<String>?,
+    private fun queryCalendar(projection: Array<out String>?,
                               selection: String?,
-                              selectionArgs: Array<String>?,
+                              selectionArgs: Array<out String>?,
                               sortOrder: String?): QueryResult {
         val queryFunc: String? = uri.getQueryParameter("query_func")
         val targetUri: String = when (queryFunc) {
@@ -31,9 +31,9 @@ class DeepThinkerDataProvider(context: Context, uri: Uri) : ContextHolder(contex
         return queryProvider(targetUri, projection, selection, selectionArgs, sortOrder)
     }
 
-    private fun queryDevice(projection: Array<String>?,
+    private fun queryDevice(projection: Array<out String>?,
                             selection: String?,
-                            selectionArgs: Array<String>?,
+                            selectionArgs: Array<out String>?,
                             sortOrder: String?): QueryResult {
         val queryFunc: String? = uri.getQueryParameter("query_func")
         val targetUri: String = when (queryFunc) {
@@ -44,9 +44,9 @@ class DeepThinkerDataProvider(context: Context, uri: Uri) : ContextHolder(contex
         return queryProvider(targetUri, projection, selection, selectionArgs, sortOrder)
     }
 
-    private fun queryHealth(projection: Array<String>?,
+    private fun queryHealth(projection: Array<out String>?,
                             selection: String?,
-                            selectionArgs: Array<String>?,
+                            selectionArgs: Array<out String>?,
                             sortOrder: String?): QueryResult {
         val queryFunc: String? = uri.getQueryParameter("query_func")
         val targetUri: String = when (queryFunc) {
@@ -58,9 +58,9 @@ class DeepThinkerDataProvider(context: Context, uri: Uri) : ContextHolder(contex
     }
 
     private fun queryProvider(uri: String,
-                              projection: Array<String>?,
+                              projection: Array<out String>?,
                               selection: String?,
-                              selectionArgs: Array<String>?,
+                              selectionArgs: Array<out String>?,
                               sortOrder: String?): QueryResult {
         return DataProviderManager.getOrCreate(context).query(uri, projection, selection, selectionArgs, sortOrder)
     }

@@ -110,7 +110,7 @@ class ActualWeatherDataProvider(context: Context, private val timeoutMillis: Lon
 
         return runBlocking {
             try {
-                var queryResult = WeatherServiceManager.getInstance(context).queryWeatherDataAndCache(timeoutMillis, object : WeatherConverter {
+                var queryResult = WeatherServiceManager.getOrCreate(context).queryWeatherDataAndCache(timeoutMillis, object : WeatherConverter {
                     override fun convert(data: DeepThinkerWeatherData?): QueryResult {
                         val weatherData = data?.actualWeatherData
                         if (weatherData == null) {

@@ -109,7 +109,7 @@ class DailyForecastDataProvider(context: Context, private val timeoutMillis: Lon
 
         return runBlocking {
             try {
-                var queryResult = WeatherServiceManager.getInstance(context).queryWeatherDataAndCache(timeoutMillis,
+                var queryResult = WeatherServiceManager.getOrCreate(context).queryWeatherDataAndCache(timeoutMillis,
                     object : WeatherConverter {
                     override fun convert(data: DeepThinkerWeatherData?): QueryResult {
                         val daliyForecastDataList = data?.daliyForecastDataList

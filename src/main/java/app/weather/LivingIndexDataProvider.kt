@@ -66,7 +66,7 @@ class LivingIndexDataProvider(
 
         return runBlocking {
             try {
-                WeatherServiceManager.getInstance(context).queryWeatherDataAndCache(
+                WeatherServiceManager.getOrCreate(context).queryWeatherDataAndCache(
                     timeoutMillis,
                     object : WeatherConverter {
                         override fun convert(data: DeepThinkerWeatherData?): QueryResult {

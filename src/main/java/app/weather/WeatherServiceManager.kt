@@ -30,7 +30,7 @@ class WeatherServiceManager private constructor(appContext: Context) {
         @Volatile
         private var instance: WeatherServiceManager? = null
 
-        private var updateChecker: WeatherUpdateInterceptor? = DefaultWeatherUpdateInterceptor()
+        private var updateChecker: FrameFilter? = DefaultWeatherUpdateInterceptor()
 
         fun getOrCreate(context: Context): WeatherServiceManager {
             // Double-checked locking: the @Volatile read skips the lock once an instance exists,

@@ -102,7 +102,7 @@ class ContentProviderBinder2(node: Element,
     /**
      * Returns the dependency only while the binder still waits on it.
      */
-    fun getDependencyName(): String? = if (waitingDependency) dependency else null
+    override val dependencyName: String? get() = if (waitingDependency) dependency else null
 
     /**
      * Empty gives null. "a, b,,c" gives [a, b, c]. " , " gives null. Text without a comma becomes
@@ -137,7 +137,7 @@ class ContentProviderBinder2(node: Element,
                 queryData(uri, columns, where!!, args, order)
                 val ext = DataProviderUtil.queryToJson(uri.toString(), columns, where, args, order, queryResult.code, queryResult.message)
                 WeLog.debug(TAG, "sdkQuery: query failed, result = [$queryResult], desc = [$desc], ext = [$ext]")
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData), DataProviderUtil.getErrorKey(queryResult), desc, uri.toString(), ext)
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData), DataProviderUtil.run { queryResult.getErrorKey() }, desc, uri.toString(), ext)
             }
         }
     }
@@ -238,15 +238,15 @@ class ContentProviderBinder2(node: Element,
                 }
             } catch (e : OutOfMemoryError) {
                 WeLog.errorWithThrowable(TAG, "image blob column decode error: $absColumn", e)
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
                     "ContentProviderBinder out of memory error. name: $name, uri: $mUri, column: $absColumn, err: ${e.message}", mUri, null)
             } catch (e : NumberFormatException) {
                 WeLog.errorWithThrowable(TAG, "column does not exist: $absColumn", e)
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
                     "ContentProviderBinder number format error. name: $name, uri: $mUri, column: $absColumn, err: ${e.message}", mUri, null)
             } catch (e: IllegalArgumentException) {
                 WeLog.warnWithThrowable(TAG, "failed to get value from cursor", e)
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData), "data_update_error",
                     "ContentProviderBinder illegal argument error. name: $name, uri: $mUri, column: $absColumn, err: ${e.message}", mUri, null)
             }
         }
@@ -386,7 +386,7 @@ class ContentProviderBinder2(node: Element,
             } catch (e: Exception) {
                 WeLog.error(TAG, "updateVariablesAndRequestRender error. e = $e")
                 onQueryDone(name, uri, 400, true)
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData),
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData),
                     "data_access_error",
                     "data query failed! uri: $uri columns: ${joinColumns(columns)} where: $where args: ${argsToString(args)} order：$order",
                     uri.toString(),
@@ -412,7 +412,7 @@ class ContentProviderBinder2(node: Element,
             val cursor = try {
                 // Daily-forecast and attention-city URIs get their where and args rewritten. Error
                 // reports use the original values, while handleResult gets the rewritten ones.
-                if (DataProviderUtil.isDailyForecastUri(uri)) {
+                if (DataProviderUtil.isForecastUri(uri)) {
                     realWhere = "date >= ? and date < ?"
                     realArgs = DataProviderUtil.getDateIndex(where, args)
                 } else if (DataProviderUtil.isAttentCityUri(uri)) {
@@ -424,7 +424,7 @@ class ContentProviderBinder2(node: Element,
             } catch (e: Exception) {
                 WeLog.error(TAG, "$hashId query failed: $uri ${e.message}")
                 onQueryDone(name, uri, 400, false)
-                StatisticsUtils.reportDataError(TrackItem.fromWidget(mRoot.widgetData),
+                StatisticsUtils.sendWarningEventWithUri(TrackItem.fromWidget(mRoot.widgetData),
                     "data_access_error",
                     "data query failed! uri: $uri columns: ${joinColumns(columns)} where: $where args: ${argsToString(args)} order：$order",
                     uri.toString(), DataProviderUtil.queryToJson(uri.toString(), columns, where, args, order))
@@ -471,7 +471,7 @@ class ContentProviderBinder2(node: Element,
         return initBinder(id, callback, false, false, prefixed)
     }
 
-    override fun parseVariables(root: ScreenElementRoot, node: Element): ArrayList<ColumnVariable> {
+    fun parseVariables(root: ScreenElementRoot, node: Element): ArrayList<ColumnVariable> {
         val varList = node.getElementsByTagName("Variable")
         val count = varList.length
         for (index in 0 until count) {

@@ -50,10 +50,10 @@ class VariableBinderManager(
         val name = element.getAttribute("name")
 
 
-        var  binder = root.dataStore.findBinder(uri, whereExp)
+        var  binder = root.dataStore.getBinding(uri, whereExp)
         var columnVariables : ArrayList<ContentProviderBinder2.ColumnVariable>? = null
         if(binder != null){
-            columnVariables =  binder.buildColumnVariables(root, element)
+            columnVariables =  (binder as? ContentProviderBinder2)?.parseVariables(root, element)
         }else{
             binder= ContentProviderBinder2(element, root, uri,scope)
             flags = flags or binder.whereType
@@ -171,7 +171,7 @@ class VariableBinderManager(
      */
     fun findValue(variable: String): String? {
         for (binding in bindings) {
-            val result = binding?.let { it.binder.resolve(variable, it.extras) }
+            val result = binding?.let { it.binder.matchColumn(variable, it.extras) }
             if (result != null) {
                 return result
             }
@@ -196,7 +196,7 @@ class VariableBinderManager(
     fun initBinders(flag: Int) {
         for (binding in bindings) {
             val binder = binding?.binder
-            val hasNotify = binder!!.initBinder(flag, binding.name, createLoadCallback(binding.name, flag))
+            val hasNotify = binder!!.init(flag, binding.name, createLoadCallback(binding.name, flag))
             if (binder is AbstractVariableBinderRepository && !hasNotify) {
                 // has data but not re query
                 val dependencyLog = StringBuilder("")
@@ -296,7 +296,7 @@ class VariableBinderManager(
                                 dependencyLog.append(" to init, forceQuery ")
                                     .append(forceQuery).append("; ")
                             }
-                            binder.initBinderByDependency(flag, createLoadCallback(other.name, flag),
+                            binder.initBinder(flag, createLoadCallback(other.name, flag),
                                 true, forceQuery, dependencyLog?.toString() ?: "")
                         }
                     }

@@ -13,11 +13,10 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.heytap.widgetengine.util.AppUtils
-import com.heytap.widgetengine.util.AppUtils.getChildByName
 import com.heytap.widgetengine.util.WeLog
 import app.datastore.HandlerProvider
 import app.datastore.RenderContext
-import datastore.RenderRoot
+import app.datastore.RenderElement as RenderRoot
 import widget.element2.ElementGroup
 import widget.element2.ExternalCommands
 import expression.BaseExpression
@@ -42,7 +41,7 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
      */
     private var startTime: Long = 0
 
-    private var timeController: MinuteTicker? = null
+    private var timeController: TimeTick? = null
 
     private var address: String? = null
 
@@ -58,7 +57,7 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
             // root must exist before its flags are read below. Later root!! uses rely on this
             // assignment.
             root = ElementGroup(ElementFactory(), rootElement, scenceRootElement, address)
-            rootElement.getChildByName("ExternalCommands")?.let {
+            AppUtils.findChildElement(rootElement, "ExternalCommands")?.let {
                 externalCommands = ExternalCommands(it, scenceRootElement)
             }
             //分钟控制器
@@ -74,8 +73,8 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
                     )
                     // Each tick posts updateRunnable to the main handler, so refreshes run on the
                     // UI thread.
-                    timeController = MinuteTicker(this, hasSecond)
-                    WECache.getCache(RenderContext(this, this))
+                    timeController = TimeTick(this, hasSecond)
+                    CommonDataRepository.getOrCreateInstance(RenderContext(this, this))
                         .registerTimeTickCallback(timeController!!) { _, _, _ ->
                             handler.post(updateRunnable)
                         }
@@ -178,7 +177,7 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
 
         // Any Throwable while reading the widget file is treated the same as a missing root
         // element.
-        val rootElement = try { scenceRootElement.getWidgetFile().rootElement } catch (e: Throwable) {
+        val rootElement = try { scenceRootElement.widgetFile.rootElement } catch (e: Throwable) {
             null
         }
         if (rootElement == null) {
@@ -199,7 +198,7 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
     override fun onDestroy() {
         super.onDestroy()
         scenceRootElement?.freeChild(address)
-        timeController?.stop()
+        timeController?.setTicking(false)
         // Drops posted updateRunnable calls so no refresh runs after destroy.
         handler.removeCallbacksAndMessages(null)
     }
