@@ -235,7 +235,7 @@ public class ResourceManager {
         NodeList strings = stringsElement.getElementsByTagName("string");
         for (int i = 0; i < strings.getLength(); i++) {
             Element elem = (Element) strings.item(i);
-            new StringVariable(null, elem.getAttribute("name"), variables, true).setValue(elem.getAttribute("value"));
+            new StringVariable(null, elem.getAttribute("name"), variables, true).setString(elem.getAttribute("value"));
         }
         return true;
     }

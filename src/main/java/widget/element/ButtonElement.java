@@ -42,6 +42,7 @@ import org.w3c.dom.NodeList;
  */
 public class ButtonElement extends TextElement2 {
     private ArrayList<CommandParser> commands = new ArrayList();
+    private boolean useAltLayout;
     private Button button;
 
     public ButtonElement(Element node, ScreenElementRoot root) throws WidgetException {
@@ -62,7 +63,7 @@ public class ButtonElement extends TextElement2 {
                         if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
                             // This assigns rather than appends: when several click triggers exist,
                             // only the commands of the last one are kept.
-                            this.commands = CommandParser.Companion.factory(trigger, this.context);
+                            this.commands = CommandParser.CommandParsers.parseChildren(trigger, this.context);
                         }
                     }
                 }
@@ -136,7 +137,7 @@ public class ButtonElement extends TextElement2 {
                     // count as equal, so a shared code under FLAG_UPDATE_CURRENT would let buttons
                     // overwrite each other's commands.
                     int code = this.context.nextViewId();
-                    PendingIntent pi = createStatisticPendingIntent(context.context, clkCms, this.context.getWidgetData().getAppWidgetId(), this.context.getWidgetData().getCellSize(), code, true);
+                    PendingIntent pi = createStatisticPendingIntent(context.context, clkCms, this.context.getWidgetData().getWidgetId(), this.context.getWidgetData().getCellSize(), code, true);
                     views.setOnClickPendingIntent(id, pi);
                 }
 

@@ -33,6 +33,7 @@ public class CheckBoxElement extends TextElement2 {
     private DoubleVariable binding;
     private CheckBox checkBox;
     private final String varKey;
+    private boolean useAltLayout;
 
     public CheckBoxElement(Element node, ScreenElementRoot root) {
         super(node, root);
@@ -100,7 +101,7 @@ public class CheckBoxElement extends TextElement2 {
         commands.add(new CheckBoxResponseCommand(this.varKey, false));
         // Uses the mutable variant so the check-change response can carry the new state. A fresh
         // request code keeps separate checkboxes from sharing one PendingIntent.
-        PendingIntent pi = ButtonElement.createPendingIntent(context.context, commands, this.context.getWidgetData().getAppWidgetId(), this.context.getWidgetData().getCellSize(), this.context.nextViewId());
+        PendingIntent pi = ButtonElement.createPendingIntent(context.context, commands, this.context.getWidgetData().getWidgetId(), this.context.getWidgetData().getCellSize(), this.context.nextViewId());
         // This is only reached from createRemoteView, which runs it on API 31 and above.
         return Build.VERSION.SDK_INT >= 29 ? RemoteViews.RemoteResponse.fromPendingIntent(pi) : null;
     }

@@ -273,7 +273,7 @@ public class ElementGroup extends ViewElement {
      */
     public FrameLayout.LayoutParams makeRootLayoutParams() {
         try {
-            return new FrameLayout.LayoutParams((int) (this.context.getDataStore().getDouble("view_width").floatValue() * this.context.getScreenScale()), (int) (this.context.getDataStore().getDouble("view_height").floatValue() * this.context.getScreenScale()));
+            return new FrameLayout.LayoutParams((int) (this.context.getDataStore().getNumber("view_width").floatValue() * this.context.getScreenScale()), (int) (this.context.getDataStore().getNumber("view_height").floatValue() * this.context.getScreenScale()));
         } catch (Exception e) {
             WeLog.warn(TAG, "makeRootContentPreview e=" + e.getMessage());
             return new FrameLayout.LayoutParams(-1, -1);
@@ -286,7 +286,7 @@ public class ElementGroup extends ViewElement {
      */
     public void makeRootContentView(RenderContext renderContext, ViewGroup viewGroup, int parentId) {
         int rootId = IdRes.rootId;
-        String sizeType = this.context.getWidgetData().getSizeType();
+        String sizeType = this.context.getWidgetData().getCellSize();
         int layoutId;
         switch (sizeType) {
             case "w2_h2":
@@ -309,7 +309,7 @@ public class ElementGroup extends ViewElement {
     }
 
     public void makeRootContentRemoteViews(RenderContext renderContext, RemoteViews remoteViews, int parentId) {
-        String sizeType = this.context.getWidgetData().getSizeType();
+        String sizeType = this.context.getWidgetData().getCellSize();
         int rootId = IdRes.rootId;
         int layoutId;
         switch (sizeType) {
@@ -332,7 +332,7 @@ public class ElementGroup extends ViewElement {
         // children are still built.
         if (Build.VERSION.SDK_INT >= 31) {
             try {
-                RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, rootViews, rootId, this.context.getDataStore().getDouble("view_width").floatValue() * this.context.getScreenScale(), this.context.getDataStore().getDouble("view_height").floatValue() * this.context.getScreenScale());
+                RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, rootViews, rootId, this.context.getDataStore().getNumber("view_width").floatValue() * this.context.getScreenScale(), this.context.getDataStore().getNumber("view_height").floatValue() * this.context.getScreenScale());
             } catch (Exception e) {
                 WeLog.warn(TAG, "makeRootContentRemoteViews e=" + e.getMessage());
             }

@@ -162,7 +162,7 @@ public class NumberImage extends ViewElement {
                 WeLog.debug("ImageNumber", "mCommonSrcName = " + this.baseName + " mCommonSrcImgFormat = " + this.suffix);
                 for (int i = 0; i < 10; i++) {
                     String digitName = digitName(i);
-                    this.bitmapsByName.put(digitName, screenElementRoot.getWidgetFile().decodeBitmap(digitName, null));
+                    this.bitmapsByName.put(digitName, screenElementRoot.getWidgetFile().getBitmap(digitName, null));
                 }
                 return true;
             } catch (Exception e) {
@@ -358,7 +358,7 @@ public class NumberImage extends ViewElement {
     public NumberImage(Element element, ScreenElementRoot screenElementRoot) {
         super(element, screenElementRoot);
         this.digitSource = new DigitBitmaps(screenElementRoot);
-        this.numberValue = registerExpression(BaseExpression.build(element.getAttribute("number"), this.context));
+        this.numberValue = applyExpression(BaseExpression.build(element.getAttribute("number"), this.context));
         // bmp_* and actual_* are created only when the element has a name; onTick checks the same
         // condition before writing them.
         if (!TextUtils.isEmpty(this.name)) {

@@ -134,7 +134,7 @@ public class SourceImageElement extends ViewElement {
             return;
         }
 
-        if (WeLog.isDebug()) {
+        if (WeLog.isDebugEnabled()) {
             WeLog.debug("SourceImage", "sourceName=" + sourceName + " format=" + format
                     + " from=" + fromIndex + " to=" + toIndex + "space=" + flipInterval);
         }
@@ -158,7 +158,7 @@ public class SourceImageElement extends ViewElement {
             RemoteViewsUtil.setViewLayoutMarginWithDp(
                     "SourceImage", context, view, viewId, getX(), getY());
 
-            if (WeLog.isDebug()) {
+            if (WeLog.isDebugEnabled()) {
                 WeLog.debug("SourceImage", "x=" + getX() + " y=" + getY()
                         + " width=" + width + " height=" + height);
             }
@@ -227,7 +227,7 @@ public class SourceImageElement extends ViewElement {
             ((ViewFlipper) rootView).setFlipInterval(flipInterval);
         }
 
-        if (WeLog.isDebug()) {
+        if (WeLog.isDebugEnabled()) {
             WeLog.debug("SourceImage", "x=" + getX() + " y=" + getY()
                     + " width=" + getWidth() + " height=" + getHeight());
         }

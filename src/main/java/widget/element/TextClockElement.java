@@ -122,7 +122,7 @@ public class TextClockElement extends TextElement2 {
             RemoteViewsUtil.setViewLayoutSizeWithDp(
                     "TextClock", context, newClockView, viewId, viewWidth, viewHeight);
 
-            if (WeLog.isDebug()) {
+            if (WeLog.isDebugEnabled()) {
                 WeLog.debug("TextClock", "remoteView name:" + name + " id:" + viewId
                         + " x=" + l + " y=" + t
                         + " w=" + width + " h= " + height
@@ -188,7 +188,7 @@ public class TextClockElement extends TextElement2 {
         }
         view.setLayoutParams(params);
 
-        if (WeLog.isDebug()) {
+        if (WeLog.isDebugEnabled()) {
             WeLog.debug("TextClock", "preview bindView:" + view.getId()
                     + " x=" + x + " y=" + y
                     + " w=" + width + " h= " + height

@@ -64,7 +64,7 @@ public class TextElement2 extends ViewElement {
 
         // sizeSpec is parsed first because getText() resolves the displayed string through it, and
         // its flags must be registered on this element.
-        sizeSpec = SizeSpec.parse(element, this.context, this.parent);
+        sizeSpec = SizeSpec.parse(element, this.context, this.debugInfo);
         addFlags(sizeSpec.getFlags());
 
         String sizeStr = element.getAttribute("size");

@@ -56,7 +56,7 @@ public class TriggerElement extends ScreenElement {
                     if (null == triggers) {
                         triggers = new ArrayList<>();
                     }
-                    triggers = CommandParser.factory.parse(child, this.context);
+                    triggers = CommandParser.CommandParsers.parseChildren(child, this.context);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class TriggerElement extends ScreenElement {
             for (CommandParser trigger : triggers) {
                 WidgetCommand command = trigger.create(context.getEngineContext(), context);
                 if (null != command) {
-                    command.execute2(context.getEngineContext(), context, context.getWidgetData().getDataVersion());
+                    command.execute2(context.getEngineContext(), context, context.getWidgetData().getWidgetId());
                 }
             }
         }
@@ -118,7 +118,7 @@ public class TriggerElement extends ScreenElement {
 
             BaseExpression exp = this.expression;
             Double newValue = null;
-            if (exp != null && !exp.isNullValue(context.getDataStore())) {
+            if (exp != null && !exp.isNull(context.getDataStore())) {
                 newValue = expression.evaluateNumber(context.getDataStore());
             }
             this.doubleVar.setDoubleValue(newValue);

@@ -29,7 +29,7 @@ public class VarsElement extends ScreenElement {
         // Parse <Var>'s.
         Element listElement = AppUtils.findChildElement(element, "Vars");
         // One slot is created per <Var> under <Vars>, in document order.
-        AppUtils.forEachChild(listElement, "Var", new AppUtils.ElementCallback() {
+        AppUtils.forEachChildElement(listElement, "Var", new AppUtils.ElementCallback() {
             @Override
             public void accept(Element field) {
                 vars.add(new VarSlot(field));
@@ -37,7 +37,7 @@ public class VarsElement extends ScreenElement {
         });
         // Parse <Item>'s.
         listElement = AppUtils.findChildElement(element, "Items");
-        AppUtils.forEachChild(listElement, "Item", new AppUtils.ElementCallback() {
+        AppUtils.forEachChildElement(listElement, "Item", new AppUtils.ElementCallback() {
             @Override
             public void accept(Element field) {
                 items.add(new ItemValue(field));
@@ -152,7 +152,7 @@ public class VarsElement extends ScreenElement {
             double value;
             if (expression != null) {
                 // A null expression result yields a null variable value, not 0.
-                if (expression.isNullValue(dataStore)) {
+                if (expression.isNull(dataStore)) {
                     return null;
                 }
                 value = expression.evaluateNumber(dataStore);

@@ -52,14 +52,14 @@ public class ClickableTextElement extends TextElement {
                     if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
                         // Each matching click trigger replaces the list, so only the last one's
                         // commands are kept.
-                        this.clickCommands = CommandParser.factory.create(trigger, this.context);
+                        this.clickCommands = CommandParser.CommandParsers.parseChildren(trigger, this.context);
                     }
                 }
             }
         }
         // The element is flagged clickable only if at least one command parser was produced.
         if (this.clickCommands.size() > 0) {
-            addFlag(BaseExpression.FLAG_CLICKABLE);
+            addFlags(BaseExpression.FLAG_CLICKABLE);
         }
     }
 

@@ -158,14 +158,13 @@ public class ElementGroup extends ViewElement {
         }
     }
 
-    @Override
     public void onTimeChanged(long time) {
-        super.onTimeChanged(time);
+        super.tick(time);
         // A hidden group stops time updates for its whole subtree.
         if (isVisible()) {
             Iterator<ViewElement> it = this.children.iterator();
             while (it.hasNext()) {
-                it.next().onTimeChanged(time);
+                it.next().tick(time);
             }
         }
     }

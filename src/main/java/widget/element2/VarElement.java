@@ -75,7 +75,7 @@ public class VarElement extends ViewElement {
                     if (triggers == null) {
                         triggers = new ArrayList<>();
                     }
-                    ArrayList<CommandParser> newParsers = CommandParser.factory.parseList(childNode, context);
+                    ArrayList<CommandParser> newParsers = CommandParser.CommandParsers.parseChildren(childNode, context);
                     triggers = newParsers;
                 }
             }
@@ -138,7 +138,7 @@ public class VarElement extends ViewElement {
             }
             Double dval;
             if (expression != null) {
-                dval = expression.isInvalid(vars) ? null : expression.evaluate(vars);
+                dval = expression.isNull(vars) ? null : expression.evaluate(vars);
             } else {
                 // A missing or invalid expression stores null, which never fires triggers.
                 dval = null;

@@ -34,13 +34,13 @@ public class VarListElement extends ViewElement {
 
         // Items are stored in document order. That order defines the indexes that each Var's index
         // expression selects.
-        AppUtils.forEachChild(AppUtils.findChildElement(node, "Vars"), "Var", new AppUtils.ElementCallback() {
+        AppUtils.forEachChildElement(AppUtils.findChildElement(node, "Vars"), "Var", new AppUtils.ElementCallback() {
             @Override
             public void accept(Element childNode) {
                 VarListElement.this.vars.add(new VarEntry(childNode, scopeName));
             }
         });
-        AppUtils.forEachChild(AppUtils.findChildElement(node, "Items"), "Item", new AppUtils.ElementCallback() {
+        AppUtils.forEachChildElement(AppUtils.findChildElement(node, "Items"), "Item", new AppUtils.ElementCallback() {
             @Override
             public void accept(Element childNode) {
                 VarListElement.this.items.add(new ItemEntry(childNode));
@@ -168,7 +168,7 @@ public class VarListElement extends ViewElement {
             double v;
             if (expression != null) {
                 // An invalid expression yields null rather than a number.
-                if (expression.isInvalid(vars)) {
+                if (expression.isNull(vars)) {
                     return null;
                 }
                 v = expression.evaluate(vars);

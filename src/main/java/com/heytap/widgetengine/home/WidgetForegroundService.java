@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.datastore.DrawableIds;
 import app.datastore.ResString;
@@ -74,16 +74,16 @@ public class WidgetForegroundService extends Service {
             mChannel.setShowBadge(true);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             manager.createNotificationChannel(mChannel);
-            j_2 builder = new j_2(this).d(channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder
-                    .g(getString(ResString.D))
-                    .f(getString(ResString.C))
-                    .i(System.currentTimeMillis())
-                    .h(DrawableIds.l)
-                    .e(IntentExtraUtil.INSTANCE.createDefaultPendingIntent(this))
-                    .a();
+                    .setContentTitle(getString(ResString.D))
+                    .setContentText(getString(ResString.C))
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(DrawableIds.l)
+                    .setContentIntent(IntentExtraUtil.INSTANCE.createDefaultThemePendingIntent(this))
+                    .build();
             // The notification id must be nonzero, because startForeground rejects 0.
-            startForeground(1, builder.a());
+            startForeground(1, builder.build());
         }
     }
 

@@ -9,7 +9,6 @@ import app.datastore.BaseInput;
 import app.datastore.GoodsImageInput;
 import app.datastore.ImageInput;
 import app.datastore.MultiImageInput;
-import lanvinia.Pair2;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -180,13 +179,13 @@ public class ResFileUtil {
         }
         if (widgetCacheDir.exists()) {
             for (int i : iArr) {
-                BaseElement2.deleteRecursively(new File(widgetCacheDir, "" + i));
+                AppUtils.deleteRecursively(new File(widgetCacheDir, "" + i));
             }
         }
         File file2 = new File(context.getExternalFilesDir(null), ".widget");
         if (file2.exists()) {
             for (int i2 : iArr) {
-                BaseElement2.deleteRecursively(new File(file2, "" + i2));
+                AppUtils.deleteRecursively(new File(file2, "" + i2));
             }
         }
     }
@@ -337,9 +336,9 @@ public class ResFileUtil {
                         }
                     }
                 } else if (baseInput instanceof GoodsImageInput) {
-                    List<Pair2<String, String>> value2 = ((GoodsImageInput) baseInput).getValue();
+                    List<kotlin.Pair<String, String>> value2 = ((GoodsImageInput) baseInput).getValue();
                     if (!value2.isEmpty()) {
-                        for (Pair2<String, String> pair2 : value2) {
+                        for (kotlin.Pair<String, String> pair2 : value2) {
                             if (!(pair2 == null || TextUtils.isEmpty(pair2.getSecond()) || !pair2.getSecond().startsWith(str))) {
                                 hashSet.add(pair2.getSecond());
                             }
@@ -542,11 +541,11 @@ public class ResFileUtil {
 
     private static void writePairInputData(String str, String str2, String str3, ZipFile zipFile, ZipOutputStream zipOutputStream, GoodsImageInput goodsImageInput, JSONObject jSONObject) throws JSONException {
         int max = goodsImageInput.getMax();
-        List<Pair2<String, String>> value = goodsImageInput.getValue();
+        List<kotlin.Pair<String, String>> value = goodsImageInput.getValue();
         JSONObject jSONObject2 = new JSONObject();
         for (int i = 0; i < max; i++) {
             if (i < value.size()) {
-                Pair2<String, String> pair2 = value.get(i);
+                kotlin.Pair<String, String> pair2 = value.get(i);
                 // A null pair or a null path still gets an empty ".path" key, but no ".id" key.
                 if (pair2 == null) {
                     jSONObject2.put(goodsImageInput.getName() + i + ".path", "");
@@ -852,17 +851,17 @@ public class ResFileUtil {
             } else if (baseInput2 instanceof GoodsImageInput) {
                 GoodsImageInput goodsImageInput = (GoodsImageInput) baseInput2;
                 baseInput = goodsImageInput;
-                List<Pair2<String, String>> value3 = goodsImageInput.getValue();
+                List<kotlin.Pair<String, String>> value3 = goodsImageInput.getValue();
                 if (!value3.isEmpty()) {
-                    List<Pair2<String, String>> arrayList6 = new ArrayList<>();
+                    List<kotlin.Pair<String, String>> arrayList6 = new ArrayList<>();
                     // Goods pairs are copied one by one with no file relocation. Null pairs are
                     // kept so indices still line up with "<name><i>.path" keys.
-                    for (Pair2<String, String> next5 : value3) {
+                    for (kotlin.Pair<String, String> next5 : value3) {
                         if (next5 == null) {
                             arrayList6.add(null);
                             continue;
                         }
-                        arrayList6.add(new Pair2<>(next5.getFirst(), next5.getSecond()));
+                        arrayList6.add(new kotlin.Pair<>(next5.getFirst(), next5.getSecond()));
                     }
                     baseInput = goodsImageInput.withValue(arrayList6);
                 }
