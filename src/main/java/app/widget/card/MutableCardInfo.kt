@@ -2,7 +2,7 @@ package app.widget.card
 
 import android.content.Context
 import app.datastore.MutableWidgetData
-import app.datastore.WidgetInput
+import app.datastore.BaseInput
 import app.datastore.WidgetZipResHelper
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.AppUtils
@@ -16,7 +16,7 @@ import java.util.zip.ZipFile
  */
 data class MutableCardInfo(
     val mutableCardsRootDirs: ArrayList<String>,
-    val mutableInputData: Map<String, List<WidgetInput>?>?,
+    val mutableInputData: Map<String, List<BaseInput>?>?,
     val mutableWidgetDataList: ArrayList<MutableWidgetData>,
     val newEntryName: String,
     val mutableJson: String?
@@ -75,7 +75,7 @@ data class MutableCardInfo(
                                     card.id,
                                     card.cellSize,
                                     card.title,
-                                    ResFileUtil.getMutableNewRootDir(card.script),
+                                    ResFileUtil.resolveRootDir(card.script),
                                     if (reuse && card.id == widgetData.imgId) widgetData.inputs
                                     else WidgetZipResHelper.getInputDataList(zipFile, card.script),
                                     card.isEditable
@@ -94,7 +94,7 @@ data class MutableCardInfo(
                             cardScriptList,
                             inputs,
                             dataList,
-                            ResFileUtil.getMutableNewRootDir(widgetData.widgetZipEntryName),
+                            ResFileUtil.resolveRootDir(widgetData.widgetZipEntryName),
                             dataList.toJson()
                         )
                     }
@@ -103,7 +103,7 @@ data class MutableCardInfo(
             } else {
                 val cardScriptList = ArrayList<String>()
                 val dataList = ArrayList<MutableWidgetData>()
-                val cardMap = HashMap<String, List<WidgetInput>?>()
+                val cardMap = HashMap<String, List<BaseInput>?>()
                 widgetData.mutable?.forEach { mutableData ->
                     if (mutableData.entryName == widgetData.widgetZipEntryName) {
                         // The stored entry for the current card gets the live inputs, so edits on

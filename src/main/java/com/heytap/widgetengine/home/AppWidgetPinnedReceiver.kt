@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import ri.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * AppWidgetPinnedReceiver
@@ -34,7 +34,7 @@ open class AppWidgetPinnedReceiver : BroadcastReceiver() {
      * post dispatch事件
      */
     private fun postEvent(event: WidgetActionResult?) {
-        c_2.c().k(event)
+        EventBus.getDefault().post(event)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -47,7 +47,7 @@ open class AppWidgetPinnedReceiver : BroadcastReceiver() {
         // A missing widget id reads as 0.
         val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
         val uniqueKey =
-            IntentExtraUtil.getStringExtra(intent, "apply_unique_key")
+            IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key")
         // API 33 and later use the typed lookup. Older versions use the untyped call with a safe
         // cast, so a value of the wrong type becomes null.
         val widgetData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -141,20 +141,20 @@ open class AppWidgetPinnedReceiver : BroadcastReceiver() {
             // A result is always posted, for success or failure. The widget fields are filled only
             // when widgetData was read.
             val widgetResult = WidgetActionResult().also {
-                it.setAppWidgetId(appWidgetId)
-                it.setUniqueKey(uniqueKey)
-                it.setResult(0 == resultCode)
+                it.appWidgetId = appWidgetId
+                it.uniqueKey = uniqueKey
+                it.result = 0 == resultCode
                 if (0 != resultCode) {
-                    it.setFailReason(resultCode.toString())
+                    it.failReason = resultCode.toString()
                 }
                 // Both outcomes ask for all activities to be finished.
-                it.setNeedFinishAllActivity(true)
-                it.setMsg("AppWidgetPinnedReceiver")
+                it.needFinishAllActivity = true
+                it.msg = "AppWidgetPinnedReceiver"
                 widgetData?.let { it1 ->
-                    it.setEntryName(it1.widgetZipEntryName)
-                    it.setFilePath(it1.filePath)
-                    it.setDataFilePath(it1.dataFilePath)
-                    it.setImgId(it1.imgId)
+                    it.entryName = it1.widgetZipEntryName
+                    it.filePath = it1.filePath
+                    it.dataFilePath = it1.dataFilePath
+                    it.imgId = it1.imgId
                 }
             }
 

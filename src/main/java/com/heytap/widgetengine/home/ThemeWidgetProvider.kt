@@ -3,19 +3,126 @@ package com.heytap.widgetengine.home
 import android.content.ContentProvider
 import android.content.Context
 import android.os.Bundle
-import card.addToLauncher
-import card.pin
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import app.datastore.CardStorage
+import app.datastore.isNotContainedIn
+import app.widget.card.addToLauncher
+import app.widget.card.dealSwitch
+import app.widget.card.dealSwitchCard
+import app.widget.card.pin
+import kotlinx.coroutines.runBlocking
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import app.datastore.RenderContext
 import app.datastore.RequestHelper
-import app.datastore.WidgetInputJson
+import com.heytap.widgetengine.CommonDataRepository
 import app.datastore.WidgetZipResHelper
 import app.display2.IntentExtraUtil
 import app.display2.PkgUtil
 import org.json.JSONObject
 
 class ThemeWidgetProvider : ContentProvider() {
+
+    override fun onCreate(): Boolean = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
+
+    /** The theme store's and the launcher's calls; each runs to its end before the caller gets the answer. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        val context = context ?: return null
+        WeLog.info("ThemeWidgetProvider", "call method=$method arg=$arg")
+        runBlocking {
+            when (method) {
+                "requestApplyAddWidget" -> extras?.let {
+                    requestAddWidget(it, it.getString("widgetResFileUri").orEmpty(), it.imgIdOf(), it.getString("widgetZipEntryName"), context)
+                }
+                "requestApplySwitchWidget", "requestApplyUpdateWidget" -> extras?.let {
+                    applyStyle(it.getString("extra_data_for_start_theme_store") ?: "{}", it.getLong("res_id", 0L).toString(), it)
+                }
+                "requestApplyWidgetRecovery" -> recoverWidgets(extras)
+                "requestApplyWidgetToDefaultStyle" -> defaultStyle(extras)
+                "onAddResult" -> extras?.let { onAddCardResult(it) }
+            }
+        }
+        return Bundle()
+    }
+
+    private fun Bundle.imgIdOf(): String? = getString("cardImgID") ?: getString("img_id")
+
+    /** The res ids come as a JSON array or as a comma-separated list. */
+    private fun invokeParseWidgetList(resIdStr: String): List<String> =
+        runCatching { org.json.JSONArray(resIdStr).let { a -> List(a.length()) { a.get(it).toString() } } }
+            .getOrElse { resIdStr.split(',').map { it.trim() }.filter { it.isNotEmpty() } }
+
+    /** Answers the theme store with the apply-result broadcast. */
+    private fun invokeSendApplyResult(widgetId: Int, uuid: String, code: String, reason: String, entryName: String, imgId: String, from: String = "") {
+        val context = context ?: return
+        WeLog.info("ThemeWidgetProvider", "sendApplyResult $from widgetId=$widgetId uuid=$uuid code=$code reason=$reason")
+        context.sendBroadcast(android.content.Intent("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT").apply {
+            setPackage("com.heytap.themestore")
+            putExtra("apply_unique_key", uuid)
+            putExtra("apply_result_code", code)
+            putExtra("apply_result_fail_reason", reason)
+            putExtra("apply_widget_zip_entry_name", entryName)
+            putExtra("apply_widget_zip_img_id", imgId)
+        })
+    }
+
+    private suspend fun Context.putCardRepository(data: WidgetData) =
+        with(CardStorage) { loadCard(data.widgetId).putWidgetDataSuspend(data) }
+
+    /** Builds the chosen card of the resource, as requestAddWidget does, for a switch in place. */
+    private fun switchData(ext: Bundle): WidgetData? {
+        val context = context ?: return null
+        val path = ext.getString("widgetResFileUri").orEmpty()
+        val entryName = ext.getString("widgetZipEntryName")
+        val imgId = ext.imgIdOf()
+        val card = WidgetZipResHelper.getCardList(path).firstOrNull { card ->
+            if (!entryName.isNullOrEmpty()) entryName == card.script
+            else imgId.isNullOrEmpty() || WidgetZipResHelper.digitsMatch(imgId, card.id.ifEmpty { card.script })
+        } ?: return null
+        return WidgetData.createFromFile(RenderContext(context, context), 0, path, card.script, ext.getLong("res_id", 0L).toString(),
+            ext.getString("res_packagename") ?: card.id, ext.getInt("res_type", 16), 0, "", imgId = card.id, title = card.title,
+            isEditable = card.isEditable, cellSize = card.cellSize)
+    }
+
+    /** The launcher's widget (itemInfoId in the theme store's JSON) takes the chosen card. */
+    private suspend fun invokeOnSwitchWidget(resId: String, ext: Bundle) {
+        val context = context ?: return
+        val data = switchData(ext)
+        val info = JSONObject(ext.getString("extra_data_for_start_theme_store") ?: "{}")
+        WeLog.info("ThemeWidgetProvider", "switch widget resId=$resId data=$data")
+        if (data == null) {
+            invokeSendApplyResult(0, ext.getString("apply_unique_key").orEmpty(), "-1001", "-10044", "", "", "switchWidget")
+            return
+        }
+        dealSwitch(context, info.optInt("itemInfoId"), info.toString(), data.widgetZipEntryName,
+            ext.getString("apply_unique_key").orEmpty(), data)
+    }
+
+    /** The launcher's theme card takes the chosen card. */
+    private suspend fun invokeOnSwitchCard(resId: String, ext: Bundle) {
+        val context = context ?: return
+        val data = switchData(ext)
+        WeLog.info("ThemeWidgetProvider", "switch card resId=$resId data=$data")
+        if (data == null) {
+            invokeSendApplyResult(0, ext.getString("apply_unique_key").orEmpty(), "-1001", "-10044", "", "", "switchCard")
+            return
+        }
+        context.dealSwitchCard(CommonDataRepository.generateId(RenderContext(context, context)),
+            ext.getString("extra_data_for_start_theme_store") ?: "{}", ext.getString("apply_unique_key").orEmpty(), data,
+            ext.getBoolean("card_morph_supported", false))
+    }
 
     private suspend fun ThemeWidgetProvider.recoverWidgets(call_arg: Bundle?) {
         // A null bundle or a missing key gives an empty string here, not null.
@@ -48,9 +155,9 @@ class ThemeWidgetProvider : ContentProvider() {
     // An empty style JSON switches the widget, any other one switches the card
     private suspend fun applyStyle(json: String, resId: String, call_arg: Bundle?) {
         if (json == "{}" ) {
-            invokeOnSwitchWidget(resId)
+            invokeOnSwitchWidget(resId, call_arg!!)
         } else {
-            invokeOnSwitchCard(resId, call_arg)
+            invokeOnSwitchCard(resId, call_arg!!)
         }
     }
 
@@ -71,7 +178,7 @@ class ThemeWidgetProvider : ContentProvider() {
         )
 
         val context1 = context ?: return
-        val isContainRequestId = RequestHelper.hasRequest(context1, requestId)
+        val isContainRequestId = with(RequestHelper) { context1.hasRequest(requestId) }
         WeLog.info("ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT requestId exists = $isContainRequestId")
         // An unknown request id is answered with -1001/-10031 and empty resource fields.
         if (!isContainRequestId) {
@@ -79,7 +186,7 @@ class ThemeWidgetProvider : ContentProvider() {
             return
         }
 
-        val widgetRequest = RequestHelper.newRequest(context1, requestId)
+        val widgetRequest = with(RequestHelper) { context1.newRequest(requestId) }
         val widgetData = widgetRequest.widgetData
 
         // Only result 0 stores the card under the launcher's item id and drops the request. On
@@ -89,7 +196,7 @@ class ThemeWidgetProvider : ContentProvider() {
             val newData = widgetData.copy(widgetId = itemInfoId)
             WeLog.info("ThemeWidgetProvider", "METHOD_CALL_ON_ADD_RESULT copy = $newData")
             context1.putCardRepository(newData)
-            RequestHelper.removeRequest(context1, requestId)
+            with(RequestHelper) { context1.removeRequest(requestId) }
         }
 
         // Reports the fields of the stored request as read before the copy, not the new item id.
@@ -122,7 +229,7 @@ class ThemeWidgetProvider : ContentProvider() {
                     // Without entry name and image id the first card is taken
                     true
                 } else {
-                    WidgetZipResHelper.isSameImgId(imgId, card.id.ifEmpty { card.script })
+                    WidgetZipResHelper.digitsMatch(imgId, card.id.ifEmpty { card.script })
                 }
             } ?: run {
                 WeLog.warn(
@@ -135,11 +242,11 @@ class ThemeWidgetProvider : ContentProvider() {
             }
 
             val renderContext = RenderContext(context, context)
-            val widgetData = WidgetData.createFromFile(renderContext, 0, styleJson, widgetCard.script, resId.toString(), resPackageName ?: widgetCard.id, resType, 0, "", id = widgetCard.id, title = widgetCard.title, isEditable = widgetCard.isEditable, cellSize = widgetCard.cellSize)
+            val widgetData = WidgetData.createFromFile(renderContext, 0, styleJson, widgetCard.script, resId.toString(), resPackageName ?: widgetCard.id, resType, 0, "", imgId = widgetCard.id, title = widgetCard.title, isEditable = widgetCard.isEditable, cellSize = widgetCard.cellSize)
 
             // A card size not listed in primary_cards is pinned as an app widget with a broadcast
             // callback. Otherwise it is added as a theme card.
-            if (WidgetInputJson.doesNotContain(widgetCard.cellSize, cellSize)) {
+            if (widgetCard.cellSize.isNotContainedIn(cellSize)) {
                 WeLog.info("ThemeWidgetProvider", "requestAddWidget: AppWidget -- $widgetData")
                 val pendingIntent = with(IntentExtraUtil) {
                     createPinnedBroadcast( context, requestId, widgetData)

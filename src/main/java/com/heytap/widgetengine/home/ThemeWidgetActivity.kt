@@ -16,7 +16,7 @@ import com.heytap.widgetengine.home.view.BaseActivity
 import com.heytap.widgetengine.util.AppUtils
 import com.heytap.widgetengine.util.WeLog
 import app.datastore.RenderContext
-import app.datastore.WidgetInputJson
+import app.datastore.getNestedElements
 import app.display2.IntentExtraUtil
 import app.display2.WidgetFileUtil
 import java.io.File
@@ -28,10 +28,10 @@ import statistics.TrackItem
 
 class ThemeWidgetActivity : BaseActivity() {
 
-  private val method by lazy { IntentExtraUtil.getStringExtra(intent, "method") }
-  private val arg by lazy { IntentExtraUtil.getStringExtra(intent, "arg") }
+  private val method by lazy { IntentExtraUtil.getStringExtraSafe(intent, "method") }
+  private val arg by lazy { IntentExtraUtil.getStringExtraSafe(intent, "arg") }
   private val primaryCards: String by lazy {
-    IntentExtraUtil.getStringExtra(
+    IntentExtraUtil.getStringExtraSafe(
       intent,
       "primary_cards",
       "[]"
@@ -44,9 +44,9 @@ class ThemeWidgetActivity : BaseActivity() {
     val requestId =
       kotlin.runCatching {
           extras2?.getInt("requestId")
-            ?: CommonDataRepository.nextRequestId(RenderContext(this, this))
+            ?: CommonDataRepository.generateId(RenderContext(this, this))
         }
-        .getOrDefault(CommonDataRepository.nextRequestId(RenderContext(this, this)))
+        .getOrDefault(CommonDataRepository.generateId(RenderContext(this, this)))
     val title = kotlin.runCatching { extras2?.getString("title") ?: "" }.getOrDefault("")
     val productName =
       kotlin.runCatching { extras2?.getString("product_name") ?: "" }.getOrDefault("")
@@ -81,7 +81,7 @@ class ThemeWidgetActivity : BaseActivity() {
         }
         .onFailure { e ->
           WeLog.warn("ThemeWidgetProvider", "getWidgetList fail catch exception = $e")
-          StatisticsUtils.sendCrashEventWithItem(
+          StatisticsUtils.sendUnzipErrorEvent(
             TrackItem(widgetResFileUri.toString(), "", 0, ""),
             "ThemeWidgetProvider.getWidgetList",
             widgetResFilePath,
@@ -109,14 +109,14 @@ class ThemeWidgetActivity : BaseActivity() {
                     documentBuilderFactory.newDocumentBuilder()
                   val document = documentBuilder.parse(inputStream)
                   val rootNode = document.documentElement
-                  WidgetInputJson.getNestedElements(rootNode, "Input", "InputGroup").isNotEmpty()
+                  rootNode.getNestedElements("Input", "InputGroup").isNotEmpty()
                 }
               }
           }
         }
         .onFailure {
           WeLog.warn("ThemeWidgetProvider", "requestApplySwitchWidget fail catch exception = $it")
-          StatisticsUtils.sendCrashEventWithItem(
+          StatisticsUtils.sendUnzipErrorEvent(
             TrackItem(widgetResFileUri.toString(), "", 0, ""),
             "requestApplySwitchWidget",
             widgetResFilePath,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 fun postEvent(event: WidgetActionResult) {
-    ri.c_2.c().k(event)
+    org.greenrobot.eventbus.EventBus.getDefault().post(event)
 }
 
 fun ScreenElementRoot.createPreview(context: Context): View? {
@@ -62,7 +62,7 @@ fun findNewWidgetId(
         result.forEach {
             // An id that already has stored WidgetKeys data belongs to a widget already set up, so
             // the first id without that data is taken.
-            if (!WidgetKeys.hasWidget(context, it)) {
+            if (!with(WidgetKeys) { context.hasWidget(it) }) {
                 WeLog.debug("WidgetDateVM", "requestAddWidget getWidgetId resultWidgetId = $it")
                 return it
             }
@@ -92,14 +92,14 @@ suspend fun pin(
         return false
     }
 
-    val neoProvider = ComponentName(context, WidgetUtil.helper.getClassForSizeTag(sizeTag))
+    val neoProvider = ComponentName(context, WidgetUtil.getClassForSizeTag(sizeTag))
 
     val neoWidgetIds: IntArray? =
         AppWidgetManager.getInstance(context).getAppWidgetIds(neoProvider)
 
     // The id snapshot taken above must come before this add call. Otherwise the new id is already
     // in the "before" list and findNewWidgetId finds nothing.
-    if (WidgetUtil.helper.requestAddWidget(context, neoProvider, sizeTag)) {
+    if (WidgetUtil.requestAddWidget(context, neoProvider, sizeTag)) {
         dealAddSuccess(context, neoProvider, neoWidgetIds, widgetKey, sizeTag, widgetData)
         return true
     }
@@ -108,7 +108,7 @@ suspend fun pin(
     try {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider =
-            ComponentName(context, WidgetUtil.helper.getClassForSizeTag(sizeTag))
+            ComponentName(context, WidgetUtil.getClassForSizeTag(sizeTag))
         appWidgetManager.requestPinAppWidget(provider, null, pendingIntent)
     } catch (e: Exception) {
         val result = WidgetActionResult().apply {
@@ -116,7 +116,7 @@ suspend fun pin(
             filePath = widgetData.filePath
             dataFilePath = widgetData.dataFilePath
             uniqueKey = widgetKey
-            setResult(false)
+            this.result = false
             failReason = "-10014"
             needFinishAllActivity = true
             msg = "requestPinAppWidget"
@@ -157,7 +157,7 @@ suspend fun dealUpdate(
         val result = WidgetActionResult().apply {
             appWidgetId = requestId
             uniqueKey = widgetKey
-            setResult(resultCode == 0)
+            this.result = resultCode == 0
             if (resultCode != 0) {
                 failReason = resultCode.toString()
             }
@@ -208,7 +208,7 @@ private suspend fun dealAddSuccess(
     }
 
     // 校验这个appWidgetId是否在launcher数据库和appWidgetManager里，只在版本30以上才校验
-    if (neoWidgetIdsFinish.isNullOrEmpty()) {
+    if (neoWidgetIdsFinish == null || neoWidgetIdsFinish.isEmpty()) {
         WeLog.error(
             "WidgetDateVM",
             "requestAddWidget invalid, appWidgetManager_widgetCount=0"
@@ -216,7 +216,7 @@ private suspend fun dealAddSuccess(
     } else if (resultCode == 0 && resultWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
         val providerName = neoProvider.flattenToString()
         val neoWidgetIdsFromLauncher: IntArray? =
-            WidgetUtil.helper.queryWidgetIdsFromLauncher(context, providerName)
+            WidgetUtil.queryWidgetIdsFromLauncher(context, providerName)
 
         // This only runs when the launcher reports fewer ids than AppWidgetManager. The add then
         // stays valid only if the launcher list holds the new id and the OS version is at least
@@ -243,7 +243,7 @@ private suspend fun dealAddSuccess(
     val result = WidgetActionResult().apply {
         appWidgetId = resultWidgetId
         uniqueKey = widgetKey
-        setResult(resultCode == 0)
+        this.result = resultCode == 0
         if (resultCode != 0) {
             failReason = resultCode.toString()
         }
@@ -288,14 +288,14 @@ suspend fun dealSwitch(
         // turns the result into -10046.
         if (resultCode == 0) {
             try {
-                val neoProvider = ComponentName(context, WidgetUtil.helper.getClassForSizeTag(sizeTag2))
+                val neoProvider = ComponentName(context, WidgetUtil.getClassForSizeTag(sizeTag2))
                 val neoWidgetIds: IntArray? = AppWidgetManager.getInstance(context).getAppWidgetIds(neoProvider)
                 // Records the target provider's ids and the time before the launcher swaps the
                 // card, so the new id can later be told apart from the existing ones.
                 recentWidget = (Triple(System.currentTimeMillis(), neoWidgetIds, neoProvider))
 
                 // 切换
-                val build = WidgetUtil.helper.buildSwitchWidgetRequest(widgetData, targetId, sizeTag)
+                val build = WidgetUtil.buildSwitchWidgetRequest(widgetData, targetId, sizeTag)
                 // use closes the provider client after the call. A null client skips the call.
                 context.contentResolver.acquireContentProviderClient("com.android.launcher.OplusFavoritesProvider")?.use { client ->
                     client.call("replace_launcher_card_and_widget", build, null)
@@ -312,7 +312,7 @@ suspend fun dealSwitch(
         val result = WidgetActionResult().apply {
             appWidgetId = requestId
             uniqueKey = widgetKey
-            setResult(resultCode == 0)
+            this.result = resultCode == 0
             if (resultCode != 0) {
                 failReason = resultCode.toString()
             }

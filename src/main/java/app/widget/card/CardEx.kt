@@ -8,12 +8,12 @@ import android.os.Bundle
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import app.datastore.BaseInput
-import app.datastore.EngineContext
+import app.datastore.RenderContext
+import app.display2.WidgetUtil
 import app.datastore.GoodsImageInput
 import app.datastore.ImageInput
 import app.datastore.MultiImageInput
 import app.datastore.RequestHelper
-import app.launcher.LauncherCardHelper
 import app.widget2.WidgetActionResult
 import com.heytap.widgetengine.CommonDataRepository
 import com.heytap.widgetengine.WidgetData
@@ -82,8 +82,8 @@ private fun relocateFiles(widgetDatas: MutableList<BaseInput>, dir: File) {
             }
             is GoodsImageInput -> {
                 widgetData.copy(
-                    present = mutableListOf<Pair<String, String>?>().apply {
-                        widgetData.present.forEach { present ->
+                    value = mutableListOf<Pair<String, String>?>().apply {
+                        widgetData.value.forEach { present ->
                             if (present == null) {
                                 add(null)
                                 return@forEach
@@ -98,7 +98,7 @@ private fun relocateFiles(widgetDatas: MutableList<BaseInput>, dir: File) {
                                 } else present.second
                             })
                         }
-                    }
+                    }.filterNotNull().toMutableList()
                 )
             }
             is MultiImageInput -> {
@@ -164,8 +164,6 @@ internal suspend fun Context.dealSwitchCard(
         widgetActionResult.uniqueKey = uniqueKey
         widgetActionResult.result = true
         widgetActionResult.filePath = widgetData.filePath
-        widgetActionResult.cardId = widgetData.cardId
-        widgetActionResult.fromEngine = true
         widgetActionResult.msg = "requestSwitchWidget"
         widgetActionResult.entryName = widgetData.widgetZipEntryName
         widgetActionResult.imgId = widgetData.imgId
@@ -176,7 +174,7 @@ internal suspend fun Context.dealSwitchCard(
             "CardEX",
             "requestSwitchWidget dealSwitch2 requestId=$requestId, widgetKey=$uniqueKey"
         )
-        WidgetUtil.postEvent(widgetActionResult)
+        postEvent(widgetActionResult)
         return true
     } else {
         try {
@@ -197,13 +195,13 @@ internal suspend fun Context.dealSwitchCard(
                 }
                 WeLog.debug("CardEX", "cardType $cardTypeInt")
 
-                val cardInfo = MutableCardInfo.create(this, widgetData, openRuntime)
+                val cardInfo = MutableCardInfo.fromWidgetData(this, widgetData, openRuntime)
 
-                val cardsRootDirs = cardInfo.cardsRootDirs
-                val inputData = cardInfo.inputData
-                val widgetDataList = cardInfo.widgetDataList
-                val cardEntryName = cardInfo.entryName
-                val mutableConfig = cardInfo.mutableConfig
+                val cardsRootDirs = cardInfo.mutableCardsRootDirs
+                val inputData = cardInfo.mutableInputData
+                val widgetDataList = cardInfo.mutableWidgetDataList
+                val cardEntryName = cardInfo.newEntryName
+                val mutableConfig = cardInfo.mutableJson
                 val (baseDir, newInputInfo) = extractModule(
                     widgetData,
                     this,
@@ -231,8 +229,6 @@ internal suspend fun Context.dealSwitchCard(
                     widgetActionResult.result = false
                     widgetActionResult.failReason = "-10044"
                     widgetActionResult.filePath = widgetData.filePath
-                    widgetActionResult.cardId = widgetData.cardId
-                    widgetActionResult.fromEngine = true
                     widgetActionResult.msg = "addToLauncher"
                     widgetActionResult.entryName = widgetData.widgetZipEntryName
                     widgetActionResult.imgId = widgetData.imgId
@@ -241,7 +237,7 @@ internal suspend fun Context.dealSwitchCard(
                         "CardEX",
                         "dealSwitchCard widgetId=${widgetData.widgetId}, widgetKey=$uniqueKey , resultCode=${widgetActionResult.failReason}"
                     )
-                    WidgetUtil.postEvent(widgetActionResult)
+                    postEvent(widgetActionResult)
                     return false
                 }
                 // getUriForFile throws if baseDir is not under a path configured for this
@@ -253,28 +249,28 @@ internal suspend fun Context.dealSwitchCard(
                 grantLauncherAccess(uri)
                 when (JSONObject(switchInfo).optInt("cardType")) {
                     200334, 200335, 200336 -> {
-                        val requestHelper = RequestHelper.newRequest(this, requestId)
+                        val requestHelper = with(RequestHelper) { newRequest(requestId) }
                         val dataCopy = widgetData.copy(
                             widgetId = requestId,
                             widgetZipEntryName = cardEntryName,
                             inputs = listCards,
-                            widgetDataList = widgetDataList
+                            mutable = widgetDataList
                         )
                         WeLog.debug(
                             "CardEX",
                             "case1 dealSwitchCard copy = $dataCopy"
                         )
-                        requestHelper.updateData(dataCopy)
+                        requestHelper.putWidgetDataSuspend(dataCopy)
                         WeLog.debug(
                             "CardEX",
-                            "case1 requestId exists = ${RequestHelper.hasRequest(this, requestId)}"
+                            "case1 requestId exists = ${with(RequestHelper) { hasRequest(requestId) }}"
                         )
                         // The final event reports this copy, which is keyed by requestId and not
                         // by the old widget id.
                         switchedData = dataCopy
                     }
                     else -> {
-                        val requestHelper = RequestHelper.newRequest(this, requestId)
+                        val requestHelper = with(RequestHelper) { newRequest(requestId) }
                         // Unlike the card types handled above, this record has its filePath
                         // cleared.
                         val dataCopy = widgetData.copy(
@@ -282,21 +278,21 @@ internal suspend fun Context.dealSwitchCard(
                             filePath = "",
                             widgetZipEntryName = cardEntryName,
                             inputs = listCards,
-                            widgetDataList = widgetDataList
+                            mutable = widgetDataList
                         )
                         WeLog.debug(
                             "CardEX",
                             "case0 dealSwitchCard copy = $dataCopy"
                         )
-                        requestHelper.updateData(dataCopy)
+                        requestHelper.putWidgetDataSuspend(dataCopy)
                         WeLog.debug(
                             "CardEX",
-                            "case0 requestId exists = ${RequestHelper.hasRequest(this, requestId)}"
+                            "case0 requestId exists = ${with(RequestHelper) { hasRequest(requestId) }}"
                         )
                         switchedData = dataCopy
                     }
                 }
-                val replaceArgs = LauncherCardHelper.buildReplaceArgs(
+                val replaceArgs = WidgetUtil.buildSwitchCardRequest(
                     widgetData,
                     requestId,
                     switchInfo,
@@ -312,7 +308,7 @@ internal suspend fun Context.dealSwitchCard(
                     "uri" to uri,
                     "forThemeInfo" to JSONObject().apply {
                         put("res_id", widgetData.resId)
-                        put("res_packagename", widgetData.packageName)
+                        put("res_packagename", widgetData.resUuid)
                         put("res_type", widgetData.resType)
                         put("res_applyied_style", 0)
                         put("pkg_uri", uri)
@@ -341,8 +337,6 @@ internal suspend fun Context.dealSwitchCard(
     widgetActionResult.uniqueKey = uniqueKey
     widgetActionResult.result = true
     widgetActionResult.filePath = switchedData.filePath
-    widgetActionResult.cardId = switchedData.cardId
-    widgetActionResult.fromEngine = true
     widgetActionResult.msg = "requestSwitchWidget"
     widgetActionResult.entryName = switchedData.widgetZipEntryName
     widgetActionResult.imgId = switchedData.imgId
@@ -351,7 +345,7 @@ internal suspend fun Context.dealSwitchCard(
         "CardEX",
         "requestSwitchWidget dealSwitch2 requestId=$requestId, widgetKey=$uniqueKey"
     )
-    WidgetUtil.postEvent(widgetActionResult)
+    postEvent(widgetActionResult)
     return true
 }
 
@@ -390,7 +384,7 @@ private suspend fun extractModule(
             }
 
         } else {
-            ResFileUtil.copyAdvanceAndInput2(
+            ResFileUtil.copyAdvanceAndInput(
                 widgetData.filePath,
                 widgetData.widgetZipEntryName,
                 baseDir,
@@ -450,8 +444,8 @@ internal suspend fun addToLauncher(
             client.use {
                 // Each add gets a new request id, which also names the advance directory the files
                 // are copied into.
-                val requestId = CommonDataRepository.computeRequestId(
-                    EngineContext(
+                val requestId = CommonDataRepository.generateId(
+                    RenderContext(
                         context,
                         context
                     )
@@ -470,13 +464,13 @@ internal suspend fun addToLauncher(
                 }
                 WeLog.debug("CardEX", "cardType $cardTypeInt")
 
-                val cardInfo = MutableCardInfo.create(context, widgetData, openRuntime)
+                val cardInfo = MutableCardInfo.fromWidgetData(context, widgetData, openRuntime)
 
-                val cardsRootDirs = cardInfo.cardsRootDirs
-                val inputData = cardInfo.inputData
-                val widgetDataList = cardInfo.widgetDataList
-                val cardEntryName = cardInfo.entryName
-                val mutableConfig = cardInfo.mutableConfig
+                val cardsRootDirs = cardInfo.mutableCardsRootDirs
+                val inputData = cardInfo.mutableInputData
+                val widgetDataList = cardInfo.mutableWidgetDataList
+                val cardEntryName = cardInfo.newEntryName
+                val mutableConfig = cardInfo.mutableJson
                 val (baseDir, newInputInfo) = extractModule(
                     widgetData,
                     context,
@@ -510,7 +504,7 @@ internal suspend fun addToLauncher(
                         "addToLauncher $widgetData title ${widgetData.title.isEmpty()}"
                     )
 
-                    val requestHelper = RequestHelper.newRequest(context, requestId)
+                    val requestHelper = with(RequestHelper) { context.newRequest(requestId) }
 
                     WeLog.debug(
                         "CardEX",
@@ -524,19 +518,19 @@ internal suspend fun addToLauncher(
                         inputs = listCards,
                         isEditable = widgetData.isEditable,
                         cellSize = widgetData.cellSize,
-                        widgetDataList = widgetDataList
+                        mutable = widgetDataList
                     )
                     WeLog.debug("CardEX", "copy $copy")
-                    requestHelper.updateData(copy)
+                    requestHelper.putWidgetDataSuspend(copy)
                     WeLog.debug(
                         "CardEX",
-                        "addToLauncher requestId exists = ${RequestHelper.hasRequest(context, requestId)}"
+                        "addToLauncher requestId exists = ${with(RequestHelper) { context.hasRequest(requestId) }}"
                     )
                     val args: Bundle = bundleOf(
                         "uri" to uri,
                         "forThemeInfo" to JSONObject().apply {
                             put("res_id", widgetData.resId)
-                            put("res_packagename", widgetData.resPackageName)
+                            put("res_packagename", widgetData.resUuid)
                             put("res_type", widgetData.resType)
                             put("res_applyied_style", 0)
                             put("pkg_uri", uri)
@@ -550,7 +544,7 @@ internal suspend fun addToLauncher(
                         "title" to widgetData.title.also { WeLog.debug("CardEX", "title $it") },
                         "requestId" to requestId,
                     )
-                    if (WeLog.isDebug()) {
+                    if (WeLog.isDebugEnabled()) {
                         WeLog.debug("CardEX", "addToLauncher: extars=$args")
                     }
                     // The card type is sent as a string, for example "200334". Unknown cell sizes
@@ -561,8 +555,6 @@ internal suspend fun addToLauncher(
                     widgetActionResult.uniqueKey = uniqueKey
                     widgetActionResult.result = true
                     widgetActionResult.filePath = widgetData.filePath
-                    widgetActionResult.cardId = widgetData.cardId
-                    widgetActionResult.fromEngine = true
                     widgetActionResult.msg = "addToLauncher"
                     // This is the caller's entryName, not the card entry name stored above.
                     widgetActionResult.entryName = entryName
@@ -573,7 +565,7 @@ internal suspend fun addToLauncher(
                         "CardEX",
                         "addToLauncher widgetId=${widgetActionResult.appWidgetId}, widgetKey=$uniqueKey"
                     )
-                    WidgetUtil.postEvent(widgetActionResult)
+                    postEvent(widgetActionResult)
                     return true
                 }
             }
@@ -588,8 +580,6 @@ internal suspend fun addToLauncher(
     widgetActionResult.result = false
     widgetActionResult.failReason = "-10044"
     widgetActionResult.filePath = widgetData.filePath
-    widgetActionResult.cardId = widgetData.cardId
-    widgetActionResult.fromEngine = true
     widgetActionResult.msg = "addToLauncher"
     widgetActionResult.entryName = entryName
     widgetActionResult.imgId = widgetData.imgId
@@ -599,7 +589,7 @@ internal suspend fun addToLauncher(
         "CardEX",
         "addToLauncher widgetId=${widgetActionResult.appWidgetId}, widgetKey=$uniqueKey , resultCode=${widgetActionResult.failReason}"
     )
-    WidgetUtil.postEvent(widgetActionResult)
+    postEvent(widgetActionResult)
 
     return false
 }
