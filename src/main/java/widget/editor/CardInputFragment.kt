@@ -10,12 +10,21 @@ import app.widget.editor.GridDiffCallback
 import app.widget.editor.ImageDiffCallback
 import app.widget.editor.MultiValueDiffCallback
 import app.widget.editor.WidgetDiffCallback
-import app.widget.list.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
+import app.widget.editor.WidgetImageAdapter
+import app.widget.editor.WidgetItemDiffCallback
+import com.heytap.widgetengine.util.AppUtils
+import com.heytap.widgetengine.util.ToastUtil
+import app.datastore.RenderContext
+import app.datastore.ResString
+import kotlinx.coroutines.CoroutineScope
+import app.res2.ResourceManager
+import statistics.trackItem
 
 class CardInputFragment : Fragment() {
 
@@ -30,10 +39,10 @@ class CardInputFragment : Fragment() {
             // marked modified.
             data.groupedInputs[PresentType.SELECTOR]?.let { selector ->
                 val listRow = fragment.listRowMap[PresentType.SELECTOR]
-                // If the row is absent or its content is not an ItemListBinder, the list update is
+                // If the row is absent or its content is not an ArrayObjectAdapter, the list update is
                 // skipped without error.
-                val binder = listRow?.content as? ItemListBinder
-                binder?.submitList(selector, DateItemDiffCallback())
+                val binder = listRow?.content as? ArrayObjectAdapter
+                binder?.setItems(selector, DateItemDiffCallback())
             }
             // The card is rebound from all inputs, not only the selector group, so other groups'
             // values stay in the preview.
@@ -51,8 +60,8 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "textPresentFlow = ${data.groupedInputs[PresentType.TEXT]}")
             data.groupedInputs[PresentType.TEXT]?.let { text ->
                 val listRow = fragment.listRowMap[PresentType.TEXT]
-                val binder = listRow?.content as? ItemListBinder
-                binder?.submitList(text, WidgetDiffCallback())
+                val binder = listRow?.content as? ArrayObjectAdapter
+                binder?.setItems(text, WidgetDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.inputsToJsonObject())
             fragment.setModify(true)
@@ -68,8 +77,8 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "datePresentFlow = ${data.groupedInputs[PresentType.DATE]}")
             data.groupedInputs[PresentType.DATE]?.let { date ->
                 val listRow = fragment.listRowMap[PresentType.DATE]
-                val binder = listRow?.content as? ItemListBinder
-                binder?.submitList(date, GridDiffCallback())
+                val binder = listRow?.content as? ArrayObjectAdapter
+                binder?.setItems(date, GridDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.inputsToJsonObject())
             fragment.setModify(true)
@@ -85,8 +94,8 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "imgPresentFlow = ${data.groupedInputs[PresentType.IMG]}")
             data.groupedInputs[PresentType.IMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.IMG]
-                val binder = listRow?.content as? ItemListBinder
-                binder?.submitList(img, ImageDiffCallback())
+                val binder = listRow?.content as? ArrayObjectAdapter
+                binder?.setItems(img, ImageDiffCallback())
             }
             // Image groups refresh through updatePreview rather than cardHost.bind, and also set
             // the picture flag below.
@@ -105,8 +114,8 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "multiImgPresentFlow = ${data.groupedInputs[PresentType.MULTIIMG]}")
             data.groupedInputs[PresentType.MULTIIMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.MULTIIMG]
-                val binder = listRow?.content as? ItemListBinder
-                binder?.submitList(img, MultiValueDiffCallback())
+                val binder = listRow?.content as? ArrayObjectAdapter
+                binder?.setItems(img, MultiValueDiffCallback())
             }
             fragment.updatePreview(data)
             fragment.setModify(true)
@@ -151,4 +160,129 @@ class CardInputFragment : Fragment() {
         }
     }
 
+
+    companion object {
+        private const val TAG = "CardInputFragment"
+    }
+
+    private class WidgetDataLambda(private val fragment: CardInputFragment) : suspend (CoroutineScope) -> Unit {
+
+        override suspend fun invoke(scope: CoroutineScope) {
+            fragment.viewModelOf().apply {
+                widgetDataFlow.drop(1).collect(WidgetDataCollector(fragment))
+            }
+        }
+    }
+
+    private class WidgetDataCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
+
+        override suspend fun emit(value: WidgetData) {
+            collectWidgetData(value)
+        }
+
+        private suspend fun collectWidgetData(value: WidgetData) {
+            WeLog.debug(TAG, "widgetDataFlow = $value")
+            // The presenter is rebuilt on every widget data emission and replaces the previous
+            // one.
+            fragment.editorPresenter = ResourceManager.create(
+                RenderContext(fragment.requireContext(), fragment.requireContext()), value.filePath, value.widgetZipEntryName, value.trackItem
+            )
+            fragment.initPreview(value)
+            fragment.bindWidgetData(value)
+            fragment.selectUrl = value.selectUrl
+            // A goods image input needs a select url to work with
+            if (fragment.selectUrl.isNullOrEmpty() && value.inputs.any { it.type == PresentType.GOODSIMG }) {
+                ToastUtil.showToast(fragment.requireContext(), fragment.getString(ResString.select_url_empty))
+                // An empty select url only warns; binding has already run and is not undone.
+                WeLog.warn(TAG, "initView: select url is empty. ${value.summary}")
+            }
+        }
+    }
+
+    private class GoodsImgLambda(private val fragment: CardInputFragment) : suspend (CoroutineScope) -> Unit {
+
+        override suspend fun invoke(scope: CoroutineScope) {
+            fragment.viewModelOf().apply {
+                goodsImgPresentFlow.drop(1).collect(GoodsImgCollector(fragment))
+            }
+        }
+    }
+
+    private class GoodsImgCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
+
+        override suspend fun emit(value: WidgetData) {
+            collectGoodsImg(value)
+        }
+
+        private suspend fun collectGoodsImg(value: WidgetData) {
+            WeLog.debug(TAG, "goodsImgPresentFlow: ${value.groupedInputs[PresentType.GOODSIMG]}")
+            value.groupedInputs[PresentType.GOODSIMG]?.apply {
+                // If there is no GOODSIMG row, or its binder is not an ArrayObjectAdapter, the list
+                // update is skipped silently.
+                val adapter = fragment.listRowMap[PresentType.GOODSIMG]?.binder as? ArrayObjectAdapter
+                adapter?.setItems(this, WidgetItemDiffCallback())
+            }
+            fragment.updatePreview(value)
+            // Both flags are set on every emission, even when there is no GOODSIMG group to
+            // submit.
+            fragment.isModify = true
+            fragment.isPicModify = true
+        }
+
+    }
+
+    private class PreviewLambda(private val fragment: CardInputFragment) : suspend (CoroutineScope) -> Unit {
+
+        override suspend fun invoke(scope: CoroutineScope) {
+            fragment.previewState.collect(PreviewCollector(fragment))
+        }
+    }
+
+    private class PreviewCollector(private val fragment: CardInputFragment) : FlowCollector<View?> {
+
+        override suspend fun emit(value: View?) {
+            collectPreview(value)
+        }
+
+        private suspend fun collectPreview(value: View?) {
+            WeLog.debug(TAG, "previewFlow")
+            // A null view is skipped, so the current preview and any pending destroy task stay as
+            // they are.
+            if (value == null) return
+            // Without a container the emission is dropped before the destroy task runs, so that
+            // task stays pending for a later preview.
+            val container = fragment.previewContainer ?: return
+            // Run the pending destroy task before the new preview replaces the old one
+            fragment.delayDestroyTask?.run()
+            // Clearing it after running keeps the task from running a second time on the next
+            // preview.
+            fragment.delayDestroyTask = null
+            // The container only ever holds the latest preview view.
+            container.removeAllViews()
+            WeLog.debug(TAG, "attach preview view.")
+            container.addView(value)
+            // The card host receives the preview only when this check passes; the container gets
+            // it either way.
+            if (AppUtils.isThemeStoreReviewPassed()) {
+                fragment.cardHost.attachPreview(value)
+            }
+        }
+    }
+
+    private class CardViewFactoryLambda(
+        private val fragment: CardInputFragment,
+        private val widgetData: WidgetData
+    ) : () -> WidgetImageAdapter {
+
+        /**
+         * Each call builds a new adapter.
+         */
+        override fun invoke(): WidgetImageAdapter = WidgetImageAdapter(
+            fragment.lifecycleScope,
+            widgetData.filePath,
+            widgetData.widgetZipEntryName,
+            fragment.viewModelOf().container,
+            fragment
+        )
+    }
 }

@@ -2,7 +2,7 @@ package widget.editor
 
 import app.datastore.PresentType
 import app.widget.editor.GridDiffCallback
-import app.widget.row.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,8 +18,8 @@ internal class DatePresentEmitter(private val fragment: WidgetInputFragment) : F
         // update.
         widgetData.groupedInputs[PresentType.DATE]?.also {
             fragment.listRowMap[PresentType.DATE]?.content?.let { provider ->
-                if (provider is ItemListBinder) {
-                    provider.submitList(it, GridDiffCallback())
+                if (provider is ArrayObjectAdapter) {
+                    provider.setItems(it, GridDiffCallback())
                 }
             }
         }

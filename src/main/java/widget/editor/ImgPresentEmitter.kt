@@ -2,7 +2,7 @@ package widget.editor
 
 import app.datastore.PresentType
 import app.widget.editor.ImageDiffCallback
-import app.widget.row.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,8 +17,8 @@ internal class ImgPresentEmitter(private val fragment: WidgetInputFragment) : Fl
         // A missing image group leaves the list as it is; preview and flags still update.
         widgetData.groupedInputs[PresentType.IMG]?.also {
             fragment.listRowMap[PresentType.IMG]?.content?.let { provider ->
-                if (provider is ItemListBinder) {
-                    provider.submitList(it, ImageDiffCallback())
+                if (provider is ArrayObjectAdapter) {
+                    provider.setItems(it, ImageDiffCallback())
                 }
             }
         }

@@ -3,7 +3,7 @@ package widget.editor
 import app.datastore.BaseInput
 import app.datastore.PresentType
 import app.widget.editor.MultiValueDiffCallback
-import binder.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,7 +18,7 @@ internal class MultiImageFlowCollector(
         // change flags below still run on every emission.
         val list = value.groupedInputs[PresentType.MULTIIMG] as List<BaseInput>?
         list?.let { inputs ->
-            rowMapOf(owner)[PresentType.MULTIIMG]?.binder?.let { (it as? ItemListBinder)?.submitList(inputs, MultiValueDiffCallback()) }
+            rowMapOf(owner)[PresentType.MULTIIMG]?.binder?.let { (it as? ArrayObjectAdapter)?.setItems(inputs, MultiValueDiffCallback()) }
         }
         widgetViewOf(owner)?.updatePreView(value.inputs)
         setHasChanges(owner, true)

@@ -2,7 +2,7 @@ package widget.editor
 
 import app.datastore.PresentType
 import app.widget.editor.DateItemDiffCallback
-import app.widget.row.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,8 +18,8 @@ internal class SelectorPresentEmitter(private val fragment: WidgetInputFragment)
         // update.
         widgetData.groupedInputs[PresentType.SELECTOR]?.also {
             fragment.listRowMap[PresentType.SELECTOR]?.content?.let { provider ->
-                if (provider is ItemListBinder) {
-                    provider.submitList(it, DateItemDiffCallback())
+                if (provider is ArrayObjectAdapter) {
+                    provider.setItems(it, DateItemDiffCallback())
                 }
             }
         }

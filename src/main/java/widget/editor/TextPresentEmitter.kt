@@ -2,7 +2,7 @@ package widget.editor
 
 import app.datastore.PresentType
 import app.widget.editor.WidgetDiffCallback
-import app.widget.row.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,8 +18,8 @@ internal class TextPresentEmitter(private val fragment: WidgetInputFragment) : F
         // update.
         widgetData.groupedInputs[PresentType.TEXT]?.also {
             fragment.listRowMap[PresentType.TEXT]?.content?.let { provider ->
-                if (provider is ItemListBinder) {
-                    provider.submitList(it, WidgetDiffCallback())
+                if (provider is ArrayObjectAdapter) {
+                    provider.setItems(it, WidgetDiffCallback())
                 }
             }
         }

@@ -36,11 +36,11 @@ import app.display2.IntentExtraUtil
 import app.display2.ScrollPanelAnimator
 import app.display2.WidgetUtil
 import app.list.DefaultItemPresenter
-import app.list.ItemListBinder
-import app.list.ItemPresenter
-import app.list.ItemPresenterSelector
-import app.list.ListBinderAdapter
-import app.list.ListRow
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.ListRow
 import app.list.SectionPresenter
 import app.resource2.TimeUnitRes
 import app.widget.card.createPreview
@@ -200,7 +200,7 @@ class WidgetInputFragment : Fragment(),
 
     private var saveNew = false
 
-    private lateinit var listAOA: ItemListBinder
+    private lateinit var listAOA: ArrayObjectAdapter
 
     private lateinit var listRowMap: Map<PresentType, ListRow>
 
@@ -262,11 +262,11 @@ class WidgetInputFragment : Fragment(),
         // 绑定根级 RecyclerView
         recyclerView?.apply {
             layoutManager = LinearLayoutManager(context)
-            listAOA = ItemListBinder(object : ItemPresenterSelector {
-                private val sectionPresenter: ItemPresenter = SectionPresenter()
-                private val defaultPresenter: ItemPresenter = DefaultItemPresenter()
+            listAOA = ArrayObjectAdapter(object : PresenterSelector {
+                private val sectionPresenter: Presenter = SectionPresenter()
+                private val defaultPresenter: Presenter = DefaultItemPresenter()
 
-                override fun getPresenter(item: Any?): ItemPresenter? {
+                override fun getPresenter(item: Any?): Presenter? {
                     val title = (item as? ListRow)?.getTitle() ?: return null
                     return when (title) {
                         "MULTIIMG", "SELECTOR", "TEXT", "DATE", "IMG" -> sectionPresenter
@@ -275,17 +275,17 @@ class WidgetInputFragment : Fragment(),
                 }
             })
 
-            adapter = ListBinderAdapter(listAOA)
+            adapter = ItemBridgeAdapter(listAOA)
         }
         // This is DATE's position in presentMap's key order, or -1 when there are no date inputs.
         dateIndex = widgetData.presentMap.keys.indexOf(PresentType.DATE)
         listRowMap = widgetData.presentMap.mapValues { entry ->
-            val adapterProvider = ItemListBinder(object : ItemPresenterSelector {
-                private val selectorAdapter: ItemPresenter = InputSelectorAdapter(this@WidgetInputFragment, widgetViewModel)
-                private val textAdapter: ItemPresenter = InputTextAdapter(this@WidgetInputFragment, widgetViewModel)
-                private val dateDelegate: ItemPresenter = DateInputAdapterDelegate(this@WidgetInputFragment, widgetViewModel)
-                private val datePresenter: ItemPresenter = DateInputPresenter(this@WidgetInputFragment, widgetViewModel)
-                private val multiImgPresenter: ItemPresenter = MultiInputImgPresenter2(
+            val adapterProvider = ArrayObjectAdapter(object : PresenterSelector {
+                private val selectorAdapter: Presenter = InputSelectorAdapter(this@WidgetInputFragment, widgetViewModel)
+                private val textAdapter: Presenter = InputTextAdapter(this@WidgetInputFragment, widgetViewModel)
+                private val dateDelegate: Presenter = DateInputAdapterDelegate(this@WidgetInputFragment, widgetViewModel)
+                private val datePresenter: Presenter = DateInputPresenter(this@WidgetInputFragment, widgetViewModel)
+                private val multiImgPresenter: Presenter = MultiInputImgPresenter2(
                     this@WidgetInputFragment.lifecycleScope,
                     widgetViewModel.getFilePath(),
                     widgetViewModel.getZipEntryName(),
@@ -297,30 +297,30 @@ class WidgetInputFragment : Fragment(),
                 // A null widget file makes the !! initializers below throw while this selector is
                 // built.
                 private val resManager = widgetView?.getWidgetFile()
-                private val imageGridPresenter: ItemPresenter = ImageGridPresenter(
+                private val imageGridPresenter: Presenter = ImageGridPresenter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
                 )
-                private val switchAdapter: ItemPresenter = SwitchAdapter(
+                private val switchAdapter: Presenter = SwitchAdapter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
                 )
-                private val seekBarDelegate: ItemPresenter = SectionSeekBarAdapterDelegate(
+                private val seekBarDelegate: Presenter = SectionSeekBarAdapterDelegate(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
                 )
-                private val colorPresenter: ItemPresenter = SelectorColorHslPresenter(
+                private val colorPresenter: Presenter = SelectorColorHslPresenter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
                 )
 
-                private val defaultPresenter: ItemPresenter = DefaultItemPresenter()
+                private val defaultPresenter: Presenter = DefaultItemPresenter()
 
-                override fun getPresenter(item: Any?): ItemPresenter? {
+                override fun getPresenter(item: Any?): Presenter? {
                     val input = item as? BaseInput ?: return null
                     return when (input) {
                         is MultiImageInput -> {

@@ -207,7 +207,7 @@ internal suspend fun Context.dealSwitchCard(
                     this,
                     requestId,
                     cardsRootDirs,
-                    inputData
+                    inputData?.mapValues { it.value.orEmpty() }
                 )
                 // A missing key gives empty inputs, not null.
                 val listCards = newInputInfo[cardEntryName] ?: emptyList()
@@ -476,7 +476,7 @@ internal suspend fun addToLauncher(
                     context,
                     requestId,
                     cardsRootDirs,
-                    inputData
+                    inputData?.mapValues { it.value.orEmpty() }
                 )
                 val listCards = newInputInfo[cardEntryName] ?: emptyList()
                 widgetDataList.forEach {

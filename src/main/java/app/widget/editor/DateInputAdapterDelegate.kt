@@ -9,20 +9,19 @@ import app.datastore.DateInput
 import app.datastore.IdRes
 import app.datastore.LayoutIds
 import app.datastore.WidgetInputJson
-import app.widget.presenter.ItemPresenter
-import app.widget.presenter.ItemPresenter.BasePresenter
+import androidx.leanback.widget.Presenter
 import com.garberex.appcompat.chip.COUIChip
 import com.heytap.widgetengine.util.WeLog
 
 class DateInputAdapterDelegate(
     private val listener: DateActionListener,
     private val itemHandler: DateInputHandler
-) : ItemPresenter() {
+) : Presenter() {
 
     /**
      * Items that are not DateInput leave the holder unchanged.
      */
-    override fun onBindViewHolder(viewHolder: BasePresenter, item: Any?) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         if (item is DateInput) {
             (viewHolder as DateViewHolder).bindData(item)
         }
@@ -32,7 +31,7 @@ class DateInputAdapterDelegate(
      * A non-empty payload rebinds only the date and selection. Empty payloads do a full bind,
      * which also resets the title and click listeners.
      */
-    override fun onBindViewHolder(viewHolder: BasePresenter, item: Any, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty()) {
             WeLog.d(TAG, "payloads = $payloads")
             (viewHolder as DateViewHolder).onPartialBind(payloads)
@@ -42,13 +41,13 @@ class DateInputAdapterDelegate(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(LayoutIds.item_input_date, parent, false)
         return DateViewHolder(listener, itemHandler, view)
     }
 
-    override fun onViewRecycled(viewHolder: BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
 
     }
 
@@ -78,7 +77,7 @@ class DateInputAdapterDelegate(
         private val listener: DateActionListener,
         private val handler: DateInputHandler,
         itemView: View
-    ) : BasePresenter(itemView) {
+    ) : Presenter.ViewHolder(itemView) {
 
         private val context = itemView.context
 

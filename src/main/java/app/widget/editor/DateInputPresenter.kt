@@ -10,7 +10,7 @@ import app.datastore.DateInput
 import app.datastore.IdRes
 import app.datastore.LayoutIds
 import app.datastore.WidgetInputJson
-import app.presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 import com.heytap.widgetengine.util.WeLog
 
 /**
@@ -19,14 +19,14 @@ import com.heytap.widgetengine.util.WeLog
 class DateInputPresenter(
     private val handler2: DatePresenter.DateSelectHandler,
     private val handler: DatePresenter.ValueChangeHandler
-) : ItemPresenter() {
+) : Presenter() {
     companion object
 
     class DateViewHolder(
         private val handler2: DatePresenter.DateSelectHandler,
         private val handler: DatePresenter.ValueChangeHandler,
         itemView: View
-    ) : BasePresenter(itemView) {
+    ) : Presenter.ViewHolder(itemView) {
         private val context: Context = itemView.context
         private val container = itemView
         private val dateView: TextView = itemView.findViewById(IdRes.dateView)
@@ -88,7 +88,7 @@ class DateInputPresenter(
         }
     }
 
-    override fun bindViewHolder(viewHolder: BasePresenter, item: Any?) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         if (item !is DateInput) return
 
         // Assumes the holder came from createViewHolder in this presenter.
@@ -96,8 +96,8 @@ class DateInputPresenter(
         dateViewHolder.bind(item)
     }
 
-    override fun bindViewHolderWithPayloads(
-        viewHolder: BasePresenter,
+    override fun onBindViewHolder(
+        viewHolder: Presenter.ViewHolder,
         item: Any,
         payloads: MutableList<Any>
     ) {
@@ -114,13 +114,13 @@ class DateInputPresenter(
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(LayoutIds.layout_date, parent, false)
 
         return DateViewHolder(handler2, handler, view)
     }
 
-    override fun recycleViewHolder(viewHolder: BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
         return
     }
 }

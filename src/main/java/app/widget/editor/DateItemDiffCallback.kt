@@ -2,9 +2,9 @@ package app.widget.editor
 
 import android.os.Bundle
 import app.datastore.SelectorInput
-import app.widget.presenter.ItemDiffCallback
+import androidx.leanback.widget.DiffCallback
 
-class DateItemDiffCallback : ItemDiffCallback<SelectorInput>() {
+class DateItemDiffCallback : DiffCallback<SelectorInput>() {
     override fun areItemsTheSame(oldItem: SelectorInput, newItem: SelectorInput): Boolean {
         return oldItem.valueIndex == newItem.valueIndex
     }

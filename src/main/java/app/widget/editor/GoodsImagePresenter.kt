@@ -18,7 +18,7 @@ import app.datastore.DimenRes
 import app.datastore.GoodsImageInput
 import app.datastore.IdRes
 import app.datastore.ResString
-import app.widget.presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 import com.heytap.widgetengine.home.editor.preview.CustomCOUIRecyclerView
 import com.heytap.widgetengine.util.WeLog
 import lanvinia.Pair2
@@ -30,7 +30,7 @@ internal class GoodsImagePresenter(
     private val widgetZipEntryName: String,
     private val action: WidgetImageAdapter.ImageAction,
     private val imageLoader: ImageLoader<String>
-) : ItemPresenter.BasePresenter(itemView) {
+) : Presenter.ViewHolder(itemView) {
 
     private val container: ViewGroup = itemView.findViewById(IdRes.container)
     private lateinit var recyclerAdapter: GoodsImageChildAdapter

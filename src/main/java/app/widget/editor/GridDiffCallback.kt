@@ -2,9 +2,9 @@ package app.widget.editor
 
 import android.os.Bundle
 import app.datastore.DateInput
-import app.widget.diff.BaseDiffCallback
+import androidx.leanback.widget.DiffCallback
 
-class GridDiffCallback : BaseDiffCallback<DateInput>() {
+class GridDiffCallback : DiffCallback<DateInput>() {
     override fun areItemsTheSame(oldItem: DateInput, newItem: DateInput): Boolean {
         // Items count as the same only when both value and select match, so contents are always
         // treated as equal.

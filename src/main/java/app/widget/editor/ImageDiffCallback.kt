@@ -2,9 +2,9 @@ package app.widget.editor
 
 import android.os.Bundle
 import app.datastore.ImageInput
-import diff.ItemDiffCallback
+import androidx.leanback.widget.DiffCallback
 
-class ImageDiffCallback: ItemDiffCallback<ImageInput>() {
+class ImageDiffCallback: DiffCallback<ImageInput>() {
 
     companion object
 

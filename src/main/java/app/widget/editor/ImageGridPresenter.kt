@@ -17,7 +17,7 @@ import app.datastore.IdRes
 import app.datastore.LayoutIds
 import app.datastore.NamedValue
 import app.datastore.SelectorInput
-import app.presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 import app.res2.ResourceManager
 import com.heytap.widgetengine.home.view.GridSpacingItemDecoration
 import com.heytap.widgetengine.home.view.dpToPx
@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
  * Shows a SelectorInput whose uiStyle is "viewpager" as a grid of image cells. cellSize sets both
  * the column count and the cell layout.
  */
-class ImageGridPresenter(private val cellSize: String, private val resManager: ResourceManager, val listener: OnCellSelectListener?) : ItemPresenter() {
+class ImageGridPresenter(private val cellSize: String, private val resManager: ResourceManager, val listener: OnCellSelectListener?) : Presenter() {
     interface OnCellSelectListener {
         fun onCellSelected(dataId: Int, position: Int, src: String)
     }
@@ -127,7 +127,7 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
         val desc: String
     )
 
-    private inner class GridViewHolder(view: View) : BasePresenter(view) {
+    private inner class GridViewHolder(view: View) : Presenter.ViewHolder(view) {
         val gridView: COUIRecyclerView
         val titleView: TextView
 
@@ -141,7 +141,7 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
      * Only a GridViewHolder paired with a viewpager-style SelectorInput is bound. Any other
      * pairing leaves the holder as it was. A null alias becomes an empty title.
      */
-    override fun bindViewHolder(viewHolder: ItemPresenter.BasePresenter, item: Any?) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         // Check if source is not an instance of GridViewHolder
         if (viewHolder !is GridViewHolder) return
 
@@ -153,7 +153,7 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): ItemPresenter.BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(
             LayoutIds.layout_image_grid, parent, false
         )
@@ -163,7 +163,7 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
     /**
      * Nothing is released here. The adapter stays attached until the next bind replaces it.
      */
-    override fun recycleViewHolder(viewHolder: ItemPresenter.BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
     }
 
     /**

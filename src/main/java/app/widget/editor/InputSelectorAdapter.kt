@@ -11,7 +11,7 @@ import app.datastore.LayoutIds
 import app.datastore.NamedValue
 import app.datastore.SelectorInput
 import com.heytap.widgetengine.util.WeLog
-import presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 
 /**
  * Binds SelectorInput rows into a card that shows a key name and the currently selected option,
@@ -20,15 +20,15 @@ import presenter.ItemPresenter
 class InputSelectorAdapter(
     private val handler: SelectorHandler,
     private val repository: SelectorRepository
-) : ItemPresenter() {
-    override fun bindViewHolder(holder: BasePresenter, data: Any?) {
+) : Presenter() {
+    override fun onBindViewHolder(holder: Presenter.ViewHolder, data: Any?) {
         // Null or non-SelectorInput data returns early, so the holder keeps whatever it showed
         // before.
         val item = data as? SelectorInput ?: return
         (holder as InputSelectorViewHolder).bind(item)
     }
 
-    override fun bindViewHolderWithPayloads(holder: BasePresenter, item: Any, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: Presenter.ViewHolder, item: Any, payloads: MutableList<Any>) {
         // A non-empty payload list only updates the value text; an empty one triggers a full
         // rebind.
         if (payloads.isNotEmpty()) {
@@ -40,7 +40,7 @@ class InputSelectorAdapter(
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val container = inflater.inflate(LayoutIds.input_selector_card, parent, false) as ViewGroup
         // The value layout is nested inside card_view, so the holder's view lookups resolve across
@@ -50,14 +50,14 @@ class InputSelectorAdapter(
         return InputSelectorViewHolder(handler, repository, container)
     }
 
-    override fun onViewRecycled(holder: BasePresenter) {
+    override fun onUnbindViewHolder(holder: Presenter.ViewHolder) {
     }
 
     class InputSelectorViewHolder(
         private val handler: SelectorHandler,
         private val repository: SelectorRepository,
         private val itemView: View
-    ) : BasePresenter(itemView) {
+    ) : Presenter.ViewHolder(itemView) {
         private val context: Context = itemView.context
         private var valueIndex = 0
         private var options: List<NamedValue> = emptyList()

@@ -14,19 +14,19 @@ import app.datastore.TextInput
 import app.resourceids.WallpaperConfigs
 import com.heytap.widgetengine.home.view.WidgetInputView
 import com.heytap.widgetengine.util.WeLog
-import presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 
 class InputTextAdapter(
     private val handler2: TextInputListener,
     private val handler: TextHandler
-) : ItemPresenter() {
-    override fun bindViewHolder(viewHolder: BasePresenter, item: Any?) {
+) : Presenter() {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         // Null or non-TextInput items return early, leaving the previous content in place.
         val textItem = item as? TextInput ?: return
         (viewHolder as InputTextViewHolder).bind(textItem, viewHolder.view.context)
     }
 
-    override fun bindViewHolderWithPayloads(holder: BasePresenter, item: Any, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: Presenter.ViewHolder, item: Any, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty()) {
             WeLog.debug(TAG, "payloads = $payloads")
             (holder as InputTextViewHolder).applyPayloads(payloads)
@@ -36,20 +36,20 @@ class InputTextAdapter(
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val itemView = inflater.inflate(LayoutIds.input_text_item, parent, false)
         return InputTextViewHolder(handler2, handler, itemView)
     }
 
-    override fun onViewRecycled(viewHolder: BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
     }
 
     class InputTextViewHolder(
         private val handler2: TextInputListener,
         private val handler: TextHandler,
         private val itemView: View
-    ) : BasePresenter(itemView) {
+    ) : Presenter.ViewHolder(itemView) {
         private val titleView = itemView.findViewById<TextView>(IdRes.title_view)
         private val inputView = itemView.findViewById<WidgetInputView>(IdRes.input_view)
         private var currentValue = ""

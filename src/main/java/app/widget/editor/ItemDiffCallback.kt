@@ -1,12 +1,12 @@
 package app.widget.editor
 
-import presenter.ItemCallback
-import presenter.ListRow
+import androidx.leanback.widget.DiffCallback
+import androidx.leanback.widget.ListRow
 
 /**
  * Any two rows match yet always differ, so every update rebinds every row.
  */
-class ItemDiffCallback : ItemCallback<ListRow>() {
+class ItemDiffCallback : DiffCallback<ListRow>() {
     override fun areItemsTheSame(oldItem: ListRow, newItem: ListRow): Boolean = true
 
     override fun areContentsTheSame(oldItem: ListRow, newItem: ListRow): Boolean = false

@@ -15,9 +15,16 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.R
-import app.widget.presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 import com.heytap.widgetengine.home.editor.preview.CustomCOUIRecyclerView
 import com.heytap.widgetengine.util.WeLog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import app.datastore.ImageElement
+import app.datastore.ImageInput
+import app.datastore.R
+import kotlinx.coroutines.launch
 
 /**
  * 多图输入Presenter
@@ -29,7 +36,7 @@ class MultiInputImgPresenter(
         private val handler: MultiInputImgPresenter2.Listener,
         itemView: View,
         private val imageLoader: ImageLoader<String> // 图片加载接口
-) : ItemPresenter.BasePresenter(itemView) {
+) : Presenter.ViewHolder(itemView) {
 
     /**
      * Tablets get 4 columns, others 3. The item width and the layout manager both use this count.
@@ -336,4 +343,91 @@ class MultiInputImgPresenter(
         private const val TAG = "MultiInputImgPresenter"
 
     }
+}
+
+class MultiInputImgPresenter2(
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val filePath: String,
+    private val widgetZipEntryName: String,
+    private val handler: Listener,
+    private val imageLoader: ImageLoader<String>
+) : Presenter() {
+
+    interface Listener {
+        fun onItemAdded(index: Int, content: Bundle)
+        fun onItemRemoved(index: Int, content: Bundle)
+    }
+
+    /**
+     * Per-item config keyed by element id. One ImgInputConfig is created on the first bind, and
+     * that same instance is passed to every later bind of the id, so holder state survives
+     * rebinds.
+     */
+    private val itemStates = mutableMapOf<Int, ImgInputConfig>()
+
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
+        if (item is ImageElement) {
+            // Binding runs as a coroutine on the lifecycle scope. The holder is filled after this
+            // method returns, and the work is cancelled with that lifecycle.
+            lifecycleScope.launch {
+                if (itemStates[item.id] == null) {
+                    itemStates[item.id] = ImgInputConfig(0)
+                }
+                // Throws ClassCastException if the holder did not come from createViewHolder here.
+                viewHolder as InputImageItemHolder
+                val state = toListItemFromCard(item)
+                viewHolder.bindData(state, itemStates[item.id]!!)
+            }
+        }
+
+        if (item is ImageInput) {
+            lifecycleScope.launch {
+                if (itemStates[item.id] == null) {
+                    itemStates[item.id] = ImgInputConfig(0)
+                }
+                viewHolder as InputImageItemHolder
+                val state = toListItemFromWidget(item)
+                viewHolder.bindData(state, itemStates[item.id]!!)
+            }
+        }
+    }
+
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any, payloads: List<Any>) {
+        if (payloads.isNotEmpty()) {
+            WeLog.debug(TAG, "payloads = $payloads")
+            lifecycleScope.launch {
+                // Only the first payload is read; a payload that is not a Bundle makes this a
+                // no-op.
+                val payload = payloads.first() as? Bundle
+                // The "multi_" list takes precedence. The "img_" list is read only when the first
+                // key is absent, since apply returns its non-null receiver.
+                payload?.getStringArrayList("multi_stringMemberOne")?.apply {
+                    (viewHolder as InputImageItemHolder).updateValue(this)
+                } ?: payload?.getStringArrayList("img_stringMemberOne")?.apply {
+                    (viewHolder as InputImageItemHolder).updateValue(this)
+                }
+            }
+        } else {
+            // An empty payload list means a full rebind.
+            WeLog.debug(TAG, "no payloads, item = $item")
+            bindViewHolder(viewHolder, item)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        val containerView = inflater.inflate(R.layout.widget_multi_input_container, parent, false)
+        // Inflated without attaching, then added to item_container inside the container view.
+        val childView = inflater.inflate(R.layout.widget_multi_input_item, containerView as ViewGroup, false)
+        containerView.findViewById<ViewGroup>(R.id.item_container).addView(childView)
+        return InputImageItemHolder(lifecycleScope, filePath, widgetZipEntryName, handler, containerView, imageLoader)
+    }
+
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
+    }
+
+    companion object {
+        private const val TAG = "MultiInputImgPresenter"
+    }
+
 }

@@ -2,9 +2,9 @@ package app.widget.editor
 
 import android.os.Bundle
 import app.datastore.ImageElement
-import presenter.ItemCallback
+import androidx.leanback.widget.DiffCallback
 
-class MultiValueDiffCallback : ItemCallback<ImageElement>() {
+class MultiValueDiffCallback : DiffCallback<ImageElement>() {
     /**
      * Any pair matches, so only value equality decides whether a change is dispatched.
      */

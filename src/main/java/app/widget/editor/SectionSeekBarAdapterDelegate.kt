@@ -10,8 +10,7 @@ import app.datastore.LayoutIds
 import app.datastore.TextInput
 import app.resourceids.AttrResources
 import app.res2.ResourceManager
-import app.widget.presenter.ItemPresenter
-import app.widget.presenter.ItemPresenter.BasePresenter
+import androidx.leanback.widget.Presenter
 import com.garberex.appcompat.seekbar.COUISectionSeekBar
 import com.garberex.appcompat.seekbar.c_2
 import com.garberex.appcompat.theme.b_2
@@ -20,13 +19,13 @@ class SectionSeekBarAdapterDelegate(
     private val cellSize: String,
     private val resManager: ResourceManager,
     val listener: SeekBarProgressListener?
-) : ItemPresenter() {
+) : Presenter() {
     /**
      * Ten sections, each worth 10% (a fraction of 0.1).
      */
     private val max = 10
 
-    override fun onCreateViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val context = parent.context
         // The seek bar is inflated on its own and added into row_container of the shared row
         // layout.
@@ -38,12 +37,12 @@ class SectionSeekBarAdapterDelegate(
         return SeekBarViewHolder(rootView)
     }
 
-    override fun onViewRecycled(viewHolder: BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
 
     }
 
     override fun onBindViewHolder(
-        viewHolder: BasePresenter,
+        viewHolder: Presenter.ViewHolder,
         item: Any?
     ) {
         if (viewHolder !is SeekBarViewHolder) {
@@ -115,7 +114,7 @@ class SectionSeekBarAdapterDelegate(
         fun onProgressChanged(inputId: Int, progress: Float)
     }
 
-    private class SeekBarViewHolder(itemView: View) : BasePresenter(itemView) {
+    private class SeekBarViewHolder(itemView: View) : Presenter.ViewHolder(itemView) {
         val headerView: TextView = itemView.findViewById(IdRes.row_header)
         val labelView = itemView.findViewById<TextView>(IdRes.row_label)
         val percentView = itemView.findViewById<TextView>(IdRes.row_percent)

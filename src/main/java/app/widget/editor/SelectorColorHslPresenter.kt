@@ -8,8 +8,7 @@ import app.colorpicker.toHexString
 import app.datastore.R
 import app.datastore.TextInput
 import app.res2.ResourceManager
-import app.widget.presenter.ItemPresenter
-import app.widget.presenter.ItemPresenter.BasePresenter
+import androidx.leanback.widget.Presenter
 import com.garberex.appcompat.textview.COUITextView
 import com.heytap.widgetengine.home.editor.colorpicker.ColorPickGroupView
 import com.heytap.widgetengine.util.WeLog
@@ -18,7 +17,7 @@ class SelectorColorHslPresenter(
     private val cellSize : String,
     private val resManager: ResourceManager,
     val listener: ColorChangeListener?
-) : ItemPresenter() {
+) : Presenter() {
     interface ColorChangeListener {
         fun onColorChanged(index: Int, color: String)
     }
@@ -28,12 +27,12 @@ class SelectorColorHslPresenter(
      */
     private var lastHolderHash: Int = 0
 
-    private inner class ColorViewHolder(view: View) : BasePresenter(view) {
+    private inner class ColorViewHolder(view: View) : Presenter.ViewHolder(view) {
         val titleView: COUITextView = view.findViewById(R.id.title_tv)
         val colorGroup: ColorPickGroupView = view.findViewById(R.id.color_group_pure)
     }
 
-    override fun bindViewHolder(viewHolder: BasePresenter, item: Any) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         if (viewHolder !is ColorViewHolder) return
 
         when (item) {
@@ -90,12 +89,12 @@ class SelectorColorHslPresenter(
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.widget_selector_color_hsl, parent, false)
         return ColorViewHolder(view)
     }
 
-    override fun recycleViewHolder(viewHolder: BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
     }
 
 }

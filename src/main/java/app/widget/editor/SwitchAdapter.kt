@@ -1,6 +1,6 @@
 package app.widget.editor
 
-import adapter.ItemPresenter
+import androidx.leanback.widget.Presenter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +15,8 @@ import com.garberex.appcompat.couiswitch.COUISwitch
  * Shows each SelectorInput as a switch row inside a card. Toggles are reported to the listener
  * with the item's id as the position.
  */
-class SwitchAdapter(private val cellSize: String, private val resManager: ResourceManager, private val listener: OnSwitchToggleListener?) : ItemPresenter() {
-    override fun createViewHolder(parent: ViewGroup): ItemPresenter.BasePresenter {
+class SwitchAdapter(private val cellSize: String, private val resManager: ResourceManager, private val listener: OnSwitchToggleListener?) : Presenter() {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val cardView = inflater.inflate(R.layout.item_card, parent, false)
         // The row is inflated against the card only to get layout params, then added by hand into
@@ -26,7 +26,7 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
         return SwitchViewHolder(cardView)
     }
 
-    override fun bindViewHolder(viewHolder: ItemPresenter.BasePresenter, item: Any?) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         // Other holder types are ignored, so a foreign holder is left unbound.
         if (viewHolder !is SwitchViewHolder) return
         (item as? SelectorInput)?.apply {
@@ -36,7 +36,7 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
         }
     }
 
-    override fun onViewRecycled(viewHolder: ItemPresenter.BasePresenter) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
     }
 
     interface OnSwitchToggleListener {
@@ -47,7 +47,7 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
         fun onToggled(isChecked: Boolean, position: Int)
     }
 
-    private inner class SwitchViewHolder(itemView: View) : ItemPresenter.BasePresenter(itemView) {
+    private inner class SwitchViewHolder(itemView: View) : Presenter.ViewHolder(itemView) {
         val keyName: TextView = itemView.findViewById(R.id.key_name)
         val btnSwitch: COUISwitch = itemView.findViewById(R.id.btn_switch)
 

@@ -1,10 +1,10 @@
 package app.widget.editor
 
-import adapter.ItemDiffCallback
+import androidx.leanback.widget.DiffCallback
 import android.os.Bundle
 import app.datastore.TextInput
 
-class WidgetDiffCallback : ItemDiffCallback<TextInput>() {
+class WidgetDiffCallback : DiffCallback<TextInput>() {
    companion object {
       private const val KEY_TYPE = "stringMemberOne"
    }

@@ -7,7 +7,7 @@ import androidx.lifecycle.o_2
 import app.datastore.GoodsImageInput
 import app.datastore.LayoutIds
 import lanvinia.Pair2
-import presenter.ItemPresenter
+import androidx.leanback.widget.Presenter
 
 class WidgetImageAdapter(
     private val lifecycleScope: o_2,
@@ -15,10 +15,10 @@ class WidgetImageAdapter(
     private val widgetZipEntryName: String,
     private val imageLoader: ImageLoader<String>,
     private val action: ImageAction
-) : ItemPresenter() {
+) : Presenter() {
     private var context: Context? = null
 
-    override fun bindViewHolder(holder: BasePresenter, item: Any?) {
+    override fun onBindViewHolder(holder: Presenter.ViewHolder, item: Any?) {
         val presenter = holder as GoodsImagePresenter
         // The holder cast runs before the item check, so a holder that is not a
         // GoodsImagePresenter throws even when the item would be skipped.
@@ -26,7 +26,7 @@ class WidgetImageAdapter(
         presenter.bindData(item2)
     }
 
-    override fun bindViewHolderWithPayloads(holder: BasePresenter, item: Any, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: Presenter.ViewHolder, item: Any, payloads: MutableList<Any>) {
         if (payloads.isEmpty()) {
             bindViewHolder(holder, item)
             return
@@ -44,7 +44,7 @@ class WidgetImageAdapter(
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup): BasePresenter {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         // Only the first parent's context is kept; later parents never replace it.
         if (context == null) {
             context = parent.context
@@ -61,7 +61,7 @@ class WidgetImageAdapter(
         )
     }
 
-    override fun onViewRecycled(holder: BasePresenter) {
+    override fun onUnbindViewHolder(holder: Presenter.ViewHolder) {
     }
 
     /**

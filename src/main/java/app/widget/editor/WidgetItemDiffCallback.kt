@@ -1,9 +1,9 @@
 package app.widget.editor
 
-import adapter.ItemDiffCallback
+import androidx.leanback.widget.DiffCallback
 import app.datastore.GoodsImageInput
 
-class WidgetItemDiffCallback : ItemDiffCallback<GoodsImageInput>() {
+class WidgetItemDiffCallback : DiffCallback<GoodsImageInput>() {
     override fun areItemsTheSame(
         oldItem: GoodsImageInput,
         newItem: GoodsImageInput
