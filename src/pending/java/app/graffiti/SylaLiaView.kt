@@ -303,7 +303,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.dispatchEvent(0, 0, "u_OperationMatrix", params.transX, params.transY, params.scale)
             this.renderer.dispatchEvent(2, 0, "u_OperationMatrix", params.transX, params.transY, params.scale)
         } else {
-            val params = if (isLandFlag) config.landFrontImagePath else config.desktopMatrixParam
+            val params = if (isLandFlag) config.desktopWallpaperMatrixParamLand else config.desktopMatrixParam
             this.renderer.dispatchEvent(0, 0, "u_OperationMatrix", params.transX, params.transY, params.scale)
             this.renderer.dispatchEvent(2, 0, "u_OperationMatrix", params.transX, params.transY, params.scale)
         }
@@ -332,9 +332,9 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("lock_matrix_x", config.unlockMatrixParamLand.transX.toDouble())
             this.renderer.setParameter("lock_matrix_y", config.unlockMatrixParamLand.transY.toDouble())
             this.renderer.setParameter("lock_matrix_scale", config.unlockMatrixParamLand.scale.toDouble())
-            this.renderer.setParameter("desktop_matrix_x", config.landFrontImagePath.transX.toDouble())
-            this.renderer.setParameter("desktop_matrix_y", config.landFrontImagePath.transY.toDouble())
-            this.renderer.setParameter("desktop_matrix_scale", config.landFrontImagePath.scale.toDouble())
+            this.renderer.setParameter("desktop_matrix_x", config.desktopWallpaperMatrixParamLand.transX.toDouble())
+            this.renderer.setParameter("desktop_matrix_y", config.desktopWallpaperMatrixParamLand.transY.toDouble())
+            this.renderer.setParameter("desktop_matrix_scale", config.desktopWallpaperMatrixParamLand.scale.toDouble())
         } else {
             this.renderer.setParameter("front_width", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentWidth)
             this.renderer.setParameter("front_height", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentHeight)

@@ -62,8 +62,8 @@ object WallpaperTrigger {
                 // On the main thread the handlers are called directly, otherwise the dispatch is posted there
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     // Holds the handler table's lock for the whole dispatch of this message.
-                    synchronized(MessageBus.messageHandlers) {
-                        val handlers = MessageBus.messageHandlers[WallpaperEventMessage::class.java]
+                    synchronized(MessageBus.handlers) {
+                        val handlers = MessageBus.handlers[WallpaperEventMessage::class.java]
                         if (handlers != null) {
                             for (handler in handlers) {
                                 (handler as MessageHandler<WallpaperEventMessage>).handle(message)
@@ -76,8 +76,8 @@ object WallpaperTrigger {
                 // Off the main thread, handlers run later on the main handler, possibly after this
                 // method has returned.
                 MessageBus.mainHandler.post {
-                    synchronized(MessageBus.messageHandlers) {
-                        val handlers = MessageBus.messageHandlers[WallpaperEventMessage::class.java]
+                    synchronized(MessageBus.handlers) {
+                        val handlers = MessageBus.handlers[WallpaperEventMessage::class.java]
                         if (handlers != null) {
                             for (handler in handlers) {
                                 (handler as MessageHandler<WallpaperEventMessage>).handle(message)
