@@ -4,6 +4,8 @@ package app.datastore;
 public final class DrawableIds {
     public static final int l = R.drawable.we_notification_icon;
 
+    public static final int panel_drawable = R.drawable.wed_panel_background;
+
     private DrawableIds() {
     }
 }

@@ -9,6 +9,10 @@ public final class IdRes {
     public static final int descCenter = R.id.we_error_desc;
     public static final int descBottom = R.id.we_error_action;
 
+    public static final int cancel = R.id.wed_menu_cancel;
+    public static final int confirm = R.id.wed_menu_confirm;
+    public static final int back = R.id.wed_menu_back;
+
     private IdRes() {
     }
 }

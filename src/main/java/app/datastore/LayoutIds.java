@@ -40,6 +40,7 @@ public final class LayoutIds {
     public static final int sourceImageItem = R.layout.we_image;
     public static final int fullscreen_image_item = R.layout.we_image;
     public static final int widget_image_item = R.layout.we_image;
+    public static final int widget_select_content = R.layout.wed_widget_select_content;
 
     private LayoutIds() {
     }

@@ -17,6 +17,16 @@ public final class ResString {
     public static final int errorStateThemestoreReinstall = R.string.we_error_themestore_reinstall;
     public static final int widgetengine_widget_card = R.string.we_widget_card;
 
+    public static final int input_panel_title = R.string.wed_input_panel_title;
+    public static final int action_panel_title = R.string.wed_action_panel_title;
+    public static final int add = R.string.wed_add;
+    public static final int done = R.string.wed_done;
+    public static final int replace = R.string.wed_replace;
+    public static final int actionButtonText = R.string.wed_action_ok;
+    public static final int secondaryActionButtonText = R.string.wed_action_retry;
+    public static final int negativeButtonText = R.string.wed_action_later;
+    public static final int select_url_empty = R.string.wed_select_url_empty;
+
     private ResString() {
     }
 }

@@ -21,7 +21,7 @@ class ActionPanelFragment : l_2() {
      * A missing bundle or "case" key gives 0, which inflates the action_panel menu.
      */
     private val caseType: Int by lazy {
-        x()?.getInt("case") ?: 0
+        arguments?.getInt("case") ?: 0
     }
 
     //region 生命周期
@@ -29,7 +29,7 @@ class ActionPanelFragment : l_2() {
     private fun initToolbar() {
         with(Z1()) {
             setVisibility(0)
-            setTitle(a0(ResString.action_panel_title))
+            setTitle(getString(ResString.action_panel_title))
             setIsTitleCenterStyle(true)
             inflateMenu(if (caseType == 0) MenuResources.action_panel else MenuResources.action_panel_case)
             menu.findItem(IdRes.cancel).apply {
@@ -37,7 +37,7 @@ class ActionPanelFragment : l_2() {
 
                 setOnMenuItemClickListener { e ->
                     // 关闭 panel
-                    panel?.T1()
+                    panel?.dismiss()
                     true
                 }
             }
@@ -52,13 +52,13 @@ class ActionPanelFragment : l_2() {
         // 拦截默认点击事件
         g2 { _, _ -> true/* 拦截点击事件 */ }
 
-        y().o().q(S1(), ActionContentFragment().apply {
-            H1(x())
-        }).h()
+        childFragmentManager.beginTransaction().replace(S1(), WidgetSelectContentFragment().apply {
+            arguments = this@ActionPanelFragment.arguments
+        }).commit()
 
         // Only a listener set before this runs is attached; a later setDismissListener call is not
         // applied to the panel here.
-        panel?.W1()?.setOnDismissListener(dismissListener)
+        panel?.dialog?.setOnDismissListener(dismissListener)
     }
     //endregion
     /** 隐藏内容视图 */
@@ -81,7 +81,7 @@ class ActionPanelFragment : l_2() {
     /** 为菜单项应用主题色 */
     private fun applyTitleColor(item: MenuItem) {
         if (!item.title.isNullOrEmpty()) {
-            val attrs = B1().obtainStyledAttributes(intArrayOf(AttrResources.couiColorPrimaryText))
+            val attrs = requireContext().obtainStyledAttributes(intArrayOf(AttrResources.couiColorPrimaryText))
             val color = attrs.getColor(0, 0)
             attrs.recycle()
             // 0 is both the fallback passed to getColor and a fully transparent colour; in either

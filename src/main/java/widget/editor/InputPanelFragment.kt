@@ -51,7 +51,7 @@ class InputPanelFragment : l_2() {
     private fun initToolbar(listener: MenuItem.OnMenuItemClickListener) {
         with(Z1()) {
             setVisibility(0)
-            setTitle(a0(ResString.input_panel_title))
+            setTitle(getString(ResString.input_panel_title))
             (getTitleView())?.let { (it as? TextView)?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
                 (it as? TextView)?.setSingleLine()
             }
@@ -59,13 +59,13 @@ class InputPanelFragment : l_2() {
             inflateMenu(MenuResources.input_panel)
 
             // 检查arguments中是否有商店跳转
-            val extraStoreDataTag = x()?.getString("extra_data_for_start_theme_store")
+            val extraStoreDataTag = arguments?.getString("extra_data_for_start_theme_store")
             val itemData: String? = extraStoreDataTag
             menu.findItem(IdRes.cancel).apply {
                 bindClickAction {
                     // The panel is closed only when the child returns false for cancel.
                     if (!listener.onMenuItemClick(this)) {
-                        panel?.T1()
+                        panel?.dismiss()
                     }
                 }
             }
@@ -73,7 +73,7 @@ class InputPanelFragment : l_2() {
                 // 根据 MODE 和 isForEdit 动态设置 menu title
                 val isIntoFromEdit: Int? =
                     if (!itemData.isNullOrEmpty()) {
-                        val bundle = x()
+                        val bundle = arguments
                         bundle?.getInt("MODE", 0)
                     } else {
                         null
@@ -97,19 +97,19 @@ class InputPanelFragment : l_2() {
                         setTitle(ResString.replace)
                         // The chosen label is also written back into the arguments bundle under
                         // menu_text_cn.
-                        x()?.putString("menu_text_cn", "更换")
+                        arguments?.putString("menu_text_cn", "更换")
                     }
                     itemData.isNullOrEmpty() || !isForEdit -> {
                         setTitle(ResString.add)
-                        x()?.putString("menu_text_cn", "添加")
+                        arguments?.putString("menu_text_cn", "添加")
                     }
                     else -> {
                         setTitle(ResString.done)
-                        x()?.putString("menu_text_cn", "完成")
+                        arguments?.putString("menu_text_cn", "完成")
                     }
                 }
                 bindClickAction {
-                    if (j0()) {
+                    if (isAdded) {
                         listener.onMenuItemClick(this)
                     }
                 }
@@ -139,11 +139,11 @@ class InputPanelFragment : l_2() {
 
     override fun a2(view: View) {
         hideContentView()
-        val isAppWidget = x()?.getBoolean("isAppWidget") ?: false
+        val isAppWidget = arguments?.getBoolean("isAppWidget") ?: false
 
         // A child that already implements the listener is kept; otherwise a new one replaces
         // whatever sits in the container.
-        var childFragment = y().h0(S1())
+        var childFragment = childFragmentManager.findFragmentById(S1())
         val resultMessage: String
         if (childFragment != null && childFragment is MenuItem.OnMenuItemClickListener) {
             resultMessage = "initView: reusing existing child fragment after configuration change"
@@ -154,14 +154,14 @@ class InputPanelFragment : l_2() {
             } else {
                 CardInputFragment()
             }.apply {
-                H1(x())
+                arguments = this@InputPanelFragment.arguments
             }
-            y().o().q(S1(), childFragment).h()
+            childFragmentManager.beginTransaction().replace(S1(), childFragment).commit()
             resultMessage = "initView: created new child fragment"
         }
         WeLog.debug("InputPanelFragment", resultMessage)
         initToolbar(childFragment as MenuItem.OnMenuItemClickListener)
-        panel?.W1()?.setOnDismissListener(dismissListener)
+        panel?.dialog?.setOnDismissListener(dismissListener)
         // 拦截默认点击事件
         g2 { view, event -> consumeTouch(view, event) }
         // Captures the resolved child so the back key and the toolbar use the same listener.

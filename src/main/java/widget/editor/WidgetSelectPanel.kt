@@ -31,15 +31,15 @@ class WidgetSelectPanel : l_2() {
 
         //内容
         val contentFragment: Fragment = WidgetPreviewFragment()
-        contentFragment.H1(x())
-        y().o()
-            .q(S1(), contentFragment)
-            .h()
+        contentFragment.arguments = arguments
+        childFragmentManager.beginTransaction()
+            .replace(S1(), contentFragment)
+            .commit()
 
         // The dismiss listener is attached only if setPanel and setDismissListener were called
         // before this runs. Later calls have no effect here.
         panel?.let {
-            it.W1()?.setOnDismissListener(dismissListener)
+            it.dialog?.setOnDismissListener(dismissListener)
         }
     }
 
@@ -47,7 +47,7 @@ class WidgetSelectPanel : l_2() {
         val toolbar: COUIToolbar = Z1()
         toolbar.visibility = View.VISIBLE
 
-        toolbar.title = x()?.getString("title")
+        toolbar.title = arguments?.getString("title")
 
         val titleView: View? = toolbar.titleView
         val titleTextView: TextView? = titleView as? TextView
@@ -70,15 +70,15 @@ class WidgetSelectPanel : l_2() {
         var searchItem = toolbar.menu.findItem(IdRes.cancel)
         tintMenuItemTitle(searchItem)
         searchItem.setOnMenuItemClickListener {
-            panel?.T1()
+            panel?.dismiss()
             true
         }
 
         val backItem = toolbar.menu.findItem(IdRes.back)
         tintMenuItemTitle(backItem)
         backItem.setOnMenuItemClickListener {
-            if (j0()) {
-                (t() as? WidgetSelectActivity)?.showCardSelectDialog(0, x())
+            if (isAdded) {
+                (activity as? WidgetSelectActivity)?.showCardSelectDialog(0, arguments)
             }
             // The click counts as handled even when no dialog is shown.
             return@setOnMenuItemClickListener true

@@ -10,6 +10,10 @@ public class b_2 extends COUIAlertDialogBuilder {
         super(context);
     }
 
+    public b_2(Context context, int theme) {
+        super(context, theme);
+    }
+
     public b_2(Context context, int theme, int style) {
         super(new ContextThemeWrapper(context, theme), style);
     }

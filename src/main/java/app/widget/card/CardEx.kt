@@ -249,7 +249,7 @@ internal suspend fun Context.dealSwitchCard(
                 grantLauncherAccess(uri)
                 when (JSONObject(switchInfo).optInt("cardType")) {
                     200334, 200335, 200336 -> {
-                        val requestHelper = with(RequestHelper) { newRequest(requestId) }
+                        val requestHelper = RequestHelper.newRequest(this, requestId)
                         val dataCopy = widgetData.copy(
                             widgetId = requestId,
                             widgetZipEntryName = cardEntryName,
@@ -263,14 +263,14 @@ internal suspend fun Context.dealSwitchCard(
                         requestHelper.putWidgetDataSuspend(dataCopy)
                         WeLog.debug(
                             "CardEX",
-                            "case1 requestId exists = ${with(RequestHelper) { hasRequest(requestId) }}"
+                            "case1 requestId exists = ${RequestHelper.hasRequest(this, requestId)}"
                         )
                         // The final event reports this copy, which is keyed by requestId and not
                         // by the old widget id.
                         switchedData = dataCopy
                     }
                     else -> {
-                        val requestHelper = with(RequestHelper) { newRequest(requestId) }
+                        val requestHelper = RequestHelper.newRequest(this, requestId)
                         // Unlike the card types handled above, this record has its filePath
                         // cleared.
                         val dataCopy = widgetData.copy(
@@ -287,7 +287,7 @@ internal suspend fun Context.dealSwitchCard(
                         requestHelper.putWidgetDataSuspend(dataCopy)
                         WeLog.debug(
                             "CardEX",
-                            "case0 requestId exists = ${with(RequestHelper) { hasRequest(requestId) }}"
+                            "case0 requestId exists = ${RequestHelper.hasRequest(this, requestId)}"
                         )
                         switchedData = dataCopy
                     }
@@ -504,7 +504,7 @@ internal suspend fun addToLauncher(
                         "addToLauncher $widgetData title ${widgetData.title.isEmpty()}"
                     )
 
-                    val requestHelper = with(RequestHelper) { context.newRequest(requestId) }
+                    val requestHelper = RequestHelper.newRequest(context, requestId)
 
                     WeLog.debug(
                         "CardEX",
@@ -524,7 +524,7 @@ internal suspend fun addToLauncher(
                     requestHelper.putWidgetDataSuspend(copy)
                     WeLog.debug(
                         "CardEX",
-                        "addToLauncher requestId exists = ${with(RequestHelper) { context.hasRequest(requestId) }}"
+                        "addToLauncher requestId exists = ${RequestHelper.hasRequest(context, requestId)}"
                     )
                     val args: Bundle = bundleOf(
                         "uri" to uri,

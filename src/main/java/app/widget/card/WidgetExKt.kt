@@ -62,7 +62,7 @@ fun findNewWidgetId(
         result.forEach {
             // An id that already has stored WidgetKeys data belongs to a widget already set up, so
             // the first id without that data is taken.
-            if (!with(WidgetKeys) { context.hasWidget(it) }) {
+            if (!WidgetKeys.hasWidget(context, it)) {
                 WeLog.debug("WidgetDateVM", "requestAddWidget getWidgetId resultWidgetId = $it")
                 return it
             }

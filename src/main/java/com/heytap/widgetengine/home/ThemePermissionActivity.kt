@@ -76,7 +76,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
          */
         private var isRequestRunning = false
 
-        fun startPermissionRequest(
+        fun start(
             context: Context,
             permissions: Array<String>,
             appWidgetId: Int
@@ -118,7 +118,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
      * Called when the launcher comes to the foreground. This only acts after a jump to settings,
      * so returning home from settings refreshes the widgets and closes this screen.
      */
-    override fun onAppEnter(pkg: String) {
+    override fun logDebug(pkg: String) {
         val owner = activityRef?.get() ?: return
         if (!isGotoSettings) {
             return
@@ -144,7 +144,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
         // Held weakly so the launcher callback does not keep the activity alive.
         activityRef = WeakReference(this)
         initTask(intent)
-        // Watches the launcher package; onAppEnter fires when it comes to the foreground.
+        // Watches the launcher package; logDebug fires when it comes to the foreground.
         AppTaskStatusManager.getInstance().registerAppTaskStatus(
             this,
             listOf("com.android.launcher"),
@@ -157,12 +157,12 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
         WeLog.debug("ThemePermissionActivity", "onDestroy() called")
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Resets the shared guard and all per-task state first; otherwise initTask would see
         // isRequestRunning as true and finish.
         release()
-        initTask(intent ?: getIntent())
+        initTask(intent)
     }
 
     override fun onRequestPermissionsResult(
@@ -227,7 +227,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                     permissionCheck(permissions!!)
                 }
                 // Clears the shared guard only after the permissions have been sorted and the
-                // first dialog shown, so a new startPermissionRequest is not accepted while that
+                // first dialog shown, so a new start is not accepted while that
                 // runs.
                 isRequestRunning = false
             }
@@ -333,10 +333,10 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                 .forEach { appWidgetId ->
                     if (appWidgetId != 0) {
                         if (WidgetKeys.hasWidget(this@ThemePermissionActivity, appWidgetId)) {
-                            EngineCore.updateAppWidget2(
+                            EngineCore.updateAppWidget(
                                 context,
                                 appWidgetId,
-                                WidgetKeys.getWidget(this@ThemePermissionActivity, appWidgetId).inputs
+                                WidgetKeys.getWidget(this@ThemePermissionActivity, appWidgetId).widgetData
                             )
                         }
                     }
@@ -537,13 +537,13 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
         } else {
             dialog = PermissionDialogHelper.showPermissionDialog(this,
                 permissionList,
-                positiveAction = { dsi ->
+                onPositive = { dsi ->
                     if (goSettings) {
                         gotoSettings(permissionList, currType)
                     }
                     dsi.dismiss()
                 },
-                negativeAction = { dsi ->
+                onNegative = { dsi ->
                     dsi.dismiss()
                     val nextType = if (currType == 2) {
                         // Stays on the settings type because the declined item was already
@@ -556,7 +556,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                         destroyActivity()
                     }
                 },
-                cancelAction = {
+                onCancel = {
                     WeLog.debug(
                         "ThemePermissionActivity",
                         "showRequestPermission: --> onCancelListener"
@@ -632,7 +632,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
             intents.size == 1 -> startActivity(intents.first())
             else -> startActivities(intents.toTypedArray())
         }
-        // Marks the jump so that onStop keeps the activity, and onResume or onAppEnter finishes
+        // Marks the jump so that onStop keeps the activity, and onResume or logDebug finishes
         // the flow on return.
         isGotoSettings = true
     }

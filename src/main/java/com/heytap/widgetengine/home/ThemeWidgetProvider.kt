@@ -79,7 +79,7 @@ class ThemeWidgetProvider : ContentProvider() {
     }
 
     private suspend fun Context.putCardRepository(data: WidgetData) =
-        with(CardStorage) { loadCard(data.widgetId).putWidgetDataSuspend(data) }
+        CardStorage.loadCard(this, data.widgetId).putWidgetDataSuspend(data)
 
     /** Builds the chosen card of the resource, as requestAddWidget does, for a switch in place. */
     private fun switchData(ext: Bundle): WidgetData? {
@@ -178,7 +178,7 @@ class ThemeWidgetProvider : ContentProvider() {
         )
 
         val context1 = context ?: return
-        val isContainRequestId = with(RequestHelper) { context1.hasRequest(requestId) }
+        val isContainRequestId = RequestHelper.hasRequest(context1, requestId)
         WeLog.info("ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT requestId exists = $isContainRequestId")
         // An unknown request id is answered with -1001/-10031 and empty resource fields.
         if (!isContainRequestId) {
@@ -186,7 +186,7 @@ class ThemeWidgetProvider : ContentProvider() {
             return
         }
 
-        val widgetRequest = with(RequestHelper) { context1.newRequest(requestId) }
+        val widgetRequest = RequestHelper.newRequest(context1, requestId)
         val widgetData = widgetRequest.widgetData
 
         // Only result 0 stores the card under the launcher's item id and drops the request. On
@@ -196,7 +196,7 @@ class ThemeWidgetProvider : ContentProvider() {
             val newData = widgetData.copy(widgetId = itemInfoId)
             WeLog.info("ThemeWidgetProvider", "METHOD_CALL_ON_ADD_RESULT copy = $newData")
             context1.putCardRepository(newData)
-            with(RequestHelper) { context1.removeRequest(requestId) }
+            RequestHelper.removeRequest(context1, requestId)
         }
 
         // Reports the fields of the stored request as read before the copy, not the new item id.

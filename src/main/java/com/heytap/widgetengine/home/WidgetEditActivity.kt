@@ -12,20 +12,21 @@ import android.os.Parcelable
 import android.text.TextUtils
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import card.CardEntryUtil
-import card.CardHost
-import card.CardListLoader
+import app.datastore.isNotContainedIn
+import app.datastore.toWidgetSize
+import app.datastore.RenderContext
+import app.datastore.WidgetZipResHelper
 import card.CardStyles
 import card.LauncherItemChecker
 import app.datastore.WidgetCard
 import com.garberex.appcompat.panel.e_2
+import com.heytap.widgetengine.CommonDataRepository
 import com.heytap.widgetengine.WidgetData
-import com.heytap.widgetengine.WidgetRequestManager
 import com.heytap.widgetengine.home.editor.themecard.ThemeCardHelper
 import com.heytap.widgetengine.home.view.BaseActivity
 import com.heytap.widgetengine.home.view.StatusBarUtil
 import com.heytap.widgetengine.util.AppUtils
-import com.heytap.widgetengine.util.CardFileUtil
+import com.heytap.widgetengine.util.ResFileUtil
 import com.heytap.widgetengine.util.WeLog
 import app.display2.DisplayScaler
 import app.display2.IntentExtraUtil
@@ -43,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import res.Dimens
-import statistics.ResourceStatInfo
+import statistics.TrackItem
 import statistics.StatisticsUtils
 import java.io.File
 import java.util.UUID
@@ -54,10 +55,10 @@ class WidgetEditActivity : BaseActivity() {
      * Fields start
      ********************/
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val appWidgetId: Int by lazy { IntentExtraUtil.getIntExtra(intent, "appWidgetId", 0) }
-    private val primaryCards: String by lazy { IntentExtraUtil.getStringExtra(intent, "primary_cards", "[]") }
-    private val fromPkg: String by lazy { IntentExtraUtil.getStringExtra(intent, "from_pkg") }
-    private val resFilePath: String by lazy { IntentExtraUtil.getStringExtra(intent, "res_file_path") }
+    private val appWidgetId: Int by lazy { IntentExtraUtil.getIntExtraSafe(intent, "appWidgetId", 0) }
+    private val primaryCards: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "primary_cards", "[]") }
+    private val fromPkg: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "from_pkg") }
+    private val resFilePath: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "res_file_path") }
     /**
      * This is never null. A missing or non-Uri extra becomes Uri.EMPTY.
      */
@@ -76,23 +77,23 @@ class WidgetEditActivity : BaseActivity() {
     val isThemeStoreMode: Boolean
         get() = (this.mode != 0) && ((this.mode != 3 && this.mode != 4) || (this.themeStoreExtra != "{}" && !this.themeStoreExtra.isBlank()))
 
-    private val requestId: Int by lazy { IntentExtraUtil.getIntExtra(intent, "requestId", 0) }
-    private val resId: Long by lazy { IntentExtraUtil.getLongExtra(intent, "res_id", 0L) }
-    private val resPkgName: String by lazy { IntentExtraUtil.getStringExtra(intent, "res_packagename") }
-    private val resType: Int by lazy { IntentExtraUtil.getIntExtra(intent, "res_type", -1) }
-    private val resTypeName: String by lazy { IntentExtraUtil.getStringExtra(intent, "res_type_name") }
-    private val themeStoreExtra: String by lazy { IntentExtraUtil.getStringExtra(intent, "extra_data_for_start_theme_store", "{}") }
-    private val applyUniqueKey: String by lazy { IntentExtraUtil.getStringExtra(intent, "apply_unique_key") }
+    private val requestId: Int by lazy { IntentExtraUtil.getIntExtraSafe(intent, "requestId", 0) }
+    private val resId: Long by lazy { IntentExtraUtil.getLongExtraSafe(intent, "res_id", 0L) }
+    private val resPkgName: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "res_packagename") }
+    private val resType: Int by lazy { IntentExtraUtil.getIntExtraSafe(intent, "res_type", -1) }
+    private val resTypeName: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "res_type_name") }
+    private val themeStoreExtra: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "extra_data_for_start_theme_store", "{}") }
+    private val applyUniqueKey: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key") }
 
-    private val widgetZipEntryName: String by lazy { IntentExtraUtil.getStringExtra(intent, "widgetZipEntryName") }
-    private val cardImgId: String by lazy { IntentExtraUtil.getStringExtra(intent, "cardImgID") }
+    private val widgetZipEntryName: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "widgetZipEntryName") }
+    private val cardImgId: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "cardImgID") }
 
-    private val productName: String by lazy { IntentExtraUtil.getStringExtra(intent, "product_name") }
-    private val cardTitle: String by lazy { IntentExtraUtil.getStringExtra(intent, "cardTitle") }
+    private val productName: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "product_name") }
+    private val cardTitle: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "cardTitle") }
     private val statMap: Bundle? by lazy { intent?.getBundleExtra("stat_map") }
     private var applyReceived = false
     private var inputPanel: e_2? = null
-    private val editFrom: String by lazy { IntentExtraUtil.getStringExtra(intent, "edit_from") }
+    private val editFrom: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "edit_from") }
     /**
      * edit_from wins when it names a known source. Otherwise an empty or "{}" themeStoreExtra
      * means mode 0 and anything else means mode 1, so the result is always within 0..5.
@@ -108,10 +109,10 @@ class WidgetEditActivity : BaseActivity() {
             else -> 1
         }
     }
-    private val cardMorphSupported: Boolean by lazy { IntentExtraUtil.getBooleanExtra(intent, "card_morph_supported", false) }
-    private val goodsSelectUrl: String by lazy { IntentExtraUtil.getStringExtra(intent, "goods_select_url") }
+    private val cardMorphSupported: Boolean by lazy { IntentExtraUtil.getBooleanExtraSafe(intent, "card_morph_supported", false) }
+    private val goodsSelectUrl: String by lazy { IntentExtraUtil.getStringExtraSafe(intent, "goods_select_url") }
 
-    private val inServerDatabase: Boolean by lazy { IntentExtraUtil.getBooleanExtra(intent, "in_server_database", true) }
+    private val inServerDatabase: Boolean by lazy { IntentExtraUtil.getBooleanExtraSafe(intent, "in_server_database", true) }
     /**
      * This is set only when loadFilePath saved a file from the Uri, and it guards the "1_"
      * cleanup.
@@ -138,7 +139,7 @@ class WidgetEditActivity : BaseActivity() {
      * always cleared.
      */
     override fun finish() {
-        inputPanel?.W1()?.setOnDismissListener { }
+        inputPanel?.dialog?.setOnDismissListener { }
         inputPanel?.u2(false)
         if (!applyReceived && !TextUtils.isEmpty(filePath)) {
             WidgetFileUtil.clearByPrefix(this, "1_")
@@ -153,7 +154,7 @@ class WidgetEditActivity : BaseActivity() {
 
     override fun getResources(): Resources {
         val resources = super.getResources()
-        return DisplayScaler.getLocalScaleResource(this, resources)
+        return DisplayScaler.adaptResources(this, resources)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -196,7 +197,7 @@ class WidgetEditActivity : BaseActivity() {
             if (mode == 2) {
                 val itemInfo = runCatching { JSONObject(themeStoreExtra) }.getOrNull()
                 val itemInfoId = itemInfo?.optInt("itemInfoId", 0) ?: 0
-                val spanSize = itemInfo?.optString("spanSize")?.let { CardEntryUtil.normalizeSpanSize(it) } ?: ""
+                val spanSize = itemInfo?.optString("spanSize")?.toWidgetSize() ?: ""
                 // takeIf turns a false span-size check into null, so the check falls back to
                 // matching itemInfoId alone. Either match counts as the item still existing.
                 val exists = LauncherItemChecker.existsWithSpanSize(this@WidgetEditActivity, itemInfoId, spanSize).takeIf { it }
@@ -213,8 +214,8 @@ class WidgetEditActivity : BaseActivity() {
                 }
                 result.exceptionOrNull()?.let { e ->
                     WeLog.warn("WidgetEditActivity", "entryName fail catch exception = $e")
-                    StatisticsUtils.reportResourceError(
-                        ResourceStatInfo(resId.toString(), resPkgName, resType, ""),
+                    StatisticsUtils.sendUnzipErrorEvent(
+                        TrackItem(resId.toString(), resPkgName, resType, ""),
                         "WidgetEditActivity",
                         currentPath,
                         e
@@ -223,10 +224,10 @@ class WidgetEditActivity : BaseActivity() {
                 // Both a thrown lookup error and a null card end the coroutine here, and no panel
                 // is shown.
                 val card = result.getOrNull() ?: return@launch
-                currentEntryName = card.id
+                currentEntryName = card.script
                 currentTitle = card.title
                 // An empty image id on the card falls back to the one from the intent.
-                currentImgId = card.imgId.takeIf { it.isNotEmpty() } ?: cardImgId
+                currentImgId = card.id.takeIf { it.isNotEmpty() } ?: cardImgId
             } else {
                 currentPath = resFilePath
                 currentEntryName = widgetZipEntryName
@@ -238,7 +239,7 @@ class WidgetEditActivity : BaseActivity() {
             }
             // Primary cards keep the launcher's appWidgetId. Other cards use itemInfoId from
             // themeStoreExtra, and this is 0 when that JSON is invalid or has no such key.
-            val isAppWidget = CardEntryUtil.isPrimaryCard(CardEntryUtil.parseCardType(currentEntryName), primaryCards)
+            val isAppWidget = (currentEntryName ?: "").toWidgetSize().isNotContainedIn(primaryCards)
             val outAppWidgetId = if (isAppWidget) {
                 appWidgetId
             } else {
@@ -247,7 +248,7 @@ class WidgetEditActivity : BaseActivity() {
             // A requestId of 0 means the caller supplied none, so a new one is generated for this
             // host.
             val newRequestId = if (requestId == 0) {
-                WidgetRequestManager.generateRequestId(CardHost(this@WidgetEditActivity, this@WidgetEditActivity))
+                CommonDataRepository.generateId(RenderContext(this@WidgetEditActivity, this@WidgetEditActivity))
             } else {
                 requestId
             }
@@ -304,7 +305,7 @@ class WidgetEditActivity : BaseActivity() {
             // ThemeCardHelper.prepare run there.
             if (isAppWidget) {
                 showPanel.run()
-                Thread { StatisticsUtils.flush(applicationContext) }.start()
+                Thread { StatisticsUtils.sendOnDisplayEvent(applicationContext) }.start()
             } else {
                 Thread {
                     runCatching {
@@ -318,17 +319,17 @@ class WidgetEditActivity : BaseActivity() {
                         )
                         // EMPTY means there is no preview data. The copy is skipped and the panel
                         // opens with an empty temp path.
-                        if (widgetData != WidgetData.EMPTY) {
-                            val tmpDir = CardFileUtil.getPreviewTmpDir(this@WidgetEditActivity)
+                        if (widgetData != WidgetData.getEmpty()) {
+                            val tmpDir = ResFileUtil.getWidgetCacheTmpDir(this@WidgetEditActivity)
                             tmpDir.mkdirs()
                             // A random UUID gives each preview copy its own file in the temp dir.
                             cardTmpName = UUID.randomUUID().toString()
                             val tmpFile = File(tmpDir, cardTmpName)
-                            previewTmpPath = CardFileUtil.copyAdvanceAndInput(
-                                widgetData.sourcePath,
-                                widgetData.advancePath,
+                            previewTmpPath = ResFileUtil.copyAdvanceAndInput(
+                                widgetData.filePath,
+                                widgetData.widgetZipEntryName,
                                 tmpFile,
-                                widgetData.inputPath
+                                widgetData.inputs
                             )
                             WeLog.debug("WidgetEditActivity", "unzip preview tmp path=$previewTmpPath")
                             ThemeCardHelper().prepare(this@WidgetEditActivity)
@@ -340,7 +341,7 @@ class WidgetEditActivity : BaseActivity() {
                     // gets an editor. onDestroy removes the pending post, and showPanel also
                     // checks isFinishing/isDestroyed.
                     mainHandler.post(showPanel)
-                    StatisticsUtils.flush(applicationContext)
+                    StatisticsUtils.sendOnDisplayEvent(applicationContext)
                 }.start()
             }
         }
@@ -381,18 +382,18 @@ class WidgetEditActivity : BaseActivity() {
         }
 
         return CardEditorViewModel(
-            widgetId = widgetId,
+            widgetType = widgetId,
             filePath = filePath,
-            entryName = entryName,
-            uniqueKey = applyUniqueKey,
+            widgetZipEntryName = entryName ?: "",
+            widgetKey = applyUniqueKey,
             resId = resId.toString(),
-            resPkgName = resPkgName,
-            resType = resType,
+            resUuid = resPkgName,
+            resTypeId = resType,
             resTypeName = resTypeName,
             imgId = imgId,
-            cardTitle = cardTitle,
-            themeStoreExtra = themeStoreExtra,
-            isPreview = true
+            title = cardTitle,
+            extraDataForStartThemeStore = themeStoreExtra,
+            isNew = true
         ).createWidgetData(this, mode)
     }
 
@@ -401,8 +402,8 @@ class WidgetEditActivity : BaseActivity() {
      * finish() and onMessageEvent can delete it by that prefix.
      */
     private suspend fun loadFilePath(): String? = withContext(Dispatchers.IO) {
-        if (fileUri != null) {
-            filePath = WidgetFileUtil.saveImageToLocal(this@WidgetEditActivity, fileUri, "1_")
+        if (fileUri != Uri.EMPTY) {
+            filePath = WidgetFileUtil.saveInstallTmpFile(this@WidgetEditActivity, fileUri, "1_")
             filePath
         } else {
             resFilePath
@@ -427,31 +428,31 @@ class WidgetEditActivity : BaseActivity() {
     fun onMessageEvent(event: WidgetActionResult) {
         val currentResult: String
         WeLog.debug("WidgetEditActivity", "onMessageEvent event = $event")
-        val currentApplyKey = IntentExtraUtil.getStringExtra(intent, "apply_unique_key")
-        val currentResPkgName = IntentExtraUtil.getStringExtra(intent, "res_packagename")
+        val currentApplyKey = IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key")
+        val currentResPkgName = IntentExtraUtil.getStringExtraSafe(intent, "res_packagename")
         // Events match on the apply key. When the caller sent no key, they match on the resource
         // package name instead. Other events are only logged.
-        if ((currentApplyKey.isNullOrEmpty() && currentResPkgName == event.key) || currentApplyKey == event.key) {
-            currentResult = if (!event.isSuccess) {
+        if ((currentApplyKey.isNullOrEmpty() && currentResPkgName == event.uniqueKey) || currentApplyKey == event.uniqueKey) {
+            currentResult = if (!event.result) {
                 "-1001"
             } else {
                 "0"
             }
             WeLog.debug(
                 "WidgetEditActivity",
-                "onMessageEvent apply key = ${event.key} , applySourceKey = $currentApplyKey , resPkgName = $currentResPkgName , result = $currentResult , event={$event}"
+                "onMessageEvent apply key = ${event.uniqueKey} , applySourceKey = $currentApplyKey , resPkgName = $currentResPkgName , result = $currentResult , event={$event}"
             )
             // Once this is set, finish() no longer deletes the saved "1_" files. That deletion
             // happens here only when the event asks to finish.
             applyReceived = true
-            if (event.needSendResult) {
-                sendApplyResult(event.key, currentResult, event.failReason, event.entryName, event.imgId)
+            if (event.shouldSendBroadCast) {
+                sendApplyResult(event.uniqueKey, currentResult, event.failReason, event.entryName, event.imgId)
             }
-            if (event.needFinish) {
+            if (event.needFinishAllActivity) {
                 if (!TextUtils.isEmpty(filePath)) {
                     WidgetFileUtil.clearByPrefix(this, "1_")
                 }
-                val dialog = inputPanel?.W1()
+                val dialog = inputPanel?.dialog
                 // While the panel from W1 is showing, this activity is kept and only the others
                 // are finished. The panel is then dismissed. Otherwise every collected activity is
                 // finished.
@@ -459,7 +460,7 @@ class WidgetEditActivity : BaseActivity() {
                     ActivityCollector.finishOthers(
                         WidgetEditActivity::class.java
                     )
-                    inputPanel?.W1()?.dismiss()
+                    inputPanel?.dialog?.dismiss()
                 } else {
                     ActivityCollector.finishAll()
                 }
@@ -467,7 +468,7 @@ class WidgetEditActivity : BaseActivity() {
         } else {
             WeLog.warn(
                 "WidgetEditActivity",
-                "onMessageEvent apply key = ${event.key} applySourceKey = $currentApplyKey resPkgName = $currentResPkgName , event = {$event}"
+                "onMessageEvent apply key = ${event.uniqueKey} applySourceKey = $currentApplyKey resPkgName = $currentResPkgName , event = {$event}"
             )
         }
     }
@@ -484,15 +485,15 @@ class WidgetEditActivity : BaseActivity() {
         imgId: String = ""
     ) {
         try {
-            val currentApplyKey = IntentExtraUtil.getStringExtra(intent, "apply_unique_key")
-            val currentResPkgName = IntentExtraUtil.getStringExtra(intent, "res_packagename")
+            val currentApplyKey = IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key")
+            val currentResPkgName = IntentExtraUtil.getStringExtraSafe(intent, "res_packagename")
             val intent = Intent("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT")
             intent.putExtra("apply_unique_key", currentApplyKey)
             intent.putExtra("res_packagename", currentResPkgName)
             intent.putExtra("apply_result_key", key)
             intent.putExtra("apply_result_code", resultCode)
             intent.putExtra("apply_result_fail_reason", failReason)
-            val finalEntryName = WidgetUtil.formatEntryName(entryName)
+            val finalEntryName = WidgetUtil.normalizeCellSize(entryName)
             intent.putExtra("apply_widget_zip_entry_name", finalEntryName)
             intent.putExtra("apply_widget_zip_img_id", imgId)
             val pkg = getSourcePkg()
@@ -587,16 +588,16 @@ class WidgetEditActivity : BaseActivity() {
      * at all, the first card is used, so a null is never returned.
      */
     private suspend fun findWidgetCardInfo(filePath: String): WidgetCard? {
-        val cardList = CardListLoader.loadCardList(filePath) { throw it }
+        val cardList = WidgetZipResHelper.getCardList(filePath)
         if (cardList.isEmpty()) {
             throw Exception("card not find! size=0; res_pkg_name: ${this.resPkgName}, res_id:${this.resId}")
         }
         val cardInfo = if (this.cardImgId.isNotEmpty() || this.widgetZipEntryName.isNotEmpty()) {
             cardList.firstOrNull { widgetCard ->
                 if (this.widgetZipEntryName.isEmpty()) {
-                    CardListLoader.digitsMatch(this.cardImgId, widgetCard.id)
+                    WidgetZipResHelper.digitsMatch(this.cardImgId, widgetCard.id)
                 } else {
-                    this.widgetZipEntryName == widgetCard.id
+                    this.widgetZipEntryName == widgetCard.script
                 }
             }
         } else {
@@ -611,11 +612,11 @@ class WidgetEditActivity : BaseActivity() {
      */
     private fun showInputPanelFragment(data: Bundle) {
         val contentCardFragment = InputPanelFragment()
-        contentCardFragment.H1(data)
-        inputPanel?.W1()?.setOnDismissListener {
+        contentCardFragment.arguments = data
+        inputPanel?.dialog?.setOnDismissListener {
             WeLog.debug("WidgetEditActivity", "InputPanelFragment onDismiss")
         }
-        inputPanel?.T1()
+        inputPanel?.dismiss()
         // Dismissing the input fragment finishes this activity.
         contentCardFragment.setDismissListener {
             WeLog.debug(
@@ -624,9 +625,9 @@ class WidgetEditActivity : BaseActivity() {
             )
             this@WidgetEditActivity.finish()
         }
-        val fragment = supportFragmentManager.i0("DFT")
+        val fragment = supportFragmentManager.findFragmentByTag("DFT")
         if (fragment != null) {
-            supportFragmentManager.o().m(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         val contentCardEntranceBottomSheetDialogFragment = e_2()
         if (AppUtils.isTablet()) {
@@ -637,9 +638,9 @@ class WidgetEditActivity : BaseActivity() {
         contentCardEntranceBottomSheetDialogFragment.C2(false)
         contentCardEntranceBottomSheetDialogFragment.D2(false)
         contentCardEntranceBottomSheetDialogFragment.G2(contentCardFragment)
-        contentCardFragment.setPanel(contentCardEntranceBottomSheetDialogFragment)
+        contentCardFragment.panel = contentCardEntranceBottomSheetDialogFragment
         WeLog.debug("WidgetEditActivity", "showInputPanelFragment show")
-        contentCardEntranceBottomSheetDialogFragment.e2(supportFragmentManager, "DFT")
+        contentCardEntranceBottomSheetDialogFragment.show(supportFragmentManager, "DFT")
         setDialogSizeByOrientation(contentCardEntranceBottomSheetDialogFragment)
         inputPanel = contentCardEntranceBottomSheetDialogFragment
     }

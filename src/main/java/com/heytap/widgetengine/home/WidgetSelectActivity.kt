@@ -40,34 +40,34 @@ class WidgetSelectActivity : BaseActivity() {
     private var alreadyReceiveApplyResult = false
 
     private val mFromPkg: String? by lazy {
-        IntentExtraUtil.getStringExtra(intent, "from_pkg")
+        IntentExtraUtil.getStringExtraSafe(intent, "from_pkg")
     }
     private val mAppWidgetId by lazy {
-        IntentExtraUtil.getIntExtra(intent, "appWidgetId", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "appWidgetId", 0)
     }
     private val mPrimaryCards by lazy {
-        IntentExtraUtil.getStringExtra(intent, "primary_cards", "[]")
+        IntentExtraUtil.getStringExtraSafe(intent, "primary_cards", "[]")
     }
     private val mResPackageName by lazy {
-        IntentExtraUtil.getStringExtra(intent, "res_packagename")
+        IntentExtraUtil.getStringExtraSafe(intent, "res_packagename")
     }
     private val mApplyUniqueKey by lazy {
         IntentExtraUtil.getApplyKey(intent)
     }
     private val mTitle by lazy {
-        IntentExtraUtil.getStringExtra(intent, "title")
+        IntentExtraUtil.getStringExtraSafe(intent, "title")
     }
     private val mResId by lazy {
-        IntentExtraUtil.getLongExtra(intent, "res_id", 0)
+        IntentExtraUtil.getLongExtraSafe(intent, "res_id", 0L)
     }
     private val mResType by lazy {
-        IntentExtraUtil.getIntExtra(intent, "res_type", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "res_type", 0)
     }
     private val mResTypeName by lazy {
-        IntentExtraUtil.getStringExtra(intent, "res_type_name")
+        IntentExtraUtil.getStringExtraSafe(intent, "res_type_name")
     }
     private val mCardMorphSupported by lazy {
-        IntentExtraUtil.getBooleanExtra(intent, "card_morph_supported", false)
+        IntentExtraUtil.getBooleanExtraSafe(intent, "card_morph_supported", false)
     }
     private val mStatMap by lazy {
         intent?.getBundleExtra("stat_map")
@@ -105,7 +105,7 @@ class WidgetSelectActivity : BaseActivity() {
         StatisticsUtils.init(this)
         EventBus.getDefault().register(this)
 
-        val value = IntentExtraUtil.getStringExtra(intent, "widgetengine.cp_preview_use")
+        val value = IntentExtraUtil.getStringExtraSafe(intent, "widgetengine.cp_preview_use")
         // Only the exact string "true" enables review state; nothing here turns it off.
         if ("true" == value) {
             AppUtils.setThemeStoreReviewState(true)
@@ -140,7 +140,7 @@ class WidgetSelectActivity : BaseActivity() {
                     "0_"
                 )
             } else {
-                IntentExtraUtil.getStringExtra(intent, "res_file_path")
+                IntentExtraUtil.getStringExtraSafe(intent, "res_file_path")
             }
             WeLog.debug(
                 TAG,
@@ -206,15 +206,15 @@ class WidgetSelectActivity : BaseActivity() {
         imgId: String? = ""
     ) {
         try {
-            val applyKey = IntentExtraUtil.getStringExtra(intent, "apply_unique_key")
-            val packageName = IntentExtraUtil.getStringExtra(intent, "res_packagename")
+            val applyKey = IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key")
+            val packageName = IntentExtraUtil.getStringExtraSafe(intent, "res_packagename")
             val broadcastIntent = Intent("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT")
             broadcastIntent.putExtra("apply_unique_key", applyKey)
             broadcastIntent.putExtra("res_packagename", packageName)
             broadcastIntent.putExtra("apply_result_key", applyUniqueKey)
             broadcastIntent.putExtra("apply_result_code", applySucceed)
             broadcastIntent.putExtra("apply_result_fail_reason", applyFailReason)
-            val zipEntryName = WidgetUtil.resolveZipEntryName(entryName)
+            val zipEntryName = WidgetUtil.normalizeCellSize(entryName ?: "")
             broadcastIntent.putExtra("apply_widget_zip_entry_name", zipEntryName)
             broadcastIntent.putExtra("apply_widget_zip_img_id", imgId)
             val sourcePkg = getSourcePkg()
@@ -355,7 +355,7 @@ class WidgetSelectActivity : BaseActivity() {
         WeLog.debug(TAG, "$mLocalClassHashCode finish mAlreadyReceiveApplyResult = $alreadyReceiveApplyResult")
         if (!alreadyReceiveApplyResult) {
             sendApplyResultBroadcast(
-                IntentExtraUtil.getStringExtra(intent, "apply_unique_key"),
+                IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key"),
                 "-1002",
                 "-1002",
                 ""
@@ -377,8 +377,8 @@ class WidgetSelectActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: WidgetActionResult) {
         WeLog.debug(TAG, "$mLocalClassHashCode onMessageEvent event = $event")
-        val applyKey = IntentExtraUtil.getStringExtra(intent, "apply_unique_key")
-        val resPkgName = IntentExtraUtil.getStringExtra(intent, "res_packagename")
+        val applyKey = IntentExtraUtil.getStringExtraSafe(intent, "apply_unique_key")
+        val resPkgName = IntentExtraUtil.getStringExtraSafe(intent, "res_packagename")
         // Accept the event when it matches the apply key, or the resource package when no apply key was given
         if (!(applyKey.isNullOrEmpty() && resPkgName == event.uniqueKey || applyKey == event.uniqueKey)) {
             WeLog.warn(
@@ -412,17 +412,17 @@ class WidgetSelectActivity : BaseActivity() {
             val topActivity = ActivityCollector.getTopActivity()
             when (topActivity) {
                 is WidgetEditActivity -> {
-                    if (topActivity.getPanelDialogFragment()?.W1()?.isShowing == true) {
+                    if (topActivity.getInputPanel()?.dialog?.isShowing == true) {
                         ActivityCollector.finishOthers(topActivity::class.java)
-                        topActivity.getPanelDialogFragment()?.T1()
+                        topActivity.getInputPanel()?.dismiss()
                         return
                     }
                 }
 
                 this -> {
-                    if (previewPanel?.W1()?.isShowing == true) {
+                    if (previewPanel?.dialog?.isShowing == true) {
                         ActivityCollector.finishOthers(topActivity::class.java)
-                        previewPanel?.T1()
+                        previewPanel?.dismiss()
                         return
                     }
                 }
@@ -438,15 +438,15 @@ class WidgetSelectActivity : BaseActivity() {
     fun showCardSelectDialog(case: Int, extras: Bundle?) {
         val actionPanel = ActionPanelFragment()
         extras?.putInt("case", case)
-        actionPanel.H1(extras)
+        actionPanel.arguments = extras
         // A no-op listener replaces the old one before the panel is swapped, so replacing it does
         // not run the earlier handler, which for the preview panel calls finish().
-        previewPanel?.W1()?.setOnDismissListener {
+        previewPanel?.dialog?.setOnDismissListener {
             // ignore
         }
         val onDismissListener = if (case == 0) {
             DialogInterface.OnDismissListener {
-                previewPanel?.T1()
+                previewPanel?.dismiss()
                 showPreviewPanelFragment(
                     bundleOf(
                         "res_file_path" to resFilePath,
@@ -464,19 +464,19 @@ class WidgetSelectActivity : BaseActivity() {
                 )
             }
         } else {
-            previewPanel?.T1()
+            previewPanel?.dismiss()
             DialogInterface.OnDismissListener {
                 finish()
             }
         }
-        actionPanel.setOnDismissListener(onDismissListener)
-        supportFragmentManager.i0("DFT")?.also {
-            supportFragmentManager.o().m(it).j()
+        actionPanel.setDismissListener(onDismissListener)
+        supportFragmentManager.findFragmentByTag("DFT")?.also {
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
         val instance = e_2()
         instance.G2(actionPanel)
-        actionPanel.setPanelDialogFragment(instance)
-        instance.e2(supportFragmentManager, "DFT")
+        actionPanel.setPanel(instance)
+        instance.show(supportFragmentManager, "DFT")
         // Sizing follows every new panel. Storing the panel lets rotation resize it.
         applyDialogSize(instance)
         previewPanel = instance
@@ -488,23 +488,23 @@ class WidgetSelectActivity : BaseActivity() {
      */
     private fun showPreviewPanelFragment(args: Bundle) {
         val panelFragment = WidgetSelectPanel()
-        panelFragment.H1(args)
-        previewPanel?.W1()?.setOnDismissListener {
+        panelFragment.arguments = args
+        previewPanel?.dialog?.setOnDismissListener {
             WeLog.debug(TAG, "$mLocalClassHashCode PreviewPanelFragment onDismiss")
         }
-        previewPanel?.T1()
-        panelFragment.setOnDismissListener {
+        previewPanel?.dismiss()
+        panelFragment.setDismissListener {
             WeLog.debug(TAG, "$mLocalClassHashCode PanelFragment onDismiss, finish")
             finish()
         }
-        supportFragmentManager.i0("DFT")?.also {
-            supportFragmentManager.o().m(it).j()
+        supportFragmentManager.findFragmentByTag("DFT")?.also {
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
         val instance = e_2()
         instance.G2(panelFragment)
-        panelFragment.setPanelDialogFragment(instance)
+        panelFragment.setPanel(instance)
         WeLog.debug(TAG, "$mLocalClassHashCode showPreviewPanelFragment show")
-        instance.e2(supportFragmentManager, "DFT")
+        instance.show(supportFragmentManager, "DFT")
         applyDialogSize(instance)
         previewPanel = instance
     }

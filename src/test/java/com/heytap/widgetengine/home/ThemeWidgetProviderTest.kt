@@ -71,7 +71,7 @@ class ThemeWidgetProviderTest {
         val requestId = args.getInt("requestId")
         val base = File(context.getExternalFilesDir(null), ".advance/$requestId/base")
         assertTrue(ZipFile(base).use { z -> z.entries().toList().any { it.name.endsWith("manifest.xml") } })
-        assertTrue(with(RequestHelper) { context.hasRequest(requestId) })
+        assertTrue(RequestHelper.hasRequest(context, requestId))
     }
 
     @Test
@@ -83,7 +83,7 @@ class ThemeWidgetProviderTest {
 
         call("onAddResult", bundleOf("requestId" to requestId, "result" to 0, "itemInfoId" to 42))
 
-        assertFalse(with(RequestHelper) { context.hasRequest(requestId) })
-        assertTrue(with(CardStorage) { context.hasCard(42) })
+        assertFalse(RequestHelper.hasRequest(context, requestId))
+        assertTrue(CardStorage.hasCard(context, 42))
     }
 }

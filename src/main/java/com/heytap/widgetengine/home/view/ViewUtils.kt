@@ -117,3 +117,9 @@ private fun showSnackBarNow(view: View, message: String, actionText: String, lis
     snackBar.y(actionText, listener)
     snackBar.z()
 }
+
+/**
+ * Converts this value in sp to pixels based on the system's font scale and density.
+ */
+fun Float.spToPx(): Float =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this, Resources.getSystem().displayMetrics)
