@@ -7,10 +7,10 @@ import android.graphics.PorterDuff
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import app.common.StatisticsUtils
-import com.oplus.anim.EffectiveAnimationView
+import com.airbnb.lottie.LottieAnimationView
 import lifecycle.Disposable
 
-class CustomEffectiveAnimationView(context: Context) : EffectiveAnimationView(context),
+class CustomEffectiveAnimationView(context: Context) : LottieAnimationView(context),
     Disposable {
 
     private var mSurface: Surface? = null

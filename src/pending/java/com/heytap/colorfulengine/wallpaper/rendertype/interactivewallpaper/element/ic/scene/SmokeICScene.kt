@@ -1,6 +1,6 @@
 package com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.scene
 
-import compute.SmokeParams
+import app.compute.SmokeParams
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.ICAttributeParser
 import com.rennerix.RenneRixApi
 import java.lang.reflect.InvocationTargetException
