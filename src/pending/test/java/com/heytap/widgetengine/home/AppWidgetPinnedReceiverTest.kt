@@ -3,7 +3,7 @@ package com.heytap.widgetengine.home
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.datastore.RenderContext
 import app.widget2.WidgetActionResult
 import com.heytap.widgetengine.WidgetData
@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AppWidgetPinnedReceiverTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
     private val results = LinkedBlockingQueue<WidgetActionResult>()
 
     @Subscribe

@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.datastore.CardStorage
 import app.datastore.RequestHelper
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class FakeLauncherProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeWidgetProviderTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
 
     /** A widget resource with one 2x2 card (manifest, an input and its preview). */
     private fun widgetZip(): File = File(context.cacheDir, "res.zip").also { f ->
