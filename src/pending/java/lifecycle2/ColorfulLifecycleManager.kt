@@ -331,7 +331,7 @@ object ColorfulLifecycleManager {
             LogUtils.debug(TAG, "onInit $owner")
             // The owner starts with the current sceneId but isVisible=false until the next scene
             // notification.
-            ViewModelProvider(owner.viewOwner).get(SceneViewModel::class.java).sceneInfo.l(
+            ViewModelProvider(owner.viewOwner).get(SceneViewModel::class.java).sceneInfo.postValue(
                 SceneInfo(
                     sceneId = sceneInfo.sceneId,
                     isVisible = false
@@ -449,7 +449,7 @@ object ColorfulLifecycleManager {
             // Then every live owner receives it.
             ColorfulLifecycleManager.sceneInfo = sceneInfo
             runtimeLifecycleOwnerMap.forEach { (_, lifecycleOwner) ->
-                ViewModelProvider(lifecycleOwner.viewOwner).get(SceneViewModel::class.java).sceneInfo.l(sceneInfo)
+                ViewModelProvider(lifecycleOwner.viewOwner).get(SceneViewModel::class.java).sceneInfo.postValue(sceneInfo)
             }
         }
     }

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import com.heytap.colorfulengine.ColorfulApplication
-import com.heytap.colorfulengine.wallpaper.services.OmegaRippleWallpaperService
 import com.heytap.colorfulengine.wallpaper.services.RippleWallpaperService
 import settings.SettingsHelper
 
@@ -17,7 +16,7 @@ fun disableRippleWallpaper(context: Context) {
         LogUtils.info("WallpaperUtils", "disable ripple wallpaper service...")
         setWallpaperComponentEnabled(
             context,
-            OmegaRippleWallpaperService.COMPONENT_NAME,
+            RippleWallpaperService.COMPONENT_NAME,
             false
         )
     }

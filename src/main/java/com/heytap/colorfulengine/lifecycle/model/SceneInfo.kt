@@ -14,4 +14,5 @@ data class SceneInfo(
         var aodType: Int = 0,
         var isLock: Boolean = false,
         var lockClockBottomPos: Int = 0,
+        var isVisible: Boolean = true,
 )
