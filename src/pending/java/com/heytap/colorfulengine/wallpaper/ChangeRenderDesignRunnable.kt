@@ -32,16 +32,16 @@ class ChangeRenderDesignRunnable(
 
     companion object {
         private fun installLogger() {
-            logutil.LogUtils.setLogger(object : Logger2 {
-                override fun logError(tag: String, msg: String) {
+            app.util2.LogUtils.setLogger(object : Logger2 {
+                override fun error(tag: String, msg: String) {
                     LogUtils.error(tag, msg)
                 }
 
-                override fun logInfo(tag: String, msg: String) {
+                override fun debug(tag: String, msg: String) {
                     LogUtils.debug(tag, msg)
                 }
 
-                override fun logFailure(tag: String, msg: String) {
+                override fun info(tag: String, msg: String) {
                     LogUtils.error(tag, msg)
                 }
 
