@@ -17,7 +17,7 @@ internal class SelectorPresentEmitter(private val fragment: WidgetInputFragment)
         // A missing selector group leaves the list as it is, but the preview and change flag still
         // update.
         widgetData.groupedInputs[PresentType.SELECTOR]?.also {
-            fragment.listRowMap[PresentType.SELECTOR]?.content?.let { provider ->
+            fragment.listRowMap[PresentType.SELECTOR]?.adapter?.let { provider ->
                 if (provider is ArrayObjectAdapter) {
                     provider.setItems(it, DateItemDiffCallback())
                 }

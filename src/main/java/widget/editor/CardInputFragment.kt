@@ -41,7 +41,7 @@ class CardInputFragment : Fragment() {
                 val listRow = fragment.listRowMap[PresentType.SELECTOR]
                 // If the row is absent or its content is not an ArrayObjectAdapter, the list update is
                 // skipped without error.
-                val binder = listRow?.content as? ArrayObjectAdapter
+                val binder = listRow?.adapter as? ArrayObjectAdapter
                 binder?.setItems(selector, DateItemDiffCallback())
             }
             // The card is rebound from all inputs, not only the selector group, so other groups'
@@ -60,7 +60,7 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "textPresentFlow = ${data.groupedInputs[PresentType.TEXT]}")
             data.groupedInputs[PresentType.TEXT]?.let { text ->
                 val listRow = fragment.listRowMap[PresentType.TEXT]
-                val binder = listRow?.content as? ArrayObjectAdapter
+                val binder = listRow?.adapter as? ArrayObjectAdapter
                 binder?.setItems(text, WidgetDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.inputsToJsonObject())
@@ -77,7 +77,7 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "datePresentFlow = ${data.groupedInputs[PresentType.DATE]}")
             data.groupedInputs[PresentType.DATE]?.let { date ->
                 val listRow = fragment.listRowMap[PresentType.DATE]
-                val binder = listRow?.content as? ArrayObjectAdapter
+                val binder = listRow?.adapter as? ArrayObjectAdapter
                 binder?.setItems(date, GridDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.inputsToJsonObject())
@@ -94,7 +94,7 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "imgPresentFlow = ${data.groupedInputs[PresentType.IMG]}")
             data.groupedInputs[PresentType.IMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.IMG]
-                val binder = listRow?.content as? ArrayObjectAdapter
+                val binder = listRow?.adapter as? ArrayObjectAdapter
                 binder?.setItems(img, ImageDiffCallback())
             }
             // Image groups refresh through updatePreview rather than cardHost.bind, and also set
@@ -114,7 +114,7 @@ class CardInputFragment : Fragment() {
             WeLog.d("CardInputFragment", "multiImgPresentFlow = ${data.groupedInputs[PresentType.MULTIIMG]}")
             data.groupedInputs[PresentType.MULTIIMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.MULTIIMG]
-                val binder = listRow?.content as? ArrayObjectAdapter
+                val binder = listRow?.adapter as? ArrayObjectAdapter
                 binder?.setItems(img, MultiValueDiffCallback())
             }
             fragment.updatePreview(data)
@@ -219,7 +219,7 @@ class CardInputFragment : Fragment() {
             value.groupedInputs[PresentType.GOODSIMG]?.apply {
                 // If there is no GOODSIMG row, or its binder is not an ArrayObjectAdapter, the list
                 // update is skipped silently.
-                val adapter = fragment.listRowMap[PresentType.GOODSIMG]?.binder as? ArrayObjectAdapter
+                val adapter = fragment.listRowMap[PresentType.GOODSIMG]?.adapter as? ArrayObjectAdapter
                 adapter?.setItems(this, WidgetItemDiffCallback())
             }
             fragment.updatePreview(value)

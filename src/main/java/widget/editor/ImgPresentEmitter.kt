@@ -16,7 +16,7 @@ internal class ImgPresentEmitter(private val fragment: WidgetInputFragment) : Fl
         WeLog.debug("WidgetInputFragment", "imgPresentFlow = ${widgetData.groupedInputs[PresentType.IMG]}")
         // A missing image group leaves the list as it is; preview and flags still update.
         widgetData.groupedInputs[PresentType.IMG]?.also {
-            fragment.listRowMap[PresentType.IMG]?.content?.let { provider ->
+            fragment.listRowMap[PresentType.IMG]?.adapter?.let { provider ->
                 if (provider is ArrayObjectAdapter) {
                     provider.setItems(it, ImageDiffCallback())
                 }

@@ -3,14 +3,14 @@ package app.widget.editor
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.datastore.GoodsImageInput
 import app.datastore.LayoutIds
 import lanvinia.Pair2
 import androidx.leanback.widget.Presenter
 
 class WidgetImageAdapter(
-    private val lifecycleScope: o_2,
+    private val lifecycleScope: LifecycleCoroutineScope,
     private val filePath: String,
     private val widgetZipEntryName: String,
     private val imageLoader: ImageLoader<String>,

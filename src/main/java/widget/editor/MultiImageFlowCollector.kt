@@ -18,7 +18,7 @@ internal class MultiImageFlowCollector(
         // change flags below still run on every emission.
         val list = value.groupedInputs[PresentType.MULTIIMG] as List<BaseInput>?
         list?.let { inputs ->
-            rowMapOf(owner)[PresentType.MULTIIMG]?.binder?.let { (it as? ArrayObjectAdapter)?.setItems(inputs, MultiValueDiffCallback()) }
+            rowMapOf(owner)[PresentType.MULTIIMG]?.adapter?.let { (it as? ArrayObjectAdapter)?.setItems(inputs, MultiValueDiffCallback()) }
         }
         widgetViewOf(owner)?.updatePreView(value.inputs)
         setHasChanges(owner, true)

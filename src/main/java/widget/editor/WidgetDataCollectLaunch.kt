@@ -1,8 +1,8 @@
 package widget.editor
 
-import hi.e_2
+import kotlinx.coroutines.flow.drop
 
 internal suspend fun widgetDataCollectLaunch(owner: WidgetInputFragment) {
     // Suspends the calling coroutine until the collected flow completes.
-    e_2.j(viewModelOf(owner).widgetDataFlow, 1).collect(WidgetDataFlowCollector(owner))
+    viewModelOf(owner).widgetDataFlow.drop(1).collect(WidgetDataFlowCollector(owner))
 }

@@ -1,7 +1,7 @@
 package app.widget.editor
 
-import androidx.lifecycle.o0_2
-import androidx.lifecycle.r0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 internal class WidgetViewModelFactory2(
     private val widgetId: Int,
@@ -20,13 +20,13 @@ internal class WidgetViewModelFactory2(
     private var isSelected: Boolean = false,
     private var isEditable: Boolean = true,
     private var selectUrl: String = ""
-) : r0_2.c_2() {
+) : ViewModelProvider.NewInstanceFactory() {
 
     /**
      * Whatever class is requested, a CardEditorViewModel is built from the constructor values. The
      * unchecked cast lets a request for another type fail only where the result is used.
      */
-    override fun <T : o0_2> a(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return CardEditorViewModel(
             widgetId,

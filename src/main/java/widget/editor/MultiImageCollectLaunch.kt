@@ -1,8 +1,8 @@
 package widget.editor
 
-import hi.e_2
+import kotlinx.coroutines.flow.drop
 
 internal suspend fun multiImageCollectLaunch(owner: WidgetInputFragment) {
     // Suspends the calling coroutine until the collected flow completes.
-    e_2.c(viewModelOf(owner).inputsFlow, 1).collect(MultiImageFlowCollector(owner))
+    viewModelOf(owner).inputsFlow.drop(1).collect(MultiImageFlowCollector(owner))
 }

@@ -17,7 +17,7 @@ internal class DatePresentEmitter(private val fragment: WidgetInputFragment) : F
         // A missing date group leaves the list as it is, but the preview and change flag still
         // update.
         widgetData.groupedInputs[PresentType.DATE]?.also {
-            fragment.listRowMap[PresentType.DATE]?.content?.let { provider ->
+            fragment.listRowMap[PresentType.DATE]?.adapter?.let { provider ->
                 if (provider is ArrayObjectAdapter) {
                     provider.setItems(it, GridDiffCallback())
                 }

@@ -17,7 +17,7 @@ internal class TextPresentEmitter(private val fragment: WidgetInputFragment) : F
         // A missing text group leaves the list as it is, but the preview and change flag still
         // update.
         widgetData.groupedInputs[PresentType.TEXT]?.also {
-            fragment.listRowMap[PresentType.TEXT]?.content?.let { provider ->
+            fragment.listRowMap[PresentType.TEXT]?.adapter?.let { provider ->
                 if (provider is ArrayObjectAdapter) {
                     provider.setItems(it, WidgetDiffCallback())
                 }
