@@ -171,7 +171,7 @@ fun Context.updateStickCacheRes(
     // Outside a binder call this is the process's own uid.
     var changeStickWpRunnable: ChangeWallpaperRunnable? = ChangeWallpaperRunnable(
         this,
-        FlipWallpaperUtil.getSettingsFirstPart(this),
+        getSettingsFirstPart(),
         myProductStickWallpaperUri, null, Binder.getCallingUid()
     )
     try {
@@ -221,7 +221,7 @@ fun Context.updateStickCacheRes(
  * only a log line is written.
  */
 fun Context.updateStickResIfNeed() {
-    if (!FlipWallpaperUtil.isStickWallpaperEnabled(this)) {
+    if (!isStickWallpaperEnabled()) {
         LogUtils.debug(LOG_TAG, "updateStickResIfNeed: isDefaultStickWallpaper is false")
         return
     }
