@@ -23,7 +23,7 @@ import com.heytap.widgetengine.cmd.PermissionCommand
 import com.heytap.widgetengine.cmd.ProviderCommand
 import com.heytap.widgetengine.cmd.VariableCommand
 import com.heytap.widgetengine.cmd.WidgetCommand
-//TMPDIAG import com.heytap.widgetengine.home.ThemePermissionActivity
+import com.heytap.widgetengine.home.ThemePermissionActivity
 import com.heytap.widgetengine.util.AutoQuitTaskThread
 import com.heytap.widgetengine.util.WeLog
 import app.dataprovider.DataProviderUtils
@@ -371,7 +371,7 @@ class CommandReceiver : BroadcastReceiver() {
         context: Context, permissions: Array<String>,
         appWidgetId: Int
     ) {
-        //TMPDIAG ThemePermissionActivity.startPermissionRequest(context, permissions, appWidgetId)
+        ThemePermissionActivity.startPermissionRequest(context, permissions, appWidgetId)
     }
 
     companion object {
