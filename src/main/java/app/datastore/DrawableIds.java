@@ -3,8 +3,8 @@ package app.datastore;
 /** Drawable ids the widget engine names in code (plain holder of R ids). */
 public final class DrawableIds {
     public static final int l = R.drawable.we_notification_icon;
-
     public static final int panel_drawable = R.drawable.wed_panel_background;
+    public static final int statusBarBackground = R.drawable.wed_status_bar;
 
     private DrawableIds() {
     }

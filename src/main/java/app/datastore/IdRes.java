@@ -8,10 +8,15 @@ public final class IdRes {
     public static final int textCenter = R.id.we_error_text;
     public static final int descCenter = R.id.we_error_desc;
     public static final int descBottom = R.id.we_error_action;
-
     public static final int cancel = R.id.wed_menu_cancel;
     public static final int confirm = R.id.wed_menu_confirm;
     public static final int back = R.id.wed_menu_back;
+    public static final int appBarLayout = R.id.wed_crop_app_bar;
+    public static final int toolbar = R.id.wed_crop_toolbar;
+    public static final int fragmentContainer = R.id.wed_crop_container;
+    public static final int cropView = R.id.wed_crop_view;
+    public static final int cancelButton = R.id.wed_crop_cancel;
+    public static final int confirmButton = R.id.wed_crop_confirm;
 
     private IdRes() {
     }

@@ -41,6 +41,8 @@ public final class LayoutIds {
     public static final int fullscreen_image_item = R.layout.we_image;
     public static final int widget_image_item = R.layout.we_image;
     public static final int widget_select_content = R.layout.wed_widget_select_content;
+    public static final int activityCrop = R.layout.wed_activity_crop;
+    public static final int fragmentCrop = R.layout.wed_fragment_crop;
 
     private LayoutIds() {
     }

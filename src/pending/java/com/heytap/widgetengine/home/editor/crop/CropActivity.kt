@@ -50,37 +50,37 @@ class CropActivity : BaseActivity() {
      * back to "", 0 or false.
      */
     private val titleLazy: Lazy<String> = lazy {
-        IntentExtraUtil.getStringExtra(intent, "title", "")
+        IntentExtraUtil.getStringExtraSafe(intent, "title", "")
     }
     private val title: String
         get() = titleLazy.value
 
     private val outputXLazy: Lazy<Int> = lazy {
-        IntentExtraUtil.getIntExtra(intent, "outputX", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "outputX", 0)
     }
     private val outputX: Int
         get() = outputXLazy.value
 
     private val outputYLazy: Lazy<Int> = lazy {
-        IntentExtraUtil.getIntExtra(intent, "outputY", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "outputY", 0)
     }
     private val outputY: Int
         get() = outputYLazy.value
 
     private val aspectXLazy: Lazy<Int> = lazy {
-        IntentExtraUtil.getIntExtra(intent, "aspectX", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "aspectX", 0)
     }
     private val aspectX: Int
         get() = aspectXLazy.value
 
     private val aspectYLazy: Lazy<Int> = lazy {
-        IntentExtraUtil.getIntExtra(intent, "aspectY", 0)
+        IntentExtraUtil.getIntExtraSafe(intent, "aspectY", 0)
     }
     private val aspectY: Int
         get() = aspectYLazy.value
 
     private val needBlueThemeLazy: Lazy<Boolean> = lazy {
-        IntentExtraUtil.getBooleanExtra(intent, "needSetBlueTheme", false)
+        IntentExtraUtil.getBooleanExtraSafe(intent, "needSetBlueTheme", false)
     }
     private val needBlueTheme: Boolean
         get() = needBlueThemeLazy.value

@@ -1,0 +1,28 @@
+package app.editor.preview
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.net.Uri
+import app.display2.SampleSizeCalculator
+
+/** Reads a picked image, scaled down by a power of two until both sides fit a bound. */
+object BitmapLoader {
+    /**
+     * Decodes [uri] so that neither side exceeds [maxSize] by more than the next power of two
+     * allows; [outPadding] receives the image's nine-patch padding, if any, and [mutable] asks for
+     * a bitmap that can be drawn on. Returns null when the content can't be read or decoded.
+     */
+    fun decode(uri: Uri, context: Context?, maxSize: Int, outPadding: Rect, mutable: Boolean): Bitmap? {
+        val resolver = context?.contentResolver ?: return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, bounds) } ?: return null
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+        val options = BitmapFactory.Options().apply {
+            inSampleSize = SampleSizeCalculator.calculateInSampleSize(bounds, maxSize, maxSize)
+            inMutable = mutable
+        }
+        return resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, options) }
+    }
+}
