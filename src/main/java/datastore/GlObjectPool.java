@@ -2,10 +2,10 @@ package datastore;
 
 import com.heytap.colorfulengine.R;
 
-/** Bool resource ids the widget screens read (plain holder of R ids). */
+/** Resources the editor's status bar styling reads (plain holder of R ids). */
 public final class GlObjectPool {
-    /** True under the night configuration. */
-    public static final int nightMode = R.bool.we_night_mode;
+    /** True under the night theme. */
+    public static final int nightMode = R.bool.wed_night_mode;
 
     private GlObjectPool() {
     }
