@@ -197,8 +197,8 @@ class PermissionDialog(context: Context) : com.garberex.appcompat.dialog.b_2(con
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_widget_permission, parent, false)
                 viewHolder = PermissionViewHolder(
-                    view.findViewById(R.id.tv_permission_title),
-                    view.findViewById<TextView>(R.id.tv_permission_desc)
+                    view.findViewById<TextView>(R.id.tv_permission_title)!!,
+                    view.findViewById<TextView>(R.id.tv_permission_desc)!!
                 )
                 view.tag = viewHolder
             } else {

@@ -371,7 +371,7 @@ class CommandReceiver : BroadcastReceiver() {
         context: Context, permissions: Array<String>,
         appWidgetId: Int
     ) {
-        ThemePermissionActivity.startPermissionRequest(context, permissions, appWidgetId)
+        ThemePermissionActivity.start(context, permissions, appWidgetId)
     }
 
     companion object {

@@ -35,7 +35,7 @@ class AppTaskStatusManager {
             val observer = AppSwitchObserver(appTaskStatusCallback)
             // The map entry is stored before the manager registration; if registration throws, the
             // entry stays in the map.
-            observers[appTaskStatusCallback.getTag()] = observer
+            observers[appTaskStatusCallback.tag] = observer
             OplusAppSwitchManager.getInstance().registerAppSwitchObserver(context, observer, config)
         } catch (e: Throwable) {
             WeLog.warn("AppTaskStatusManager", "registerAppTaskStatus , Exception " + e.message)
@@ -49,7 +49,7 @@ class AppTaskStatusManager {
     fun unregisterAppTaskStatus(callback: Logger2) {
         // Only the map entry is removed; no call is made to OplusAppSwitchManager.
         try {
-            observers.remove(callback.getTag())
+            observers.remove(callback.tag)
         } catch (e: Exception) {
             WeLog.warnWithThrowable(
                 "AppTaskStatusManager", "unregister appTaskStatusCallback: " + callback
