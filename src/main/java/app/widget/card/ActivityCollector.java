@@ -23,7 +23,7 @@ public class ActivityCollector {
     }
 
     public static void finishAll() {
-        WeLog.d("ActivityCollector", "finishAll activities = " + activities);
+        WeLog.debug("ActivityCollector", "finishAll activities = " + activities);
         for (Activity activity : activities) {
             if (!activity.isFinishing()) {
                 activity.finish();
@@ -34,7 +34,7 @@ public class ActivityCollector {
     }
 
     public static void finishOthers(Class clazz) {
-        WeLog.d("ActivityCollector", "finishOther..");
+        WeLog.debug("ActivityCollector", "finishOther..");
         // Walks backwards so remove(i) only shifts entries that were already checked. The
         // comparison is on the exact class, so subclasses of clazz are finished too.
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -54,7 +54,7 @@ public class ActivityCollector {
     }
 
     public static void popActivity(Activity activity) {
-        WeLog.d("ActivityCollector", "start popActivity = " + activity.getClass() + ", stack size = " + activities.size());
+        WeLog.debug("ActivityCollector", "start popActivity = " + activity.getClass() + ", stack size = " + activities.size());
         for(int i = 0; i < activities.size(); i++) {
             Activity t = activities.get(i);
             // Matches by class, so every instance of that class is finished, not only the one
@@ -66,7 +66,7 @@ public class ActivityCollector {
                 i --;
             }
         }
-        WeLog.d("ActivityCollector", "end popActivity = " + activity.getClass() + ", stack size = " +activities.size());
+        WeLog.debug("ActivityCollector", "end popActivity = " + activity.getClass() + ", stack size = " +activities.size());
     }
 
     public static void removeActivity(Activity activity) {
