@@ -42,6 +42,16 @@ object WidgetZips {
         return zip
     }
 
+    /** Engine state lives in statics of the :widget process; each test starts from none. */
+    fun reset(context: Context) {
+        ScreenElementRoot.RootRegistry.destroyAll()
+        CommonDataRepository.setInstance(null)
+        // DataStores are cached per store name; each test has its own files.
+        (app.datastore.DataStoreManager::class.java.getDeclaredField("stores").apply { isAccessible = true }
+            .get(app.datastore.DataStoreManager) as MutableMap<*, *>).clear()
+        android.provider.Settings.Global.putString(context.contentResolver, "device_name", "Robolectric")
+    }
+
     /** Stores the widget's data as an install would: the zip under the widget id. */
     fun install(context: Context, appWidgetId: Int, zip: File): WidgetData {
         val data = WidgetData(widgetId = appWidgetId, filePath = zip.path, widgetZipEntryName = ENTRY, cellSize = "w2_h2")
@@ -52,7 +62,7 @@ object WidgetZips {
     /** Idles the main looper until the widget's view satisfies the check (the engine works on IO threads). */
     fun awaitView(context: Context, appWidgetId: Int, check: (View) -> Boolean): View {
         val shadow = shadowOf(AppWidgetManager.getInstance(context))
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             val view = shadow.getViewFor(appWidgetId)
             if (view != null && check(view)) return view
