@@ -102,7 +102,7 @@ class ColorfulAidlRunnable(
 
         // Iterates a snapshot of the keys, not the live map, and exits every owner whose type is
         // not in the new set before new ones register.
-        val list = lifecycleManager.runtimeLifecycleOwners.keys.toList()
+        val list = lifecycleManager.getRuntimeLifecycleOwners().keys.toList()
         list.forEach {
             if (!types.contains(it)) {
                 LogUtils.debug(TAG, "unregisterRuntimeLifecycleOwner [type:$it]")

@@ -575,13 +575,13 @@ public class CwpManager {
         SharedPreferences usingResPreferences;
         String renderType = CwpUtils.getComponentName(type, false, 0);
         String spFileName;
-        if (renderType.equalsIgnoreCase(CwpUtils.COMPONENT_NAME_DEFAULT)) {
+        if (renderType.equalsIgnoreCase(CwpUtils.cwpServiceName)) {
             spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResInfo" : "UsingResInfo" + applyWhich;
-        } else if (renderType.equalsIgnoreCase(CwpUtils.COMPONENT_NAME_RIPPLE)) {
+        } else if (renderType.equalsIgnoreCase(CwpUtils.rippleServiceName)) {
             spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResRippleInfo" : "UsingResRippleInfo" + applyWhich;
-        } else if (renderType.equalsIgnoreCase(CwpUtils.COMPONENT_NAME_UI_ENGINE)) {
+        } else if (renderType.equalsIgnoreCase(CwpUtils.unifiedServiceName)) {
             spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResUIEngineInfo" : "UsingResUIEngineInfo" + applyWhich;
-        } else if (CwpUtils.COMPONENT_NAME_ONESHOT.equalsIgnoreCase(renderType)) {
+        } else if (CwpUtils.oneshotServiceName.equalsIgnoreCase(renderType)) {
             spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResOneshotInfo" : "UsingResOneshotInfo" + applyWhich;
         } else {
             spFileName = "UsingResStickInfo";

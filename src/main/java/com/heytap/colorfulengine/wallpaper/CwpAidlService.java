@@ -19,7 +19,7 @@ import app.common.AppUtils;
 import app.common.CwpUtils;
 import app.common.FileUtils;
 import app.common.LogUtils;
-import common.ReportUtil;
+import app.common.StatisticsUtils;
 
 /**
  * 自定义壁纸通信服务类，用于接收和调用客户端发过来的方法
@@ -237,7 +237,7 @@ public class CwpAidlService extends ColorfulAidlService {
             if (TextUtils.isEmpty(resMasterId)) {
                 resMasterId = CwpUtils.getThemeId(getApplicationContext());
             }
-            ReportUtil.setThemeId(resMasterId);
+            StatisticsUtils.setThemeId(resMasterId);
         }
 
         // True when the URI text contains "stick" anywhere. A null or empty path gives false.

@@ -1,3 +1,5 @@
+@file:JvmName("FlipWallpaperUtil")
+
 package app.common
 
 import android.annotation.SuppressLint
@@ -35,7 +37,7 @@ fun Context.getFlipWallpaperInfo(): WallpaperInfo? {
         method.isAccessible = true
         // The receiver is null, so the method must be static; a non-WallpaperInfo result becomes
         // null.
-        val result = method.invoke(null, getCurrentUserId(), 32)
+        val result = method.invoke(null, SysApiCompat.getCurrentUserId(), 32)
         info = result as? WallpaperInfo
     } catch (e: ClassNotFoundException) {
         LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: ClassNotFoundException: ${e.message}")

@@ -3,7 +3,6 @@ package com.heytap.colorfulengine.wallpaper;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 
 import com.heytap.colorfulengine.ColorfulException;
 import com.heytap.colorfulengine.ColorfulResultListener;
@@ -62,10 +61,10 @@ public class GifWallpaperTask implements Runnable {
             // The listener is removed only on this path. When an exception is caught, it stays
             // registered and is never called.
             CwpManager.getInstance().removeResultListener(wallpaperKey);
-        } catch (RemoteException | ChangeWallpaperException | ColorfulException e) {
+        } catch (ChangeWallpaperException | ColorfulException e) {
             LogUtils.error(TAG, "run failed: " + e);
             // ChangeWallpaperException carries an error code (102 for a null uri) and goes to
-            // handleUnzipError. RemoteException and ColorfulException go to reportJavaException.
+            // handleUnzipError. ColorfulException goes to reportJavaException.
             if (e instanceof ChangeWallpaperException) {
                 ChangeWallpaperException exp = (ChangeWallpaperException) e;
                 StatisticsUtils.handleUnzipError(exp.getErrorCode(), exp.getMessage(), wallpaperKey, uri);

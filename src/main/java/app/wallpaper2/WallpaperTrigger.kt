@@ -52,7 +52,7 @@ object WallpaperTrigger {
         LogUtils.debug("WallpaperTrigger", "notifyClearSurface")
         // Each registered type gets its own message with a null surface.
         for (wallpaperType in WallpaperTypeRegistry.getTypes()) {
-            val message = WallpaperEventMessage(wallpaperType, surface = null)
+            val message = WallpaperEventMessage(wallpaperType, surfaceHolder = null)
             val isValidMessage = WallpaperEventMessage::class.java.isInstance(message)
             if (!isValidMessage) {
                 LogUtils.warn("MessageRouter", "Invalid message type: " + WallpaperEventMessage::class.java.name)

@@ -68,6 +68,7 @@ public class CwpUtils {
         typeToComponent.put("normalvideo", cwpServiceName);
         typeToComponent.put("interactivevideo", cwpServiceName);
         typeToComponent.put("interactivewallpaper", cwpServiceName);
+        typeToComponent.put("nocontent", cwpServiceName);
         typeToComponent.put("stickwallpaper", stickServiceName);
         typeToComponent.put("ripplewallpaper", rippleServiceName);
         typeToComponent.put("unifiedwallpaper", unifiedServiceName);

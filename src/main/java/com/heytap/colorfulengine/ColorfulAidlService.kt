@@ -9,11 +9,11 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.view.Surface
-import api.MessageHandler
+import app.bus.MessageBus
+import app.bus.MessageHandler
 import app.common.LogUtils
 import lifecycle2.ColorfulLifecycleManager
 import app.wallpaper.message.SurfaceEventMessage
-import router.MessageRouter
 import app.wallpaper.ShareThumbnailUtils
 import app.wallpaper2.SurfaceCacheManager
 import app.wallpaper2.WallpaperComputeColors
@@ -46,13 +46,13 @@ open class ColorfulAidlService : Service() {
         val isConfigType: Boolean
         if (extra != null && !extra.containsKey(KEY_TYPE) && extra.containsKey(KEY_WALLPAPERINFO)) {
             // extra不含type参数且含WallpaperInfo参数，认定为colorful_engine类型
-            ColorfulLifecycleManager.isEnabled = true
+            ColorfulLifecycleManager.setEnabled(true)
             type = TYPE_COLORFUL_ENGINE
             isConfigType = true
         }else {
             type = extra?.getString(KEY_TYPE, "") ?: ""
             isConfigType = ColorfulLifecycleManager.isTypeConfigured(type)
-            ColorfulLifecycleManager.isEnabled = !isConfigType
+            ColorfulLifecycleManager.setEnabled(!isConfigType)
         }
         WallpaperTrigger.clearWallpaperTypeMap()
         WallpaperComputeColors.clearComputeColorsTexture()
@@ -101,8 +101,8 @@ open class ColorfulAidlService : Service() {
             if (isValidType) {
                 LogUtils.debug("MessageRouter", "route [sender: $TAG, message: $msg]")
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    synchronized(MessageRouter.handlers) {
-                        val handlerList = MessageRouter.handlers[SurfaceEventMessage::class.java]
+                    synchronized(MessageBus.handlers) {
+                        val handlerList = MessageBus.handlers[SurfaceEventMessage::class.java]
                         if (handlerList != null) {
                             for (handler in handlerList) {
                                 (handler as MessageHandler<SurfaceEventMessage>).handle(msg)
@@ -110,7 +110,7 @@ open class ColorfulAidlService : Service() {
                         }
                     }
                 } else {
-                    MessageRouter.mainHandler.post(DispatchTask(msg))
+                    MessageBus.mainHandler.post(DispatchTask(msg))
                 }
             }
             listener.onResultCallback(0, "addSurface successful")

@@ -34,7 +34,7 @@ import app.common.CwpUtils;
 import app.common.FileUtils;
 import app.common.LogUtils;
 import app.common.StatisticsUtils;
-import utils.StreamUtils;
+import app.common.StreamUtils;
 import app.common.WallpaperUtils;
 
 public class ChangeWallpaperRunnable implements Runnable {

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import app.common.FileUtils;
-import common.ReportUtil;
-import common.StreamUtils;
+import app.common.StatisticsUtils;
+import app.common.StreamUtils;
 import report.CrashType;
 import report.ErrorLevel;
 import report.StatisticEvent;
@@ -49,7 +49,7 @@ public abstract class BaseResourceLoader implements EngineParams {
             String s = resDir + File.separatorChar + resFile;
             InputStream is = FileUtils.openInputStream(s);
             if (is == null) {
-                ReportUtil.reportResourceNotFound(getTag(), s, "script_not_found");
+                StatisticsUtils.reportResourceNotFound(getTag(), s, "script_not_found");
             }
             if (TextUtils.equals(ResourceFormat.XML.toString(), fileFormat.toUpperCase())) {
                 parseXML(is);
@@ -57,7 +57,7 @@ public abstract class BaseResourceLoader implements EngineParams {
                 StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
                 event.setErrorCode("resource_unknown_format");
                 event.setErrorMessage("resource format is unsupported at '" + getTag() + "'! fileFormat: " + fileFormat);
-                ReportUtil.reportThemeError(event);
+                StatisticsUtils.reportThemeError(event);
             }
             // The stream is closed quietly after either format branch.
             StreamUtils.closeQuietly(is);
@@ -65,7 +65,7 @@ public abstract class BaseResourceLoader implements EngineParams {
             StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
             event.setErrorCode("resource_unknown_format");
             event.setErrorMessage("resource format is empty at '" + getTag() + "'!");
-            ReportUtil.reportThemeError(event);
+            StatisticsUtils.reportThemeError(event);
             throw new ColorfulException("AParamsBean fileFormat is empty");
         }
     }
