@@ -3,14 +3,14 @@ package app.common
 import android.os.Process
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 
 /**
- * Same steps as UIFirstUtil.uxThreadCoroutineScope; the returned Job is the only handle, and
- * removal is skipped if block throws.
+ * Same steps as UIFirstUtil.uxThreadCoroutineScope; the returned Deferred is the only handle (awaitAll
+ * rethrows a failure of block), and removal is skipped if block throws.
  */
 fun uxThreadCoroutineScope(block: suspend CoroutineScope.() -> Unit) =
-    CoroutineScope(Dispatchers.Default).launch {
+    CoroutineScope(Dispatchers.Default).async {
         Thread.currentThread().name = "UIThread"
         UIFirstUtil.reportKeyThread2(
             Process.myTid(),

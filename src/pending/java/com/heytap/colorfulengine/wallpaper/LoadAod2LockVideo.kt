@@ -22,7 +22,7 @@ fun loadAod2LockVideo(
         try {
             // Uses the application context so the extractor does not keep the runnable's own
             // context.
-            val aod2LockVideoExtractor = VideoExtractor(runnable.context.applicationContext, aod2LockVideoUri)
+            val aod2LockVideoExtractor = VideoExtractor(runnable.appContext.applicationContext, aod2LockVideoUri)
             val aod2LockVideoMediaCodec = MediaCodec.createDecoderByType(aod2LockVideoExtractor.mimeType)
             GraffitiResource.MediaCodecTexture(aod2LockVideoExtractor, aod2LockVideoMediaCodec)
         } catch (e: Throwable) {

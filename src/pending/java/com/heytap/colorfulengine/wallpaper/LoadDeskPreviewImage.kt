@@ -4,15 +4,14 @@ import android.graphics.Bitmap
 
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Always reads the main originWallpaper, ignoring diffInfo, and overwrites the ref's element with
  * whatever the load returns.
  */
 fun loadDeskPreviewImage(
-    deskPreviewImage: Ref.ObjectRef<Bitmap?>,
+    deskPreviewImage: (Bitmap?) -> Unit,
     engineWallpaperInfo: EngineWallpaperInfo,
 ) {
-    deskPreviewImage.element = SuperWallpaperUtils.getBitmapFromPath(engineWallpaperInfo.originWallpaper)
+    deskPreviewImage(SuperWallpaperUtils.getBitmapFromPath(engineWallpaperInfo.originWallpaper))
 }

@@ -4,15 +4,14 @@ import android.graphics.Bitmap
 
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Always reads the main lockWallpaper, ignoring diffInfo, and overwrites the ref's element with
  * whatever the load returns.
  */
 fun loadKeyGuardWallpaper(
-    keyGuardWallpaper: Ref.ObjectRef<Bitmap?>,
+    keyGuardWallpaper: (Bitmap?) -> Unit,
     engineWallpaperInfo: EngineWallpaperInfo,
 ) {
-    keyGuardWallpaper.element = SuperWallpaperUtils.getBitmapFromPath(engineWallpaperInfo.lockWallpaper)
+    keyGuardWallpaper(SuperWallpaperUtils.getBitmapFromPath(engineWallpaperInfo.lockWallpaper))
 }

@@ -22,7 +22,7 @@ fun loadLock2AodVideo(
         try {
             // Uses the application context so the extractor does not keep the runnable's own
             // context.
-            val lock2AodVideoExtractor = VideoExtractor(runnable.context.applicationContext, lock2AodVideoUri)
+            val lock2AodVideoExtractor = VideoExtractor(runnable.appContext.applicationContext, lock2AodVideoUri)
             val lock2AodVideoMediaCodec = MediaCodec.createDecoderByType(lock2AodVideoExtractor.mimeType)
             GraffitiResource.MediaCodecTexture(lock2AodVideoExtractor, lock2AodVideoMediaCodec)
         } catch (e: Throwable) {

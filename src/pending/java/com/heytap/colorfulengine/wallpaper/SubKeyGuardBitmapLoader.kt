@@ -2,11 +2,10 @@ package com.heytap.colorfulengine.wallpaper
 
 import android.graphics.Bitmap
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
-import kotlin.jvm.internal.Ref
 
 // 子锁屏壁纸
 internal class SubKeyGuardBitmapLoader(
-    private val result: Ref.ObjectRef<Bitmap>,
+    private val result: (Bitmap?) -> Unit,
     private val info: EngineWallpaperInfo
 ) {
     /**
@@ -14,7 +13,7 @@ internal class SubKeyGuardBitmapLoader(
      * through the shared ref.
      */
     fun load() {
-        result.element =
-            SuperWallpaperUtils.getBitmapFromPath(info.diffInfo!!.lockWallpaper)
+        result(
+            SuperWallpaperUtils.getBitmapFromPath(info.diffInfo!!.lockWallpaper))
     }
 }

@@ -30,7 +30,8 @@ import app.common.LogUtils
 import app.common.FileUtils
 import app.common.ScreenUtil
 import app.common.StatisticsUtils
-import utils.uxThreadCoroutineScope
+import app.common.AppUtils
+import app.common.uxThreadCoroutineScope
 import video3.VideoRetrieverUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -39,7 +40,7 @@ import java.io.InputStream
 
 /**
  * Imports a super wallpaper. It copies resources into app storage, records their paths and
- * settings in "super_wallpaper_pref", loads the render resource for the template and reports the
+ * settings in "SuperWallpaper", loads the render resource for the template and reports the
  * result.
  */
 class SuperWallpaperRunnable(
@@ -52,11 +53,11 @@ class SuperWallpaperRunnable(
     /**
      * A null context fails here at construction, before run() is ever reached.
      */
-    private val appContext: Context =
+    val appContext: Context =
         appContext ?: throw ColorfulException("SuperWallpaperRunnable construct appContext is null")
 
     private val manager by lazy { CwpManager.getInstance() }
-    private val preferences: SharedPreferences by lazy { this.appContext.getSharedPreferences("super_wallpaper_pref", Context.MODE_PRIVATE) }
+    private val preferences: SharedPreferences by lazy { AppUtils.getSharedPreferences(this.appContext, "SuperWallpaper", 0) }
 
     companion object ResourcePathProvider {
         private const val TAG = "SuperWallpaperRunnable"
@@ -511,22 +512,22 @@ class SuperWallpaperRunnable(
         // returns when all finish and throws on the first failure, which run() reports through its
         // catch blocks. The loaders fill fields of this resource.
         awaitAll(
-            uxThreadCoroutineScope { LoadWallpaperBitmapCoroutine(useDiffInfo,
+            uxThreadCoroutineScope { loadWallpaperBitmap(useDiffInfo,
                 engineWallpaperInfo,
                 this@apply) },
-            uxThreadCoroutineScope { LoadOriginDepthWallpaperCoroutine(useDiffInfo,
+            uxThreadCoroutineScope { loadOriginDepthWallpaper(useDiffInfo,
                 engineWallpaperInfo,
                 this@apply) },
-            uxThreadCoroutineScope { LoadLock2AodVideoCoroutine(this@apply,
+            uxThreadCoroutineScope { loadLock2AodVideo(this@apply,
                 engineWallpaperInfo,
                 this@SuperWallpaperRunnable) },
-            uxThreadCoroutineScope { LoadAod2LockVideoCoroutine(this@apply,
+            uxThreadCoroutineScope { loadAod2LockVideo(this@apply,
                 engineWallpaperInfo,
                 this@SuperWallpaperRunnable) },
-            uxThreadCoroutineScope { LoadOriginWallpaperCoroutine(useDiffInfo,
+            uxThreadCoroutineScope { loadOriginWallpaper(useDiffInfo,
                 engineWallpaperInfo,
                 this@apply) },
-            uxThreadCoroutineScope { LoadDepthBitmapCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) }
+            uxThreadCoroutineScope { loadDepthBitmap(useDiffInfo, engineWallpaperInfo, this@apply) }
         )
         // Skipped on tablets, where the block below sets both matrices from the main values plus
         // the other-screen pair.
@@ -577,8 +578,8 @@ class SuperWallpaperRunnable(
         var subKeyGuardWallpaper: Bitmap? = null
         var bitmap: Bitmap? = null
         awaitAll(
-            uxThreadCoroutineScope { LoadKeyGuardWallpaperCoroutine({ keyGuardWallpaper = it }, engineWallpaperInfo) },
-            uxThreadCoroutineScope { LoadDeskPreviewImageCoroutine({ deskPreviewImage = it }, engineWallpaperInfo) }
+            uxThreadCoroutineScope { loadKeyGuardWallpaper({ keyGuardWallpaper = it }, engineWallpaperInfo) },
+            uxThreadCoroutineScope { loadDeskPreviewImage({ deskPreviewImage = it }, engineWallpaperInfo) }
         )
         infoSetState = engineWallpaperInfo.curScreenState
         padApplyOrientation = engineWallpaperInfo.padApplyOrientation
@@ -586,8 +587,8 @@ class SuperWallpaperRunnable(
         // manager under fixed names.
         if (ScreenUtil.isCouiFoldedTablet(appContext)) {
             awaitAll(
-                uxThreadCoroutineScope { SubKeyGuardBitmapLoader({ subKeyGuardWallpaper = it }, engineWallpaperInfo) },
-                uxThreadCoroutineScope { LoadSubDeskPreviewImageCoroutine({ bitmap = it }, engineWallpaperInfo) }
+                uxThreadCoroutineScope { SubKeyGuardBitmapLoader({ subKeyGuardWallpaper = it }, engineWallpaperInfo).load() },
+                uxThreadCoroutineScope { loadSubDeskPreviewImage({ bitmap = it }, engineWallpaperInfo) }
             )
             CwpManager.getInstance().setPatternGlassBitmap("subKeyGuardWallpaper", subKeyGuardWallpaper)
             CwpManager.getInstance().setPatternGlassBitmap("subDeskPreviewImage", bitmap)
@@ -646,7 +647,7 @@ class SuperWallpaperRunnable(
         }
         coverPath = if (useDiffInfo) engineWallpaperInfo.diffInfo?.coverPath ?: EMPTY else engineWallpaperInfo.coverPath
         // The cover load starts right away and is awaited together with the other loads
-        val coverJob = uxThreadCoroutineScope { CoverBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply) }
+        val coverJob = uxThreadCoroutineScope { CoverBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() }
         videoPath = if (useDiffInfo) engineWallpaperInfo.diffInfo?.videoPath ?: EMPTY else engineWallpaperInfo.videoPath
         // Runs while the cover load started above is in flight. A null path is passed as an empty
         // string.
@@ -657,14 +658,14 @@ class SuperWallpaperRunnable(
         colorGradientStart = if (useDiffInfo && engineWallpaperInfo.diffInfo != null && (engineWallpaperInfo.diffInfo)?.startColor != null) (engineWallpaperInfo.diffInfo)?.startColor else engineWallpaperInfo.startColor
         colorGradientEnd = if (useDiffInfo && engineWallpaperInfo.diffInfo != null && (engineWallpaperInfo.diffInfo)?.endColor != null) (engineWallpaperInfo.diffInfo)?.endColor else engineWallpaperInfo.endColor
         awaitAll(
-            uxThreadCoroutineScope { LoadWallpaperBitmapCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
-            uxThreadCoroutineScope { LoadDepthBitmapCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
-            uxThreadCoroutineScope { LoadWallpaperMaskBitmapCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
-            uxThreadCoroutineScope { LoadDepthMaskBitmapCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
-            uxThreadCoroutineScope { WallpaperMaskReplaceLoader(this@apply, engineWallpaperInfo) },
-            uxThreadCoroutineScope { DepthMaskReplaceLoader(this@apply, engineWallpaperInfo) },
-            uxThreadCoroutineScope { LoadOriginWallpaperCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
-            uxThreadCoroutineScope { LoadOriginDepthWallpaperCoroutine(useDiffInfo, engineWallpaperInfo, this@apply) },
+            uxThreadCoroutineScope { WallpaperBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
+            uxThreadCoroutineScope { DepthBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
+            uxThreadCoroutineScope { WallpaperMaskBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
+            uxThreadCoroutineScope { DepthMaskBitmapLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
+            uxThreadCoroutineScope { WallpaperMaskReplaceLoader(this@apply, engineWallpaperInfo).load() },
+            uxThreadCoroutineScope { DepthMaskReplaceLoader(this@apply, engineWallpaperInfo).load() },
+            uxThreadCoroutineScope { OriginWallpaperLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
+            uxThreadCoroutineScope { OriginDepthWallpaperLoader(useDiffInfo, engineWallpaperInfo, this@apply).load() },
             coverJob
         )
         if (!ScreenUtil.isTablet()) {
