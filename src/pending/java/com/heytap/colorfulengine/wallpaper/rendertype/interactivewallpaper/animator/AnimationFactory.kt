@@ -121,7 +121,7 @@ object AnimationFactory {
         if (axis == null) {
             throw ColorfulException("RotateAnimation must define axis")
         } else {
-            animation.rotateAxis = axis
+            animation.setRotateAxis(axis)
         }
         @Suppress("UNCHECKED_CAST")
         initCommonAttribute(animation, elements as HashMap<String, IAnimationCallback>, parser)
@@ -257,7 +257,7 @@ object AnimationFactory {
     ): ValueAnimation {
         val animation = ValueAnimation()
         @Suppress("UNCHECKED_CAST")
-        initCommonAttribute(animation, variableModel.variableList as HashMap<String, IAnimationCallback>, parser)
+        initCommonAttribute(animation, variableModel.getVariableList() as HashMap<String, IAnimationCallback>, parser)
 
         parseFrame(animation, parser, variableModel, arrayOf("value"))
         return animation
@@ -360,11 +360,11 @@ object AnimationFactory {
                     // Any child tag other than StartFrame is taken as the end frame.
                     when (parser.name) {
                         "StartFrame" -> {
-                            animation.startFrame = attrStart
+                            animation.setStartFrame(attrStart)
                             setStart = true
                         }
                         else -> {
-                            animation.endFrame = attrStart
+                            animation.setEndFrame(attrStart)
                             setEnd = true
                         }
                     }

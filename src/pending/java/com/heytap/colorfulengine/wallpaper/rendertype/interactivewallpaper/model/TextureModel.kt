@@ -22,7 +22,7 @@ class TextureModel : Disposable {
             LogUtils.error(TAG, "create texture failed, path: $srcPath")
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
-        val bitmapTextureData = BitmapTextureData(bitmap, mipmap = false, managed = true)
+        val bitmapTextureData = BitmapTextureData(bitmap, mipMaps = false, managed = true)
         return Texture2(bitmapTextureData)
     }
 

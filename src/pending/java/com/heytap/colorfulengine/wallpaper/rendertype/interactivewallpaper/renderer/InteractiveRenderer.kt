@@ -115,14 +115,14 @@ class InteractiveRenderer(
     }
 
     private fun generateLottieShaderProgram() {
-        val vertexShaderBGSrc = ShaderBuilder.generateVertexShader(true, isLottie = true)
+        val vertexShaderBGSrc = ShaderBuilder.generateVertexShader(true, hasRatioMove = true)
         val fragmentShaderBGSrc = ShaderBuilder.generateFragmentShader(
             BaseElement.ShaderType.TEXTURE,
             bean.hasTextureElementWithAlphaAnimation()
         )
         lottieBackgroundProgram = ShaderProgram(ProgramFactory.compile(vertexShaderBGSrc, fragmentShaderBGSrc))
 
-        val vertexShaderSrc = ShaderBuilder.generateVertexShader(true, isLottie = true)
+        val vertexShaderSrc = ShaderBuilder.generateVertexShader(true, hasRatioMove = true)
         val fragmentShaderSrc = ShaderBuilder.generateFragmentShader(
             BaseElement.ShaderType.LOTTIE,
             bean.hasTextureElementWithAlphaAnimation()

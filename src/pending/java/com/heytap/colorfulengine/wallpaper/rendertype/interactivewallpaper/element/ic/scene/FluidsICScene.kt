@@ -116,13 +116,13 @@ open class FluidsICScene : BaseICScene {
         val algoEvent = com.rennerix.ICAlgoEvent()
         if (!touched) {
             touched = true
-            algoEvent.type = EventType.PRESS
+            algoEvent.setType(EventType.PRESS)
         } else {
-            algoEvent.type = EventType.MOTION
+            algoEvent.setType(EventType.MOTION)
         }
-        algoEvent.x = x.value
+        algoEvent.setX(x.value)
         // Flips the vertical axis before sending: a touch y of 0.25 goes out as 0.75.
-        algoEvent.y = 1.0f - y.value
+        algoEvent.setY(1.0f - y.value)
         com.rennerix.RenneRixApi.injectAlgoEvent(algo, algoEvent)
     }
 
@@ -134,9 +134,9 @@ open class FluidsICScene : BaseICScene {
         val x = this.touchX ?: return
         val y = this.touchY ?: return
         val algoEvent = com.rennerix.ICAlgoEvent()
-        algoEvent.type = EventType.RELEASE
-        algoEvent.x = x.value
-        algoEvent.y = 1.0f - y.value
+        algoEvent.setType(EventType.RELEASE)
+        algoEvent.setX(x.value)
+        algoEvent.setY(1.0f - y.value)
         com.rennerix.RenneRixApi.injectAlgoEvent(algo, algoEvent)
         touched = false
     }

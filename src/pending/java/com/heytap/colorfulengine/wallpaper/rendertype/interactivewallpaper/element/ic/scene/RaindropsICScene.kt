@@ -1,6 +1,6 @@
 package com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.scene
 
-import compute.RaindropsParams
+import app.compute.RainDropsParams as RaindropsParams
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.ICAttributeParser
 import java.lang.reflect.InvocationTargetException
 

@@ -33,11 +33,11 @@ class AlphaAnimation : FrameAnimation() {
     }
 
 
-    override fun setEndFrame(parameters: Array<Expression>) {
+    override fun setEndFrame(parameters: Array<out Expression>) {
         endFrame = parameters[0]
     }
 
-    override fun setStartFrame(parameters: Array<Expression>) {
+    override fun setStartFrame(parameters: Array<out Expression>) {
         startFrame = parameters[0]
     }
 }

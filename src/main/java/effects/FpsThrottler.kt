@@ -3,7 +3,7 @@ package effects
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.Choreographer
-import mathutil.MathUtil
+import math.MathUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
