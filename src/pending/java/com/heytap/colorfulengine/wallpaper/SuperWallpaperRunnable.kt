@@ -560,8 +560,8 @@ class SuperWallpaperRunnable(
         }
         if (ScreenUtil.isTablet()) {
             infoSetState = engineWallpaperInfo.curScreenState
-            verticalShowWallpaper = engineWallpaperInfo.isVerticalShowDepth
-            horizontalShowWallpaper = engineWallpaperInfo.isHorizontalShowDepth
+            isVerticalShowWallpaper = engineWallpaperInfo.isVerticalShowDepth
+            isHorizontalShowWallpaper = engineWallpaperInfo.isHorizontalShowDepth
             lockWallpaperMatrix = engineWallpaperInfo.lockWallpaperMatrix
             desktopWallpaperMatrix = engineWallpaperInfo.desktopWallpaperMatrix
             otherLockWallpaperMatrix = engineWallpaperInfo.otherLockWallpaperMatrix
@@ -696,8 +696,8 @@ class SuperWallpaperRunnable(
         // above.
         if (ScreenUtil.isTablet()) {
             infoSetState = engineWallpaperInfo.curScreenState
-            verticalShowWallpaper = engineWallpaperInfo.isVerticalShowDepth
-            horizontalShowWallpaper = engineWallpaperInfo.isHorizontalShowDepth
+            isVerticalShowWallpaper = engineWallpaperInfo.isVerticalShowDepth
+            isHorizontalShowWallpaper = engineWallpaperInfo.isHorizontalShowDepth
             lockWallpaperMatrix = engineWallpaperInfo.lockWallpaperMatrix
             desktopWallpaperMatrix = engineWallpaperInfo.desktopWallpaperMatrix
             otherLockWallpaperMatrix = engineWallpaperInfo.otherLockWallpaperMatrix
