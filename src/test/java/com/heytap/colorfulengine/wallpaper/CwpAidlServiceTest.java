@@ -21,6 +21,7 @@ import com.heytap.colorfulengine.ColorfulResultListener;
 import com.heytap.colorfulengine.IColorfulWallpaper;
 import com.heytap.colorfulengine.IStickDrawFirstFrameListener;
 import com.heytap.colorfulengine.wallpaper.services.GifWallpaperService;
+import com.heytap.colorfulengine.wallpaper.services.GraffitiSuperWallpaper;
 
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
@@ -233,5 +234,27 @@ public class CwpAidlServiceTest {
         } finally {
             MessageBus.INSTANCE.getHandlers().remove(SurfaceEventMessage.class);
         }
+    }
+
+    @Test
+    public void appliesSuperWallpaperAndWritesThePreferencesItsReadersOpen() throws Exception {
+        File lock = new File(context.getCacheDir(), "lock.png");
+        Files.write(lock.toPath(), new byte[]{1, 2, 3});
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "super_wallpaper");
+        bundle.putString("engineWallpaperInfo", "{\"templateType\":\"graffiti\",\"startColor\":\"#112233\","
+                + "\"lockWallpaper\":\"" + Uri.fromFile(lock) + "\"}");
+
+        Result result = apply("super", Uri.EMPTY, bundle);
+        assertEquals(0, result.code);
+        assertEquals(GraffitiSuperWallpaper.class.getCanonicalName(), result.text);
+        File copy = new File(SuperWallpaperRunnable.ResourcePathProvider.getResourcePath(context), "lock.png");
+        assertTrue(copy.isFile());
+        SharedPreferences prefs = context.createDeviceProtectedStorageContext()
+                .getSharedPreferences("SuperWallpaper", Context.MODE_PRIVATE);
+        assertEquals("graffiti", prefs.getString("super_wallpaper_type", null));
+        assertEquals(copy.getPath(), prefs.getString("lock_wallpaper", null));
+        assertEquals("#112233", prefs.getString("start_color", null));
+        assertTrue(CwpManager.getInstance().getSuperWallpaperResource("graffiti") != null);
     }
 }
