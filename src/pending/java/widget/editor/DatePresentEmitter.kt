@@ -2,7 +2,7 @@ package widget.editor
 
 import app.datastore.PresentType
 import app.widget.editor.GridDiffCallback
-import app.widget.row.ItemListBinder
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,9 +17,9 @@ internal class DatePresentEmitter(private val fragment: WidgetInputFragment) : F
         // A missing date group leaves the list as it is, but the preview and change flag still
         // update.
         widgetData.groupedInputs[PresentType.DATE]?.also {
-            fragment.listRowMap[PresentType.DATE]?.content?.let { provider ->
-                if (provider is ItemListBinder) {
-                    provider.submitList(it, GridDiffCallback())
+            fragment.listRowMap[PresentType.DATE]?.adapter?.let { provider ->
+                if (provider is ArrayObjectAdapter) {
+                    provider.setItems(it, GridDiffCallback())
                 }
             }
         }
