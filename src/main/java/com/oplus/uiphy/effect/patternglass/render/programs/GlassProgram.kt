@@ -103,7 +103,7 @@ internal class GlassProgram(vertexShader: String, fragmentShader: String, privat
             )
         }
 
-        Logger2.instance.debug("EGLProgram") {
+        Logger2.debug("EGLProgram") {
             "[calcNormalScale] scale=($scaleX, $scaleY), " +
                     "wrapXMode=${pattern.normalWrapXMode}, " +
                     "wrapYMode=${pattern.normalWrapYMode}, " +

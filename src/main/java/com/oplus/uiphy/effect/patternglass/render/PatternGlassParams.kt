@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import com.oplus.uiphy.effect.patternglass.PatternArgs
 import com.oplus.uiphy.effect.patternglass.PatternType
 
-import lanvinia.Lazy
 
 /**
  * Argument groups are held as Lazy and are resolved only when .value is read.
@@ -15,9 +14,9 @@ data class PatternGlassParams(
     val sourceImage: Bitmap,
     val glassScale: Float,
     val customArgs: List<PatternArgs>,
-    val blurArgs: Lazy<PatternArgs.Blur>,
+    val blurArgs: Lazy<PatternArgs.Blur?>,
     val lightArgs: Lazy<PatternArgs.Light>,
     val glassArgs: Lazy<PatternArgs.Glass>,
     val layoutSizeArgs: Lazy<PatternArgs.LayoutSize>,
-    val patternArgs: Lazy<PatternArgs.Pattern>
+    val patternArgs: Lazy<PatternArgs.Pattern?>
 )

@@ -117,7 +117,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
             /**
              * 如果是buildIn，则走配置参数流程
              */
-            if (blur == null || blur == PatternArgs.Blur.buildIn) {
+            if (blur == null || blur == PatternArgs.Blur.BuildIn) {
                 buildBlurArgs(
                     patternType, lazyLayoutSizeArgs.value, blur != null
                 )
@@ -147,20 +147,20 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         return list.find { it::class.java == T::class.java } as? T
     }
 
-    private fun buildLayoutSizeArgs() = PatternArgs.LayoutSize.default
+    private fun buildLayoutSizeArgs() = PatternArgs.LayoutSize.Default
 
     private fun buildPatternArgs(
         pattern: PatternType,
         layoutSize: PatternArgs.LayoutSize,
         hasBlur: Boolean,
-    ): PatternArgs.Pattern {
+    ): PatternArgs.Pattern? {
         val name = pattern.name
         val nameWhenBlur = getNameWhenBlur(pattern)
         val key = if (hasBlur) nameWhenBlur else pattern.name
         // The ".Blur" variant is tried first, then the plain name. For example, Foo with blur
         // looks up "Foo.Blur" and then "Foo".
         val config = effectPatternConfigs[key] ?: effectPatternConfigs[name]
-        val defaultBuildIn = PatternArgs.Pattern.none
+        val defaultBuildIn = PatternArgs.Pattern.None
 
         // 找不到配置时，直接基础样式无效果
         if (config == null) return defaultBuildIn
@@ -172,7 +172,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
             layoutSize.layoutWidth <= it.layoutWidth && layoutSize.layoutHeight <= it.layoutHeight
         } ?: return defaultBuildIn
 
-        Logger2.instance.debug(TAG) {
+        Logger2.debug(TAG) {
             "[buildPatternArgs] pattern=${pattern}, hasBlur=${hasBlur}, layoutSize=${layoutSize}, prop=${prop}"
         }
 
@@ -193,7 +193,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         val nameWhenBlur = getNameWhenBlur(pattern)
         val key = if (hasBlur) nameWhenBlur else pattern.name
         val config = effectGlassConfigs[key] ?: effectGlassConfigs[name]
-        val defaultValue = PatternArgs.Glass.none
+        val defaultValue = PatternArgs.Glass.None
 
         // 找不到配置时，直接基础样式无效果
         if (config == null) return defaultValue
@@ -202,7 +202,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
             layoutSize.layoutWidth <= it.layoutWidth && layoutSize.layoutHeight <= it.layoutHeight
         } ?: return defaultValue
 
-        Logger2.instance.debug(TAG) {
+        Logger2.debug(TAG) {
             "[buildGlassArgs] pattern=${pattern}, hasBlur=${hasBlur}, layoutSize=${layoutSize}, prop=${prop}"
         }
 
@@ -223,7 +223,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         val nameWhenBlur = getNameWhenBlur(pattern)
         val key = if (hasBlur) nameWhenBlur else pattern.name
         val config = effectLightConfigs[key] ?: effectLightConfigs[name]
-        val defaultValue = PatternArgs.Light.none
+        val defaultValue = PatternArgs.Light.None
 
         // 找不到配置时，直接基础样式无效果
         if (config == null) return defaultValue
@@ -231,15 +231,15 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         val prop = config.props.find {
             layoutSize.layoutWidth <= it.layoutWidth && layoutSize.layoutHeight <= it.layoutHeight
         } ?: return defaultValue
-        Logger2.instance.debug(TAG) {
+        Logger2.debug(TAG) {
             "[buildLightArgs] pattern=${pattern}, hasBlur=${hasBlur}, layoutSize=${layoutSize}, prop=${prop}"
         }
 
         return PatternArgs.Light(
             color = prop.color,
-            intensity = prop.strength,
+            strength = prop.strength,
             // 为保证自适应设备尺寸，横坐标换成了角度，然后转为引擎坐标
-            horizontalLightPosition = Math.toRadians(
+            horizontalRadians = Math.toRadians(
                 (prop.horizontalAngle).toDouble()
             ).toFloat()
         )
@@ -249,13 +249,13 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         pattern: PatternType,
         layoutSize: PatternArgs.LayoutSize,
         hasBlur: Boolean,
-    ): PatternArgs.Blur {
+    ): PatternArgs.Blur? {
 
         val name = pattern.name
         val nameWhenBlur = getNameWhenBlur(pattern)
         val key = if (hasBlur) nameWhenBlur else pattern.name
         val config = effectBlurConfigs[key] ?: effectBlurConfigs[name]
-        val defaultBlur = PatternArgs.Blur.none
+        val defaultBlur = PatternArgs.Blur.None
 
         // 找不到配置时，直接基础样式无效果
         if (config == null) return defaultBlur
@@ -264,7 +264,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
             layoutSize.layoutWidth <= it.layoutWidth && layoutSize.layoutHeight <= it.layoutHeight
         } ?: return defaultBlur
 
-        Logger2.instance.debug(TAG) {
+        Logger2.debug(TAG) {
             "[buildBlurArgs] pattern=${pattern}, hasBlur=${hasBlur}, layoutSize=${layoutSize}, prop=${prop}"
         }
         return PatternArgs.Blur(
@@ -289,7 +289,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
                 val asset = ImageDecoder.createSource(assetManager, "$ASSETS_NORMAL_DIR$path")
                 ImageDecoder.decodeBitmap(asset, HeaderDecodedListener(cropRegion)).also {
                     timeLogger.lap("decode")
-                    Logger2.instance.debug(TAG) {
+                    Logger2.debug(TAG) {
                         "${timeLogger.summary()}, normalPath=${path}, cropRect=${cropRegion}"
                     }
                 }
@@ -325,7 +325,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
                 glasses.forEach { effectGlassConfigs[it.name] = it }
                 patterns.forEach { effectPatternConfigs[it.name] = it }
                 timeLogger.lap("mapping")
-                Logger2.instance.debug(TAG) {
+                Logger2.debug(TAG) {
                     timeLogger.summary()
                 }
             }
