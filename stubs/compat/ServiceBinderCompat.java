@@ -10,6 +10,10 @@ public final class ServiceBinderCompat {
     private ServiceBinderCompat() {
     }
 
+    public static boolean bind(Context context, Intent intent, ServiceConnection connection, int flags, UserHandle user) {
+        return bindServiceAsUser(context, intent, connection, flags, user);
+    }
+
     public static boolean bindServiceAsUser(Context context, Intent intent, ServiceConnection connection, int flags, UserHandle user) {
         return context.bindService(intent, connection, flags);
     }

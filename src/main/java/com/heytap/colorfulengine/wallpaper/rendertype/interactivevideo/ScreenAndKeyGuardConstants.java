@@ -36,7 +36,7 @@ public final class ScreenAndKeyGuardConstants {
     /**
      * 将类型转换为String方法
      */
-    public final String valueToString(int type) {
+    public static String valueToString(int type) {
         // Unknown codes give the text "NULL", never a null reference. Only screen and AOD codes
         // are named, so ON_LOCK (3) prints as "ON_SCREEN_ON".
         String result = "NULL";

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.opengl.GLES20
 import android.view.animation.PathInterpolator
-import animation.CubicBezier
+import interpolator.CubicBezier
 import com.heytap.colorfulengine.wallpaper.CwpManager
 import app.common.ContextUtils
 import app.common.GlUtil
@@ -17,7 +17,7 @@ import java.util.ArrayList
 import java.util.Arrays
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.abs
-import math.MathUtil
+import util.MathUtil
 
 /**
  * 超级壁纸Graffiti样式。
@@ -936,8 +936,8 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             topTex.loadTextureByBitmap(resource?.originWallpaper)
         }
         wallpaperTexture = topTex
-        imgWidth = topTex.getWidth()
-        imgHeight = topTex.getHeight()
+        imgWidth = topTex.width
+        imgHeight = topTex.height
         // A zero-size texture falls back to screen size so the width and height ratios never
         // divide by zero.
         if (imgWidth == 0 || imgHeight == 0) {
@@ -1260,7 +1260,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         resetDefaultHeight()
     }
 
-    override fun onDrawFrame(gl: GL10) {
+    override fun onDrawFrame(gl: GL10?) {
         super.onDrawFrame(gl)
 
         if (!isRending) {
@@ -1410,7 +1410,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             GLES20.glUseProgram(program)
             GLES20.glBindTexture(
                 wallpaperTexture!!.textureType,
-                wallpaperTexture!!.getTextureId(),
+                wallpaperTexture!!.textureId,
             )
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             setUniform1f("u_process", alpha)
@@ -1473,7 +1473,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 GLES20.glUseProgram(program)
                 GLES20.glBindTexture(
                     depthTexture!!.textureType,
-                    depthTexture!!.getTextureId(),
+                    depthTexture!!.textureId,
                 )
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
                 setUniform1f("u_alpha", alpha)
@@ -1519,7 +1519,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         }
     }
 
-    override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
         super.onSurfaceChanged(gl, width, height)
         this.scrWidth = width
         this.scrHeight = height

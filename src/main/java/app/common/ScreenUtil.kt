@@ -16,7 +16,7 @@ import java.text.NumberFormat
 import java.util.Locale
 
 object ScreenUtil {
-    private val DEFAULT_SCREEN_CONFIG = DualDisplaySize()
+    private val DEFAULT_SCREEN_CONFIG = AllDisplaySize()
 
     /**
      * True only on a device with a fold display that is currently unfolded.
@@ -28,11 +28,10 @@ object ScreenUtil {
     }
 
     @JvmStatic
-    val isSeparateSoftDevice: Boolean
-        get() {
-            val model = SystemProperties.get("ro.separate.soft")
-            return "22001" == model || "22201" == model
-        }
+    fun isSeparateSoftDevice(): Boolean {
+        val model = SystemProperties.get("ro.separate.soft")
+        return "22001" == model || "22201" == model
+    }
 
     /**
      * The float is truncated toward zero and stored as a string, so 512.9f becomes "512".
@@ -55,7 +54,7 @@ object ScreenUtil {
     @JvmStatic
     fun getOrderedSize(width: Int, height: Int, context: Context? = null): Pair<Int, Int> {
         require(!(width <= 0 || height <= 0)) { "Width and height must be positive values." }
-        val separateSoft = isSeparateSoftDevice
+        val separateSoft = isSeparateSoftDevice()
         val isFolded = context?.let { ScreenUtil.isFolded(it) } ?: false
 
         return if (separateSoft && isFolded)
@@ -231,6 +230,22 @@ object ScreenUtil {
     }
 
     @JvmStatic
+    fun getScreenWidth(context: Context): Int = context.screenWidth
+
+    @JvmStatic
+    fun getScreenHeight(context: Context): Int = context.screenHeight
+
+    /**
+     * True when the context shows on a display other than the main one (the cover screen).
+     */
+    @JvmStatic
+    fun isSubDisplay(context: Context): Boolean =
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.displayId != 0
+
+    @JvmStatic
+    fun isFoldPhone(context: Context): Boolean = hasFoldDisplay(context.resources) && !isTablet()
+
+    @JvmStatic
     val Context?.screenWidth: Int
         get() = getRealScreenSize(this).x
 
@@ -240,7 +255,7 @@ object ScreenUtil {
     }
 
     @JvmStatic
-    private fun Context.isCouiTablet(): Boolean {
+    fun Context.isCouiTablet(): Boolean {
         return a_2.a(this)
     }
 

@@ -9,15 +9,8 @@ import android.provider.Settings
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.common.LogUtils
-import common.getOrientation
-import common.getSecureInt
-import common.getSystemInt
-import common.isCouiTablet
-import common.isFolded
-import common.isTablet
-import common.putSecureInt
-import common.putSystemInt
-import strings.parseIntOrNull
+import app.common.ScreenUtil
+import app.common.SettingsUtil
 import com.heytap.colorfulengine.wallpaper.CwpManager
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperResource
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
@@ -104,7 +97,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
                     return
                 }
                 // Tablets always take the animated path, whatever the caller asked.
-                if (isTablet) {
+                if (ScreenUtil.isTablet()) {
                     animation = true
                 }
                 // A desktop-to-AOD change while this engine is hidden is not animated; it then
@@ -207,7 +200,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             override fun requestUiDeBurnin(x: Int, y: Int, t: Int) {
                 LogUtils.error(TAG, "requestUiDeBurnin, x: $x, y: $y, duration: $t")
                 // A missing or non-numeric clock height counts as offset 0.
-                val offsetValue = (Settings.System.getString(contentResolver, "oplus_keyguardstyle_aod_clock_height") ?: "0").parseIntOrNull() ?: 0
+                val offsetValue = (Settings.System.getString(contentResolver, "oplus_keyguardstyle_aod_clock_height") ?: "0").toIntOrNull() ?: 0
                 // A repeated request is skipped only while in AOD (last state 3) and only when
                 // both the height and the clock offset are unchanged.
                 if (deburnHeight == y && deburnOffset == offsetValue && StateTracker.lastState == 3) {
@@ -232,7 +225,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             val keyguardController = KeyguardStyleManager.getInstance(applicationContext)
             keyguardController.addListener(keyguardListener)
             this.keyguardController = keyguardController
-            contentResolver.getSecureInt("Setting_Inspiration_Theme_Type", -1)
+            SettingsUtil.getSecureInt(contentResolver, "Setting_Inspiration_Theme_Type", -1)
         }
 
 
@@ -280,7 +273,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             LogUtils.debug(TAG, "onKeyguardToAodWithAnim")
         }
 
-        open fun initResource(resource: SuperWallpaperResource) {
+        open fun initResource(resource: SuperWallpaperResource?) {
             LogUtils.debug(TAG, "initResource")
         }
 
@@ -375,8 +368,8 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
         SuperWallpaperUtils.shareThumbnail(this)
         initObserver()
         // True only on a COUI tablet that is folded.
-        isSuperWallpaper = if (applicationContext.isCouiTablet()) applicationContext.isFolded() else false
-        screenHeight = applicationContext.getOrientation()
+        isSuperWallpaper = if (ScreenUtil.run { applicationContext.isCouiTablet() }) ScreenUtil.isFolded(applicationContext) else false
+        screenHeight = ScreenUtil.getOrientation(applicationContext)
     }
 
     /**
@@ -402,13 +395,12 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             Settings.System.getUriFor("oplus_customize_pictorial_auto_play"), true, settingsObserver!!
         )
         // The observer reports only changes, so the starting value is read here.
-        pictorialAutoPlayValue = contentResolver.getSystemInt(
-            "oplus_customize_pictorial_auto_play", 0
+        pictorialAutoPlayValue = SettingsUtil.getSystemInt(contentResolver, "oplus_customize_pictorial_auto_play", 0
         )
 
         aodShowWallpaperOldValue = queryAodShowWallpaper()
         // Mirrors the derived show-wallpaper value into Setting_Aod_ShowWallpaper.
-        contentResolver.putSecureInt("Setting_Aod_ShowWallpaper", aodShowWallpaperOldValue)
+        SettingsUtil.putSecureInt(contentResolver, "Setting_Aod_ShowWallpaper", aodShowWallpaperOldValue)
 
         LogUtils.debug(
             TAG, "first get value, pictorialAutoPlayValue " +
@@ -424,7 +416,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
                 )
                 return
             }
-            val newValue = contentResolver.getSystemInt("oplus_customize_pictorial_auto_play", 0)
+            val newValue = SettingsUtil.getSystemInt(contentResolver, "oplus_customize_pictorial_auto_play", 0)
             LogUtils.debug(
                 TAG, "oplus_customize_pictorial_auto_play value = $newValue pictorialAutoPlayValue = $pictorialAutoPlayValue"
             )
@@ -434,16 +426,15 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             // With auto play on, AOD hides the wallpaper, the content height becomes 0 and the
             // desktop frame is drawn.
             if (pictorialAutoPlayValue == 1) {
-                contentResolver.putSecureInt("Setting_Aod_ShowWallpaper", 0)
-                contentResolver.putSystemInt("oplus_keyguardstyle_aod_wallpaper_content_height", 0)
+                SettingsUtil.putSecureInt(contentResolver, "Setting_Aod_ShowWallpaper", 0)
+                SettingsUtil.putSystemInt(contentResolver, "oplus_keyguardstyle_aod_wallpaper_content_height", 0)
                 engine?.scheduleToDesktopFrame(1)
             } else if (pictorialAutoPlayValue == 0) {
                 aodShowWallpaperOldValue = queryAodShowWallpaper()
-                contentResolver.putSecureInt("Setting_Aod_ShowWallpaper", aodShowWallpaperOldValue)
+                SettingsUtil.putSecureInt(contentResolver, "Setting_Aod_ShowWallpaper", aodShowWallpaperOldValue)
                 // The content height setting receives CwpManager's sourceType when auto play turns
                 // off.
-                contentResolver.putSystemInt(
-                    "oplus_keyguardstyle_aod_wallpaper_content_height", CwpManager.getInstance().sourceType
+                SettingsUtil.putSystemInt(contentResolver, "oplus_keyguardstyle_aod_wallpaper_content_height", CwpManager.getInstance().sourceType
                 )
             }
         }
@@ -467,15 +458,14 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
             return 0
         }
         val resolver = contentResolver
-        var aodShowWallpaperValue = resolver.getSecureInt(
-            "Origin_Setting_Aod_ShowWallpaper", -1
+        var aodShowWallpaperValue = SettingsUtil.getSecureInt(resolver, "Origin_Setting_Aod_ShowWallpaper", -1
         )
         if (aodShowWallpaperValue != -1) {
             return aodShowWallpaperValue
         }
-        val aodEnable = resolver.getSecureInt("Setting_AodSwitchEnable")
+        val aodEnable = SettingsUtil.getSecureInt(resolver, "Setting_AodSwitchEnable")
         if (aodEnable != 0) {
-            aodShowWallpaperValue = resolver.getSecureInt("Setting_AodState")
+            aodShowWallpaperValue = SettingsUtil.getSecureInt(resolver, "Setting_AodState")
             if (aodShowWallpaperValue == 1) {
                 return 1
             }
@@ -496,8 +486,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
      * @return whether the current theme type is a super wallpaper theme
      */
     private fun isSuperWallpaperTheme(): Boolean {
-        val sceneState = contentResolver.getSecureInt(
-            "Setting_Inspiration_Theme_Type", -1
+        val sceneState = SettingsUtil.getSecureInt(contentResolver, "Setting_Inspiration_Theme_Type", -1
         ).apply {
             LogUtils.debug(
                 TAG, "now theme type  is $this"

@@ -74,7 +74,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                             5012
                         )
                         // Passes the engine's currentState, not the state given to this callback.
-                        SuperWallpaperUtils.stateToDoze(this@PhotoFrameEngine.currentState, config)
+                        SuperWallpaperUtils.stateToDoze(keyguardController, config)
                         // Only state 5 schedules a freeze and state 6 leaves it untouched. Every
                         // other state cancels any pending freeze, unless a freezeCallback exists
                         // whose requestId is -1.
@@ -92,7 +92,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                     override fun notifySurfaceChanged() {
                         LogUtils.debug(
                             TAG,
-                            "notify surface changed, to " + BaseSuperWallpaperService.StateTracker.state + " state"
+                            "notify surface changed, to " + BaseSuperWallpaperService.StateTracker.lastState + " state"
                         )
                         dispatchFirstFrame()
                     }
@@ -155,7 +155,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                         deburnEnabled = true
                         LogUtils.debug(
                             TAG,
-                            "init to " + BaseSuperWallpaperService.StateTracker.state + " state"
+                            "init to " + BaseSuperWallpaperService.StateTracker.lastState + " state"
                         )
                         dispatchFirstFrame()
                     }
@@ -227,7 +227,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                 notifyColorsChanged()
                 LogUtils.debug(
                     TAG,
-                    "load photoFrameResource finish, " + "prestate: " + BaseSuperWallpaperService.StateTracker.state
+                    "load photoFrameResource finish, " + "prestate: " + BaseSuperWallpaperService.StateTracker.lastState
                 )
             }
         }
@@ -351,7 +351,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
             // therefore reaches initResource, which exits when the view is still null.
             photoFrameSurfaceView = createSurfaceView(
                 applicationContext, CwpManager.getInstance()
-                    .getmRetrieverData()
+                    .liveRetrieverData
             )
         }
 
@@ -628,12 +628,12 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
             // On tablets the primary matrices always come from the unsuffixed keys and the other
             // matrices from the "2" keys.
             if (ScreenUtil.isTablet()) {
-                photoFrameResource.verticalShowWallpaper =
+                photoFrameResource.isVerticalShowWallpaper =
                     sharedPreferences.getBoolean(
                         "is_vertical_show_depth",
                         false
                     )
-                photoFrameResource.horizontalShowWallpaper =
+                photoFrameResource.isHorizontalShowWallpaper =
                     sharedPreferences.getBoolean(
                         "is_horizontal_show_depth",
                         false

@@ -14,7 +14,7 @@ import app.common.AppUtils
 import app.common.LogUtils
 import app.common.ScreenUtil
 import app.common.UIFirstUtil
-import common.uxThreadCoroutineScope
+import app.common.uxThreadCoroutineScope
 import app.wallpaper.WallpaperUtil
 import com.google.gson.Gson
 import com.heytap.colorfulengine.wallpaper.CwpManager
@@ -25,7 +25,7 @@ import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.RendererCal
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperResource
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.SuperWallpaperUtils
 import com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.VideoExtractor
-import dispatch.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
@@ -126,50 +126,38 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
             preference.getString(if (hasDiffData) "start_color2" else "start_color", "")
         val frontElementConfigStr =
             preference.getString("front_element_anim_config", "")
-        graffitiResource.setFrontElementConfig(
-            Gson().fromJson(
+        graffitiResource.frontElementConfig = Gson().fromJson(
                 frontElementConfigStr,
                 FrontElementConfig::class.java
             )
-        )
         if (!ScreenUtil.isTablet()) {
-            graffitiResource.setLockWallpaperMatrix(
-                preference.getString(
+            graffitiResource.lockWallpaperMatrix = preference.getString(
                     if (hasDiffData) "lock_wallpaper_matrix2" else "lock_wallpaper_matrix",
                     ""
                 )
-            )
             if (ScreenUtil.isTablet()) {
-                graffitiResource.setOtherLockWallpaperMatrix(
-                    preference.getString(
+                graffitiResource.otherLockWallpaperMatrix = preference.getString(
                         "lock_wallpaper_matrix2",
                         ""
                     )
-                )
             }
-            graffitiResource.setDesktopWallpaperMatrix(
-                preference.getString(
+            graffitiResource.desktopWallpaperMatrix = preference.getString(
                     if (hasDiffData) "desktop_wallpaper_matrix2" else "desktop_wallpaper_matrix",
                     ""
                 )
-            )
         }
         // The scale factor defaults to 1.0f and the fill height defaults to 0 when nothing has
         // been saved.
-        graffitiResource.setScaleFactor(
-            if (hasDiffData) preference.getFloat(
+        graffitiResource.scaleFactor = if (hasDiffData) preference.getFloat(
                 "scale_factor2",
                 1.0f
             ) else preference.getFloat(
                 "scale_factor", 1.0f
             )
-        )
-        graffitiResource.setFillBitmapHeight(
-            preference.getInt(
+        graffitiResource.fillBitmapHeight = preference.getInt(
                 if (hasDiffData) "fillHeight2" else "fillHeight",
                 0
             )
-        )
         // Each job writes a different field, so the jobs do not touch each other's results.
         val jobs = ArrayList<Job>()
         jobs.add(uxThreadCoroutineScope {
@@ -250,12 +238,12 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         // Tablets load both the plain and the "2" matrices whatever hasDiffData is, so both
         // orientations have data.
         if (ScreenUtil.isTablet()) {
-            graffitiResource.setVerticalShowWallpaper(preference.getBoolean("is_vertical_show_depth", false))
-            graffitiResource.setHorizontalShowWallpaper(preference.getBoolean("is_horizontal_show_depth", false))
-            graffitiResource.setLockWallpaperMatrix(preference.getString("lock_wallpaper_matrix", ""))
-            graffitiResource.setDesktopWallpaperMatrix(preference.getString("desktop_wallpaper_matrix", ""))
-            graffitiResource.setOtherLockWallpaperMatrix(preference.getString("lock_wallpaper_matrix2", ""))
-            graffitiResource.setOtherDesktopWallpaperMatrix(preference.getString("desktop_wallpaper_matrix2", ""))
+            graffitiResource.isVerticalShowWallpaper = preference.getBoolean("is_vertical_show_depth", false)
+            graffitiResource.isHorizontalShowWallpaper = preference.getBoolean("is_horizontal_show_depth", false)
+            graffitiResource.lockWallpaperMatrix = preference.getString("lock_wallpaper_matrix", "")
+            graffitiResource.desktopWallpaperMatrix = preference.getString("desktop_wallpaper_matrix", "")
+            graffitiResource.otherLockWallpaperMatrix = preference.getString("lock_wallpaper_matrix2", "")
+            graffitiResource.otherDesktopWallpaperMatrix = preference.getString("desktop_wallpaper_matrix2", "")
         }
         // The method does not return until every bitmap and video field has been set.
         joinAll(*jobs.toTypedArray())
@@ -301,7 +289,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
             mSurfaceView?.release()
         }
 
-        override fun onCreate(surfaceHolder: SurfaceHolder) {
+        override fun onCreate(surfaceHolder: SurfaceHolder?) {
             LogUtils.debug(TAG, "GraffitiEngine onCreate: $this")
             super.onCreate(surfaceHolder)
             // The engine thread id is captured here. The render callbacks later call
@@ -315,7 +303,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                 override fun notifySurfaceChanged() {
                     LogUtils.debug(
                         TAG, "notify surface changed, " +
-                                "to ${StateTracker.state} state"
+                                "to ${StateTracker.lastState} state"
                     )
                     dispatchFirstFrame()
                 }
@@ -346,8 +334,8 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     }
                     // The UX state is raised for both video threads, the calling thread and the
                     // engine thread. The same four are unset in onRenderStop.
-                    UIFirstUtil.setLiveUxState(Process.myPid(), mSurfaceView?.aodToLockVideoTid, 5012)
-                    UIFirstUtil.setLiveUxState(Process.myPid(), mSurfaceView?.lockToAodVideoTid, 5012)
+                    UIFirstUtil.setLiveUxState(Process.myPid(), mSurfaceView?.getAodToLockVideoTid(), 5012)
+                    UIFirstUtil.setLiveUxState(Process.myPid(), mSurfaceView?.getLockToAodVideoTid(), 5012)
                     UIFirstUtil.setLiveUxState(Process.myPid(), Process.myTid(), 5012)
                     UIFirstUtil.setLiveUxState(Process.myPid(), graffitiTid, 5012)
                     SuperWallpaperUtils.stateToDoze(keyguardController, performance)
@@ -372,8 +360,8 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     if (!z) {
                         mSurfaceView?.requestRender()
                     }
-                    UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.aodToLockVideoTid, 5012)
-                    UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.lockToAodVideoTid, 5012)
+                    UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.getAodToLockVideoTid(), 5012)
+                    UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.getLockToAodVideoTid(), 5012)
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), Process.myTid(), 5012)
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), graffitiTid, 5012)
                     LogUtils.debug(TAG, "onRenderStop: $i")
@@ -397,8 +385,8 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     LogUtils.debug(TAG, "onSurfaceViewCreated")
                     mSurfaceView?.resetRenderState()
                     // setAodHeight applies deburn only after this point.
-                    isDeburnEnabled = true
-                    LogUtils.debug(TAG, "init to ${StateTracker.state} state")
+                    deburnEnabled = true
+                    LogUtils.debug(TAG, "init to ${StateTracker.lastState} state")
                     dispatchFirstFrame()
                 }
             })
@@ -472,7 +460,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         override fun onVisibilityChanged(visible: Boolean) {
             super.onVisibilityChanged(visible)
             // Becoming visible while the state is 1 redraws the desktop first frame.
-            if (visible && StateTracker.state == 1) {
+            if (visible && StateTracker.lastState == 1) {
                 toDesktopFirstFrame()
             }
         }
@@ -489,14 +477,14 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
 
         override fun setAodHeight(i: Int, z: Boolean) {
             super.setAodHeight(i, z)
-            mSurfaceView?.setAodHeight(i, z && this.isDeburnEnabled)
+            mSurfaceView?.setAodHeight(i, z && this.deburnEnabled)
         }
 
         override fun initResource(superWallpaperResource: SuperWallpaperResource?) {
             super.initResource(superWallpaperResource)
             // The load runs off the calling thread. mSurfaceView is checked when the coroutine
             // starts, not when initResource is called.
-            GlobalScope.launch(a1_2.b()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 if (mSurfaceView == null) {
                     LogUtils.error(TAG, "GraffitiEngine graffitiSurfaceView is null")
                     return@launch
@@ -518,7 +506,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     }
                     mSurfaceView?.setResource(loadGraffitiResource)
                     notifyColorsChanged()
-                    LogUtils.debug(TAG, "load graffitiResource finish, prestate: ${StateTracker.state}")
+                    LogUtils.debug(TAG, "load graffitiResource finish, prestate: ${StateTracker.lastState}")
                     return@launch
                 }
                 LogUtils.error("GraffitiSuperWallpaper", "graffitiResource.wallpaperBitmap is recycled.")

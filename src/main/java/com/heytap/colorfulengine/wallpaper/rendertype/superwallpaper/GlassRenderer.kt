@@ -108,7 +108,7 @@ class GlassRenderer(private val surfaceView: GlassGLSurfaceView) : GLSurfaceView
             if (isNeedPrepareAlphaEffect) prepareAlphaEffect()
             // State 1 redraws the desktop frame and state 2 the keyguard frame. Other states keep
             // the current animation parameters.
-            when (BaseSuperWallpaperService.StateTracker.state) {
+            when (BaseSuperWallpaperService.StateTracker.lastState) {
                 1 -> {
                     LogUtils.debug("PatternGlass:GLRenderer", "Surface change to desktop state")
                     renderDeskTopFrame()
@@ -584,7 +584,7 @@ class GlassRenderer(private val surfaceView: GlassGLSurfaceView) : GLSurfaceView
         // size.
         if (!ScreenUtil.isCouiFoldedTablet(surfaceView.context) && !ScreenUtil.isTablet()) {
             // 使用适配后的显示区域尺寸
-            val (adaptWidth, adaptHeight) = ScreenUtil.getAdaptDisplaySize(
+            val (adaptWidth, adaptHeight) = ScreenUtil.getOrderedSize(
                 surfaceWidth, surfaceHeight
             )
             surfaceWidth = adaptWidth

@@ -15,7 +15,7 @@ import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.common.ContextUtils
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.ReportUtil
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivevideo.ScreenAndKeyGuardConstants
 import com.valberen.wallpaperserver.IDyWallpaperProxy
 import com.valberen.wallpaperserver.ITaskCallBack

@@ -10,6 +10,7 @@ import android.util.Log
 import java.io.IOException
 import java.nio.FloatBuffer
 
+object GlUtil {
 /**
  * Returns 0 if either shader fails to compile or no program can be created; link problems only
  * reach the log through checkGlError.
@@ -162,4 +163,5 @@ fun bindVertexAttribute(program: Int, attrName: String, floatBuffer: FloatBuffer
     // tightly packed pairs starting at its current position.
     GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, floatBuffer)
     checkGlError("glVertexAttribPointer")
+}
 }

@@ -26,10 +26,9 @@ import app.common.LogUtils
 import app.common.MatrixUtil
 import app.common.ScreenUtil
 import com.heytap.colorfulengine.wallpaper.CwpManager
-import lanvinia.ImageInput
 import video.config.VideoConfig
 import interpolator.CubicBezier
-import mathutil.MathUtil
+import util.MathUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import javax.microedition.khronos.opengles.GL10
@@ -136,7 +135,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         resource: PhotoFrameResource?,
         desktopMatrixText: String?,
         lockMatrixText: String?
-    ): ImageInput<
+    ): Triple<
             RenderParams.PhotoFrameRenderParams?,
             RenderParams.PhotoFrameRenderParams?,
             RenderParams.PhotoFrameRenderParams?> {
@@ -144,7 +143,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         // defaults from resolveRenderParams.
         if (resource == null) {
             LogUtils.error(TAG, "PhotoFrameResource is invalid.")
-            return ImageInput(null, null, null)
+            return Triple(null, null, null)
         }
 
         // screenFactor maps image width to screen width, e.g. 1080 / 2160 = 0.5. A zero width
@@ -316,7 +315,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
             0f,
             lockParams.uvScaleY
         )
-        return ImageInput(desktopParams, lockParams, aodParams)
+        return Triple(desktopParams, lockParams, aodParams)
     }
 
     /**

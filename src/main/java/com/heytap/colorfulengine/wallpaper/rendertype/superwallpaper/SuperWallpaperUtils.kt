@@ -59,7 +59,7 @@ object SuperWallpaperUtils {
 
     @JvmStatic
     fun shareThumbnail(context: Context) {
-        val path = SuperWallpaperRunnable.LoadDeskPreviewImageCoroutine.getThumbnailDir(context)
+        val path = SuperWallpaperRunnable.getResourcePath(context)
         try {
             if (path.isEmpty()) {
                 LogUtils.error(TAG, "path is empty")

@@ -46,7 +46,7 @@ open class GraffitiGLSurfaceView(context: Context) :
             (renderer as GraffitiRenderer).resetDefaultHeight()
 
             // 当前状态为 2 时，重新启动阶段 1
-            if (BaseSuperWallpaperService.StateTracker.state == 2) {
+            if (BaseSuperWallpaperService.StateTracker.lastState == 2) {
                 // Only in state 2 is stage 1 restarted; other states just get the reset height.
                 this@GraffitiGLSurfaceView.startStage(1, true)
             }

@@ -233,7 +233,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
     }
 
     fun startAodToKeyguardAnimation() {
-        if (mRenderer?.getLockWallpaperMatrix() == null) {
+        if (mRenderer?.lockWallpaperMatrix == null) {
             LogUtils.error(TAG, "lock page matrix is empty")
             return
         }
@@ -284,7 +284,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
     }
 
     fun startKeyGuardToAodAnimation() {
-        if (mRenderer?.getLockWallpaperMatrix() == null) {
+        if (mRenderer?.lockWallpaperMatrix == null) {
             LogUtils.error(TAG, "lock page matrix is empty")
             return
         }
@@ -334,17 +334,17 @@ open class GlassGLSurfaceView : GLSurfaceView {
 
     fun startKeyguardToDeskAnimation() {
         // Both matrices are required because this transition blends the lock and desktop pages.
-        if (mRenderer?.getLockWallpaperMatrix() == null || mRenderer?.getDeskTopWallpaperMatrix() == null) {
+        if (mRenderer?.lockWallpaperMatrix == null || mRenderer?.deskTopWallpaperMatrix == null) {
             LogUtils.debug(TAG, "start animation failed case matrix is empty")
             return
         }
         // Also turns the alpha effect off. It is re-enabled just below only when the renderer
         // supports it.
         stopAllAnimation()
-        if (mRenderer?.isSupportAlphaEffect() == true) {
+        if (mRenderer?.isSupportAlphaEffect == true) {
             // Enabled before the animators start, so the first update already renders with the
             // alpha effect.
-            mRenderer?.setAlphaEffect(true)
+            mRenderer?.isAlphaEffect = true
             mAlphaTransAnimator?.start()
             LogUtils.debug(TAG, "start alpha switch to desk animation")
         } else {
@@ -356,7 +356,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
 
     fun stopAllAnimation() {
         // Resets the alpha effect even when no animator is running.
-        mRenderer?.setAlphaEffect(false)
+        mRenderer?.isAlphaEffect = false
         if (mDeskTopShowAnimator?.isRunning == true) {
             mDeskTopShowAnimator?.cancel()
             mAnimationPause = true
@@ -380,7 +380,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
     }
 
     fun renderKeyGuardFrame() {
-        if (mRenderer?.getLockWallpaperMatrix() == null) {
+        if (mRenderer?.lockWallpaperMatrix == null) {
             LogUtils.error(TAG, "lock page matrix is empty")
             return
         }
@@ -402,7 +402,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
     }
 
     fun renderDeskTopFrame() {
-        if (mRenderer?.getDeskTopWallpaperMatrix() == null) {
+        if (mRenderer?.deskTopWallpaperMatrix == null) {
             LogUtils.error(TAG, "desk page matrix is empty")
             return
         }

@@ -91,7 +91,7 @@ open class PhotoFrameGLSurfaceView : BaseSuperWallpaperGLSurfaceView {
                 6, 7 -> RippleSurfaceFactory.Companion.ColorSpaceMode.BT2020_HLG
                 else -> RippleSurfaceFactory.Companion.ColorSpaceMode.DEFAULT
             }
-            factory.colorSpaceMode(mode)
+            factory.setColorSpaceMode(mode)
         }
         setEGLWindowSurfaceFactory(factory)
         renderer = PhotoFrameRenderer(context)

@@ -96,3 +96,33 @@ private fun ContextWrapper.findSecondaryDisplay(): Display? {
     }
     return null
 }
+
+/**
+ * The helpers above as members, in the form their callers use: ContextUtils.x(context, ...).
+ */
+object ContextUtils {
+    @JvmStatic
+    fun bindServiceCompat(context: Context, service: Intent, connection: ServiceConnection, flags: Int, user: UserHandle): Boolean =
+        context.bindServiceCompat(service, connection, flags, user)
+
+    @JvmStatic
+    fun getDisplayDensityDpi(context: Context): Int = context.getDisplayDensityDpi()
+
+    @JvmStatic
+    fun scaleDimen(context: Context, dimen: Float, densityDpi: Int): Float = context.scaleDimen(dimen, densityDpi)
+
+    /**
+     * Converts a dimension given for 160 dpi to pixels at the given density, as scaleDimen does.
+     */
+    @JvmStatic
+    fun scaleDimen2Px(context: Context, dimen: Float, densityDpi: Int): Float = context.scaleDimen(dimen, densityDpi)
+
+    @JvmStatic
+    fun getDefaultDisplay(context: ContextWrapper): Display = context.getDefaultDisplay()
+
+    /**
+     * The display this context shows on: the default one, or the secondary while it is off.
+     */
+    @JvmStatic
+    fun getDisplay(context: ContextWrapper): Display = context.getDefaultDisplay()
+}

@@ -19,7 +19,7 @@ import app.common.LogUtils
 import app.common.ScreenUtil
 import app.common.SettingsUtil
 import app.common.UIFirstUtil
-import common.launchTask
+import app.common.uxThreadCoroutineScope as launchTask
 import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -51,10 +51,10 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
         super.onConfigurationChanged(newConfig)
         if (ScreenUtil.isCouiFoldedTablet(applicationContext)) {
             val isFolded = ScreenUtil.isFolded(applicationContext)
-            if (isSuperWallpaper() != isFolded) {
+            if (isSuperWallpaper != isFolded) {
                 LogUtils.debug(TAG, "display size changed!")
                 (engine as PatternGlassEngine).renderCurrentFrame()
-                setSuperWallpaper(isFolded)
+                isSuperWallpaper = isFolded
             }
         }
     }
@@ -88,9 +88,9 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
                     LogUtils.debug(TAG, "PatternGlass onProgramInitSuccess")
                     // Deburn is switched on once the surface view exists, before the first frame
                     // is rendered.
-                    setDeburnEnabled(true)
+                    deburnEnabled = true
                     // States: 1 desktop, 2 keyguard, 3 aod
-                    when (StateTracker.state) {
+                    when (StateTracker.lastState) {
                         1 -> {
                             LogUtils.debug(
                                 TAG, "init to desktop state"
@@ -117,7 +117,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
                 override fun postDraw(frameNum: Int) {}
                 override fun onRenderStop(frameNum: Int, isDesktopState: Boolean) {}
                 override fun notifySurfaceChanged() {
-                    val state = StateTracker.state
+                    val state = StateTracker.lastState
                     LogUtils.debug(TAG, "notify surface changed, to $state state")
                     // On fold tablets, re-rendering is driven by onConfigurationChanged, so
                     // surface changes are ignored here.
@@ -129,7 +129,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
                                 CwpManager.getInstance().getSuperWallpaperResource(KEY_RESOURCE)
                             )
                         }
-                        when (StateTracker.state) {
+                        when (StateTracker.lastState) {
                             1 -> {
                                 LogUtils.debug(
                                     TAG, "render desktop frame"
@@ -224,7 +224,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
             if (surfaceReady) {
                 initResource(CwpManager.getInstance().getSuperWallpaperResource(KEY_RESOURCE))
             }
-            when (StateTracker.state) {
+            when (StateTracker.lastState) {
                 1 -> {
                     LogUtils.debug(
                         TAG, "render desktop frame"
@@ -259,7 +259,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
         public override fun onDesktopToAodWithAnim() {
             if (glassView != null) {
                 glassView!!.stopAllAnimation()
-                glassView!!.setMAnimationPause(false)
+                glassView!!.mAnimationPause = false
             }
             LogUtils.debug(TAG, "PatternGlass onDesktopToAodWithAnim")
         }
@@ -292,7 +292,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
         override fun toAodFirstFrame() {
             if (glassView != null) {
                 glassView!!.stopAllAnimation()
-                glassView!!.setMAnimationPause(false)
+                glassView!!.mAnimationPause = false
             }
             LogUtils.debug(TAG, "PatternGlass toAodFirstFrame")
         }
@@ -412,11 +412,11 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
         if (ScreenUtil.isCouiFoldedTablet(applicationContext)) {
             val manager = CwpManager.getInstance()
             if (useDiffInfo) {
-                resource.keyGuardWallpaper = manager.getCachedBitmap("subKeyGuardWallpaper")
-                resource.deskPreviewImage = CwpManager.getInstance().getCachedBitmap("subDeskPreviewImage")
+                resource.keyGuardWallpaper = manager.getPatternGlassBitmap("subKeyGuardWallpaper")
+                resource.deskPreviewImage = CwpManager.getInstance().getPatternGlassBitmap("subDeskPreviewImage")
             } else {
-                resource.keyGuardWallpaper = manager.getCachedBitmap("keyGuardWallpaper")
-                resource.deskPreviewImage = CwpManager.getInstance().getCachedBitmap("deskPreviewImage")
+                resource.keyGuardWallpaper = manager.getPatternGlassBitmap("keyGuardWallpaper")
+                resource.deskPreviewImage = CwpManager.getInstance().getPatternGlassBitmap("deskPreviewImage")
             }
         }
         // Both bitmaps decode in parallel, and joinAll waits for both before they are cached or
@@ -449,11 +449,11 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
         if (ScreenUtil.isCouiFoldedTablet(applicationContext)) {
             val manager = CwpManager.getInstance()
             if (useDiffInfo) {
-                manager.putCachedBitmap("subKeyGuardWallpaper", resource.keyGuardWallpaper)
-                CwpManager.getInstance().putCachedBitmap("subDeskPreviewImage", resource.deskPreviewImage)
+                manager.setPatternGlassBitmap("subKeyGuardWallpaper", resource.keyGuardWallpaper)
+                CwpManager.getInstance().setPatternGlassBitmap("subDeskPreviewImage", resource.deskPreviewImage)
             } else {
-                manager.putCachedBitmap("keyGuardWallpaper", resource.keyGuardWallpaper)
-                CwpManager.getInstance().putCachedBitmap("deskPreviewImage", resource.deskPreviewImage)
+                manager.setPatternGlassBitmap("keyGuardWallpaper", resource.keyGuardWallpaper)
+                CwpManager.getInstance().setPatternGlassBitmap("deskPreviewImage", resource.deskPreviewImage)
             }
         }
         LogUtils.debug(TAG, "load PatternGlassResource from sp, $resource")
