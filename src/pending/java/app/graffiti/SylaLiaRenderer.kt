@@ -72,7 +72,7 @@ class SylaLiaRenderer : AnimationEngine {
         LogUtils.debug(getLogTag(), "loadArtisticWordTexture isLandScreen:${isLandScreen}")
         uploadTexture(
             LAYER_STICK, STICKER_TEXTURE,
-            path = if (isLandScreen) config.depthImagePath else config.frontImagePath,
+            path = if (isLandScreen) config.landFrontImagePath else config.frontImagePath,
             inPremultiplied = true, clamp = false
         )
     }
@@ -83,7 +83,7 @@ class SylaLiaRenderer : AnimationEngine {
             // Back and subject layers share WHITE_TEXTURE, so the subject upload must run last; it
             // replaces the back texture's cache entry and hands that texture to W. An exception
             // stops the remaining uploads.
-            uploadTexture(LAYER_BACK, WHITE_TEXTURE, config.depthImagePath2, inPremultiplied = false, clamp = true)
+            uploadTexture(LAYER_BACK, WHITE_TEXTURE, config.depthImagePath, inPremultiplied = false, clamp = true)
             loadArtisticWordTexture(config)
             uploadTexture(LAYER_SUBJECT, WHITE_TEXTURE, config.wallpaperImagePath, inPremultiplied = false, clamp = true)
             LogUtils.debug(
@@ -273,9 +273,9 @@ class SylaLiaRenderer : AnimationEngine {
 
     override fun configure(context: Context, config: PhotoGraffitiConfig) {
         logGlTids()
-        val newP3Space = BitmapUtil.isDisplayP3Image(config.depthImagePath2)
+        val newP3Space = BitmapUtil.isDisplayP3Image(config.depthImagePath)
         LogUtils.debug(getLogTag(), "reBuild isP3Space:$p3Space")
-        // The engine is rebuilt only when the color space of depthImagePath2 changes; textures are
+        // The engine is rebuilt only when the color space of depthImagePath changes; textures are
         // reloaded either way, onto whichever engine is current.
         if (newP3Space != p3Space) {
             p3Space = newP3Space
@@ -345,7 +345,7 @@ class SylaLiaRenderer : AnimationEngine {
     override fun setup(context: Context, config: PhotoGraffitiConfig) {
         bindRenderThread()
         appContext = context
-        p3Space = BitmapUtil.isDisplayP3Image(config.depthImagePath2)
+        p3Space = BitmapUtil.isDisplayP3Image(config.depthImagePath)
         LogUtils.debug(getLogTag(), "create isP3Space:$p3Space")
         createEngine(context, config, p3Space)
         this.config = config;

@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.ViewModelProvider
-import app.annotation.LifecycleOwnerType
-import app.annotation.MultiTypeLifecycle
+import annotations.LifecycleOwnerType
+import annotations.MultiTypeLifecycle
 import app.bundle.BundleInfo
 import app.common.LogUtils
 import app.common.uxThreadCoroutineScope
 import app.livephoto.LivePhotoViewModel
-import app.owner.LifecycleOwner
+import owner.LifecycleOwner
 import app.scene4.SceneViewModel
 import app.storage.LifecycleViewOwner
 import app.video.render.VideoRenderManager
@@ -48,7 +48,7 @@ class VideoLifecycleOwner : LifecycleOwner, DefaultLifecycleObserver {
 
     private var sharedPreferences: SharedPreferences? = null
 
-    override fun onCommand(application: Application, bundleInfo: BundleInfo) {
+    override fun restore(application: Application, bundleInfo: BundleInfo) {
         val bundle = bundleInfo.bundle
         // The per-flag path runs when there is no bundle or when wallpaper infos are supplied.
         // Only a bundle with no infos goes through the LivePhotoViewModel restore path.
@@ -160,7 +160,9 @@ class VideoLifecycleOwner : LifecycleOwner, DefaultLifecycleObserver {
         }
     }
 
-    override fun getLifecycle(): LifecycleViewOwner {
+    override val viewOwner: LifecycleViewOwner get() = lifecycleViewOwner
+
+    fun getLifecycle(): LifecycleViewOwner {
         return lifecycleViewOwner
     }
 
@@ -192,7 +194,7 @@ class VideoLifecycleOwner : LifecycleOwner, DefaultLifecycleObserver {
         LogUtils.debug(TAG, "onInit")
     }
 
-    override fun onCallResult(code: Int): String? {
+    override fun getValue(index: Int): String {
         val livePhotoViewModel = ViewModelProvider(getLifecycle()).get(LivePhotoViewModel::class.java)
         // When no service name is set, the call still returns a non-null placeholder string.
         val serviceName = livePhotoViewModel.wallpaperServiceName.value ?: "wallpaperServiceName empty"
@@ -300,7 +302,7 @@ class VideoLifecycleOwner : LifecycleOwner, DefaultLifecycleObserver {
      * instance, so all ViewModelProvider lookups share one store.
      */
     private val lifecycleViewOwner: LifecycleViewOwner = LifecycleViewOwner().apply {
-        bind(this@VideoLifecycleOwner)
+        setObserver(this@VideoLifecycleOwner)
     }
 
 }
