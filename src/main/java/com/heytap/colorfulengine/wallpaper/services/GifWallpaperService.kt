@@ -70,7 +70,7 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
     override fun onCreateEngine(): WallpaperService.Engine = GifEngine()
 
-    inner class GifEngine : BaseEngine(), Drawable.Callback, Choreographer.FrameCallback,
+    inner class GifEngine : SignalEngine(), Drawable.Callback, Choreographer.FrameCallback,
         CwpManager.ContentChangeListener {
         // Drawable的尺寸，用于Surface绘制
         private var desiredWidth: Int = 0
