@@ -71,7 +71,7 @@ class FrontElementConfig {
             // At runTime 0 spring gives 1, so delta starts at 0 and settles toward 1 with
             // overshoot.
             val delta = 1 - ff.toFloat()
-            val form = Easing.lerp(delta, 0.0f, 1.0f)
+            val form = Easing.lerp(0.0f, 1.0f, delta)
             // Forward moves start to end; reverse moves end to start.
             if (order) {
                 realX = startX + (endX - startX) * form

@@ -17,7 +17,7 @@ import java.util.ArrayList
 import java.util.Arrays
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.abs
-import util.MathUtil
+import math.MathUtil
 
 /**
  * 超级壁纸Graffiti样式。

@@ -28,7 +28,7 @@ import app.common.ScreenUtil
 import com.heytap.colorfulengine.wallpaper.CwpManager
 import video.config.VideoConfig
 import interpolator.CubicBezier
-import util.MathUtil
+import math.MathUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import javax.microedition.khronos.opengles.GL10

@@ -2,7 +2,7 @@ package com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.anim
 
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.Expression
 
-import util.MathUtil
+import math.MathUtil
 
 /**
  *  @description : 属性帧动画的基类

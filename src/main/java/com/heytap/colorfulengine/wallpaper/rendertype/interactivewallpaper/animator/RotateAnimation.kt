@@ -51,9 +51,9 @@ class RotateAnimation : FrameAnimation() {
      */
     fun setRotateAxis(axis : String) {
         when(axis.lowercase()) {
-            "x" -> {axisCoord.setX(1f)}
-            "y" -> {axisCoord.setY(1f)}
-            "z" -> {axisCoord.setZ(1f)}
+            "x" -> {axisCoord.x = 1f}
+            "y" -> {axisCoord.y = 1f}
+            "z" -> {axisCoord.z = 1f}
         }
     }
 
