@@ -230,9 +230,11 @@ object ScreenUtil {
     }
 
     @JvmStatic
+    @JvmName("screenWidthOf")
     fun getScreenWidth(context: Context): Int = context.screenWidth
 
     @JvmStatic
+    @JvmName("screenHeightOf")
     fun getScreenHeight(context: Context): Int = context.screenHeight
 
     /**

@@ -1,0 +1,155 @@
+package com.heytap.colorfulengine.wallpaper.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperColors;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.service.wallpaper.WallpaperService;
+
+import com.oplus.keyguard.IOplusKeyguardStyleService;
+import com.oplus.keyguard.IOplusKeyguardStyleServiceCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SuperWallpaperServiceTest {
+
+    /** SystemUI's keyguard style service as the wallpaper sees it: it keeps the callback it is given. */
+    static class FakeKeyguardStyleService extends IOplusKeyguardStyleService.Stub {
+        IOplusKeyguardStyleServiceCallback callback;
+
+        @Override
+        public int registerOplusKeyguardServiceCallback(IOplusKeyguardStyleServiceCallback cb) {
+            callback = cb;
+            return 0;
+        }
+
+        @Override
+        public void unregisterOplusKeyguardServiceCallback(IOplusKeyguardStyleServiceCallback cb) {
+        }
+
+        @Override
+        public void onCall(String method, Bundle data) {
+        }
+    }
+
+    private Application app;
+    private ContentResolver resolver;
+    private final FakeKeyguardStyleService keyguard = new FakeKeyguardStyleService();
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = com.oplus.keyguard.KeyguardStyleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.systemui", "com.oplus.keyguard.KeyguardStyleService"), keyguard);
+    }
+
+    @Test
+    public void graffitiEngineLoadsTheAppliedWallpaperFromItsPreferences() throws Exception {
+        File dir = new File(app.getFilesDir(), "super_wallpaper/resource");
+        dir.mkdirs();
+        File lock = new File(dir, "lock_wallpaper");
+        Bitmap red = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(lock)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.createDeviceProtectedStorageContext().getSharedPreferences("SuperWallpaper", 0).edit()
+                .putString("lock_wallpaper", lock.getAbsolutePath()).commit();
+
+        GraffitiSuperWallpaper service = Robolectric.setupService(GraffitiSuperWallpaper.class);
+        WallpaperService.Engine engine = service.onCreateEngine();
+        attach(engine);
+        ((BaseSuperWallpaperService.BaseEngine) engine).initResource(null);
+
+        WallpaperColors colors = null;
+        for (int i = 0; i < 100 && colors == null; i++) {
+            Thread.sleep(50);
+            colors = engine.onComputeColors();
+        }
+        assertNotNull("colors from the loaded lock wallpaper", colors);
+        assertEquals(Color.RED, colors.getPrimaryColor().toArgb());
+    }
+
+    @Test
+    public void keyguardStateChangesStepTheSharedStage() throws Exception {
+        GraffitiSuperWallpaper service = Robolectric.setupService(GraffitiSuperWallpaper.class);
+        WallpaperService.Engine engine = service.onCreateEngine();
+        attach(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the engine registered with SystemUI's keyguard style service", keyguard.callback);
+
+        sendUiState(2);
+        assertEquals(2, BaseSuperWallpaperService.StateTracker.INSTANCE.getLastState());
+        assertEquals(2, service.getCurrentState());
+        sendUiState(3);
+        assertEquals(3, BaseSuperWallpaperService.StateTracker.INSTANCE.getLastState());
+
+        engine.onDestroy();
+        assertEquals(3, BaseSuperWallpaperService.StateTracker.INSTANCE.getLastState());
+    }
+
+    @Test
+    public void aodShowWallpaperFollowsPictorialAutoPlay() {
+        Settings.Secure.putInt(resolver, "Setting_Inspiration_Theme_Type", 1);
+        Settings.Secure.putInt(resolver, "Setting_AodSwitchEnable", 1);
+        Settings.Secure.putInt(resolver, "Setting_AodState", 1);
+        Robolectric.setupService(PatternGlassWallpaperService.class);
+        assertEquals(1, Settings.Secure.getInt(resolver, "Setting_Aod_ShowWallpaper", -1));
+
+        Settings.System.putInt(resolver, "oplus_customize_pictorial_auto_play", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Settings.Secure.getInt(resolver, "Setting_Aod_ShowWallpaper", -1));
+        assertEquals(0, Settings.System.getInt(resolver, "oplus_keyguardstyle_aod_wallpaper_content_height", -1));
+
+        Settings.System.putInt(resolver, "oplus_customize_pictorial_auto_play", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Settings.Secure.getInt(resolver, "Setting_Aod_ShowWallpaper", -1));
+    }
+
+    /** What the system does when it attaches an engine: hands it its message caller, then creates it. */
+    private void attach(WallpaperService.Engine engine) throws Exception {
+        Class<?> callerClass = Class.forName("com.android.internal.os.HandlerCaller");
+        Class<?> callbackClass = Class.forName("com.android.internal.os.HandlerCaller$Callback");
+        Object callback = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{callbackClass}, (proxy, method, args) -> null);
+        Object caller = callerClass.getConstructor(android.content.Context.class, Looper.class, callbackClass, boolean.class)
+                .newInstance(app, Looper.getMainLooper(), callback, true);
+        java.lang.reflect.Field field = WallpaperService.Engine.class.getDeclaredField("mCaller");
+        field.setAccessible(true);
+        field.set(engine, caller);
+        engine.onCreate(engine.getSurfaceHolder());
+    }
+
+    private void sendUiState(int state) throws RemoteException {
+        Bundle bundle = new Bundle();
+        bundle.putInt("uiState", state);
+        bundle.putBoolean("anim", true);
+        keyguard.callback.onCall("onUiStateChanged", bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
