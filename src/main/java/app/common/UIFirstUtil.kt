@@ -24,7 +24,7 @@ object UIFirstUtil {
     val isUahEnabled: Boolean
         get() {
             // From SDK version 37 the resource-client path is used whatever the property says.
-            if (OplusSdkVersion.INSTANCE.sdkVersion >= 37) {
+            if (OplusSdkVersion.getSdkVersion() >= 37) {
                 return true
             }
             return uaFirstEnabled
