@@ -70,18 +70,28 @@ public class SuperWallpaperServiceTest {
 
     @Test
     public void graffitiEngineLoadsTheAppliedWallpaperFromItsPreferences() throws Exception {
+        assertEquals(Color.RED, colorsOfAppliedWallpaper(GraffitiSuperWallpaper.class, Color.RED).getPrimaryColor().toArgb());
+    }
+
+    @Test
+    public void photoFrameEngineLoadsTheAppliedWallpaperFromItsPreferences() throws Exception {
+        assertEquals(Color.BLUE, colorsOfAppliedWallpaper(PhotoFrameSuperWallpaper.class, Color.BLUE).getPrimaryColor().toArgb());
+    }
+
+    /** Lays down what the apply side writes (the lock image and its preference), then lets the service's engine load it. */
+    private WallpaperColors colorsOfAppliedWallpaper(Class<? extends BaseSuperWallpaperService> type, int color) throws Exception {
         File dir = new File(app.getFilesDir(), "super_wallpaper/resource");
         dir.mkdirs();
         File lock = new File(dir, "lock_wallpaper");
-        Bitmap red = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
+        Bitmap image = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(lock)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         app.createDeviceProtectedStorageContext().getSharedPreferences("SuperWallpaper", 0).edit()
                 .putString("lock_wallpaper", lock.getAbsolutePath()).commit();
 
-        GraffitiSuperWallpaper service = Robolectric.setupService(GraffitiSuperWallpaper.class);
+        BaseSuperWallpaperService service = Robolectric.setupService(type);
         WallpaperService.Engine engine = service.onCreateEngine();
         attach(engine);
         ((BaseSuperWallpaperService.BaseEngine) engine).initResource(null);
@@ -92,7 +102,7 @@ public class SuperWallpaperServiceTest {
             colors = engine.onComputeColors();
         }
         assertNotNull("colors from the loaded lock wallpaper", colors);
-        assertEquals(Color.RED, colors.getPrimaryColor().toArgb());
+        return colors;
     }
 
     @Test

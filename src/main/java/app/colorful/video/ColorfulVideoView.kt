@@ -126,7 +126,7 @@ class ColorfulVideoView(
         // completeCallback runs first; for live photos the animator then plays after every
         // completion.
         completeCallback?.invoke()
-        if (videoConfig.isLivePhoto()) {
+        if (videoConfig.isLivePhoto) {
             animator.play()
         }
         LogUtils.d("ColorfulVideoView", "videoPluginCompleteListener")
@@ -147,8 +147,8 @@ class ColorfulVideoView(
     }
 
     fun onFoldStateChange(foldScreenInfo: FoldScreenInfo) {
-        val isFoldSmallScreen = foldScreenInfo.isFoldSmallScreen()
-        val isKeyguardLocked = foldScreenInfo.isKeyguardLocked()
+        val isFoldSmallScreen = foldScreenInfo.isFoldSmallScreen
+        val isKeyguardLocked = foldScreenInfo.isKeyguardLocked
         LogUtils.d(
             "ColorfulVideoView",
             "onFoldStateChange [flags:$flags, isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]"
@@ -315,7 +315,7 @@ class ColorfulVideoView(
                     // The video rewinds only when going from desktop to AOD. With panoramic AOD or
                     // a one-mirror config, the rewind is delayed 400 ms.
                     if (sceneInfo.enableSceneInfoEvent && sceneInfo.prevSceneId == 3) {
-                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                             handler.postDelayed({
                                 player.seekToStart()
                             }, 400)
@@ -359,7 +359,7 @@ class ColorfulVideoView(
                     // Playing state is sampled before any player call changes it, and the sample
                     // is what gets logged.
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (sceneInfo.prevSceneId == 3) {
                             player.pause()
                             player.start()
@@ -378,7 +378,7 @@ class ColorfulVideoView(
                 }
                 2 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         // With the screen on and the video completed, it is left finished rather
                         // than resumed.
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
@@ -432,7 +432,7 @@ class ColorfulVideoView(
             when (sceneInfo.sceneId) {
                 1 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (videoPlaying) {
                             player.start()
                         } else {
@@ -445,7 +445,7 @@ class ColorfulVideoView(
                 }
                 2 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
                             LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                         } else {
@@ -461,7 +461,7 @@ class ColorfulVideoView(
                     // Desktop reached from AOD resumes or restarts the video; from any other
                     // scene, playback is left as it is.
                     if (sceneInfo.prevSceneId == 1) {
-                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                             if (sceneInfo.isScreenOn && player.isCompleted()) {
                                 LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                             } else {

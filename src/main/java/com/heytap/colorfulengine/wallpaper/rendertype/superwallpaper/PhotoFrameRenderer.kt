@@ -933,7 +933,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
      * the video frame into the video FBO, and wallpaper plus depth into frameBuffers[2]. Finally
      * the gradient and the masked layers are drawn to the screen.
      */
-    override fun onDrawFrame(gl: GL10) {
+    override fun onDrawFrame(gl: GL10?) {
         super.onDrawFrame(gl)
         // A live photo with no stage animation and no blend running draws nothing.
         if (!isRending && isLivePhoto && !isLivePhotoRending) {
@@ -994,7 +994,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
             // reports playing; in that case the stage cannot end.
             val j = if (isVideoType) {
                 if (isVideoPlaying) {
-                    if (videoView?.isVideoPlaying != true) {
+                    if (videoView?.isVideoPlaying() != true) {
                         0
                     } else {
                         1
@@ -1165,7 +1165,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         }
     }
 
-    override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
         super.onSurfaceChanged(gl, width, height)
         // A width or height equal to the stored width means the same screen rotated, and only
         // tablets rebuild then. Any other size rebuilds, since genFrameBuffers skips while buffers
@@ -1201,7 +1201,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
             desktopRenderParams?.maskScale = maskScale
         }
         genFrameBuffers()
-        updateClockState(isDualClockOpen())
+        updateClockState(isDualClockOpen)
         SuperWallpaperUtils.setAodHeight(context, dualClockOffset + PHOTO_CONTENT_HEIGHT, wallpaperDensity)
         glViewport(0, 0, scrWidth, scrHeight)
     }
@@ -1308,7 +1308,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
     }
 
     override fun setAodHeight(height: Int, updateParams: Boolean) {
-        val dualClockOffset = if (isDualClockOpen() == 1) DUAL_CLOCK_TOP_MARGIN_OFFSET else 0f
+        val dualClockOffset = if (isDualClockOpen == 1) DUAL_CLOCK_TOP_MARGIN_OFFSET else 0f
         LogUtils.debug(
             TAG,
             "screenHeight:${ScreenUtil.getScreenHeight(context)} device type:${ScreenUtil.getFoldingMode(context)}")

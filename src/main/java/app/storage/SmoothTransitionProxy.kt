@@ -13,7 +13,6 @@ import android.os.UserHandle
 import android.provider.Settings
 import android.view.Display
 
-import util.StringUtils
 
 import com.heytap.colorfulengine.lifecycle.model.SceneInfo
 import com.valberen.wallpaperserver.IDyWallpaperProxy
@@ -32,7 +31,7 @@ import owner.SceneChangeListener
 
 import screen.ScreenControlUtil
 
-import wallpaper.WallpaperTypeRegistry
+import app.wallpaper.WallpaperTypeRegistry
 
 import compat.ServiceBinderCompat
 
@@ -93,13 +92,13 @@ class SmoothTransitionProxy(
     }
 
     private fun fillSceneInfo(sceneInfo: SceneInfo): SceneInfo {
-        sceneInfo.setPanoramicAod(isPanoramicAod())
-        sceneInfo.setScreenOn(screenOn)
+        sceneInfo.isPanoramicAod = isPanoramicAod()
+        sceneInfo.isScreenOn = screenOn
         // Uses the same SDK 37 threshold that switches scene dispatch over to UI-state changes.
-        sceneInfo.setEnableSceneInfoEvent(OplusSdkVersion.getSdkVersion() >= 37)
-        sceneInfo.setAodType(getAodState())
-        sceneInfo.setLock(ScreenUtil.isKeyguardLocked4(context))
-        sceneInfo.setLockClockBottomPos(ScreenUtil.getClockBottomPosition(context))
+        sceneInfo.enableSceneInfoEvent = OplusSdkVersion.getSdkVersion() >= 37
+        sceneInfo.aodType = getAodState()
+        sceneInfo.isLock = ScreenUtil.isKeyguardLocked4(context)
+        sceneInfo.lockClockBottomPos = ScreenUtil.getClockBottomPosition(context)
         return sceneInfo
     }
 
@@ -108,7 +107,7 @@ class SmoothTransitionProxy(
      * still carries the previous id as its source. Every dispatch also resets screenOn to true.
      */
     private fun dispatchSceneInfo(sceneInfo: SceneInfo) {
-        val curSceneId = sceneInfo.getSceneId()
+        val curSceneId = sceneInfo.sceneId
         smoothTransitionProxy.onSceneChanged(fillSceneInfo(sceneInfo))
         LogUtils.debug(TAG, "onSmoothTransitionProxy [prevSceneId:$prevSceneId sceneInfo:$sceneInfo]")
         prevSceneId = curSceneId
@@ -327,7 +326,7 @@ class SmoothTransitionProxy(
             // screenOn stay unchanged.
             override fun requestUiDeBurnin(translationX: Int, translationY: Int, duration: Int) {
                 val aodClockHeight = Settings.System.getString(context.contentResolver, "oplus_keyguardstyle_aod_clock_height") ?: "0"
-                val aodAodTranslationHeight = StringUtils.toIntOrNull(aodClockHeight) ?: 0
+                val aodAodTranslationHeight = aodClockHeight.toIntOrNull() ?: 0
                 aodHeight = aodAodTranslationHeight + translationY
                 LogUtils.debug(TAG, "requestUiDeBurnin [sceneId:$prevSceneId, translationX:$translationX, translationY:$translationY, duration:$duration, clockHeight$aodClockHeight, aodHeight:$aodHeight]")
                 if (prevSceneId == 1) {
@@ -339,7 +338,7 @@ class SmoothTransitionProxy(
         styleManager.addListener(keyguardStateListener)
         keyguardManager = styleManager
 
-        ScreenControlUtil.setKeyguardStyleManager(styleManager)
+        ScreenControlUtil.keyguardStyleManager = styleManager
         bindRemoteService(context)
         LogUtils.debug(TAG, "SmoothTransitionImpl init")
     }
@@ -357,7 +356,7 @@ class SmoothTransitionProxy(
         keyguardManager?.removeListener(keyguardStateListener)
         keyguardStateListener = null
 
-        ScreenControlUtil.setKeyguardStyleManager(null)
+        ScreenControlUtil.keyguardStyleManager = null
 
         displayManager?.unregisterDisplayListener(displayListener)
         displayListener = null
