@@ -13,7 +13,6 @@ import android.os.UserHandle
 import android.provider.Settings
 import android.view.Display
 
-
 import com.heytap.colorfulengine.lifecycle.model.SceneInfo
 import com.valberen.wallpaperserver.IDyWallpaperProxy
 import com.valberen.wallpaperserver.ITaskCallBack
