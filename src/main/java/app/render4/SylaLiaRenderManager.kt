@@ -44,7 +44,7 @@ class SylaLiaRenderManager {
         LogUtils.debug(TAG, "create flagMap:$flagMap")
 
         renderMap.snapshot().forEach { (_,render) ->
-            render.setSurface(null,0,0)
+            render.setSurface(null, 0, 0, -1, false)
         }
 
         renderMap.evictPages(flagMap)
@@ -94,7 +94,7 @@ class SylaLiaRenderManager {
                     "onFoldStateChange [foldScreenInfo:$foldScreenInfo, flags:$flags]"
                 )
                 // A fold change detaches every surface.
-                render.setSurface(null, 0, 0)
+                render.setSurface(null, 0, 0, -1, false)
             }
         }
 

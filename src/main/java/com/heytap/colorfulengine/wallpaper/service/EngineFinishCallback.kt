@@ -42,4 +42,7 @@ class EngineFinishCallback(
             }
         }
     }
+
+    override fun onTerminate(application: Application) {
+    }
 }

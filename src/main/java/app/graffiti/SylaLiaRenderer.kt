@@ -157,7 +157,7 @@ class SylaLiaRenderer : AnimationEngine {
             fis.close()
             fis = null
 
-            onGLThread.invoke(bitmap)
+            bitmap?.let { onGLThread.invoke(it) }
 
             val width = bitmap?.width
             val height = bitmap?.height

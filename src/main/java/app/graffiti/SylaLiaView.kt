@@ -181,7 +181,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
                         switchAnim("toAod", false)
                     }
                 } else if (info.prevSceneId == 1 && !renderer.isPlaying() && aodHeight != info.aodHeight) {
-                    ScreenControlUtil.requestFreezeDelay3()
+                    ScreenControlUtil.requestFreezeDelay()
                     ScreenControlUtil.stateToDoze(1350.toFloat())
                     renderer.getAnimator("anim_aod_anti_burn")?.setAnimEndListener {
                         ScreenControlUtil.cancelFreezeTask()

@@ -66,7 +66,7 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
 
         val flagList = mutableListOf<Int>()
         info.wallpaperInfos.forEach {
-            val engineWallpaperInfo = it.decodeEngineWallpaperInfo(EngineWallpaperInfo::class.java)
+            val engineWallpaperInfo = it.decodeEngineWallpaperInfo(EngineWallpaperInfo::class.java) ?: EngineWallpaperInfo()
             // 33, 34 and 35 are 1, 2 and 3 plus 32 and share their view models; any other flag
             // gets none.
             val viewModel = when(it.flag) {
@@ -138,7 +138,7 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
             LogUtils.error("SylaLiaLifecycleOwner", "onResume application is null")
             return
         }
-        val params = mutableListOf<PhotoGraffitiConfig>()
+        val params = arrayListOf<PhotoGraffitiConfig>()
         val typeFlagContent = flagPrefs?.getString("sp_photo_graffiti_process_type_flags", "")
         // Empty when no command has run yet, and also after a command with no wallpaper infos,
         // since joining an empty list gives "".

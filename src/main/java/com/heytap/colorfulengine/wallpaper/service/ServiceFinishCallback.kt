@@ -13,4 +13,7 @@ class ServiceFinishCallback : AppLifecycleCallback {
         LogUtils.debug("ColorfulWallpaperService",
             "service setWallpaperFinish flagsArray:${ColorfulLifecycleManager.refreshWallpaperFlags()}")
     }
+
+    override fun onTerminate(application: Application) {
+    }
 }

@@ -127,7 +127,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
      * Phones use a fixed factor of 3 and tablets use the screen density. For example, on a phone
      * the 22 base left margin becomes 22 * 3 = 66.
      */
-    private val scaleFactor: Float = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application = application)) {
+    private val scaleFactor: Float = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application)) {
         ScreenUtil.getDensity(application.applicationContext)
     } else {
         3f
@@ -144,7 +144,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
         val isSuccess = FileUtils.deleteRecursively(File(dirPath))
         sharedPreferences.edit().clear().apply()
         cacheDirPath.setValue(dirPath)
-        LogUtils.d(logTag, "delete history data: $isSuccess cacheDir:$dirPath")
+        LogUtils.debug(logTag, "delete history data: $isSuccess cacheDir:$dirPath")
     }
 
     /**
@@ -155,19 +155,19 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
     private fun applyEngineInfo(
         context: Context, engineInfo: EngineWallpaperInfo
     ) {
-        LogUtils.d(logTag, "engineInfo: $engineInfo")
+        LogUtils.debug(logTag, "engineInfo: $engineInfo")
         // 保存引擎传过来的壁纸图片
         val wallpaperImage = FileUtil.copyFileFromFileProvider(
             engineInfo.wallpaperImagePath, cacheDirPath.getValue(), context, "wallpaper_image"
         )
         engineInfo.wallpaperImagePath = wallpaperImage
-        LogUtils.d(logTag, "editorEngineInfo: wallpaperImagePath: $wallpaperImage")
+        LogUtils.debug(logTag, "editorEngineInfo: wallpaperImagePath: $wallpaperImage")
         // 保存引擎传过来的壁纸图片, 保存完之后，用新的Path 替换原有的
         val frontImage = FileUtil.copyFileFromFileProvider(
             engineInfo.frontImagePath, cacheDirPath.getValue(), context, "front_image"
         )
         engineInfo.frontImagePath = frontImage
-        LogUtils.d(logTag, "editorEngineInfo: frontImagePath: $frontImage")
+        LogUtils.debug(logTag, "editorEngineInfo: frontImagePath: $frontImage")
 
 
         // 保存引擎传过来的壁纸图片, 保存完之后，用新的Path 替换原有的
@@ -176,14 +176,14 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
                 engineInfo.landFrontImagePath, cacheDirPath.getValue(), context, "land_front_image"
             )
             engineInfo.landFrontImagePath = landFrontImage
-            LogUtils.d(logTag, "editorEngineInfo: landFrontImagePath: $landFrontImage")
+            LogUtils.debug(logTag, "editorEngineInfo: landFrontImagePath: $landFrontImage")
         }
 
         val depthImage = FileUtil.copyFileFromFileProvider(
             engineInfo.depthImagePath, cacheDirPath.getValue(), context, "depth_image"
         )
         engineInfo.depthImagePath = depthImage
-        LogUtils.d(logTag, "editorEngineInfo: depthImagePath: $depthImage")
+        LogUtils.debug(logTag, "editorEngineInfo: depthImagePath: $depthImage")
 
         engineWallpaperInfo.setValue(engineInfo)
         // If the bounds cannot be read, nothing is stored here. The matrix calculations below then
@@ -194,14 +194,14 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             matrixInfo.contentWidth = boundsOptions.outWidth
             matrixInfo.contentHeight = boundsOptions.outHeight
             matrixContentInfo.setValue(matrixInfo)
-            LogUtils.d(logTag, "editorEngineInfo wallpaperImagePath: matrixContentInfo: $matrixInfo")
+            LogUtils.debug(logTag, "editorEngineInfo wallpaperImagePath: matrixContentInfo: $matrixInfo")
         }
 
         // 根据贴片实际的尺寸，计算等比量纲下的尺寸
         val optionsFg = BitmapUtil.decodeImageBounds(engineInfo.frontImagePath)
         optionsFg?.also { boundsOptions ->
             val matrixInfo = MatrixContentInfo()
-            val scaleFactor = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application = application)) {
+            val scaleFactor = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application)) {
                 1f
             } else {
                 // On phones the front image size is normalised to a 1080-wide screen. For example,
@@ -213,14 +213,14 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             matrixInfo.contentWidth = (boundsOptions.outWidth * scaleFactor).toInt()
             matrixInfo.contentHeight = (boundsOptions.outHeight * scaleFactor).toInt()
             matrixFrontContentInfo.setValue(matrixInfo)
-            LogUtils.d(logTag, "editorEngineInfo frontImagePath matrixFrontContentInfo: $matrixInfo")
+            LogUtils.debug(logTag, "editorEngineInfo frontImagePath matrixFrontContentInfo: $matrixInfo")
         }
 
         // 根据贴片实际的尺寸，计算等比量纲下的尺寸
         val optionsLandFg = BitmapUtil.decodeImageBounds(engineInfo.landFrontImagePath)
         optionsLandFg?.also { boundsOptions ->
             val matrixInfo = MatrixContentInfo()
-            val scaleFactor = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application = application)) {
+            val scaleFactor = if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application)) {
                 1f
             } else {
                 1080f / ScreenUtil.getScreenWidth(application.applicationContext)
@@ -228,14 +228,14 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             matrixInfo.contentWidth = (boundsOptions.outWidth * scaleFactor).toInt()
             matrixInfo.contentHeight = (boundsOptions.outHeight * scaleFactor).toInt()
             landMatrixFrontContentInfo.setValue(matrixInfo)
-            LogUtils.d(
+            LogUtils.debug(
                 logTag,
                 "editorEngineInfo scaleFactor: $scaleFactor landFrontImagePath landMatrixFrontContentInfo: $matrixInfo"
             )
         }
 
 
-        val unlockMatrixStr = MatrixUtil.parseMatrix(engineInfo.unlockMatrix).matrixString() ?: ""
+        val unlockMatrixStr = MatrixUtil.parseMatrix(engineInfo.unlockMatrix).wallpaper1 ?: ""
 
         // All four matrices, including the landscape ones, are computed against the background
         // image size stored above. That is why this step must run after the bounds are stored.
@@ -247,7 +247,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             )
         )
 
-        val desktopMatrixStr = MatrixUtil.parseMatrix(engineInfo.desktopMatrix).matrixString() ?: ""
+        val desktopMatrixStr = MatrixUtil.parseMatrix(engineInfo.desktopMatrix).wallpaper1 ?: ""
 
         desktopWallpaperMatrixParam.setValue(
             calcWallpaperMatrix(
@@ -258,7 +258,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
         )
 
         //支持横向屏
-        val unlockLandMatrixStr = MatrixUtil.parseMatrix(engineInfo.landUnlockMatrix).matrixString() ?: ""
+        val unlockLandMatrixStr = MatrixUtil.parseMatrix(engineInfo.landUnlockMatrix).wallpaper1 ?: ""
         lockWallpaperMatrixLandParam.setValue(
             calcWallpaperMatrix(
                 wallpaperMatrix = unlockLandMatrixStr,
@@ -267,7 +267,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             )
         )
 
-        val desktopLandMatrixStr = MatrixUtil.parseMatrix(engineInfo.landDesktopMatrix).matrixString() ?: ""
+        val desktopLandMatrixStr = MatrixUtil.parseMatrix(engineInfo.landDesktopMatrix).wallpaper1 ?: ""
         desktopWallpaperMatrixLandParam.setValue(
             calcWallpaperMatrix(
                 wallpaperMatrix = desktopLandMatrixStr,
@@ -280,13 +280,13 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
         // params above are still computed from empty strings when they are absent.
         if (engineInfo.landUnlockMatrix.isNullOrEmpty() || engineInfo.landDesktopMatrix.isNullOrEmpty()) {
             isLandScreen.setValue(false)
-            LogUtils.w(logTag, "editorLivePhotoData landWallpaperMatrix isNullOrEmpty")
+            LogUtils.warn(logTag, "editorLivePhotoData landWallpaperMatrix isNullOrEmpty")
         } else {
             isLandScreen.setValue(true)
         }
         // Called only after every value above has been stored.
         shareThumbnailPath.setValue(getShareThumbnailPath())
-        LogUtils.d(logTag, "editorEngineInfo: $engineInfo")
+        LogUtils.debug(logTag, "editorEngineInfo: $engineInfo")
     }
 
     /**
@@ -296,7 +296,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
     private fun resolvePath(context: Context, type: String): String {
         try {
             val path = context.filesDir.canonicalPath + File.separator + type + File.separator + "resource"
-            LogUtils.d(logTag, "getPath: $path")
+            LogUtils.debug(logTag, "getPath: $path")
             return path
         } catch (e: IOException) {
             throw ColorfulException("AbsSylaLiaViewModel Resolve canonical path failed! path: ${context.cacheDir}")
@@ -331,7 +331,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
     protected fun buildWallpaperMatrix(
         point: Point, wallpaperMatrix: String, matrixContentInfo: MatrixContentInfo, isLandScreen: Boolean
     ): WallpaperMatrixParam {
-        LogUtils.d(
+        LogUtils.debug(
             logTag,
             "point:$point, isLandScreen:$isLandScreen, getWallpaperMatrix:${wallpaperMatrix}, matrixContentInfo:$matrixContentInfo"
         )
@@ -343,27 +343,27 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
             ) != Configuration.ORIENTATION_LANDSCAPE
         ) {
             MatrixUtil.computeMatrixParam(
-                matrixStr = wallpaperMatrix,
+                matrixValue = wallpaperMatrix,
                 screenWidth = point.y,
                 screenHeight = point.x,
-                contentInfo = matrixContentInfo
+                matrixContentInfo = matrixContentInfo
             )
         } else if (!isLandScreen && ScreenUtil.getRawOrientation(
                 application
             ) != Configuration.ORIENTATION_PORTRAIT
         ) {
             MatrixUtil.computeMatrixParam(
-                matrixStr = wallpaperMatrix,
+                matrixValue = wallpaperMatrix,
                 screenWidth = point.y,
                 screenHeight = point.x,
-                contentInfo = matrixContentInfo
+                matrixContentInfo = matrixContentInfo
             )
         } else {
             MatrixUtil.computeMatrixParam(
-                matrixStr = wallpaperMatrix,
+                matrixValue = wallpaperMatrix,
                 screenWidth = point.x,
                 screenHeight = point.y,
-                contentInfo = matrixContentInfo
+                matrixContentInfo = matrixContentInfo
             )
         }
     }
@@ -415,7 +415,7 @@ abstract class AbsSylaLiaViewModel(private val application: Application) :
     }
 
     open fun logWallpaperMatrices(context: Context): AbsSylaLiaViewModel = apply {
-        LogUtils.d(
+        LogUtils.debug(
             logTag,
             "lockWallpaperMatrixParam:${lockWallpaperMatrixParam.getValue()} matrixBgContentInfo:${matrixContentInfo.getValue()}"
         )
