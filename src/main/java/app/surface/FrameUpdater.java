@@ -3,7 +3,8 @@ package app.surface;
 public interface FrameUpdater {
     void onUpdate(double d);
 
-    void postUpdate(double d);
+    default void postUpdate(double d) {
+    }
 
     final class DefaultImpls {
         /**

@@ -4,18 +4,19 @@ package com.oplus.vfxsdk.naive.coe.engine;
 import android.graphics.Bitmap;
 
 public class TexCreateInfo {
-    public enum WrapMode { CLAMP, BORDER, REPEAT }
+    public enum WrapMode { CLAMP, BORDER, REPEAT, MIRROR }
 
     public enum FilterMode { LINEAR, NEAREST }
 
-    public enum PixelFormat { RGBA8, RGB10A2, RGBA16F }
+    public enum PixelFormat { RGBA8Unorm, RGB10A2Unorm, RGBA16Float }
 
     public Bitmap bitmap;
     public int width;
     public int height;
     public WrapMode wrapMode = WrapMode.CLAMP;
     public FilterMode filterMode = FilterMode.LINEAR;
-    public PixelFormat pixelFormat = PixelFormat.RGBA8;
+    public boolean flipY;
+    public PixelFormat pixelFormat = PixelFormat.RGBA8Unorm;
 
     public TexCreateInfo() {
     }

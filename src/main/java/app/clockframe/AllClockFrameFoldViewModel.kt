@@ -27,7 +27,7 @@ class AllClockFrameFoldViewModel(
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
         // The lock-screen variants do not set this and keep the base default.
         enableMatrixAnim = true
-        showSecond = false
+        isSmallScreen = false
         // Sizes are in dp and scaled by density. At density 3, the 232f width on a separate-soft
         // device becomes 696 px.
         numberSpace = if (ScreenUtil.isSeparateSoftDevice()) {
@@ -100,13 +100,13 @@ class AllClockFrameFoldViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = false matches createRenderConfig, so the shared screen size agrees with
+        // isAppScreen = false matches isSmallScreen in createRenderConfig, so the shared screen size agrees with
         // what is rendered.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = false
+                isAppScreen = false
             ),
             wallpaperMatrix,
             matrixContentInfo,

@@ -58,7 +58,7 @@ class ClockFrameController(
     }
 
     override fun onSceneChange(sceneInfo: SceneInfo) {
-        sceneId = sceneInfo.getSceneId()
+        sceneId = sceneInfo.sceneId
         LogUtils.debug(logTag, "onSceneChange:$sceneInfo")
         clockView.setSceneInfo(sceneInfo)
         val isSmallScreen = ScreenUtil.isCompactWindowMode(application)
@@ -82,9 +82,8 @@ class ClockFrameController(
         clockView.rebuild(application, renderConfig)
     }
 
-    override fun getRenderer(): VideoRenderer2 {
-        return clockView
-    }
+    override val videoRenderer: VideoRenderer2
+        get() = clockView
 
     override fun release() {
         if (settingsObserver != null) {
@@ -94,41 +93,41 @@ class ClockFrameController(
     }
 
     private fun applySceneInfo(info: SceneInfo) {
-        sceneId = info.getSceneId()
+        sceneId = info.sceneId
         // Staying in scene 1 with a new AOD height only shifts the clock through onBurnIn. Any
         // other repeat of the same scene is ignored.
-        if (info.getAodHeight() != lastAodHeight && info.getPrevSceneId() == 1 && info.getSceneId() == 1) {
-            LogUtils.warn(logTag,"aodHeight ${info.getAodHeight()} preAodHeight $lastAodHeight")
-            clockView.onBurnIn(
-                info.getAodHeight()
+        if (info.aodHeight != lastAodHeight && info.prevSceneId == 1 && info.sceneId == 1) {
+            LogUtils.warn(logTag,"aodHeight ${info.aodHeight} preAodHeight $lastAodHeight")
+            clockView.beBurnIn(
+                info.aodHeight
             )
-            lastAodHeight = info.getAodHeight()
+            lastAodHeight = info.aodHeight
             return
-        } else if (info.getPrevSceneId() == info.getSceneId()) {
+        } else if (info.prevSceneId == info.sceneId) {
             LogUtils.warn(logTag,"prevSceneId == sceneId")
             return
         }
         // Updated before the AOD type check, so types 0 and 1 still record the height for the next
         // comparison.
-        lastAodHeight = info.getAodHeight()
+        lastAodHeight = info.aodHeight
         LogUtils.debug(logTag,"getAllScene")
         // A prevSceneId of -1 never animates, even when animation is enabled.
-        val callAnim = info.getEnableAnim() && info.getPrevSceneId() != -1
+        val callAnim = info.enableAnim && info.prevSceneId != -1
         if (sceneId == 1) {
 
             // AOD types 0 and 1 get no transition call at all.
-            if (info.getAodType() ==0 || info.getAodType() ==1){
+            if (info.aodType ==0 || info.aodType ==1){
                 LogUtils.debug(logTag,"aod type no anim")
                 return
-            }else if (info.isPanoramicAod()) {
+            }else if (info.isPanoramicAod) {
                 clockView.toPanoramicAod(
                     callAnim
                 )
             } else {
                 clockView.toAod(
-                    info.getAodHeight(),
+                    info.aodHeight,
                     callAnim,
-                    info.getPrevSceneId() == 3
+                    info.prevSceneId == 3
                 )
             }
 
@@ -139,7 +138,7 @@ class ClockFrameController(
             clockView.toLock(callAnim)
 
         } else if (sceneId == 3) {
-            clockView.toDesktop(callAnim,info.getPrevSceneId()==1)
+            clockView.toDesktop(callAnim,info.prevSceneId==1)
             LogUtils.debug(logTag,"scene_desktop")
 
         }

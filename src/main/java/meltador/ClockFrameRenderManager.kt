@@ -7,14 +7,14 @@ import app.clock.ClockFrameController
 import app.clockframe.render.ClockFrameRenderConfig
 import com.heytap.colorfulengine.lifecycle.model.SceneInfo
 import app.common.LogUtils
-import display.ConfigUtil
+import config.ConfigUtil
 import app.wallpaper.message.WallpaperEventMessage
 import app.wallpaper.message.WallpaperVisibleMessage
 import app.render.RenderGroupImpl
-import renderview.ClockRender
+import app.clock.MeltaDor as ClockRender
 import screeninfo.FoldScreenInfo
 import app.storage.KeyguardClockManager
-import java.util.function.Consumer
+
 
 /**
  * 锁屏时钟Render管理器
@@ -44,15 +44,15 @@ class ClockFrameRenderManager {
             render.videoRenderer.release()
         }
         setFoldListener { foldScreenInfo: FoldScreenInfo ->
-            renders.forEach { (flag, render) ->
+            snapshot().forEach { (flag, render) ->
                 LogUtils.debug(
                     TAG,
                     "onFoldStateChange [foldScreenInfo:$foldScreenInfo, flags:$flag]"
                 )
-                render.videoRenderer.foldListener = foldScreenInfo
+                render.videoRenderer.setListener(foldScreenInfo)
                 // The fold info is stored first, then the surface is detached with zero size and
                 // INVALID_SCENE_ID.
-                render.videoRenderer.setSurface(null, 0, 0, INVALID_SCENE_ID)
+                render.videoRenderer.setSurface(null, 0, 0, INVALID_SCENE_ID, false)
             }
         }
         setVisibleListener { view, wallpaperVisibleMessage: WallpaperVisibleMessage ->
@@ -64,7 +64,7 @@ class ClockFrameRenderManager {
         }
         setDisplayStateListener(object : ConfigUtil.DisplayStateCallback {
             override fun onDisplayOff() {
-                renders.forEach { (flag, render) ->
+                snapshot().forEach { (flag, render) ->
                     LogUtils.debug(TAG, "onDisplayOff [flags:$flag]")
                     render.hide()
                     render.videoRenderer.start()
@@ -72,7 +72,7 @@ class ClockFrameRenderManager {
             }
 
             override fun onDisplayOn() {
-                renders.forEach { (flag, render) ->
+                snapshot().forEach { (flag, render) ->
                     LogUtils.debug(TAG, "onDisplayOn [flags:$flag]")
                     render.show()
                 }
@@ -93,8 +93,8 @@ class ClockFrameRenderManager {
         LogUtils.debug(TAG, "create flags:$createFlags")
         // Every current render loses its surface, including ones whose flag is in the new configs
         // and will be rebuilt.
-        renderRegistry.renders.forEach { (flag, render) ->
-            render.videoRenderer.setSurface(null, 0, 0, INVALID_SCENE_ID)
+        renderRegistry.snapshot().forEach { (flag, render) ->
+            render.videoRenderer.setSurface(null, 0, 0, INVALID_SCENE_ID, false)
         }
         renderRegistry.evictPages(createFlags)
         renderConfigs.forEach {
@@ -103,8 +103,8 @@ class ClockFrameRenderManager {
         KeyguardClockManager.getInstance(application).bindSystemUi()
         // Replaces any earlier listener, so only the latest call's registry receives time updates.
         // A null value is skipped for every render.
-        KeyguardClockManager.getInstance(application).timeListener = Consumer {
-            renderRegistry.renders.forEach { (flag, render) ->
+        KeyguardClockManager.getInstance(application).timeListener = KeyguardClockManager.SystemTimeListener {
+            renderRegistry.snapshot().forEach { (flag, render) ->
                 it?.let { millis: Long ->
                     val curPlayTime = millis
                     render.videoRenderer.onPosition(true, curPlayTime)
@@ -138,7 +138,7 @@ class ClockFrameRenderManager {
         // panoramic flag to the video renderer.
         sceneId = sceneInfo.sceneId
         isPanoramicAod = sceneInfo.isPanoramicAod
-        renderRegistry.renders.forEach { (flag, render) ->
+        renderRegistry.snapshot().forEach { (flag, render) ->
             LogUtils.debug(TAG, "onSceneChange [sceneInfo:$sceneInfo, flags:$flag]")
             render.onSceneChange(sceneInfo)
         }

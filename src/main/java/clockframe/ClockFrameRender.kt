@@ -95,14 +95,14 @@ class ClockFrameRender() : VideoRenderer2 {
      * rely on.
      */
     private fun initEngine(renderConfig: ClockFrameRenderConfig) {
-        engine = COEEngine(context, renderConfig.getCoeOptions()).apply {
+        engine = COEEngine(context, renderConfig.coeOptions).apply {
             setEngineListener(object : ICOEEngineListener {
                 override fun onRenderStart() {
                     renderThreadId = Process.myTid()
                     UIFirstUtil.setRenderUX("GLGraffiti", renderThreadId)
                 }
             })
-            loadScene(renderConfig.getCozPath(), false, false)
+            loadScene(renderConfig.cozPath, false, false)
             LogUtils.debug(buildTag(), "render create renderConfig:$renderConfig")
             // u_mode and u_mode2 are 0 in video mode and 1 in image mode. rebuild sets the same
             // values again.
@@ -114,14 +114,14 @@ class ClockFrameRender() : VideoRenderer2 {
                 setPassParameter(0, 1, "u_mode2", 1.0f)
 
             }
-            setRenderFps(renderConfig.getCoeRenderFps())
+            setRenderFps(renderConfig.coeRenderFps)
         }
     }
 
     private fun initVideoView(renderConfig: ClockFrameRenderConfig) {
         clockVideoView = ColorfulVideoView(context)
         engine?.apply {
-            createSurfaceTexture(0, renderConfig.getRetrieverData().getWidth(), renderConfig.getRetrieverData().getHeight(),
+            createSurfaceTexture(0, renderConfig.retrieverData.width, renderConfig.retrieverData.height,
                     "u_LiveTex", "u_STMatrix", TexCreateInfo().apply {
                 wrapMode = TexCreateInfo.WrapMode.CLAMP
                 filterMode = TexCreateInfo.FilterMode.LINEAR
@@ -138,10 +138,10 @@ class ClockFrameRender() : VideoRenderer2 {
         // The video path must be non-null in video mode. Whether a cover exists is passed on as a
         // flag.
         val videoConfig = VideoConfig(
-                renderConfig.getVideoPath()!!, !renderConfig.getCoverPath().isNullOrEmpty()
+                renderConfig.videoPath!!, !renderConfig.coverPath.isNullOrEmpty()
         )
         clockVideoView?.bindVideo(videoConfig, engine?.getSurfaceTexture(0, "u_LiveTex")?.surface,
-                renderConfig.getFlag())
+                renderConfig.flag)
     }
 
     /**
@@ -151,10 +151,10 @@ class ClockFrameRender() : VideoRenderer2 {
      */
     private fun initVideoTextures(renderConfig: ClockFrameRenderConfig) {
         videoTexture1 = engine?.createRenderTexture(arrayOf(TexCreateInfo().apply {
-            width = renderConfig.getRetrieverData().getWidth()
-            height = renderConfig.getRetrieverData().getHeight()
+            width = renderConfig.retrieverData.width
+            height = renderConfig.retrieverData.height
             filterMode = TexCreateInfo.FilterMode.LINEAR
-            pixelFormat = if (renderConfig.getRetrieverData().getBitDepth() == 10) {
+            pixelFormat = if (renderConfig.retrieverData.bitDepth == 10) {
                 TexCreateInfo.PixelFormat.RGB10A2Unorm
             } else {
                 TexCreateInfo.PixelFormat.RGBA8Unorm
@@ -166,10 +166,10 @@ class ClockFrameRender() : VideoRenderer2 {
             getPass(1)?.setParameter("u_VideoTex", arrayOf(videoTexture1, 0))
         }
         videoTexture2 = engine?.createRenderTexture(arrayOf(TexCreateInfo().apply {
-            width = renderConfig.getRetrieverData().getWidth()
-            height = renderConfig.getRetrieverData().getHeight()
+            width = renderConfig.retrieverData.width
+            height = renderConfig.retrieverData.height
             filterMode = TexCreateInfo.FilterMode.LINEAR
-            pixelFormat = if (renderConfig.getRetrieverData().getBitDepth() == 10) {
+            pixelFormat = if (renderConfig.retrieverData.bitDepth == 10) {
                 TexCreateInfo.PixelFormat.RGB10A2Unorm
             } else {
                 TexCreateInfo.PixelFormat.RGBA8Unorm
@@ -188,7 +188,7 @@ class ClockFrameRender() : VideoRenderer2 {
      */
     private fun exchangeSrcDst(dstNumbers: IntArray) {
         LogUtils.debug(buildTag(), "exchangeSrcDst currentTime: $currentTime")
-        val isLandScreen = renderConfig?.isLandScreen() == true && ScreenUtil.getRawOrientation(
+        val isLandScreen = renderConfig?.isLandScreen == true && ScreenUtil.getRawOrientation(
                 context) == Configuration.ORIENTATION_LANDSCAPE
         val postfix = if (isLandScreen) {
             "_land"
@@ -272,7 +272,7 @@ class ClockFrameRender() : VideoRenderer2 {
     }
 
     private fun buildTag(): String {
-        return "ClockFrameRender_" + renderConfig?.getFlag()
+        return "ClockFrameRender_" + renderConfig?.flag
     }
 
     /**
@@ -295,19 +295,19 @@ class ClockFrameRender() : VideoRenderer2 {
     private fun initClockFrameMatrix(context: Context, renderConfig: ClockFrameRenderConfig) {
         val keyguardLocked =
                 (context.getSystemService("keyguard") as KeyguardManager).isKeyguardLocked
-        val isLandScreen = renderConfig.isLandScreen()
+        val isLandScreen = renderConfig.isLandScreen
                 && ScreenUtil.getRawOrientation(context) == Configuration.ORIENTATION_LANDSCAPE
         if (keyguardLocked) {
             if (isLandScreen) {
-                setOperationMatrix(renderConfig.getLandLockMatrixParam())
+                setOperationMatrix(renderConfig.landLockMatrixParam)
             } else {
-                setOperationMatrix(renderConfig.getLockMatrixParam())
+                setOperationMatrix(renderConfig.lockMatrixParam)
             }
         } else {
             if (isLandScreen) {
-                setOperationMatrix(renderConfig.getLandDesktopMatrixParam())
+                setOperationMatrix(renderConfig.landDesktopMatrixParam)
             } else {
-                setOperationMatrix(renderConfig.getDesktopMatrixParam())
+                setOperationMatrix(renderConfig.desktopMatrixParam)
             }
         }
         LogUtils.debug(buildTag(),
@@ -429,7 +429,7 @@ class ClockFrameRender() : VideoRenderer2 {
         }
 
         // Without a cover path or texture name, only the live-mode callbacks are installed.
-        if (renderConfig?.getCoverPath().isNullOrEmpty() || textureName.isNullOrEmpty()) {
+        if (renderConfig?.coverPath.isNullOrEmpty() || textureName.isNullOrEmpty()) {
             LogUtils.debug(buildTag(), "loadCoverTexture path is null or empty")
             return
         }
@@ -462,13 +462,13 @@ class ClockFrameRender() : VideoRenderer2 {
             }
         })
         LogUtils.debug(buildTag(),
-                "loadCoverTexture path:" + renderConfig?.getCoverPath() + " textureName:" + textureName)
+                "loadCoverTexture path:" + renderConfig?.coverPath + " textureName:" + textureName)
         val startTime = System.currentTimeMillis()
         coverTexture?.let {
             engine?.destroyTexture(it)
         }
         try {
-            FileInputStream(File(renderConfig?.getCoverPath())).use { fis ->
+            FileInputStream(File(renderConfig?.coverPath)).use { fis ->
                 val bitmap = BitmapFactory.decodeStream(fis)
                 val texture = engine?.createTexture(TexCreateInfo(bitmap).apply {
                     wrapMode = TexCreateInfo.WrapMode.MIRROR
@@ -484,7 +484,7 @@ class ClockFrameRender() : VideoRenderer2 {
             }
         } catch (e: IOException) {
             LogUtils.errorWithCause(buildTag(),
-                    "Error loading texture from path: ${renderConfig?.getCoverPath()}", e)
+                    "Error loading texture from path: ${renderConfig?.coverPath}", e)
         }
     }
 
@@ -563,7 +563,7 @@ class ClockFrameRender() : VideoRenderer2 {
         }
         // Burn-in asks for a delayed freeze and for doze before the animator starts.
         if (name == "beBurnIn") {
-            ScreenControlUtil.requestFreezeDelay3()
+            ScreenControlUtil.requestFreezeDelay()
             ScreenControlUtil.stateToDoze(2000.0f)
         }
         stopSceneAnim()
@@ -631,12 +631,12 @@ class ClockFrameRender() : VideoRenderer2 {
         var customWidth = 1f
         var customHeight = 1f
         customWidth = if (width != 0) {
-            data.getWidth().toFloat() / width
+            data.width.toFloat() / width
         } else {
             1f
         }
-        if (data.getHeight() != 0) {
-            customHeight = height / (data.getHeight() / customWidth)
+        if (data.height != 0) {
+            customHeight = height / (data.height / customWidth)
         }
         engine?.setPassParameter(0, 1, "u_Scale", customHeight)
         LogUtils.debug(buildTag(), "updateScale:$customHeight")
@@ -662,33 +662,33 @@ class ClockFrameRender() : VideoRenderer2 {
             isLandScreen = true
         }
         LogUtils.debug(buildTag(),
-                "setExpressionData device isLandScreen: $isLandScreen number_space ${renderConfig.getNumberSpace()} number_height ${renderConfig.getNumberHeight()} number_width ${renderConfig.getNumberWidth()} number_top ${renderConfig.getNumberTop()} comp_offset ${renderConfig.getCompOffset()} layoutScale $layoutScale")
+                "setExpressionData device isLandScreen: $isLandScreen number_space ${renderConfig.numberSpace} number_height ${renderConfig.numberHeight} number_width ${renderConfig.numberWidth} number_top ${renderConfig.numberTop} comp_offset ${renderConfig.compOffset} layoutScale $layoutScale")
         LogUtils.debug(buildTag(), "renderConfig: $renderConfig}")
         defineValue("screen_height", (screenHeight * 1.0f).toDouble())
         defineValue("screen_width", (screenWidth * 1.0f).toDouble())
         // The landscape values apply only when the config supports landscape.
-        val compOffset = if (isLandScreen && renderConfig.isLandScreen()) {
-            layoutScale * renderConfig.getLandBackgroundCompOffset()
+        val compOffset = if (isLandScreen && renderConfig.isLandScreen) {
+            layoutScale * renderConfig.landBackgroundCompOffset
         } else {
-            layoutScale * renderConfig.getBackgroundCompOffset()
+            layoutScale * renderConfig.backgroundCompOffset
         }
         // Without a component the background offset is forced to 0.
-        defineValue("background_comp_offset", (if (renderConfig.getHasComponent()) compOffset else 0f).toDouble())
-        setExpressionLayout(isLandScreen && renderConfig.isLandScreen(), renderConfig)
-        val startColor = parseColor(renderConfig.getStartColor().toString())
+        defineValue("background_comp_offset", (if (renderConfig.hasComponent) compOffset else 0f).toDouble())
+        setExpressionLayout(isLandScreen && renderConfig.isLandScreen, renderConfig)
+        val startColor = parseColor(renderConfig.startColor.toString())
         setEngineParam(5, 0, "u_Startcolor", startColor.colorR, startColor.colorG,
                 startColor.colorB, 1.0f)
         defineValue("startColorR", startColor.colorR.toDouble())
         defineValue("startColorG", startColor.colorG.toDouble())
         defineValue("startColorB", startColor.colorB.toDouble())
 
-        val endColor = parseColor(renderConfig.getEndColor().toString())
+        val endColor = parseColor(renderConfig.endColor.toString())
         setEngineParam(5, 0, "u_Endcolor", endColor.colorR, endColor.colorG,
                 endColor.colorB, 1.0f)
         defineValue("endColorR", endColor.colorR.toDouble())
         defineValue("endColorG", endColor.colorG.toDouble())
         defineValue("endColorB", endColor.colorB.toDouble())
-        setLockAndDesktopMatrix(isLandScreen && renderConfig.isLandScreen(), renderConfig)
+        setLockAndDesktopMatrix(isLandScreen && renderConfig.isLandScreen, renderConfig)
     }
 
     /**
@@ -721,24 +721,24 @@ class ClockFrameRender() : VideoRenderer2 {
 
     private fun setLockAndDesktopMatrix(isLandScreen: Boolean, renderConfig: ClockFrameRenderConfig) {
         var lockMatrixParam =
-                if (isLandScreen) renderConfig.getLandLockMatrixParam() else renderConfig.getLockMatrixParam()
+                if (isLandScreen) renderConfig.landLockMatrixParam else renderConfig.lockMatrixParam
         var lockScale = 1.0f
         var lockTransX = 0.0f
         var lockTransY = 0.0f
         if (lockMatrixParam != null) {
-            lockScale = lockMatrixParam.getScale()
-            lockTransX = lockMatrixParam.getTransX()
-            lockTransY = lockMatrixParam.getTransY()
+            lockScale = lockMatrixParam.scale
+            lockTransX = lockMatrixParam.transX
+            lockTransY = lockMatrixParam.transY
         }
         var desktopMatrixParam =
-                if (isLandScreen) renderConfig.getLandDesktopMatrixParam() else renderConfig.getDesktopMatrixParam()
+                if (isLandScreen) renderConfig.landDesktopMatrixParam else renderConfig.desktopMatrixParam
         var desktopScale = 1.0f
         var desktopTransX = 0.0f
         var desktopTransY = 0.0f
         if (desktopMatrixParam != null) {
-            desktopScale = desktopMatrixParam.getScale()
-            desktopTransX = desktopMatrixParam.getTransX()
-            desktopTransY = desktopMatrixParam.getTransY()
+            desktopScale = desktopMatrixParam.scale
+            desktopTransX = desktopMatrixParam.transX
+            desktopTransY = desktopMatrixParam.transY
         }
         defineValue("lockScale", lockScale.toDouble())
         defineValue("lockTransx", lockTransX.toDouble())
@@ -762,22 +762,22 @@ class ClockFrameRender() : VideoRenderer2 {
         val factor_max: Float
         val number_scale_desktop: Float
         if (isLandScreen) {
-            number_width = (layoutScale * renderConfig.getLandNumberWidth().toInt()).toInt()
-            number_height = (layoutScale * renderConfig.getLandNumberHeight().toInt()).toInt()
-            number_top = layoutScale * renderConfig.getLandNumberTop()
-            number_space = layoutScale * renderConfig.getLandNumberSpace()
-            comp_offset = layoutScale * renderConfig.getLandCompOffset()
-            number_scale_max = renderConfig.getLandNumberScaleMax()
-            factor_max = renderConfig.getLandNumberFactorMax()
+            number_width = (layoutScale * renderConfig.landNumberWidth.toInt()).toInt()
+            number_height = (layoutScale * renderConfig.landNumberHeight.toInt()).toInt()
+            number_top = layoutScale * renderConfig.landNumberTop
+            number_space = layoutScale * renderConfig.landNumberSpace
+            comp_offset = layoutScale * renderConfig.landCompOffset
+            number_scale_max = renderConfig.landNumberScaleMax
+            factor_max = renderConfig.landNumberFactorMax
             number_scale_desktop = 4.0f
         } else {
-            number_width = (layoutScale * renderConfig.getNumberWidth().toInt()).toInt()
-            number_height = (layoutScale * renderConfig.getNumberHeight().toInt()).toInt()
-            number_top = layoutScale * renderConfig.getNumberTop()
-            number_space = layoutScale * renderConfig.getNumberSpace()
-            comp_offset = layoutScale * renderConfig.getCompOffset()
-            number_scale_max = renderConfig.getNumberScaleMax()
-            factor_max = renderConfig.getNumberFactorMax()
+            number_width = (layoutScale * renderConfig.numberWidth.toInt()).toInt()
+            number_height = (layoutScale * renderConfig.numberHeight.toInt()).toInt()
+            number_top = layoutScale * renderConfig.numberTop
+            number_space = layoutScale * renderConfig.numberSpace
+            comp_offset = layoutScale * renderConfig.compOffset
+            number_scale_max = renderConfig.numberScaleMax
+            factor_max = renderConfig.numberFactorMax
             number_scale_desktop = 2.0f
         }
         if (animEnabled) {
@@ -791,7 +791,7 @@ class ClockFrameRender() : VideoRenderer2 {
         // With a component, the lock offset is number_top + comp_offset. Without one, it is
         // number_top alone.
         defineValue("lock_comp_offset",
-                (if (renderConfig.getHasComponent()) number_top + comp_offset else number_top).toDouble())
+                (if (renderConfig.hasComponent) number_top + comp_offset else number_top).toDouble())
         defineValue("number_scale_desktop", number_scale_desktop.toDouble())
         defineValue("scale_max", number_scale_max.toDouble())
         // scale_min is always 80% of scale_max.
@@ -809,9 +809,9 @@ class ClockFrameRender() : VideoRenderer2 {
             return
         }
         LogUtils.debug(buildTag(),
-                "setOperationMatrix transX: ${matrixParam.getTransX()} transY: ${matrixParam.getTransY()} scale: ${matrixParam.getScale()}")
+                "setOperationMatrix transX: ${matrixParam.transX} transY: ${matrixParam.transY} scale: ${matrixParam.scale}")
         engine?.setPassParameter(0, 1, "u_OperationMatrix",
-                matrixParam.getTransX(), matrixParam.getTransY(), matrixParam.getScale())
+                matrixParam.transX, matrixParam.transY, matrixParam.scale)
     }
 
     private fun removeRenderCallbacks() {
@@ -840,7 +840,7 @@ class ClockFrameRender() : VideoRenderer2 {
      * "7_normal" or "7_land", which are decoded from "<key>.png" in cacheDir.
      */
     private fun updateTimeTextures(times: IntArray) {
-        val isLandScreen = renderConfig?.isLandScreen() == true && ScreenUtil.getRawOrientation(
+        val isLandScreen = renderConfig?.isLandScreen == true && ScreenUtil.getRawOrientation(
                 context) == Configuration.ORIENTATION_LANDSCAPE
         val postfix = if (isLandScreen) {
             "_land"
@@ -923,7 +923,7 @@ class ClockFrameRender() : VideoRenderer2 {
         val isLandScreen =
                 ScreenUtil.getRawOrientation(context) == Configuration.ORIENTATION_LANDSCAPE
         val aodClockContentHeight =
-                (if (isLandScreen && renderConfig?.isLandScreen() == true) renderConfig?.getLandNumberAodContentHeight() else renderConfig?.getNumberAodContentHeight())!!
+                (if (isLandScreen && renderConfig?.isLandScreen == true) renderConfig?.landNumberAodContentHeight else renderConfig?.numberAodContentHeight)!!
         LogUtils.debug(buildTag(),
                 "updateClockState dualClockOffset $dualClockOffset isLandScreen $isLandScreen aodClockContentHeight $aodClockContentHeight")
         if (aodClockContentHeight > 0.0f) {
@@ -979,16 +979,16 @@ class ClockFrameRender() : VideoRenderer2 {
         // Animation counts as enabled only for anim_level 1 or 2.
         animEnabled = animLevel == 2 || animLevel == 1
         // The digit PNGs are looked up in the folder that holds the zip.
-        cacheDir = File(renderConfig.getZipUri()).parent
+        cacheDir = File(renderConfig.zipUri).parent
         LogUtils.debug(buildTag(), "cacheDir: $cacheDir")
-        isVideoMode = renderConfig.isVideo()
-        isHdr = renderConfig.getRetrieverData().isHDR()
+        isVideoMode = renderConfig.isVideo
+        isHdr = renderConfig.retrieverData.isHDR
         registerDualClockObserver()
         // The engine must exist before textures, the video view or expressions are set up, because
         // all of them go through engine?. and are silently skipped when it is null.
         initEngine(renderConfig)
         if (!isVideoMode) {
-            loadBackgroundTexture(renderConfig.getOriginWallpaper(), "u_ImgTex")
+            loadBackgroundTexture(renderConfig.originWallpaper, "u_ImgTex")
         } else {
             initVideoView(renderConfig)
             loadCoverTexture(renderConfig, "u_CoverTex")
@@ -1024,7 +1024,7 @@ class ClockFrameRender() : VideoRenderer2 {
         updateTimeTextures(intArrayOf(currentTime[0].digitToInt(),
                 currentTime[1].digitToInt(), currentTime[2].digitToInt(),
                 currentTime[3].digitToInt()))
-        val isLandScreen = renderConfig?.isLandScreen() == true && ScreenUtil.getRawOrientation(
+        val isLandScreen = renderConfig?.isLandScreen == true && ScreenUtil.getRawOrientation(
                 context) == Configuration.ORIENTATION_LANDSCAPE
         val postfix = if (isLandScreen) {
             "_land"
@@ -1044,7 +1044,7 @@ class ClockFrameRender() : VideoRenderer2 {
     }
 
     fun setSceneInfo(sceneInfo: SceneInfo) {
-        sceneId = sceneInfo.getSceneId()
+        sceneId = sceneInfo.sceneId
         if (isVideoMode) {
             clockVideoView?.onSceneChange(sceneInfo)
         }
@@ -1061,8 +1061,8 @@ class ClockFrameRender() : VideoRenderer2 {
         layoutScale = 1.0f
         releaseTextures()
         releaseVideoTextures()
-        isVideoMode = renderConfig.isVideo()
-        cacheDir = File(renderConfig.getZipUri()).parent
+        isVideoMode = renderConfig.isVideo
+        cacheDir = File(renderConfig.zipUri).parent
         LogUtils.debug(buildTag(), "cacheDir: $cacheDir")
         releaseEngine()
         initEngine(renderConfig)
@@ -1071,13 +1071,13 @@ class ClockFrameRender() : VideoRenderer2 {
         // Clears the digit cache and binds the current time as source, because the old textures
         // belonged to the old engine.
         refreshSrcTextures()
-        if (renderConfig.isVideo()) {
+        if (renderConfig.isVideo) {
             initVideoView(renderConfig)
             loadCoverTexture(renderConfig, "u_CoverTex")
             setEngineParam(0, 0, "u_mode", 0.0f)
             setEngineParam(0, 1, "u_mode2", 0.0f)
         } else {
-            loadBackgroundTexture(renderConfig.getOriginWallpaper(), "u_ImgTex")
+            loadBackgroundTexture(renderConfig.originWallpaper, "u_ImgTex")
             setEngineParam(0, 0, "u_mode", 1.0f)
             setEngineParam(0, 1, "u_mode2", 1.0f)
         }
@@ -1168,7 +1168,7 @@ class ClockFrameRender() : VideoRenderer2 {
             refreshSrcTextures()
             LogUtils.debug(buildTag(),
                     "render setSurface rotationScreen [width:$dw height:$dh] layoutScale: $layoutScale currentScene $currentScene")
-            renderConfig?.getRetrieverData()?.let {
+            renderConfig?.retrieverData?.let {
                 updateScale(dw, dh, it)
             }
             engine?.setSurface(surface, dw, dh)

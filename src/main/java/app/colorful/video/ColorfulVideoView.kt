@@ -126,14 +126,14 @@ class ColorfulVideoView(
         // completeCallback runs first; for live photos the animator then plays after every
         // completion.
         completeCallback?.invoke()
-        if (videoConfig.isLivePhoto()) {
+        if (videoConfig.isLivePhoto) {
             animator.play()
         }
-        LogUtils.d("ColorfulVideoView", "videoPluginCompleteListener")
+        LogUtils.debug("ColorfulVideoView", "videoPluginCompleteListener")
     }
     private val videoPluginStartListener = fun() {
         startCallback?.invoke()
-        LogUtils.d("ColorfulVideoView", "videoStartListener")
+        LogUtils.debug("ColorfulVideoView", "videoStartListener")
     }
 
     // region# 内部事件
@@ -147,9 +147,9 @@ class ColorfulVideoView(
     }
 
     fun onFoldStateChange(foldScreenInfo: FoldScreenInfo) {
-        val isFoldSmallScreen = foldScreenInfo.isFoldSmallScreen()
-        val isKeyguardLocked = foldScreenInfo.isKeyguardLocked()
-        LogUtils.d(
+        val isFoldSmallScreen = foldScreenInfo.isFoldSmallScreen
+        val isKeyguardLocked = foldScreenInfo.isKeyguardLocked
+        LogUtils.debug(
             "ColorfulVideoView",
             "onFoldStateChange [flags:$flags, isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]"
         )
@@ -186,12 +186,12 @@ class ColorfulVideoView(
     }
 
     fun onDisplayOff() {
-        LogUtils.d("ColorfulVideoView", "onDisplayOff")
+        LogUtils.debug("ColorfulVideoView", "onDisplayOff")
         player.seekToStart()
     }
 
     fun onVisibleChange(visible: Boolean) {
-        LogUtils.d("ColorfulVideoView", "onVisibleChange visible:$visible")
+        LogUtils.debug("ColorfulVideoView", "onVisibleChange visible:$visible")
         this.visible = visible
         if (visible) {
             // Queued tasks run in FIFO order, and tasks added during the drain also run before
@@ -207,11 +207,11 @@ class ColorfulVideoView(
             // Small screen comes from compact window mode here, not from FoldScreenInfo as in
             // onFoldStateChange.
             val isFoldSmallScreen = ScreenUtil.isCompactWindowMode(context)
-            LogUtils.d("ColorfulVideoView", "onSceneChange [isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]")
+            LogUtils.debug("ColorfulVideoView", "onSceneChange [isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]")
             // This reads the scene's own prevSceneId. A repeated scene is ignored and leaves
             // queued tasks and delayed rewinds in place.
             if (prevSceneId == sceneId) {
-                LogUtils.w("ColorfulVideoView", "prevSceneId == sceneId")
+                LogUtils.warn("ColorfulVideoView", "prevSceneId == sceneId")
                 return@run
             }
             // Delayed rewinds and queued starts from the previous scene are dropped so they cannot
@@ -290,12 +290,12 @@ class ColorfulVideoView(
     }
 
     private fun handleDesktopScene(sceneInfo: SceneInfo) {
-        LogUtils.d("ColorfulVideoView", "getDesktopScene sceneInfo:$sceneInfo")
+        LogUtils.debug("ColorfulVideoView", "getDesktopScene sceneInfo:$sceneInfo")
         // When the first scene is desktop (3), playback starts. If the view is hidden and
         // unlocked, the start waits for visibility.
         if (sceneInfo.prevSceneId == -1 &&
             sceneInfo.sceneId == 3) {
-            LogUtils.d("ColorfulVideoView", "init desktop play")
+            LogUtils.debug("ColorfulVideoView", "init desktop play")
             val runnable = fun () {
                 player.start(true)
             }
@@ -315,7 +315,7 @@ class ColorfulVideoView(
                     // The video rewinds only when going from desktop to AOD. With panoramic AOD or
                     // a one-mirror config, the rewind is delayed 400 ms.
                     if (sceneInfo.enableSceneInfoEvent && sceneInfo.prevSceneId == 3) {
-                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                             handler.postDelayed({
                                 player.seekToStart()
                             }, 400)
@@ -337,16 +337,16 @@ class ColorfulVideoView(
                 }
                 else -> return
             }
-        LogUtils.d("ColorfulVideoView", log)
+        LogUtils.debug("ColorfulVideoView", log)
     }
 
     private fun handleUnlockScene(sceneInfo: SceneInfo) {
-        LogUtils.d("ColorfulVideoView", "getUnlockScene sceneInfo:$sceneInfo")
+        LogUtils.debug("ColorfulVideoView", "getUnlockScene sceneInfo:$sceneInfo")
         // If the first scene is lock (2), playback starts. Any other first scene just rewinds, and
         // nothing is queued for visibility.
         if (sceneInfo.prevSceneId == -1) {
             if (sceneInfo.sceneId == 2) {
-                LogUtils.d("ColorfulVideoView", "init lock play")
+                LogUtils.debug("ColorfulVideoView", "init lock play")
                 player.start(true)
             } else {
                 player.seekToStart()
@@ -359,7 +359,7 @@ class ColorfulVideoView(
                     // Playing state is sampled before any player call changes it, and the sample
                     // is what gets logged.
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (sceneInfo.prevSceneId == 3) {
                             player.pause()
                             player.start()
@@ -378,11 +378,11 @@ class ColorfulVideoView(
                 }
                 2 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         // With the screen on and the video completed, it is left finished rather
                         // than resumed.
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
-                            LogUtils.w("ColorfulVideoView", "getUnlockScene lock Panoramic not resume")
+                            LogUtils.warn("ColorfulVideoView", "getUnlockScene lock Panoramic not resume")
                         } else {
                             player.resume()
                         }
@@ -392,7 +392,7 @@ class ColorfulVideoView(
                     "scene_lock videoPlay:$videoPlaying"
                 }
                 3 -> {
-                    player.unlock()
+                    player.stop(true)
                     if (sceneInfo.enableSceneInfoEvent) {
                         // A scene change within 400 ms cancels this rewind through
                         // removeCallbacksAndMessages.
@@ -404,13 +404,13 @@ class ColorfulVideoView(
                 }
                 else -> return
             }
-        LogUtils.d("ColorfulVideoView", log)
+        LogUtils.debug("ColorfulVideoView", log)
     }
 
     private fun handleAllScene(sceneInfo: SceneInfo) {
-        LogUtils.d("ColorfulVideoView", "getAllScene sceneInfo:$sceneInfo")
+        LogUtils.debug("ColorfulVideoView", "getAllScene sceneInfo:$sceneInfo")
         if (sceneInfo.prevSceneId == -1) {
-            LogUtils.d("ColorfulVideoView", "init all play")
+            LogUtils.debug("ColorfulVideoView", "init all play")
             val runnable = fun () {
                 val aod = ScreenUtil.isAodAlwaysOn(context)
                 // AOD is read when the task runs, not when it was queued, so a deferred start uses
@@ -432,7 +432,7 @@ class ColorfulVideoView(
             when (sceneInfo.sceneId) {
                 1 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (videoPlaying) {
                             player.start()
                         } else {
@@ -445,13 +445,13 @@ class ColorfulVideoView(
                 }
                 2 -> {
                     val videoPlaying = player.isPlaying()
-                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                    if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
-                            LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
+                            LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                         } else {
                             player.resume()
                         }
-                        LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic isScreenOn:${sceneInfo.isScreenOn} ")
+                        LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic isScreenOn:${sceneInfo.isScreenOn} ")
                     } else {
                         player.start(videoPlaying.not())
                     }
@@ -461,9 +461,9 @@ class ColorfulVideoView(
                     // Desktop reached from AOD resumes or restarts the video; from any other
                     // scene, playback is left as it is.
                     if (sceneInfo.prevSceneId == 1) {
-                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror()) {
+                        if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                             if (sceneInfo.isScreenOn && player.isCompleted()) {
-                                LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
+                                LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                             } else {
                                 player.resume()
                             }
@@ -476,7 +476,7 @@ class ColorfulVideoView(
                 else -> return
 
             }
-        LogUtils.d("ColorfulVideoView", log)
+        LogUtils.debug("ColorfulVideoView", log)
     }
 
     // endregion

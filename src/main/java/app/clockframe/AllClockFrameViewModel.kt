@@ -8,9 +8,9 @@ import com.heytap.colorfulengine.matrix.model.WallpaperMatrixParam
 import wallpaper.editor.WallpaperEditorViewModel
 
 /**
- * 锁屏表盘非折叠屏
+ * 通栏表盘非折叠屏
  */
-class LockClockFrameViewModel(
+class AllClockFrameViewModel(
     private val application: Application
 ) : WallpaperEditorViewModel(application) {
 
@@ -18,18 +18,18 @@ class LockClockFrameViewModel(
      * Each variant keeps its own cache subfolder under clock_frame_wallpaper.
      */
     override fun getCacheRootPath(): String {
-        return "clock_frame_wallpaper/clock_frame_wallpaper_lock"
+        return "clock_frame_wallpaper/clock_frame_wallpaper_all"
     }
 
     /**
      * 初始化渲染器配置
      */
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
-        // 秒可用
-        showSecond = true
+        enableMatrixAnim = true
+        isSmallScreen = true
 
-        // Only separate-soft devices override sizes; other devices keep the base config.
-        // enableMatrixAnim is left at the base default here.
+        // Only separate-soft devices override sizes; other devices render with the base config.
+        // This variant sets backgroundCompOffset rather than compOffset.
         if (ScreenUtil.isSeparateSoftDevice()) {
             numberSpace = 4f * density
             numberWidth = 152f * density
@@ -59,12 +59,12 @@ class LockClockFrameViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = true matches createRenderConfig, so the screen size includes the seconds.
+        // isAppScreen = true matches isSmallScreen in createRenderConfig.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = true
+                isAppScreen = true
             ),
             wallpaperMatrix,
             matrixContentInfo,
@@ -80,11 +80,11 @@ class LockClockFrameViewModel(
      * The name is unique per variant, so stored process types do not mix.
      */
     override fun getPreferencesName(): String {
-        return "sp_clock_frame_process_type_lock"
+        return "sp_clock_frame_process_type_all"
     }
 
     override fun getLogTag(): String {
-        return LockClockFrameViewModel::class.java.simpleName
+        return AllClockFrameViewModel::class.java.simpleName
     }
 
 }

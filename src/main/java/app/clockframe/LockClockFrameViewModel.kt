@@ -8,9 +8,9 @@ import com.heytap.colorfulengine.matrix.model.WallpaperMatrixParam
 import wallpaper.editor.WallpaperEditorViewModel
 
 /**
- * 通栏表盘非折叠屏
+ * 锁屏表盘非折叠屏
  */
-class AllClockFrameViewModel(
+class LockClockFrameViewModel(
     private val application: Application
 ) : WallpaperEditorViewModel(application) {
 
@@ -18,19 +18,17 @@ class AllClockFrameViewModel(
      * Each variant keeps its own cache subfolder under clock_frame_wallpaper.
      */
     override fun getCacheRootPath(): String {
-        return "clock_frame_wallpaper/clock_frame_wallpaper_all"
+        return "clock_frame_wallpaper/clock_frame_wallpaper_lock"
     }
 
     /**
      * 初始化渲染器配置
      */
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
-        enableMatrixAnim = true
-        // 秒可用
-        showSecond = true
+        isSmallScreen = true
 
-        // Only separate-soft devices override sizes; other devices render with the base config.
-        // This variant sets backgroundCompOffset rather than compOffset.
+        // Only separate-soft devices override sizes; other devices keep the base config.
+        // enableMatrixAnim is left at the base default here.
         if (ScreenUtil.isSeparateSoftDevice()) {
             numberSpace = 4f * density
             numberWidth = 152f * density
@@ -60,12 +58,12 @@ class AllClockFrameViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = true matches createRenderConfig, so the screen size includes the seconds.
+        // isAppScreen = true matches isSmallScreen in createRenderConfig.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = true
+                isAppScreen = true
             ),
             wallpaperMatrix,
             matrixContentInfo,
@@ -81,11 +79,11 @@ class AllClockFrameViewModel(
      * The name is unique per variant, so stored process types do not mix.
      */
     override fun getPreferencesName(): String {
-        return "sp_clock_frame_process_type_all"
+        return "sp_clock_frame_process_type_lock"
     }
 
     override fun getLogTag(): String {
-        return AllClockFrameViewModel::class.java.simpleName
+        return LockClockFrameViewModel::class.java.simpleName
     }
 
 }

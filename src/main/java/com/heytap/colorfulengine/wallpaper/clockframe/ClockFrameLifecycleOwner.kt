@@ -50,7 +50,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         val processTypeArray = arrayListOf<Int>()
         bundleInfo.wallpaperInfos.forEach { wallpaperInfo ->
             LogUtils.debug(TAG, "onCommand wallpaperInfo:${wallpaperInfo.flag} ScreenUtil.isPadDevices() ${ScreenUtil.isTablet()}")
-            val engineWallpaperInfo = wallpaperInfo.decodeEngineWallpaperInfo(EngineWallpaperInfo::class.java)
+            val engineWallpaperInfo = wallpaperInfo.decodeEngineWallpaperInfo(EngineWallpaperInfo::class.java) ?: EngineWallpaperInfo()
             val wallpaperViewModel =
                 when (wallpaperInfo.flag) {
                     // Flag 18 maps to LockClockFrameViewModel on foldable large screens and to the
@@ -118,7 +118,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
             LogUtils.error(TAG, "onResume application is null")
             return
         }
-        val renderConfigArray = mutableListOf<ClockFrameRenderConfig>()
+        val renderConfigArray = arrayListOf<ClockFrameRenderConfig>()
         val flagArray = arrayListOf<Int>()
         // An empty stored value splits to a single empty piece, which is skipped. Any non-numeric
         // piece makes toInt throw.

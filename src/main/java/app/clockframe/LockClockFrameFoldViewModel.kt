@@ -27,7 +27,7 @@ class LockClockFrameFoldViewModel(
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
         // enableMatrixAnim is not set here, unlike the full-width variants, so the base default
         // applies.
-        showSecond = false
+        isSmallScreen = false
         // Sizes are in dp and scaled by density. At density 3, the 232f width on a separate-soft
         // device becomes 696 px.
         numberSpace = if (ScreenUtil.isSeparateSoftDevice()) {
@@ -99,13 +99,13 @@ class LockClockFrameFoldViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = false matches createRenderConfig, so the shared screen size agrees with
+        // isAppScreen = false matches isSmallScreen in createRenderConfig, so the shared screen size agrees with
         // what is rendered.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = false
+                isAppScreen = false
             ),
             wallpaperMatrix,
             matrixContentInfo,

@@ -43,8 +43,8 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
      * Tablets and folded tablets use the real screen density, and every other device uses a fixed
      * 3. On a phone, timeTextSize is 36 * 3 = 108.
      */
-    private val density: Float =
-        if (ScreenUtil.isTablet() || ScreenUtil.isFoldedTablet(application)) ScreenUtil.getDensity(
+    protected val density: Float =
+        if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application)) ScreenUtil.getDensity(
             application.applicationContext
         ) else 3f
     private val wallpaperFlags: PrefLiveData<Int> =
@@ -66,7 +66,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         MutableLiveData(WallpaperMatrixParam(1f, 0f, 0f))
     private val retrieverData: PrefLiveData<ClockFrameRetrieverData> =
         PrefLiveData(preferences, "retriever", ClockFrameRetrieverData(), ClockFrameRetrieverData::class.java)
-    private val shareThumbnailPath: PrefLiveData<String> =
+    val shareThumbnailPath: PrefLiveData<String> =
         PrefLiveData(preferences, "share_thumbnail_path", "")
     private val originWallpaperPath: PrefLiveData<String> =
         PrefLiveData(preferences, "originWallpaper_path", "")
@@ -114,7 +114,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         val deleteSuccess = FileUtils.deleteRecursively(File(cacheDir))
         // cacheDirPath is assigned after the clear, so it is the one value this method leaves set.
         preferences.edit().clear().apply()
-        cacheDirPath.value = cacheDir
+        cacheDirPath.setValue(cacheDir)
         LogUtils.debug(getLogTag(), "delete history data: $deleteSuccess cacheDir:$cacheDir")
     }
 
@@ -129,15 +129,15 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         val landLockWallpaperMatrix = data.landLockWallpaperMatrix
         // Landscape mode is inferred only from a non-empty landLockWallpaperMatrix.
         if (!landLockWallpaperMatrix.isNullOrEmpty()) {
-            isLandScreen.value = true
+            isLandScreen.setValue(true)
         } else {
-            isLandScreen.value = false
+            isLandScreen.setValue(false)
             LogUtils.warn(getLogTag(), "editorClockFrameData landWallpaperMatrix isNullOrEmpty")
         }
         //解析锁屏壁纸
         val uri = data.lockWallpaper
         val destPath =
-            FileUtil.copyFileFromPath(uri, cacheDir, context, "lockWallpaper")
+            FileUtil.copyFileFromFileProvider(uri, cacheDir, context, "lockWallpaper")
         // An empty result counts as a failed copy, and lockWallpaperPath keeps whatever it held
         // before.
         if (destPath != "") {
@@ -145,7 +145,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         }
 
         //锁屏壁纸分享缩略图
-        shareThumbnailPath.value = getShareThumbnailDir()
+        shareThumbnailPath.setValue(getShareThumbnailDir())
         LogUtils.debug(
             getLogTag(),
             "shareThumbnailPath copyFiles:${shareThumbnailPath.value}"
@@ -153,17 +153,17 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         //桌面原始壁纸
         val wallpaper = data.originWallpaper
         val originWallpaperCopyPath =
-            FileUtil.copyFileFromPath(wallpaper, cacheDir, context, "originWallpaper")
+            FileUtil.copyFileFromFileProvider(wallpaper, cacheDir, context, "originWallpaper")
         if (originWallpaperCopyPath != "") {
-            originWallpaperPath.value = originWallpaperCopyPath
+            originWallpaperPath.setValue(originWallpaperCopyPath)
             // For a still wallpaper the retriever data comes from the copied original. The video
             // branch below replaces it.
-            retrieverData.value = ClockFrameUtils.decodeRetrieverData(originWallpaperCopyPath)
+            retrieverData.setValue(ClockFrameUtils.decodeRetrieverData(originWallpaperCopyPath))
         }
         //解析视频信息
         if (data.isVideo) {
             val coverPathTemp = data.coverPath
-            val coverCopyPath = FileUtil.copyFileFromPath(
+            val coverCopyPath = FileUtil.copyFileFromFileProvider(
                 coverPathTemp,
                 cacheDir,
                 context,
@@ -172,13 +172,13 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
             LogUtils.debug(getLogTag(), "editorData coverPath: $coverCopyPath")
             // On a failed copy the cover path is set to "", so no earlier path remains.
             if (coverCopyPath != "") {
-                this.coverPath.value = coverCopyPath
+                this.coverPath.setValue(coverCopyPath)
             } else {
-                this.coverPath.value = ""
+                this.coverPath.setValue("")
             }
             val videoPathTemp = data.videoPath
             val videoCopyPath =
-                FileUtil.copyFileFromPath(
+                FileUtil.copyFileFromFileProvider(
                     videoPathTemp,
                     cacheDir,
                     context,
@@ -186,7 +186,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
                 )
             LogUtils.debug(getLogTag(), "editorData videoPath: $videoCopyPath")
             if (videoCopyPath != "") {
-                videoPath.value = videoCopyPath
+                videoPath.setValue(videoCopyPath)
                 //获取视频大小尺寸
                 val videoRetriever = VideoRetrieverUtils.retrieveVideoData(videoCopyPath)
                 // A fresh object is built so that only video metadata is kept, replacing the data
@@ -202,10 +202,10 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
                 retriever.colorTransfer = videoRetriever.colorTransfer
                 retriever.colorStandard = videoRetriever.colorStandard
                 retriever.colorRange = videoRetriever.colorRange
-                retrieverData.value = retriever
+                retrieverData.setValue(retriever)
             }
         } else {
-            coverPath.value = ""
+            coverPath.setValue("")
         }
         val matrixContentInfo = data.matrixContentInfo
         // If either dimension is 0, the size falls back to retrieverData. That makes this step
@@ -214,16 +214,16 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
             val matrixContent = MatrixContentInfo()
             matrixContent.contentWidth = retrieverData.value?.width ?: 0
             matrixContent.contentHeight = retrieverData.value?.height ?: 0
-            this.matrixContent.value = matrixContent
+            this.matrixContent.setValue(matrixContent)
         } else {
-            matrixContent.value = data.matrixContentInfo
+            matrixContent.setValue(data.matrixContentInfo)
         }
         val zip = data.zipUri
-        val zipCopyPath = FileUtil.copyFileFromPath(zip, cacheDir, context, "sdf.zip")
+        val zipCopyPath = FileUtil.copyFileFromFileProvider(zip, cacheDir, context, "sdf.zip")
         if (zipCopyPath != "") {
             // The archive is extracted into the same cache folder as the other copied files.
             ClockFrameFileUtils.unzip(zipCopyPath, cacheDir)
-            zipPath.value = zipCopyPath
+            zipPath.setValue(zipCopyPath)
         }
     }
 
@@ -244,7 +244,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
      * 保存[EngineWallpaperInfo]
      */
     private fun saveEngineInfo(info: EngineWallpaperInfo) {
-        engineWallpaperInfo.value = info
+        engineWallpaperInfo.setValue(info)
         LogUtils.debug(getLogTag(), "editorEngineInfo: $info")
     }
 
@@ -267,7 +267,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         saveEngineInfo(clockFrameEngineWallpaperInfo)
         applyEditorData(context)
         // The flags are stored after the preferences are cleared.
-        this.wallpaperFlags.value = wallpaperFlags
+        this.wallpaperFlags.setValue(wallpaperFlags)
         return this
     }
 
@@ -484,7 +484,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
             labelScale,
             labelSpacing,
             clockFrameHeightScaled,
-            ScreenUtil.isFoldedTablet(app),
+            ScreenUtil.isCouiFoldedTablet(app),
             isLandScreen = isLandScreen.value ?: false
         )
     }
