@@ -76,7 +76,7 @@ class SensorModel : SensorEventListener {
             LogUtils.debug(TAG, "read step data... has context ? ${context != null}")
             context?.let { context ->
                 try {
-                    val result = DeepThinkerDataManager.instance.queryBySdk(
+                    val result = DeepThinkerDataManager.getInstance().queryBySdk(
                         context,
                         "",
                         queryUri,
@@ -240,8 +240,8 @@ class SensorModel : SensorEventListener {
                 // Only the x and y rates are passed; the third argument is fixed at 1.
                 gyroProcessor.updateGyroscope(event.values[0], event.values[1], 1f)
                 if (gyroProcessor.mNeedsUpdate) {
-                    getSensorExpression("GYROSCOPE").setValue(gyroProcessor.gyroOffset.a)
-                    getSensorExpression("GYROSCOPE", 1).setValue(gyroProcessor.gyroOffset.b)
+                    getSensorExpression("GYROSCOPE").setValue(gyroProcessor.gyroOffset.x)
+                    getSensorExpression("GYROSCOPE", 1).setValue(gyroProcessor.gyroOffset.y)
                 }
             }
 
@@ -286,8 +286,8 @@ class SensorModel : SensorEventListener {
                 // Pushes the reset offsets to the variables so the wallpaper does not keep the
                 // last gyro tilt.
                 gyroProcessor.reset()
-                getSensorExpression("GYROSCOPE").setValue(gyroProcessor.gyroOffset.a)
-                getSensorExpression("GYROSCOPE", 1).setValue(gyroProcessor.gyroOffset.b)
+                getSensorExpression("GYROSCOPE").setValue(gyroProcessor.gyroOffset.x)
+                getSensorExpression("GYROSCOPE", 1).setValue(gyroProcessor.gyroOffset.y)
             }
         }
     }
