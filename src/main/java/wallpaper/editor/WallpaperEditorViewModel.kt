@@ -43,7 +43,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
      * Tablets and folded tablets use the real screen density, and every other device uses a fixed
      * 3. On a phone, timeTextSize is 36 * 3 = 108.
      */
-    protected val density: Float =
+    val density: Float =
         if (ScreenUtil.isTablet() || ScreenUtil.isCouiFoldedTablet(application)) ScreenUtil.getDensity(
             application.applicationContext
         ) else 3f
@@ -275,9 +275,6 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
 
     abstract fun getShareThumbnailDir(): String
 
-    fun getDensity(): Float {
-        return density
-    }
 
     /**
      * 根据[matrixContent]与[retrieverData]计算内容宽高
