@@ -12,7 +12,7 @@ import contract.VideoDisplay
 import java.util.concurrent.ConcurrentLinkedQueue
 import screen.ScreenControlUtil
 import screeninfo.FoldScreenInfo
-import video.player.PlaybackController
+import video.playback.PlaybackController
 import video.render.config.VideoRenderConfig
 
 class VideoView2(
@@ -45,12 +45,12 @@ class VideoView2(
         LogUtils.debug(buildLogTag(), "init flags:${renderConfig.flag}")
         val isSmallScreen = ScreenUtil.isCompactWindowMode(application)
         initFlags(renderConfig)
-        playerController.prepare(application, renderConfig)
+        playerController.create(application, renderConfig)
         // A fold device whose flag does not fit the current screen form gets its player reset
         // instead of waiting for a scene.
         if (isFoldDevice&&!shouldRebuild(isSmallScreen)) {
             LogUtils.debug(buildLogTag(), "resetMediaPlayer flags:${renderConfig.flag}")
-            playerController.resetPlayer()
+            playerController.reset()
         }
         isFirstSceneChange = true
     }
@@ -61,7 +61,7 @@ class VideoView2(
         isFoldDevice = ScreenUtil.isCouiFoldedTablet(application) ||
             ScreenUtil.isFoldableLargeScreen(application)
         hasCaption = !renderConfig.coverPath.isNullOrEmpty()
-        isVisible = WallpaperTrigger.instance.getBooleanFlag(videoScreenType)
+        isVisible = WallpaperTrigger.getBooleanFlag(videoScreenType)
         videoScreenType = renderConfig.flag
     }
 
@@ -87,11 +87,11 @@ class VideoView2(
                 LogUtils.debug(buildLogTag(), "init all play")
                 val aodAlwaysOn = ScreenUtil.isAodAlwaysOn(application)
                 if (sceneInfo.sceneId == 1 && aodAlwaysOn) {
-                    ScreenControlUtil.requestFreezeDelay3()
+                    ScreenControlUtil.requestFreezeDelay()
                     playerController.release()
-                    playerController.setFrameCover(true)
+                    playerController.backToStart(true)
                 } else {
-                    playerController.start(true)
+                    playerController.startRender(true, true)
                 }
             }
             if (isVisible || sceneInfo.isLock) {
@@ -110,9 +110,9 @@ class VideoView2(
                     if (playerController.isPlaying()) {
                         playerController.pause()
                     }else if (!isDisplayOffEvent){
-                        playerController.setSurfaceVisible(false)
+                        playerController.setExpanded(false)
                     }
-                    playerController.setCover(false, true)
+                    playerController.switchMatrixMode(false, true)
                 } else {
                     playerController.stop(true)
                     if (sceneInfo.prevSceneId == 3) playerController.release()
@@ -127,20 +127,20 @@ class VideoView2(
                 if (sceneInfo.isPanoramicAod) {
                     // A locked panoramic AOD on a lit screen is left as is; otherwise it is kept
                     // paused.
-                    if (sceneInfo.isScreenOn && playerController.isPanoramicLocked()) {
+                    if (sceneInfo.isScreenOn && playerController.isCompleted()) {
                         LogUtils.warn(buildLogTag(), "getAllScene lock Panoramic not resume")
                     } else {
-                        playerController.keepPaused()
+                        playerController.resume()
                     }
                     LogUtils.warn(buildLogTag(), "getAllScene lock Panoramic isScreenOn:${sceneInfo.isScreenOn} ")
                 } else {
-                    playerController.setCover(false, false)
-                    playerController.start(!videoPlay)
+                    playerController.switchMatrixMode(false, false)
+                    playerController.startRender(!videoPlay, true)
                 }
                 // Runs for both branches so the lock scene always gets a visible surface and lock
                 // cover.
-                playerController.setSurfaceVisible(true)
-                playerController.showLockCover()
+                playerController.setExpanded(true)
+                playerController.redraw()
                 LogUtils.debug(buildLogTag(), "scene_lock videoPlay:${videoPlay}")
             }
             3 -> {
@@ -148,17 +148,17 @@ class VideoView2(
                 // current state.
                 if (sceneInfo.prevSceneId == 1) {
                     if (sceneInfo.isPanoramicAod) {
-                        if (sceneInfo.isScreenOn && playerController.isPanoramicLocked()) {
+                        if (sceneInfo.isScreenOn && playerController.isCompleted()) {
                             LogUtils.warn(buildLogTag(), "getAllScene lock Panoramic not resume")
                         } else {
-                            playerController.keepPaused()
+                            playerController.resume()
                         }
                     } else {
-                        playerController.start(true)
+                        playerController.startRender(true, true)
                     }
                 }
-                playerController.setSurfaceVisible(true)
-                playerController.setCover(true, sceneInfo.enableAnim)
+                playerController.setExpanded(true)
+                playerController.switchMatrixMode(true, sceneInfo.enableAnim)
                 LogUtils.debug(buildLogTag(), "scene_desktop")
             }
         }
@@ -170,7 +170,7 @@ class VideoView2(
         if (sceneInfo.prevSceneId == -1 && sceneInfo.sceneId == 3) {
             LogUtils.debug(buildLogTag(), "init desktop play")
             val play = {
-                playerController.start( true)
+                playerController.startRender(true, true)
             }
             if (isVisible || sceneInfo.isLock) {
                 play()
@@ -207,7 +207,7 @@ class VideoView2(
             }
 
             3 -> {
-                playerController.start()
+                playerController.startRender(false, true)
                 LogUtils.debug(buildLogTag(), "scene_desktop")
             }
         }
@@ -226,12 +226,12 @@ class VideoView2(
             // player.
             if (sceneInfo.sceneId == 2) {
                 LogUtils.debug(buildLogTag(), "init lock play")
-                playerController.start(true)
+                playerController.startRender(true, true)
             } else {
                 playerController.release()
                 if (sceneInfo.sceneId == 1 && sceneInfo.isPanoramicAod) {
-                    ScreenControlUtil.requestFreezeDelay3()
-                    playerController.setFrameCover(true)
+                    ScreenControlUtil.requestFreezeDelay()
+                    playerController.backToStart(true)
                 }
             }
             return
@@ -244,7 +244,7 @@ class VideoView2(
                         3 -> {
                             // Leaving the desktop for panoramic AOD releases at once, while from
                             // lock the last frame is paused or the surface hidden.
-                            playerController.lockCover(false, false)
+                            playerController.switchMatrixMode(false, false)
                             playerController.pause()
                             playerController.release()
                         }
@@ -253,7 +253,7 @@ class VideoView2(
                             if (playerController.isPlaying()) {
                                 playerController.pause()
                             }else if (!isDisplayOffEvent){
-                                playerController.setSurfaceVisible(false)
+                                playerController.setExpanded(false)
                             }
                         }
                     }
@@ -269,16 +269,16 @@ class VideoView2(
             2 -> {
                 val videoPlay = playerController.isPlaying()
                 if (sceneInfo.isPanoramicAod) {
-                    if (sceneInfo.isScreenOn && playerController.isPanoramicLocked()) {
+                    if (sceneInfo.isScreenOn && playerController.isCompleted()) {
                         LogUtils.warn(
                             buildLogTag(),
                             "getUnlockScene lock Panoramic not resume"
                         )
                     } else {
-                        playerController.keepPaused()
+                        playerController.resume()
                     }
                 } else {
-                    playerController.start( !videoPlay)
+                    playerController.startRender(!videoPlay, true)
                 }
                 LogUtils.debug(
                     buildLogTag(), "scene_lock videoPlay:${videoPlay}"
@@ -288,7 +288,7 @@ class VideoView2(
             3 -> {
                 // Holds the player and releases it 400 ms later unless another scene change
                 // cancels the post.
-                playerController.hold()
+                playerController.pause()
                 if (sceneInfo.enableSceneInfoEvent) {
                     mainHandler.postDelayed({
                         stopPlayerDelayedOnDesktop()
@@ -304,7 +304,7 @@ class VideoView2(
     }
 
     override fun onDisplayOff() {
-        LogUtils.debug(buildLogTag(), "onDisplayOff, isSoftwareDecoder:${playerController.getPlayer()?.isSoftwareDecoder()}")
+        LogUtils.debug(buildLogTag(), "onDisplayOff, isSoftwareDecoder:${playerController.getMediaPlayer()?.isSoftwareDecoder()}")
         playerController.release()
     }
 
@@ -315,7 +315,7 @@ class VideoView2(
         LogUtils.debug(buildLogTag(), "onFoldStateChange [flags:$videoScreenType, isFoldDevice:$isFoldDevice, isSmallScreen:$isSmallScreen, shouldBuild:$needReBuild]")
         if (isFoldDevice) {
             if (needReBuild) {
-                playerController.releaseFrames()
+                playerController.rePlay()
                 // needReBuild already implies a fold device in the matching form, so this reduces
                 // to the lock state: 17 and 33 only unlocked, 18 and 34 only locked, 19 and 35
                 // either.
@@ -331,11 +331,11 @@ class VideoView2(
                 // Only the flags valid in both lock states switch the cover, showing it when
                 // unlocked.
                 if (videoScreenType == 19 || videoScreenType == 35) {
-                    playerController.setCover(!isScreenLocked, false)
+                    playerController.switchMatrixMode(!isScreenLocked, false)
                 }
                 if (block) {
                     val play: () -> Unit = {
-                        playerController.start( true)
+                        playerController.startRender(true, true)
                     }
                     if (isVisible) {
                         play()
@@ -344,20 +344,20 @@ class VideoView2(
                     }
                 }
             } else {
-                playerController.resetPlayer()
+                playerController.reset()
             }
         }
     }
 
     override fun onSceneChange(sceneInfo: SceneInfo) {
         val isSmallScreen = ScreenUtil.isCompactWindowMode(application)
-        val isSoftwareDecoder = playerController.getPlayer()?.isSoftwareDecoder()
+        val isSoftwareDecoder = playerController.getMediaPlayer()?.isSoftwareDecoder()
         // The first change after init or rebuild uses the raw flag; later ones use the type mapped
         // by WallpaperTrigger.
         val playerType = if (isFirstSceneChange) {
             videoScreenType
         } else {
-            WallpaperTrigger.instance.getMappedWallpaperType(videoScreenType)
+            WallpaperTrigger.getMappedWallpaperType(videoScreenType)
         }
         isFirstSceneChange = false
         LogUtils.debug(
@@ -444,7 +444,7 @@ class VideoView2(
         playerController.rebuild(application, renderConfig)
         if (isFoldDevice&&!shouldRebuild(isSmallScreen)) {
             LogUtils.debug(buildLogTag(), "resetMediaPlayer flags:${renderConfig.flag}")
-            playerController.resetPlayer()
+            playerController.reset()
         }
         isFirstSceneChange = true
     }
@@ -456,7 +456,7 @@ class VideoView2(
         if (!isVisible && eventType == 1 && pendingTasks.isNotEmpty()) {
             val aodAlwaysOn = ScreenUtil.isAodAlwaysOn(application)
             if (aodAlwaysOn) {
-                playerController.setFrameCover(true)
+                playerController.backToStart(true)
             }
             pendingTasks.clear()
             LogUtils.debug(buildLogTag(),"onPowerDisplayEvent clear messageQueue")

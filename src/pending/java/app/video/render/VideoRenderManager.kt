@@ -2,16 +2,16 @@ package app.video.render
 
 import android.app.Application
 import app.bus.MessageBus
-import app.bus.handler.MessageHandler
+import app.bus.MessageHandler
 import app.common.LogUtils
-import app.config.ConfigUtil
+import config.ConfigUtil
 import app.render.RenderGroupImpl
 import app.wallpaper.message.SurfaceEventMessage
 import cache.KeyedCache
 import com.heytap.colorfulengine.lifecycle.model.SceneInfo
 import com.oplus.tblplayer.TBLPlayerManager
 import com.oplus.tblplayer.config.GlobalsConfig
-import video.display.VideoDisplay
+import contract.VideoDisplay
 import video.render.config.VideoRenderConfig
 import video.view.VideoView2
 
@@ -25,7 +25,7 @@ class VideoRenderManager {
      */
     private val renderers: KeyedCache<VideoDisplay>
     private val messageHandler = object : MessageHandler<SurfaceEventMessage>() {
-        override fun handleMessage(message: SurfaceEventMessage) {
+        override fun handle(message: SurfaceEventMessage) {
             // Pick the renderer for the message flag, falling back to its paired flag
             when (message.flag) {
                 0 -> {
@@ -42,7 +42,7 @@ class VideoRenderManager {
 
                 else -> null
             }?.run {
-                playbackController.updateSurface(message.surfaceName, message.surface)
+                playerController.setNamedSurface(message.surfaceName, message.surface)
             }
             LogUtils.debug(TAG, "setExternalSurface $message, flags:${message.flag}")
         }
@@ -53,19 +53,19 @@ class VideoRenderManager {
         renderGroup.create()
 
         renderGroup.setSurfaceListener { render, message, surface ->
-            render.playbackController.setSurface(surface, message.width, message.height)
+            render.playerController.setSurface(surface, message.width, message.height)
             LogUtils.debug(TAG, "setSurface $message, flags:${message.flag}")
         }
         renderGroup.setReleaseListener { render ->
-            render.playbackController.release()
+            render.playerController.release()
         }
         renderGroup.setFoldListener { foldScreenInfo ->
-            for ((flags, render) in renderGroup.asMap()) {
+            for ((flags, render) in renderGroup.snapshot()) {
                 LogUtils.debug(TAG, "onFoldStateChange [foldScreenInfo:$foldScreenInfo, flags:${flags}]")
                 render.onFoldStateChange(foldScreenInfo)
                 // A fold change clears every renderer's surface (null, 0x0), so a later surface
                 // message has to supply a new one.
-                render.playbackController.setSurface(null, 0, 0)
+                render.playerController.setSurface(null, 0, 0)
             }
         }
         renderGroup.setDisplayStateListener(object : ConfigUtil.DisplayStateCallback {
@@ -74,7 +74,7 @@ class VideoRenderManager {
             }
 
             override fun onDisplayOff() {
-                for ((flags, render) in renderGroup.asMap()) {
+                for ((flags, render) in renderGroup.snapshot()) {
                     LogUtils.debug(TAG, "onDisplayOff [flags:${flags}]")
                     render.onDisplayOff()
                 }
@@ -86,7 +86,7 @@ class VideoRenderManager {
         }
         renderGroup.setPowerDisplayListener(object : ConfigUtil.PowerDisplayListener {
             override fun onPowerDisplayEvent(eventType: Int) {
-                for ((flags, render) in renderGroup.asMap()) {
+                for ((flags, render) in renderGroup.snapshot()) {
                     LogUtils.debug(TAG, "onPowerDisplayEvent [eventType:$eventType, flags:${flags}]")
                     render.onPowerDisplayEvent(eventType)
                 }
@@ -97,7 +97,7 @@ class VideoRenderManager {
     }
 
     fun onSceneChange(sceneInfo: SceneInfo) {
-        for ((flags, render) in renderers.asMap()) {
+        for ((flags, render) in renderers.snapshot()) {
             render.onSceneChange(sceneInfo)
             LogUtils.debug(TAG, "onSceneChange [sceneInfo:$sceneInfo, flags:${flags}]")
         }
@@ -128,8 +128,8 @@ class VideoRenderManager {
         LogUtils.debug(TAG, "create flagMap:$flagMap")
         // Every renderer's surface is detached, including ones evictPages may drop, before the
         // cache is trimmed and rebuilt.
-        for ((_, render) in renderers.asMap()) {
-            render.playbackController.setSurface(null, 0, 0)
+        for ((_, render) in renderers.snapshot()) {
+            render.playerController.setSurface(null, 0, 0)
         }
         renderers.evictPages(flagMap)
         // Configs are applied in list order; a duplicate flag rebuilds the renderer created
