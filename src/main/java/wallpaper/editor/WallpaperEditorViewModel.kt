@@ -441,7 +441,8 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         val coeOptions = CoeOptions(
             colorBit,
             "GLGraffiti",
-            decodeMode = selectDecodeMode
+            0,
+            selectDecodeMode
         )
         // The arguments are positional. dateTextSpacing comes before dateTextSize, and
         // thumbnailSpacing comes before thumbnailSize. Swapping neighbours changes what the config

@@ -321,7 +321,7 @@ abstract class WallpaperEditorViewModel(
         val wallpaperFlags: Int = this.wallpaperFlags.value ?: 3
         val colorSpace = resolveBitDepthFlags(videoRetrieverInfo.value, this.depthField.value ?: false)
         val coeOptions =
-            CoeOptions(colorSpace, "GLGraffiti", colorStandard = compuColorStandard())
+            CoeOptions(colorSpace, "GLGraffiti", compuColorStandard(), 0)
         // The depth-field scene takes priority over the effect scene, and the plain video scene is
         // used only when neither applies.
         val camera = if (depthField.value == true) "depth/depth_video.coz" else if (_isEffectEdtAvailable) "effect/livephoto.coz" else "video/video.coz"

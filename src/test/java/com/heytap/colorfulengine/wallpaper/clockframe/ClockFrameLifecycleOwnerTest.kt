@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bundle.BundleInfo
 import app.clock.MeltaDor
 import app.render.RenderGroupImpl
@@ -13,6 +13,7 @@ import clockframe.ClockFrameRender
 import com.heytap.colorfulengine.lifecycle.model.WallpaperInfo
 import com.heytap.colorfulengine.wallpaper.clockframe.model.EngineWallpaperInfo
 import com.heytap.colorfulengine.wallpaper.service.ColorfulWallpaperService
+import com.heytap.colorfulengine.wallpaper.service.SystemHost
 import com.oplus.vfxsdk.naive.COEEngine
 import lifecycle2.ColorfulLifecycleManager
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ import java.util.zip.ZipOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class ClockFrameLifecycleOwnerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun png(): ByteArray = java.io.ByteArrayOutputStream().also {
         Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -51,6 +52,7 @@ class ClockFrameLifecycleOwnerTest {
                 out.closeEntry()
             }
         }
+        SystemHost.withoutSystemUi(app)
         val type = "clock_frame"
         val manager = ColorfulLifecycleManager
         manager.init(app)

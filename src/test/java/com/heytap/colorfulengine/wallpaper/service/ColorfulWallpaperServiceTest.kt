@@ -7,10 +7,9 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Bundle
 import android.os.Looper
-import android.service.wallpaper.WallpaperService
 import android.view.Surface
 import android.view.SurfaceHolder
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bundle.BundleInfo
 import app.graffiti.SylaLiaView
 import app.render.RenderGroupImpl
@@ -35,7 +34,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class ColorfulWallpaperServiceTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val type = "wallpaper_photo_graffiti"
 
     private fun image(name: String): String {
@@ -45,6 +44,7 @@ class ColorfulWallpaperServiceTest {
     }
 
     private fun apply(flag: Int) {
+        SystemHost.withoutSystemUi(app)
         val manager = ColorfulLifecycleManager
         manager.init(app)
         manager.saveTemplateTypes(listOf(type))
@@ -57,15 +57,6 @@ class ColorfulWallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The engine as the system binds it: which screen it draws. */
-    private fun bind(engine: WallpaperService.Engine, which: Int) {
-        val wrapperClass = Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper")
-        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = unsafeField.get(null)
-        val wrapper = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, wrapperClass)
-        wrapperClass.getDeclaredField("mWhich").apply { isAccessible = true }.setInt(wrapper, which)
-        WallpaperService.Engine::class.java.getDeclaredField("mIWallpaperEngine").apply { isAccessible = true }.set(engine, wrapper)
-    }
 
     private fun <T> field(target: Any, name: String): T =
         target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) as T
@@ -79,7 +70,7 @@ class ColorfulWallpaperServiceTest {
         assertTrue(WallpaperComputeColors.getComputeColorsTexture(2)!!.endsWith("wallpaper_image"))
 
         val engine = service.onCreateEngine() as ColorfulWallpaperService.ColorfulEngine
-        bind(engine, 2)
+        SystemHost.bind(engine, 2)
         val surface = Surface(SurfaceTexture(0))
         val holder = object : SurfaceHolder {
             override fun addCallback(callback: SurfaceHolder.Callback?) {}

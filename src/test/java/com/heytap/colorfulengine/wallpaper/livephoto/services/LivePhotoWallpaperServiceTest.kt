@@ -3,13 +3,14 @@ package com.heytap.colorfulengine.wallpaper.livephoto.services
 import android.content.Context
 import android.os.Looper
 import android.service.wallpaper.WallpaperService
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bus.MessageBus
 import app.bus.MessageHandler
 import app.wallpaper.message.WallpaperVisibleMessage
 import app.wallpaper2.WallpaperTrigger
 import com.heytap.colorfulengine.wallpaper.livephoto.services.desktop.DesktopLivePhotoWallpaperService
 import com.heytap.colorfulengine.wallpaper.livephoto.services.unlock.UnlockLivePhotoWallpaperService
+import com.heytap.colorfulengine.wallpaper.service.SystemHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ class LivePhotoWallpaperServiceTest {
 
     @Before
     fun listen() {
+        SystemHost.withoutSystemUi(RuntimeEnvironment.getApplication())
         MessageBus.handlers.getOrPut(WallpaperVisibleMessage::class.java) { ArrayList() }.add(handler)
     }
 
@@ -41,18 +43,10 @@ class LivePhotoWallpaperServiceTest {
         MessageBus.handlers[WallpaperVisibleMessage::class.java]?.remove(handler)
     }
 
-    /** The engine as the system binds it: which screen it draws. */
-    private fun bind(engine: WallpaperService.Engine, which: Int) {
-        val wrapperClass = Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper")
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-        val wrapper = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, wrapperClass)
-        wrapperClass.getDeclaredField("mWhich").apply { isAccessible = true }.setInt(wrapper, which)
-        WallpaperService.Engine::class.java.getDeclaredField("mIWallpaperEngine").apply { isAccessible = true }.set(engine, wrapper)
-    }
 
     private fun showAndHide(service: WallpaperService, which: Int) {
         val engine = service.onCreateEngine()
-        bind(engine, which)
+        SystemHost.bind(engine, which)
         engine.onVisibilityChanged(true)
         engine.onVisibilityChanged(true)
         engine.onVisibilityChanged(false)
