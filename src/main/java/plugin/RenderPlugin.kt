@@ -1,7 +1,8 @@
 package plugin
 
 /**
- * A video played under a wallpaper render; force acts even when the state already matches.
+ * A playable layer of a wallpaper view. force makes a call act even when the plugin's own state
+ * says it is already there.
  */
 interface RenderPlugin {
     fun start(force: Boolean = false)
@@ -11,4 +12,9 @@ interface RenderPlugin {
     fun pause(force: Boolean = false)
 
     fun stop(force: Boolean = false)
+
+    /**
+     * Told when the device is unlocked; a plugin with nothing to do then keeps this default.
+     */
+    fun unlock() {}
 }

@@ -129,11 +129,11 @@ class ColorfulVideoView(
         if (videoConfig.isLivePhoto) {
             animator.play()
         }
-        LogUtils.debug("ColorfulVideoView", "videoPluginCompleteListener")
+        LogUtils.d("ColorfulVideoView", "videoPluginCompleteListener")
     }
     private val videoPluginStartListener = fun() {
         startCallback?.invoke()
-        LogUtils.debug("ColorfulVideoView", "videoStartListener")
+        LogUtils.d("ColorfulVideoView", "videoStartListener")
     }
 
     // region# 内部事件
@@ -149,7 +149,7 @@ class ColorfulVideoView(
     fun onFoldStateChange(foldScreenInfo: FoldScreenInfo) {
         val isFoldSmallScreen = foldScreenInfo.isFoldSmallScreen
         val isKeyguardLocked = foldScreenInfo.isKeyguardLocked
-        LogUtils.debug(
+        LogUtils.d(
             "ColorfulVideoView",
             "onFoldStateChange [flags:$flags, isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]"
         )
@@ -186,12 +186,12 @@ class ColorfulVideoView(
     }
 
     fun onDisplayOff() {
-        LogUtils.debug("ColorfulVideoView", "onDisplayOff")
+        LogUtils.d("ColorfulVideoView", "onDisplayOff")
         player.seekToStart()
     }
 
     fun onVisibleChange(visible: Boolean) {
-        LogUtils.debug("ColorfulVideoView", "onVisibleChange visible:$visible")
+        LogUtils.d("ColorfulVideoView", "onVisibleChange visible:$visible")
         this.visible = visible
         if (visible) {
             // Queued tasks run in FIFO order, and tasks added during the drain also run before
@@ -207,11 +207,11 @@ class ColorfulVideoView(
             // Small screen comes from compact window mode here, not from FoldScreenInfo as in
             // onFoldStateChange.
             val isFoldSmallScreen = ScreenUtil.isCompactWindowMode(context)
-            LogUtils.debug("ColorfulVideoView", "onSceneChange [isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]")
+            LogUtils.d("ColorfulVideoView", "onSceneChange [isFoldDevice:$isFoldDevice, isSmallScreen:$isFoldSmallScreen]")
             // This reads the scene's own prevSceneId. A repeated scene is ignored and leaves
             // queued tasks and delayed rewinds in place.
             if (prevSceneId == sceneId) {
-                LogUtils.warn("ColorfulVideoView", "prevSceneId == sceneId")
+                LogUtils.w("ColorfulVideoView", "prevSceneId == sceneId")
                 return@run
             }
             // Delayed rewinds and queued starts from the previous scene are dropped so they cannot
@@ -290,12 +290,12 @@ class ColorfulVideoView(
     }
 
     private fun handleDesktopScene(sceneInfo: SceneInfo) {
-        LogUtils.debug("ColorfulVideoView", "getDesktopScene sceneInfo:$sceneInfo")
+        LogUtils.d("ColorfulVideoView", "getDesktopScene sceneInfo:$sceneInfo")
         // When the first scene is desktop (3), playback starts. If the view is hidden and
         // unlocked, the start waits for visibility.
         if (sceneInfo.prevSceneId == -1 &&
             sceneInfo.sceneId == 3) {
-            LogUtils.debug("ColorfulVideoView", "init desktop play")
+            LogUtils.d("ColorfulVideoView", "init desktop play")
             val runnable = fun () {
                 player.start(true)
             }
@@ -337,16 +337,16 @@ class ColorfulVideoView(
                 }
                 else -> return
             }
-        LogUtils.debug("ColorfulVideoView", log)
+        LogUtils.d("ColorfulVideoView", log)
     }
 
     private fun handleUnlockScene(sceneInfo: SceneInfo) {
-        LogUtils.debug("ColorfulVideoView", "getUnlockScene sceneInfo:$sceneInfo")
+        LogUtils.d("ColorfulVideoView", "getUnlockScene sceneInfo:$sceneInfo")
         // If the first scene is lock (2), playback starts. Any other first scene just rewinds, and
         // nothing is queued for visibility.
         if (sceneInfo.prevSceneId == -1) {
             if (sceneInfo.sceneId == 2) {
-                LogUtils.debug("ColorfulVideoView", "init lock play")
+                LogUtils.d("ColorfulVideoView", "init lock play")
                 player.start(true)
             } else {
                 player.seekToStart()
@@ -382,7 +382,7 @@ class ColorfulVideoView(
                         // With the screen on and the video completed, it is left finished rather
                         // than resumed.
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
-                            LogUtils.warn("ColorfulVideoView", "getUnlockScene lock Panoramic not resume")
+                            LogUtils.w("ColorfulVideoView", "getUnlockScene lock Panoramic not resume")
                         } else {
                             player.resume()
                         }
@@ -392,7 +392,7 @@ class ColorfulVideoView(
                     "scene_lock videoPlay:$videoPlaying"
                 }
                 3 -> {
-                    player.stop(true)
+                    player.unlock()
                     if (sceneInfo.enableSceneInfoEvent) {
                         // A scene change within 400 ms cancels this rewind through
                         // removeCallbacksAndMessages.
@@ -404,13 +404,13 @@ class ColorfulVideoView(
                 }
                 else -> return
             }
-        LogUtils.debug("ColorfulVideoView", log)
+        LogUtils.d("ColorfulVideoView", log)
     }
 
     private fun handleAllScene(sceneInfo: SceneInfo) {
-        LogUtils.debug("ColorfulVideoView", "getAllScene sceneInfo:$sceneInfo")
+        LogUtils.d("ColorfulVideoView", "getAllScene sceneInfo:$sceneInfo")
         if (sceneInfo.prevSceneId == -1) {
-            LogUtils.debug("ColorfulVideoView", "init all play")
+            LogUtils.d("ColorfulVideoView", "init all play")
             val runnable = fun () {
                 val aod = ScreenUtil.isAodAlwaysOn(context)
                 // AOD is read when the task runs, not when it was queued, so a deferred start uses
@@ -447,11 +447,11 @@ class ColorfulVideoView(
                     val videoPlaying = player.isPlaying()
                     if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                         if (sceneInfo.isScreenOn && player.isCompleted()) {
-                            LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic not resume")
+                            LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                         } else {
                             player.resume()
                         }
-                        LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic isScreenOn:${sceneInfo.isScreenOn} ")
+                        LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic isScreenOn:${sceneInfo.isScreenOn} ")
                     } else {
                         player.start(videoPlaying.not())
                     }
@@ -463,7 +463,7 @@ class ColorfulVideoView(
                     if (sceneInfo.prevSceneId == 1) {
                         if (sceneInfo.isPanoramicAod || videoConfig.isOneMirror) {
                             if (sceneInfo.isScreenOn && player.isCompleted()) {
-                                LogUtils.warn("ColorfulVideoView", "getAllScene lock Panoramic not resume")
+                                LogUtils.w("ColorfulVideoView", "getAllScene lock Panoramic not resume")
                             } else {
                                 player.resume()
                             }
@@ -476,7 +476,7 @@ class ColorfulVideoView(
                 else -> return
 
             }
-        LogUtils.debug("ColorfulVideoView", log)
+        LogUtils.d("ColorfulVideoView", log)
     }
 
     // endregion
