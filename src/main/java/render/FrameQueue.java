@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import media.texture.TextureFrame;
 
-import sync.FrameClock;
+import timing.FrameClock;
 
 /**
  * 帧队列 - 线程安全的有界队列，用于缓存解码后的帧

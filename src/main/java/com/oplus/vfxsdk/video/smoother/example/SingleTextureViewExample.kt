@@ -96,11 +96,11 @@ class SingleTextureViewExample : Activity() {
         // 使用建造者模式
         renderer = BufferedFrameRenderer.Builder()
             .setContext(this)                          // 设置 Context
-            .setCacheSize(8)                           // 缓存 8 帧
-            .setUseVsync(true)                        // 启用 VSync 同步
+            .setBufferSize(8)                           // 缓存 8 帧
+            .setAutoStart(true)                        // 启用 VSync 同步
             .setCacheFlag(true)                        // 启用 Cache Flag
-            .setSyncTimeoutMs(50L)                     // 同步超时 50ms
-            .setTag("SingleTextureView")              // 日志标签
+            .setTimeoutMs(50L)                     // 同步超时 50ms
+            .setLabel("SingleTextureView")              // 日志标签
             .build()
         
         // 设置生命周期回调

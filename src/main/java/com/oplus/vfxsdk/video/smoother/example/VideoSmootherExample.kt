@@ -11,7 +11,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.widget.FrameLayout
 import app.display.DebugLog
-import frame.FrameListener
+import media.texture.FrameListener
 import media.texture.FrameSource
 import media.texture.TextureFrame
 import media.texture.TextureFrameCache
@@ -123,13 +123,13 @@ class VideoSmootherExample : Activity() {
         // 使用 Builder 模式创建渲染器
         renderer = BufferedFrameRenderer.Builder()
             .setContext(this)
-            .setCacheSize(8)
-            .setUseVsync(true)
-            .setVsyncMode(FrameSource.PacingMode.VSYNC_ALIGNED)
-            .setUseTimestampSwap(true)
-            .setSyncTimeoutMs(50L)
-            .setTag("VideoExample")
-            .setSyncEnabled(false)
+            .setBufferSize(8)
+            .setAutoStart(true)
+            .setPacingMode(FrameSource.PacingMode.VSYNC_ALIGNED)
+            .setDropLate(true)
+            .setTimeoutMs(50L)
+            .setLabel("VideoExample")
+            .setCacheEnabled(false)
             .build()
 
         // ========== 设置回调 ==========
@@ -242,7 +242,7 @@ class VideoSmootherExample : Activity() {
                 Log.i(TAG, "当前缓冲数：${stats.bufferDepth}")
                 
                 // 同步统计信息
-                renderer.getSyncStats()?.let { syncStats ->
+                renderer.getOutputChannel()?.let { syncStats ->
                     Log.i(TAG, "========== 同步统计 ==========")
                     Log.i(TAG, "总等待次数：${syncStats.totalWait}")
                 }

@@ -241,7 +241,7 @@ public class TextureFrameCache {
         return pool.trimIdle();
     }
 
-    public int countSince(long timeUs) {
+    public int countSince(long timeUs) throws GlUtil.GlException {
         return pool.trimIdleOlderThan(timeUs);
     }
 

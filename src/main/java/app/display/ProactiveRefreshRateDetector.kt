@@ -71,11 +71,11 @@ class ProactiveRefreshRateDetector(
 
             // 记录有效的时间间隔（过滤异常值）
             if (currentInterval in 5_000_000..50_000_000) { // 5ms - 50ms 之间
-                intervals.j(currentInterval)
+                intervals.addLast(currentInterval)
 
                 // 限制队列大小
                 if (intervals.size > maxSamples) {
-                    intervals.t()
+                    intervals.removeFirst()
                 }
 
                 // Once three samples exist, listeners are called on every accepted vsync, even if

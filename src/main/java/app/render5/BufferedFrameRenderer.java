@@ -175,32 +175,32 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             return new BufferedFrameRenderer(this);
         }
         @Override
-        public FrameSourceBuilder setDropLate(boolean dropLate) {
+        public Builder setDropLate(boolean dropLate) {
             // This sets useTimestampSwap, which makes each swap carry the presentation time.
             this.useTimestampSwap = dropLate;
             return this;
         }
 
         @Override
-        public FrameSourceBuilder setAutoStart(boolean autoStart) {
+        public Builder setAutoStart(boolean autoStart) {
             // true selects vsync-driven pacing; false selects the fixed-rate loop at frameRate.
             this.useVsync = autoStart;
             return this;
         }
 
         @Override
-        public FrameSourceBuilder setPacingMode(PacingMode mode) {
+        public Builder setPacingMode(PacingMode mode) {
             this.vsyncMode = mode;
             return this;
         }
 
         @Override
-        public FrameSourceBuilder setBufferSize(int size) {
+        public Builder setBufferSize(int size) {
             this.cacheSize = size;
             return this;
         }
 
-        public FrameSourceBuilder setTextureSize(int w, int h) {
+        public Builder setTextureSize(int w, int h) {
             // The renderer keeps this same array object (see the constructor), so both write into
             // one array.
             textureSize[0] = w;
@@ -209,7 +209,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             return this;
         }
 
-        public FrameSourceBuilder setContext(Context context) {
+        public Builder setContext(Context context) {
             this.context = context;
             return this;
         }
@@ -221,6 +221,11 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             // before each render.
             syncEnabled =enabled;
 
+            return this;
+        }
+
+        public Builder setCacheFlag(boolean cacheFlag) {
+            this.cacheFlag = cacheFlag;
             return this;
         }
 
@@ -236,7 +241,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             return this;
         }
 
-        public FrameSourceBuilder setDelayFactor(float delayFactor) {
+        public Builder setDelayFactor(float delayFactor) {
             this.delayFactor = delayFactor;
             return this;
         }
