@@ -1,7 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper
 
 import android.graphics.PointF
-import util.MathUtil
+import math.MathUtil
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.sqrt
