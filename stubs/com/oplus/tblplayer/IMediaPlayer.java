@@ -9,6 +9,8 @@ import java.io.IOException;
 public interface IMediaPlayer {
     void setDataSource(FileDescriptor fd) throws IOException;
 
+    void setDataSource(String path) throws IOException;
+
     void setSurface(Surface surface);
 
     void clearVideoSurface();
@@ -27,6 +29,8 @@ public interface IMediaPlayer {
 
     void pause();
 
+    void stop();
+
     void seekTo(long positionMs);
 
     void reset();
@@ -35,6 +39,14 @@ public interface IMediaPlayer {
 
     boolean isPlaying();
 
+    boolean isPlayable();
+
+    long getDuration();
+
+    void setEndPosition(long positionMs);
+
+    void setEndPositionUs(long positionUs);
+
     long getCurrentPosition();
 
     /** 1 idle, 2 preparing, 3 ready, 4 ended. */
@@ -42,6 +54,7 @@ public interface IMediaPlayer {
 
     long getInternalPlaybackThreadId();
 
+    /** Turns a track of trackType (2: audio) off or back on; override picks a track. */
     boolean applyTrackSelection(int trackType, boolean disabled, Object override);
 
     void setOnPreparedListener(OnPreparedListener listener);
@@ -53,6 +66,10 @@ public interface IMediaPlayer {
     void setOnErrorListener(OnErrorListener listener);
 
     void setOnPlayerEventListener(OnPlayerEventListener listener);
+
+    void setOnInfoListener(OnInfoListener listener);
+
+    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
@@ -68,6 +85,14 @@ public interface IMediaPlayer {
 
     interface OnErrorListener {
         boolean onError(IMediaPlayer mp, int errorType, int errorCode, String extra);
+    }
+
+    interface OnInfoListener {
+        boolean onInfo(IMediaPlayer mp, int what, Object... info);
+    }
+
+    interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 
     interface OnPlayerEventListener {

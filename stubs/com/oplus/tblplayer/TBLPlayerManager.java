@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.oplus.tblplayer.config.GlobalsConfig;
 import com.oplus.tblplayer.config.PlayerConfiguration;
 
 import java.io.FileDescriptor;
@@ -15,13 +16,25 @@ public final class TBLPlayerManager {
     private TBLPlayerManager() {
     }
 
+    private static GlobalsConfig globals;
+
+    public static void initGlobals(Context context, GlobalsConfig config) {
+        globals = config;
+    }
+
     public static IMediaPlayer createPlayer(Context context, PlayerConfiguration configuration) {
+        return new PlatformPlayer();
+    }
+
+    public static IMediaPlayer createPlayer(Context context, int type, int renderMode) {
         return new PlatformPlayer();
     }
 
     private static final class PlatformPlayer implements IMediaPlayer {
         private final MediaPlayer player = new MediaPlayer();
         private int state = 1;
+        private boolean hasSource;
+        private long endPositionUs = -1;
         private OnPlayerEventListener eventListener;
 
         private void moveTo(int newState) {
@@ -34,6 +47,13 @@ public final class TBLPlayerManager {
         @Override
         public void setDataSource(FileDescriptor fd) throws IOException {
             player.setDataSource(fd);
+            hasSource = true;
+        }
+
+        @Override
+        public void setDataSource(String path) throws IOException {
+            player.setDataSource(path);
+            hasSource = true;
         }
 
         @Override
@@ -88,6 +108,11 @@ public final class TBLPlayerManager {
         }
 
         @Override
+        public void stop() {
+            player.stop();
+        }
+
+        @Override
         public void seekTo(long positionMs) {
             player.seekTo((int) positionMs);
         }
@@ -95,6 +120,7 @@ public final class TBLPlayerManager {
         @Override
         public void reset() {
             player.reset();
+            hasSource = false;
             moveTo(1);
         }
 
@@ -106,6 +132,27 @@ public final class TBLPlayerManager {
         @Override
         public boolean isPlaying() {
             return player.isPlaying();
+        }
+
+        @Override
+        public boolean isPlayable() {
+            return hasSource;
+        }
+
+        @Override
+        public long getDuration() {
+            return player.getDuration();
+        }
+
+        /** Kept, not enforced. */
+        @Override
+        public void setEndPosition(long positionMs) {
+            endPositionUs = positionMs * 1000;
+        }
+
+        @Override
+        public void setEndPositionUs(long positionUs) {
+            endPositionUs = positionUs;
         }
 
         @Override
@@ -125,7 +172,11 @@ public final class TBLPlayerManager {
 
         @Override
         public boolean applyTrackSelection(int trackType, boolean disabled, Object override) {
-            return false;
+            if (trackType != 2) {
+                return false;
+            }
+            player.setVolume(disabled ? 0f : 1f, disabled ? 0f : 1f);
+            return true;
         }
 
         @Override
@@ -161,6 +212,17 @@ public final class TBLPlayerManager {
         public void setOnErrorListener(OnErrorListener listener) {
             player.setOnErrorListener((mp, what, extra) ->
                     listener != null && listener.onError(this, what, extra, null));
+        }
+
+        @Override
+        public void setOnInfoListener(OnInfoListener listener) {
+            player.setOnInfoListener(listener == null ? null : (mp, what, extra) -> listener.onInfo(this, what, extra));
+        }
+
+        @Override
+        public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+            player.setOnVideoSizeChangedListener(listener == null ? null
+                    : (mp, width, height) -> listener.onVideoSizeChanged(this, width, height, 1, 1));
         }
 
         @Override
