@@ -11,6 +11,10 @@ public class SystemProperties {
         return android.os.SystemProperties.getInt(key, def);
     }
 
+    public static String get(String key) {
+        return android.os.SystemProperties.get(key);
+    }
+
     public static String get(String key, String def) {
         return android.os.SystemProperties.get(key, def);
     }
