@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.heytap.colorfulengine.ColorfulResultListener;
 import com.heytap.colorfulengine.IColorfulWallpaper;
 import com.heytap.colorfulengine.IStickDrawFirstFrameListener;
+import com.heytap.colorfulengine.wallpaper.service.ColorfulWallpaperService;
 import com.heytap.colorfulengine.wallpaper.services.GifWallpaperService;
 import com.heytap.colorfulengine.wallpaper.services.GraffitiSuperWallpaper;
 
@@ -27,6 +29,7 @@ import app.bus.MessageBus;
 import app.bus.MessageHandler;
 import app.wallpaper.message.SurfaceEventMessage;
 import app.wallpaper2.SurfaceCacheManager;
+import lifecycle2.ColorfulLifecycleManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -256,5 +260,18 @@ public class CwpAidlServiceTest {
         assertEquals(copy.getPath(), prefs.getString("lock_wallpaper", null));
         assertEquals("#112233", prefs.getString("start_color", null));
         assertTrue(CwpManager.getInstance().getSuperWallpaperResource("graffiti") != null);
+    }
+
+    @Test
+    public void appliesLifecycleTemplateThroughTheLifecycleManager() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("wallpaperInfo", "{\"wallpaperInfo\":[{\"flag\":1,\"templateType\":\"clock_frame\"}]}");
+        Result result = new Result();
+        binder.setWallpaperPath(CALLER, Uri.EMPTY, result, bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, result.await().code);
+        assertEquals(ColorfulWallpaperService.class.getCanonicalName(), result.text);
+        assertTrue(ColorfulLifecycleManager.INSTANCE.isOwnerRegistered("clock_frame"));
+        assertEquals(Collections.singletonList("clock_frame"), ColorfulLifecycleManager.INSTANCE.loadTemplateTypes());
     }
 }
