@@ -29,9 +29,9 @@ class WeatherIntroductionPanelActivity : IntroductionPanelActivity() {
 
         // Both ids must exist in the dialog's content view, or the lateinit assignments fail with
         // a null view.
-        introductionPanelImage = panel.contentView.findViewById(R.id.introduction_panel_img)
+        introductionPanelImage = panel.contentView.requireViewById(R.id.introduction_panel_img)
         introductionPanelVideoView =
-            panel.contentView.findViewById(R.id.introduction_panel_video_view)
+            panel.contentView.requireViewById(R.id.introduction_panel_video_view)
         introductionPanelVideoView.visibility = View.VISIBLE
         // Playback is driven by surface events, so the player is created only after the video
         // surface exists.

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import app.common.ContextUtils
+import app.common.getDefaultDisplay
 import app.common.DialogDismissListener
 import app.common.DialogFinishClickListener
 import app.common.LogUtils
@@ -14,7 +14,7 @@ import app.common.MultiChoiceClickListener
 import app.common.PermissionUtils
 import com.garberex.appcompat.dialog.b_2
 
-class RequestPermissionActivity : AppCompatActivity() {
+open class RequestPermissionActivity : AppCompatActivity() {
     private var pendingPermissions: Array<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class RequestPermissionActivity : AppCompatActivity() {
             )
             //判断权限是否已经被禁止
             if (!isAllGranted) {
-                val defaultDisplay = ContextUtils.getDefaultDisplay(this)
+                val defaultDisplay = getDefaultDisplay()
                 // Display id 1 counts as the second display, which gets the explicitly themed
                 // dialog and a back-cancelable dialog.
                 val isSecondDisplay = defaultDisplay.displayId == 1
@@ -107,10 +107,10 @@ class RequestPermissionActivity : AppCompatActivity() {
                 builder.setPositiveButton(
                     R.string.permission_block_setting,
                     MultiChoiceClickListener(
-                        context = this,
-                        isSecondDisplay = isSecondDisplay,
-                        permissions = pendingPermissions,
-                        authority = true
+                        this,
+                        isSecondDisplay,
+                        pendingPermissions,
+                        true
                     )
                 )
                 builder.setNegativeButton(
