@@ -8,8 +8,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.bundle.BundleInfo
 import app.common.LogUtils
 import app.file.FileUtil
-import lifecycle.LifecycleOwner
-import lifecycletype.MultiTypeLifecycle
+import owner.LifecycleOwner
+import annotations.MultiTypeLifecycle
 import app.render4.SylaLiaRenderManager
 import app.scene4.SceneViewModel
 import app.storage.LifecycleViewOwner
@@ -32,9 +32,9 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
 
     private var flagPrefs: SharedPreferences? = null
 
-    override fun getModelStore() = modelStore
+    override val viewOwner get() = modelStore
 
-    override fun init(application: Application) {
+    override fun onInit(application: Application) {
         LogUtils.debug("SylaLiaLifecycleOwner", "onInit")
         this.application = application
         // Kept from the first init, so later init calls reuse the same preferences object.
@@ -57,7 +57,7 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
         LogUtils.debug("SylaLiaLifecycleOwner", "onInit")
     }
 
-    override fun onCommand(application: Application, info: BundleInfo) {
+    override fun restore(application: Application, info: BundleInfo) {
         LogUtils.debug("SylaLiaLifecycleOwner", "onCommand")
         // The cache directory is cleared before the new infos are decoded, so each command starts
         // from an empty directory.
@@ -177,7 +177,7 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
             }
             if(viewModel != null) {
                 viewModel.logWallpaperMatrices(app)
-                imagePath = viewModel.engineWallpaperInfo.value?.wallpaperImagePath ?: ""
+                imagePath = viewModel.getEngineWallpaperInfo().value?.wallpaperImagePath ?: ""
                 // Params follow the stored flag order, and only mapped flags add one.
                 params.add(viewModel.createSylaLiaParams())
             }

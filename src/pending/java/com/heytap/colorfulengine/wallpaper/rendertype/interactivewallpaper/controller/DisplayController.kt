@@ -149,7 +149,7 @@ class DisplayController(private val bean: ParamsBean, private val context: Conte
      */
     fun setFirstFrameCallback(callback: IFirstFrameCallback) {
         interactiveRenderer?.let {
-            it.setMEngineCallback(callback)
+            it.mEngineCallback = callback
         }
     }
 

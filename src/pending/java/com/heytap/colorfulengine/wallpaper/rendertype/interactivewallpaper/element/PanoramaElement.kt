@@ -9,7 +9,7 @@ import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model.TextureModel
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model.VariableModel
 
-import vertex.VertexBuffer
+import gl.VertexBuffer
 
 import shader.ShaderProgram
 
@@ -21,7 +21,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 import app.common.LogUtils
-import common.ReportUtil
+import app.common.StatisticsUtils
 
 import effects.EffectsLogger
 
@@ -111,8 +111,8 @@ class PanoramaElement(id: String) : BaseElement(id) {
         val a_position = shaderProgram.getAttributeLocation("a_position")
         val a_texCoord0 = shaderProgram.getAttributeLocation("a_texCoord0")
         // Each vertex takes 5 floats: position xyz at offset 0, then uv at offset 3.
-        vertexArray?.setVertexAttribute(a_position, 3, 0, 5)
-        vertexArray?.setVertexAttribute(a_texCoord0, 2, 3, 5)
+        vertexArray?.setAttribute(a_position, 3, 0, 5)
+        vertexArray?.setAttribute(a_texCoord0, 2, 3, 5)
 
         val indices = IntArray((X_SEGMENTS * Y_SEGMENTS * 6))
         var index = 0
@@ -165,7 +165,7 @@ class PanoramaElement(id: String) : BaseElement(id) {
         // its texture.
         srcPath = resDir + File.separatorChar + src
         if (!File(srcPath!!).exists()) {
-            ReportUtil.reportResourceNotFound(
+            StatisticsUtils.reportResourceNotFound(
                 "interactivewallpaper.$TAG",
                 srcPath,
                 "image_not_found"

@@ -6,7 +6,7 @@ import app.compute.AccelType
 import app.compute.ApiType
 import app.compute.ArchType
 import app.render2.TextureQuad
-import app.shader.ShaderProgram
+import shader.ShaderProgram
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.Expression
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.BaseElement
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.scene.BaseICScene
@@ -16,7 +16,7 @@ import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.eleme
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.ic.scene.SmokeICScene
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model.TextureModel
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.model.VariableModel
-import com.rennerix.a_2
+import com.rennerix.RenneRixApi
 import org.xmlpull.v1.XmlPullParser
 
 class ICElement(id: String) : BaseElement(id) {
@@ -56,12 +56,12 @@ class ICElement(id: String) : BaseElement(id) {
 
     fun prepareRenderResource(shaderProgram: ShaderProgram, glSurfaceView: GLSurfaceView) {
         this.gLSurfaceView = glSurfaceView
-        val platform =  a_2.c(ArchType.OPENGL, AccelType.TAICHI, ApiType.SPIRV)
+        val platform =  RenneRixApi.createPlatform(ArchType.OPENGL, AccelType.TAICHI, ApiType.SPIRV)
          platform.apply {
-            this.c();
+            this.useAndroidGLContext();
             this@ICElement.gLSurfaceView?.let {
-                val ctx = a_2.b(it.context)
-                dev = a_2.h(ctx, platform)
+                val ctx = RenneRixApi.createContext(it.context)
+                dev = RenneRixApi.getDevice(ctx, platform)
             }
         }
         this.shaderProgram = shaderProgram
@@ -91,7 +91,7 @@ class ICElement(id: String) : BaseElement(id) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         // The texture id is fetched once and cached. While the scene returns 0 it is asked again
         // each frame.
-        if(textureID == 0) textureID = iCScene.getTextureId()
+        if(textureID == 0) textureID = iCScene.textureId
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,textureID)
         shaderProgram.use()
         alpha?.let {
