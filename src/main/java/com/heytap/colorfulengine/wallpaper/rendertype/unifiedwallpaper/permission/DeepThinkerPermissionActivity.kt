@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import com.heytap.widgetengine.home.view.BaseActivity
 import com.heytap.widgetengine.home.view.StatusBarUtil
@@ -63,7 +64,7 @@ class DeepThinkerPermissionActivity : BaseActivity() {
         LogUtils.debug(TAG, "onDestroy() called")
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Release first so the previous sets, dialog and flags do not carry into the new request.
         // It also clears requestPermissionRunning, which initTask would otherwise reject.
@@ -75,11 +76,11 @@ class DeepThinkerPermissionActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE) {
             grantResults.forEachIndexed { index, i ->
-                if (i != PackageManager.PERMISSION_GRANTED && LogUtils.isDebugEnabled) {
+                if (i != PackageManager.PERMISSION_GRANTED && LogUtils.isDebugEnabled()) {
                     LogUtils.debug(TAG, "onRequestPermissionsResult: permission denied, ${permissions[index]}")
                 }
             }
-            lifecycleScope.c {
+            lifecycleScope.launch {
                 // The runtime set is not cleared after the system dialog. Continuing from the next
                 // type means runtime permissions are asked only once per task.
                 if (!checkNeedShowDialogFromCurrent(getNextType(TYPE_RUNTIME))) {
@@ -92,7 +93,7 @@ class DeepThinkerPermissionActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         LogUtils.debug(TAG, "onResume: isNewInitTask=$isNewInitTask, isGotoSetting=$isGotoSetting")
-        lifecycleScope.c {
+        lifecycleScope.launch {
             // The check runs once per task. Later resumes only handle returns from settings.
             if (isNewInitTask) {
                 isNewInitTask = false
@@ -103,7 +104,7 @@ class DeepThinkerPermissionActivity : BaseActivity() {
                     val permissions = originalPermissions
                     if (permissions.isNullOrEmpty()) {
                         destroyActivity()
-                        return@c
+                        return@launch
                     }
                     permissionActivityCollection.add(WeakReference(this@DeepThinkerPermissionActivity))
                     permissionCheck(permissions)
@@ -191,7 +192,7 @@ class DeepThinkerPermissionActivity : BaseActivity() {
         LogUtils.debug(TAG, "showRequestPermissionDialog() called with: permissions = $permissions, currType = $currType, goSettings = $goSettings")
         // An empty group shown directly closes the activity instead of showing an empty dialog.
         if (permissions.isEmpty()) {
-            lifecycleScope.c {
+            lifecycleScope.launch {
                 destroyActivity()
             }
             return
@@ -382,7 +383,7 @@ class DeepThinkerPermissionActivity : BaseActivity() {
             intentList.isEmpty() -> {
                 // Fallbacks run in order: the helper's runtime page, then the app details page,
                 // then general settings when app details cannot be resolved.
-                if (!ColorfulPermissionHelper.guideToRuntimePermissionPage(this, permissions.first())) {
+                if (!ColorfulPermissionHelper.guideToRuntimePermissionPage(this, listOf(permissions.first()))) {
                     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                         data = Uri.fromParts("package", packageName, null)
                         // addFlags returns the same intent, so target is this app-details intent

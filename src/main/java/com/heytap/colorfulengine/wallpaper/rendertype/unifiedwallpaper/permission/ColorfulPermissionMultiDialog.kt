@@ -193,8 +193,8 @@ class ColorfulPermissionMultiDialog(context: Context) : com.garberex.appcompat.d
                     false
                 )
                 viewHolder = RejectPermissionViewHolder(
-                    rootView.findViewById(R.id.tv_permission_title),
-                    rootView.findViewById(R.id.tv_permission_desc)
+                    rootView.requireViewById(R.id.tv_permission_title),
+                    rootView.requireViewById(R.id.tv_permission_desc)
                 )
                 // The holder kept in the tag lets recycled views skip findViewById; the cast on
                 // reuse depends on it.

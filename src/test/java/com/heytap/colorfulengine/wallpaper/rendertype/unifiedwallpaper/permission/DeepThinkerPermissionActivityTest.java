@@ -1,0 +1,95 @@
+package com.heytap.colorfulengine.wallpaper.rendertype.unifiedwallpaper.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.heytap.colorfulengine.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepThinkerPermissionActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the flow the way DeepThinkerDataManager does, then runs the activity it asked for. */
+    private ActivityController<DeepThinkerPermissionActivity> start(String... permissions) {
+        DeepThinkerPermissionActivity.start(app, permissions);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<DeepThinkerPermissionActivity> controller =
+                Robolectric.buildActivity(DeepThinkerPermissionActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private AlertDialog latestDialog(int titleId) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(titleId),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void deniedThenSpecialPermissionsAreGuidedToSettings() {
+        Intent usage = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:" + app.getPackageName()));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "UsageAccess";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(usage, settings);
+
+        ActivityController<DeepThinkerPermissionActivity> controller =
+                start(Manifest.permission.READ_CALENDAR, Manifest.permission.PACKAGE_USAGE_STATS);
+        DeepThinkerPermissionActivity activity = controller.get();
+        latestDialog(R.string.widgetengine_permission_dialog_title_calendar)
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog(R.string.widgetengine_permission_dialog_title_usage)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void runtimePermissionsGetTheSystemPrompt() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
+        DeepThinkerPermissionActivity activity = start(Manifest.permission.READ_SMS).get();
+        assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_SMS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherMethodFinishesAtOnce() {
+        Intent intent = new Intent(app, DeepThinkerPermissionActivity.class).putExtra("method", "other");
+        assertTrue(Robolectric.buildActivity(DeepThinkerPermissionActivity.class, intent).setup().get().isFinishing());
+    }
+}
