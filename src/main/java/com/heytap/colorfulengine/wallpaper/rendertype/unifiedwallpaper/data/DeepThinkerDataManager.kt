@@ -52,9 +52,9 @@ class DeepThinkerDataManager {
             return null
         }
         val result =
-            DataProviderManager.getInstance(context).queryDeepThinker(uri, null, selection, args, null)
+            DataProviderManager.getOrCreate(context).queryDeepThinker(uri, null, selection, args, null)
         LogUtils.debug(TAG, "queryBySdk result=$result uri=$uri")
-        if (result.isSuccess() && result.cursor != null) {
+        if (result.isSuccess && result.cursor != null) {
             return result
         }
         // 1004: 无权限导致查询失败
@@ -189,6 +189,6 @@ class DeepThinkerDataManager {
     }
 
     fun onDestroy() {
-        DataProviderManager.release()
+        DataProviderManager.reset()
     }
 }
