@@ -1,5 +1,6 @@
 package com.heytap.colorfulengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,17 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
 import app.common.AppUtils;
+
+import com.heytap.colorfulengine.wallpaper.rendertype.unifiedwallpaper.data.DeepThinkerDataManager;
+import com.heytap.colorfulengine.wallpaper.rendertype.unifiedwallpaper.permission.DeepThinkerPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +93,7 @@ public class ColorfulProviderTest {
     @Test
     public void unsetPrivacyFlagAsksTheWeatherService() {
         assertFalse(call("checkPrivacy", null).getBoolean("isPrivacyStatementGranted", true));
-        Robolectric.setupContentProvider(WeatherService.class, "com.coloros.weather.service.provider.data");
+        Robolectric.setupContentProvider(OtherAppProvider.class, "com.coloros.weather.service.provider.data");
         assertTrue(call("checkPrivacy", null).getBoolean("isPrivacyStatementGranted"));
     }
 
@@ -104,8 +110,36 @@ public class ColorfulProviderTest {
         assertEquals(null, call("unknown", null));
     }
 
-    /** The weather service app, answering its settings call with the privacy statement flag. */
-    public static class WeatherService extends ContentProvider {
+    private Cursor queryDeepThinker(String uri, String requestId) {
+        Bundle args = new Bundle();
+        args.putString("deepthinker_uri", uri);
+        args.putString("request_id", requestId);
+        return app.getContentResolver().query(Uri.withAppendedPath(PROVIDER, "deepthinker"), null, args, null);
+    }
+
+    @Test
+    public void deepThinkerQueryFallsBackToTheGivenUri() {
+        Robolectric.setupContentProvider(OtherAppProvider.class, "com.example.source");
+        try (Cursor cursor = queryDeepThinker("content://com.example.source/table", "1")) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("row", cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void deepThinkerQueryRemembersAMissingPermissionForTheRequest() {
+        queryDeepThinker("content://deepthinker_data_expositor/calendar?query_func=next_event", "7");
+        DeepThinkerDataManager.Companion.getInstance().checkAndApplyPermissions(app, "7");
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeepThinkerPermissionActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("request_system_permission", intent.getStringExtra("method"));
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALENDAR},
+                intent.getBundleExtra("arg").getStringArray("permissions"));
+    }
+
+    /** A provider of another app: the weather service answering its settings call, or any data source. */
+    public static class OtherAppProvider extends ContentProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle answer = new Bundle();
@@ -120,7 +154,9 @@ public class ColorfulProviderTest {
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
+            cursor.addRow(new Object[]{"row"});
+            return cursor;
         }
 
         @Override
