@@ -7,6 +7,14 @@ public class SystemProperties {
         return android.os.SystemProperties.getBoolean(key, def);
     }
 
+    public static String get(String key) {
+        return android.os.SystemProperties.get(key);
+    }
+
+    public static String get(String key, String def) {
+        return android.os.SystemProperties.get(key, def);
+    }
+
     public static int getInt(String key, int def) {
         return android.os.SystemProperties.getInt(key, def);
     }

@@ -16,7 +16,7 @@ import java.text.NumberFormat
 import java.util.Locale
 
 object ScreenUtil {
-    private val DEFAULT_SCREEN_CONFIG = DualDisplaySize()
+    private val DEFAULT_SCREEN_CONFIG = AllDisplaySize()
 
     /**
      * True only on a device with a fold display that is currently unfolded.

@@ -1,0 +1,8 @@
+// Stand-in for the device maker's system-API wrapper (com.oplus.wrapper.hardware.display.DisplayManager, part of
+// its ROM): the hidden display category it names.
+package com.oplus.wrapper.hardware.display;
+
+public class DisplayManager {
+    public static final String DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED =
+            "android.hardware.display.category.ALL_INCLUDING_DISABLED";
+}
