@@ -1,6 +1,8 @@
-// Stand-in for the device maker's feature registry (com.oplus.content.OplusFeatureConfigManager, part of its
-// ROM): this host declares none of the maker's features.
+// Stand-in for the device maker's feature registry (com.oplus.content.OplusFeatureConfigManager): answers from the package manager's system features.
 package com.oplus.content;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
 
 public class OplusFeatureConfigManager {
     private static final OplusFeatureConfigManager INSTANCE = new OplusFeatureConfigManager();
@@ -10,6 +12,19 @@ public class OplusFeatureConfigManager {
     }
 
     public boolean hasFeature(String name) {
-        return false;
+        Application app = currentApplication();
+        if (app == null) {
+            return false;
+        }
+        PackageManager pm = app.getPackageManager();
+        return pm.hasSystemFeature(name);
+    }
+
+    private static Application currentApplication() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

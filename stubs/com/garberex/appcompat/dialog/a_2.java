@@ -1,25 +1,24 @@
-// Stand-in for the maker's UI library screen-size helper under its obfuscated name
-// (com.garberex.appcompat.dialog.a_2), answered from the configuration.
+// Stand-in for the maker's UI library device checks (com.garberex.appcompat.dialog.a_2, names kept as the code uses them): a = tablet, b = foldable, c = fold feature switched on.
 package com.garberex.appcompat.dialog;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 public final class a_2 {
     private a_2() {
     }
 
-    /** A tablet: the smallest side is 600dp or more. */
     public static boolean a(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** A large screen: the current width is 600dp or more (a tablet, an unfolded phone). */
     public static boolean b(Context context) {
-        return context.getResources().getConfiguration().screenWidthDp >= 600;
+        Resources res = context.getResources();
+        int id = res.getIdentifier("config_lidControlsDisplayFold", "bool", "android");
+        return id > 0 && res.getBoolean(id);
     }
 
-    /** The maker's UI features, which need its ROM. */
     public static boolean c(Context context) {
-        return false;
+        return b(context);
     }
 }
