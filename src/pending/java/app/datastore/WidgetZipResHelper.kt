@@ -80,16 +80,16 @@ object WidgetZipResHelper {
                                     }
                                 val fullScriptPath = basePath + scriptPath
                                 WidgetCard(
-                                    cardId = element.getAttribute("uuid"),
+                                    id = element.getAttribute("uuid"),
                                     title = element.getAttribute("title"),
                                     description = element.getAttribute("description"),
                                     script = fullScriptPath,
                                     preview = basePath + element.getAttribute("preview"),
-                                    spanInfo = Regex("/(w2_h2|w4_h1|w4_h2|w4_h4)/").find(fullScriptPath)!!.value.let {
+                                    cellSize = Regex("/(w2_h2|w4_h1|w4_h2|w4_h4)/").find(fullScriptPath)!!.value.let {
                                         it.substring(startIndex = 1, endIndex = it.length - 1)
                                     },
                                     // 只有打开 zip 失败时视为不支持输入，解析异常继续抛出
-                                    isSupportInput = runCatching { ZipFile(path) }.getOrNull()?.use { zip2 ->
+                                    isEditable = runCatching { ZipFile(path) }.getOrNull()?.use { zip2 ->
                                         val manifestPath = fullScriptPath +
                                                 "manifest.xml"
                                         val manifestElement = zip2.getInputStream(zip2.getEntry(manifestPath)).use { manifestInputStream ->
@@ -214,8 +214,8 @@ object WidgetZipResHelper {
                     description = "",
                     script = script,
                     preview = previewBase,
-                    spanInfo = spanInfo,
-                    isSupportInput = runCatching { ZipFile(path) }.getOrNull()?.use { zip ->
+                    cellSize = spanInfo,
+                    isEditable = runCatching { ZipFile(path) }.getOrNull()?.use { zip ->
                         val manifestElement = zip.getInputStream(zipEntry).use { inputStream2 ->
                             val dBuilderFactory2 = DocumentBuilderFactory.newInstance()
                             val dBuilder2 = dBuilderFactory2.newDocumentBuilder()
@@ -251,13 +251,13 @@ object WidgetZipResHelper {
             val result = cards.map { element ->
                 val script = Paths.get(themePath, element.getAttribute("script")).normalize().toString() + "/"
                 WidgetCard(
-                    cardId = element.getAttribute("uuid"),
+                    id = element.getAttribute("uuid"),
                     title = element.getAttribute("title"),
                     description = element.getAttribute("description"),
                     script = script,
                     preview = themePath + element.getAttribute("preview"),
-                    spanInfo = WidgetInputJson.extractSizePattern(script),
-                    isSupportInput = runCatching {
+                    cellSize = script.findWidgetSize(),
+                    isEditable = runCatching {
                         val manifestEntry = zipFile.getEntry("${script}manifest.xml")
                         val manifestElement = zipFile.getInputStream(manifestEntry).use { zipStream ->
                             val dbFactory = DocumentBuilderFactory.newInstance()
@@ -296,7 +296,7 @@ object WidgetZipResHelper {
     }
 
     @JvmStatic
-    fun getInputDataList(inputFile: ZipFile, entryName: String): List<WidgetInput> {
+    fun getInputDataList(inputFile: ZipFile, entryName: String): List<BaseInput> {
         return try {
             val manifestEntry = ZipEntry(Paths.get(entryName, "manifest.xml").toString())
             val doc = inputFile.getInputStream(manifestEntry).use { zipStream ->
@@ -305,7 +305,7 @@ object WidgetZipResHelper {
                 dBuilder.parse(zipStream)
             }
             val m = doc.documentElement
-            WidgetInputJson.parseXmlInputs(m)
+            m.parseXmlInputs()
         } catch (e: Exception) {
             WeLog.error("WidgetZipResHelper", "getInputDataList: ${e.message}")
             emptyList()
@@ -378,10 +378,10 @@ object WidgetZipResHelper {
     fun buildMutableCardMap(
         inputFile: ZipFile,
         entryName: String,
-        installInputData: List<WidgetInput>,
+        installInputData: List<BaseInput>,
         mutableCardsRootDirs: List<String>
-    ): Map<String, List<WidgetInput>> {
-        val inputDataMap = HashMap<String, List<WidgetInput>>(mutableCardsRootDirs.size)
+    ): Map<String, List<BaseInput>> {
+        val inputDataMap = HashMap<String, List<BaseInput>>(mutableCardsRootDirs.size)
 
         if (mutableCardsRootDirs.isNotEmpty()) {
             mutableCardsRootDirs.forEach { item ->

@@ -360,7 +360,7 @@ class CardEditorViewModel(
                         }.getOrNull()
                     // A stored card takes precedence. The card file is parsed only when storage
                     // has no card, or when the stored card yields no widget data.
-                    CardStorage.getCard(context, widgetType, spanSize)
+                    with(CardStorage) { context.getCard(widgetType, spanSize) }
                         ?.getWidgetData()
                         ?: try {
                             WidgetData.createFromFile(

@@ -79,7 +79,7 @@ class ThemeWidgetProvider : ContentProvider() {
     }
 
     private suspend fun Context.putCardRepository(data: WidgetData) =
-        CardStorage.loadCard(this, data.widgetId).putWidgetDataSuspend(data)
+        with(CardStorage) { loadCard(data.widgetId) }.putWidgetDataSuspend(data)
 
     /** Builds the chosen card of the resource, as requestAddWidget does, for a switch in place. */
     private fun switchData(ext: Bundle): WidgetData? {

@@ -84,6 +84,6 @@ class ThemeWidgetProviderTest {
         call("onAddResult", bundleOf("requestId" to requestId, "result" to 0, "itemInfoId" to 42))
 
         assertFalse(RequestHelper.hasRequest(context, requestId))
-        assertTrue(CardStorage.hasCard(context, 42))
+        assertTrue(with(CardStorage) { context.hasCard(42) })
     }
 }
