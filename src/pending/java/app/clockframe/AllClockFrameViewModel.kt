@@ -26,8 +26,7 @@ class AllClockFrameViewModel(
      */
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
         enableMatrixAnim = true
-        // 秒可用
-        showSecond = true
+        isSmallScreen = true
 
         // Only separate-soft devices override sizes; other devices render with the base config.
         // This variant sets backgroundCompOffset rather than compOffset.
@@ -60,12 +59,12 @@ class AllClockFrameViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = true matches createRenderConfig, so the screen size includes the seconds.
+        // isAppScreen = true matches isSmallScreen in createRenderConfig.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = true
+                isAppScreen = true
             ),
             wallpaperMatrix,
             matrixContentInfo,
