@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import app.common.FileUtils;
 import app.common.StatisticsUtils;
-import common.StreamUtils;
+import app.common.StreamUtils;
 import report.CrashType;
 import report.ErrorLevel;
 import report.StatisticEvent;
@@ -55,16 +55,16 @@ public abstract class BaseResourceLoader implements EngineParams {
                 parseXML(is);
             } else {
                 StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
-                event.setErrorCode("resource_unknown_format");
-                event.setErrorMessage("resource format is unsupported at '" + getTag() + "'! fileFormat: " + fileFormat);
+                event.setSubType("resource_unknown_format");
+                event.setDesc("resource format is unsupported at '" + getTag() + "'! fileFormat: " + fileFormat);
                 StatisticsUtils.reportThemeError(event);
             }
             // The stream is closed quietly after either format branch.
             StreamUtils.closeQuietly(is);
         } else {
             StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
-            event.setErrorCode("resource_unknown_format");
-            event.setErrorMessage("resource format is empty at '" + getTag() + "'!");
+            event.setSubType("resource_unknown_format");
+            event.setDesc("resource format is empty at '" + getTag() + "'!");
             StatisticsUtils.reportThemeError(event);
             throw new ColorfulException("AParamsBean fileFormat is empty");
         }

@@ -199,8 +199,8 @@ class SensorModel : SensorEventListener {
 
     private fun statisticSensorError(errorMessage: String) {
         val statisticEvent = StatisticEvent(CrashType.INTERACT, ErrorLevel.WARNING)
-        statisticEvent.eventName = "sensor_error"
-        statisticEvent.message = errorMessage
+        statisticEvent.subType = "sensor_error"
+        statisticEvent.desc = errorMessage
         StatisticsUtils.reportThemeError(statisticEvent)
     }
 

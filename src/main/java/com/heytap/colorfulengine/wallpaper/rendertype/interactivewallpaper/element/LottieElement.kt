@@ -603,7 +603,7 @@ class LottieElement(id: String) : BaseElement(id) {
             mPageSwipeProcessor?.let {
                 // The move offset is (1 - ratio) × page size, e.g. ratio 0.5 and page size 0.5
                 // give 0.25.
-                mBackgroundMoveOffset = getMBackgroundMoveRatio() * it.getPageSize()
+                mBackgroundMoveOffset = getMBackgroundMoveRatio() * it.pageSize
             }
         }
         mCurrentPage = result
@@ -834,7 +834,7 @@ class LottieElement(id: String) : BaseElement(id) {
         var tempPageSize = 0f
         mPageSwipeProcessor?.let {
             it.updatePageSize(pageOffset, pageOffsetStep)
-            tempPageSize = it.getPageSize()
+            tempPageSize = it.pageSize
         }
         return tempPageSize
     }

@@ -115,6 +115,18 @@ public class LogUtils {
         context.getContentResolver().registerContentObserver(logSwitchUri, true, observer);
     }
 
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        warn(tag, msg);
+    }
+
     public static void warn(String tag, String msg) {
         if (debugEnabled) {
             Log.w(logTag + "_" + tag, msg);
