@@ -46,6 +46,11 @@ class Texture2(val target: Int, private val data: TextureData?) : Disposable {
         GLES20.glBindTexture(target, textureId)
     }
 
+    /** Makes unit 0 the active texture unit. */
+    fun activate() {
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+    }
+
     /** Binds the texture to unit 0. */
     fun use() {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)

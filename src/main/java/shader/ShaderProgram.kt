@@ -57,6 +57,8 @@ class ShaderProgram(val handle: Int) : Disposable {
         GLES20.glUniform1i(getUniformLocation(name), value)
     }
 
+    fun setUniformMatrix4(name: String, matrix: FloatArray) = setUniformMatrix(name, matrix)
+
     fun setFloat(name: String, value: Float) = setUniform1f(name, value)
 
     fun setMatrix(name: String, matrix: FloatArray) = setUniformMatrix(name, matrix)

@@ -63,7 +63,7 @@ class CwpEngineRenderDesign : DefaultColorfulEngine() {
         LogUtils.debug(TAG, "onDestroy")
         // The reason is performed before mRenderDesign is torn down. A null reason marks the
         // destroy that clears the resource id and passes true to mRenderDesign.
-        reason?.perform()
+        reason?.onComplete()
         if (reason == null) {
             CwpManager.getInstance().setResourceId(null)
         }

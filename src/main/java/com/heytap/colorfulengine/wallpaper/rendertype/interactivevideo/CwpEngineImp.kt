@@ -296,11 +296,11 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                 mVideoController?.onDestroy()
                 mVideoController = null
                 surfaceView?.destroy()
-                reason?.onDestroyed()
+                reason?.onComplete()
             }
         } else {
             surfaceView?.destroy()
-            reason?.onDestroyed()
+            reason?.onComplete()
         }
         // Cleared right after posting, so any later *Async call from a controller becomes a no-op.
         mMediaHandler = null

@@ -123,7 +123,7 @@ public class CwpEngineImp extends DefaultColorfulEngine implements SurfaceTextur
                     surfaceView.destroy();
                 }
                 if (destroyReason != null) {
-                    destroyReason.onDestroyed();
+                    destroyReason.onComplete();
                 }
             });
         } else {
@@ -131,7 +131,7 @@ public class CwpEngineImp extends DefaultColorfulEngine implements SurfaceTextur
                 surfaceView.destroy();
             }
             if (destroyReason != null) {
-                destroyReason.onDestroyed();
+                destroyReason.onComplete();
             }
         }
     }

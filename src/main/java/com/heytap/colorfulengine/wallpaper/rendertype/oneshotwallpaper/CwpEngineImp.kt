@@ -140,7 +140,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         // Drops any pending UI state so it isn't replayed after destroy.
         onUiStateChangedRunnable = null
         mUnifiedWallpaperManager?.onDestroy()
-        destroyReason?.notifyDestroyed()
+        destroyReason?.onComplete()
     }
 
     override fun onPause() {

@@ -6,7 +6,7 @@ import android.os.IBinder
 import android.os.RemoteException
 import android.service.wallpaper.WallpaperService.Engine
 import android.view.MotionEvent
-import com.heytap.colorfulengine.wallpaper.CwpEngine.DestroyReason
+import com.heytap.colorfulengine.wallpaper.ColorfulEngine.DestroyReason
 import com.heytap.colorfulengine.wallpaper.CwpEngineSignalAdapter
 import com.heytap.colorfulengine.wallpaper.EngineParams
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivevideo.ScreenAndKeyGuardConstants
@@ -103,7 +103,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         rippleElement = null
         // The destroy reason is signalled after the render element is released, but before the
         // script engine and service binding are torn down.
-        reason?.onDestroyed()
+        reason?.onComplete()
         bean.onDestroy()
         unbindSignal()
     }

@@ -159,7 +159,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         // the core is destroyed and the service is unbound.
         stickElement?.onDestroy()
         stickElement = null
-        reason?.onDestroyed()
+        reason?.onComplete()
         bean.onDestroy()
         unbindSignal()
     }

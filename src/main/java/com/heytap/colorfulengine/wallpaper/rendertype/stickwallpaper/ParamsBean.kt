@@ -34,11 +34,11 @@ class ParamsBean(
             }
             core.parseFile(filePath)
 
-            variableManager = core.vars
-            externalCommand = core.cmds
+            variableManager = core.variables
+            externalCommand = core.commands
 
             LogUtils.debug(
-                TAG, "finish parsed: ${core.vars.getValue("finalVideo")}," +
+                TAG, "finish parsed: ${core.variables.getValue("finalVideo")}," +
                     " command: $externalCommand, filePath = $filePath",
             )
         }

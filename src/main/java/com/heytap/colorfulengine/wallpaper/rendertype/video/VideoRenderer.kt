@@ -9,8 +9,8 @@ import android.os.Process
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import app.render2.TextureQuad
-import app.render2.shader.ShaderProgram
-import app.render2.texture.Texture2
+import shader.ShaderProgram
+import render.Texture2
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.element.BaseElement
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.glsl.ShaderBuilder
 import javax.microedition.khronos.egl.EGLConfig
