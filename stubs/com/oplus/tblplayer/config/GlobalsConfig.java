@@ -1,0 +1,28 @@
+// Stand-in for the maker's TBL player global settings (com.oplus.tblplayer.config.GlobalsConfig).
+package com.oplus.tblplayer.config;
+
+import android.content.Context;
+
+public final class GlobalsConfig {
+    public final boolean debug;
+
+    private GlobalsConfig(boolean debug) {
+        this.debug = debug;
+    }
+
+    public static final class Builder {
+        private boolean debug;
+
+        public Builder(Context context) {
+        }
+
+        public Builder setDebug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
+        public GlobalsConfig build() {
+            return new GlobalsConfig(debug);
+        }
+    }
+}
