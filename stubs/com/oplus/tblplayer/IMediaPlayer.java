@@ -56,6 +56,11 @@ public interface IMediaPlayer {
 
     void setVideoScalingMode(int mode);
 
+    void clearVideoSurface();
+
+    /** Turns a track of {@code trackType} (2: audio) off or back on; {@code override} picks a track. */
+    void applyTrackSelection(int trackType, boolean disabled, Object override);
+
     void setEndPosition(long positionMs);
 
     void setEndPositionUs(long positionUs);

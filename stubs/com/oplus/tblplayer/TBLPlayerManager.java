@@ -50,6 +50,12 @@ public final class TBLPlayerManager {
         @Override public void setLooping(boolean looping) { player.setLooping(looping); }
         @Override public void setVolume(float volume) { player.setVolume(volume, volume); }
         @Override public void setVideoScalingMode(int mode) { player.setVideoScalingMode(mode); }
+        @Override public void clearVideoSurface() { player.setSurface(null); }
+        @Override public void applyTrackSelection(int trackType, boolean disabled, Object override) {
+            if (trackType == 2) {
+                player.setVolume(disabled ? 0f : 1f, disabled ? 0f : 1f);
+            }
+        }
         @Override public void setEndPosition(long positionMs) { endPositionUs = positionMs * 1000; }
         @Override public void setEndPositionUs(long positionUs) { endPositionUs = positionUs; }
         @Override public void setOnPreparedListener(OnPreparedListener l) {

@@ -13,7 +13,7 @@ import android.os.UserHandle
 import android.service.wallpaper.WallpaperService
 import android.view.MotionEvent
 import android.view.SurfaceHolder
-import app.common.ContextUtils
+import app.common.bindServiceCompat
 import app.common.LogUtils
 import app.common.StatisticsUtils
 import com.valberen.wallpaperserver.IDyWallpaperProxy
@@ -240,7 +240,7 @@ open class CwpEngineSignalAdapter : ColorfulEngine {
                 // The bind is made as user 0, whatever user is current. BIND_AUTO_CREATE keeps the
                 // remote service created while this binding exists.
                 bindResult =
-                    ContextUtils.bindServiceAsUser(context, service, connection, Context.BIND_AUTO_CREATE,
+                    context.bindServiceCompat(service, connection, Context.BIND_AUTO_CREATE,
                         UserHandle.getUserHandleForUid(0))
             } else {
                 LogUtils.debug(TAG, "bindRemoteService context or connection is null!!")

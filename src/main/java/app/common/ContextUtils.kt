@@ -26,7 +26,7 @@ fun Context.bindServiceCompat(
         )  // Log the SDK version if the service binding cannot proceed
         return false
     }
-    return ServiceBinderCompat.bind(
+    return ServiceBinderCompat.bindServiceAsUser(
         this,
         service,
         serviceConnection,
