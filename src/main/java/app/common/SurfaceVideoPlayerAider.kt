@@ -10,7 +10,7 @@ import java.io.IOException
 import java.lang.ref.SoftReference
 import java.util.EnumSet
 
-class SurfaceVideoPlayerAider {
+open class SurfaceVideoPlayerAider {
     enum class PlayerState {
         IDLE,
         ERROR,

@@ -317,7 +317,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
     private var surfaceView: VideoGLSurfaceView? = null
 
     private fun createVideoView(holder: SurfaceHolder) {
-        surfaceView = VideoGLSurfaceView(mContext, null)
+        surfaceView = VideoGLSurfaceView(mContext!!, null)
         surfaceView!!.setHolder(holder)
         surfaceView?.surfaceCreated(holder)
     }
@@ -423,7 +423,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
         init {
             setDataSourcePath(video.mPath)
-            setErrorListener(object : SurfaceVideoPlayerAider.ErrorListener {
+            setErrorListener(object : SurfaceVideoPlayerAider.OnPlayerErrorListener {
                 override fun onError(info: String?) {
                     LogUtils.error(TAG, info ?: "TBL PlayerError")
                     val agent = CwpManager.getInstance()
@@ -431,8 +431,8 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     StatisticsUtils.reportResourceLoadFailed(TAG, "video", video.mPath, info)
                 }
             })
-            setInfoListener(object : SurfaceVideoPlayerAider.InfoListener {
-                override fun onInfo(mp: IMediaPlayer?, what: Int, extra: Array<Any?>?): Boolean {
+            setInfoListener(object : SurfaceVideoPlayerAider.OnPlayerInfoListener {
+                override fun onInfo(mp: IMediaPlayer?, what: Int, extra: Array<out Any?>?): Boolean {
                     LogUtils.debug(TAG, "onInfo: what = ${what} , extra = ${extra}")
                     // rendering of the first frame has started
                     if (what == 3) {
@@ -441,7 +441,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     return true
                 }
             })
-            setVideoSizeListener(object : SurfaceVideoPlayerAider.VideoSizeListener {
+            setVideoSizeListener(object : SurfaceVideoPlayerAider.OnVideoSizeChangeListener {
                 override fun onVideoSizeChange(mp: IMediaPlayer?, w: Int, h: Int) {
                     videoWidth = w
                     videoHeight = h
@@ -659,7 +659,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
         override fun resetAndPlay() {
             LogUtils.debug(tag, "resetAndPlay,seekTo 0 and post pauseRunnable")
             player.seekTo(0)
-            player.play()
+            player.start()
             mMediaHandler?.postDelayed(pauseRunnable, endOfLockMs)
         }
     }
@@ -703,7 +703,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
             player.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         init {
-            player.setCompletionListener(object : SurfaceVideoPlayerAider.CompletionListener {
+            player.setCompletionListener(object : SurfaceVideoPlayerAider.OnCompletionListener {
                 override fun onCompletion(mp: IMediaPlayer?) {
                     LogUtils.debug(tag, "onCompletion resumed=$resumed isMusicActive=$musicActive")
                     if (!looping) {
@@ -950,7 +950,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
             // Replaces the error listener set in InteractiveVideoPlayer. Recreation is attempted
             // only when the player asks for a replay and videoRePlayCheck still allows it.
-            player.setErrorListener(object : SurfaceVideoPlayerAider.ErrorListener {
+            player.setErrorListener(object : SurfaceVideoPlayerAider.OnPlayerErrorListener {
                 override fun onError(info: String?) {
                     LogUtils.error(tag, "error: ${info ?: "TBL PlayerError"}, isRebuildOnError=${player.shouldReplayOnError()}")
                     val agent = CwpManager.getInstance()
@@ -966,7 +966,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     }
                 }
             })
-            player.setCompletionListener(object : SurfaceVideoPlayerAider.CompletionListener {
+            player.setCompletionListener(object : SurfaceVideoPlayerAider.OnCompletionListener {
                 override fun onCompletion(mp: IMediaPlayer?) {
                     LogUtils.debug(tag, "onCompletion resumed=$resumed isLandscape=$landscape isLooping=$looping resumed=$resumed")
                     if (!looping) {

@@ -82,8 +82,8 @@ class ParamsBean @Throws(
      * Holds ActionAnim values keyed by their id. mMethods holds Method values keyed by name. In
      * both, a later tag with the same key replaces the earlier one.
      */
-    var mAnimations: HashMap<String, Any> = HashMap()
-    var mMethods: HashMap<String, Any> = HashMap()
+    var mAnimations: HashMap<String, ActionAnim> = HashMap()
+    var mMethods: HashMap<String, Method> = HashMap()
 
     /**
      * parseXML reads mResDir and fills the three maps. Kotlin runs initializers in declaration

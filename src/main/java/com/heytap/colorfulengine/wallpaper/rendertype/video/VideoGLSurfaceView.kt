@@ -19,7 +19,7 @@ class VideoGLSurfaceView : GLSurfaceView {
         init()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
     }
 
