@@ -26,7 +26,7 @@ fun Context.bindServiceCompat(
         )  // Log the SDK version if the service binding cannot proceed
         return false
     }
-    return ServiceBinderCompat.bindServiceAsUser(
+    return ServiceBinderCompat.bind(
         this,
         service,
         serviceConnection,

@@ -24,7 +24,7 @@ object UIFirstUtil {
     val isUahEnabled: Boolean
         get() {
             // From SDK version 37 the resource-client path is used whatever the property says.
-            if (OplusSdkVersion.INSTANCE.sdkVersion >= 37) {
+            if (OplusSdkVersion.sdkVersion >= 37) {
                 return true
             }
             return uaFirstEnabled
@@ -157,7 +157,7 @@ object UIFirstUtil {
             // resetUxThreadValue undoes this with "2" and a notify value of 0.
             OplusUIFirstManager.getInstance().setUxThreadValue(pid, it, "130")
             OplusUIFirstManager.getInstance().notifyUiSwitched(
-                ApplicationUtil.getPackageName(), 1
+                ApplicationUtil.packageName, 1
             )
         }
     }
@@ -216,7 +216,7 @@ object UIFirstUtil {
         }
         tid?.let {
             OplusUIFirstManager.getInstance().setUxThreadValue(pid, it, "2")
-            OplusUIFirstManager.getInstance().notifyUiSwitched(ApplicationUtil.getPackageName(), 0)
+            OplusUIFirstManager.getInstance().notifyUiSwitched(ApplicationUtil.packageName, 0)
         }
     }
 
