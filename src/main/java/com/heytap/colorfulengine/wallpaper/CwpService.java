@@ -44,7 +44,7 @@ import app.common.AppUtils;
 import app.common.LogUtils;
 import app.common.StatisticsUtils;
 import app.common.UIFirstUtil;
-import memtrack.MemTracker;
+import memory.MemTracker;
 import app.wallpaper.WallpaperUtil;
 
 public class CwpService extends WallpaperService {
