@@ -38,8 +38,11 @@ public class WeatherRequestTask<T> {
                 callback.onFail("no answer from the weather service");
             } else if (type == JSONObject.class) {
                 callback.onSuccess(type.cast(new JSONObject(result)));
-            } else {
+            } else if (type == String.class) {
                 callback.onSuccess(type.cast(result));
+            } else {
+                // SDK model types are built from the JSON answer.
+                callback.onSuccess(type.getConstructor(JSONObject.class).newInstance(new JSONObject(result)));
             }
         } catch (Exception e) {
             callback.onFail(e.getMessage());

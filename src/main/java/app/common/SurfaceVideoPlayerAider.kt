@@ -157,11 +157,11 @@ open class SurfaceVideoPlayerAider {
         this.completionListener = completionListener
     }
 
-    fun setErrorListener(errorListener: OnPlayerErrorListener) {
+    fun setErrorListener(errorListener: OnPlayerErrorListener?) {
         this.errorListener = errorListener
     }
 
-    fun setInfoListener(infoListener: OnPlayerInfoListener) {
+    fun setInfoListener(infoListener: OnPlayerInfoListener?) {
         this.infoListener = infoListener
     }
 
@@ -184,7 +184,7 @@ open class SurfaceVideoPlayerAider {
         pendingThreadAider?.enqueue(task)
     }
 
-    fun setVideoSizeListener(videoSizeChangedListener: OnVideoSizeChangeListener) {
+    fun setVideoSizeListener(videoSizeChangedListener: OnVideoSizeChangeListener?) {
         this.sizeChangeListener = videoSizeChangedListener
     }
 

@@ -5,7 +5,7 @@ import com.oplus.weatherservicesdk.model.AttendWeatherInfo;
 
 import request.WeatherRequest;
 import task.WeatherRequestTask;
-import callback.ResultCallback;
+import callback.RequestCallback;
 
 import app.common.LogUtils;
 
@@ -60,10 +60,10 @@ public class WeatherProviderModel extends BaseProviderModel {
         WeatherRequest request = new WeatherRequest()
                 .setRequestId(String.valueOf(System.currentTimeMillis()))
                 .setPackageName(mContext.getPackageName())
-                .setMethodName(CALL_METHOD_NAME);
+                .setMethod(CALL_METHOD_NAME);
 
         WeatherRequestTask task = new WeatherRequestTask(AttendWeatherInfo.class, mContext, request,
-                new ResultCallback<AttendWeatherInfo>() {
+                new RequestCallback<AttendWeatherInfo>() {
                     @Override
                     public void onFail(String err) {
                         LogUtils.error(TAG, "startQuery onFail err=" + err);
