@@ -217,11 +217,11 @@ class RenderDesignEngine(
     }
 
     fun onResume() {
-        renderSession?.onScreenOff()
+        renderSession?.onScreenOn()
     }
 
     fun onPause() {
-        renderSession?.onScreenOn()
+        renderSession?.onScreenOff()
     }
 
     /**

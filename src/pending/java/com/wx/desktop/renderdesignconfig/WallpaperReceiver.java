@@ -66,11 +66,11 @@ public class WallpaperReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_POWER_CONNECTED: //设备接上电源
                 phoneEventType = PhoneEventType.CHARGESTART;
-                BatteryHelper.setCharging(false);
+                BatteryHelper.setCharging(true);
                 break;
             case Intent.ACTION_POWER_DISCONNECTED: //设备断开电源
                 phoneEventType = PhoneEventType.CHARGEEND;
-                BatteryHelper.setCharging(true);
+                BatteryHelper.setCharging(false);
                 break;
             case "android.intent.action.ADDITIONAL_BATTERY_CHANGED": //电量发生改变
                 // onChargeBroadcast runs before chargeSpeed is read. Only CHARGE_QUICK produces an
