@@ -231,7 +231,7 @@ public class EngineCore implements  EngineApi{
                 audioWatcher = AudioPlaybackMonitor.getInstance();
             }
             audioWatcher.setContext(context);
-            audioWatcher.removeListener(audioListener);
+            audioWatcher.addListener(audioListener);
         }
     }
 
@@ -251,7 +251,7 @@ public class EngineCore implements  EngineApi{
                 batteryWatcher = BatteryMonitor.getInstance();
             }
             batteryWatcher.initialize(context, this);
-            batteryWatcher.removeListener(batteryListener);
+            batteryWatcher.addListener(batteryListener);
         }
     }
 
@@ -954,7 +954,7 @@ public class EngineCore implements  EngineApi{
         onPause();
         unregisterTimeReceiver();
         if (batteryWatcher != null) {
-            batteryWatcher.addListener(batteryListener);
+            batteryWatcher.removeListener(batteryListener);
             // The watchers are shared singletons; each is destroyed only when its needDestroy
             // check allows it.
             if (batteryWatcher.needDestroy3()) {
@@ -962,7 +962,7 @@ public class EngineCore implements  EngineApi{
             }
         }
         if (audioWatcher != null) {
-            audioWatcher.addListener(audioListener);
+            audioWatcher.removeListener(audioListener);
             if (audioWatcher.needDestroy2()) {
                 audioWatcher.onDestroy();
             }
