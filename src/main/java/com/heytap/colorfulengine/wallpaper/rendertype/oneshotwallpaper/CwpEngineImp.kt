@@ -18,7 +18,7 @@ import com.heytap.colorfulengine.wallpaper.ColorfulEngine
 import com.heytap.colorfulengine.wallpaper.EngineParams
 import com.heytap.unified.wallpaper.UnifiedWallpaperManager
 import com.valberen.wallpaperserver.ITaskCallBack
-import uiengine.WallpaperCallback
+import callback.WallpaperCallback
 
 class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
 

@@ -5,8 +5,8 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.service.wallpaper.WallpaperService
 import app.common.ScreenUtil
-import app.utils.DisplayUtil
-import app.utils.LogUtil
+import util.DisplayUtil
+import util.LogUtil
 import com.heytap.unified.wallpaper.UnifiedWallpaperManager
 
 class OneshotWallpaperManager(context: Context, engine: WallpaperService.Engine) : UnifiedWallpaperManager(context, engine) {
@@ -15,7 +15,7 @@ class OneshotWallpaperManager(context: Context, engine: WallpaperService.Engine)
         const val TAG = "OneshotWallpaperManager"
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration?) {
         // The view always receives the new configuration, even when resizing is skipped.
         mView?.dispatchConfigurationChanged(newConfig)
 

@@ -24,7 +24,7 @@ import com.oplus.keyguard.KeyguardStyleManager
 import com.valberen.wallpaperserver.ITaskCallBack
 
 import app.common.LogUtils
-import uiengine.WallpaperCallback
+import callback.WallpaperCallback
 import app.wallpaper.WallpaperUtil
 
 class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
@@ -224,7 +224,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
                         ?: 0
                     val resId = CwpManager.getInstance().getResId(context, "unifiedwallpaper", intent)
                     DeepThinkerDataManager.getInstance()
-                        .checkAndApplyPermissions(ColorfulApplication.getInstance(), resId ?: "")
+                        .checkAndApplyPermissions(ColorfulApplication.getAppContext(), resId ?: "")
                     hasShowPermissionDialog = true
                 }
             }

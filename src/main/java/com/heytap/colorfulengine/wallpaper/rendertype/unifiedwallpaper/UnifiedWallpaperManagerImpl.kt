@@ -7,8 +7,8 @@ import android.service.wallpaper.WallpaperService
 import com.heytap.unified.wallpaper.UnifiedWallpaperManager
 
 import app.common.ScreenUtil
-import support.DisplayUtil
-import support.LogUtil
+import util.DisplayUtil
+import util.LogUtil
 
 class UnifiedWallpaperManagerImpl(context: Context, engine: WallpaperService.Engine) :
     UnifiedWallpaperManager(context, engine) {

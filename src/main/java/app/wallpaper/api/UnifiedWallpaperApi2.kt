@@ -5,7 +5,7 @@ import android.service.wallpaper.OplusWallpaperServiceEngine
 import android.service.wallpaper.WallpaperService
 import android.view.Display
 import android.view.SurfaceControl
-import app.util.LogUtil
+import util.LogUtil
 
 /**
  * 兼容 OPlus / 非 OPlus 的统一能力提供者。
@@ -27,8 +27,7 @@ internal class UnifiedWallpaperApi2(engine: WallpaperService.Engine) : UnifiedWa
      * runCatching catches any Throwable, including linkage errors from a missing OPlus method, so
      * every failure here falls back to the compat value.
      */
-    override val bbqSurfaceControl: SurfaceControl
-        get() = runCatching {
+    override fun getBbqSurfaceControl(): SurfaceControl = runCatching {
             oplusEngine.bbqSurfaceControl.also {
                 LogUtil.d(TAG, "getBbqSurfaceControl bbqSurfaceControl=$it")
             }
@@ -38,8 +37,7 @@ internal class UnifiedWallpaperApi2(engine: WallpaperService.Engine) : UnifiedWa
             fallbackApi.bbqSurfaceControl
         }
 
-    override val display: Display
-        get() = runCatching{
+    override fun getDisplay(): Display = runCatching{
             oplusEngine.display.also {
                 LogUtil.d(TAG, "getDisplay display=$it")
             }
@@ -51,8 +49,7 @@ internal class UnifiedWallpaperApi2(engine: WallpaperService.Engine) : UnifiedWa
     /**
      * The same try-then-fall-back pattern as the surface control and display getters.
      */
-    override val inputToken: IBinder
-        get() = runCatching{
+    override fun getInputToken(): IBinder = runCatching{
             oplusEngine.inputToken.also {
                 LogUtil.d(TAG, "getInputToken token=$it")
             }

@@ -7,7 +7,7 @@ import android.view.SurfaceControl;
 
 import com.heytap.unified.wallpaper.helper.NativeReflection;
 
-import app.log.LogUtil;
+import util.LogUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
