@@ -53,6 +53,15 @@ public class CwpEngineImp extends DefaultColorfulEngine {
     }
 
     @Override
+    public void onDestroy(WallpaperService.Engine engine, DestroyReason destroyReason) {
+        LogUtils.debug(TAG, "onDestroy.");
+        // Nothing to release; completing lets the service start the engine that replaces this one.
+        if (destroyReason != null) {
+            destroyReason.onComplete();
+        }
+    }
+
+    @Override
     public void onPause() {
         LogUtils.debug(TAG, "onPause.");
     }
