@@ -1,22 +1,75 @@
-// Stand-in for the maker's TBL video player interface (com.oplus.tblplayer.IMediaPlayer): the members this app calls.
+// Stand-in for the maker's TBL video player SDK (com.oplus.tblplayer.IMediaPlayer): the player interface its callers use.
 package com.oplus.tblplayer;
 
 import android.view.Surface;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 public interface IMediaPlayer {
-    interface OnPreparedListener {
-        void onPrepared(IMediaPlayer mp);
-    }
+    void setDataSource(FileDescriptor fd) throws IOException;
 
-    interface OnCompletionListener {
-        void onCompletion(IMediaPlayer mp);
-    }
+    void setDataSource(String path) throws IOException;
 
-    interface OnErrorListener {
-        boolean onError(IMediaPlayer mp, int errorType, int errorCode, String extra);
-    }
+    void setSurface(Surface surface);
+
+    void clearVideoSurface();
+
+    void setVideoScalingMode(int mode);
+
+    void setLooping(boolean looping);
+
+    void setVolume(float volume);
+
+    void enableVideoCodecUIFirst(boolean enable);
+
+    void prepareAsync();
+
+    void start();
+
+    void pause();
+
+    void seekTo(long positionMs);
+
+    void stop();
+
+    void reset();
+
+    void release();
+
+    boolean isPlaying();
+
+    long getCurrentPosition();
+
+    long getDuration();
+
+    /** Whether a data source is set. */
+    boolean isPlayable();
+
+    void setEndPosition(long positionMs);
+
+    void setEndPositionUs(long positionUs);
+
+    /** 1 idle, 2 preparing, 3 ready, 4 ended. */
+    int getPlaybackState();
+
+    long getInternalPlaybackThreadId();
+
+    boolean applyTrackSelection(int trackType, boolean disabled, Object override);
+
+    void setOnPreparedListener(OnPreparedListener listener);
+
+    void setOnCompletionListener(OnCompletionListener listener);
+
+    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
+
+    void setOnErrorListener(OnErrorListener listener);
+
+    void setOnPlayerEventListener(OnPlayerEventListener listener);
+
+    void setOnInfoListener(OnInfoListener listener);
+
+    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
     interface OnInfoListener {
         boolean onInfo(IMediaPlayer mp, int what, Object... info);
@@ -26,52 +79,27 @@ public interface IMediaPlayer {
         void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 
-    void setDataSource(String path) throws IOException;
+    interface OnPreparedListener {
+        void onPrepared(IMediaPlayer mp);
+    }
 
-    void setSurface(Surface surface);
+    interface OnCompletionListener {
+        void onCompletion(IMediaPlayer mp);
+    }
 
-    void prepareAsync();
+    interface OnSeekCompleteListener {
+        void onSeekComplete(IMediaPlayer mp);
+    }
 
-    void start();
+    interface OnErrorListener {
+        boolean onError(IMediaPlayer mp, int errorType, int errorCode, String extra);
+    }
 
-    void pause();
+    interface OnPlayerEventListener {
+        void onDownstreamSizeChanged(IMediaPlayer mp, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 
-    void stop();
+        void onIsPlayingChanged(IMediaPlayer mp, boolean isPlaying);
 
-    void reset();
-
-    void release();
-
-    void seekTo(long positionMs);
-
-    boolean isPlaying();
-
-    boolean isPlayable();
-
-    long getDuration();
-
-    void setLooping(boolean looping);
-
-    void setVolume(float volume);
-
-    void setVideoScalingMode(int mode);
-
-    void clearVideoSurface();
-
-    /** Turns a track of {@code trackType} (2: audio) off or back on; {@code override} picks a track. */
-    void applyTrackSelection(int trackType, boolean disabled, Object override);
-
-    void setEndPosition(long positionMs);
-
-    void setEndPositionUs(long positionUs);
-
-    void setOnPreparedListener(OnPreparedListener listener);
-
-    void setOnCompletionListener(OnCompletionListener listener);
-
-    void setOnErrorListener(OnErrorListener listener);
-
-    void setOnInfoListener(OnInfoListener listener);
-
-    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
+        void onPlayerStateChanged(IMediaPlayer mp, int state);
+    }
 }

@@ -1,77 +1,243 @@
-// Stand-in for the maker's TBL player factory (com.oplus.tblplayer.TBLPlayerManager): a plain player on
-// android.media.MediaPlayer; the end position is kept but not enforced.
+// Stand-in for the maker's TBL video player SDK (com.oplus.tblplayer.TBLPlayerManager): its players hand on to the platform MediaPlayer.
 package com.oplus.tblplayer;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.oplus.tblplayer.config.GlobalsConfig;
+import com.oplus.tblplayer.config.PlayerConfiguration;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 public final class TBLPlayerManager {
-    private static GlobalsConfig globals;
-
     private TBLPlayerManager() {
     }
 
+    public static IMediaPlayer createPlayer(Context context, PlayerConfiguration configuration) {
+        return new PlatformPlayer();
+    }
+
+    /** Global player settings (debug logging); nothing here reads them. */
     public static void initGlobals(Context context, GlobalsConfig config) {
-        globals = config;
     }
 
     public static IMediaPlayer createPlayer(Context context, int type, int renderMode) {
-        return new Player();
+        return new PlatformPlayer();
     }
 
-    private static final class Player implements IMediaPlayer {
+    private static final class PlatformPlayer implements IMediaPlayer {
         private final MediaPlayer player = new MediaPlayer();
+        private int state = 1;
+        private OnPlayerEventListener eventListener;
+        private OnVideoSizeChangedListener sizeListener;
         private boolean hasSource;
         private long endPositionUs = -1;
 
-        @Override public void setDataSource(String path) throws IOException {
+        private void onVideoSize(int width, int height) {
+            if (eventListener != null) {
+                eventListener.onDownstreamSizeChanged(this, width, height, 0, 1f);
+            }
+            if (sizeListener != null) {
+                sizeListener.onVideoSizeChanged(this, width, height, 1, 1);
+            }
+        }
+
+        private void moveTo(int newState) {
+            state = newState;
+            if (eventListener != null) {
+                eventListener.onPlayerStateChanged(this, newState);
+            }
+        }
+
+        @Override
+        public void setDataSource(FileDescriptor fd) throws IOException {
+            player.setDataSource(fd);
+            hasSource = true;
+        }
+
+        @Override
+        public void setDataSource(String path) throws IOException {
             player.setDataSource(path);
             hasSource = true;
         }
-        @Override public void setSurface(Surface surface) { player.setSurface(surface); }
-        @Override public void prepareAsync() { player.prepareAsync(); }
-        @Override public void start() { player.start(); }
-        @Override public void pause() { player.pause(); }
-        @Override public void stop() { player.stop(); }
-        @Override public void reset() {
-            player.reset();
-            hasSource = false;
+
+        @Override
+        public void setSurface(Surface surface) {
+            player.setSurface(surface);
         }
-        @Override public void release() { player.release(); }
-        @Override public void seekTo(long positionMs) { player.seekTo((int) positionMs); }
-        @Override public boolean isPlaying() { return player.isPlaying(); }
-        @Override public boolean isPlayable() { return hasSource; }
-        @Override public long getDuration() { return player.getDuration(); }
-        @Override public void setLooping(boolean looping) { player.setLooping(looping); }
-        @Override public void setVolume(float volume) { player.setVolume(volume, volume); }
-        @Override public void setVideoScalingMode(int mode) { player.setVideoScalingMode(mode); }
-        @Override public void clearVideoSurface() { player.setSurface(null); }
-        @Override public void applyTrackSelection(int trackType, boolean disabled, Object override) {
-            if (trackType == 2) {
-                player.setVolume(disabled ? 0f : 1f, disabled ? 0f : 1f);
+
+        @Override
+        public void clearVideoSurface() {
+            player.setSurface(null);
+        }
+
+        @Override
+        public void setVideoScalingMode(int mode) {
+            player.setVideoScalingMode(mode);
+        }
+
+        @Override
+        public void setLooping(boolean looping) {
+            player.setLooping(looping);
+        }
+
+        @Override
+        public void setVolume(float volume) {
+            player.setVolume(volume, volume);
+        }
+
+        @Override
+        public void enableVideoCodecUIFirst(boolean enable) {
+        }
+
+        @Override
+        public void prepareAsync() {
+            moveTo(2);
+            player.prepareAsync();
+        }
+
+        @Override
+        public void start() {
+            player.start();
+            if (eventListener != null) {
+                eventListener.onIsPlayingChanged(this, true);
             }
         }
-        @Override public void setEndPosition(long positionMs) { endPositionUs = positionMs * 1000; }
-        @Override public void setEndPositionUs(long positionUs) { endPositionUs = positionUs; }
-        @Override public void setOnPreparedListener(OnPreparedListener l) {
-            player.setOnPreparedListener(l == null ? null : mp -> l.onPrepared(this));
+
+        @Override
+        public void pause() {
+            player.pause();
+            if (eventListener != null) {
+                eventListener.onIsPlayingChanged(this, false);
+            }
         }
-        @Override public void setOnCompletionListener(OnCompletionListener l) {
-            player.setOnCompletionListener(l == null ? null : mp -> l.onCompletion(this));
+
+        @Override
+        public void seekTo(long positionMs) {
+            player.seekTo((int) positionMs);
         }
-        @Override public void setOnErrorListener(OnErrorListener l) {
-            player.setOnErrorListener(l == null ? null : (mp, what, extra) -> l.onError(this, what, extra, null));
+
+        @Override
+        public void stop() {
+            player.stop();
         }
-        @Override public void setOnInfoListener(OnInfoListener l) {
-            player.setOnInfoListener(l == null ? null : (mp, what, extra) -> l.onInfo(this, what, extra));
+
+        @Override
+        public void reset() {
+            hasSource = false;
+            player.reset();
+            moveTo(1);
         }
-        @Override public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener l) {
-            player.setOnVideoSizeChangedListener(l == null ? null : (mp, w, h) -> l.onVideoSizeChanged(this, w, h, 1, 1));
+
+        @Override
+        public void release() {
+            player.release();
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return player.isPlaying();
+        }
+
+        @Override
+        public long getCurrentPosition() {
+            return player.getCurrentPosition();
+        }
+
+        @Override
+        public long getDuration() {
+            return player.getDuration();
+        }
+
+        @Override
+        public boolean isPlayable() {
+            return hasSource;
+        }
+
+        /** Kept, not enforced: the platform player has no end position. */
+        @Override
+        public void setEndPosition(long positionMs) {
+            endPositionUs = positionMs * 1000;
+        }
+
+        @Override
+        public void setEndPositionUs(long positionUs) {
+            endPositionUs = positionUs;
+        }
+
+        @Override
+        public int getPlaybackState() {
+            return state;
+        }
+
+        @Override
+        public long getInternalPlaybackThreadId() {
+            return Looper.getMainLooper().getThread().getId();
+        }
+
+        @Override
+        public boolean applyTrackSelection(int trackType, boolean disabled, Object override) {
+            // Only the audio track (type 2) can be turned off here, by muting.
+            if (trackType != 2) {
+                return false;
+            }
+            player.setVolume(disabled ? 0f : 1f, disabled ? 0f : 1f);
+            return true;
+        }
+
+        @Override
+        public void setOnPreparedListener(OnPreparedListener listener) {
+            player.setOnPreparedListener(mp -> {
+                moveTo(3);
+                if (listener != null) {
+                    listener.onPrepared(this);
+                }
+            });
+        }
+
+        @Override
+        public void setOnCompletionListener(OnCompletionListener listener) {
+            player.setOnCompletionListener(mp -> {
+                moveTo(4);
+                if (listener != null) {
+                    listener.onCompletion(this);
+                }
+            });
+        }
+
+        @Override
+        public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+            player.setOnSeekCompleteListener(mp -> {
+                if (listener != null) {
+                    listener.onSeekComplete(this);
+                }
+            });
+        }
+
+        @Override
+        public void setOnErrorListener(OnErrorListener listener) {
+            player.setOnErrorListener((mp, what, extra) ->
+                    listener != null && listener.onError(this, what, extra, null));
+        }
+
+        @Override
+        public void setOnPlayerEventListener(OnPlayerEventListener listener) {
+            eventListener = listener;
+            player.setOnVideoSizeChangedListener((mp, width, height) -> onVideoSize(width, height));
+        }
+
+        @Override
+        public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+            sizeListener = listener;
+            player.setOnVideoSizeChangedListener((mp, width, height) -> onVideoSize(width, height));
+        }
+
+        @Override
+        public void setOnInfoListener(OnInfoListener listener) {
+            player.setOnInfoListener(listener == null ? null : (mp, what, extra) -> listener.onInfo(this, what, extra));
         }
     }
 }
