@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * OneshotWallpaperService for render index 1.
- */
-class OneshotWallpaperService1 : OneshotWallpaperService() {
-    override fun getRenderType(): Int = 1
+import android.service.wallpaper.WallpaperService
+
+class OneshotWallpaperService1 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

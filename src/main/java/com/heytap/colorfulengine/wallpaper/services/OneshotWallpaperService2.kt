@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * OneshotWallpaperService for render index 2.
- */
-class OneshotWallpaperService2 : OneshotWallpaperService() {
-    override fun getRenderType(): Int = 2
+import android.service.wallpaper.WallpaperService
+
+class OneshotWallpaperService2 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

@@ -1,16 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import com.heytap.colorfulengine.wallpaper.CwpService
+import android.service.wallpaper.WallpaperService
 
-/**
- * Live wallpaper service for the "ripplewallpaper" render type: its engine is built by CwpManager from the
- * resource applied for that type.
- */
-open class RippleWallpaperService : CwpService() {
-    override fun onCreateEngine(): Engine = WallpaperEngine(applicationContext, "ripplewallpaper")
-
-    companion object {
-        /** The component that applying a ripple wallpaper enables. */
-        const val COMPONENT_NAME = "com.heytap.colorfulengine.wallpaper.services.RippleWallpaperService"
-    }
+class RippleWallpaperService : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * RippleWallpaperService for render index 1.
- */
-class RippleWallpaperService1 : RippleWallpaperService() {
-    override fun getRenderType(): Int = 1
+import android.service.wallpaper.WallpaperService
+
+class RippleWallpaperService1 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

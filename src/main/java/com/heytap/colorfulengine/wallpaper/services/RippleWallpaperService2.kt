@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * RippleWallpaperService for render index 2.
- */
-class RippleWallpaperService2 : RippleWallpaperService() {
-    override fun getRenderType(): Int = 2
+import android.service.wallpaper.WallpaperService
+
+class RippleWallpaperService2 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

@@ -1,11 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import com.heytap.colorfulengine.wallpaper.CwpService
+import android.service.wallpaper.WallpaperService
 
-/**
- * Live wallpaper service for the "stickwallpaper" render type: its engine is built by CwpManager from the
- * resource applied for that type.
- */
-open class StickWallpaperService : CwpService() {
-    override fun onCreateEngine(): Engine = WallpaperEngine(applicationContext, "stickwallpaper")
+class StickWallpaperService : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

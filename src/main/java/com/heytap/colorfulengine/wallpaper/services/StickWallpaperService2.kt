@@ -1,6 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * A second stick component, so that a new stick wallpaper replaces the running one.
- */
-class StickWallpaperService2 : StickWallpaperService()
+import android.service.wallpaper.WallpaperService
+
+class StickWallpaperService2 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
+}

@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * UnifiedWallpaperService for render index 1.
- */
-class UnifiedWallpaperService1 : UnifiedWallpaperService() {
-    override fun getRenderType(): Int = 1
+import android.service.wallpaper.WallpaperService
+
+class UnifiedWallpaperService1 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }

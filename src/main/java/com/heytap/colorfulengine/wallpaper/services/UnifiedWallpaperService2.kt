@@ -1,8 +1,7 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-/**
- * UnifiedWallpaperService for render index 2.
- */
-class UnifiedWallpaperService2 : UnifiedWallpaperService() {
-    override fun getRenderType(): Int = 2
+import android.service.wallpaper.WallpaperService
+
+class UnifiedWallpaperService2 : WallpaperService() {
+    override fun onCreateEngine(): Engine = Engine()
 }
