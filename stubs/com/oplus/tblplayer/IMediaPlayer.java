@@ -29,9 +29,9 @@ public interface IMediaPlayer {
 
     void pause();
 
-    void seekTo(long positionMs);
-
     void stop();
+
+    void seekTo(long positionMs);
 
     void reset();
 
@@ -39,22 +39,22 @@ public interface IMediaPlayer {
 
     boolean isPlaying();
 
-    long getCurrentPosition();
+    boolean isPlayable();
 
     long getDuration();
-
-    /** Whether a data source is set. */
-    boolean isPlayable();
 
     void setEndPosition(long positionMs);
 
     void setEndPositionUs(long positionUs);
+
+    long getCurrentPosition();
 
     /** 1 idle, 2 preparing, 3 ready, 4 ended. */
     int getPlaybackState();
 
     long getInternalPlaybackThreadId();
 
+    /** Turns a track of trackType (2: audio) off or back on; override picks a track. */
     boolean applyTrackSelection(int trackType, boolean disabled, Object override);
 
     void setOnPreparedListener(OnPreparedListener listener);
@@ -71,14 +71,6 @@ public interface IMediaPlayer {
 
     void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
-    interface OnInfoListener {
-        boolean onInfo(IMediaPlayer mp, int what, Object... info);
-    }
-
-    interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
-    }
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }
@@ -93,6 +85,14 @@ public interface IMediaPlayer {
 
     interface OnErrorListener {
         boolean onError(IMediaPlayer mp, int errorType, int errorCode, String extra);
+    }
+
+    interface OnInfoListener {
+        boolean onInfo(IMediaPlayer mp, int what, Object... info);
+    }
+
+    interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 
     interface OnPlayerEventListener {

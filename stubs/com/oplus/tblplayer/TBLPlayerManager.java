@@ -16,12 +16,14 @@ public final class TBLPlayerManager {
     private TBLPlayerManager() {
     }
 
-    public static IMediaPlayer createPlayer(Context context, PlayerConfiguration configuration) {
-        return new PlatformPlayer();
+    private static GlobalsConfig globals;
+
+    public static void initGlobals(Context context, GlobalsConfig config) {
+        globals = config;
     }
 
-    /** Global player settings (debug logging); nothing here reads them. */
-    public static void initGlobals(Context context, GlobalsConfig config) {
+    public static IMediaPlayer createPlayer(Context context, PlayerConfiguration configuration) {
+        return new PlatformPlayer();
     }
 
     public static IMediaPlayer createPlayer(Context context, int type, int renderMode) {
@@ -31,19 +33,9 @@ public final class TBLPlayerManager {
     private static final class PlatformPlayer implements IMediaPlayer {
         private final MediaPlayer player = new MediaPlayer();
         private int state = 1;
-        private OnPlayerEventListener eventListener;
-        private OnVideoSizeChangedListener sizeListener;
         private boolean hasSource;
         private long endPositionUs = -1;
-
-        private void onVideoSize(int width, int height) {
-            if (eventListener != null) {
-                eventListener.onDownstreamSizeChanged(this, width, height, 0, 1f);
-            }
-            if (sizeListener != null) {
-                sizeListener.onVideoSizeChanged(this, width, height, 1, 1);
-            }
-        }
+        private OnPlayerEventListener eventListener;
 
         private void moveTo(int newState) {
             state = newState;
@@ -116,19 +108,19 @@ public final class TBLPlayerManager {
         }
 
         @Override
-        public void seekTo(long positionMs) {
-            player.seekTo((int) positionMs);
-        }
-
-        @Override
         public void stop() {
             player.stop();
         }
 
         @Override
+        public void seekTo(long positionMs) {
+            player.seekTo((int) positionMs);
+        }
+
+        @Override
         public void reset() {
-            hasSource = false;
             player.reset();
+            hasSource = false;
             moveTo(1);
         }
 
@@ -143,8 +135,8 @@ public final class TBLPlayerManager {
         }
 
         @Override
-        public long getCurrentPosition() {
-            return player.getCurrentPosition();
+        public boolean isPlayable() {
+            return hasSource;
         }
 
         @Override
@@ -152,12 +144,7 @@ public final class TBLPlayerManager {
             return player.getDuration();
         }
 
-        @Override
-        public boolean isPlayable() {
-            return hasSource;
-        }
-
-        /** Kept, not enforced: the platform player has no end position. */
+        /** Kept, not enforced. */
         @Override
         public void setEndPosition(long positionMs) {
             endPositionUs = positionMs * 1000;
@@ -166,6 +153,11 @@ public final class TBLPlayerManager {
         @Override
         public void setEndPositionUs(long positionUs) {
             endPositionUs = positionUs;
+        }
+
+        @Override
+        public long getCurrentPosition() {
+            return player.getCurrentPosition();
         }
 
         @Override
@@ -180,7 +172,6 @@ public final class TBLPlayerManager {
 
         @Override
         public boolean applyTrackSelection(int trackType, boolean disabled, Object override) {
-            // Only the audio track (type 2) can be turned off here, by muting.
             if (trackType != 2) {
                 return false;
             }
@@ -224,20 +215,24 @@ public final class TBLPlayerManager {
         }
 
         @Override
-        public void setOnPlayerEventListener(OnPlayerEventListener listener) {
-            eventListener = listener;
-            player.setOnVideoSizeChangedListener((mp, width, height) -> onVideoSize(width, height));
+        public void setOnInfoListener(OnInfoListener listener) {
+            player.setOnInfoListener(listener == null ? null : (mp, what, extra) -> listener.onInfo(this, what, extra));
         }
 
         @Override
         public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-            sizeListener = listener;
-            player.setOnVideoSizeChangedListener((mp, width, height) -> onVideoSize(width, height));
+            player.setOnVideoSizeChangedListener(listener == null ? null
+                    : (mp, width, height) -> listener.onVideoSizeChanged(this, width, height, 1, 1));
         }
 
         @Override
-        public void setOnInfoListener(OnInfoListener listener) {
-            player.setOnInfoListener(listener == null ? null : (mp, what, extra) -> listener.onInfo(this, what, extra));
+        public void setOnPlayerEventListener(OnPlayerEventListener listener) {
+            eventListener = listener;
+            player.setOnVideoSizeChangedListener((mp, width, height) -> {
+                if (listener != null) {
+                    listener.onDownstreamSizeChanged(this, width, height, 0, 1f);
+                }
+            });
         }
     }
 }

@@ -25,8 +25,7 @@ class LockClockFrameViewModel(
      * 初始化渲染器配置
      */
     override fun createRenderConfig(): ClockFrameRenderConfig = super.createRenderConfig().apply {
-        // 秒可用
-        showSecond = true
+        isSmallScreen = true
 
         // Only separate-soft devices override sizes; other devices keep the base config.
         // enableMatrixAnim is left at the base default here.
@@ -59,12 +58,12 @@ class LockClockFrameViewModel(
         matrixContentInfo: MatrixContentInfo,
         enableMatrix: Boolean
     ): WallpaperMatrixParam {
-        // showSecond = true matches createRenderConfig, so the screen size includes the seconds.
+        // isAppScreen = true matches isSmallScreen in createRenderConfig.
         return buildMatrixParam(
             ScreenUtil.getScreenSize(
                 application,
                 ScreenUtil.isCouiFoldedTablet(application),
-                showSecond = true
+                isAppScreen = true
             ),
             wallpaperMatrix,
             matrixContentInfo,
