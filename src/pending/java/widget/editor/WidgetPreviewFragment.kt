@@ -162,7 +162,7 @@ class WidgetPreviewFragment : Fragment() {
                                         this@WidgetPreviewFragment.applyUniqueKeyLazy
                                     result = false
                                     failReason = "-10045"
-                                    isNeedFinishAllActivity = true
+                                    needFinishAllActivity = true
                                     msg = "widget list is empty!"
                                     filePath = this@WidgetPreviewFragment.resFilePathLazy
                                 }
@@ -471,10 +471,10 @@ class WidgetPreviewFragment : Fragment() {
                         if (resultCode != 0) {
                             failReason = resultCode.toString()
                         }
-                        isNeedFinishAllActivity = true
+                        needFinishAllActivity = true
                         msg = TAG
-                        script = cardData.script
-                        cardId = cardData.id
+                        entryName = cardData.script
+                        imgId = cardData.id
                     }
                     // onMessageEvent in this same fragment receives this post too and resets the
                     // button.

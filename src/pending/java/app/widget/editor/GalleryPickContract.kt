@@ -4,29 +4,29 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import androidx.activity.result.f_2
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import com.heytap.widgetengine.util.WeLog
-import contract.c_2
-import contract.d_2
 
-class GalleryPickContract(private val maxCount: Int) : c_2(maxCount) {
-    override fun a( context: Context,  input: f_2): Intent =
+class GalleryPickContract(private val maxCount: Int) : ActivityResultContracts.PickMultipleVisualMedia(maxCount) {
+    override fun createIntent( context: Context,  input: PickVisualMediaRequest): Intent =
         if (isPackageInstalled( context = context,"com.coloros.gallery3d")) {
             Intent(Intent.ACTION_GET_CONTENT).apply {
                 // This may be null, which leaves the intent without a type.
-                type = getMimeType(input.a())
+                type = getMimeType(input.mediaType)
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 putExtra("max-count-limit", maxCount)
                 setPackage("com.coloros.gallery3d")
             }
         } else {
-            super.a( context, input)
+            super.createIntent( context, input)
         }
 
-    private fun getMimeType(mediaType: d_2.e_2): String? = when (mediaType) {
-        is d_2.c_2 -> "image/*"
-        is d_2.d_3 -> mediaType.a()
-        is d_2.b_2 -> null
+    private fun getMimeType(mediaType: ActivityResultContracts.PickVisualMedia.VisualMediaType): String? = when (mediaType) {
+        is ActivityResultContracts.PickVisualMedia.ImageOnly -> "image/*"
+        is ActivityResultContracts.PickVisualMedia.SingleMimeType -> mediaType.mimeType
+        is ActivityResultContracts.PickVisualMedia.ImageAndVideo -> null
+        else -> throw NoWhenBranchMatchedException()
     }
 
     private fun isPackageInstalled( context: Context, packageName: String): Boolean = try {

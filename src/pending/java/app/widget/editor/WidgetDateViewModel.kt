@@ -16,7 +16,7 @@ import com.heytap.widgetengine.EngineCore
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.home.WidgetForegroundService
 import com.heytap.widgetengine.util.WeLog
-import events.EventPublisher
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -123,7 +123,7 @@ class WidgetDateViewModel(
     }
 
     private fun postEvent(event: WidgetActionResult) {
-        EventPublisher.getDefault().post(event)
+        EventBus.getDefault().post(event)
     }
 
     suspend fun pinWidget(context: Context, card: WidgetCard): Boolean {
