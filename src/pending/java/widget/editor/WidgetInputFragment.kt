@@ -148,7 +148,7 @@ class WidgetInputFragment : Fragment(),
      * 0, 2, 3 and 5 use appWidgetId, and any other mode uses 0. Modes 1 and 4 also take the
      * switchWidget path in onApplyAction.
      */
-    private val widgetViewModel: EditorViewModel by activityViewModels {
+    internal val widgetViewModel: EditorViewModel by activityViewModels {
         val widgetId = when (mode) {
             1, 4 -> {
                 requestId
@@ -196,13 +196,13 @@ class WidgetInputFragment : Fragment(),
         requireContext().resources.getDimensionPixelSize(R.dimen.hc_card_pre_width)
     }
 
-    private var widgetView: ScreenElementRoot? = null
+    internal var widgetView: ScreenElementRoot? = null
 
-    private var saveNew = false
+    internal var saveNew = false
 
     private lateinit var listAOA: ArrayObjectAdapter
 
-    private lateinit var listRowMap: Map<PresentType, ListRow>
+    internal lateinit var listRowMap: Map<PresentType, ListRow>
 
     private lateinit var launchers: Map<Int?, InputLauncher<out ImgInputData>>
 
@@ -213,7 +213,7 @@ class WidgetInputFragment : Fragment(),
 
 
     private var dateIndex = -1
-    private var hasChanges = false
+    internal var hasChanges = false
     private var addingDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -258,7 +258,7 @@ class WidgetInputFragment : Fragment(),
         setupMultiPhotoLaunchers(widgetData)
     }
 
-    private fun bindWidgetRows(widgetData: WidgetData) {
+    internal fun bindWidgetRows(widgetData: WidgetData) {
         // 绑定根级 RecyclerView
         recyclerView?.apply {
             layoutManager = LinearLayoutManager(context)
@@ -415,7 +415,7 @@ class WidgetInputFragment : Fragment(),
         launchers = inputList.toMap()
     }
 
-    private fun renderPreview(widgetData: WidgetData) {
+    internal fun renderPreview(widgetData: WidgetData) {
         // 渲染预览
         val root = ScreenElementRoot.RootRegistry.create2(RenderContext(context, context), widgetData)
         // If no root can be created, widgetView keeps its previous value and the container is left
@@ -1049,4 +1049,28 @@ class WidgetInputFragment : Fragment(),
     companion object {
         private const val TAG = "WidgetInputFragment"
     }
+}
+
+// The collectors and emitters of this package reach the fragment's state through these.
+internal fun WidgetInputFragment.viewModelOf() = widgetViewModel
+
+internal fun viewModelOf(owner: WidgetInputFragment) = owner.widgetViewModel
+
+internal fun WidgetInputFragment.widgetViewOf() = widgetView
+
+internal fun widgetViewOf(owner: WidgetInputFragment) = owner.widgetView
+
+internal fun rowMapOf(owner: WidgetInputFragment) = owner.listRowMap
+
+internal fun renderPreviewOf(owner: WidgetInputFragment, widgetData: WidgetData) = owner.renderPreview(widgetData)
+
+/** The rows are bound once the preview of the loaded data exists. */
+internal fun onWidgetDataLoaded(owner: WidgetInputFragment, widgetData: WidgetData) = owner.bindWidgetRows(widgetData)
+
+internal fun setHasChanges(owner: WidgetInputFragment, value: Boolean) {
+    owner.hasChanges = value
+}
+
+internal fun setSaveNew(owner: WidgetInputFragment, value: Boolean) {
+    owner.saveNew = value
 }
