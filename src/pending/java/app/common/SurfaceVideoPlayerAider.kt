@@ -10,7 +10,7 @@ import java.io.IOException
 import java.lang.ref.SoftReference
 import java.util.EnumSet
 
-class SurfaceVideoPlayerAider {
+open class SurfaceVideoPlayerAider {
     enum class PlayerState {
         IDLE,
         ERROR,
@@ -157,11 +157,11 @@ class SurfaceVideoPlayerAider {
         this.completionListener = completionListener
     }
 
-    fun setErrorListener(errorListener: OnPlayerErrorListener) {
+    fun setErrorListener(errorListener: OnPlayerErrorListener?) {
         this.errorListener = errorListener
     }
 
-    fun setInfoListener(infoListener: OnPlayerInfoListener) {
+    fun setInfoListener(infoListener: OnPlayerInfoListener?) {
         this.infoListener = infoListener
     }
 
@@ -184,7 +184,7 @@ class SurfaceVideoPlayerAider {
         pendingThreadAider?.enqueue(task)
     }
 
-    fun setVideoSizeListener(videoSizeChangedListener: OnVideoSizeChangeListener) {
+    fun setVideoSizeListener(videoSizeChangedListener: OnVideoSizeChangeListener?) {
         this.sizeChangeListener = videoSizeChangedListener
     }
 

@@ -18,7 +18,7 @@ import com.heytap.colorfulengine.wallpaper.ColorfulEngine
 import com.heytap.colorfulengine.wallpaper.EngineParams
 import com.heytap.unified.wallpaper.UnifiedWallpaperManager
 import com.valberen.wallpaperserver.ITaskCallBack
-import uiengine.WallpaperCallback
+import callback.WallpaperCallback
 
 class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
 
@@ -140,7 +140,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         // Drops any pending UI state so it isn't replayed after destroy.
         onUiStateChangedRunnable = null
         mUnifiedWallpaperManager?.onDestroy()
-        destroyReason?.notifyDestroyed()
+        destroyReason?.onComplete()
     }
 
     override fun onPause() {
