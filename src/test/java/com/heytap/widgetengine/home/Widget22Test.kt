@@ -1,0 +1,107 @@
+package com.heytap.widgetengine.home
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.ImageView
+import android.view.View
+import android.view.ViewGroup
+import android.os.Bundle
+import android.provider.Settings
+import app.datastore.R
+import app.datastore.RenderContext
+import app.datastore.WidgetKeys
+import com.heytap.widgetengine.CommonDataRepository
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import com.heytap.widgetengine.WidgetZips
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Widget22Test {
+    private fun hasImage(view: View): Boolean =
+        view is ImageView || view is ViewGroup && (0 until view.childCount).any { hasImage(view.getChildAt(it)) }
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() = WidgetZips.reset(context)
+
+    private fun placed(): Int {
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        WidgetZips.install(context, id, WidgetZips.write(context))
+        return id
+    }
+
+    private fun send(action: String, extras: Bundle) {
+        context.sendBroadcast(Intent(action).setComponent(ComponentName(context, Widget22::class.java)).putExtras(extras))
+    }
+
+    private fun await(what: String, check: () -> Boolean) {
+        repeat(200) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError(what)
+    }
+
+    /** The launcher's APPWIDGET_UPDATE to Widget22 shows the installed theme widget: its image, its bound text and its button. */
+    @Test
+    fun updateShowsTheInstalledThemeWidget() {
+        val id = placed()
+
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
+
+        val view = WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) && hasImage(it) }
+        assertTrue(WidgetZips.texts(view).toString(), WidgetZips.texts(view).contains("Tap"))
+    }
+
+    /** The engine's own update broadcast (widgetengine.action.APPWIDGET_UPDATE) redraws the widget it names. */
+    @Test
+    fun selfUpdateRedrawsTheNamedWidget() {
+        val id = placed()
+
+        send("widgetengine.action.APPWIDGET_UPDATE", Bundle().apply {
+            putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            putStringArray("cellSizes", arrayOf("w2_h2"))
+        })
+
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+    }
+
+    /** A resize stores the size of the 2x2 cell, resolved from the launcher grid. */
+    @Test
+    fun resizeStoresTheCellSize() {
+        val id = placed()
+        Settings.System.putInt(context.contentResolver, "layout_cellcount_x", 4)
+        Settings.System.putInt(context.contentResolver, "layout_cellcount_y", 6)
+        val repository = CommonDataRepository.getOrCreateInstance(RenderContext(context, context))
+
+        send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
+            putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+            putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle())
+        })
+
+        await("no size stored") { repository.getWidgetSize("w2_h2") != null }
+        assertNotNull(repository.getWidgetSize("w2_h2")!!.width)
+    }
+
+    /** Deleting the widget removes its stored data. */
+    @Test
+    fun deleteRemovesTheStoredWidget() {
+        val id = placed()
+        assertTrue(WidgetKeys.hasWidget(context, id))
+
+        send(AppWidgetManager.ACTION_APPWIDGET_DELETED, Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })
+
+        await("store not removed") { !WidgetKeys.hasWidget(context, id) }
+        assertFalse(WidgetKeys.hasWidget(context, id))
+    }
+}
