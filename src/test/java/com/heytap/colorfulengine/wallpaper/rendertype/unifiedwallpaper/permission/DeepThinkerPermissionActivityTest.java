@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,23 +50,23 @@ public class DeepThinkerPermissionActivityTest {
 
     @Test
     public void deniedThenSpecialPermissionsAreGuidedToSettings() {
-        Intent usage = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:" + app.getPackageName()));
+        Intent service = new Intent("oplus.intent.action.settings.STRENGTHEN_SERVICE").setPackage("com.android.settings");
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccess";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(usage, settings);
+        settings.activityInfo.name = "StrengthenService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(service, settings);
 
         ActivityController<DeepThinkerPermissionActivity> controller =
-                start(Manifest.permission.READ_CALENDAR, Manifest.permission.PACKAGE_USAGE_STATS);
+                start(Manifest.permission.READ_CALENDAR, "com.oplus.dataprovider.permission.WEATHER_SERVICE");
         DeepThinkerPermissionActivity activity = controller.get();
         latestDialog(R.string.widgetengine_permission_dialog_title_calendar)
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        latestDialog(R.string.widgetengine_permission_dialog_title_usage)
+        latestDialog(R.string.widgetengine_permission_dialog_title_weather_service)
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(service.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
 
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();

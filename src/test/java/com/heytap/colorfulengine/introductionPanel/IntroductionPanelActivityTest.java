@@ -2,19 +2,19 @@ package com.heytap.colorfulengine.introductionPanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+
+import app.common.AppUtils;
 
 import com.heytap.colorfulengine.R;
 
@@ -29,32 +29,32 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionPanelActivityTest {
+    private static final String STICK = "com.heytap.colorfulengine.action.STICK_INTRODUCTION_PANEL";
+    private static final String WEATHER = "com.heytap.colorfulengine.action.WEATHER_INTRODUCTION_PANEL";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Asks the provider for the panel's action, starts what the manifest resolves it to. */
+    /** Starts what the manifest resolves the panel's action to. */
     @SuppressWarnings("unchecked")
-    private IntroductionDialog openPanel(String type) throws ClassNotFoundException {
-        Intent intent = new Intent(introductionAction(type));
+    private IntroductionDialog openPanel(String action) throws ClassNotFoundException {
+        Intent intent = new Intent(action);
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> panel = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         Robolectric.buildActivity(panel, intent).setup();
         return (IntroductionDialog) ShadowDialog.getLatestDialog();
     }
 
-    private String introductionAction(String type) {
-        Bundle extras = new Bundle();
-        extras.putString("key_type", type);
-        return app.getContentResolver().call(Uri.parse("content://com.heytap.colorfulengine.ColorfulProvider"),
-                "getIntroductionActionIfNeed", null, extras).getString("introductionAction");
+    private boolean shown(String prefs) {
+        return AppUtils.getSharedPreferences(app, prefs, Context.MODE_MULTI_PROCESS)
+                .getBoolean("has_shown_introduction_panel", false);
     }
 
     @Test
     public void stickPanelShowsOnceAndAsksForLocation() throws Exception {
-        IntroductionDialog dialog = openPanel("type_stick");
+        IntroductionDialog dialog = openPanel(STICK);
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.stick_introduction_panel_title),
                 ((TextView) dialog.getContentView().findViewById(R.id.introduction_panel_title)).getText().toString());
-        assertNull(introductionAction("type_stick"));
+        assertTrue(shown("sp_name_stick"));
 
         dialog.getContentView().findViewById(R.id.introduction_panel_confirm).performClick();
         assertTrue(dialog.isRequestPermission());
@@ -63,20 +63,20 @@ public class IntroductionPanelActivityTest {
 
     @Test
     public void weatherPanelShowsItsVideo() throws Exception {
-        IntroductionDialog dialog = openPanel("type_weather");
+        IntroductionDialog dialog = openPanel(WEATHER);
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.getContentView().findViewById(R.id.introduction_panel_video_view).getVisibility());
-        assertNull(introductionAction("type_weather"));
+        assertTrue(shown("sp_name_weather"));
     }
 
     @Test
     public void grantedOrCancelledPanelAsksNothing() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        IntroductionDialog dialog = openPanel("type_stick");
+        IntroductionDialog dialog = openPanel(STICK);
         dialog.getContentView().findViewById(R.id.introduction_panel_confirm).performClick();
         assertFalse(dialog.isRequestPermission());
 
-        dialog = openPanel("type_weather");
+        dialog = openPanel(WEATHER);
         dialog.getContentView().findViewById(R.id.introduction_panel_cancel).performClick();
         assertFalse(dialog.isRequestPermission());
         assertFalse(dialog.isShowing());
