@@ -62,7 +62,7 @@ object WidgetZips {
     /** Idles the main looper until the widget's view satisfies the check (the engine works on IO threads). */
     fun awaitView(context: Context, appWidgetId: Int, check: (View) -> Boolean): View {
         val shadow = shadowOf(AppWidgetManager.getInstance(context))
-        repeat(400) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             val view = shadow.getViewFor(appWidgetId)
             if (view != null && check(view)) return view

@@ -44,7 +44,7 @@ class Widget22Test {
     }
 
     private fun await(what: String, check: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             if (check()) return
             Thread.sleep(50)

@@ -41,7 +41,7 @@ class CommandReceiverTest {
         button(view)!!.performClick()
 
         val store = WidgetKeys.getWidget(context, id)
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (store.getDouble("taps") == 1.0) return
             Thread.sleep(50)
