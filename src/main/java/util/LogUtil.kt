@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
  * through app.common.LogUtils. The executor runs the UI engine's callbacks off the main thread.
  */
 object LogUtil {
-    private val executor: Executor by lazy { Executors.newSingleThreadExecutor() }
+    private val singleExecutor: Executor by lazy { Executors.newSingleThreadExecutor() }
 
     @JvmStatic
     fun d(tag: String, msg: String) = LogUtils.debug(tag, msg)
@@ -33,5 +33,5 @@ object LogUtil {
     fun e(tag: String, msg: String) = LogUtils.error(tag, msg)
 
     @JvmStatic
-    fun getExecutor(): Executor = executor
+    fun getExecutor(): Executor = singleExecutor
 }

@@ -51,6 +51,7 @@ class PageCalculator {
     /**
      * 设置分页数(减一，最小为1)
      */
+    @JvmName("setPageCountLessOne")
     fun setPageCount(count: Int) {
         pageCount = (count - 1).coerceAtLeast(1)
     }

@@ -157,7 +157,7 @@ object UIFirstUtil {
             // resetUxThreadValue undoes this with "2" and a notify value of 0.
             OplusUIFirstManager.getInstance().setUxThreadValue(pid, it, "130")
             OplusUIFirstManager.getInstance().notifyUiSwitched(
-                ApplicationUtil.packageName, 1
+                ApplicationUtil.getPackageName(), 1
             )
         }
     }
@@ -216,7 +216,7 @@ object UIFirstUtil {
         }
         tid?.let {
             OplusUIFirstManager.getInstance().setUxThreadValue(pid, it, "2")
-            OplusUIFirstManager.getInstance().notifyUiSwitched(ApplicationUtil.packageName, 0)
+            OplusUIFirstManager.getInstance().notifyUiSwitched(ApplicationUtil.getPackageName(), 0)
         }
     }
 

@@ -20,8 +20,8 @@ import app.util2.SpUtils;
 import app.util2.LogUtils;
 import app.util2.TrackConfigHelper;
 
-import u0.MasterKeys;
-import u0.EncryptedFile;
+import androidx.security.crypto.MasterKeys;
+import androidx.security.crypto.EncryptedFile;
 
 /**
  * Stores keys in an encrypted file backed by the Android Keystore,

@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class OneshotWallpaperService1 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * OneshotWallpaperService for render index 1.
+ */
+class OneshotWallpaperService1 : OneshotWallpaperService() {
+    override fun getRenderType(): Int = 1
 }

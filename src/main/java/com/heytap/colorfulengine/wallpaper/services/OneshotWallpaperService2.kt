@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class OneshotWallpaperService2 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * OneshotWallpaperService for render index 2.
+ */
+class OneshotWallpaperService2 : OneshotWallpaperService() {
+    override fun getRenderType(): Int = 2
 }

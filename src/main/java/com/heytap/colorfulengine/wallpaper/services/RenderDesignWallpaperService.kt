@@ -1,7 +1,11 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
+import com.heytap.colorfulengine.wallpaper.CwpService
 
-class RenderDesignWallpaperService : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * Live wallpaper service for the "render_design" scene: CwpManager hands it a CwpEngineRenderDesign,
+ * which renders the role scene that enableWallpaperExtension prepared.
+ */
+class RenderDesignWallpaperService : CwpService() {
+    override fun onCreateEngine(): Engine = WallpaperEngine(applicationContext, "render_design")
 }

@@ -1,9 +1,13 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
+import com.heytap.colorfulengine.wallpaper.CwpService
 
-class RippleWallpaperService : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * Live wallpaper service for the "ripplewallpaper" render type: its engine is built by CwpManager from the
+ * resource applied for that type.
+ */
+open class RippleWallpaperService : CwpService() {
+    override fun onCreateEngine(): Engine = WallpaperEngine(applicationContext, "ripplewallpaper")
 
     companion object {
         /** The component that applying a ripple wallpaper enables. */

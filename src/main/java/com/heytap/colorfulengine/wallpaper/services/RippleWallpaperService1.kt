@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class RippleWallpaperService1 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * RippleWallpaperService for render index 1.
+ */
+class RippleWallpaperService1 : RippleWallpaperService() {
+    override fun getRenderType(): Int = 1
 }

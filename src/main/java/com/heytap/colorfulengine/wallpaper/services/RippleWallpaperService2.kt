@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class RippleWallpaperService2 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * RippleWallpaperService for render index 2.
+ */
+class RippleWallpaperService2 : RippleWallpaperService() {
+    override fun getRenderType(): Int = 2
 }

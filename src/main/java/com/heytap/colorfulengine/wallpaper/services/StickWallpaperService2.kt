@@ -1,7 +1,6 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class StickWallpaperService2 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
-}
+/**
+ * A second stick component, so that a new stick wallpaper replaces the running one.
+ */
+class StickWallpaperService2 : StickWallpaperService()

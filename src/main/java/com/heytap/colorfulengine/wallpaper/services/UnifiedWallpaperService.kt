@@ -1,7 +1,11 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
+import com.heytap.colorfulengine.wallpaper.CwpService
 
-class UnifiedWallpaperService : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * Live wallpaper service for the "unifiedwallpaper" render type: its engine is built by CwpManager from the
+ * resource applied for that type.
+ */
+open class UnifiedWallpaperService : CwpService() {
+    override fun onCreateEngine(): Engine = WallpaperEngine(applicationContext, "unifiedwallpaper")
 }

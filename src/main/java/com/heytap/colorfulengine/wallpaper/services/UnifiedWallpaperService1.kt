@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class UnifiedWallpaperService1 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * UnifiedWallpaperService for render index 1.
+ */
+class UnifiedWallpaperService1 : UnifiedWallpaperService() {
+    override fun getRenderType(): Int = 1
 }

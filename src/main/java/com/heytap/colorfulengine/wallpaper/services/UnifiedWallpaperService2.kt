@@ -1,7 +1,8 @@
 package com.heytap.colorfulengine.wallpaper.services
 
-import android.service.wallpaper.WallpaperService
-
-class UnifiedWallpaperService2 : WallpaperService() {
-    override fun onCreateEngine(): Engine = Engine()
+/**
+ * UnifiedWallpaperService for render index 2.
+ */
+class UnifiedWallpaperService2 : UnifiedWallpaperService() {
+    override fun getRenderType(): Int = 2
 }
