@@ -23,11 +23,13 @@ import app.common.AppUtils;
 import com.heytap.colorfulengine.wallpaper.rendertype.unifiedwallpaper.data.DeepThinkerDataManager;
 import com.heytap.colorfulengine.wallpaper.rendertype.unifiedwallpaper.permission.DeepThinkerPermissionActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,12 @@ import java.util.Arrays;
 public class ColorfulProviderTest {
     private static final Uri PROVIDER = Uri.parse("content://com.heytap.colorfulengine.ColorfulProvider");
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetEarlierTestsFileRoots() {
+        // FileProvider keeps each authority's roots in a static cache, and every test has its own files dir
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
 
     private Bundle call(String method, Bundle extras) {
         return app.getContentResolver().call(PROVIDER, method, null, extras);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -208,6 +209,7 @@ public class CwpAidlServiceTest {
         Result result = new Result();
         binder.setStickWallpaperPath(CALLER, zip("stick1", config("stick1", "1"), true), result, null, draw);
         assertEquals(0, result.await().code);
+        controller.get().getTaskThreadPool().submit(() -> { }).get(); // the task ends just after it answers
         assertSame(draw, CwpManager.getInstance().getDrawFirstFrameListener());
         assertFalse(CwpManager.getInstance().isUpdatingStickRes());
 
@@ -266,6 +268,10 @@ public class CwpAidlServiceTest {
     public void appliesLifecycleTemplateThroughTheLifecycleManager() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("wallpaperInfo", "{\"wallpaperInfo\":[{\"flag\":1,\"templateType\":\"clock_frame\"}]}");
+        // no SystemUI keyguard style or transition service in this host
+        for (String name : new String[] {"com.oplus.keyguard.KeyguardStyleService", "com.valberen.wallpaperserver.DyWallpaperService"}) {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName("com.android.systemui", name));
+        }
         Result result = new Result();
         binder.setWallpaperPath(CALLER, Uri.EMPTY, result, bundle);
         shadowOf(Looper.getMainLooper()).idle();

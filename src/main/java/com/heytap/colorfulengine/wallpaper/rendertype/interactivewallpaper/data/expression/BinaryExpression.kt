@@ -53,7 +53,7 @@ class BinaryExpression(
 
     /**
      * Only variable operands can change, so only they are observed, and each change triggers a
-     * full recalculation.
+     * full recalculation; the first value is calculated here.
      */
     init {
         if (exp1 is VariableExpression) {
@@ -62,6 +62,7 @@ class BinaryExpression(
         if (exp2 is VariableExpression) {
             exp2.observe(this)
         }
+        reCalculate()
     }
 
     /**

@@ -11,7 +11,7 @@ import com.heytap.colorfulengine.ColorfulResultListener
 
 import app.common.AppUtils
 import app.common.CwpUtils
-import common.LogUtils
+import app.common.LogUtils
 import app.wallpaper3.RenderDesignManager
 import logging.Logger2
 
@@ -51,7 +51,7 @@ class ChangeRenderDesignRunnable(
 
     override fun run() {
         val instance = RenderDesignManager
-        instance.setCachedBundle(bundle)
+        instance.cachedBundle = bundle
         installLogger()
         val currentTimeMillis = SystemClock.elapsedRealtime()
         // A missing command throws before the package is stored, and the listener is not called.
