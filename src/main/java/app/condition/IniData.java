@@ -70,7 +70,7 @@ public class IniData {
         return getValue(id + "", item);
     }
 
-    public <T> T getByTimeKey(long time1, long time2, long time3, String key, Class<T> item) {
+    public <T> T getByTimeKey(int time1, int time2, int time3, String key, Class<T> item) {
         // The key is "time1&time2&time3&key" and must match the key text in the file exactly.
         return getValue(time1 + "&" + time2 + "&" + time3 + "&" + key, item);
     }

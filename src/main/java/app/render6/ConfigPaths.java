@@ -5,7 +5,7 @@ import android.content.Context;
 import app.keystore.SafeKeyStore;
 import app.util2.SpUtils;
 
-import app.model.GameConfig;
+import app.config.GameConfig;
 
 import com.wx.desktop.renderdesignconfig.model.VersionData;
 

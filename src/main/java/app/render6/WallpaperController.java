@@ -1,13 +1,13 @@
 package app.render6;
 
 import app.scene.Scene;
-import app.scene.SceneMsg;
+import app.scene.TriggerMessage;
 import app.util2.AppContextHolder;
 import app.util2.LogUtils;
 import app.util2.SpUtils;
 
-import app.model.EventType;
-import app.model.PhoneEventType;
+import app.config.EventType;
+import app.config.PhoneEventType;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
@@ -18,7 +18,7 @@ import android.view.SurfaceHolder;
 
 import com.wx.desktop.renderdesignconfig.model.ConfigInfo;
 
-import app.callback.EventPacket;
+import app.event.EventPacket;
 
 /**
  * Passes surface, touch and screen events to one Scene. It tracks screenOn to choose between
@@ -61,7 +61,7 @@ public class WallpaperController {
     }
 
     public void setListener(EventPacket eventPacket) {
-        this.engine.setListener(eventPacket);
+        this.engine.receiveEvent(eventPacket);
     }
 
     public void onScreenOff() {
@@ -73,15 +73,15 @@ public class WallpaperController {
     }
 
     public void onSurfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        this.engine.onSurfaceChanged(surfaceHolder, format, width, height);
+        this.engine.surfaceChanged(surfaceHolder, format, width, height);
     }
 
     public void onSurfaceCreated(SurfaceHolder surfaceHolder) {
-        this.engine.onSurfaceCreated(surfaceHolder);
+        this.engine.surfaceCreated(surfaceHolder);
     }
 
     public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
-        this.engine.onSurfaceDestroyed(surfaceHolder);
+        this.engine.surfaceDestroyed(surfaceHolder);
     }
 
     public void onTouchEvent(MotionEvent motionEvent) {
@@ -102,9 +102,9 @@ public class WallpaperController {
                 // Updated on every up, even when no event is sent.
                 this.lastTouchX = x;
                 if (phoneEventType != PhoneEventType.NONE) {
-                    SceneMsg sceneMsg = new SceneMsg(EventType.PHONEEVENT);
-                    sceneMsg.phoneEventType = phoneEventType;
-                    this.engine.sendMsg(sceneMsg);
+                    TriggerMessage sceneMsg = new TriggerMessage(EventType.PHONEEVENT);
+                    sceneMsg.setPhoneEventType(phoneEventType);
+                    this.engine.onTrigger(sceneMsg);
                 }
                 LogUtils.logInfo("onTouch up====:" + motionEvent.getX());
                 return;
@@ -166,7 +166,7 @@ public class WallpaperController {
         boolean isInteractive = AppContextHolder.getAppContext().getSystemService(PowerManager.class).isInteractive();
         if (visible) {
             // The engine is made visible before any message is sent.
-            this.engine.setVisible(true);
+            this.engine.onVisibilityChanged(true);
             if (this.screenOn) {
                 boolean backDesktopSent = false;
                 LogUtils.logTagged("EngineRender", "壁纸回到桌面");
@@ -176,9 +176,9 @@ public class WallpaperController {
                     LogUtils.logDebugTagged("EngineRender", "判断为回到桌面，但此时场景为空，改为亮屏");
                 } else {
                     LogUtils.logTagged("EngineRender", "进入app==");
-                    SceneMsg sceneMsg = new SceneMsg(EventType.PHONEEVENT);
-                    sceneMsg.phoneEventType = PhoneEventType.BACKDESKTOP;
-                    this.engine.sendMsg(sceneMsg);
+                    TriggerMessage sceneMsg = new TriggerMessage(EventType.PHONEEVENT);
+                    sceneMsg.setPhoneEventType(PhoneEventType.BACKDESKTOP);
+                    this.engine.onTrigger(sceneMsg);
                     backDesktopSent = true;
                 }
                 LogUtils.logTagged("EngineRender", "壁纸触发回到桌面结束");
@@ -186,11 +186,11 @@ public class WallpaperController {
                     return;
                 }
             }
-            LogUtils.logTagged("EngineRender", "screen on," + this.engine.getSceneInfo());
+            LogUtils.logTagged("EngineRender", "screen on," + this.engine.getRoleId());
             this.screenOn = true;
-            SceneMsg sceneMsg2 = new SceneMsg(EventType.PHONEEVENT);
-            sceneMsg2.phoneEventType = PhoneEventType.SCREENON;
-            this.engine.sendMsg(sceneMsg2);
+            TriggerMessage sceneMsg2 = new TriggerMessage(EventType.PHONEEVENT);
+            sceneMsg2.setPhoneEventType(PhoneEventType.SCREENON);
+            this.engine.onTrigger(sceneMsg2);
             return;
         }
         // Clears scenes and resets screenOn so the next visible event starts with SCREENON.
@@ -201,16 +201,16 @@ public class WallpaperController {
         } else {
             // screenOn stays true here, so the next visible event is treated as back to desktop.
             LogUtils.logTagged("EngineRender", "进入app==");
-            SceneMsg sceneMsg3 = new SceneMsg(EventType.PHONEEVENT);
-            sceneMsg3.phoneEventType = PhoneEventType.BACKDESKTOP;
+            TriggerMessage sceneMsg3 = new TriggerMessage(EventType.PHONEEVENT);
+            sceneMsg3.setPhoneEventType(PhoneEventType.BACKDESKTOP);
             sceneMsg3.setParam2(PhoneEventType.ENTERAPP.getValue());
-            this.engine.sendMsg(sceneMsg3);
+            this.engine.onTrigger(sceneMsg3);
         }
         // The engine is hidden on both branches, after any message is sent.
-        this.engine.setVisible(false);
+        this.engine.onVisibilityChanged(false);
     }
 
     public int getState() {
-        return this.engine.getState();
+        return this.engine.triggerBigAct();
     }
 }

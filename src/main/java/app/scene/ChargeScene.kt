@@ -8,7 +8,7 @@ import app.config.ChargeStatus
 import app.config.GameConfig
 import app.event.Callback
 import app.render.element.VideoElement2
-import app.scene2.ContentBase
+import app.scene2.TimedScene
 import app.scene3.SceneManager
 import app.util2.AppContextHolder
 import app.util2.LogUtils
@@ -64,7 +64,7 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
     private fun playCharge(loop: Boolean = false) {
         if (isDestroyAnimating || isDestroyed) return
         // Charging stopped, so this goes straight to the end sequence.
-        if (BatteryHelper.instance.fetchBatteryInfo(AppContextHolder.appContext).isCharging) {
+        if (BatteryHelper.getInstance().fetchBatteryInfo(AppContextHolder.getAppContext()).isCharging) {
             status = ChargeStatus.LOOP
             // START contents are released before the LOOP ones are added.
             resetContents(ChargeStatus.START)
@@ -77,7 +77,7 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
                 chargeVideoView?.tryPlayVideo(quickVideoUri!!, true)
             } else {
                 if (loop) {
-                    chargeVideoView?.isLoop = true
+                    chargeVideoView?.setLoop(true)
                 } else {
                     chargeVideoView?.tryPlayVideo(loopVideoUri!!, true)
                 }
@@ -89,7 +89,7 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
 
     fun playQuickCharge() {
         LogUtils.logInfo("turbocharger：$isDestroyAnimating==$isDestroyed..$status")
-        val batteryInfo = BatteryHelper.instance.fetchBatteryInfo(AppContextHolder.appContext)
+        val batteryInfo = BatteryHelper.getInstance().fetchBatteryInfo(AppContextHolder.getAppContext())
         if (!isDestroyAnimating && !isDestroyed && batteryInfo.isCharging) {
             // Quick charge only takes over from LOOP.
             if (status != ChargeStatus.LOOP) return
@@ -118,8 +118,8 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
         } else {
             chargeVideoView?.tryPlayVideo(exitVideoUri!!, false)
             // In both playlists the entry after exitVideoUri is endVideoUri. Removing it makes the
-            // exit clip last, where the progress listener calls switchScene.
-            val exitIndex = chargeVideoView?.playlist?.indexOf(exitVideoUri)
+            // exit clip last, where the progress listener calls destroyAnimation.
+            val exitIndex = chargeVideoView?.preloadList?.indexOf(exitVideoUri)
             if (exitIndex != null && exitIndex > -1) {
                 chargeVideoView?.removeVideoAt(exitIndex + 1)
             }
@@ -132,7 +132,7 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
     }
 
     private val isQuickChargeMode: Boolean
-        get() = BatteryHelper.instance.batteryInfo.chargeSpeed == ChargeSpeed.CHARGE_QUICK
+        get() = BatteryHelper.getInstance().batteryInfo.chargeSpeed == ChargeSpeed.CHARGE_QUICK
 
     /**
      * 解析视频路径
@@ -151,21 +151,21 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
 
     override fun destroy(instantly: Boolean) {
         super.destroy(instantly)
-        sceneManager.textureCache.removeListener(ActionKeys.contentEnd(), exitListener)
+        sceneManager.textureCache.removeListener(ActionKeys.contentEnd, exitListener)
         sceneManager.timerManager.cancel(exitTimerId)
         chargeVideoView?.delete()
     }
 
-    override fun sceneInit() {
-        super.sceneInit()
+    override fun addInitialContents() {
+        super.addInitialContents()
         progressListener = object : VideoElement.FrameListener {
             override fun onProgress(idx: Int, total: Long, cursor: Long) {
-                // chargeCompleted makes switchScene run only once, on the last playlist entry.
-                if (idx == chargeVideoView!!.playlist.size - 1 && cursor >= 0 && !chargeCompleted && cursor - total <= GameConfig.hideDuration()) {
+                // chargeCompleted makes destroyAnimation run only once, on the last playlist entry.
+                if (idx == chargeVideoView!!.preloadList.size - 1 && cursor >= 0 && !chargeCompleted && cursor - total <= GameConfig.hideDuration()) {
                     // 播放结束进行场景切换
                     chargeCompleted = true
                     LogUtils.logInfo("充电结束切换:$cursor,$total")
-                    switchScene(true)
+                    destroyAnimation(true)
                 }
             }
         }
@@ -238,14 +238,14 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
                 exitArg1 = condArr[1].toInt()
                 exitArg2 = condArr[2].toInt()
                 exitListener = Callback { param ->
-                    val resContent = param.data as ContentBase<*, *>
-                    if ((exitType2 == 1 && resContent.config.param2() == exitArg2 && resContent.config.param1() == exitArg1)) {
+                    val resContent = param.data as TimedScene<*, *>
+                    if ((exitType2 == 1 && resContent.config.actionId == exitArg2 && resContent.config.type == exitArg1)) {
                         playCharge()
                     }
                 }
                 // Unregistered in destroy().
-                sceneManager.textureCache.addListener(ActionKeys.contentEnd(), exitListener)
-            } else if ((exitType == 2)) {
+                sceneManager.textureCache.addListener(ActionKeys.contentEnd, exitListener)
+            } else if ((exitType2 == 2)) {
                 // 场景timeline结束
                 val timeout = condArr[1].toLong()
                 // The id is kept so destroy() can cancel the timer.

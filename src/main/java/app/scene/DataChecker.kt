@@ -57,7 +57,7 @@ object DataChecker {
             // 数量不符合限制
 
             if (!checkQuota(
-                    GoodsImageChildAdapter.parsePlayCounts(animNumber),
+                    CooldownStore[animNumber],
                     data!!.totalNum,
                     data.dayNum,
                     data.sceneNum,
@@ -154,7 +154,7 @@ object DataChecker {
      * with dayCount 3 returns false.
      */
     fun checkQuota(
-        data: GoodsImageChildAdapter.PlayCounts,
+        data: CooldownStore.PlayCounts,
         min_total: Int, min_day: Int, min_scene: Int, min_play: Int
     ): Boolean {
         // 统计到的数量，已达到上限

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import app.scene2.OpenDialogue
 import app.scene3.SceneManager
 import app.util2.LogUtils
-import app.common.GameConfig
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniDialogueGroup
 import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
 
@@ -70,7 +70,7 @@ class DialogueGroup(sceneManager: SceneManager, groupId: Int) {
             allGroups.entries.forEach { entry ->
                 val group = entry.value
                 if (group.groupID == groupId) {
-                    val groupTime = CooldownStore.getGroupCooldown(group.cDGroupID)
+                    val groupTime = CooldownStore.getGroupCooldown(group.cdGroupID)
                     val groupDialogueTime = CooldownStore.getGroupDialogueCooldown(groupId, group.dialogueID)
 
                     if (groupTime <= currentTime &&
@@ -89,7 +89,7 @@ class DialogueGroup(sceneManager: SceneManager, groupId: Int) {
                 for (group in validGroups) {
                     if (r < group.weight) {
                         LogUtils.logInfoTagged(GameConfig.logTag(), "open dialogue choose:" + group.groupID + "," + group.dialogueID)
-                        CooldownStore.setGroupCooldown(group.groupID, group.cDGroupID, group.dialogueID)
+                        CooldownStore.setGroupCooldown(group.groupID, group.cdGroupID, group.dialogueID)
                         return group.dialogueID
                     }
                     r -= group.weight

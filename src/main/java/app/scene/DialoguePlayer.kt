@@ -5,7 +5,7 @@ import app.render.element.SceneElement
 import app.scene2.ContentDialogue
 import app.scene2.TimedScene
 import app.scene3.SceneManager
-import app.common.GameConfig
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniDialogueContent
 import com.wx.desktop.renderdesignconfig.ini.bean.IniSceneText
 
@@ -15,7 +15,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniSceneText
  */
 class DialoguePlayer(
     private val sceneManager: SceneManager,
-    private val contentObject: TimedScene<Sprite, SceneElement<Sprite>>
+    private val contentObject: TimedScene<*, *>
 ) {
     private var currentDialogue: ContentDialogue? = null
     private var followDisappear = false
@@ -105,7 +105,7 @@ class DialoguePlayer(
         val iniDialogueContent = content!!
         // With a delay, the first attempt waits delayTime. Otherwise it happens now.
         if (iniDialogueContent.delayTime > 0) {
-            delayTask = sceneManager.timerManager.schedule(iniDialogueContent.delayTime, false) {
+            delayTask = sceneManager.timerManager.schedule(iniDialogueContent.delayTime.toLong(), false) {
                 playLoop()
             }
         } else {
@@ -120,7 +120,7 @@ class DialoguePlayer(
         tryPlay()
         val iniDialogueContent = content!!
         if (iniDialogueContent.loopTime > 0) {
-            loopTask = sceneManager.timerManager.schedule(iniDialogueContent.loopTime, true) {
+            loopTask = sceneManager.timerManager.schedule(iniDialogueContent.loopTime.toLong(), true) {
                 tryPlay()
             }
         }

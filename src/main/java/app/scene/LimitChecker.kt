@@ -1,6 +1,6 @@
 package app.scene
 
-import app.constant.ContentType
+import app.config.ContentType
 import app.util2.LogUtils
 import app.util2.TextUtils2
 import com.wx.desktop.renderdesignconfig.ini.bean.IniLimit

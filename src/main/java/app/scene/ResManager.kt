@@ -46,7 +46,7 @@ object ResManager {
         private set
 
     fun init(context: Context, roleId: Int) {
-        AppContextHolder.setContext(context)
+        AppContextHolder.setAppContext(context)
         LogUtils.logInfoTagged(TAG, "init 初始化配置 roleID = $roleId")
         // ready stays false from here until both the config and DataChecker are loaded; a throw in
         // between leaves it false.
@@ -77,7 +77,7 @@ object ResManager {
         sceneType: Int,
         id: Int,
         key: String
-    ): TimedScene<Sprite, SceneElement<Sprite>>? {
+    ): TimedScene<*, *>? {
         // Returns null when init has not run yet, when the id is absent for that type, or when the
         // type id is unknown.
         when (ContentType.fromId(sceneType)) {

@@ -4,16 +4,16 @@ import android.content.Context
 import android.os.PowerManager
 import android.view.SurfaceHolder
 import app.battery.BatteryHelper
-import app.callback.Callback
-import app.callback.CallbackParam
-import app.constant.ActionKeys
-import app.constant.EventConstants
-import app.constant.EventType
-import app.constant.GameConfig
-import app.constant.PhoneEventType
-import app.constant.SceneType
+import app.event.Callback
+import app.event.CallbackParam
+import app.config.ActionKeys
+import app.config.EventConstants
+import app.config.EventType
+import app.config.GameConfig
+import app.config.PhoneEventType
+import app.config.SceneType
 import app.event.EventPacket
-import app.executor.AppExecutors
+import card.AppExecutors
 import app.render.element.RectElement2
 import app.scene3.SceneManager
 import app.util2.AppContextHolder
@@ -63,14 +63,14 @@ class Scene(
     private var bigActSceneId: Int = 0
     private var pendingGroup: Int = 0
 
-    private val triggerCallback: Callback = Callback { param: CallbackParam<*> ->
-        handleTriggerMessage(param.value as TriggerMsgObject)
+    private val triggerCallback: Callback = Callback { param: CallbackParam ->
+        handleTriggerMessage(param.data as TriggerMessage)
     }
-    private val sceneObjectCallback: Callback = Callback { param: CallbackParam<*> ->
-        destroySceneObject(param.value as SceneObject)
+    private val sceneObjectCallback: Callback = Callback { param: CallbackParam ->
+        destroySceneObject(param.data as SceneObject)
     }
-    private val exitCallback: Callback = Callback { param: CallbackParam<*> ->
-        onExitAnimationEnd(param.value as SceneObject.ExitAnimationEndParam)
+    private val exitCallback: Callback = Callback { param: CallbackParam ->
+        onExitAnimationEnd(param.data as SceneObject.SceneExit)
     }
 
     var sceneController: SceneManager
@@ -97,8 +97,8 @@ class Scene(
         roleId = UserData.getRoleID()
         CooldownStore.init(isFirstScene)
         wallpaperReceiver = WallpaperReceiver.register(context, this)
-        sceneController = SceneManager(context, GameConfig.AES_KEY, GameConfig.AES_IV)
-        sceneController.setSceneConfig(this)
+        sceneController = SceneManager(context, GameConfig.designWidth(), GameConfig.designHeight())
+        sceneController.sceneConfig = this
 
         GlobalScope.launch(Dispatchers.IO) {
             ResManager.init(context, UserData.getRoleID())
@@ -106,19 +106,19 @@ class Scene(
         // Callbacks are registered on the main thread before any scene exists. changeRole must run
         // before initScene because initScene chooses from sceneMap.
         GlobalScope.launch(Dispatchers.Main) {
-            sceneController.textureCache?.register(ActionKeys.triggerMsg, triggerCallback)
-            sceneController.textureCache?.register(ActionKeys.destroySceneObject, sceneObjectCallback)
-            sceneController.textureCache?.register(ActionKeys.exitAnimationEnd, exitCallback)
+            sceneController.textureCache.addListener(ActionKeys.triggerMsg, triggerCallback)
+            sceneController.textureCache.addListener(ActionKeys.sceneExit, sceneObjectCallback)
+            sceneController.textureCache.addListener(ActionKeys.sceneDestroyed, exitCallback)
             // Resources are loaded on IO in parallel. If they are not ready yet, the listener runs
             // the same setup once they are.
-            val isLoadFinish = ResManager.getReady()
+            val isLoadFinish = ResManager.ready
             LogUtils.logTagged("Scene", "init mainThread changeRole isLoadFinish : $isLoadFinish")
             if (isLoadFinish) {
                 changeRole(0, null)
                 initScene()
             } else {
                 ResManager.setLoadFinishListener {
-                    AppExecutors.main().execute {
+                    AppExecutors.mainHandler.post {
                         LogUtils.logTagged("Scene", "init mainThread changeRole ***********")
                         changeRole(0, null)
                         initScene()
@@ -257,7 +257,7 @@ class Scene(
 
         when (event.key) {
             EventConstants.SYSTEM_EVENT -> {
-                val msg = event.payload as TriggerMsgObject
+                val msg = event.payload as TriggerMessage
                 // While paused, only screen-on and back-to-desktop messages go through, so the
                 // scene can be refreshed on return.
                 if (isPaused) {
@@ -329,7 +329,7 @@ class Scene(
                         // The listener is set before loading starts in the background, so
                         // completion cannot be missed.
                         ResManager.setLoadFinishListener {
-                            AppExecutors.main().execute {
+                            AppExecutors.mainHandler.post {
                                 log = "资源更新完成 mainThread changeRole ***********"
                                 LogUtils.logTagged("Scene", log)
                                 changeRole(0, null)
@@ -337,7 +337,7 @@ class Scene(
                                 loadNextScene()
                             }
                         }
-                        AppExecutors.background().execute {
+                        AppExecutors.executor.execute {
                             ResManager.init(context, resRoleId)
                         }
                     }
@@ -363,8 +363,8 @@ class Scene(
                 val sceneId = Integer.parseInt(event.data)
                 val log = "小窝通知挂机表演场景:$sceneId"
                 LogUtils.logInfoTagged("Scene", log)
-                val msg = TriggerMsgObject(EventType.APPLOOKSCENE)
-                msg.setSceneEndId(sceneId)
+                val msg = TriggerMessage(EventType.APPLOOKSCENE)
+                msg.sceneEndId = sceneId
                 handleTriggerMessage(msg)
             }
 
@@ -396,13 +396,13 @@ class Scene(
         sceneObject.destroyAnimation(true)
     }
 
-    private fun onExitAnimationEnd(exit: SceneObject.ExitAnimationEndParam) {
+    private fun onExitAnimationEnd(exit: SceneObject.SceneExit) {
         val log = "场景销毁 sceneExitAnimationEnd："
         LogUtils.logInfoTagged("Scene", log)
         // During a role change or resource update, no next scene is loaded after an exit.
         if (!changing && !resourceUpdating) {
             // A forced exit re-chooses the next scene instead of using whatever was pending.
-            if (exit.isForced) {
+            if (exit.forced) {
                 chooseNextScene(false)
             }
             loadNextScene()
@@ -418,8 +418,8 @@ class Scene(
         // open with a first-enter scene.
         if (isFirstScene) {
             if (pendingSceneId != 0) {
-                val msg = TriggerMsgObject(EventType.APPLOOKSCENE)
-                msg.setSceneEndId(pendingSceneId)
+                val msg = TriggerMessage(EventType.APPLOOKSCENE)
+                msg.sceneEndId = pendingSceneId
                 handleTriggerMessage(msg)
                 isInitialized = true
                 return
@@ -436,7 +436,7 @@ class Scene(
         LogUtils.logInfoTagged("Scene", log)
     }
 
-    private fun handleTriggerMessage(msg: TriggerMsgObject) {
+    private fun handleTriggerMessage(msg: TriggerMessage) {
         if (resourceUpdating) return
         if (handleSpecialTrigger(msg)) return
 
@@ -456,11 +456,11 @@ class Scene(
         }
     }
 
-    private fun dispatchToSceneObject(msg: TriggerMsgObject) {
+    private fun dispatchToSceneObject(msg: TriggerMessage) {
         currentSceneObject?.dispatchMessage(msg)
     }
 
-    private fun handleSpecialTrigger(msg: TriggerMsgObject): Boolean {
+    private fun handleSpecialTrigger(msg: TriggerMessage): Boolean {
         when (msg.type) {
             EventType.PHONEEVENT -> {
                 var log = "事件触发手机事件：${msg.phoneEventType}"
@@ -554,6 +554,8 @@ class Scene(
                     previewing = true
                 }
             }
+
+            else -> {}
         }
 
         // A pending next scene takes over here whichever branch set it. A live object is destroyed
@@ -607,7 +609,7 @@ class Scene(
             } else {
                 // This switches only from a base scene to a base scene whose ID differs, as
                 // happens after chooseBaseScene picked a new group.
-                if (currentSceneObject?.iniScene?.sceneType != SceneType.BASE.type) return
+                if (currentSceneObject?.iniScene?.sceneType != SceneType.BASE.value) return
                 if (currentSceneObject?.iniScene?.sceneID == baseScene?.iniScene?.sceneID) return
                 log = "base scene change:${baseScene?.iniScene?.sceneID}"
                 LogUtils.logInfoTagged("TAG", log)
@@ -646,16 +648,16 @@ class Scene(
         // checkers of the previous role.
         clearScenes()
         sceneMap.clear()
-        val iniManager = ResManager.getIniManager()!!
+        val iniManager = ResManager.iniManager!!
 
-        if (!iniManager.isLoadFailed) {
+        if (!iniManager.loadFailed) {
             val sceneDataMap = iniManager.getSection(IniScene::class.java)
             if (sceneDataMap != null) {
                 for ((_, value) in sceneDataMap) {
                     val iniScene = value as IniScene
                     // Only entries of the active role become checkers, grouped by scene type.
                     if (roleId == iniScene.roleID) {
-                        val sceneType = SceneType.fromType(iniScene.sceneType)
+                        val sceneType = SceneType.fromValue(iniScene.sceneType)
                         if (!sceneMap.containsKey(sceneType)) {
                             sceneMap[sceneType] = ArrayList()
                         }
@@ -679,7 +681,7 @@ class Scene(
             resourceKeys.add(colorOverlay!!.contentText)
         }
 
-        val changeColor = ResManager.getIniManager()?.getById(roleId, IniSceneChangeColor::class.java)
+        val changeColor = ResManager.iniManager?.getById(roleId, IniSceneChangeColor::class.java)
         // The white overlay and its key in resourceKeys are added and removed together with the
         // dimming state.
         if (changeColor != null && changeColor.isWhite > 0) {
@@ -697,14 +699,14 @@ class Scene(
             colorOverlay?.setDimmed(false)
         }
 
-        callback?.onCallback(null)
+        callback?.onCallback(CallbackParam(0))
     }
 
     fun changeRoleBySpId(spId: Int) {
         // The listener is set before the background load starts. The first-enter scene is shown
         // only if the screen is interactive.
         ResManager.setLoadFinishListener {
-            AppExecutors.main().execute {
+            AppExecutors.mainHandler.post {
                 GlobalScope.launch(Dispatchers.Main) {
                     var log = "changeRoleBySpId mainThread changeRole ***********"
                     LogUtils.logTagged("Scene", log)
@@ -718,7 +720,7 @@ class Scene(
                 }
             }
         }
-        AppExecutors.background().execute {
+        AppExecutors.executor.execute {
             ResManager.init(context, spId)
         }
     }
@@ -758,13 +760,13 @@ class Scene(
 
         try {
             currentScene?.let { scene ->
-                if (scene.iniScene.sceneType == SceneType.CHARGE.type) {
+                if (scene.iniScene.sceneType == SceneType.CHARGE.value) {
                     currentSceneObject = ChargeScene(sceneController, scene.iniScene, chargeStarted)
                     // The charge-start flag is passed to exactly one ChargeScene and then cleared.
                     chargeStarted = false
                 } else {
                     currentSceneObject = SceneObject(sceneController, scene.iniScene)
-                    if (scene.iniScene.sceneType == SceneType.BASE.type) {
+                    if (scene.iniScene.sceneType == SceneType.BASE.value) {
                         needsBaseRefresh = false
                     }
                 }
@@ -796,7 +798,7 @@ class Scene(
         context.unregisterReceiver(wallpaperReceiver)
     }
 
-    fun onTrigger(triggerMsgObject: TriggerMsgObject) {
+    fun onTrigger(triggerMsgObject: TriggerMessage) {
         val packet = EventPacket()
         packet.setKey(EventConstants.SYSTEM_EVENT)
         packet.setPayload(triggerMsgObject)

@@ -1,9 +1,9 @@
 package app.scene
 
 import app.animation.BaseAnimator
-import app.constant.ActionKeys
-import app.constant.ChargeStatus
-import app.constant.SceneType
+import app.config.ActionKeys
+import app.config.ChargeStatus
+import app.config.SceneType
 import app.event.Callback
 import app.event.CallbackParam
 import app.scene2.TimedScene
@@ -23,7 +23,7 @@ open class SceneObject(
     /**
      * Contents are grouped by charge status, and NONE contents receive every message.
      */
-    var contentMap: MutableMap<ChargeStatus, ArrayList<SceneContent>> = LinkedHashMap()
+    var contentMap: MutableMap<ChargeStatus, ArrayList<SceneContents>> = LinkedHashMap()
         private set
 
     /**
@@ -32,7 +32,7 @@ open class SceneObject(
     private var sceneListener: Callback = Callback { param ->
         val timedScene = param.data as TimedScene<*, *>
         //动画退出，触发动画结束条件，通知场景管理器关闭场景
-        if (exitType == 1 && timedScene.config.id == exitParam2 && timedScene.config.type == exitParam1) {
+        if (exitType == 1 && timedScene.config.actionId == exitParam2 && timedScene.config.type == exitParam1) {
             // The scene exits only when the animation matching exitParam1 as type and exitParam2
             // as id ends.
             sceneManager.textureCache.dispatch(
@@ -57,9 +57,9 @@ open class SceneObject(
     /**
      * Once set, the fade-out callback skips destroy and the sceneDestroyed dispatch.
      */
-    var destroyed: Boolean = false
+    var isDestroyed: Boolean = false
         private set
-    var destroyAnimating = false
+    var isDestroyAnimating = false
         private set
     private var startTime: Long = 0
 
@@ -106,11 +106,11 @@ open class SceneObject(
                 exitParam1 = params[1].toInt()
                 exitParam2 = params[2].toInt()
                 // 向 textureCache 注册回调
-                sceneManager.textureCache.addListener(ActionKeys.animationEnd, sceneListener)
+                sceneManager.textureCache.addListener(ActionKeys.contentEnd, sceneListener)
             } else if (exitType == 2) {
                 // When no timer is added, timerId stays 0 and destroy still passes it to
                 // removeTimer.
-                timerId = sceneManager.timerManager.addTimer(params[1].toLong(), false)
+                timerId = sceneManager.timerManager.schedule(params[1].toLong(), false)
                 {
                     sceneManager.textureCache.dispatch(
                         CallbackParam(
@@ -147,10 +147,10 @@ open class SceneObject(
             //找到匹配的场景ID信息，且状态匹配
             if (content.sceneID == iniScene.sceneID && status == ChargeStatus.fromValue(content.chargeStatus)) {
                 if (!contentMap.containsKey(status)) {
-                    contentMap[status] = ArrayList<SceneContent>()
+                    contentMap[status] = ArrayList<SceneContents>()
                 }
-                val sceneContents: ArrayList<SceneContent>? = contentMap[status]
-                sceneContents?.add(SceneContent(sceneManager, content))
+                val sceneContents: ArrayList<SceneContents>? = contentMap[status]
+                sceneContents?.add(SceneContents(sceneManager, content))
                 find =true
             }
 
@@ -184,10 +184,10 @@ open class SceneObject(
     {
         LogUtils.logInfo("场景销毁：" + iniScene.sceneID)
         // The listener and timer are removed so no sceneExit is dispatched after destruction.
-        destroyed = true
-        destroyAnimating = false
-        sceneManager.textureCache.removeListener(ActionKeys.animationEnd, sceneListener)
-        sceneManager.timerManager.removeTimer(timerId)
+        isDestroyed = true
+        isDestroyAnimating = false
+        sceneManager.textureCache.removeListener(ActionKeys.contentEnd, sceneListener)
+        sceneManager.timerManager.cancel(timerId)
         for (scenes in contentMap.values) {
             for (scene in scenes) {
                 scene.release(exit)
@@ -202,20 +202,20 @@ open class SceneObject(
      */
     fun destroyAnimation(exit: Boolean = false) {
         // Repeated calls during a fade are ignored until destroy resets the flag.
-        if (destroyAnimating) {
+        if (isDestroyAnimating) {
             return
         }
         val config = sceneManager.sceneConfig
         // The exit time is recorded when the fade starts, not when destruction finishes.
-        config?.setExitTime(System.currentTimeMillis())
-        destroyAnimating = true
+        config?.setTimestamp(System.currentTimeMillis())
+        isDestroyAnimating = true
 
         animator?.hide(object :
             EmptyAnimatorListener() {
             override  fun onAnimationEnd(animator: BaseAnimator) {
                 // A direct destroy may finish before the fade ends, and then sceneDestroyed is not
                 // dispatched.
-                if (this@SceneObject.destroyed) {
+                if (this@SceneObject.isDestroyed) {
                     LogUtils.logInfoTagged("SceneObject","场景已销毁，渐暗动画回调才结束，不再处理")
                 } else {
                     // The exit flag is not passed to destroy here and only reaches listeners

@@ -1,6 +1,5 @@
 package app.scene
 
-import fenlanex.ImageElement
 import app.config.GameConfig
 import app.math2.Vec4
 import app.render.element.RectElement2
@@ -25,7 +24,7 @@ class SceneOverlay(sceneManager: SceneManager) {
 
     init {
         // Starts fully transparent, so nothing covers the scene until show() runs.
-        overlay?.alpha = 0f
+        overlay?.setAlpha(0f)
     }
 
     fun setDimmed(dim: Boolean) {
@@ -38,16 +37,13 @@ class SceneOverlay(sceneManager: SceneManager) {
         val alpha1 = alpha / 255f
         val color = Vec4(alpha1, alpha1, alpha1, 1f)
         overlay?.let {
-            it.color = color
+            it.setColor(color)
         }
     }
 
     val contentText: String
-        get() = (overlay?.content as ImageElement?)?.spriteId.let {
-            // Empty string when there is no overlay, no content or no sprite id. The cast throws
-            // if the content is set but is not an ImageElement.
-            it ?: ""
-        }
+        // Empty string when there is no overlay, no content or no sprite id.
+        get() = overlay?.text ?: ""
 
     /**
      * 显示disable和显示层.

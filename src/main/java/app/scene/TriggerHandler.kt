@@ -2,8 +2,8 @@ package app.scene
 
 import app.scene3.SceneManager
 import app.util2.LogUtils
-import app.common.EventType
-import app.common.PhoneEventType
+import app.config.EventType
+import app.config.PhoneEventType
 import com.wx.desktop.renderdesignconfig.ini.bean.IniTrigger
 
 /**
@@ -87,7 +87,7 @@ class TriggerHandler(
         }
         val q = Utils.randomInRange(0, 100)
         if (q > trigger!!.percent) return false
-        return callback.check(trigger!!.iD)
+        return callback.check(trigger!!.id)
     }
 
     // 读取保存的冷却时间和次数后，按触发类型安排定时器
@@ -103,13 +103,13 @@ class TriggerHandler(
 
     // 对外提供的事件回调
     fun matchesMessage(msg: TriggerMessage): Boolean {
-        if (msg.type.code != trigger!!.type) return false
+        if (msg.type.value != trigger!!.type) return false
 
         when (msg.type) {
             EventType.PHONEEVENT -> {
-                if (trigger == null || trigger!!.param1 != msg.phoneEventType.code) return false
+                if (trigger == null || trigger!!.param1 != msg.phoneEventType.value) return false
                 // BACKDESKTOP matches only when param2 carries the ENTERAPP code.
-                if (msg.phoneEventType == PhoneEventType.BACKDESKTOP && msg.param2 != PhoneEventType.ENTERAPP.code) return false
+                if (msg.phoneEventType == PhoneEventType.BACKDESKTOP && msg.param2 != PhoneEventType.ENTERAPP.value) return false
             }
 
             EventType.WALLPAPERCONTENT -> {
@@ -129,7 +129,7 @@ class TriggerHandler(
     }
 
     fun onContentNum(count: Int): Boolean {
-        if (trigger!!.type != EventType.CONTENTNUM.code) return false
+        if (trigger!!.type != EventType.CONTENTNUM.value) return false
         // Every call with count at or above param1 tries again.
         if (count >= trigger!!.param1) {
             return tryTrigger()

@@ -1,7 +1,7 @@
 package app.scene
 
-import app.common.EventType
-import app.common.PhoneEventType
+import app.config.EventType
+import app.config.PhoneEventType
 
 /**
  * Minimal message envelope for trigger evaluation.
@@ -12,7 +12,7 @@ class TriggerMessage(val type: EventType) {
     var sceneEndId: Int = 0
 
     /**
-     * Must be set for PHONEEVENT messages. Reading it unset throws.
+     * Set for PHONEEVENT messages; NONE on the others.
      */
-    lateinit var phoneEventType: PhoneEventType
+    var phoneEventType: PhoneEventType = PhoneEventType.NONE
 }

@@ -82,7 +82,7 @@ object Utils {
         if (TextUtils2.isEmpty(fileName)) {
             return false
         }
-        val ctx =AppContextHolder.getContext()
+        val ctx =AppContextHolder.getAppContext()
         val pkg = ctx.packageName
         // Any path lacking the app's package name counts as external; an empty name does not.
         return !fileName.contains(pkg)

@@ -65,7 +65,7 @@ class CombineVideoElement(
             logState("video play finish nat same,src=${src}")
             return GameConfig.resultNone()
         }
-        videoElement.isLoop = (true)
+        videoElement.setLoop(true)
         playCount++
         if (playCount >= segments[currentIndex].repeatCount) {
             if (currentIndex >= segments.size - 1) {
@@ -103,10 +103,10 @@ class CombineVideoElement(
                     // Looping is turned off only when the move succeeds. Otherwise the current
                     // segment keeps looping.
                     val ret = videoElement.moveVideo(segments[ci + 1].path, segments[ci].path)
-                    videoElement.isLoop = (!ret)
+                    videoElement.setLoop(!ret)
                 }
             } else {
-                videoElement.isLoop = (true)
+                videoElement.setLoop(true)
             }
         }
         return GameConfig.resultContinue()
@@ -123,7 +123,7 @@ class CombineVideoElement(
     fun switchSegment() {
         // Moves from the first segment's video to the current segment's video.
         val move = videoElement.moveVideo(segments[0].path, segments[this.getCurrentIndex()].path)
-        videoElement.isLoop = (!move)
+        videoElement.setLoop(!move)
     }
 
     fun reset() {

@@ -20,7 +20,7 @@ class ContentAlphaImage(
 
     override fun loadConfig() {
         config.actionId = ini.id
-        config.type = ContentType.IMAGE.code
+        config.type = ContentType.IMAGE.value
         config.deadDisappearParam = ini.deadDisappearParam
         config.playParam = ini.deadParam
         config.exitParam = ini.pos

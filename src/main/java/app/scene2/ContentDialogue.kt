@@ -8,7 +8,7 @@ import app.scene.Utils.Point2
 import app.scene3.SceneManager
 import app.util2.LogUtils
 import app.util2.TextUtils2
-import bh.GameConfig
+import app.config.GameConfig
 
  /**
      * 展示普通对话
@@ -192,12 +192,12 @@ import bh.GameConfig
             // head in. Other values add nothing beyond the text's own playAnimation.
             when (appearType) {
                 2 -> {
-                    frameSprite?.animateAlpha(0f, 1f, 200)
-                    headSprite?.animateAlpha(0f, 1f, 200)
+                    frameSprite?.tweenAlpha(0f, 1f, 200)
+                    headSprite?.tweenAlpha(0f, 1f, 200)
                 }
                 3 -> {
-                    frameSprite?.animateScale(0f, 1f, 200)
-                    headSprite?.animateAlpha(0f, 1f, 200)
+                    frameSprite?.tweenScale(0f, 1f, 200)
+                    headSprite?.tweenAlpha(0f, 1f, 200)
                 }
                 else -> {}
             }

@@ -27,7 +27,7 @@ class ContentFenlaNex(
 
     override fun loadConfig() {
         config.actionId = ini.id
-        config.type = ContentType.VIDEO.code
+        config.type = ContentType.VIDEO.value
         config.deadDisappearParam = ini.deadDisappearParam
         config.playParam = ini.deadParam
         config.exitParam = ini.pos

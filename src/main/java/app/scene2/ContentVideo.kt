@@ -23,11 +23,11 @@ import app.scene3.SceneManager
 import app.util2.LogUtils
 import app.util2.TextUtils2
 import app.wallpaper.scene.EmptyAnimatorListener
-import config.ContentType
-import config.EventType
-import config.GameConfig
-import config.PhoneEventType
-import config.PlayMode
+import app.config.ContentType
+import app.config.EventType
+import app.config.GameConfig
+import app.config.PhoneEventType
+import app.config.PlayMode
 import com.wx.desktop.renderdesignconfig.ini.bean.IniSceneVideo
 import com.wx.desktop.renderdesignconfig.ini.bean.IniTrigger
 import com.wx.desktop.renderdesignconfig.ini.bean.IniVideoChange
@@ -136,13 +136,13 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                         if (priority1 >= contentVideo.switchPlayTimes) {
                             if (contentVideo.currentChange != null && contentVideo.currentChange!!.playEnd == 0) {
                                 val ret = contentVideo.view?.moveVideo(
-                                    contentVideo.mainVideo!!.firstPath,
+                                    contentVideo.mainVideo!!.getFirstPath(),
                                     contentVideo.currentPath
                                 )
                                 if (ret == true) {
-                                    contentVideo.view?.loop = false
+                                    contentVideo.view?.setLoop(false)
                                 } else {
-                                    contentVideo.view?.loop = true
+                                    contentVideo.view?.setLoop(true)
                                 }
                                 LogUtils.logInfo("切换视频返回主视频预判断成功")
                                 if (contentVideo.getOpenContentEnded()) {
@@ -154,7 +154,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                                     var posTime = (totalMs - progressMs - GameConfig.nearEndOffset() - 100)
                                     if (posTime < 0) posTime = 0
                                     contentVideo.pendingSeekTime = sceneManager.timerManager
-                                        .addTimer(
+                                        .schedule(
                                             posTime,
                                             false,
                                             java.lang.Runnable {
@@ -198,11 +198,11 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
 
     constructor(sceneManager: SceneManager, ini: IniSceneVideo, key: String) : super(sceneManager, key) {
         this.ini = ini
+        initListeners()
         init()
-        initialize()
     }
 
-    private fun init() {
+    private fun initListeners() {
         progressListener = ProgressListener(sceneManager, this)
         finishListener = object : CompletionListener {
             override fun onCompletion(index: Int) {
@@ -250,7 +250,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         if (lastTime > now) {
             return false
         }
-        val limitState = DataChecker.getInstance().tryPlay(limitXKey, key)
+        val limitState = DataChecker.tryPlay(limitXKey, key)
         if (limitState < 0) {
             return false
         }
@@ -260,7 +260,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         if (limitState < 1) {
             return false
         }
-        CooldownStore[key].start()
+        CooldownStore[key].record()
         val duration = parts[2].toInt()
         totalDuration += duration
         choices.add(Choice(key, path, parts[1].toInt(), duration))
@@ -319,7 +319,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                     return false
                 }
                 pendingSwitch = true
-                view?.loop = false
+                view?.setLoop(false)
             } else {
                 LogUtils.logInfo("直接播放下一个视频:$nextPath")
                 pendingSwitch = false
@@ -356,7 +356,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
             if (choice != null) {
                 // openContentEnded makes the near-end handler schedule the overlay hide and show
                 // when the switch returns to main.
-                if (choice.changeType == GameConfig.openContentChangeType()) {
+                if (choice.getChangeType() == GameConfig.openContentChangeType()) {
                     openContentEnded = true
                 }
                 currentChange = IniVideoChange()
@@ -405,8 +405,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         if (!TextUtils2.isEmpty(rawParam)) {
             val parts = rawParam.split(",")
             val groupKey: String = parts[3]
-            if (!LimitChecker.getInstance()
-                    .checkStringLimit(ContentType.VIDEO.value, ini.ID, groupKey)
+            if (!LimitChecker.checkStringLimit(ContentType.VIDEO.value, ini.id, groupKey)
             ) {
                 return
             }
@@ -483,7 +482,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                 // Only changes whose ID matches this scene's changeID are wired. Slot numbers 1 to
                 // 6 are kept as the segment index used for cooldown keys. triggerID must be
                 // non-null and integer-parsable, or this throws.
-                if (change.ID == ini.changeID) {
+                if (change.id == ini.changeID) {
                     addCheckParam(changeKey, change.checkParam1, 1, change.changeType)
                     addCheckParam(changeKey, change.checkParam2, 2, change.changeType)
                     addCheckParam(changeKey, change.checkParam3, 3, change.changeType)
@@ -586,7 +585,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         }
         videoLoader?.start(
             ContentType.VIDEO.value,
-            ini.ID,
+            ini.id,
             file
         )
     }
@@ -623,7 +622,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                 }
                 // This commits the switch queued in tryStartChange. The play count restarts at 0
                 // for the switch video, and looping is turned back on.
-                view?.loop = true
+                view?.setLoop(true)
                 setCurrentVideo(nextPath, nextChooseKey, nextFile)
                 pendingSwitch = false
                 isSwitching = true
@@ -654,7 +653,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                     playExit()
                     return
                 }
-                view?.loop = true
+                view?.setLoop(true)
                 // The main video was already queued near the end in onProgress, so only the
                 // current-video data is updated here.
                 backToMain(false)
@@ -691,14 +690,14 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         if (sceneManager != null) {
             val sw = sceneManager.sceneConfig
             // Open content is only chosen when the scene config asks for a base refresh.
-            if (sw != null && sw.needsBaseRefresh()) {
+            if (sw != null && sw.needsBaseRefresh) {
                 openContent()
             }
         }
         val allPaths: MutableList<String> = ArrayList()
         // Open-content paths come before the main and changeType 0 paths in the view's list.
         if (openContent != null) {
-            allPaths.addAll(parsePaths(openContent!!.path))
+            allPaths.addAll(parsePaths(openContent!!.getPath()))
         }
         mainRes = ini.res
         collectPaths(mainRes)
@@ -717,7 +716,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                 override fun onPrepared(videoIndex: Int) {
                     start()
                     if (openContent != null) {
-                        dialogueTrigger = DialogueGroup(sceneManager, openContent!!.dialogueId)
+                        dialogueTrigger = DialogueGroup(sceneManager, openContent!!.getDialogueId())
                     }
                 }
             },
@@ -733,8 +732,8 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         // With open content, playback begins on the switch element, since isSwitching was set in
         // openContent.
         if (openContent != null) {
-            switchVideo = CombineVideoElement(view!!, openContent!!.path)
-            first = openContent!!.path
+            switchVideo = CombineVideoElement(view!!, openContent!!.getPath())
+            first = openContent!!.getPath()
         } else {
             switchVideo = CombineVideoElement(view!!, "")
             first = mainRes
@@ -743,7 +742,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
     }
 
     override fun loadConfig() {
-        config.actionId = ini.ID
+        config.actionId = ini.id
         config.type = ContentType.VIDEO.value
         config.deadDisappearParam = ini.deadDisappearParam
         config.playParam = ini.deadParam
@@ -758,8 +757,8 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
      * scene.
      */
     public override fun destroy(immediate: Boolean) {
-        sceneManager!!.timerManager.removeTimer(timeStamp)
-        sceneManager!!.timerManager.removeTimer(pendingSeekTime)
+        sceneManager!!.timerManager.cancel(timeStamp)
+        sceneManager!!.timerManager.cancel(pendingSeekTime)
         for (handlers in triggersByKey.values) {
             for (handler in handlers) {
                 handler.cancelTimers()

@@ -8,8 +8,8 @@ import app.scene.Utils
 import app.scene3.SceneManager
 import app.util2.TextUtils2
 import app.wallpaper.scene.EmptyAnimatorListener
-import app.constant.ContentType
-import app.constant.GameConfig
+import app.config.ContentType
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniSceneDialogue
 
 class DialogueScene(
@@ -47,12 +47,12 @@ class DialogueScene(
     override fun onEnter() {
         loadLines()
         position = Utils.parsePoint(iniBean.offsetPos)
-        layerScale = iniBean.layer / GameConfig.designScale
+        layerScale = iniBean.layer / GameConfig.layerScale()
         if (iniBean.type == 0) {
             // For type 0 the configured offset is overridden, with x set to 0 and y placed 300
             // design units in from the -height/2 edge.
             position?.x = 0f
-            position?.y = -sceneManager.getDesignHeight() / 2 + 300f
+            position?.y = -sceneManager.designHeight / 2 + 300f
             fontSize = 80
             textColor = 0xFFFFFF
             if (frameSprite == null) {
@@ -75,7 +75,7 @@ class DialogueScene(
                 )
             }
         }
-        frameSprite?.setLoadListener(object : GradientElement.Listener{
+        frameSprite?.setOnLoadListener(object : GradientElement.Listener{
             override fun onReady() {
                 start()
             }
@@ -92,7 +92,7 @@ class DialogueScene(
                     view = TextElement(
                         sceneManager,
                         lines[lineIndex].text,
-                        sceneManager.getScreenWidth(),
+                        sceneManager.screenWidth,
                         position!!.x,
                         position!!.y,
                         layerScale,
@@ -108,7 +108,7 @@ class DialogueScene(
                         500,
                         position!!.x,
                         position!!.y,
-                        iniBean.layer / GameConfig.designScale,
+                        iniBean.layer / GameConfig.layerScale(),
                         textColor,
                         fontSize
                     )
@@ -119,7 +119,7 @@ class DialogueScene(
             view?.setText(lines[lineIndex].text,true)
         }
         // Advance to the next line after this one's display time, or exit after the last
-        nextTimer = sceneManager.getTimerManager().schedule(lines[lineIndex].delay,false, runnable =  {
+        nextTimer = sceneManager.timerManager.schedule(lines[lineIndex].delay,false, runnable =  {
             lineIndex += 1
             when {
                 lineIndex >= lines.size -> playExit()
@@ -138,7 +138,7 @@ class DialogueScene(
             2 -> {
                 // Unlike the base exit, the second field is used as a whole number as written. The
                 // frame fades alongside, but destroy follows only the text's fade.
-                view?.tweenAlpha(view!!.alpha,0f,exitParams[1].toInt(),null,
+                view?.tweenAlpha(view!!.getAlpha(),0f,exitParams[1].toInt(),null,
                     object : EmptyAnimatorListener() {
                         override fun onAnimationEnd(animator: BaseAnimator) {
                             destroy()
@@ -153,7 +153,7 @@ class DialogueScene(
     override fun destroy(force: Boolean) {
         // Cancelling here stops a pending line timer from calling showNextLine or playExit after
         // removal.
-        sceneManager.getTimerManager().cancel(nextTimer)
+        sceneManager.timerManager.cancel(nextTimer)
         super.destroy(force)
         frameSprite?.delete()
     }
@@ -186,7 +186,7 @@ class DialogueScene(
         spec = ActionSpec(config.playParam)
         val delay = Utils.randomFromRange(config.delayTime)
         if (delay > 0) {
-            delayTimer = sceneManager.getTimerManager().schedule(delay.toLong(), false, runnable = { onEnter() })
+            delayTimer = sceneManager.timerManager.schedule(delay.toLong(), false, callback = { onEnter() })
         } else {
             onEnter()
         }
@@ -197,7 +197,7 @@ class DialogueScene(
      */
     override fun loadConfig() {
         config.actionId = iniBean.id
-        config.type = ContentType.DIALOGUE.code
+        config.type = ContentType.DIALOGUE.value
         config.deadDisappearParam = iniBean.deadDisappearParam
         config.delayTime = iniBean.delayTime
         config.appearParam = iniBean.appearParam

@@ -5,16 +5,16 @@ import app.scene.Utils
 import app.scene.Utils.Point2
 import app.scene3.SceneManager
 import fenlanex.GradientElement
-import bh.ContentType
-import bh.GameConfig
+import app.config.ContentType
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniSceneImage
 
 class ImageScene(sceneManager: SceneManager, ini: IniSceneImage, key: String) :
-    TimedScene<GradientElement, ImageElement?>(sceneManager, key) {
+    TimedScene<GradientElement, ImageElement>(sceneManager, key) {
     private val imageIni: IniSceneImage = ini
 
     init {
-        setup()
+        init()
     }
 
     public override fun onEnter() {
@@ -28,7 +28,7 @@ class ImageScene(sceneManager: SceneManager, ini: IniSceneImage, key: String) :
         )
         // start() waits for the image to report ready, so scene timing does not begin before the
         // picture is loaded.
-        view?.setLoadListener(object : GradientElement.Listener {
+        view?.setOnLoadListener(object : GradientElement.Listener {
             public override fun onReady() {
                 start()
             }
@@ -40,16 +40,16 @@ class ImageScene(sceneManager: SceneManager, ini: IniSceneImage, key: String) :
      * feeds setPlayParam, and the scale param feeds setPositionParam.
      */
     public override fun loadConfig() {
-        config.setActionId(imageIni.getID())
-        config.setType(ContentType.IMAGE.typeId())
-        config.setDeadDisappearParam(imageIni.getDeadDisappearParam())
-        config.setPlayParam(imageIni.getDeadParam())
-        config.setExitParam(imageIni.getPos())
-        config.setLineParam(imageIni.getMoveParam())
-        config.setActionKind(imageIni.getMoveType())
-        config.setPositionParam(imageIni.getScaleParam())
-        config.setDelayTime(imageIni.getDelayTime())
-        config.setAppearParam(imageIni.getAppearParam())
-        config.setLayer(imageIni.getLayer())
+        config.actionId = imageIni.getID()
+        config.type = ContentType.IMAGE.value
+        config.deadDisappearParam = imageIni.getDeadDisappearParam()
+        config.playParam = imageIni.getDeadParam()
+        config.exitParam = imageIni.getPos()
+        config.lineParam = imageIni.getMoveParam()
+        config.actionKind = imageIni.getMoveType()
+        config.positionParam = imageIni.getScaleParam()
+        config.delayTime = imageIni.getDelayTime()
+        config.appearParam = imageIni.getAppearParam()
+        config.layer = imageIni.getLayer()
     }
 }

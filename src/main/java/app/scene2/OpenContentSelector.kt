@@ -22,10 +22,10 @@ class OpenContentSelector(videoElement: ContentVideo, sceneId: Int) {
     init {
         contentsByGroup = mutableMapOf()
         this.videoElement = videoElement
-        val scene = videoElement.getSceneManager().getSceneConfig()!!
+        val scene = videoElement.sceneManager.getSceneConfig()!!
         // Part of the group cooldown key in chooseContent and of each recorded show.
-        sceneLevel = scene.getBaseGroup()
-        val section = ResManager.getIniManager()
+        sceneLevel = scene.baseGroup
+        val section = ResManager.iniManager
             ?.getSection(IniOpenContent::class.java)
         if (section != null) {
             for (entry in section.entries) {
@@ -53,7 +53,7 @@ class OpenContentSelector(videoElement: ContentVideo, sceneId: Int) {
         var chosen = chooseContent(GameConfig.getPrimaryGroup())
         if (chosen == null) {
             // Without second resources, only the primary group is ever tried.
-            if (!ResManager.getHasSecondRes()) {
+            if (!ResManager.hasSecondRes) {
                 return null
             }
             chosen = chooseContent(GameConfig.getSecondaryGroup())
@@ -73,15 +73,15 @@ class OpenContentSelector(videoElement: ContentVideo, sceneId: Int) {
         val now = SystemClock.elapsedRealtime()
 
         val cdEnd = store.getContentEndTime(group, sceneLevel)
-        LogUtils.logInfo(GameConfig.getLogTag(), "getContentData cd = " + group + "," + (now - cdEnd))
+        LogUtils.logInfoTagged(GameConfig.logTag(), "getContentData cd = " + group + "," + (now - cdEnd))
         // The group stays blocked up to and including its end time.
         if (cdEnd >= now) {
             return null
         }
-        LogUtils.logInfo(GameConfig.getLogTag(), "getContentData cd after : " + group)
+        LogUtils.logInfoTagged(GameConfig.logTag(), "getContentData cd after : " + group)
         val groupItems = contentsByGroup.get(group)
         if (groupItems == null) {
-            LogUtils.logDebug(GameConfig.getLogTag(), "优先级组无数据:" + group)
+            LogUtils.logDebugTagged(GameConfig.logTag(), "优先级组无数据:" + group)
             return null
         }
 
@@ -107,8 +107,7 @@ class OpenContentSelector(videoElement: ContentVideo, sceneId: Int) {
 
         for (item in eligible) {
             if (pick < item.getWeight()) {
-                LogUtils.logInfo(
-                    GameConfig.getLogTag(),
+                LogUtils.logInfoTagged(GameConfig.logTag(),
                     "open screen content choose:"
                             + item.getID() + "," + item.getPriorityGroup() + "," + item.getOrder()
                 )

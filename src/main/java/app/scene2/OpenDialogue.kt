@@ -7,7 +7,7 @@ import app.scene.DialogueGroup
 import app.scene.ResManager
 import app.scene3.SceneManager
 import app.util2.LogUtils
-import bh.GameConfig
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniDialogueFrame
 import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
 
@@ -120,7 +120,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
                     frameSprite!!.setScale(1.2f, 1.2f)
                 }
                 if (frameSprite != null) {
-                    frameSprite!!.animateScale(
+                    frameSprite!!.tweenScale(
                         1f, 1f, 200,
                         DecelerateInterpolator()
                     )
@@ -129,7 +129,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
                     textView!!.setScale(1.2f, 1.2f)
                 }
                 if (textView != null) {
-                    textView!!.animateScale(
+                    textView!!.tweenScale(
                         1f, 1f, 200,
                         DecelerateInterpolator()
                     )

@@ -86,7 +86,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         }
         // The key is unique per node, change ID and param position, so each param keeps its own
         // play counter.
-        val spineKey = Utils.appendTwoIntKey(getKey(), spineChange!!.getID(), index)
+        val spineKey = Utils.appendTwoIntKey(key, spineChange!!.getID(), index)
         val now = System.currentTimeMillis()
         // Only a recorded time later than now blocks the param.
         if (getLastPlayTime(index) > now) {
@@ -102,11 +102,11 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         if (result < 1) {
             return false
         }
-        CooldownStore.getPlayCounter(spineKey).increment()
+        CooldownStore[spineKey].record()
         triggered = true
         // Priority doubles as the play counter in the animation listener, so it restarts at 0 for
         // the switched animation.
-        setPriority(0)
+        priority = 0
         targetPlayNum = parts[1].toInt()
         playSpineAndVideo(targetAnim, spineKey)
         return true
@@ -114,7 +114,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
 
     private fun playSpineAndVideo(targetAnim: String, spineKey: String) {
         playVideo(targetAnim, spineKey)
-        getView()?.playAnimation(targetAnim)
+        view?.playAnimation(targetAnim)
     }
 
     private fun playVideo(animation: String, path: String) {
@@ -122,7 +122,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         this.path = path
         // Created once and reused by later switches and replays.
         if (videoPlayer == null) {
-            videoPlayer = DialoguePlayer(getSceneManager(), Utils.unsafeCast<TimedScene<*, *>>(this))
+            videoPlayer = DialoguePlayer(sceneManager, Utils.unsafeCast<TimedScene<*, *>>(this))
         }
         videoPlayer?.start(ContentType.VIDEO.value, sceneIni.getID(), animation)
     }
@@ -154,17 +154,17 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         // animation ends.
         loadChange()
         val point: Utils.Point = Utils.parsePoint(sceneIni.getPos())
-        val sceneManager = getSceneManager()
+        val sceneManager = sceneManager
         val resPath = Utils.resolveWallpaperFile(sceneIni.getRes())
         val x = point.getX()
         val y = point.getY()
-        val scale = sceneIni.getLayer() / GameConfig.getScaleFactor()
+        val scale = sceneIni.getLayer() / GameConfig.layerScale()
         val action = sceneIni.getAnimationName()
         val listener: RenderElement.Listener? = object : RenderElement.Listener {
             override fun onComplete() {
                 // Each completion replays the default animation's video under the node's own key
                 // and starts the timers again.
-                playVideo(sceneIni.getAnimationName(), getKey())
+                playVideo(sceneIni.getAnimationName(), key)
                 start()
             }
         }
@@ -179,8 +179,8 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                 listener
             )
         )
-        // Set after setView, because getView() is null until then.
-        getView()?.setSpineListener(this.listener)
+        // Set after setView, because view is null until then.
+        view?.setSpineListener(this.listener)
     }
 
     private fun getLastPlayTime(index: Int): Long {
@@ -192,7 +192,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     private fun loadChange() {
-        val change = ResManager.getIniManager()?.getById(sceneIni.getChangeID(), IniSpineChange::class.java)
+        val change = ResManager.iniManager?.getById(sceneIni.getChangeID(), IniSpineChange::class.java)
         spineChange = change
         // With no change config the node keeps only its default animation: no handlers and no
         // params.
@@ -205,9 +205,9 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         while (i < array.size) {
             changeList.add(
                 TriggerHandler(
-                    getSceneManager(),
+                    sceneManager,
                     array[i].toInt(),
-                    Utils.appendIntKey(getKey(), array[i].toInt()),
+                    Utils.appendIntKey(key, array[i].toInt()),
                     object : ConditionCheck {
                         // The play number is ignored; the decision rests on the check params
                         // alone.
@@ -239,19 +239,19 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     override fun loadConfig() {
-        getConfig().setActionId(sceneIni.getID())
-        getConfig().setType(ContentType.SPINE.value)
-        getConfig().setDeadDisappearParam(sceneIni.getDeadDisappearParam())
-        getConfig().setPlayParam(sceneIni.getDeadParam())
-        getConfig().setExitParam(sceneIni.getPos())
+        config.setActionId(sceneIni.getID())
+        config.setType(ContentType.SPINE.value)
+        config.setDeadDisappearParam(sceneIni.getDeadDisappearParam())
+        config.setPlayParam(sceneIni.getDeadParam())
+        config.setExitParam(sceneIni.getPos())
         //移动路线
-        getConfig().setLineParam(sceneIni.getMoveParam())
-        getConfig().setActionKind(sceneIni.getMoveType())
+        config.setLineParam(sceneIni.getMoveParam())
+        config.setActionKind(sceneIni.getMoveType())
         //缩放
-        getConfig().setPositionParam(sceneIni.getScaleParam())
-        getConfig().setDelayTime(sceneIni.getDelayTime())
-        getConfig().setAppearParam(sceneIni.getAppearParam())
-        getConfig().setLayer(sceneIni.getLayer())
+        config.setPositionParam(sceneIni.getScaleParam())
+        config.setDelayTime(sceneIni.getDelayTime())
+        config.setAppearParam(sceneIni.getAppearParam())
+        config.setLayer(sceneIni.getLayer())
     }
 
     /**
@@ -292,27 +292,27 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         object : app.render.element.SpineElement.SpineAnimationListener {
             override fun onAnimationEnd(animation: String?) {
                 // Counts completed plays of the current animation.
-                setPriority(getPriority() + 1)
+                priority = priority + 1
                 if (!isTriggered()) {
                     //动画播放次数
-                    if (getSpec()?.getType() == PlayMode.PLAYNUM && getPriority() >= getSpec()!!.getPlayNum()) {
+                    if (spec?.getType() == PlayMode.PLAYNUM && priority >= spec!!.playNum) {
                         playExit()
                         return
                     }
                     for (handler in changeList) {
                         // The count goes to handlers in order, stopping at the first that takes
                         // it.
-                        if (handler!!.onContentNum(getPriority())) {
+                        if (handler!!.onContentNum(priority)) {
                             break
                         }
                     }
                 } else if (getChange() != null) {
                     LogUtils.logInfo(
                         getName(),
-                        getIni().getRes() + "切换动作播放次数:" + getPriority() + "==" + getTargetPlayNum()
+                        getIni().getRes() + "切换动作播放次数:" + priority + "==" + getTargetPlayNum()
                     )
-                    if (getPriority() >= getTargetPlayNum()) {
-                        setPriority(0)
+                    if (priority >= getTargetPlayNum()) {
+                        priority = 0
                         // A non-zero playEnd ends the node after the switched animation. Zero
                         // returns it to the default animation and reschedules the handlers'
                         // timers.
@@ -322,7 +322,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                             setTriggered(false)
                             playSpineAndVideo(
                                 getIni().getAnimationName(),
-                                getKey()
+                                key
                             )
                             for (handler in getChangeList()) {
                                 handler!!.scheduleContentTime()

@@ -3,14 +3,14 @@ package app.scene2
 import fenlanex.Sprite
 import app.animation.BaseAnimator
 import app.render.element.SceneElement
-import app.scene.SceneMsg
+import app.scene.TriggerMessage
 import app.scene.Utils
 import app.scene3.SceneManager
 import app.util2.TextUtils2
 import app.wallpaper.scene.EmptyAnimatorListener
-import app.constant.ActionKeys
-import app.constant.ActionKind
-import app.constant.PlayMode
+import app.config.ActionKeys
+import app.config.ActionKind
+import app.config.PlayMode
 import app.event.CallbackParam
 
 open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneManager, val key: String) {
@@ -31,7 +31,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
         val delay = Utils.randomFromRange(config.delayTime)
         if (delay > 0) {
             // The timer id is kept so finish can cancel an entry that is still pending.
-            delayTimer = sceneManager.getTimerManager().schedule(delay.toLong(),false, runnable = { onEnter() })
+            delayTimer = sceneManager.timerManager.schedule(delay.toLong(),false, callback = { onEnter() })
         } else {
             onEnter()
         }
@@ -84,7 +84,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
         if (null != spec) {
             spec?.let {
                 if (it.type == PlayMode.TIME) {
-                    moveTimer = sceneManager.getTimerManager().schedule(it.time.toLong(),false, runnable = {
+                    moveTimer = sceneManager.timerManager.schedule(it.time.toLong(),false, callback = {
                         onActionFinished()
                     })
                 }
@@ -130,7 +130,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
                     val actionParams = config.lineParam.split(";")
                     val point = Utils.parsePoint(actionParams[0])
                     duration = (actionParams[1].toFloat() * 1000).toInt()
-                    view?.tweenPosition(point.x,point.y,duration,null, object : EmptyAnimatorListener() {
+                    view?.tweenPos(point.x,point.y,duration,null, object : EmptyAnimatorListener() {
                         override fun onAnimationEnd(animator: BaseAnimator) {
                             finished = true
                             onActionFinished()
@@ -163,21 +163,21 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
         }
     }
 
-    open fun onMessage(msg: SceneMsg) {}
+    open fun onMessage(msg: TriggerMessage) {}
 
     open fun finish(force: Boolean) {
         destroyed = true
         // Timer ids stay 0 unless a timer was scheduled, so only timers that were actually
         // scheduled get cancelled.
         if (delayTimer > 0) {
-            sceneManager.getTimerManager().cancel(delayTimer)
+            sceneManager.timerManager.cancel(delayTimer)
         }
         if (moveTimer > 0) {
-            sceneManager.getTimerManager().cancel(moveTimer)
+            sceneManager.timerManager.cancel(moveTimer)
         }
         view?.setVisible(false)
         // Announce that this action has ended
-        sceneManager.getTextureCache().post(CallbackParam(ActionKeys.finishKey(),this))
+        sceneManager.textureCache.post(CallbackParam(ActionKeys.contentEnd,this))
     }
 
     open fun playExit() {
@@ -190,7 +190,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
         val exitParams = config.deadDisappearParam.split(",")
         when (exitParams[0].toInt()) {
             2 -> {
-                view?.tweenAlpha(view!!.alpha,0f,Utils.parseMillis(exitParams[1]),null,
+                view?.tweenAlpha(view!!.getAlpha(),0f,Utils.parseMillis(exitParams[1]),null,
                     object : EmptyAnimatorListener() {
                         override fun onAnimationEnd(animator: BaseAnimator) {
                             destroy()

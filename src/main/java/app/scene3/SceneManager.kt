@@ -10,12 +10,11 @@ import app.wallpaper.scene.SceneRegistry
 import android.content.Context
 import android.graphics.Paint
 import android.graphics.Typeface
-import strings.StringUtils
 import com.oplus.tblplayer.TBLPlayerManager
 import com.oplus.tblplayer.config.GlobalsConfig
 import com.oplus.tblplayer.logger.ILoggerAdapter
 import java.util.concurrent.ConcurrentHashMap
-import event.EventBus
+import app.event.EventBus
 import task.TaskScheduler
 import element.ElementListener
 
@@ -111,8 +110,8 @@ class SceneManager(val context: Context, val designWidth: Int, val designHeight:
     fun <T : Sprite> removeElement(element: SceneElement<T>) {
         LogUtils.logInfo("场景removeElement=" + element.path)
         // content may be null here, although addElement requires it to be non-null.
-        if (element.content != null) {
-            elementManager?.removeSprite(element.content!!.spriteId)
+        if (element.getContent() != null) {
+            elementManager?.removeSprite(element.getContent()!!.spriteId)
         }
         elements.remove(element.createTime)
         elementKeys.remove(element.text)
@@ -170,7 +169,7 @@ class SceneManager(val context: Context, val designWidth: Int, val designHeight:
 
     fun <T : Sprite> addElement(element: SceneElement<T>) {
         LogUtils.logInfo("场景addElement=" + element.path)
-        elementManager?.addSprite(element.content!!)
+        elementManager?.addSprite(element.getContent()!!)
         elements[element.createTime] = Utils.unsafeCast(element)
         elementKeys.add(element.text)
 
@@ -184,7 +183,7 @@ class SceneManager(val context: Context, val designWidth: Int, val designHeight:
         val elements = elementManager?.getElementIds()
         elements?.apply {
             for (element in elements) {
-                val parts = StringUtils.split(element, arrayOf<String>(":"))
+                val parts = element.split(":")
                 if (parts.size > 1 && !list.contains(parts[1])) {
                     LogUtils.logInfo("remove unused element:" + parts[1])
                     this@SceneManager.elementManager?.removeSprite(parts[1])

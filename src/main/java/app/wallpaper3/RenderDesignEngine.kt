@@ -7,7 +7,7 @@ import android.service.wallpaper.WallpaperService
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.SurfaceHolder
-import app.bus.CallbackParam
+import app.event.CallbackParam
 import app.event.EventPacket
 import app.render6.ConfigPaths
 import app.render6.WallpaperController
@@ -64,7 +64,7 @@ class RenderDesignEngine(
         ConfigPaths.writeConfig(context, info.userInfo.roleID, assetsPath)
         renderSession = WallpaperController(context, info, assetsPath)
         // Channel 1 carries the "flag;params" strings posted by RenderDesignManager.
-        RenderDesignManager.eventBus.register(1) { onEvent(it) }
+        RenderDesignManager.eventBus.addListener(1) { onEvent(it) }
         LogUtils.logTagged(TAG, "onCreate")
         val bundle = Bundle()
         bundle.putBoolean("is_wallpaper_running", true)
@@ -111,8 +111,8 @@ class RenderDesignEngine(
 
                     else -> {
                         renderSession?.setListener(EventPacket().apply {
-                            eventFlag = data[0]
-                            params = data[1]
+                            key = data[0]
+                            this.data = data[1]
                         })
                     }
                 }

@@ -3,8 +3,8 @@ package app.wallpaper3
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import app.bus.CallbackParam
-import app.bus.EventBus
+import app.event.CallbackParam
+import app.event.EventBus
 import app.util2.LogUtils
 import app.util2.SpUtils
 import com.wx.desktop.renderdesignconfig.model.ConfigInfo

@@ -3,15 +3,23 @@ package com.oplus.tblplayer.config;
 
 import android.content.Context;
 
+import com.oplus.tblplayer.logger.ILoggerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public final class GlobalsConfig {
     public final boolean debug;
+    public final List<ILoggerAdapter> loggerAdapters;
 
-    private GlobalsConfig(boolean debug) {
+    private GlobalsConfig(boolean debug, List<ILoggerAdapter> loggerAdapters) {
         this.debug = debug;
+        this.loggerAdapters = loggerAdapters;
     }
 
     public static final class Builder {
         private boolean debug;
+        private final List<ILoggerAdapter> loggerAdapters = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -21,8 +29,13 @@ public final class GlobalsConfig {
             return this;
         }
 
+        public Builder addLoggerAdapter(ILoggerAdapter adapter) {
+            loggerAdapters.add(adapter);
+            return this;
+        }
+
         public GlobalsConfig build() {
-            return new GlobalsConfig(debug);
+            return new GlobalsConfig(debug, loggerAdapters);
         }
     }
 }

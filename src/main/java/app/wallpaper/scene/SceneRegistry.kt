@@ -1,6 +1,6 @@
 package app.wallpaper.scene
 
-import app.animation.Animation
+import app.animation.FloatAnimator
 import app.animation.Vector3Animator
 import app.animation.Vector3ValueAnimator
 import app.scene3.SceneManager
@@ -10,7 +10,7 @@ import app.scene3.SceneManager
  */
 class SceneRegistry(private val sceneManager: SceneManager) {
 
-    private val listeners: MutableList<Animation> = mutableListOf()
+    private val listeners: MutableList<FloatAnimator> = mutableListOf()
     private val callbacks: MutableList<Vector3ValueAnimator> = mutableListOf()
     private val observers: MutableList<Vector3Animator> = mutableListOf()
 }

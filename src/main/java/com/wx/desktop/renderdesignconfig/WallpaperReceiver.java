@@ -1,7 +1,7 @@
 package com.wx.desktop.renderdesignconfig;
 
 import app.scene.Scene;
-import scene.SceneMsg;
+import app.scene.TriggerMessage;
 
 import app.battery.BatteryHelper;
 import app.battery.ChargeSpeed;
@@ -13,11 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import event.EventConstants;
-import event.PhoneEventType;
-import event.EventType;
-
-import packet.EventPacket;
+import app.config.PhoneEventType;
+import app.config.EventType;
 
 /**
  * Turns system broadcasts into PHONEEVENT scene messages and passes them to the dispatcher given
@@ -85,15 +82,12 @@ public class WallpaperReceiver extends BroadcastReceiver {
                 LogUtils.logTagged("WallpaperReceiver", " default onReceive action" + action);
                 break;
         }
-        // NONE sends nothing. Every other type is sent as one SceneMsg wrapped in a SCENE_MESSAGE
-        // packet.
+        // NONE sends nothing. Every other type is sent as one TriggerMessage to the scene's
+        // onTrigger.
         if (phoneEventType != PhoneEventType.NONE) {
-            SceneMsg sceneMsg = new SceneMsg(EventType.PHONEEVENT);
-            sceneMsg.phoneEventType = phoneEventType;
-            EventPacket packet = new EventPacket();
-            packet.type = EventConstants.SCENE_MESSAGE;
-            packet.message = sceneMsg;
-            dispatcher.dispatchEvent(packet);
+            TriggerMessage sceneMsg = new TriggerMessage(EventType.PHONEEVENT);
+            sceneMsg.setPhoneEventType(phoneEventType);
+            dispatcher.onTrigger(sceneMsg);
         }
     }
 

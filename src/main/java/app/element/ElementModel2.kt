@@ -51,7 +51,7 @@ class ElementModel2 : Disposable {
         synchronized(elements) {
             EffectsLogger.debug(TAG, "addElement: ${element.spriteId}")
             elements.putElement(element.spriteId, element)
-            when (element.renderType) {
+            when (element.getRenderType()) {
                 // Counters track the render types of sprites passed to addElement. removeElement
                 // decrements the matching counter.
                 Sprite.RenderType.OES -> oesCount++
@@ -94,7 +94,7 @@ class ElementModel2 : Disposable {
             EffectsLogger.debug(TAG, "removeElement: $id")
             val removed = elements.removeById(id)
             removed?.let {
-                when (it.renderType) {
+                when (it.getRenderType()) {
                     Sprite.RenderType.OES -> oesCount--
                     Sprite.RenderType.COLOR -> colorCount--
                     Sprite.RenderType.TEXTURE -> textureCount--

@@ -6,7 +6,7 @@ import app.config.EventType
 import app.event.Callback
 import app.event.CallbackParam
 import app.render.element.SceneElement
-import app.scene2.ContentBase
+import app.scene2.TimedScene
 import app.scene3.SceneManager
 import app.util2.LogUtils
 import app.util2.TextUtils2
@@ -35,7 +35,7 @@ class SceneContents(
     /**
      * 缓存已经加载的Scene
      */
-    private val loadedContents: MutableMap<String, ContentBase<Sprite, SceneElement<Sprite>>> = LinkedHashMap()
+    private val loadedContents: MutableMap<String, TimedScene<*, *>> = LinkedHashMap()
 
     private var sKey = ""
     private var sceneOrder: Long = 0
@@ -66,7 +66,7 @@ class SceneContents(
             checkAllContents()
         }
         // Removed again in release().
-        sceneManager.textureCache.addListener(ActionKeys.contentEnd(), listener)
+        sceneManager.textureCache.addListener(ActionKeys.contentEnd, listener)
     }
 
     /**
@@ -102,7 +102,7 @@ class SceneContents(
         if (tryPlayRet < 1) {
             return false
         }
-        CooldownStore.getCooldown(cooldownId).start()
+        CooldownStore[cooldownId].record()
         // A content that is already loaded is not created twice, yet the slot still reports
         // success.
         if (loadedContents.containsKey(cooldownId)) {
@@ -121,11 +121,11 @@ class SceneContents(
     private fun onContentReady(param: CallbackParam) {
         // Throws if the event data is not a ContentBase. Removing it lets the same cooldownId load
         // again later.
-        val resContent = param.data as ContentBase<*, *>
+        val resContent = param.data as TimedScene<*, *>
         loadedContents.remove(resContent.key)
-        val msg = SceneMsg(EventType.WALLPAPERCONTENT)
-        msg.setParam1(resContent.config.param1())
-        msg.setParam2(resContent.config.param2())
+        val msg = TriggerMessage(EventType.WALLPAPERCONTENT)
+        msg.param1 = resContent.config.type
+        msg.param2 = resContent.config.actionId
         dispatchMessage(msg)
     }
 
@@ -154,7 +154,7 @@ class SceneContents(
         return true
     }
 
-    fun dispatchMessage(msg: SceneMsg) {
+    fun dispatchMessage(msg: TriggerMessage) {
         for (tc in contents) {
             // Only the first matching trigger handler gets the message. Loaded contents always get
             // it.
@@ -173,7 +173,7 @@ class SceneContents(
     fun release(instantly: Boolean = true) {
         if (disposed) return
         disposed = true
-        sceneManager.textureCache.removeListener(ActionKeys.contentEnd(), listener)
+        sceneManager.textureCache.removeListener(ActionKeys.contentEnd, listener)
         // Each loaded content is destroyed before the map is cleared.
         loadedContents.forEach { (_, u) ->
             u.destroy(true)

@@ -37,7 +37,7 @@ class ElementStore : Iterable<Sprite?> {
                 // Stops before the first node with a larger translateZ. For z values 1, 2, 2, 5, a
                 // new node with z=2 goes after both 2s, so ties keep insertion order. Every linked
                 // node and n must carry a non-null element.
-                while (c.next != tail && c.next!!.element!!.translateZ <= n.element!!.translateZ) {
+                while (c.next != tail && c.next!!.element!!.getTranslateZ() <= n.element!!.getTranslateZ()) {
                     c = c.next!!
                 }
                 n.next = c.next

@@ -1,6 +1,6 @@
 package app.render7
 
-import fenlanex.BaseElement2
+import fenlanex.Sprite
 import fenlanex.StateListener
 import android.content.Context
 import android.opengl.GLSurfaceView
@@ -28,8 +28,8 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
      * Created on first use. Each list is also the lock shared between caller threads and the GL
      * thread.
      */
-    private val pendingAdd = lazy { ArrayList<BaseElement2>() }
-    private val pendingRemove = lazy { ArrayList<BaseElement2>() }
+    private val pendingAdd = lazy { ArrayList<Sprite>() }
+    private val pendingRemove = lazy { ArrayList<Sprite>() }
     private var surfaceHolder: SurfaceHolder? = null
     private var glView: ElementView.DisplayGlView? = null
     private var hasPendingChanges = false
@@ -40,11 +40,11 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
         elementModel.addListener(this)
     }
 
-    private fun getPendingAdd(): ArrayList<BaseElement2>{
+    private fun getPendingAdd(): ArrayList<Sprite>{
         return pendingAdd.value
     }
 
-    private fun getPendingRemove(): ArrayList<BaseElement2>{
+    private fun getPendingRemove(): ArrayList<Sprite>{
         return pendingRemove.value
     }
 
@@ -52,7 +52,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
      * While paused, disposal waits in pendingRemove until the next frame. Otherwise it is queued
      * onto the GL thread, where GL resources must be freed.
      */
-    override fun onStart(element: BaseElement2) {
+    override fun onStart(element: Sprite) {
         element.onHide()
 
         element.init()
@@ -66,7 +66,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     /**
      * The element is queued for prepareElement only when a renderer exists and reports ready.
      */
-    override fun onPause5(element: BaseElement2) {
+    override fun onPause5(element: Sprite) {
         element.setOwner(this)
         if (renderer != null && renderer!!.isReady()) {
             synchronized(getPendingAdd()) {
@@ -105,7 +105,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
 
         synchronized(hasPendingChanges) {
             if (hasPendingChanges) {
-                elementModel.getElements().applyChanges()
+                elementModel.elements.applyChanges()
                 hasPendingChanges = false
             }
         }
@@ -119,9 +119,9 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     /**
      * Marks the element list dirty. applyChanges runs at the start of the next frame.
      */
-    override fun onRelease(element: BaseElement2) {
+    override fun onRelease(element: Sprite) {
         synchronized(hasPendingChanges) {
-            elementModel.getElements().markChanged(element)
+            elementModel.elements.markChanged(element)
             hasPendingChanges = true
         }
     }
@@ -218,8 +218,8 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
      * defer disposal.
      */
     fun pause() {
-        synchronized(elementModel.getElements()) {
-            for (element in elementModel.getElements()) {
+        synchronized(elementModel.elements) {
+            for (element in elementModel.elements) {
                 if (element == null) {
                     continue
                 }
@@ -258,8 +258,8 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
         paused = false
 
 
-        synchronized(elementModel.getElements()) {
-            for (element in elementModel.getElements()) {
+        synchronized(elementModel.elements) {
+            for (element in elementModel.elements) {
                 if (element == null) {
                     continue
                 }
