@@ -10,7 +10,7 @@ import android.opengl.Matrix
 import android.util.Log
 import app.element.ElementModel2
 import app.element.TextureCache
-import app.gl.program.ShaderProgram
+import shader.ShaderProgram
 import app.gl.shader.ShaderSourceBuilder
 import effects.EffectsLogger
 import java.nio.ByteBuffer
@@ -63,25 +63,25 @@ class ElementRenderer(
     private fun createColorProgram(): ShaderProgram {
         val vertex = ShaderSourceBuilder.buildVertexShader(false)
         val fragment = ShaderSourceBuilder.buildFragmentShader(RenderType.COLOR, true)
-        val program = ShaderProgram(ProgramFactory.ShaderCompiler.compile(vertex, fragment))
+        val program = ShaderProgram(ProgramFactory.compile(vertex, fragment))
         bindMatrixBlock(program)
         return program
     }
 
     private fun createVideoProgram(oes:Boolean, alpha:Boolean):ShaderProgram{
-        val vertex = ShaderSourceBuilder.buildVertexShader(true, video = oes, alpha = alpha)
+        val vertex = ShaderSourceBuilder.buildVertexShader(true, hasUvMatrix = oes, hasAlphaCoord = alpha)
         // The fragment side always uses the OES render type. Only the vertex shader varies with
         // `oes`, and both sides vary with `alpha`.
-        val fragment = ShaderSourceBuilder.buildFragmentShader(RenderType.OES, true, alpha = alpha)
-        val program = ShaderProgram(ProgramFactory.ShaderCompiler.compile(vertex, fragment))
+        val fragment = ShaderSourceBuilder.buildFragmentShader(RenderType.OES, true, separateAlpha = alpha)
+        val program = ShaderProgram(ProgramFactory.compile(vertex, fragment))
         bindMatrixBlock(program)
         return program
     }
 
     private fun createSpineProgram():ShaderProgram{
-        val vertex = ShaderSourceBuilder.buildVertexShader(true, true, spine = true)
+        val vertex = ShaderSourceBuilder.buildVertexShader(true, true, hasVertexColor = true)
         val fragment = ShaderSourceBuilder.buildFragmentShader(RenderType.SPINE, false)
-        val program = ShaderProgram(ProgramFactory.ShaderCompiler.compile(vertex, fragment))
+        val program = ShaderProgram(ProgramFactory.compile(vertex, fragment))
         bindMatrixBlock(program)
         return program
     }
@@ -89,7 +89,7 @@ class ElementRenderer(
     private fun createTextureProgram(): ShaderProgram {
         val vertex = ShaderSourceBuilder.buildVertexShader(true)
         val fragment = ShaderSourceBuilder.buildFragmentShader(RenderType.TEXTURE, true)
-        val program = ShaderProgram(ProgramFactory.ShaderCompiler.compile(vertex, fragment))
+        val program = ShaderProgram(ProgramFactory.compile(vertex, fragment))
         bindMatrixBlock(program)
         return program
     }
@@ -262,7 +262,7 @@ class ElementRenderer(
             elementModel.elements.forEach {
                 // Null and detached elements are skipped without drawing.
                 if (it == null) return@forEach
-                if (!it.isAttached()) return@forEach
+                if (!it.isAttached) return@forEach
 
                 val program = when (it.getRenderType()) {
                     RenderType.TEXTURE -> textureProgram!!

@@ -67,7 +67,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
      * The element is queued for prepareElement only when a renderer exists and reports ready.
      */
     override fun onPause5(element: Sprite) {
-        element.setOwner(this)
+        element.owner = this
         if (renderer != null && renderer!!.isReady()) {
             synchronized(getPendingAdd()) {
                 EffectsLogger.debug(TAG, "padding element")
@@ -103,9 +103,9 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
         }
         updateAnimators()
 
-        synchronized(hasPendingChanges) {
+        synchronized(elementModel.elements) {
             if (hasPendingChanges) {
-                elementModel.elements.applyChanges()
+                elementModel.elements.flushPending()
                 hasPendingChanges = false
             }
         }
@@ -117,11 +117,11 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     }
 
     /**
-     * Marks the element list dirty. applyChanges runs at the start of the next frame.
+     * Queues the element for re-sorting. flushPending runs at the start of the next frame.
      */
     override fun onRelease(element: Sprite) {
-        synchronized(hasPendingChanges) {
-            elementModel.elements.markChanged(element)
+        synchronized(elementModel.elements) {
+            elementModel.elements.enqueue(element)
             hasPendingChanges = true
         }
     }
