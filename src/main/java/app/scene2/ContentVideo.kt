@@ -157,7 +157,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                                         .schedule(
                                             posTime,
                                             false,
-                                            java.lang.Runnable {
+                                            task.TaskCallback {
                                                 val w = sceneManager.sceneConfig
                                                 if (w != null) {
                                                     val a = w.colorOverlay

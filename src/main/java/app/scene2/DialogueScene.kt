@@ -119,7 +119,7 @@ class DialogueScene(
             view?.setText(lines[lineIndex].text,true)
         }
         // Advance to the next line after this one's display time, or exit after the last
-        nextTimer = sceneManager.timerManager.schedule(lines[lineIndex].delay,false, runnable =  {
+        nextTimer = sceneManager.timerManager.schedule(lines[lineIndex].delay,false, callback =  {
             lineIndex += 1
             when {
                 lineIndex >= lines.size -> playExit()

@@ -22,7 +22,7 @@ class OpenContentSelector(videoElement: ContentVideo, sceneId: Int) {
     init {
         contentsByGroup = mutableMapOf()
         this.videoElement = videoElement
-        val scene = videoElement.sceneManager.getSceneConfig()!!
+        val scene = videoElement.sceneManager.sceneConfig!!
         // Part of the group cooldown key in chooseContent and of each recorded show.
         sceneLevel = scene.baseGroup
         val section = ResManager.iniManager

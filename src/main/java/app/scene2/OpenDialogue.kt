@@ -36,7 +36,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
             this.ini = ini
             if (this.sceneManager != null) {
                 delayTimer = this.sceneManager.timerManager
-                    .postDelayed(this.ini.getDelayTime()) { onDelayEnd(this) }
+                    .scheduleOnce(this.ini.getDelayTime().toLong()) { onDelayEnd(this) }
             }
         }
 
@@ -74,7 +74,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
             private fun onDelayEnd(dialogue: OpenDialogue) {
                 dialogue.showDialogue()
                 dialogue.lifeTimer = dialogue.sceneManager.timerManager
-                    .postDelayed(dialogue.ini.getLifeTime()) { onLifeEnd(dialogue) }
+                    .scheduleOnce(dialogue.ini.getLifeTime().toLong()) { onLifeEnd(dialogue) }
             }
 
             private fun onLifeEnd(dialogue: OpenDialogue) {

@@ -1,6 +1,5 @@
 package app.scene2
 
-import fenlanex.RenderElement
 import app.config.ContentType
 import app.config.GameConfig
 import app.config.PlayMode
@@ -23,7 +22,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniSpineChange
 /**
  * Spine渲染元素类，满足条件时切换动作
  */
-class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String) : TimedScene<RenderElement, SpineElement?>(sceneManager, key) {
+class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String) : TimedScene<fenlanex.SpineElement, SpineElement>(sceneManager, key) {
     /**
      * Ini for this spine node; its ID keys the string limit check and the video lookups.
      */
@@ -153,14 +152,14 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         // Must run before the view exists, so that handlers and params are ready when the first
         // animation ends.
         loadChange()
-        val point: Utils.Point = Utils.parsePoint(sceneIni.getPos())
+        val point: Utils.Point2 = Utils.parsePoint(sceneIni.getPos())
         val sceneManager = sceneManager
         val resPath = Utils.resolveWallpaperFile(sceneIni.getRes())
-        val x = point.getX()
-        val y = point.getY()
+        val x = point.x
+        val y = point.y
         val scale = sceneIni.getLayer() / GameConfig.layerScale()
         val action = sceneIni.getAnimationName()
-        val listener: RenderElement.Listener? = object : RenderElement.Listener {
+        val listener: fenlanex.SpineElement.Listener? = object : fenlanex.SpineElement.Listener {
             override fun onComplete() {
                 // Each completion replays the default animation's video under the node's own key
                 // and starts the timers again.
@@ -168,7 +167,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                 start()
             }
         }
-        setView(
+        view = (
             SpineElement(
                 sceneManager,
                 resPath,
@@ -239,19 +238,19 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     override fun loadConfig() {
-        config.setActionId(sceneIni.getID())
-        config.setType(ContentType.SPINE.value)
-        config.setDeadDisappearParam(sceneIni.getDeadDisappearParam())
-        config.setPlayParam(sceneIni.getDeadParam())
-        config.setExitParam(sceneIni.getPos())
+        config.actionId = sceneIni.getID()
+        config.type = ContentType.SPINE.value
+        config.deadDisappearParam = sceneIni.getDeadDisappearParam()
+        config.playParam = sceneIni.getDeadParam()
+        config.exitParam = sceneIni.getPos()
         //移动路线
-        config.setLineParam(sceneIni.getMoveParam())
-        config.setActionKind(sceneIni.getMoveType())
+        config.lineParam = sceneIni.getMoveParam()
+        config.actionKind = sceneIni.getMoveType()
         //缩放
-        config.setPositionParam(sceneIni.getScaleParam())
-        config.setDelayTime(sceneIni.getDelayTime())
-        config.setAppearParam(sceneIni.getAppearParam())
-        config.setLayer(sceneIni.getLayer())
+        config.positionParam = sceneIni.getScaleParam()
+        config.delayTime = sceneIni.getDelayTime()
+        config.appearParam = sceneIni.getAppearParam()
+        config.layer = sceneIni.getLayer()
     }
 
     /**
@@ -289,13 +288,13 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     private val listener: app.render.element.SpineElement.SpineAnimationListener =
-        object : app.render.element.SpineElement.SpineAnimationListener {
+        object : app.render.element.SpineElement.SpineAnimationListener() {
             override fun onAnimationEnd(animation: String?) {
                 // Counts completed plays of the current animation.
                 priority = priority + 1
                 if (!isTriggered()) {
                     //动画播放次数
-                    if (spec?.getType() == PlayMode.PLAYNUM && priority >= spec!!.playNum) {
+                    if (spec?.type == PlayMode.PLAYNUM && priority >= spec!!.playNum) {
                         playExit()
                         return
                     }
@@ -307,7 +306,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                         }
                     }
                 } else if (getChange() != null) {
-                    LogUtils.logInfo(
+                    LogUtils.logInfoTagged(
                         getName(),
                         getIni().getRes() + "切换动作播放次数:" + priority + "==" + getTargetPlayNum()
                     )

@@ -253,6 +253,14 @@ class RenderDesignEngine(
     }
 
     /**
+     * The session lets go of the surface; onDestroy then has no surface left to tear down.
+     */
+    fun onSurfaceDestroyed(holder: SurfaceHolder?) {
+        surfaceHolder = null
+        renderSession?.onSurfaceDestroyed(holder)
+    }
+
+    /**
      * 设置Surface
      */
     fun setSurfaceHolder(holder: SurfaceHolder?) {

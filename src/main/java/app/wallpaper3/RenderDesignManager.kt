@@ -158,10 +158,7 @@ object RenderDesignManager {
         var ret = false
         if (prepareDirectory(desFileName)) {
             // 解压zip
-            ret = ZipUtils.unzip(
-                file = saveFile,
-                desDir = desFileName,
-            )
+            ret = ZipUtils.unzip(saveFile, desFileName)
             // The zip is deleted whether or not unzipping succeeded.
             ZipUtils.deleteDirectory(saveFile)
             LogUtils.logTagged(TAG, "innerUnZip is $ret")
