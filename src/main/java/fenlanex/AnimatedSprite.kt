@@ -8,7 +8,7 @@ import app.element.TextureAtlas
 import app.element.TextureCache
 import app.math2.Vec4
 import app.render2.QuadSprite
-import app.render2.ShaderProgram
+import shader.ShaderProgram
 
 class AnimatedSprite(id: String) : Sprite(id) {
     private var sheetPath: String? = null
@@ -33,7 +33,7 @@ class AnimatedSprite(id: String) : Sprite(id) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
                 if (msg.what == 1) {
-                    atlas?.sprites?.let {
+                    atlas?.getSprites()?.let {
                         // The frame is shown before the index moves, so frameIndex always names
                         // the frame the next message will show.
                         currentFrame = it[frameIndex]
@@ -53,7 +53,7 @@ class AnimatedSprite(id: String) : Sprite(id) {
                         // 2, end 5; after showing 5 the index is 6 and wraps to 2. Without
                         // looping, 6 is out of range and the posted task schedules nothing, which
                         // ends playback.
-                        if (looping && (frameIndex > endIndex || frameIndex >= (atlas?.sprites?.size
+                        if (looping && (frameIndex > endIndex || frameIndex >= (atlas?.getSprites()?.size
                                 ?: 0))
                         ) {
                             frameIndex = startIndex
@@ -96,13 +96,13 @@ class AnimatedSprite(id: String) : Sprite(id) {
             }
         // Without sprites the range can't be clamped yet; prepareShader starts playback once the
         // atlas is acquired.
-        if (atlas?.sprites != null) {
+        if (atlas?.getSprites() != null) {
             resetRange()
         }
     }
 
     private fun resetRange() {
-        val lastIndex = (atlas?.sprites?.size ?: 0) - 1
+        val lastIndex = (atlas?.getSprites()?.size ?: 0) - 1
         // Clamps to valid sprite indices. With 10 sprites, start -3 and end 15 become 0 and 9. An
         // empty atlas gives lastIndex -1, and both clamp to 0.
         startIndex = startIndex.coerceAtMost(lastIndex).coerceAtLeast(0)
@@ -181,7 +181,7 @@ class AnimatedSprite(id: String) : Sprite(id) {
         // Acquired with the same flag that dispose passes to AtlasCache.release. A null sheetPath
         // leaves atlas and currentFrame null.
         atlas = sheetPath?.let { AtlasCache.acquire(it, true, textureModel) }
-        currentFrame = atlas?.sprites?.let { it[0] }
+        currentFrame = atlas?.getSprites()?.let { it[0] }
         // Matches the first frame, so the first draw keeps the geometry built in resize instead of
         // rebuilding it.
         lastFrame = currentFrame
@@ -212,7 +212,7 @@ class AnimatedSprite(id: String) : Sprite(id) {
                 } else {
                     heightOverride
                 },
-                uvBounds = getUvBounds()
+                textureOffset = getUvBounds()
             ).also { r -> shader?.run { r.setAttributes(getAttributeLocation("a_position"), getAttributeLocation("a_texCoord")) } }
         }
     }

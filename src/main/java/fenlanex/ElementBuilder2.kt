@@ -61,7 +61,7 @@ object ElementBuilder2 {
             return this
         }
 
-        private var textLayout = TextElement.TextLayout()
+        private var textLayout = TextElement.TextAnimator()
 
         private var font: Typeface? = null
 
@@ -76,11 +76,11 @@ object ElementBuilder2 {
 
 
 
-        fun withTextStyle(m1: TextElement.TextStyle?): TextElementBuilder {
+        fun withTextStyle(m1: TextElement.MeasureListener?): TextElementBuilder {
             listener = m1
              return this
         }
-        private var listener: TextElement.TextStyle? = null
+        private var listener: TextElement.MeasureListener? = null
 
 
         fun withTypeface(l: Typeface?) : TextElementBuilder{
@@ -89,6 +89,13 @@ object ElementBuilder2 {
         }
 
 
+
+        /** Bounds the text to [width] by [height] pixels; withMaxWidth may narrow it afterwards. */
+        fun withSize(width: Int, height: Int) : TextElementBuilder{
+            maxWidth = width
+            maxLines = height
+            return this
+        }
 
         fun withMaxWidth(f1: Int) : TextElementBuilder{
             maxWidth = f1
@@ -112,16 +119,16 @@ object ElementBuilder2 {
             // rotation has no setter outside this class and nothing here changes it, so z is set
             // to 0.
             renderable.setTranslationZ(rotation)
-            renderable.isVisible = visible
+            renderable.setVisible(visible)
             renderable.setTypeface(font)
             // Keeps the element's current x and y and only sets z to rotation.
-            renderable.setTranslation(renderable.translateX, renderable.translateY, rotation);
+            renderable.setTranslation(renderable.getTranslateX(), renderable.getTranslateY(), rotation);
 
             renderable.setCallback(null)
             // The style given to withTextStyle is kept in the field named listener.
-            renderable.setTextStyle(listener)
+            renderable.setListener(listener)
             // alpha starts at 100 unless withAlpha is called.
-            renderable.setTextAlpha(alpha);
+            renderable.applyFontSize(alpha);
             renderable.setMaxLineHeight(maxLineHeight)
             return renderable
         }
@@ -162,6 +169,14 @@ object ElementBuilder2 {
              return this
         }
 
+        /**
+         * The atlas goes where withName puts it and the skeleton json where withTag does: the element
+         * hands them on as SpineModel(json, atlas).
+         */
+        fun withAtlasPath(path: String) : ShapeElementBuilder = withName(path)
+
+        fun withSkeletonPath(path: String) : ShapeElementBuilder = withTag(path)
+
         fun withElementId(v: String) : ShapeElementBuilder{
             elementId = v
              return this
@@ -183,27 +198,27 @@ object ElementBuilder2 {
 
 
 
-        fun build(): ShapeElement {
+        fun build(): SpineElement {
             if(elementId.isEmpty()) {
                 elementId = ElementBuilder2.generateId() + this.hashCode()
             }
-            val renderable = ShapeElement(elementId
+            val renderable = SpineElement(elementId
             )
-            renderable.setHeightOverride(height)
-            renderable.setWidthOverride(width);
+            renderable.heightOverride = height
+            renderable.widthOverride = width;
             // opacity is passed as the z translation. It has a private setter, so it stays 0 here,
             // as do width and height.
             renderable.setTranslationZ(opacity);
-            renderable.isVisible = isVisible
+            renderable.setVisible(isVisible)
 
             // The skeleton path comes from withName, while loadSkeleton receives the value from
             // withTag.
-            renderable.setSkeletonPath(name);
+            renderable.skeletonPath = name;
             renderable.loadSkeleton(tag);
 
             // muted is never changed here, so the element is always built with isPremultiplied
             // false.
-            renderable.isPremultiplied = muted;
+            renderable.setPremultiplied(muted);
             return renderable
         }
 
@@ -215,11 +230,11 @@ object ElementBuilder2 {
         private var scale = 0f
 
         private var looping = false
-        private var source: VideoElement.VideoSource? = null
-        private var listener: VideoElement.VideoListener? = null
-        private var filter: VideoElement.VideoFilter? = null
-        private var renderer: VideoElement.VideoRenderer2? = null
-        private var playbackControl: VideoElement.VideoPlaybackControl? = null
+        private var source: VideoElement.CompletionListener? = null
+        private var listener: VideoElement.FrameListener? = null
+        private var filter: VideoElement.PreparedListener? = null
+        private var renderer: VideoElement.LoopListener? = null
+        private var playbackControl: VideoElement.SeekCompleteListener? = null
         var elementId = ""
         private var speed = 1.0f
         private var videoSource: List<VideoItem> = ArrayList()
@@ -250,27 +265,32 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withSource(j: VideoElement.VideoSource?): VideoElementBuilder {
+        fun withSource(j: VideoElement.CompletionListener?): VideoElementBuilder {
             source = j
              return this
         }
 
-        fun withListener(k: VideoElement.VideoListener?): VideoElementBuilder {
+        fun withListener(k: VideoElement.FrameListener?): VideoElementBuilder {
             listener = k
              return this
         }
 
-        fun withFilter(l: VideoElement.VideoFilter?): VideoElementBuilder {
+        fun withFilter(l: VideoElement.PreparedListener?): VideoElementBuilder {
             filter = l
              return this
         }
 
-        fun withRenderer(m: VideoElement.VideoRenderer2?): VideoElementBuilder {
+        fun withRenderer(m: VideoElement.LoopListener?): VideoElementBuilder {
             renderer = m
              return this
         }
 
 
+
+        /** The element is built at [width] by [height]; its position comes from the scene. */
+        fun withSize(width: Int, height: Int): VideoElementBuilder = setPosition(width.toFloat(), height.toFloat())
+
+        fun withElementId(v: String): VideoElementBuilder = setElementId(v)
 
         fun withVideoSources(videoSources: List<VideoItem>): VideoElementBuilder {
             videoSource = videoSources
@@ -285,7 +305,7 @@ object ElementBuilder2 {
         suspend fun buildAsync(context: Context): VideoElement {
             // Inside withContext, this is the coroutine scope, so the appended hash code is the
             // scope's, not the builder's.
-            return withContext(Dispatchers.c()) {
+            return withContext(Dispatchers.Main) {
                 // elementId is a non-null String, so this check is the same as isEmpty().
                 if (elementId?.isEmpty() == true) {
                     elementId = ElementBuilder2.generateId() + this.hashCode()
@@ -294,21 +314,21 @@ object ElementBuilder2 {
                 // The value given to withScale is applied as the volume.
                 renderable.setVolume(scale)
                 renderable.setTranslationZ(rotation)
-                renderable.isVisible = visible
+                renderable.setVisible(visible)
                 // speed has no setter, so playback speed is always 1.0.
-                renderable.setSpeed(speed)
+                renderable.setPlaybackRate(speed)
                 // Sources are added before looping and the single source are set. With no
                 // withVideoSources call, an empty list is passed.
                 renderable.addSources(videoSource)
                 renderable.setLooping(looping)
-                renderable.setSource(source)
-                renderable.setListener(listener)
-                renderable.setFilter(filter)
-                renderable.setStateListener(null)
-                renderable.setErrorListener(null)
-                renderable.setRenderer(renderer)
-                renderable.setPlaybackControl(playbackControl)
-                renderable.setRateListener(null)
+                renderable.setCompletionListener(source)
+                renderable.setFrameListener(listener)
+                renderable.setPreparedListener(filter)
+                renderable.setEmptyListener(null)
+                renderable.setVideoSizeListener(null)
+                renderable.setLoopListener(renderer)
+                renderable.setSeekCompleteListener(playbackControl)
+                renderable.setPlaylistListener(null)
                 return@withContext renderable
             }
 
@@ -322,8 +342,10 @@ object ElementBuilder2 {
 
 
         private var looping = false
-        private var filter: FenlaNexElement2.FenlaNexFilter? = null
-        private var playbackControl: FenlaNexElement2.FenlaNexPlaybackControl? = null
+        private var filter: FenlaNexElement2.OnIndexChangeListener? = null
+        private var playbackControl: FenlaNexElement2.OnPlayerStateListener? = null
+        private var frameListener: FenlaNexElement2.OnFrameProgressListener? = null
+        private var completionListener: FenlaNexElement2.OnPlayCompleteListener? = null
         var elementId = ""
         private var speed = 1.0f
         private var items: List<VideoItem> = ArrayList()
@@ -358,18 +380,28 @@ object ElementBuilder2 {
         }
 
         // The source is not kept; the element is always built without one.
-        fun withSource(source: FenlaNexElement2.FenlaNexSource?): FenlaNexElementBuilder {
+        fun withSource(source: FenlaNexElement2.OnPlayerInfoListener?): FenlaNexElementBuilder {
              return this
         }
 
         // The listener is not kept; the element is always built without one.
-        fun withListener(listener: FenlaNexElement2.FenlaNexListener?): FenlaNexElementBuilder {
+        fun withListener(listener: FenlaNexElement2.OnSeekDoneListener?): FenlaNexElementBuilder {
              return this
         }
 
-        fun withFilter(j: FenlaNexElement2.FenlaNexFilter?): FenlaNexElementBuilder {
+        fun withFilter(j: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
             filter = j
              return this
+        }
+
+        fun withFrameListener(listener: FenlaNexElement2.OnFrameProgressListener?): FenlaNexElementBuilder {
+            frameListener = listener
+            return this
+        }
+
+        fun withCompletionListener(listener: FenlaNexElement2.OnPlayCompleteListener?): FenlaNexElementBuilder {
+            completionListener = listener
+            return this
         }
 
         fun withItems(items: List<VideoItem>): FenlaNexElementBuilder {
@@ -383,7 +415,7 @@ object ElementBuilder2 {
         }
 
         suspend fun buildAsync(context: Context): FenlaNexElement2 {
-            return withContext(Dispatchers.c()) {
+            return withContext(Dispatchers.Main) {
                 if (elementId?.isEmpty() == true) {
                     elementId = ElementBuilder2.generateId() + this.hashCode()
                 }
@@ -391,18 +423,18 @@ object ElementBuilder2 {
                 // The value given to withScale is applied as the volume.
                 renderable.setVolume(scale)
                 renderable.setTranslationZ(rotation)
-                renderable.isVisible = visible
-                renderable.setSpeed(speed)
-                renderable.addSources(items)
+                renderable.setVisible(visible)
+                renderable.setPlaybackRate(speed)
+                renderable.setPlaylist(items)
                 renderable.setLooping(looping)
-                renderable.setSource(null)
-                renderable.setListener(null)
-                renderable.setFilter(filter)
+                renderable.setInfoListener(null)
+                renderable.setSeekDoneListener(null)
+                renderable.setIndexListener(filter)
                 renderable.setStateListener(null)
-                renderable.setErrorListener(null)
-                renderable.setRenderer(null)
-                renderable.setPlaybackControl(playbackControl)
-                renderable.setRateListener(null)
+                renderable.setCompletionListener(completionListener)
+                renderable.setVideoSizeListener(null)
+                renderable.setStateListener(playbackControl)
+                renderable.setFrameListener(frameListener)
                 return@withContext renderable
             }
         }
@@ -410,24 +442,24 @@ object ElementBuilder2 {
 
     class ImageElementBuilder : BaseElementBuilder() {
 
-        fun build() : ImageElement{
+        fun build() : GradientElement{
             if (elementId?.isEmpty() == true) {
                 elementId = ElementBuilder2.generateId() + this.hashCode()
             }
-            val renderable = ImageElement(elementId)
+            val renderable = GradientElement(elementId)
             // Position doubles as size: posY becomes the height override and posX the width
             // override.
-            renderable.setHeightOverride(posY)
-            renderable.setWidthOverride(posX)
+            renderable.heightOverride = posY
+            renderable.widthOverride = posX
             renderable.setTranslationZ(rotation)
-            renderable.isVisible = visible
+            renderable.setVisible(visible)
             // Colors never set through their with methods are passed on as null.
-            renderable.setAssetPath(sourcePath)
-            renderable.setResName(label)
-            renderable.setFillColor(fillColor)
-            renderable.setColorRBVec4(strokeColor)
-            renderable.setColorRTVec4(startColor)
-            renderable.setColorTRVec4(endColor)
+            renderable.assetPath = sourcePath
+            renderable.resourceName = label
+            renderable.setColorLb(fillColor)
+            renderable.setColorRb(strokeColor)
+            renderable.setColorRt(startColor)
+            renderable.setColorLt(endColor)
 
             return renderable
         }

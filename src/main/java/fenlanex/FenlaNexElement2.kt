@@ -15,7 +15,7 @@ import effects.EffectsLogger
 import app.render2.TextureQuad
 import app.element.TextureCache
 import shader.ShaderProgram
-import texture.GlTexture
+import render.Texture2
 import app.video.VideoItem
 
 /**
@@ -23,13 +23,13 @@ import app.video.VideoItem
  */
 class FenlaNexElement2(
     id: String, width: Float, height: Float, private val context: Context
-) : BaseElement2(id) {
+) : Sprite(id) {
 
     /*
     光栅化状态参数
      */
     private var textureModel: TextureCache? = null
-    private var textureHandle: GlTexture? = null
+    private var textureHandle: Texture2? = null
     private var surfaceTexture: SurfaceTexture? = null
     private var program: ShaderProgram? = null
     private var surface: Surface? = null
@@ -65,7 +65,7 @@ class FenlaNexElement2(
             this.program = program
             this.textureModel = textureModel
             this.textureHandle = textureModel.getExternalTexture(getTextureKey())
-            this.surfaceTexture = SurfaceTexture(this.textureHandle!!.getTextureId())
+            this.surfaceTexture = SurfaceTexture(this.textureHandle!!.textureId)
             // The player is created on the main thread, not here on the calling thread, so player
             // is still null right after this returns.
             mainHandler.post { createPlayer() }
@@ -144,6 +144,10 @@ class FenlaNexElement2(
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glEnable(GLES20.GL_DEPTH_TEST)
         }
+    }
+
+    override fun init() {
+        // Nothing: prepareShader sets up the texture and the player
     }
 
     override fun onShow() {
@@ -503,9 +507,9 @@ class FenlaNexElement2(
         fun onFrameProgress(index: Int, position: Long, duration: Long)
     }
 
-    companion object
+    companion object {}
 
-    override fun getRenderType(): BaseElement2.ElementType2 {
-        return BaseElement2.ElementType2.FENLANEX
+    override fun getRenderType(): RenderType {
+        return RenderType.FENLANEX
     }
 }

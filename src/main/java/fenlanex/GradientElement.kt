@@ -5,15 +5,15 @@ import android.opengl.GLES20.*
 import app.element.TextureCache
 import app.math2.Vec4
 import app.render2.TextureQuad
-import app.shader.ShaderProgram
-import app.texture.Texture2
+import shader.ShaderProgram
+import render.Texture2
 import effects.FileUtil
 
 /**
  * Draws either a four-corner colour gradient or an image quad. The setters keep at most one of
  * assetPath and resourceName non-empty, and both empty means colour mode.
  */
-class GradientElement(id: String) : BaseElement2(id) {
+class GradientElement(id: String) : Sprite(id) {
 
     interface Listener {
         fun onReady()
@@ -51,7 +51,7 @@ class GradientElement(id: String) : BaseElement2(id) {
      */
     private fun drawColor(shaderProgram: ShaderProgram) {
         shaderProgram.use()
-        shaderProgram.setUniform1f("u_alpha", opacity)
+        shaderProgram.setUniform1f("u_alpha", getOpacity())
         shaderProgram.setUniform4f(
             "u_color_lt",
             colorLt!!.x,
@@ -88,7 +88,7 @@ class GradientElement(id: String) : BaseElement2(id) {
 
     private fun drawTexture(shaderProgram: ShaderProgram) {
         shaderProgram.use()
-        shaderProgram.setUniform1f("u_alpha", opacity)
+        shaderProgram.setUniform1f("u_alpha", getOpacity())
         glActiveTexture(GL_TEXTURE0)
         texture?.bind()
         mesh?.draw()
@@ -100,7 +100,7 @@ class GradientElement(id: String) : BaseElement2(id) {
      * before the previous source is released. With neither source set, the old texture is released
      * and nothing new is loaded.
      */
-    private fun updateTexture() = synchronized(dirty) {
+    private fun updateTexture() = synchronized(lock) {
         dirty = false
         // Clean up
         if (assetPath == "" && resourceName == "") {
@@ -161,7 +161,7 @@ class GradientElement(id: String) : BaseElement2(id) {
      * Setters only record the source and mark it dirty. Loading waits for the next draw, where the
      * GL context is current.
      */
-    fun setAssetImage(path: String) = synchronized(dirty) {
+    fun setAssetImage(path: String) = synchronized(lock) {
         assetPath = path
         resourceName = ""
         dirty = true
@@ -170,7 +170,7 @@ class GradientElement(id: String) : BaseElement2(id) {
     /**
      * Clearing both paths switches renderType and draw to the colour gradient.
      */
-    fun setColors(lt: Vec4, lb: Vec4, rt: Vec4, rb: Vec4) = synchronized(dirty) {
+    fun setColors(lt: Vec4, lb: Vec4, rt: Vec4, rb: Vec4) = synchronized(lock) {
         colorLt = lt
         colorLb = lb
         colorRt = rt
@@ -199,7 +199,7 @@ class GradientElement(id: String) : BaseElement2(id) {
         colorRt = value
     }
 
-    fun setResourceImage(path: String) = synchronized(dirty) {
+    fun setResourceImage(path: String) = synchronized(lock) {
         resourceName = path
         assetPath = ""
         dirty = true
@@ -222,11 +222,11 @@ class GradientElement(id: String) : BaseElement2(id) {
             listener?.onReady()
         }
 
-        if (opacity == 0f) {
+        if (getOpacity() == 0f) {
             return
         }
         // Blending is turned on only for visible elements and switched off again after drawing.
-        if (isVisible) {
+        if (isVisible()) {
             glEnable(GL_BLEND)
             glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
         } else {
@@ -239,14 +239,14 @@ class GradientElement(id: String) : BaseElement2(id) {
             drawTexture(shaderProgram)
         }
 
-        if (isVisible) {
+        if (isVisible()) {
             glDisable(GL_BLEND)
         }
 
   }
 
-    override val renderType: RenderType
-        get() = if (resourceName.isEmpty() && assetPath.isEmpty()) RenderType.COLOR else RenderType.TEXTURE
+    override fun getRenderType(): RenderType =
+        if (resourceName.isEmpty() && assetPath.isEmpty()) RenderType.COLOR else RenderType.TEXTURE
 
     override fun init() {
         // Nothing
@@ -267,7 +267,7 @@ class GradientElement(id: String) : BaseElement2(id) {
             texture = textureModel.getFileTexture(resourceName)
             loadedSource = resourceName
         }
-        setAttached(true)
+        isAttached = true
     }
 
     /**
@@ -288,10 +288,10 @@ class GradientElement(id: String) : BaseElement2(id) {
             // Centred on the origin at depth translateZ, ordered top-left, top-right, bottom-left,
             // bottom-right. A 200x100 size gives x from -100 to 100 and y from -50 to 50.
             val positions = floatArrayOf(
-                    -widthOverride / 2, heightOverride / 2, translateZ,
-                    widthOverride / 2, heightOverride / 2, translateZ,
-                    -widthOverride / 2, -heightOverride / 2, translateZ,
-                    widthOverride / 2, -heightOverride / 2, translateZ
+                    -widthOverride / 2, heightOverride / 2, getTranslateZ(),
+                    widthOverride / 2, heightOverride / 2, getTranslateZ(),
+                    -widthOverride / 2, -heightOverride / 2, getTranslateZ(),
+                    widthOverride / 2, -heightOverride / 2, getTranslateZ()
             )
 
             val positionAttributeLoc = program!!.getAttribLocation("a_position")
@@ -314,8 +314,8 @@ class GradientElement(id: String) : BaseElement2(id) {
         }
         mesh?.dispose()
         listener = null
-        setAttached(false)
-        setActive(true)
+        isAttached = false
+        isActive = true
   }
 
     companion object

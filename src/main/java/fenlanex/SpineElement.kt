@@ -6,10 +6,10 @@ import app.element.SpineCache
 import app.element.SpineModel
 import app.element.TextureCache
 import framebuffer.FrameBuffer
-import app.mesh.MeshListeners.SkeletonListener
+import app.mesh.Skeleton.SkeletonListener
 import app.mesh.SkeletonBatcher
 import app.render2.TextureQuad
-import app.shader.ShaderProgram
+import shader.ShaderProgram
 import effects.EffectsLogger
 import lifecycle.ProgramFactory
 
@@ -17,7 +17,7 @@ import lifecycle.ProgramFactory
  * Renders the skeleton into an offscreen framebuffer, then draws that texture onto a quad with
  * postProgram, which applies opacity.
  */
-class SpineElement(id: String) : BaseElement2(id) {
+class SpineElement(id: String) : Sprite(id) {
 
     interface Listener {
         fun onComplete()
@@ -173,7 +173,7 @@ class SpineElement(id: String) : BaseElement2(id) {
     override fun draw(shaderProgram: ShaderProgram, textureModel: TextureCache) {
         super.draw(shaderProgram, textureModel)
 
-        if (isVisible) {
+        if (isVisible()) {
             glDisable(GL_DEPTH_TEST)
             glEnable(GL_BLEND)
             if (premultiplied) {
@@ -207,21 +207,21 @@ class SpineElement(id: String) : BaseElement2(id) {
         shaderProgram.unuse()
 
         // Unbinding resets the viewport to the element's full size.
-        framebuffer?.unbind(0, 0, width.toInt(), height.toInt())
+        framebuffer?.unbind(0, 0, getWidth().toInt(), getHeight().toInt())
 
         // Compositing always uses straight alpha blending. Opacity is applied in the shader, not
         // by the skeleton pass.
         if (postProgram != null) {
             glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
             postProgram!!.use()
-            postProgram!!.setUniform1f("u_alpha", opacity)
+            postProgram!!.setUniform1f("u_alpha", getOpacity())
             framebuffer?.texture?.bind()
             quad?.draw()
             postProgram!!.unuse()
   }
 
         // Depth test and blending are restored only when they were changed above.
-        if (isVisible) {
+        if (isVisible()) {
             glDisable(GL_BLEND)
             glEnable(GL_DEPTH_TEST)
         }
@@ -249,7 +249,7 @@ class SpineElement(id: String) : BaseElement2(id) {
         GLES30.glUniformBlockBinding(postProgram!!.handle(), matrixUniformIndex, 0)
 
         applyAnimations(textureModel)
-        setAttached(true)
+        isAttached = true
     }
 
     override fun init() {
@@ -282,7 +282,7 @@ class SpineElement(id: String) : BaseElement2(id) {
             }
         }
 
-        framebuffer = SpineCache.instance.getFrameBuffer(atlasPath, width, height)
+        framebuffer = SpineCache.getFrameBuffer(atlasPath, width, height)
     }
 
     /**
@@ -293,11 +293,10 @@ class SpineElement(id: String) : BaseElement2(id) {
         quad?.dispose()
         postProgram?.dispose()
         spineBatch?.dispose()
-        setAttached(false)
+        isAttached = false
     }
 
-    override val renderType: RenderType
-        get() = RenderType.SPINE
+    override fun getRenderType(): RenderType = RenderType.SPINE
 
     companion object {
 

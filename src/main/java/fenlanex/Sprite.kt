@@ -8,7 +8,7 @@ import app.animation.Vector3Target
 import app.animation.Vector3ValueTarget
 import app.element.TextureCache
 import app.math2.Easing
-import app.render2.ShaderProgram
+import shader.ShaderProgram
 import lifecycle.Disposable
 
 /**
@@ -19,7 +19,13 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
     FloatTarget {
     val spriteId: String = id
 
+    @JvmField
     protected val lock = Any()
+
+    fun getLock(): Any = lock
+
+    /** The key under which this element's textures are shared in a TextureCache. */
+    fun getTextureKey(): String = spriteId
 
     private var translateX = 0f
     private var translateY = 0f
@@ -157,6 +163,40 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
     var widthOverride = 0f
 
     var heightOverride = 0f
+
+    fun getElementWidth(): Float = widthOverride
+
+    fun setElementWidth(width: Float) {
+        widthOverride = width
+    }
+
+    fun getElementHeight(): Float = heightOverride
+
+    fun setElementHeight(height: Float) {
+        heightOverride = height
+    }
+
+    /** A visible element draws with blending on and depth test off. */
+    fun isBlendEnabled(): Boolean = isVisible
+
+    private var contentReady = false
+
+    fun isContentReady(): Boolean = contentReady
+
+    fun setContentReady(ready: Boolean) {
+        contentReady = ready
+    }
+
+    private var disposed = false
+
+    fun isDisposed(): Boolean = disposed
+
+    fun setDisposed(disposed: Boolean) {
+        this.disposed = disposed
+    }
+
+    /** Frees what the element holds outside GL, such as a player; dispose frees the GL side. */
+    open fun release() {}
 
     /**
      * Rebuilds the model matrix only when some part is dirty; otherwise the last result is

@@ -16,13 +16,13 @@ import app.animation.FontSizeTarget
 import app.animation.InterpolatedAnimator
 import app.element.TextureCache
 import app.render2.TextureQuad
-import app.shader.ShaderProgram
-import app.texture.Texture2
+import shader.ShaderProgram
+import render.Texture2
 import effects.EffectsLogger
 import java.util.LinkedList
 import java.util.Queue
 
-internal class TextElement(
+class TextElement(
 	id: String,
 	private val x: Float,
 	private val y: Float,
@@ -540,7 +540,7 @@ internal class TextElement(
 			textDirty = false
 		}
 		synchronized(bitmap!!) { drawFrame() }
-		if (isVisible) {
+		if (isVisible()) {
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST)
 			GLES20.glEnable(GLES20.GL_BLEND)
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -548,7 +548,7 @@ internal class TextElement(
 			GLES20.glDisable(GLES20.GL_BLEND)
 		}
 		shaderProgram.begin()
-		shaderProgram.setUniformFloat("u_alpha", opacity)
+		shaderProgram.setUniformFloat("u_alpha", getOpacity())
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
 		texture!!.bind()
 		// Upload under the same lock that recreateBitmap holds while replacing the bitmap.
@@ -557,7 +557,7 @@ internal class TextElement(
 			mesh!!.draw()
 		}
 		shaderProgram.end()
-		if (isVisible) {
+		if (isVisible()) {
 			GLES20.glDisable(GLES20.GL_BLEND)
 			GLES20.glEnable(GLES20.GL_DEPTH_TEST)
 		}
@@ -572,7 +572,7 @@ internal class TextElement(
 		this.textureModel = textureModel
 		texture = textureModel.getTexture2D(spriteId)
 		initBitmap()
-		this.attached = true
+		isAttached = true
 	}
 
 	override fun applyFontSize(size: Int) {
@@ -582,6 +582,10 @@ internal class TextElement(
 
 	fun setListener(listener: MeasureListener?) {
 		sizeListener = listener
+	}
+
+	fun setMaxLineHeight(height: Int) {
+		maxLineHeight = height.toFloat()
 	}
 
 	override fun resize(width: Int, height: Int) {
@@ -629,8 +633,8 @@ internal class TextElement(
 		}
 		idleAnimator.release()
 		textPaint.clearShadowLayer()
-		attached = false
-		active = true
+		isAttached = false
+		isActive = true
 	}
 
 	class TextGlyph(
@@ -844,8 +848,8 @@ internal class TextElement(
 		}
 	}
 
-	internal interface TextCallback
-	internal interface MeasureListener {
+	interface TextCallback
+	interface MeasureListener {
 		fun onMeasured(width: Float, height: Float)
 	}
 }

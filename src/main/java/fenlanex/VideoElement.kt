@@ -9,8 +9,8 @@ import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import app.element.TextureCache
-import app.render.shader.ShaderProgram
-import app.render.texture.Texture2
+import shader.ShaderProgram
+import render.Texture2
 import app.render2.TextureQuad
 import app.video.VideoItem
 import com.oplus.tblplayer.IMediaPlayer
@@ -83,8 +83,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
 
     /********************************************  Interface   *********************************************/
 
-    override val renderType: RenderType
-        get() = RenderType.OES
+    override fun getRenderType(): RenderType = RenderType.OES
 
     override fun prepareShader(program: ShaderProgram, textureModel: TextureCache) {
         synchronized(lock) {
@@ -101,7 +100,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
             // create new quadDrawer if width and height have been set
             if (this@VideoElement.widthOverride != 0f && this@VideoElement.heightOverride != 0f) {
                 quadDrawer?.dispose()
-                quadDrawer = TextureQuad(location = false, width = widthOverride, height = heightOverride).apply {
+                quadDrawer = TextureQuad(rotated = false, width = widthOverride, height = heightOverride).apply {
                     setAttributes(program.getAttributeLocation("a_position"), program.getAttributeLocation("a_texCoord"))
                 }
             }
@@ -114,7 +113,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
         // Without size overrides the quad is built lazily from the video's pixel size once the
         // size callback has reported it, for example a 1280x720 quad.
         if (quadDrawer == null && (videoWidth != 0 && videoHeight != 0)) {
-            quadDrawer = TextureQuad(location = false, width = videoWidth.toFloat(), height = videoHeight.toFloat()).apply {
+            quadDrawer = TextureQuad(rotated = false, width = videoWidth.toFloat(), height = videoHeight.toFloat()).apply {
                 if (this@VideoElement.shaderProgram != null) {
                     setAttributes(
                         this@VideoElement.shaderProgram!!.getAttributeLocation("a_position"),
@@ -125,7 +124,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
         }
         // Depth testing is turned off and blending on so u_alpha can fade the video over what is
         // already drawn; both are restored after the quad is drawn.
-        if (isVisible) {
+        if (isVisible()) {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST)
             GLES20.glEnable(GLES20.GL_BLEND)
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -140,11 +139,11 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
         shaderProgram.setUniformMatrix4("uv_matrix", transformMatrix)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         texture!!.bind()
-        shaderProgram.setUniformFloat("u_alpha", opacity)
+        shaderProgram.setUniformFloat("u_alpha", getOpacity())
         quadDrawer?.draw()
         shaderProgram.unuse()
 
-        if (isVisible) {
+        if (isVisible()) {
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glEnable(GLES20.GL_DEPTH_TEST)
         }
@@ -156,7 +155,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
         super.resize(this.widthOverride.toInt(), this.heightOverride.toInt())
         quadDrawer?.let { oldDrawer ->
             oldDrawer.dispose()
-            quadDrawer = TextureQuad(location = false, width = widthOverride, height = heightOverride).apply {
+            quadDrawer = TextureQuad(rotated = false, width = widthOverride, height = heightOverride).apply {
                 if (shaderProgram != null) {
                     setAttributes(shaderProgram!!.getAttributeLocation("a_position"), shaderProgram!!.getAttributeLocation("a_texCoord"))
                 }
@@ -190,7 +189,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
             surfaceTexture = null
             quadDrawer?.dispose()
             quadDrawer = null
-            attached = false
+            isAttached = false
             // Setting isActive makes any later prepareShader or queued preparePlayer return early,
             // so a disposed element never gets a new player.
             isActive = true
@@ -275,7 +274,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
                     when (infoId) {
                         // mark as attached and log how long preparing took
                         20003 -> {
-                            attached = true
+                            isAttached = true
                             Log.d(TAG, "prepare time : ${System.currentTimeMillis() - prepareStartTime}")
                         }
 

@@ -1,6 +1,6 @@
 package framebuffer
 
-import df.PixelFormat
+import pixelformat.PixelFormat
 
 class AttachmentSpec(pixelFormat: PixelFormat) {
     @JvmField

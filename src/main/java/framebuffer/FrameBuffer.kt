@@ -2,11 +2,10 @@ package framebuffer
 
 import android.opengl.GLES20
 import android.opengl.GLES30
-import df.PixelFormat
+import pixelformat.PixelFormat
 import effects.EffectsLogger
 import effects.GlState
-import hf.GlTexture
-import hf.Texture2
+import render.Texture2
 import lifecycle.Disposable
 import texture.TextureData
 
@@ -178,16 +177,16 @@ class FrameBuffer(format: PixelFormat, width: Int, height: Int, depth: Boolean, 
     }
 
     private fun createTexture(spec: AttachmentSpec): Texture2 {
-        val textureData = TextureData.create(spec.pixelFormat, width, height)
+        val textureData = TextureData.Factory.create(spec.pixelFormat, width, height)
         val texture = Texture2(textureData)
         // Linear filtering without mipmaps and clamp-to-edge keep non-power-of-two sizes usable on
         // GLES 2.0.
-        texture.setFilter(Texture2.Filter.Linear, Texture2.Filter.Linear)
-        texture.setWrap(Texture2.Wrap.ClampToEdge, Texture2.Wrap.ClampToEdge)
+        texture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear)
+        texture.setWrap(Texture2.TextureWrap.ClampToEdge, Texture2.TextureWrap.ClampToEdge)
         return texture
     }
 
-    private fun releaseTexture(texture: GlTexture) {
+    private fun releaseTexture(texture: Texture2) {
         texture.dispose()
     }
 

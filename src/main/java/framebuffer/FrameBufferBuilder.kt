@@ -2,7 +2,7 @@ package framebuffer
 
 import android.opengl.GLES20
 import app.math2.Easing
-import df.PixelFormat
+import pixelformat.PixelFormat
 import effects.EffectsLogger
 
 abstract class FrameBufferBuilder(requestedWidth: Int, requestedHeight: Int) {

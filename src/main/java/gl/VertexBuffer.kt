@@ -40,6 +40,13 @@ class VertexBuffer(private val count: Int, private val data: FloatBuffer) : Disp
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
     }
 
+    /** Overwrites [count] floats of the buffer from float [offset] with [data]. */
+    fun setData(offset: Int, count: Int, data: java.nio.Buffer) {
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, handle[0])
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, offset * 4, count * 4, data)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+    }
+
     override fun dispose() {
         GLES20.glDeleteBuffers(1, handle, 0)
     }

@@ -46,6 +46,42 @@ class Texture2(val target: Int, private val data: TextureData?) : Disposable {
         GLES20.glBindTexture(target, textureId)
     }
 
+    fun getHandle(): Int = textureId
+
+    /** Pixel size of the data the texture was made from; 0 for an empty (external) texture. */
+    fun getWidth(): Int = data?.getWidth() ?: 0
+
+    fun getHeight(): Int = data?.getHeight() ?: 0
+
+    fun setFilter(minFilter: TextureFilter, magFilter: TextureFilter) {
+        bind()
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, minFilter.glEnum)
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, magFilter.glEnum)
+    }
+
+    fun setWrap(u: TextureWrap, v: TextureWrap) {
+        bind()
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, u.glEnum)
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, v.glEnum)
+    }
+
+    /** Filters by the names a texture atlas file uses. */
+    enum class TextureFilter(val glEnum: Int) {
+        Nearest(GLES20.GL_NEAREST),
+        Linear(GLES20.GL_LINEAR),
+        MipMap(GLES20.GL_LINEAR_MIPMAP_LINEAR),
+        MipMapNearestNearest(GLES20.GL_NEAREST_MIPMAP_NEAREST),
+        MipMapLinearNearest(GLES20.GL_LINEAR_MIPMAP_NEAREST),
+        MipMapNearestLinear(GLES20.GL_NEAREST_MIPMAP_LINEAR),
+        MipMapLinearLinear(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+    }
+
+    enum class TextureWrap(val glEnum: Int) {
+        MirroredRepeat(GLES20.GL_MIRRORED_REPEAT),
+        ClampToEdge(GLES20.GL_CLAMP_TO_EDGE),
+        Repeat(GLES20.GL_REPEAT)
+    }
+
     /** Makes unit 0 the active texture unit. */
     fun activate() {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)

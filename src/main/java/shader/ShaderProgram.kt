@@ -11,6 +11,8 @@ class ShaderProgram(val handle: Int) : Disposable {
     private val uniforms = HashMap<String, Int>()
     private val attributes = HashMap<String, Int>()
 
+    fun handle(): Int = handle
+
     fun use() {
         GLES20.glUseProgram(handle)
     }

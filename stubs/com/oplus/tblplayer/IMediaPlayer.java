@@ -3,8 +3,11 @@ package com.oplus.tblplayer;
 
 import android.view.Surface;
 
+import com.oplus.tblplayer.misc.MediaUrl;
+
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.List;
 
 public interface IMediaPlayer {
     void setDataSource(FileDescriptor fd) throws IOException;
@@ -56,6 +59,40 @@ public interface IMediaPlayer {
 
     /** Turns a track of trackType (2: audio) off or back on; override picks a track. */
     boolean applyTrackSelection(int trackType, boolean disabled, Object override);
+
+    /** Info codes of a playlist: the first frame of an item is shown, the player moved to another item, the list changed. */
+    int INFO_MEDIA_ITEM_TRANSITION = 20002;
+    int INFO_RENDERING_START = 20003;
+    int INFO_PLAYLIST_CHANGED = 20008;
+
+    void setForegroundMode(boolean foreground);
+
+    void setPlaybackRate(float rate);
+
+    float getVolume();
+
+    boolean isLooping();
+
+    int getVideoWidth();
+
+    int getVideoHeight();
+
+    /** Replaces the playlist; prepareAsync opens its current item. Looping repeats the current item. */
+    void setPlaylist(List<MediaUrl> playlist);
+
+    List<MediaUrl> getPlaylist();
+
+    int getCurrentMediaItemIndex();
+
+    void skipToPlaylistItem(int index);
+
+    boolean addPlaylistItem(int index, MediaUrl url);
+
+    boolean addPlaylistItems(int index, List<MediaUrl> urls);
+
+    boolean movePlaylistItem(int fromIndex, int toIndex);
+
+    boolean removePlaylistItem(int index);
 
     void setOnPreparedListener(OnPreparedListener listener);
 

@@ -42,7 +42,15 @@ abstract class BaseAnimator {
 
     private var name: String = ""
 
-    companion object
+    fun setDuration(duration: Int) {
+        this.duration = duration.toLong()
+    }
+
+    fun setStartDelay(delay: Int) {
+        startDelay = delay.toLong()
+    }
+
+    companion object {}
 
     abstract fun isActive(): Boolean
 

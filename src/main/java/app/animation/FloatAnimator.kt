@@ -8,7 +8,7 @@ class FloatAnimator : InterpolatedAnimator() {
 
     private var delta: Float = 0f
 
-    companion object
+    companion object {}
 
     override fun applyValue(fraction: Float) {
         for (target in targets) {

@@ -20,7 +20,7 @@ class Vector3Animator : InterpolatedAnimator() {
 
     private var deltaZ: Float = 0f
 
-    companion object
+    companion object {}
 
     override fun applyValue(fraction: Float) {
         for (target in targets) {

@@ -9,14 +9,14 @@ import lifecycle.Disposable
 object AtlasCache: Disposable {
     private val atlasMap = HashMap<AtlasData, TextureAtlas>()
     private val refCounts = HashMap<AtlasData, Int>()
-    private fun createAtlas(atlasPath: String, inPremultiplied: Boolean, textureModel: ClickThrottle): TextureAtlas{
+    private fun createAtlas(atlasPath: String, inPremultiplied: Boolean, textureModel: TextureCache): TextureAtlas{
         return TextureAtlas(atlasPath, inPremultiplied, textureModel)
     }
 
     /**
      * An atlas already cached is returned as is, and this textureModel is ignored.
      */
-    fun acquire(srcPath: String, z: Boolean, textureModel: ClickThrottle): TextureAtlas?{
+    fun acquire(srcPath: String, z: Boolean, textureModel: TextureCache): TextureAtlas?{
         val key = AtlasData(srcPath, z)
         if (atlasMap.containsKey(key)) {
             refCounts[key] = refCounts[key]!! + 1
@@ -42,6 +42,13 @@ object AtlasCache: Disposable {
                 atlasMap.remove(key)
             }
         }
+    }
+
+    /** Frees every atlas still held, whatever its count. */
+    override fun dispose() {
+        for (atlas in atlasMap.values) atlas.dispose()
+        atlasMap.clear()
+        refCounts.clear()
     }
 
     data class AtlasData(val atlasPath: String, val inPremultiplied: Boolean)

@@ -110,5 +110,10 @@ object SpineCache : Disposable {
         entries[srcPath]?.json?.setAtlas(textureAtlas)
     }
 
-
+    /** Frees every frame buffer and forgets every skeleton, whatever its count. */
+    override fun dispose() {
+        for (entry in entries.values) entry.frameBuffer?.dispose()
+        entries.clear()
+        refCounts.clear()
+    }
 }

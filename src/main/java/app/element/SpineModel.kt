@@ -1,6 +1,6 @@
 package app.element
 
-import fenlanex.ShapeElement
+import fenlanex.SpineElement
 import app.mesh.AnimationState
 import app.mesh.RenderResult
 import app.mesh.Skeleton
@@ -25,11 +25,11 @@ class SpineModel(private val jsonPath: String, private val atlasPath: String) : 
         AtlasCache.release(atlasPath, false)
     }
 
-    fun setColor(i: ShapeElement.AnimationEntry) {
+    fun setColor(i: SpineElement.AnimationEntry) {
         animationState?.setAnimation(
             i.track,
             i.name,
-            i.loop, 0f
+            i.isLoop, 0f
         )
     }
 
@@ -84,7 +84,7 @@ class SpineModel(private val jsonPath: String, private val atlasPath: String) : 
         }
     }
 
-    fun addAnimationListener(listener: AnimationState.SkeletonListener) {
+    fun addAnimationListener(listener: Skeleton.SkeletonListener) {
         animationState?.addListener(listener)
     }
 

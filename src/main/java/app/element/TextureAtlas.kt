@@ -1,13 +1,11 @@
 package app.element
 
-import ci.d_2
-import config.PixelFormat
 import effects.FileUtil
 import exceptions.AtlasException
 import graphics.Format
 import lifecycle.Disposable
 import render2.RegionData
-import textures.Texture2
+import render.Texture2
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -17,7 +15,7 @@ import java.io.InputStreamReader
  * Parses the whole atlas file on construction. Every page texture is requested from textureModel
  * here and handed back in dispose.
  */
-class TextureAtlas(private val atlasPath: String, private val inPremultiplied: Boolean, private val textureModel: ClickThrottle) : Disposable {
+class TextureAtlas(private val atlasPath: String, private val inPremultiplied: Boolean, private val textureModel: TextureCache) : Disposable {
     private var lineIndex: Int = 0
     private var classpathLoad:Boolean = true
     private val pages = mutableListOf<Page>()
@@ -56,7 +54,6 @@ class TextureAtlas(private val atlasPath: String, private val inPremultiplied: B
                 "filter" -> {
                     page.minFilter = Texture2.TextureFilter.valueOf(tuple[1])
                     page.magFilter = Texture2.TextureFilter.valueOf(tuple[2])
-                    page.filter = page.source.toFilter()
                 }
                 "repeat" -> {
                     // "xy" repeats both axes and "x" only U; anything else keeps ClampToEdge.
@@ -177,7 +174,7 @@ class TextureAtlas(private val atlasPath: String, private val inPremultiplied: B
                 throw AtlasException("File $atlasPath not find "+" e = $e")
             }
         }
-        return InputStreamReader(stream, d_2.b).readLines()
+        return InputStreamReader(stream, Charsets.UTF_8).readLines()
     }
 
     private fun resolvePath(subPath: String): String {
@@ -289,7 +286,6 @@ class TextureAtlas(private val atlasPath: String, private val inPremultiplied: B
         var wrapU = Texture2.TextureWrap.ClampToEdge
         var wrapV = Texture2.TextureWrap.ClampToEdge
         var name = ""
-        private var settings: PixelFormat = PixelFormat.create()
     }
     inner class AtlasRegion (t: Texture2, x: Int, y: Int, w: Int, h: Int) : TextureRegion(t,x,y,w,h) {
         var name: String? = null

@@ -6,7 +6,7 @@ import android.opengl.GLES20
 import effects.EffectsLogger
 import effects.FileUtil
 import errors.TextureException
-import gl.Texture2
+import render.Texture2
 import lifecycle.Disposable
 import texture.BitmapTextureData
 
@@ -123,5 +123,12 @@ class TextureCache : Disposable {
                 textures.remove(srcPath)
             }
         }
+    }
+
+    /** Frees every texture still held, whatever its count. */
+    override fun dispose() = synchronized(textures) {
+        for (texture in textures.values) texture.dispose()
+        textures.clear()
+        textureCounts.clear()
     }
 }

@@ -1,13 +1,13 @@
 package app.element
 
 import render2.Region
-import textures.Texture2
+import render.Texture2
 import kotlin.math.roundToInt
 
 /** A region of a texture. The coordinates are relative to the origin of the texture.
  *
  */
-open class TextureRegion(val texture: Texture2, x: Int, y: Int, width: Int, height: Int):
+open class TextureRegion(@JvmField val texture: Texture2, x: Int, y: Int, width: Int, height: Int):
     Region() {
 
     var left = 0f
@@ -24,6 +24,8 @@ open class TextureRegion(val texture: Texture2, x: Int, y: Int, width: Int, heig
     init {
         setRegion(x, y, width, height)
     }
+
+    fun getTexture(): Texture2 = texture
 
     open fun setUv(u: Float, v: Float, u2: Float, v2: Float) {
         val texWidth = texture.getWidth()

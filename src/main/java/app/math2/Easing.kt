@@ -11,4 +11,6 @@ object Easing {
     fun lerp(start: Float, end: Float, t: Float): Float = Linear.interpolate(start, end, t)
 
     fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    fun clamp(value: Int, from: Int, till: Int): Int = value.coerceIn(from, till)
 }

@@ -2,7 +2,7 @@ package app.mesh
 
 import android.opengl.GLES20
 import geometry.Mesh
-import gl.Texture2
+import render.Texture2
 import graphics.Color
 import lifecycle.Disposable
 import render.mesh.ClippingAttachment
@@ -92,7 +92,7 @@ class SkeletonBatcher : Disposable {
         indices: ShortArray,
         numFloats: Int,
         numIndices: Int,
-        skeleton: FenlaNexElement2
+        skeleton: RenderResult
     ) {
         // When the slot does not fit, the pending batch is drawn first. The slot then starts a new
         // batch, which is drawn by a later flush.
@@ -112,7 +112,7 @@ class SkeletonBatcher : Disposable {
         mesh?.updateData(0, maxVertices, vertices, maxIndices, indices)
     }
 
-    fun renderSkeleton(skeleton: FenlaNexElement2) {
+    fun renderSkeleton(skeleton: RenderResult) {
         var worldVerticesLength = 0
         var worldVertices: FloatArray? = null
         var triangles: ShortArray? = null

@@ -14,10 +14,10 @@ class AtlasElement(
     looping: Boolean = true
 ) : SceneElement<AnimatedSprite>(sceneManager) {
     init {
-        setPath(src)
+        path = src
 
         setContent(AnimatedSprite(src))
-        getContent()?.sheetPath = src
+        getContent()?.setSheetPath(src)
 
         applyRotation(rotation)
         setPosition(x, y)
@@ -27,7 +27,7 @@ class AtlasElement(
         sceneManager.addElement(this)
         // frames goes in as the frame rate; the range is always frames 0 to 100 whatever is
         // passed.
-        getContent()?.startAnimation(startFrame = 0, endFrame = 100, frameRate = frames, looping = looping)
+        getContent()?.play(start = 0, end = 100, interval = frames, loop = looping)
         LogUtils.logInfo("load atlas=${src}")
     }
 

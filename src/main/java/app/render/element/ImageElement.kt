@@ -44,10 +44,10 @@ class ImageElement(
             applyRotation(rotation)
             setPosition(x, y)
             if (width != 0) {
-                getContent()?.widthOverride = width
+                getContent()?.widthOverride = width.toFloat()
             }
             if (height != 0) {
-                getContent()?.heightOverride = height
+                getContent()?.heightOverride = height.toFloat()
             }
             applyScale()
             sceneManager.addElement(this)

@@ -33,7 +33,7 @@ class RectElement2(
                 .withStartColor(color)
                 .withStrokeColor(color)
                 .withFillColor(color)
-                .setPosition(width1, height1)
+                .setPosition(width1.toFloat(), height1.toFloat())
                 .build()
         )
         applyRotation(rotation)

@@ -1,7 +1,7 @@
 package app.render.element
 
 import android.view.animation.Interpolator
-import fenlanex.BaseElement2
+import fenlanex.Sprite
 import app.animation.AnimationListener
 import app.animation.BaseAnimator
 import app.animation.FloatAnimator
@@ -18,9 +18,10 @@ import kotlinx.coroutines.launch
  * Holds one optional content element of type T. Positions and scales are kept in normalized units
  * and multiplied by the scene manager's scale only when written to the content.
  */
-open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
+open class SceneElement<T : Sprite>(sceneManager: SceneManager) {
 
-    private var content: T? = null
+    @JvmField
+    protected var content: T? = null
     private var rotation = 0f
     private var alphaTween: FloatAnimator? = null
     private var scaleTween: Vector3Animator? = null
@@ -45,12 +46,12 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
 
     open fun applyRotation(rotation: Float) {
         this.rotation = rotation
-        content?.translateZ = rotation
+        content?.setTranslateZ(rotation)
     }
 
     open fun setAlpha(alpha: Float) {
         this.alpha = alpha
-        content?.alpha = alpha
+        content?.setAlpha(alpha)
     }
 
     fun getAlpha(): Float {
@@ -77,7 +78,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
             content.setTranslation(
                 scaleToScreen(xNormalize),
                 scaleToScreen(yNormalize),
-                content.translateZ
+                content.getTranslateZ()
             )
         }
     }
@@ -85,7 +86,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
     fun scaleToScreen(value: Float): Float {
         // sceneManager is set in init and not reassigned afterwards, so the non-null assertion
         // holds after construction.
-        return sceneManager!!.getScale() * value
+        return sceneManager!!.scale * value
     }
 
 
@@ -139,7 +140,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
         alphaTween?.setDuration(duration)
         alphaTween?.setStartDelay(delay)
         if (interpolator != null) {
-            alphaTween?.setInterpolator(interpolator)
+            alphaTween?.interpolator = interpolator
         }
         if (listener != null) {
             alphaTween?.addTarget(object : EmptyAnimatorListener() {
@@ -175,12 +176,12 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
         }
         // this.x and this.y change only through setPosition, so the tween starts from the last
         // position set there, not from where an earlier tween stopped.
-        posTween?.setStartValues(scaleToScreen(this.x), scaleToScreen(this.y), content.translateZ)
-        posTween?.setEndValues(scaleToScreen(x), scaleToScreen(y), content.translateZ)
+        posTween?.setStartValues(scaleToScreen(this.x), scaleToScreen(this.y), content.getTranslateZ())
+        posTween?.setEndValues(scaleToScreen(x), scaleToScreen(y), content.getTranslateZ())
         posTween?.setDuration(duration)
         posTween?.setStartDelay(delay)
         if (interpolator != null) {
-            posTween?.setInterpolator(interpolator)
+            posTween?.interpolator = interpolator
         }
         if (listener != null) {
             posTween?.addTarget(object : EmptyAnimatorListener() {
@@ -224,7 +225,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
         scaleTween?.setDuration(duration)
         scaleTween?.setStartDelay(delay)
         if (interpolator != null) {
-            scaleTween?.setInterpolator(interpolator)
+            scaleTween?.interpolator = interpolator
         }
         if (listener != null) {
             scaleTween?.addTarget(object : EmptyAnimatorListener() {
@@ -246,7 +247,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
         val content = content ?: return
         // Hiding sets the content alpha to 0 but keeps the stored alpha, so showing again restores
         // it.
-        content.alpha = if (visible) alpha else 0f
+        content.setAlpha(if (visible) alpha else 0f)
     }
 
     open fun pause() {
@@ -301,7 +302,7 @@ open class SceneElement<T : BaseElement2>(sceneManager: SceneManager) {
         get() {
             val content = content
             return if (content != null) {
-                content.getSpriteId() ?: ""
+                content.spriteId
             } else {
                 ""
             }

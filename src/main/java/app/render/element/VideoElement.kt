@@ -30,17 +30,17 @@ class VideoElement(
     var resourceList = ArrayList<String>()
 
     init {
-        setLoaded(false)
+        isLoaded = false
         // src must hold at least one entry, or this throws. The first source becomes the element's
         // path.
-        setPath(src[0])
+        path = src[0]
         val videoItem = arrayListOf<VideoItem>()
         for (item in src) {
             videoItem.add(VideoItem(item))
         }
         // Built at scale 0 so nothing shows until the prepared callback applies the real scale.
         this.videoBuilder = ElementBuilder2.FenlaNexElementBuilder()
-            .withElementId("video${getCreateTime()}")
+            .withElementId("video${createTime}")
             .withItems(videoItem)
             .withLooping(looping)
             .withScale(0f)
@@ -48,10 +48,10 @@ class VideoElement(
                 override fun onIndexChanged(index: Int) {
                     LogUtils.logInfo("视频 onprepared:${index}")
                     // Only the first prepared callback sets the element up
-                    if (isLoaded()) return
+                    if (isLoaded) return
                     // Set before the coroutine is launched, so a second callback arriving before
                     // it runs still returns early.
-                    setLoaded(true)
+                    isLoaded = true
                     GlobalScope.launch(Dispatchers.Main) {
                         preparedListener?.run { this.onIndexChanged(index) }
                         applyRotation(getRotation())
@@ -68,8 +68,8 @@ class VideoElement(
         if (frameListener != null) videoBuilder?.withFrameListener(frameListener)
         if (completeListener != null) videoBuilder?.withCompletionListener(completeListener)
         // Stored only; the prepared callback applies position and rotation to the content later.
-        setX(x)
-        setY(y)
+        this.x = x
+        this.y = y
         setRotation(rotation)
         LogUtils.logInfo("load video=${src}")
     }
@@ -103,16 +103,16 @@ class VideoElement(
      * scene. Throws if the scene manager or its context is null.
      */
     suspend fun create(): VideoElement {
-        if (isDeleted()) {
+        if (isDeleted) {
             LogUtils.logInfo("场景,视频已销毁才进线程创建,返回${path}")
             return this
         }
         setContent(videoBuilder?.run {
-            buildAsync(getSceneManager()?.getContext()!!)
+            buildAsync(sceneManager?.context!!)
         })
 
         getContent()?.setPlaylistListener(PreloadListListener())
-        getSceneManager()?.addElement(this)
+        sceneManager?.addElement(this)
         return this
     }
 

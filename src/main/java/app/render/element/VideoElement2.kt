@@ -5,9 +5,9 @@ import fenlanex.VideoElement
 import app.config.GameConfig
 import app.scene3.SceneManager
 import app.util2.LogUtils
-import app.util2.TextUtils2
+import android.text.TextUtils
 import app.video.VideoItem
-import dispatch.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -64,7 +64,7 @@ class VideoElement2(
             .withElementId("video$createTime")
             .withVideoSources(resources)
             .withLooping(loop)
-            .withSize(GameConfig.instance.designWidth(), GameConfig.instance.designHeight())
+            .withSize(GameConfig.designWidth(), GameConfig.designHeight())
             .withScale(0f)
             .withFilter(object : VideoElement.PreparedListener {
                 override fun onPrepared(duration: Int) {
@@ -77,11 +77,11 @@ class VideoElement2(
                     if (isLoaded) return
 
                     isLoaded = true
-                    GlobalScope.launch(a1_2.c()) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         this@VideoElement2.prepareListener?.onPrepared(duration)
-                        applyRotation(rotation)
+                        applyRotation(getRotation())
                         setPosition(x, y)
-                        alpha = alpha
+                        setAlpha(getAlpha())
                         applyScale()
                         setPrepared(true)
                         // This needs content to be set; the !! throws if it is null.
@@ -100,7 +100,7 @@ class VideoElement2(
                 val path = getPathByIndex(index)
                 // Example: with timeDurationMs 10000 and a threshold of 3000, the source callback
                 // fires on every progress tick while remaining is above 7000.
-                if (remaining > (timeDurationMs - GameConfig.instance.preloadThreshold())) {
+                if (remaining > (timeDurationMs - GameConfig.preloadThreshold())) {
                     itemMap[path]?.callback()
                 }
             }
@@ -115,7 +115,7 @@ class VideoElement2(
         })
         this.x = x
         this.y = y
-        rotation = angle
+        setRotation(angle)
         this.autoPlay = autoPlay
         LogUtils.logTagged(tag, "load video=$src")
     }
@@ -135,7 +135,7 @@ class VideoElement2(
             return false
         }
         // Inserts right after the target. A target at index 2 puts the new item at index 3.
-        content?.insertPlaylistItem(
+        content?.addItem(
             buildVideoItem(src), preloadList.indexOf(dstPath) + 1
         )
         return true
@@ -144,16 +144,16 @@ class VideoElement2(
     private fun buildVideoItem(path: String): VideoItem {
         LogUtils.logInfoTagged(
             logTag,
-            "getVideoItem:$path,${sceneManager!!.credentialToken},${sceneManager!!.credentialExtra}"
+            "getVideoItem:$path,${sceneManager!!.aesKey},${sceneManager!!.aesIv}"
         )
         // 未配置凭证时只按路径创建
-        if (TextUtils2.isEmpty(sceneManager!!.credentialToken)) {
+        if (TextUtils.isEmpty(sceneManager!!.aesKey)) {
             return VideoItem(path)
         }
-        val credential = VideoItem.Credential(
-            sceneManager!!.credentialId,
-            sceneManager!!.credentialToken,
-            sceneManager!!.credentialExtra
+        val credential = VideoItem.CipherData(
+            sceneManager!!.cipherTransformation,
+            sceneManager!!.aesKey,
+            sceneManager!!.aesIv
         )
         return VideoItem(path, credential)
     }
@@ -280,7 +280,7 @@ class VideoElement2(
     override fun delete() {
         LogUtils.logTagged(tag, "基类删除视频:$path")
         // Alpha is zeroed before the base delete, so the frame is hidden first.
-        alpha = 0f
+        setAlpha(0f)
         super.delete()
     }
 

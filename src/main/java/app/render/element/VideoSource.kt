@@ -16,6 +16,9 @@ class VideoSource(
     /**
      * Marker interface with no members; any implementing object can be passed as callback.
      */
+    /** Fired when the player nears or reaches the end of this source; the source keeps no callback to notify. */
+    fun callback() = Unit
+
     interface VideoCallback
 
 }

@@ -1,0 +1,8 @@
+package app.animation
+
+/** A target whose position a Vector3ValueAnimator drives. */
+interface Vector3ValueTarget {
+    fun setTranslation(x: Float, y: Float, z: Float)
+}
+
+fun Vector3ValueTarget.setXYZ(x: Float, y: Float, z: Float) = setTranslation(x, y, z)

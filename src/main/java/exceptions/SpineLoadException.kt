@@ -1,0 +1,4 @@
+package exceptions
+
+/** A skeleton file that can't be found or read. */
+class SpineLoadException(message: String) : RuntimeException(message)
