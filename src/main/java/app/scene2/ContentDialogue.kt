@@ -1,6 +1,5 @@
 package app.scene2
 
-import fenlanex.TextNode
 import app.render.element.ImageElement
 import app.render.element.TextElement
 import app.scene.Utils
@@ -152,7 +151,7 @@ import app.config.GameConfig
                         screenScale,
                         textOffset,
                         fontSize,
-                        object : TextNode.MeasureListener {
+                        object : fenlanex.TextElement.MeasureListener {
                             override fun onMeasured(textWidth: Float, textHeight: Float) {
                                 LogUtils.logInfoTagged(
                                     this@ContentDialogue.tag,
@@ -160,7 +159,7 @@ import app.config.GameConfig
                                 )
                             }
                         })
-                    (contentText!!.content as TextNode?)?.setAlignment(1)
+                    contentText!!.getContent()?.setAlignment(1)
                 } else {
                     this.contentText = TextElement(
                         sceneManager,
@@ -183,7 +182,7 @@ import app.config.GameConfig
                     contentText?.setPosition(position!!.x + param, this.contentText!!.y)
                 }
             }
-            val textWidth = sceneManager.measureTextWidth(segment.txt, fontSize)
+            val textWidth = sceneManager.measureTextWidth(segment.txt, fontSize.toFloat())
             showHead(segment.headSrc, textWidth)
             // The frame width follows the text. Horizontal scale is (textWidth + 146) / 1002, so
             // 300 px of text gives 446 / 1002 ≈ 0.445.

@@ -1,6 +1,6 @@
 package app.scene2
 
-import fenlanex.VideoPlayer
+import fenlanex.FenlaNexElement2
 import app.config.ContentType
 import app.config.GameConfig
 import app.render.element.VideoElement
@@ -19,7 +19,7 @@ class ContentFenlaNex(
     sceneManager: SceneManager,
     private val ini: IniSceneVideo,
     key: String
-) : TimedScene<VideoPlayer, VideoElement>(sceneManager, key) {
+) : TimedScene<FenlaNexElement2, VideoElement>(sceneManager, key) {
 
     init {
         init()
@@ -46,7 +46,7 @@ class ContentFenlaNex(
             ini.layer.toFloat() / GameConfig.layerScale(),
             ini.isLoop > 0,
             true,
-            object : VideoPlayer.OnIndexChangeListener {
+            object : FenlaNexElement2.OnIndexChangeListener {
                 // Every index change calls start() again.
                 override fun onIndexChanged(index: Int) {
                     start()

@@ -99,7 +99,7 @@ class DialogueScene(
                         textColor,
                         fontSize
                     )
-                    view?.content?.setAlignment(1)
+                    view?.getContent()?.setAlignment(1)
                 }
                 else -> {
                     view = TextElement(
@@ -144,7 +144,7 @@ class DialogueScene(
                             destroy()
                         }
                     })
-                frameSprite?.tweenAlpha(frameSprite!!.alpha,0f,exitParams[1].toInt())
+                frameSprite?.tweenAlpha(frameSprite!!.getAlpha(),0f,exitParams[1].toInt())
             }
             else -> destroy()
         }

@@ -289,7 +289,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
 
     private val listener: app.render.element.SpineElement.SpineAnimationListener =
         object : app.render.element.SpineElement.SpineAnimationListener() {
-            override fun onAnimationEnd(animation: String?) {
+            override fun onComplete(data: app.mesh.Skeleton.Data?) {
                 // Counts completed plays of the current animation.
                 priority = priority + 1
                 if (!isTriggered()) {
