@@ -1,6 +1,5 @@
 package app.scene2
 
-import fenlanex.TextNode
 import app.render.element.ImageElement
 import app.render.element.TextElement
 import app.scene.Utils
@@ -8,7 +7,7 @@ import app.scene.Utils.Point2
 import app.scene3.SceneManager
 import app.util2.LogUtils
 import app.util2.TextUtils2
-import bh.GameConfig
+import app.config.GameConfig
 
  /**
      * 展示普通对话
@@ -152,7 +151,7 @@ import bh.GameConfig
                         screenScale,
                         textOffset,
                         fontSize,
-                        object : TextNode.MeasureListener {
+                        object : fenlanex.TextElement.MeasureListener {
                             override fun onMeasured(textWidth: Float, textHeight: Float) {
                                 LogUtils.logInfoTagged(
                                     this@ContentDialogue.tag,
@@ -160,7 +159,7 @@ import bh.GameConfig
                                 )
                             }
                         })
-                    (contentText!!.content as TextNode?)?.setAlignment(1)
+                    contentText!!.getContent()?.setAlignment(1)
                 } else {
                     this.contentText = TextElement(
                         sceneManager,
@@ -183,7 +182,7 @@ import bh.GameConfig
                     contentText?.setPosition(position!!.x + param, this.contentText!!.y)
                 }
             }
-            val textWidth = sceneManager.measureTextWidth(segment.txt, fontSize)
+            val textWidth = sceneManager.measureTextWidth(segment.txt, fontSize.toFloat())
             showHead(segment.headSrc, textWidth)
             // The frame width follows the text. Horizontal scale is (textWidth + 146) / 1002, so
             // 300 px of text gives 446 / 1002 ≈ 0.445.
@@ -192,12 +191,12 @@ import bh.GameConfig
             // head in. Other values add nothing beyond the text's own playAnimation.
             when (appearType) {
                 2 -> {
-                    frameSprite?.animateAlpha(0f, 1f, 200)
-                    headSprite?.animateAlpha(0f, 1f, 200)
+                    frameSprite?.tweenAlpha(0f, 1f, 200)
+                    headSprite?.tweenAlpha(0f, 1f, 200)
                 }
                 3 -> {
-                    frameSprite?.animateScale(0f, 1f, 200)
-                    headSprite?.animateAlpha(0f, 1f, 200)
+                    frameSprite?.tweenScale(0f, 1f, 200)
+                    headSprite?.tweenAlpha(0f, 1f, 200)
                 }
                 else -> {}
             }

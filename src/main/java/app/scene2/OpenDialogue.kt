@@ -7,7 +7,7 @@ import app.scene.DialogueGroup
 import app.scene.ResManager
 import app.scene3.SceneManager
 import app.util2.LogUtils
-import bh.GameConfig
+import app.config.GameConfig
 import com.wx.desktop.renderdesignconfig.ini.bean.IniDialogueFrame
 import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
 
@@ -36,7 +36,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
             this.ini = ini
             if (this.sceneManager != null) {
                 delayTimer = this.sceneManager.timerManager
-                    .postDelayed(this.ini.getDelayTime()) { onDelayEnd(this) }
+                    .scheduleOnce(this.ini.getDelayTime().toLong()) { onDelayEnd(this) }
             }
         }
 
@@ -74,7 +74,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
             private fun onDelayEnd(dialogue: OpenDialogue) {
                 dialogue.showDialogue()
                 dialogue.lifeTimer = dialogue.sceneManager.timerManager
-                    .postDelayed(dialogue.ini.getLifeTime()) { onLifeEnd(dialogue) }
+                    .scheduleOnce(dialogue.ini.getLifeTime().toLong()) { onLifeEnd(dialogue) }
             }
 
             private fun onLifeEnd(dialogue: OpenDialogue) {
@@ -120,7 +120,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
                     frameSprite!!.setScale(1.2f, 1.2f)
                 }
                 if (frameSprite != null) {
-                    frameSprite!!.animateScale(
+                    frameSprite!!.tweenScale(
                         1f, 1f, 200,
                         DecelerateInterpolator()
                     )
@@ -129,7 +129,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniOpenDialogue
                     textView!!.setScale(1.2f, 1.2f)
                 }
                 if (textView != null) {
-                    textView!!.animateScale(
+                    textView!!.tweenScale(
                         1f, 1f, 200,
                         DecelerateInterpolator()
                     )
