@@ -3,6 +3,7 @@ package com.oplus.tblplayer.mediainfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
 
 public class ByteArrayChannelWrapper implements SeekableByteChannel {
     private ByteArrayInputStream inputStream;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger2;
+import support.Logger2;
 
 /**
  * Values live only in this map, as strings, and last only as long as the instance.
@@ -28,7 +28,7 @@ public class MemoryPreference {
             try {
                 result = Long.parseLong(value);
             } catch (NumberFormatException e) {
-                Logger2.log("MemoryPreference", () -> formatLongError(key, value, e));
+                Logger2.INSTANCE.warn("MemoryPreference", null, () -> formatLongError(key, value, e));
                 return defaultValue;
             }
 

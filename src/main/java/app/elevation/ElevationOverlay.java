@@ -7,7 +7,7 @@ import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
 import app.res.ResourceKeys;
-import theme.attr.PreferenceUtils;
+import com.google.android.material.resources.MaterialAttributes;
 import theme.color.ThemeColors;
 
 /**
@@ -35,7 +35,7 @@ public class ElevationOverlay {
     public ElevationOverlay(Context context) {
         // Unresolved attributes fall back to false or 0. A 0 accent color turns the accent tint
         // off in compositeOverlay.
-        this(PreferenceUtils.resolveBoolean(context, ResourceKeys.elevationOverlayEnabled, false),
+        this(MaterialAttributes.resolveBoolean(context, ResourceKeys.elevationOverlayEnabled, false),
                 ThemeColors.resolveThemeColor(context, ResourceKeys.elevationOverlayColor, 0),
                 ThemeColors.resolveThemeColor(context, ResourceKeys.elevationOverlayAccentColor, 0),
                 ThemeColors.resolveThemeColor(context, ResourceKeys.colorSurface, 0),

@@ -4,6 +4,8 @@ import android.os.Build;
 
 import com.oplus.os.OplusBuild;
 
+import app.common.LogUtils;
+
 /**
  * 操作系统版本工具类
  */

@@ -5,6 +5,8 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import app.common.AppException;
+
 /**
  * Card host contract: attach a view, then show, remove or bind cards from serialized card data,
  * show popups and send events.

@@ -5,7 +5,8 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import attrutil.PreferenceUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
     /**
@@ -16,18 +17,18 @@ public class ThemeColors {
     }
 
     public static int resolveThemeColor(Context context, int attr, int defaultColor) {
-        TypedValue typedValue = PreferenceUtils.resolveAttribute(context, attr);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attr);
         // Returns the raw data, which is a colour only when the attribute holds a colour value and
         // not a reference.
         return typedValue != null ? typedValue.data : defaultColor;
     }
 
     public static int resolveColorByName(Context context, int attr, String label) {
-        return PreferenceUtils.resolveColorByName(context, attr, label);
+        return MaterialColors.getColor(context, attr, label);
     }
 
     public static int getThemeColor(View view, int attr) {
-        return PreferenceUtils.resolveColor(view, attr);
+        return MaterialColors.getColor(view, attr);
     }
 
     public static int getThemeColorOrDefault(View view, int attr, int defaultColor) {

@@ -2,6 +2,7 @@ package com.oplus.tblplayer.mediainfo;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
 
 public class OffsetChannelWrapper implements SeekableByteChannel {
     private SeekableByteChannel mChannel;

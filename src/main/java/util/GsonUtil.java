@@ -2,6 +2,8 @@ package util;
 
 import com.google.gson.Gson;
 
+import app.common.LogUtils;
+
 /**
  * Gson工具类
  */
@@ -15,8 +17,8 @@ public class GsonUtil {
             // Each call builds its own Gson; a null json string also yields null.
             t = new Gson().fromJson(json, clazz);
         } catch (Exception e) {
-            AppLog.debug("fromJson err ", json);
-            AppLog.error("GsonUtil", e.getMessage());
+            LogUtils.debug("fromJson err ", json);
+            LogUtils.error("GsonUtil", e.getMessage());
         }
         return t;
     }
