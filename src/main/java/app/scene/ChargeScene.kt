@@ -156,8 +156,11 @@ class ChargeScene(mgr: SceneManager, ini: IniScene, isOverlay: Boolean)
         chargeVideoView?.delete()
     }
 
-    override fun addInitialContents() {
-        super.addInitialContents()
+    /**
+     * Runs after this class's fields are set; SceneObject's init has already added the NONE
+     * contents.
+     */
+    init {
         progressListener = object : VideoElement.FrameListener {
             override fun onProgress(idx: Int, total: Long, cursor: Long) {
                 // chargeCompleted makes destroyAnimation run only once, on the last playlist entry.
