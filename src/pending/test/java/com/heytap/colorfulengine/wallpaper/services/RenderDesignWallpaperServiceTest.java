@@ -1,0 +1,96 @@
+package com.heytap.colorfulengine.wallpaper.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.wallpaper3.RenderDesignManager;
+
+/**
+ * A role applied through the render-design command starts in the render-design wallpaper service,
+ * which tells the host app's provider that the role's wallpaper runs, and that it stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenderDesignWallpaperServiceTest {
+
+    /** The host app's provider: keeps the bundles of method_wallpaper_running. */
+    public static class HostProvider extends ContentProvider {
+        static final List<Bundle> running = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if ("method_wallpaper_running".equals(method)) {
+                running.add(extras);
+            }
+            return new Bundle();
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void appliedRoleRunsInTheServiceAndHostIsTold() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(HostProvider.class, "com.wx.ipspace.theme.provider");
+        File zip = new File(context.getCacheDir(), "role.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("wallpaper/wallpaper.json"));
+            out.write(("{\"IniScene\":{\"key\":[\"1\"],\"data\":[{\"sceneID\":1,\"roleID\":7,"
+                    + "\"sceneType\":1,\"weight\":1,\"isDefault\":1}]}}").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        Bundle command = new Bundle();
+        command.putInt("role_id", 7);
+        command.putInt("res1", 1);
+        command.putString("resK", "k");
+        command.putString("resV", "v");
+        command.putString("zip_uri", Uri.fromFile(zip).toString());
+        RenderDesignManager.INSTANCE.setCachedBundle(command);
+        assertTrue(RenderDesignManager.INSTANCE.handleCommand("set_wallpaper", context));
+        assertTrue(new File(context.getCacheDir(), "7/wallpaper/wallpaper.json").isFile());
+
+        RenderDesignWallpaperService service =
+                Robolectric.buildService(RenderDesignWallpaperService.class).create().get();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, HostProvider.running.size());
+        Bundle started = HostProvider.running.get(0);
+        assertTrue(started.getBoolean("is_wallpaper_running"));
+        assertEquals(7, started.getInt("roleId"));
+        assertEquals("onCreate", started.getString("event"));
+
+        engine.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle stopped = HostProvider.running.get(HostProvider.running.size() - 1);
+        assertEquals("onDestroy", stopped.getString("event"));
+        assertEquals(false, stopped.getBoolean("is_wallpaper_running", true));
+    }
+}
