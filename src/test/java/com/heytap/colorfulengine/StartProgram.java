@@ -49,10 +49,10 @@ public class StartProgram {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
-        // No SystemUI in this host: binding its keyguard style and wallpaper transition services fails, as on a
+        // No SystemUI in this host: binding its keyguard style, clock style and wallpaper transition services fails, as on a
         // device without them (Robolectric would otherwise connect them with a null binder).
         for (String name : new String[] {"com.oplus.keyguard.KeyguardStyleService",
-                "com.valberen.wallpaperserver.DyWallpaperService"}) {
+                "com.oplus.systemui.keyguard.clockstyle.KeyguardStyleClockService", "com.valberen.wallpaperserver.DyWallpaperService"}) {
             shadowOf(app).declareComponentUnbindable(new ComponentName("com.android.systemui", name));
         }
         PackageInfo info = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES

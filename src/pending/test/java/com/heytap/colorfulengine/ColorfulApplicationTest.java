@@ -50,7 +50,7 @@ public class ColorfulApplicationTest {
         assertTrue(listensForRomUpdates(app));
         assertTrue(ReportMgr.getInstance().isEnable());
         // the lifecycle owners listed in META-INF/services/owner.LifecycleOwner, by their annotated types
-        assertTrue(ColorfulLifecycleManager.INSTANCE.isTypeConfigured("live_photo"));
+        assertTrue(ColorfulLifecycleManager.INSTANCE.isTypeConfigured("wallpaper_photo_graffiti"));
         assertTrue(ColorfulLifecycleManager.INSTANCE.isTypeConfigured("clock_frame"));
         // main process only: the ripple wallpaper stays off while its setting is absent
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

@@ -267,9 +267,10 @@ public class CwpAidlServiceTest {
     @Test
     public void appliesLifecycleTemplateThroughTheLifecycleManager() throws Exception {
         Bundle bundle = new Bundle();
-        bundle.putString("wallpaperInfo", "{\"wallpaperInfo\":[{\"flag\":1,\"templateType\":\"clock_frame\"}]}");
-        // no SystemUI keyguard style or transition service in this host
-        for (String name : new String[] {"com.oplus.keyguard.KeyguardStyleService", "com.valberen.wallpaperserver.DyWallpaperService"}) {
+        bundle.putString("wallpaperInfo", "{\"wallpaperInfo\":[{\"flag\":1,\"templateType\":\"clock_frame\",\"engineWallpaperInfo\":{}}]}");
+        // no SystemUI keyguard style, clock style or transition service in this host
+        for (String name : new String[] {"com.oplus.keyguard.KeyguardStyleService",
+                "com.oplus.systemui.keyguard.clockstyle.KeyguardStyleClockService", "com.valberen.wallpaperserver.DyWallpaperService"}) {
             shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName("com.android.systemui", name));
         }
         Result result = new Result();
