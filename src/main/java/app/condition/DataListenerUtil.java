@@ -182,7 +182,7 @@ public class DataListenerUtil {
      * Reads the static batteryInfo, so it is only meaningful after checkBattery has set it.
      */
     private static boolean matchesChargeMode(ChargeSpeed fastCharge) {
-        return batteryInfo.chargeSource == fastCharge;
+        return batteryInfo.chargeSpeed == fastCharge;
     }
 
     private static boolean isChargingState(boolean b) {

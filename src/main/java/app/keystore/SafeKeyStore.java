@@ -15,6 +15,7 @@ import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.security.GeneralSecurityException;
+import java.util.Map;
 
 import app.util2.SpUtils;
 import app.util2.LogUtils;
@@ -209,7 +210,7 @@ public class SafeKeyStore {
         if (msg == null) {
             msg = "no error msg";
         }
-        String errorData = TechnologyTrace.setWallpaperError(String.valueOf(-2), msg);
+        Map<String, String> errorData = TechnologyTrace.setWallpaperError(String.valueOf(-2), msg);
         TrackConfigHelper.reportCommonTech(errorData, msg);
     }
 }
