@@ -97,12 +97,12 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
     /**
      * Component matrices are allocated on first use inside updateMatrix.
      */
-    private val scaleMatrix by lazy { FloatArray(16) }
-    private val rotationMatrix by lazy { FloatArray(16) }
-    private val translationMatrix by lazy { FloatArray(16) }
-    private val postScaleMatrix by lazy { FloatArray(16) }
-    private val pivotRotationMatrix by lazy { FloatArray(16) }
-    private val pivotTranslationMatrix by lazy { FloatArray(16) }
+    @get:JvmName("scaleMatrixLazy") private val scaleMatrix by lazy { FloatArray(16) }
+    @get:JvmName("rotationMatrixLazy") private val rotationMatrix by lazy { FloatArray(16) }
+    @get:JvmName("translationMatrixLazy") private val translationMatrix by lazy { FloatArray(16) }
+    @get:JvmName("postScaleMatrixLazy") private val postScaleMatrix by lazy { FloatArray(16) }
+    @get:JvmName("pivotRotationMatrixLazy") private val pivotRotationMatrix by lazy { FloatArray(16) }
+    @get:JvmName("pivotTranslationMatrixLazy") private val pivotTranslationMatrix by lazy { FloatArray(16) }
 
     private fun getScaleMatrix() = scaleMatrix
     private fun getRotationMatrix() = rotationMatrix

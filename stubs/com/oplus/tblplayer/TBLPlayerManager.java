@@ -289,6 +289,11 @@ public final class TBLPlayerManager {
 
         @Override
         public void start() {
+            // Asked while preparing: play as soon as prepared.
+            if (state == 2) {
+                startWhenPrepared = true;
+                return;
+            }
             player.start();
             if (eventListener != null) {
                 eventListener.onIsPlayingChanged(this, true);
