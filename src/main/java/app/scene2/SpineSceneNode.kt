@@ -1,6 +1,5 @@
 package app.scene2
 
-import fenlanex.RenderElement
 import app.config.ContentType
 import app.config.GameConfig
 import app.config.PlayMode
@@ -23,7 +22,7 @@ import com.wx.desktop.renderdesignconfig.ini.bean.IniSpineChange
 /**
  * Spine渲染元素类，满足条件时切换动作
  */
-class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String) : TimedScene<RenderElement, SpineElement?>(sceneManager, key) {
+class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String) : TimedScene<fenlanex.SpineElement, SpineElement>(sceneManager, key) {
     /**
      * Ini for this spine node; its ID keys the string limit check and the video lookups.
      */
@@ -86,7 +85,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         }
         // The key is unique per node, change ID and param position, so each param keeps its own
         // play counter.
-        val spineKey = Utils.appendTwoIntKey(getKey(), spineChange!!.getID(), index)
+        val spineKey = Utils.appendTwoIntKey(key, spineChange!!.getID(), index)
         val now = System.currentTimeMillis()
         // Only a recorded time later than now blocks the param.
         if (getLastPlayTime(index) > now) {
@@ -102,11 +101,11 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         if (result < 1) {
             return false
         }
-        CooldownStore.getPlayCounter(spineKey).increment()
+        CooldownStore[spineKey].record()
         triggered = true
         // Priority doubles as the play counter in the animation listener, so it restarts at 0 for
         // the switched animation.
-        setPriority(0)
+        priority = 0
         targetPlayNum = parts[1].toInt()
         playSpineAndVideo(targetAnim, spineKey)
         return true
@@ -114,7 +113,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
 
     private fun playSpineAndVideo(targetAnim: String, spineKey: String) {
         playVideo(targetAnim, spineKey)
-        getView()?.playAnimation(targetAnim)
+        view?.playAnimation(targetAnim)
     }
 
     private fun playVideo(animation: String, path: String) {
@@ -122,7 +121,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         this.path = path
         // Created once and reused by later switches and replays.
         if (videoPlayer == null) {
-            videoPlayer = DialoguePlayer(getSceneManager(), Utils.unsafeCast<TimedScene<*, *>>(this))
+            videoPlayer = DialoguePlayer(sceneManager, Utils.unsafeCast<TimedScene<*, *>>(this))
         }
         videoPlayer?.start(ContentType.VIDEO.value, sceneIni.getID(), animation)
     }
@@ -153,22 +152,22 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         // Must run before the view exists, so that handlers and params are ready when the first
         // animation ends.
         loadChange()
-        val point: Utils.Point = Utils.parsePoint(sceneIni.getPos())
-        val sceneManager = getSceneManager()
+        val point: Utils.Point2 = Utils.parsePoint(sceneIni.getPos())
+        val sceneManager = sceneManager
         val resPath = Utils.resolveWallpaperFile(sceneIni.getRes())
-        val x = point.getX()
-        val y = point.getY()
-        val scale = sceneIni.getLayer() / GameConfig.getScaleFactor()
+        val x = point.x
+        val y = point.y
+        val scale = sceneIni.getLayer() / GameConfig.layerScale()
         val action = sceneIni.getAnimationName()
-        val listener: RenderElement.Listener? = object : RenderElement.Listener {
+        val listener: fenlanex.SpineElement.Listener? = object : fenlanex.SpineElement.Listener {
             override fun onComplete() {
                 // Each completion replays the default animation's video under the node's own key
                 // and starts the timers again.
-                playVideo(sceneIni.getAnimationName(), getKey())
+                playVideo(sceneIni.getAnimationName(), key)
                 start()
             }
         }
-        setView(
+        view = (
             SpineElement(
                 sceneManager,
                 resPath,
@@ -179,8 +178,8 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                 listener
             )
         )
-        // Set after setView, because getView() is null until then.
-        getView()?.setSpineListener(this.listener)
+        // Set after setView, because view is null until then.
+        view?.setSpineListener(this.listener)
     }
 
     private fun getLastPlayTime(index: Int): Long {
@@ -192,7 +191,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     private fun loadChange() {
-        val change = ResManager.getIniManager()?.getById(sceneIni.getChangeID(), IniSpineChange::class.java)
+        val change = ResManager.iniManager?.getById(sceneIni.getChangeID(), IniSpineChange::class.java)
         spineChange = change
         // With no change config the node keeps only its default animation: no handlers and no
         // params.
@@ -205,9 +204,9 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
         while (i < array.size) {
             changeList.add(
                 TriggerHandler(
-                    getSceneManager(),
+                    sceneManager,
                     array[i].toInt(),
-                    Utils.appendIntKey(getKey(), array[i].toInt()),
+                    Utils.appendIntKey(key, array[i].toInt()),
                     object : ConditionCheck {
                         // The play number is ignored; the decision rests on the check params
                         // alone.
@@ -239,19 +238,19 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     override fun loadConfig() {
-        getConfig().setActionId(sceneIni.getID())
-        getConfig().setType(ContentType.SPINE.value)
-        getConfig().setDeadDisappearParam(sceneIni.getDeadDisappearParam())
-        getConfig().setPlayParam(sceneIni.getDeadParam())
-        getConfig().setExitParam(sceneIni.getPos())
+        config.actionId = sceneIni.getID()
+        config.type = ContentType.SPINE.value
+        config.deadDisappearParam = sceneIni.getDeadDisappearParam()
+        config.playParam = sceneIni.getDeadParam()
+        config.exitParam = sceneIni.getPos()
         //移动路线
-        getConfig().setLineParam(sceneIni.getMoveParam())
-        getConfig().setActionKind(sceneIni.getMoveType())
+        config.lineParam = sceneIni.getMoveParam()
+        config.actionKind = sceneIni.getMoveType()
         //缩放
-        getConfig().setPositionParam(sceneIni.getScaleParam())
-        getConfig().setDelayTime(sceneIni.getDelayTime())
-        getConfig().setAppearParam(sceneIni.getAppearParam())
-        getConfig().setLayer(sceneIni.getLayer())
+        config.positionParam = sceneIni.getScaleParam()
+        config.delayTime = sceneIni.getDelayTime()
+        config.appearParam = sceneIni.getAppearParam()
+        config.layer = sceneIni.getLayer()
     }
 
     /**
@@ -289,30 +288,30 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
     }
 
     private val listener: app.render.element.SpineElement.SpineAnimationListener =
-        object : app.render.element.SpineElement.SpineAnimationListener {
-            override fun onAnimationEnd(animation: String?) {
+        object : app.render.element.SpineElement.SpineAnimationListener() {
+            override fun onComplete(data: app.mesh.Skeleton.Data?) {
                 // Counts completed plays of the current animation.
-                setPriority(getPriority() + 1)
+                priority = priority + 1
                 if (!isTriggered()) {
                     //动画播放次数
-                    if (getSpec()?.getType() == PlayMode.PLAYNUM && getPriority() >= getSpec()!!.getPlayNum()) {
+                    if (spec?.type == PlayMode.PLAYNUM && priority >= spec!!.playNum) {
                         playExit()
                         return
                     }
                     for (handler in changeList) {
                         // The count goes to handlers in order, stopping at the first that takes
                         // it.
-                        if (handler!!.onContentNum(getPriority())) {
+                        if (handler!!.onContentNum(priority)) {
                             break
                         }
                     }
                 } else if (getChange() != null) {
-                    LogUtils.logInfo(
+                    LogUtils.logInfoTagged(
                         getName(),
-                        getIni().getRes() + "切换动作播放次数:" + getPriority() + "==" + getTargetPlayNum()
+                        getIni().getRes() + "切换动作播放次数:" + priority + "==" + getTargetPlayNum()
                     )
-                    if (getPriority() >= getTargetPlayNum()) {
-                        setPriority(0)
+                    if (priority >= getTargetPlayNum()) {
+                        priority = 0
                         // A non-zero playEnd ends the node after the switched animation. Zero
                         // returns it to the default animation and reschedules the handlers'
                         // timers.
@@ -322,7 +321,7 @@ class SpineSceneNode(sceneManager: SceneManager, ini: IniSceneSpine, key: String
                             setTriggered(false)
                             playSpineAndVideo(
                                 getIni().getAnimationName(),
-                                getKey()
+                                key
                             )
                             for (handler in getChangeList()) {
                                 handler!!.scheduleContentTime()
