@@ -3,9 +3,9 @@ package fenlanex;
 import com.oplus.tblplayer.IMediaPlayer;
 
 public final class CompletionListener implements IMediaPlayer.OnCompletionListener {
-    public final VideoPlayer player;
+    public final FenlaNexElement2 player;
 
-    public CompletionListener(VideoPlayer.OnPlayCompleteListener listener, VideoPlayer player) {
+    public CompletionListener(FenlaNexElement2.OnPlayCompleteListener listener, FenlaNexElement2 player) {
         this.player = player;
     }
 
@@ -14,6 +14,6 @@ public final class CompletionListener implements IMediaPlayer.OnCompletionListen
      */
     @Override
     public final void onCompletion(IMediaPlayer mediaPlayer) {
-        VideoPlayer.notifyPlayComplete(null, this.player, mediaPlayer);
+        FenlaNexElement2.notifyPlayComplete(null, this.player, mediaPlayer);
     }
 }

@@ -507,7 +507,24 @@ class FenlaNexElement2(
         fun onFrameProgress(index: Int, position: Long, duration: Long)
     }
 
-    companion object {}
+    companion object {
+        /** Tells [listener] that [player]'s video finished, with the playlist index it was at. */
+        @JvmStatic
+        fun notifyPlayComplete(listener: OnPlayCompleteListener?, player: FenlaNexElement2, mediaPlayer: IMediaPlayer) {
+            listener?.onPlayComplete(player.currentIndex)
+        }
+
+        /** Records the new video size on [player] and tells [listener]. */
+        @JvmStatic
+        fun notifyVideoSize(
+            player: FenlaNexElement2, listener: OnVideoSizeListener?, mediaPlayer: IMediaPlayer,
+            width: Int, height: Int, rotationDegrees: Int, pixelRatio: Float
+        ) {
+            player.videoWidth = width
+            player.videoHeight = height
+            listener?.onVideoSize(width, height)
+        }
+    }
 
     override fun getRenderType(): RenderType {
         return RenderType.FENLANEX

@@ -3,9 +3,9 @@ package fenlanex;
 import com.oplus.tblplayer.IMediaPlayer;
 
 public final class VideoSizeListener implements IMediaPlayer.OnVideoSizeChangedListener {
-    public final VideoPlayer player;
+    public final FenlaNexElement2 player;
 
-    public VideoSizeListener(VideoPlayer player, VideoPlayer.OnVideoSizeListener listener) {
+    public VideoSizeListener(FenlaNexElement2 player, FenlaNexElement2.OnVideoSizeListener listener) {
         this.player = player;
     }
 
@@ -14,7 +14,7 @@ public final class VideoSizeListener implements IMediaPlayer.OnVideoSizeChangedL
      * argument passed on is always null.
      */
     @Override
-    public final void onVideoSizeChanged(IMediaPlayer mediaPlayer, int width, int height, int rotationDegrees, float pixelRatio) {
-        VideoPlayer.notifyVideoSize(this.player, null, mediaPlayer, width, height, rotationDegrees, pixelRatio);
+    public final void onVideoSizeChanged(IMediaPlayer mediaPlayer, int width, int height, int rotationDegrees, int pixelRatio) {
+        FenlaNexElement2.notifyVideoSize(this.player, null, mediaPlayer, width, height, rotationDegrees, pixelRatio);
     }
 }
