@@ -2,6 +2,7 @@
 package com.oplus.tblplayer;
 
 import android.view.Surface;
+import com.oplus.tbl.exoplayer2.Effect;
 
 import com.oplus.tblplayer.misc.MediaUrl;
 
@@ -13,6 +14,17 @@ public interface IMediaPlayer {
     void setDataSource(FileDescriptor fd) throws IOException;
 
     void setDataSource(String path) throws IOException;
+
+    /** Plays the byte range [offset, offset + length) of the file. */
+    void setDataSource(FileDescriptor fd, long offset, long length) throws IOException;
+
+    /** The size frames are decoded at for the video effects. */
+    void setVideoOutputResolution(int width, int height);
+
+    void setVideoEffects(List<Effect> effects);
+
+    /** Whether the video is decoded by a software codec. */
+    boolean isSoftwareDecoder();
 
     void setSurface(Surface surface);
 

@@ -7,6 +7,7 @@ import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.oplus.tbl.exoplayer2.Effect;
 import com.oplus.tblplayer.config.GlobalsConfig;
 import com.oplus.tblplayer.config.PlayerConfiguration;
 import com.oplus.tblplayer.misc.MediaUrl;
@@ -128,6 +129,28 @@ public final class TBLPlayerManager {
         public void setDataSource(FileDescriptor fd) throws IOException {
             player.setDataSource(fd);
             hasSource = true;
+        }
+
+        @Override
+        public void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+            player.setDataSource(fd, offset, length);
+            hasSource = true;
+        }
+
+        @Override
+        public void setVideoOutputResolution(int width, int height) {
+            // The platform player decodes at the stream's own size.
+        }
+
+        @Override
+        public void setVideoEffects(List<Effect> effects) {
+            // The platform player applies no frame processing.
+        }
+
+        @Override
+        public boolean isSoftwareDecoder() {
+            // The platform player is never asked for a software codec.
+            return false;
         }
 
         @Override

@@ -10,15 +10,18 @@ import java.util.List;
 
 public final class GlobalsConfig {
     public final boolean debug;
+    public final boolean enableAssertions;
     public final List<ILoggerAdapter> loggerAdapters;
 
-    private GlobalsConfig(boolean debug, List<ILoggerAdapter> loggerAdapters) {
+    private GlobalsConfig(boolean debug, boolean enableAssertions, List<ILoggerAdapter> loggerAdapters) {
         this.debug = debug;
+        this.enableAssertions = enableAssertions;
         this.loggerAdapters = loggerAdapters;
     }
 
     public static final class Builder {
         private boolean debug;
+        private boolean enableAssertions;
         private final List<ILoggerAdapter> loggerAdapters = new ArrayList<>();
 
         public Builder(Context context) {
@@ -34,8 +37,13 @@ public final class GlobalsConfig {
             return this;
         }
 
+        public Builder setEnableAssertions(boolean enableAssertions) {
+            this.enableAssertions = enableAssertions;
+            return this;
+        }
+
         public GlobalsConfig build() {
-            return new GlobalsConfig(debug, loggerAdapters);
+            return new GlobalsConfig(debug, enableAssertions, loggerAdapters);
         }
     }
 }

@@ -4,15 +4,18 @@ package com.oplus.tblplayer.config;
 public class PlayerConfiguration {
     public final int rendererMode;
     public final int extractorMode;
+    public final boolean videoEffectModeEnabled;
 
     private PlayerConfiguration(Builder builder) {
         rendererMode = builder.rendererMode;
         extractorMode = builder.extractorMode;
+        videoEffectModeEnabled = builder.videoEffectModeEnabled;
     }
 
     public static class Builder {
         private int rendererMode;
         private int extractorMode;
+        private boolean videoEffectModeEnabled;
 
         public Builder setRendererMode(int mode) {
             rendererMode = mode;
@@ -21,6 +24,11 @@ public class PlayerConfiguration {
 
         public Builder setExtractorMode(int mode) {
             extractorMode = mode;
+            return this;
+        }
+
+        public Builder setVideoEffectModeEnabled(boolean enabled) {
+            videoEffectModeEnabled = enabled;
             return this;
         }
 

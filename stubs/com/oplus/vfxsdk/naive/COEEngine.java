@@ -500,4 +500,38 @@ public class COEEngine {
     public void d0(int fps) {
         setRenderFps(fps);
     }
+
+    public boolean J() {
+        return isRendering();
+    }
+
+    /** Pauses (true) or resumes (false) the render loop. */
+    public void g0(boolean paused) {
+        if (paused) {
+            stopRender();
+        } else {
+            startRender();
+        }
+    }
+
+    /** Wraps an output surface as a render target; colorTransfer and mode pick its colour handling. */
+    public SurfaceRenderTexture o(Surface target, int colorTransfer, int mode) {
+        SurfaceRenderTexture texture = new SurfaceRenderTexture(new TexCreateInfo(), target);
+        textures.add(texture);
+        return texture;
+    }
+
+    /** The first pass of the first layer, where frame textures are bound. */
+    public Pass C() {
+        return getRenderer(0).getPass(0);
+    }
+
+    public void U() {
+        requestRender();
+    }
+
+    public SurfaceRenderTexture p(int layer, int width, int height, String name, String matrixName,
+            TexCreateInfo info, int pass, boolean external) {
+        return createSurfaceTexture(layer, width, height, name, matrixName, info, pass, external);
+    }
 }

@@ -5,11 +5,20 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 public class SurfaceRenderTexture extends Texture {
-    private final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-    private final Surface surface = new Surface(surfaceTexture);
+    private final SurfaceTexture surfaceTexture;
+    private final Surface surface;
 
     public SurfaceRenderTexture(TexCreateInfo info) {
         super(info);
+        surfaceTexture = new SurfaceTexture(0);
+        surface = new Surface(surfaceTexture);
+    }
+
+    /** A render target on a surface that someone else owns (a window or a decoder input). */
+    public SurfaceRenderTexture(TexCreateInfo info, Surface target) {
+        super(info);
+        surfaceTexture = null;
+        surface = target;
     }
 
     public Surface getSurface() {
@@ -23,7 +32,9 @@ public class SurfaceRenderTexture extends Texture {
     @Override
     public void release() {
         super.release();
-        surface.release();
-        surfaceTexture.release();
+        if (surfaceTexture != null) {
+            surface.release();
+            surfaceTexture.release();
+        }
     }
 }
