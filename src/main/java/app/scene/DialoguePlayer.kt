@@ -1,7 +1,5 @@
 package app.scene
 
-import fenlanex.Sprite
-import app.render.element.SceneElement
 import app.scene2.ContentDialogue
 import app.scene2.TimedScene
 import app.scene3.SceneManager

@@ -1,9 +1,7 @@
 package app.scene
 
-import fenlanex.Sprite
 import android.content.Context
 import app.condition.IniData
-import app.render.element.SceneElement
 import app.scene2.ContentAlphaImage
 import app.scene2.ContentFenlaNex
 import app.scene2.ContentVideo

@@ -1,11 +1,9 @@
 package app.scene
 
-import fenlanex.Sprite
 import app.config.ActionKeys
 import app.config.EventType
 import app.event.Callback
 import app.event.CallbackParam
-import app.render.element.SceneElement
 import app.scene2.TimedScene
 import app.scene3.SceneManager
 import app.util2.LogUtils

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import app.config.PhoneEventType;
 import app.config.EventType;
 
@@ -40,7 +42,9 @@ public class WallpaperReceiver extends BroadcastReceiver {
         filter.addAction(Intent.ACTION_POWER_CONNECTED); //设备接上电源
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED); //设备断开电源
         filter.addAction("android.intent.action.ADDITIONAL_BATTERY_CHANGED"); //电量发生改变
-        context.registerReceiver(receiver, filter);
+        // The vendor battery broadcast is not a protected one, so the receiver is registered as
+        // exported (required when targeting SDK 34).
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         return receiver;
     }
 

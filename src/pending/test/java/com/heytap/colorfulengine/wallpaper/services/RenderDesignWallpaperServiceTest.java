@@ -80,6 +80,7 @@ public class RenderDesignWallpaperServiceTest {
         RenderDesignWallpaperService service =
                 Robolectric.buildService(RenderDesignWallpaperService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, HostProvider.running.size());
         Bundle started = HostProvider.running.get(0);
