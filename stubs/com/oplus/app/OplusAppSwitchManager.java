@@ -16,6 +16,10 @@ public class OplusAppSwitchManager {
         return false;
     }
 
+    public boolean unregisterAppSwitchObserver(Context context, OnAppSwitchObserver observer) {
+        return false;
+    }
+
     public interface OnAppSwitchObserver {
         void onActivityEnter(OplusAppEnterInfo info);
 

@@ -30,7 +30,7 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
     private ValueChangeListener listener;
 
     @Override
-    public void onNumberChanged(String name, float num) {
+    public void onFloatChanged(String name, float num) {
         update();
     }
 
@@ -416,7 +416,7 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
     }
 
     @Override
-    public void onPartChanged(String name, String value) {
+    public void onVariableChanged(String name, String value) {
         update();
     }
 

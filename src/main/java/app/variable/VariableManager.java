@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 import engine.EngineApi;
-import tools.ConditionUtils;
+import util.ConditionUtils;
 
 // 变量
 public class VariableManager {

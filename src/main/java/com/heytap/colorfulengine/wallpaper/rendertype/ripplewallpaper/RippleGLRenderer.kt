@@ -7,8 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.view.MotionEvent
-import app.common.BitmapUtils
 import app.common.GlUtil
+import app.common.flipBitmapVertically
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import app.compute.KelvinWakeParams
@@ -122,7 +122,7 @@ open class RippleGLRenderer(
         // If no bitmap loads, bgTextureId keeps its previous value, which starts at 0. Only the
         // flipped copy is recycled here.
         rippleParamsBean.getBgBitmap(glSurfaceView.context)?.let { bitmap ->
-            BitmapUtils.flipBitmapVertically(bitmap)?.also { newBitmap ->
+            bitmap.flipBitmapVertically().also { newBitmap ->
                 bgTextureId = GlUtil.createTextureFromBitmap(newBitmap)
                 newBitmap.recycle()
             }

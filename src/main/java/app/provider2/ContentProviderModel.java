@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util.Logger2;
-import app.util.ThreadUtils;
+import util.Logger2;
+import app.events.TaskExecutor;
 
 /**
  * Queries a provider for each registered task, reads one row, and writes its column values as
@@ -81,7 +81,7 @@ public abstract class ContentProviderModel {
                 // later changes are ignored until it is set again.
                 if (uri != null && ContentProviderModel.this.needsRefresh) {
                     ContentProviderModel.this.needsRefresh = false;
-                    ThreadUtils.execute(new Runnable() {
+                    TaskExecutor.Companion.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             ContentProviderModel.this.loadAll();

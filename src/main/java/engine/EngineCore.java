@@ -48,7 +48,7 @@ import app.provider2.WeatherCodeMap;
 
 import util.ConditionUtils;
 import util.Logger2;
-import util.LunarCalendar;
+import lunar.LunarCalendar;
 import util.PrefsHelper;
 import util.TimeFormat;
 
@@ -349,7 +349,7 @@ public class EngineCore implements  EngineApi{
                 variables.setValue("year_lunar_leap", "" + leapYear);
             }
             lunarMonth = lunarDate.month;
-            boolean leapMonth = lunarDate.leapMonth > 0;
+            boolean leapMonth = lunarDate.isLeapMonth;
             int leapMonthInt = leapMonth ? 1 : 0;
             if (variables.getVariable("month_lunar") != null) {
                 variables.setValue("month_lunar", "" + lunarMonth);

@@ -12,8 +12,8 @@ import android.os.SystemClock;
 import java.util.HashSet;
 import java.util.List;
 
-import app.listeners.AppStateListener;
-import app.util.Logger2;
+import listener.AppStateListener;
+import util.Logger2;
 
 /**
  * Process-wide singleton tracking whether media is playing (state 1) or not (state 0). Listeners

@@ -18,7 +18,7 @@ import engine.EngineApi;
 import formula.Expression2;
 import formula.FormulaExpression;
 import tools.ExpressionUtils;
-import tools.Logger2;
+import util.Logger2;
 import trigger.Trigger;
 
 /**

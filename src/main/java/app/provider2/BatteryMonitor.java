@@ -10,8 +10,8 @@ import android.os.Message;
 
 import java.util.HashSet;
 
-import app.listeners.ServiceHookListener;
-import app.util.Logger2;
+import listener.ServiceHookListener;
+import util.Logger2;
 import engine.EngineCore;
 
 /**

@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import listener.PhoneCameraListener;
-import logging.Logger2;
+import util.Logger2;
 import resources.AppSwitchResources;
 
 /**

@@ -1,0 +1,51 @@
+package com.heytap.colorfulengine.wallpaper.rendertype.ripplewallpaper;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.heytap.colorfulengine.wallpaper.CwpService;
+import com.heytap.colorfulengine.wallpaper.services.RippleWallpaperService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.common.AppUtils;
+
+/** The ripple service builds the ripple engine, drawn by GL, for the applied ripple resource. */
+@RunWith(RobolectricTestRunner.class)
+public class RippleWallpaperServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void serviceCreatesTheRippleEngine() throws Exception {
+        File dir = folder.newFolder("ripple");
+        Files.write(new File(dir, "manifest.xml").toPath(), ("<Lockscreen version=\"1\">"
+                + "<Var name=\"ripple_speed\" expression=\"60\"/>"
+                + "</Lockscreen>").getBytes(StandardCharsets.UTF_8));
+        Context context = RuntimeEnvironment.getApplication();
+        AppUtils.getSharedPreferences(context, "UsingResRippleInfo", 0).edit()
+                .putString("UsingResDir", dir.getPath())
+                .putString("UsingResRenderType", "ripplewallpaper")
+                .putString("UsingResScriptFile", "manifest.xml")
+                .putString("UsingResScriptFormat", "xml")
+                .commit();
+
+        RippleWallpaperService service = Robolectric.buildService(RippleWallpaperService.class).create().get();
+        CwpService.WallpaperEngine engine = (CwpService.WallpaperEngine) service.onCreateEngine();
+        assertTrue(engine.getColorfulEngine() instanceof CwpEngineImp);
+        assertNotNull(engine.getGlSurfaceView());
+        engine.onDestroy();
+    }
+}
