@@ -200,7 +200,7 @@ object WidgetZipResHelper {
         return zipEntries.filter { pattern2.containsMatchIn(it.name) }
             .map { zipEntry -> // 获取 manifest 下的
                 val zipEntryName = zipEntry.name
-                val script = zipEntryName.drop(12) // 去掉开头 12 个字符（theme-widget 的长度）
+                val script = zipEntryName.dropLast(12) // the card's folder: the entry without "manifest.xml" (12 characters)
                 val scriptBaseInfo = Regex("^.*theme-widget([0-9]+)?/(w2_h2|w4_h1|w4_h2|w4_h4)/").find(zipEntryName)!!.value
                 val scriptNumberInfo = pattern.find(zipEntryName)!!.value.let { it.substring(1, it.length - 1) }
                 val previewBase = "${scriptBaseInfo}preview/preview_${scriptNumberInfo}.png"

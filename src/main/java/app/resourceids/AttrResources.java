@@ -5,6 +5,8 @@ import com.heytap.colorfulengine.R;
 /** Theme attributes the widget editor reads (plain holder of R ids). */
 public final class AttrResources {
     public static final int couiColorPrimaryText = R.attr.couiColorPrimaryText;
+    public static final int rippleColor = R.attr.wedRippleColor;
+    public static final int rippleColorV34 = R.attr.wedRippleColorV34;
 
     private AttrResources() {
     }

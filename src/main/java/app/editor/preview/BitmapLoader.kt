@@ -17,7 +17,8 @@ object BitmapLoader {
     fun decode(uri: Uri, context: Context?, maxSize: Int, outPadding: Rect, mutable: Boolean): Bitmap? {
         val resolver = context?.contentResolver ?: return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, bounds) } ?: return null
+        // With inJustDecodeBounds the decode answers null and only fills the bounds.
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply {
             inSampleSize = SampleSizeCalculator.calculateInSampleSize(bounds, maxSize, maxSize)

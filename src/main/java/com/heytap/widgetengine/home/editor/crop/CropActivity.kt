@@ -109,7 +109,7 @@ class CropActivity : BaseActivity() {
         // The inset listener is installed only when the target SDK is 35 or higher; otherwise the
         // root keeps its layout padding.
         if (AppUtils.isTargetSdkAtLeast35(this)) {
-            ViewCompat.setOnApplyWindowInsetsListener(findViewById<LinearLayout>(IdRes.rootLayout)) { v, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById<LinearLayout>(IdRes.rootLayout)!!) { v, insets ->
                 CropActivity.applySystemBarsPadding(v, insets)
             }
         }
@@ -122,9 +122,9 @@ class CropActivity : BaseActivity() {
             setLayoutParams(layoutParams)
         }
         // Index 0 puts the placeholder above the toolbar inside the app bar.
-        findViewById<AppBarLayout>(IdRes.appBarLayout).addView(mStatusBarView, 0, mStatusBarView.layoutParams)
+        findViewById<AppBarLayout>(IdRes.appBarLayout)!!.addView(mStatusBarView, 0, mStatusBarView.layoutParams)
 
-        val toolbar: Toolbar = findViewById(IdRes.toolbar)
+        val toolbar: Toolbar = findViewById(IdRes.toolbar)!!
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

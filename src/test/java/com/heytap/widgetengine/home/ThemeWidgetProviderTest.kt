@@ -56,8 +56,9 @@ class ThemeWidgetProviderTest {
     private fun call(method: String, extras: Bundle) = context.contentResolver.call(
         Uri.parse("content://com.heytap.colorfulengine.widgetengine.ThemeWidgetProvider"), method, null, extras)
 
+    /** A card size in primary_cards goes to the launcher as a theme card; the launcher's add result stores it. */
     @Test
-    fun addWidgetInPrimaryCardsGoesToLauncherAsThemeCard() {
+    fun addWidgetInPrimaryCardsGoesToLauncherAsThemeCardAndItsResultStoresIt() {
         FakeLauncherProvider.calls.clear()
         Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
         call("requestApplyAddWidget", bundleOf(
@@ -72,14 +73,6 @@ class ThemeWidgetProviderTest {
         val base = File(context.getExternalFilesDir(null), ".advance/$requestId/base")
         assertTrue(ZipFile(base).use { z -> z.entries().toList().any { it.name.endsWith("manifest.xml") } })
         assertTrue(RequestHelper.hasRequest(context, requestId))
-    }
-
-    @Test
-    fun launcherAddResultStoresTheCardAndDropsTheRequest() {
-        FakeLauncherProvider.calls.clear()
-        Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
-        call("requestApplyAddWidget", bundleOf("widgetResFileUri" to widgetZip().path, "primary_cards" to "[\"w2_h2\"]"))
-        val requestId = FakeLauncherProvider.calls.single().third!!.getInt("requestId")
 
         call("onAddResult", bundleOf("requestId" to requestId, "result" to 0, "itemInfoId" to 42))
 

@@ -57,7 +57,7 @@ class CropFragment : Fragment() {
         val maxAllowSize = resources.displayMetrics.heightPixels.coerceAtMost(
             resources.displayMetrics.widthPixels
         )
-        val cropView: PictureClipView = view.findViewById(IdRes.cropView)
+        val cropView: PictureClipView = view.findViewById(IdRes.cropView)!!
         lifecycleScope.launch {
             try {
                 // Decodes off the main thread. The view calls after it run back on
@@ -76,8 +76,8 @@ class CropFragment : Fragment() {
                 )
             }
         }
-        view.findViewById<TextView>(IdRes.cancelButton).setOnClickListener { onCancelClick(it) }
-        view.findViewById<TextView>(IdRes.confirmButton).setOnClickListener { onConfirmClick(cropView, it) }
+        view.findViewById<TextView>(IdRes.cancelButton)!!.setOnClickListener { onCancelClick(it) }
+        view.findViewById<TextView>(IdRes.confirmButton)!!.setOnClickListener { onConfirmClick(cropView, it) }
     }
 
     private fun onCancelClick(view: View) {
