@@ -11,7 +11,9 @@ import app.datastore.RequestHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.heytap.widgetengine.WidgetZips
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +43,9 @@ class FakeLauncherProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class ThemeWidgetProviderTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() = WidgetZips.reset(context)
 
     /** A widget resource with one 2x2 card (manifest, an input and its preview). */
     private fun widgetZip(): File = File(context.cacheDir, "res.zip").also { f ->

@@ -3,6 +3,7 @@ package com.heytap.widgetengine.home
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
+import com.heytap.colorfulengine.R
 import org.robolectric.RuntimeEnvironment
 import app.datastore.RenderContext
 import app.widget2.WidgetActionResult
@@ -11,7 +12,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.heytap.widgetengine.WidgetZips
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +27,9 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class AppWidgetPinnedReceiverTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() = WidgetZips.reset(context)
     private val results = LinkedBlockingQueue<WidgetActionResult>()
 
     @Subscribe
@@ -54,12 +60,15 @@ class AppWidgetPinnedReceiverTest {
         }
         val data = WidgetData.createFromFile(RenderContext(context, context), 0, zip.path, "theme-widget/w2_h2/widget1/")
 
-        val result = pinned(5, data)
+        // The system has bound the id to the provider when it confirms the pin.
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+
+        val result = pinned(id, data)
 
         assertEquals("key9", result.uniqueKey)
-        assertEquals(5, result.appWidgetId)
+        assertEquals(id, result.appWidgetId)
         assertTrue(result.failReason, result.result)
-        assertTrue(File(context.getExternalFilesDir(null), ".widget/5/base").exists())
+        assertTrue(File(context.getExternalFilesDir(null), ".widget/$id/base").exists())
     }
 
     @Test
