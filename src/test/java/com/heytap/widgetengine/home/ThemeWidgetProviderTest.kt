@@ -45,7 +45,12 @@ class ThemeWidgetProviderTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun reset() = WidgetZips.reset(context)
+    fun reset() {
+        WidgetZips.reset(context)
+        // FileProvider keeps each authority's roots in a static cache, which would point at another test's files.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 
     /** A widget resource with one 2x2 card (manifest, an input and its preview). */
     private fun widgetZip(): File = File(context.cacheDir, "res.zip").also { f ->
