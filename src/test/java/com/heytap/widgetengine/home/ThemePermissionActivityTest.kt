@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.core.os.bundleOf
 import com.heytap.widgetengine.WidgetZips
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,10 @@ class ThemePermissionActivityTest {
 
     @Before
     fun reset() = WidgetZips.reset(context)
+
+    /** The refreshed widget's engine state goes with this test. */
+    @After
+    fun tearDown() = WidgetZips.reset(context)
 
     /** A widget's permission request that is already granted refreshes the placed widgets and closes the screen. */
     @Test
