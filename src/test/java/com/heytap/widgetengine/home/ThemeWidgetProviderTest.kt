@@ -11,7 +11,9 @@ import app.datastore.RequestHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.heytap.widgetengine.WidgetZips
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +44,14 @@ class FakeLauncherProvider : ContentProvider() {
 class ThemeWidgetProviderTest {
     private val context = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun reset() {
+        WidgetZips.reset(context)
+        // FileProvider keeps each authority's roots in a static cache, which would point at another test's files.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
+
     /** A widget resource with one 2x2 card (manifest, an input and its preview). */
     private fun widgetZip(): File = File(context.cacheDir, "res.zip").also { f ->
         ZipOutputStream(f.outputStream()).use { zip ->
@@ -56,8 +66,9 @@ class ThemeWidgetProviderTest {
     private fun call(method: String, extras: Bundle) = context.contentResolver.call(
         Uri.parse("content://com.heytap.colorfulengine.widgetengine.ThemeWidgetProvider"), method, null, extras)
 
+    /** A card size in primary_cards goes to the launcher as a theme card; the launcher's add result stores it. */
     @Test
-    fun addWidgetInPrimaryCardsGoesToLauncherAsThemeCard() {
+    fun addWidgetInPrimaryCardsGoesToLauncherAsThemeCardAndItsResultStoresIt() {
         FakeLauncherProvider.calls.clear()
         Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
         call("requestApplyAddWidget", bundleOf(
@@ -72,14 +83,6 @@ class ThemeWidgetProviderTest {
         val base = File(context.getExternalFilesDir(null), ".advance/$requestId/base")
         assertTrue(ZipFile(base).use { z -> z.entries().toList().any { it.name.endsWith("manifest.xml") } })
         assertTrue(RequestHelper.hasRequest(context, requestId))
-    }
-
-    @Test
-    fun launcherAddResultStoresTheCardAndDropsTheRequest() {
-        FakeLauncherProvider.calls.clear()
-        Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
-        call("requestApplyAddWidget", bundleOf("widgetResFileUri" to widgetZip().path, "primary_cards" to "[\"w2_h2\"]"))
-        val requestId = FakeLauncherProvider.calls.single().third!!.getInt("requestId")
 
         call("onAddResult", bundleOf("requestId" to requestId, "result" to 0, "itemInfoId" to 42))
 
