@@ -1,14 +1,17 @@
 package com.heytap.colorfulengine.wallpaper.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -28,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.wallpaper3.RenderDesignManager;
+import element.ElementListener;
 
 /**
  * A role applied through the render-design command starts in the render-design wallpaper service,
@@ -77,6 +81,11 @@ public class RenderDesignWallpaperServiceTest {
         assertTrue(RenderDesignManager.INSTANCE.handleCommand("set_wallpaper", context));
         assertTrue(new File(context.getCacheDir(), "7/wallpaper/wallpaper.json").isFile());
 
+        // The device's battery state, which the scene reads to choose between base, charge and
+        // low-power scenes.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         RenderDesignWallpaperService service =
                 Robolectric.buildService(RenderDesignWallpaperService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
@@ -87,6 +96,15 @@ public class RenderDesignWallpaperServiceTest {
         assertTrue(started.getBoolean("is_wallpaper_running"));
         assertEquals(7, started.getInt("roleId"));
         assertEquals("onCreate", started.getString("event"));
+
+        // The role's resources load in the background; then the scene shows its base scene, whose
+        // colour overlay is drawn by the scene's element renderer.
+        ElementListener renderer = ElementListener.Companion.getInstance(context);
+        for (int i = 0; i < 100 && renderer.getElementIds().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(renderer.getElementIds().isEmpty());
 
         engine.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
