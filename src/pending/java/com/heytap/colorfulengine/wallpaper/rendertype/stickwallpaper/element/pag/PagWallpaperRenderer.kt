@@ -221,7 +221,7 @@ class PagWallpaperRenderer constructor(
         // or the bg color in mini-app or folded state; a one-time pure frame request gives the bg
         // color; otherwise the PAG frame is drawn.
         val purePagColorValue: Int? = when {
-            pagElement.isUpdatingStickRes() -> {
+            pagElement.isUpdatingStickRes -> {
                 if (hasDrawn) {
                     LogUtils.debug(logTag, "onDrawFrame: draw black frame because stick res is updating.")
                 }

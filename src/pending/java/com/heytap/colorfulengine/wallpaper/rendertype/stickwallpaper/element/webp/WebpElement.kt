@@ -766,7 +766,7 @@ class WebpElement(
         surface?.let {
             // Conditions are checked in order, and any one forces a black frame.
             val drawBlackFrame = when {
-                isUpdatingStickRes() -> {
+                isUpdatingStickRes -> {
                     LogUtils.error(TAG, "onDrawFrame: draw black frame because stick res is updating.")
                     true
                 }
