@@ -55,7 +55,7 @@ class PagElement(
      */
     private val surfaceViewPauseRunnable = Runnable {
         LogUtils.debug(logTag, "Pause pag surface view.")
-        pagRenderer?.setSurfaceDestroy(true)
+        pagRenderer?.isSurfaceDestroy = true
         pagRenderer?.dispose()
         pagSurfaceView?.onPause()
     }
@@ -101,25 +101,25 @@ class PagElement(
         }
         addVariableChangeListener("repeatCount") {
             repeatCount = it.toFloat()
-            pagRenderer?.setPagPlayRepeatCount(repeatCount)
+            pagRenderer?.pagPlayRepeatCount = repeatCount
         }
         addVariableChangeListener("finalVideo") {
             onFinalVideoChange(it)
         }
         addVariableChangeListener("background") {
             backgroundColor = Color.parseColor(it)
-            pagRenderer?.setPagBgColor(backgroundColor)
+            pagRenderer?.pagBgColor = backgroundColor
         }
         addVariableChangeListener("currentStateAnimLastFrame") {
             val lastFrameIndex = it.toDouble()
-            pagRenderer?.setJumpToSpecificFrame(lastFrameIndex)
+            pagRenderer?.jumpToSpecificFrame = lastFrameIndex
         }
         // This is decided once, at construction.
-        if (isResponseBatteryState()) {
+        if (isResponseBatteryState) {
             addVariableChangeListener("is_battery_charging") {
                 // A charging change is ignored while hidden, while an AOD animation plays, or
                 // while AOD is visible.
-                if (visible && !isPlayingAodAnim && !isAodVisible()) {
+                if (visible && !isPlayingAodAnim && !isAodVisible) {
                     LogUtils.debug(TAG, "playCurrentStateAnim when battery charging state change.")
                     sendCommand("playCurrentStateAnim")
                 }
@@ -148,7 +148,7 @@ class PagElement(
 
     private fun initGLRender() {
         val wallpaperEngine = engine as? CwpService.WallpaperEngine
-        val wallpaperGLSurfaceView = wallpaperEngine?.getGLSurfaceView()
+        val wallpaperGLSurfaceView = wallpaperEngine?.glSurfaceView
         if (wallpaperGLSurfaceView == null) {
             LogUtils.debug(logTag, "initGLRender: glSurfaceView is null.")
             return
@@ -173,9 +173,9 @@ class PagElement(
         // resume.
         wallpaperGLSurfaceView.preserveEGLContextOnPause = false
         pagRenderer?.apply {
-            setPagBgColor(backgroundColor)
-            setPagPlayRepeatCount(repeatCount)
-            setPlayEndAction {
+            pagBgColor = backgroundColor
+            pagPlayRepeatCount = repeatCount
+            playEndAction = {
                 onPlayComplete(it)
             }
         }
@@ -205,20 +205,20 @@ class PagElement(
             LogUtils.debug(
                 logTag,
                 "onPlayComplete: isAllComplete = $isAllComplete, " +
-                    "isPlayingAodAnim = $isPlayingAodAnim, isAodVisible = ${isAodVisible()}"
+                    "isPlayingAodAnim = $isPlayingAodAnim, isAodVisible = ${isAodVisible}"
             )
             if (isAllComplete) {
                 // aod anim complete
                 if (isPlayingAodAnim) {
                     isPlayingAodAnim = false
-                    if (isAodVisible()) {
+                    if (isAodVisible) {
                         onAodShownAfterEnterAnim?.invoke()
                     } else if (stopFrameIndex == -1) {
                         updateWeatherData {
                             mainHandler.postAtFrontOfQueue {
                                 // Checked again because the weather update may finish after AOD or
                                 // visibility has changed.
-                                if (!isAodVisible() && visible) {
+                                if (!isAodVisible && visible) {
                                     sendCommand("clickResume")
                                 }
                             }
@@ -241,7 +241,7 @@ class PagElement(
      */
     private fun playBackSectionEnterAnim(isFromColdBoot: Boolean) {
         sendCommand("playBackSectionEnterAnim") {
-            pagRenderer?.setJumpToSpecificFrame(-1.0)
+            pagRenderer?.jumpToSpecificFrame = -1.0
             if (isFromColdBoot) {
                 // 后段动画不存在时播放（前段+）进场动画
                 sendCommand("playEnterAnim")
@@ -263,7 +263,7 @@ class PagElement(
      * 播放当前态动画
      */
     private fun playCurrentStateAnim() {
-        pagRenderer?.setJumpToSpecificFrame(-1.0)
+        pagRenderer?.jumpToSpecificFrame = -1.0
         sendCommand("playCurrentStateAnim") {
             LogUtils.debug(logTag, "playCurrentStateAnim fail.")
             if (pagRenderer?.isPlayerValid() == true) {
@@ -283,7 +283,7 @@ class PagElement(
     }
 
     private fun playEnterAnimFirstAnim() {
-        pagRenderer?.setJumpToSpecificFrame(0.0)
+        pagRenderer?.jumpToSpecificFrame = 0.0
         sendCommand("playEnterAnim")
     }
 
@@ -308,13 +308,13 @@ class PagElement(
         // the mini-app state. A null renderer makes hasDrawFrame() == false evaluate false, so
         // that case does not pick the second branch.
         when {
-            isAodVisible() -> {
+            isAodVisible -> {
                 isPlayingAodAnim = true
                 LogUtils.debug(logTag, "onResume: playFrontSectionEnterAnim")
                 playFrontSectionEnterAnim()
             }
 
-            isScreenOffToOn() || pagRenderer?.hasDrawFrame() == false -> {
+            isScreenOffToOn || pagRenderer?.hasDrawFrame() == false -> {
                 isPlayingAodAnim = true
                 LogUtils.debug(logTag, "onResume: playBackSectionEnterAnim")
                 playBackSectionEnterAnim(true)
@@ -341,7 +341,7 @@ class PagElement(
         LogUtils.debug(
             logTag,
             "onResume: isSystemAodEnable = ${isSystemAodEnable()}, isElementAodEnable = ${isElementAodEnable()}, isAodVisible = " +
-                "${isAodVisible()}, isScreenOffToOn = ${isScreenOffToOn()}," +
+                "${isAodVisible}, isScreenOffToOn = ${isScreenOffToOn}," +
                 " hasDrawnFrame = ${pagRenderer?.hasDrawFrame()}, isMiniAppStateOn = ${isMiniAppStateOn()}"
         )
         // 绕过生命周期的第一次回调
@@ -352,7 +352,7 @@ class PagElement(
         }
         sendCommand("updateBackground")
         pagRenderer?.onResume()
-        pagRenderer?.setPlayStartAction(null)
+        pagRenderer?.playStartAction = null
         if (isSystemAodEnable()) {
             resumePlaySystemAodAnim()
         } else {
@@ -419,11 +419,11 @@ class PagElement(
     override fun onClick(event: MotionEvent) {
         super.onClick(event)
         LogUtils.debug(logTag, "onClick")
-        if (isSupportAodAnim() && isPlayingAodAnim && isAodVisible()) {
+        if (isSupportAodAnim() && isPlayingAodAnim && isAodVisible) {
             LogUtils.debug(logTag, "Ignore click event because aod anim is playing.")
             return
         }
-        if (isEnterMiniLauncher()) {
+        if (isEnterMiniLauncher) {
             LogUtils.debug(logTag, "Ignore click event because Mini-Launcher is showing.")
             return
         }
@@ -432,9 +432,9 @@ class PagElement(
 
     override fun onMiniLauncherStateChange(state: Int) {
         super.onMiniLauncherStateChange(state)
-        pagRenderer?.setFinishAtCurrentPlay(isEnterMiniLauncher())
+        pagRenderer?.finishAtCurrentPlay = isEnterMiniLauncher
         // Comparing with false skips this when pagRenderer is null.
-        if (!isEnterMiniLauncher() && pagRenderer?.isPlaying() == false) {
+        if (!isEnterMiniLauncher && pagRenderer?.isPlaying() == false) {
             LogUtils.debug(logTag, "onMiniLauncherStateChange: playCurrentStateAnim")
             playCurrentStateAnim()
         }
