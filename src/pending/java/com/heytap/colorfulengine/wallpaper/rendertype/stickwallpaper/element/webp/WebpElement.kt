@@ -196,14 +196,14 @@ class WebpElement(
         // Variable values arrive as float strings, so the match is on "1.0" exactly. "1" does not
         // count.
         isNonScalable =
-            TextUtils.equals(paramsBean.getVariableManager()?.getValue("is_non_scalable"), "1.0")
-        fileName = paramsBean.getVariableManager()?.getValue("finalVideo") ?: ""
+            TextUtils.equals(paramsBean.variableManager?.getValue("is_non_scalable"), "1.0")
+        fileName = paramsBean.variableManager?.getValue("finalVideo") ?: ""
 
         // Init properties
-        playSpeed = paramsBean.getVariableManager()?.getValue("speed")?.toFloat() ?: 1.0f
-        paramsBean.getVariableManager()?.getValue("repeatCount")
+        playSpeed = paramsBean.variableManager?.getValue("speed")?.toFloat() ?: 1.0f
+        paramsBean.variableManager?.getValue("repeatCount")
             ?.let { repeatCount = it.toFloat() }
-        paramsBean.getVariableManager()?.getValue("background")
+        paramsBean.variableManager?.getValue("background")
             ?.let { backgroundColor = Color.parseColor(it) }
 
         addAllVarChangeListener()
@@ -309,9 +309,9 @@ class WebpElement(
                 TAG,
                 "shouldReplay = $replay, repeatCount = $repeatCount"
                         + ", currentPlayCount = $currentPlayCount, playSpeed = $playSpeed"
-                        + ", visible = ${getVisible()}"
+                        + ", visible = ${visible}"
             )
-            if (replay && getVisible()) {
+            if (replay && visible) {
                 startDrawableAnimate(true)
             }
         }
@@ -320,9 +320,9 @@ class WebpElement(
         }
         // This listener is registered only for elements that respond to battery state. Changes
         // during an AOD animation or while AOD shows are ignored.
-        if (isResponseBatteryState()) {
+        if (isResponseBatteryState) {
             addVariableChangeListener("is_battery_charging") {
-                if (getVisible() && !isPlayingAodAnim && !isAodVisible()) {
+                if (visible && !isPlayingAodAnim && !isAodVisible) {
                     LogUtils.debug(TAG, "playCurrentStateAnim when battery charging state change.")
                     sendCommand("playCurrentStateAnim")
                 }
@@ -367,12 +367,12 @@ class WebpElement(
     private fun getLogTag() = "$TAG-${hashCode()}"
 
     private fun loadSource(forceShow: Boolean = false) {
-        LogUtils.debug(TAG, "loadSource: fileName = $fileName, visible = ${getVisible()}, forceShow = $forceShow")
+        LogUtils.debug(TAG, "loadSource: fileName = $fileName, visible = ${visible}, forceShow = $forceShow")
         if (isDestroyed()) {
             LogUtils.error(TAG, "Can't load source because element is destroyed.")
             return
         }
-        if (getVisible() || forceShow) {
+        if (visible || forceShow) {
             val transformation = ImageTransformation()
             // The loaded name is captured, so a later change to fileName does not mislabel this
             // result when it arrives.
@@ -422,7 +422,7 @@ class WebpElement(
         fileName = value
 
         // 如果当前元素不可见时，就不重新加载资源。
-        if (!getVisible()) {
+        if (!visible) {
             LogUtils.error(TAG, "onFinalVideoChange: Don't need to be load res because non-visible.")
             return
         }
@@ -436,8 +436,8 @@ class WebpElement(
                 LogUtils.debug(TAG, "finalVideoChange: startFrameIndex = $startFrameIndex")
                 // Removing first collapses repeated changes into one restart. The 16 ms delay is
                 // about one frame at 60 Hz.
-                getMainHandler().removeCallbacks(animRunnable)
-                getMainHandler().postDelayed(animRunnable, 16)
+                mainHandler.removeCallbacks(animRunnable)
+                mainHandler.postDelayed(animRunnable, 16)
             } else {
                 webpDrawable?.startRun(true)
             }
@@ -464,7 +464,7 @@ class WebpElement(
         ignoreScreenOnAnim = false
         if (isPlayingAodAnim) {
             isPlayingAodAnim = false
-            if (isAodVisible()) {
+            if (isAodVisible) {
                 onAodShownAfterEnterAnim?.invoke()
             } else {
                 // clickResume is sent only when no stop frame was set.
@@ -488,7 +488,7 @@ class WebpElement(
         drawable.registerAnimationCallback(webpAnimationCallback)
         drawable.setEveryFrameListener(this@WebpElement)
 
-        if (getVisible()) {
+        if (visible) {
             startDrawableAnimate(false)
         } else {
             LogUtils.error(TAG, "Can not start play webp because visible is false.")
@@ -539,17 +539,17 @@ class WebpElement(
         if (isElementAodEnable()) {  // 当前支持元素AOD
             LogUtils.debug(
                 TAG,
-                "onResume: isAodVisible = ${isAodVisible()}"
-                        + ", isScreenOffToOn = ${isScreenOffToOn()}"
+                "onResume: isAodVisible = ${isAodVisible}"
+                        + ", isScreenOffToOn = ${isScreenOffToOn}"
             )
 
             when {
-                isAodVisible() -> {
+                isAodVisible -> {
                     isPlayingAodAnim = true
                     LogUtils.debug(TAG, "onResume: playFrontSectionEnterAnim")
                     sendCommand("playFrontSectionEnterAnim")
                 }
-                isScreenOffToOn() -> {
+                isScreenOffToOn -> {
                     isPlayingAodAnim = true
                     LogUtils.debug(TAG, "onResume: playEnterAnim")
                     sendCommand("playEnterAnim")
@@ -570,8 +570,8 @@ class WebpElement(
             }
         } else {
             when {
-                isAodVisible() -> forceDrawFirstFrame()
-                isScreenOffToOn() -> resumePlayEnterAnimOrCurrentAnim()
+                isAodVisible -> forceDrawFirstFrame()
+                isScreenOffToOn -> resumePlayEnterAnimOrCurrentAnim()
                 isMiniAppStateOn() -> forceDrawFirstFrame()
                 else -> {
                     LogUtils.debug(TAG, "onResume: play current state anim. isPlayingAodAnim = $isPlayingAodAnim")
@@ -614,7 +614,7 @@ class WebpElement(
     private fun sendCommand(command: String): Boolean {
         LogUtils.debug(getLogTag(), "sendCommand: $command")
         // Returns false when no external command is set.
-        return paramsBean.getExternalCommand()?.execute(command) ?: false
+        return paramsBean.externalCommand?.execute(command) ?: false
     }
 
     private fun startDrawableAnimate(isScreenOffToOn: Boolean) {
@@ -659,8 +659,8 @@ class WebpElement(
 
     private fun updateRect(drawable: WebpDrawable) {
         sourceRect.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight())
-        val centerX = getEmptyRect().centerX()
-        val centerY = getEmptyRect().centerY()
+        val centerX = emptyRect.centerX()
+        val centerY = emptyRect.centerY()
         // Integer halving drops a pixel on odd sizes. A 101-pixel width yields 100, so drawBitmap
         // scales slightly.
         displayRect.set(
@@ -700,7 +700,7 @@ class WebpElement(
     override fun onAodToBrightScreen() {
         super.onAodToBrightScreen()
         if (isElementAodEnable()) {  // aod支持动画
-            if (getVisible()) {
+            if (visible) {
                 isPlayingAodAnim = true
                 LogUtils.debug(TAG, "onScreenOn: playBackSectionEnterAnim")
                 sendCommand("playBackSectionEnterAnim")
@@ -718,7 +718,7 @@ class WebpElement(
         if (isElementAodEnable()) {
             isPlayingAodAnim = true
             // Posted at the front so the command runs before other pending main-thread messages.
-            getMainHandler().postAtFrontOfQueue {
+            mainHandler.postAtFrontOfQueue {
                 LogUtils.debug(TAG, "onBrightScreenToAod: playFrontSectionEnterAnim")
                 sendCommand("playFrontSectionEnterAnim")
             }
@@ -729,11 +729,11 @@ class WebpElement(
 
     override fun onClick(event: MotionEvent) {
         super.onClick(event)
-        if (isAodVisible()) {
+        if (isAodVisible) {
             LogUtils.debug(getLogTag(), "Ignore click event because Aod is showing.")
             return
         }
-        if (!isEnterMiniLauncher()) {  // 非MiniLauncher页面
+        if (!isEnterMiniLauncher) {  // 非MiniLauncher页面
             val img = displayRect
             // The hit test uses the unscaled displayRect, not the smaller rect drawn during a
             // fade.
@@ -774,7 +774,7 @@ class WebpElement(
                     LogUtils.error(TAG, "onDrawFrame: draw black frame because aod anim is loading.")
                     true
                 }
-                isSupportAodAnim() && !getVisible() -> {
+                isSupportAodAnim() && !visible -> {
                     LogUtils.error(TAG, "onDrawFrame: draw black frame because aod anim is non-visible.")
                     true
                 }
@@ -790,7 +790,7 @@ class WebpElement(
                     canvas.drawColor(Color.BLACK)
                 } else {
                     canvas.drawColor(backgroundColor)
-                    if (getVisible()) {
+                    if (visible) {
                         val bitmap = if (isForceDrawFirstFrame) {
                             // This is cleared only once a canvas is locked. If locking fails, the
                             // first frame is retried next time.
@@ -819,8 +819,8 @@ class WebpElement(
 
     override fun onEmptyRectChanged() {
         super.onEmptyRectChanged()
-        val centerX = getEmptyRect().centerX()
-        val centerY = getEmptyRect().centerY()
+        val centerX = emptyRect.centerX()
+        val centerY = emptyRect.centerY()
         displayRect.set(
             centerX - sourceRect.width() / 2,
             centerY - sourceRect.height() / 2,
@@ -845,8 +845,8 @@ class WebpElement(
          * 当进入Mini-Launcher页面时将finishAtCurrentPlay置为true用于在当前动画播放结束后停止。
          * 在离开Home页面时重置finishAtCurrentPlay为false用于表示可以循环播放。
          */
-        finishAtCurrentPlay = isEnterMiniLauncher()
-        if (!isEnterMiniLauncher()) {
+        finishAtCurrentPlay = isEnterMiniLauncher
+        if (!isEnterMiniLauncher) {
             // Leaving Mini-Launcher restarts a drawable that stopped after its last loop.
             webpDrawable?.takeIf { !it.isRunning() }?.startRun(true)
         }
@@ -854,7 +854,7 @@ class WebpElement(
 
     override fun onPause() {
         super.onPause()
-        LogUtils.debug(TAG, "onPause: isAodVisible = ${isAodVisible()}")
+        LogUtils.debug(TAG, "onPause: isAodVisible = ${isAodVisible}")
         // An AOD animation cut short by pause must not report completion later.
         isPlayingAodAnim = false
         // resumePlayEnterAnimOrCurrentAnim compares this date to decide on the enter animation.
