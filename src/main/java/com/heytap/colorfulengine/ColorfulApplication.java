@@ -1,5 +1,6 @@
 package com.heytap.colorfulengine;
 
+import app.startup.AppInitializer;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -147,6 +148,7 @@ public class ColorfulApplication extends BaseApplication {
         LogUtils.debug("ColorfulApplication", "create: isMainProcess = " + isMainProcess);
 
         LogUtils.registerLogSwitchObserver(this);
+        AppInitializer.INSTANCE.initialize(this);
         StatisticsUtils.init(this);
         // Wallpaper and stick resources are set up only in the main process. Other processes, such
         // as the widget process, skip them.

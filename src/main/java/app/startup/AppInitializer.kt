@@ -8,6 +8,6 @@ object AppInitializer {
     fun initialize(context: Context) {
         // FileUtil gets the assets and resources before the log switch observer is registered.
         FileUtil.init(context.assets, context.resources)
-        EffectsLogger.registerLogSwitchObserver2(context)
+        EffectsLogger.registerLogSwitchObserver(context)
     }
 }
