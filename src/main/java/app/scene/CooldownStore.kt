@@ -90,7 +90,8 @@ object CooldownStore {
         cooldowns[key] = endTime
     }
 
-    fun getCooldownEnd(group: Int): Long = cooldowns[group.toString()] ?: 0L
+    /** End of an open-scene group's cooldown, on the currentTimeMillis clock. */
+    fun getCooldownEnd(group: Int): Long = cooldowns["group&$group"] ?: 0L
 
     fun getGroupCooldown(cdGroupId: Int): Long = groupCooldowns["cd&$cdGroupId"] ?: 0L
 
