@@ -80,14 +80,7 @@ public class SuperWallpaperServiceTest {
 
     /** Lays down what the apply side writes (the lock image and its preference), then lets the service's engine load it. */
     private WallpaperColors colorsOfAppliedWallpaper(Class<? extends BaseSuperWallpaperService> type, int color) throws Exception {
-        File dir = new File(app.getFilesDir(), "super_wallpaper/resource");
-        dir.mkdirs();
-        File lock = new File(dir, "lock_wallpaper");
-        Bitmap image = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
-        image.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(lock)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File lock = writeImage("lock_wallpaper", color);
         app.createDeviceProtectedStorageContext().getSharedPreferences("SuperWallpaper", 0).edit()
                 .putString("lock_wallpaper", lock.getAbsolutePath()).commit();
 
@@ -103,6 +96,59 @@ public class SuperWallpaperServiceTest {
         }
         assertNotNull("colors from the loaded lock wallpaper", colors);
         return colors;
+    }
+
+    @Test
+    public void patternGlassEngineHandsItsRendererThePatternAndBlurOfItsPreferences() throws Exception {
+        File lock = writeImage("lock_wallpaper", Color.GREEN);
+        File origin = writeImage("origin_wallpaper", Color.GRAY);
+        app.createDeviceProtectedStorageContext().getSharedPreferences("SuperWallpaper", 0).edit()
+                .putString("lock_wallpaper", lock.getAbsolutePath())
+                .putString("origin_wallpaper", origin.getAbsolutePath())
+                .putString("lock_pattern_type", "\"WaterRipples\"")
+                .putString("desk_pattern_type", "\"SparseStripes\"")
+                .putString("lock_pattern_args", "[{\"step\":3,\"radius\":70}]").commit();
+
+        PatternGlassWallpaperService service = Robolectric.setupService(PatternGlassWallpaperService.class);
+        WallpaperService.Engine engine = service.onCreateEngine();
+        attach(engine);
+        ((BaseSuperWallpaperService.BaseEngine) engine).initResource(null);
+
+        Object renderer = field(field(engine, "glassView"), "mRenderer");
+        com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.PatternGlassResource resource = null;
+        for (int i = 0; i < 100 && (resource == null || resource.getKeyGuardWallpaper() == null); i++) {
+            Thread.sleep(50);
+            resource = (com.heytap.colorfulengine.wallpaper.rendertype.superwallpaper.PatternGlassResource)
+                    field(renderer, "mResource");
+        }
+        assertEquals(Color.GREEN, resource.getKeyGuardWallpaper().getPixel(0, 0));
+        assertEquals(com.oplus.uiphy.effect.patternglass.PatternType.WaterRipples, resource.getLockPatternType());
+        assertEquals(70, resource.getLockPatternArgs().getRadius());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException ignored) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private File writeImage(String name, int color) throws Exception {
+        File dir = new File(app.getFilesDir(), "super_wallpaper/resource");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap image = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     @Test
