@@ -15,6 +15,10 @@ class Texture2(val target: Int, private val data: TextureData?) : Disposable {
     var textureId: Int = 0
         private set
 
+    /** Taken before the data's bitmap may be recycled in init. */
+    private val pixelWidth = data?.getWidth() ?: 0
+    private val pixelHeight = data?.getHeight() ?: 0
+
     constructor(data: TextureData) : this(GLES20.GL_TEXTURE_2D, data)
 
     constructor(bitmap: Bitmap) : this(BitmapTextureData(bitmap, false, false))
@@ -49,9 +53,9 @@ class Texture2(val target: Int, private val data: TextureData?) : Disposable {
     fun getHandle(): Int = textureId
 
     /** Pixel size of the data the texture was made from; 0 for an empty (external) texture. */
-    fun getWidth(): Int = data?.getWidth() ?: 0
+    fun getWidth(): Int = pixelWidth
 
-    fun getHeight(): Int = data?.getHeight() ?: 0
+    fun getHeight(): Int = pixelHeight
 
     fun setFilter(minFilter: TextureFilter, magFilter: TextureFilter) {
         bind()
