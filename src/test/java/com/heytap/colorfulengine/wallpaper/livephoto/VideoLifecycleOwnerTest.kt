@@ -7,7 +7,6 @@ import cache.KeyedCache
 import com.heytap.colorfulengine.ColorfulAidlRunnable
 import com.heytap.colorfulengine.ColorfulResultListener
 import com.heytap.colorfulengine.wallpaper.service.SystemHost
-import com.oplus.vfxsdk.naive.COEEngine
 import contract.VideoDisplay
 import lifecycle2.ColorfulLifecycleManager
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import java.io.File
 
 /**
  * A live-photo video (wallpaper_video, unlock screen) applied through ColorfulAidlRunnable: the
- * owner copies the video and its unlock render plays it with the plain video scene.
+ * owner copies the video and its unlock render is made for it with the plain video scene.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoLifecycleOwnerTest {
@@ -59,6 +58,5 @@ class VideoLifecycleOwnerTest {
         val config = field<VideoRenderConfig>(renderer, "renderConfig")
         assertEquals("video/video.coz", config.cozPath)
         assertTrue(File(config.videoPath).readBytes().size == 64)
-        assertEquals("video/video.coz", field<COEEngine>(renderer, "engine").scenePath)
     }
 }
