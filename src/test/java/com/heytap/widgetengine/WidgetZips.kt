@@ -28,7 +28,7 @@ object WidgetZips {
   </Button>
 </Widget>"""
 
-    fun write(context: Context, manifest: String = MANIFEST): File {
+    fun write(context: Context, manifest: String = MANIFEST, files: Map<String, String> = emptyMap()): File {
         val zip = File(context.filesDir, "theme.zip")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -38,6 +38,7 @@ object WidgetZips {
             out.write(manifest.toByteArray())
             out.putNextEntry(ZipEntry(ENTRY + "bg.png"))
             out.write(png)
+            files.forEach { (name, text) -> out.putNextEntry(ZipEntry(ENTRY + name)); out.write(text.toByteArray()) }
         }
         return zip
     }
@@ -46,6 +47,8 @@ object WidgetZips {
     fun reset(context: Context) {
         ScreenElementRoot.RootRegistry.destroyAll()
         CommonDataRepository.setInstance(null)
+        com.heytap.widgetengine.home.AppPkgChangedReceiver.setInstance(null)
+        com.heytap.widgetengine.home.BootCompleteHandler::class.java.getDeclaredField("bootState").apply { isAccessible = true }.setInt(null, 0)
         // DataStores are cached per store name; each test has its own files.
         (app.datastore.DataStoreManager::class.java.getDeclaredField("stores").apply { isAccessible = true }
             .get(app.datastore.DataStoreManager) as MutableMap<*, *>).clear()

@@ -70,14 +70,14 @@ class BackgroundSoundService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         WeLog.debug(TAG, "BackgroundSoundService onStartCommand " + startId)
         // API 33 and later use the typed lookup. Older releases read the untyped extra and cast
         // it, so a missing or foreign extra yields null.
-        val cmd = if ((Build.VERSION.SDK_INT >= 33)) intent.getParcelableExtra<SoundCommand>(
+        val cmd = if ((Build.VERSION.SDK_INT >= 33)) intent?.getParcelableExtra<SoundCommand>(
             "command", SoundCommand::class.java
-        ) else intent.getParcelableExtra<Parcelable>("command") as? SoundCommand
-        // An intent without a SoundCommand is ignored, and the service still stays sticky.
+        ) else intent?.getParcelableExtra<Parcelable>("command") as? SoundCommand
+        // A sticky restart's null intent, or an intent without a SoundCommand is ignored, and the service still stays sticky.
         if (cmd == null) return START_STICKY
         // Only IOException is caught and reported. Other exceptions leave onStartCommand.
         try {
