@@ -8,7 +8,7 @@ import statistics.StatisticsUtils
 /**
  * 小组件更新
  */
-fun ScreenElementRoot.updateWidget(lastOperation: Runnable?) {
+fun ScreenElementRoot.updateWidget(lastOperation: Runnable?): Unit = synchronized(this) {
     val TAG: String = "ScreenElementRoot"
 
     // The ref count is held for the whole update. The finally block releases it even when the

@@ -399,7 +399,9 @@ class EngineCore {
             // paired.
             root.incrementRefCount()
             try {
-                return updateAppWidgetData(context, root, widgetData)
+                // One refresh and push at a time per root: the providers that share an update
+                // reuse the cached root, and interleaved refreshes push views without their images.
+                return synchronized(root) { updateAppWidgetData(context, root, widgetData) }
             } finally {
                 root.decrementRefCount()
             }

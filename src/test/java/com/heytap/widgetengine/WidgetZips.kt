@@ -46,6 +46,9 @@ object WidgetZips {
     /** Engine state lives in statics of the :widget process; each test starts from none. */
     fun reset(context: Context) {
         ScreenElementRoot.RootRegistry.destroyAll()
+        // Roots an earlier test's worker still holds stay registered; they belong to that test.
+        (ScreenElementRoot.RootRegistry::class.java.getDeclaredField("roots").apply { isAccessible = true }
+            .get(ScreenElementRoot.RootRegistry) as MutableMap<*, *>).clear()
         CommonDataRepository.setInstance(null)
         com.heytap.widgetengine.home.AppPkgChangedReceiver.setInstance(null)
         com.heytap.widgetengine.home.BootCompleteHandler::class.java.getDeclaredField("bootState").apply { isAccessible = true }.setInt(null, 0)
@@ -71,7 +74,7 @@ object WidgetZips {
             if (view != null && check(view)) return view
             Thread.sleep(50)
         }
-        throw AssertionError("widget $appWidgetId never showed the expected view: ${shadow.getViewFor(appWidgetId)}")
+        throw AssertionError("widget $appWidgetId never showed the expected view: ${shadow.getViewFor(appWidgetId)} texts=${shadow.getViewFor(appWidgetId)?.let { texts(it) }}")
     }
 
     fun texts(view: View): List<String> = when (view) {
