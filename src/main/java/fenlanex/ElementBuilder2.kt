@@ -1,0 +1,545 @@
+package fenlanex
+
+import android.content.Context
+import android.graphics.Typeface
+import app.math2.Vec4
+import app.video.VideoItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object ElementBuilder2 {
+    /**
+     * Builds 4 random six-digit parts, so the result is always 24 digits, e.g. "123456" + "654321"
+     * + "100000" + "999999". Callers append a hash code to it.
+     */
+    fun generateId() : String{
+        var id = ""
+        for (i in 1..4) {
+            val randomPart = (100000..999999).random()
+            id += randomPart
+        }
+        return id
+    }
+
+    class TextElementBuilder : BaseElementBuilder() {
+        var posX = 0f
+        var posY = 0f
+        var rotation = 0f
+            private set
+        var elementId = ""
+
+
+        fun withElementId(v: String) : TextElementBuilder{
+            elementId = v
+            return this
+        }
+
+        fun setPosition(f1: Float, f2: Float) : TextElementBuilder{
+            posX = f1
+            posY = f2
+            return this
+        }
+
+
+
+        private var maxWidth = 0
+        private var maxLines = 0
+
+
+
+
+        var visible = true
+            private set
+        private var text = " "
+
+        private var alpha = 100
+
+
+
+        fun withText(text: String): TextElementBuilder {
+            this.text = text
+            return this
+        }
+
+        private var textLayout = TextElement.TextAnimator()
+
+        private var font: Typeface? = null
+
+
+
+        fun withAlpha(i: Int) : TextElementBuilder{
+            alpha = i
+             return this
+        }
+
+
+
+
+
+        fun withTextStyle(m1: TextElement.MeasureListener?): TextElementBuilder {
+            listener = m1
+             return this
+        }
+        private var listener: TextElement.MeasureListener? = null
+
+
+        fun withTypeface(l: Typeface?) : TextElementBuilder{
+            font = l
+             return this
+        }
+
+
+
+        /** Bounds the text to [width] by [height] pixels; withMaxWidth may narrow it afterwards. */
+        fun withSize(width: Int, height: Int) : TextElementBuilder{
+            maxWidth = width
+            maxLines = height
+            return this
+        }
+
+        fun withMaxWidth(f1: Int) : TextElementBuilder{
+            maxWidth = f1
+             return this
+        }
+
+
+
+
+        private var maxLineHeight = 0
+
+        fun build() : TextElement{
+            // The generated id is stored back in the builder, so building again from the same
+            // builder reuses it.
+            if (elementId.isEmpty()) {
+                elementId = ElementBuilder2.generateId() + this.hashCode()
+            }
+            val renderable = TextElement(elementId,
+                posX,
+                posY, maxWidth, maxLines, textLayout,text)
+            // rotation has no setter outside this class and nothing here changes it, so z is set
+            // to 0.
+            renderable.setTranslationZ(rotation)
+            renderable.setVisible(visible)
+            renderable.setTypeface(font)
+            // Keeps the element's current x and y and only sets z to rotation.
+            renderable.setTranslation(renderable.getTranslateX(), renderable.getTranslateY(), rotation);
+
+            renderable.setCallback(null)
+            // The style given to withTextStyle is kept in the field named listener.
+            renderable.setListener(listener)
+            // alpha starts at 100 unless withAlpha is called.
+            renderable.applyFontSize(alpha);
+            renderable.setMaxLineHeight(maxLineHeight)
+            return renderable
+        }
+
+    }
+    sealed class BaseElementBuilder()
+
+    class ShapeElementBuilder : BaseElementBuilder() {
+        var width = 0f
+            private set
+
+        var height = 0f
+            private set
+
+        var opacity = 0f
+            private set
+        private var loop = false
+
+        private var muted = false
+
+        var elementId = ""
+        val isVisible = true
+        private var tag  = ""
+        private var name  = ""
+
+        fun withLoop(h1: Boolean) : ShapeElementBuilder{
+            loop = h1
+             return this
+        }
+
+        fun withTag(s: String) : ShapeElementBuilder{
+            tag = s
+             return this
+        }
+
+        fun withName(s: String) : ShapeElementBuilder{
+            name = s
+             return this
+        }
+
+        /**
+         * The atlas goes where withName puts it and the skeleton json where withTag does: the element
+         * hands them on as SpineModel(json, atlas).
+         */
+        fun withAtlasPath(path: String) : ShapeElementBuilder = withName(path)
+
+        fun withSkeletonPath(path: String) : ShapeElementBuilder = withTag(path)
+
+        fun withElementId(v: String) : ShapeElementBuilder{
+            elementId = v
+             return this
+        }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+        fun build(): SpineElement {
+            if(elementId.isEmpty()) {
+                elementId = ElementBuilder2.generateId() + this.hashCode()
+            }
+            val renderable = SpineElement(elementId
+            )
+            renderable.heightOverride = height
+            renderable.widthOverride = width;
+            // opacity is passed as the z translation. It has a private setter, so it stays 0 here,
+            // as do width and height.
+            renderable.setTranslationZ(opacity);
+            renderable.setVisible(isVisible)
+
+            // The skeleton path comes from withName, while loadSkeleton receives the value from
+            // withTag.
+            renderable.skeletonPath = name;
+            renderable.loadSkeleton(tag);
+
+            // muted is never changed here, so the element is always built with isPremultiplied
+            // false.
+            renderable.setPremultiplied(muted);
+            return renderable
+        }
+
+
+    }
+
+
+    class VideoElementBuilder : BaseElementBuilder() {
+        private var scale = 0f
+
+        private var looping = false
+        private var source: VideoElement.CompletionListener? = null
+        private var listener: VideoElement.FrameListener? = null
+        private var filter: VideoElement.PreparedListener? = null
+        private var renderer: VideoElement.LoopListener? = null
+        private var playbackControl: VideoElement.SeekCompleteListener? = null
+        var elementId = ""
+        private var speed = 1.0f
+        private var videoSource: List<VideoItem> = ArrayList()
+
+        var visible = true
+            private set
+
+        var posX = 0f
+        var posY = 0f
+
+        var rotation = 0f
+            private set
+
+        fun setPosition(f1: Float, f2: Float) : VideoElementBuilder{
+            posX = f1
+            posY = f2
+            return this
+        }
+
+        fun setElementId(v: String) : VideoElementBuilder{
+            elementId = v
+             return this
+        }
+
+
+        fun withLooping(i: Boolean): VideoElementBuilder {
+            looping = i
+             return this
+        }
+
+        fun withSource(j: VideoElement.CompletionListener?): VideoElementBuilder {
+            source = j
+             return this
+        }
+
+        fun withListener(k: VideoElement.FrameListener?): VideoElementBuilder {
+            listener = k
+             return this
+        }
+
+        fun withFilter(l: VideoElement.PreparedListener?): VideoElementBuilder {
+            filter = l
+             return this
+        }
+
+        fun withRenderer(m: VideoElement.LoopListener?): VideoElementBuilder {
+            renderer = m
+             return this
+        }
+
+
+
+        /** The element is built at [width] by [height]; its position comes from the scene. */
+        fun withSize(width: Int, height: Int): VideoElementBuilder = setPosition(width.toFloat(), height.toFloat())
+
+        fun withElementId(v: String): VideoElementBuilder = setElementId(v)
+
+        fun withVideoSources(videoSources: List<VideoItem>): VideoElementBuilder {
+            videoSource = videoSources
+             return this
+        }
+
+        fun withScale(f: Float) : VideoElementBuilder{
+            scale = f
+             return this
+        }
+
+        suspend fun buildAsync(context: Context): VideoElement {
+            // Inside withContext, this is the coroutine scope, so the appended hash code is the
+            // scope's, not the builder's.
+            return withContext(Dispatchers.Main) {
+                // elementId is a non-null String, so this check is the same as isEmpty().
+                if (elementId?.isEmpty() == true) {
+                    elementId = ElementBuilder2.generateId() + this.hashCode()
+                }
+                val renderable = VideoElement(elementId, posX, posY, context)
+                // The value given to withScale is applied as the volume.
+                renderable.setVolume(scale)
+                renderable.setTranslationZ(rotation)
+                renderable.setVisible(visible)
+                // speed has no setter, so playback speed is always 1.0.
+                renderable.setPlaybackRate(speed)
+                // Sources are added before looping and the single source are set. With no
+                // withVideoSources call, an empty list is passed.
+                renderable.addSources(videoSource)
+                renderable.setLooping(looping)
+                renderable.setCompletionListener(source)
+                renderable.setFrameListener(listener)
+                renderable.setPreparedListener(filter)
+                renderable.setEmptyListener(null)
+                renderable.setVideoSizeListener(null)
+                renderable.setLoopListener(renderer)
+                renderable.setSeekCompleteListener(playbackControl)
+                renderable.setPlaylistListener(null)
+                return@withContext renderable
+            }
+
+        }
+    }
+
+
+    class FenlaNexElementBuilder : BaseElementBuilder() {
+        private var scale = 0f
+
+
+
+        private var looping = false
+        private var filter: FenlaNexElement2.OnIndexChangeListener? = null
+        private var playbackControl: FenlaNexElement2.OnPlayerStateListener? = null
+        private var frameListener: FenlaNexElement2.OnFrameProgressListener? = null
+        private var completionListener: FenlaNexElement2.OnPlayCompleteListener? = null
+        var elementId = ""
+        private var speed = 1.0f
+        private var items: List<VideoItem> = ArrayList()
+
+        /**
+         * posX and posY have private setters and no method here sets them, so the element is
+         * placed at 0, 0.
+         */
+        var posX = 0f
+            private set
+
+        var posY = 0f
+            private set
+
+
+
+
+        var rotation = 0f
+            private set
+
+        var visible = true
+            private set
+
+        fun withElementId(v: String) : FenlaNexElementBuilder{
+            elementId = v
+             return this
+        }
+
+        fun withLooping(i: Boolean): FenlaNexElementBuilder {
+            looping = i
+             return this
+        }
+
+        // The source is not kept; the element is always built without one.
+        fun withSource(source: FenlaNexElement2.OnPlayerInfoListener?): FenlaNexElementBuilder {
+             return this
+        }
+
+        // The listener is not kept; the element is always built without one.
+        fun withListener(listener: FenlaNexElement2.OnSeekDoneListener?): FenlaNexElementBuilder {
+             return this
+        }
+
+        fun withFilter(j: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
+            filter = j
+             return this
+        }
+
+        fun withFrameListener(listener: FenlaNexElement2.OnFrameProgressListener?): FenlaNexElementBuilder {
+            frameListener = listener
+            return this
+        }
+
+        fun withCompletionListener(listener: FenlaNexElement2.OnPlayCompleteListener?): FenlaNexElementBuilder {
+            completionListener = listener
+            return this
+        }
+
+        fun withItems(items: List<VideoItem>): FenlaNexElementBuilder {
+            this.items = items
+             return this
+        }
+
+        fun withScale(f1: Float) : FenlaNexElementBuilder{
+            scale = f1
+             return this
+        }
+
+        suspend fun buildAsync(context: Context): FenlaNexElement2 {
+            return withContext(Dispatchers.Main) {
+                if (elementId?.isEmpty() == true) {
+                    elementId = ElementBuilder2.generateId() + this.hashCode()
+                }
+                val renderable = FenlaNexElement2(elementId, posX, posY, context)
+                // The value given to withScale is applied as the volume.
+                renderable.setVolume(scale)
+                renderable.setTranslationZ(rotation)
+                renderable.setVisible(visible)
+                renderable.setPlaybackRate(speed)
+                renderable.setPlaylist(items)
+                renderable.setLooping(looping)
+                renderable.setInfoListener(null)
+                renderable.setSeekDoneListener(null)
+                renderable.setIndexListener(filter)
+                renderable.setStateListener(null)
+                renderable.setCompletionListener(completionListener)
+                renderable.setVideoSizeListener(null)
+                renderable.setStateListener(playbackControl)
+                renderable.setFrameListener(frameListener)
+                return@withContext renderable
+            }
+        }
+    }
+
+    class ImageElementBuilder : BaseElementBuilder() {
+
+        fun build() : GradientElement{
+            if (elementId?.isEmpty() == true) {
+                elementId = ElementBuilder2.generateId() + this.hashCode()
+            }
+            val renderable = GradientElement(elementId)
+            // Position doubles as size: posY becomes the height override and posX the width
+            // override.
+            renderable.heightOverride = posY
+            renderable.widthOverride = posX
+            renderable.setTranslationZ(rotation)
+            renderable.setVisible(visible)
+            // Colors never set through their with methods are passed on as null.
+            renderable.assetPath = sourcePath
+            renderable.resourceName = label
+            renderable.setColorLb(fillColor)
+            renderable.setColorRb(strokeColor)
+            renderable.setColorRt(startColor)
+            renderable.setColorLt(endColor)
+
+            return renderable
+        }
+
+
+
+        fun withSourcePath(s: String) : ImageElementBuilder{
+            sourcePath = s
+             return this
+        }
+
+
+        fun withEndColor(v: Vec4) : ImageElementBuilder{
+            endColor = v
+             return this
+        }
+
+
+        fun withStartColor(v: Vec4) : ImageElementBuilder{
+            startColor = v
+             return this
+        }
+
+
+
+        fun withStrokeColor(v: Vec4) : ImageElementBuilder{
+            strokeColor = v
+             return this
+        }
+
+        fun withFillColor(v: Vec4) : ImageElementBuilder{
+            fillColor = v
+             return this
+        }
+
+
+        fun withLabel(v: String) : ImageElementBuilder{
+            // The label given here becomes the element id, which stops build from generating one.
+            // withLabelText sets the resource name instead.
+            elementId = v
+             return this
+        }
+
+        fun withLabelText(s: String) : ImageElementBuilder{
+            label = s
+             return this
+        }
+
+
+
+        var elementId  =  ""
+        var posX  =  0f
+
+
+        var posY        =  0f
+        var rotation =  0f
+            private set
+
+
+        private var strokeColor: Vec4? =  null
+        var visible =  true
+            private set
+        private var sourcePath =  ""
+        private var label  =  ""
+
+
+        private var startColor: Vec4? = null
+        private var endColor: Vec4? = null
+        private var fillColor: Vec4? = null
+
+        fun setPosition(f1: Float, f2: Float) : ImageElementBuilder{
+            posX = f1
+
+            posY = f2
+             return this
+        }
+
+    }
+
+
+
+
+}
