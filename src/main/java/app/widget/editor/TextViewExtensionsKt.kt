@@ -28,7 +28,7 @@ fun TextView.applyPrimaryTextColor() {
 }
 
 fun ImageInput.toListItemFromWidget() =
-    ImgInputData(id, 1, value, outputX, outputY)
+    ImgInputData(id, 1, listOfNotNull(value.ifEmpty { null }).toMutableList(), outputX, outputY)
 
 fun MultiImageInput.toListItemFromCard() =
-    ImgInputData(id, max, value, outputX, outputY)
+    ImgInputData(id, max, value.toMutableList(), outputX, outputY)

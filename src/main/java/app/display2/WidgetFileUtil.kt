@@ -74,7 +74,7 @@ object WidgetFileUtil {
     // 按名称前缀清除安装临时目录中的文件，前缀为空则全部清除
     fun clearByPrefix(context: Context, prefix: String) {
         // 清除Widget Dir目录中文件和目录
-        val widgetDir: File = ResFileUtil.getBaseWidgetFile(context)
+        val widgetDir: File = ResFileUtil.getDefaultWidgetDir(context)
         // The whole widget dir is emptied regardless of prefix; only the temp dir is filtered.
         if (widgetDir.isDirectory) {
             widgetDir.listFiles()?.forEach {
@@ -82,7 +82,7 @@ object WidgetFileUtil {
             }
         }
         // 清除安装目录中与前缀匹配的文件
-        val tmpDir: File = ResFileUtil.getTempDir(context)
+        val tmpDir: File = ResFileUtil.getWidgetCacheTmpDir(context)
         if (tmpDir.isDirectory) {
             tmpDir.listFiles()?.forEach {
                 // An empty prefix matches every entry, so everything in the temp dir goes.
@@ -97,7 +97,7 @@ object WidgetFileUtil {
     fun clearInstallTmpFile(context: Context?, filePath: String?) {
         if (context != null && filePath != null) {
             // 只能删除安装临时目录中文件
-            val tmpDir: File = ResFileUtil.getTempDir(context)
+            val tmpDir: File = ResFileUtil.getWidgetCacheTmpDir(context)
             val seedFilePath = tmpDir.absolutePath
             // A plain string prefix test on the path; anything outside the temp dir is only
             // logged.
@@ -161,7 +161,7 @@ object WidgetFileUtil {
             WeLog.warn("FileUtil", "save file, read $fileUri exception:" + e.message)
             return ""
         }
-        val tmpDir = ResFileUtil.getTempDir(context)
+        val tmpDir = ResFileUtil.getWidgetCacheTmpDir(context)
         // Prefix followed by a UUID lets clearByPrefix later remove the file by the same prefix.
         val tmpName = "$prefix${AppUtils.generateUuid()}.zip"
         val targetFile = File(tmpDir, tmpName)

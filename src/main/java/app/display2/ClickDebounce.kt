@@ -8,20 +8,20 @@ fun View.setDebouncedClickListener(clickAction: () -> Unit) {
         val currentTime = System.currentTimeMillis()
         // lastTime lives in TimingConfig, so every debounced view shares one window. A click on
         // any of them blocks the others.
-        val spaceTime = currentTime - TimingConfig.lastTime
+        val spaceTime = currentTime - TimingConfig.INSTANCE.lastTime
         // The clock moved backwards: restart from the current time
         if (spaceTime < 0) {
-            TimingConfig.lastTime = System.currentTimeMillis()
+            TimingConfig.INSTANCE.lastTime = System.currentTimeMillis()
         }
         WeLog.debug(
             "View.clickDelay",
-            " lastClickTime = ${TimingConfig.lastTime} ，" +
-                    " currentTime = $currentTime spaceTime = $spaceTime , SPACE_TIME = ${TimingConfig.interval}"
+            " lastClickTime = ${TimingConfig.INSTANCE.lastTime} ，" +
+                    " currentTime = $currentTime spaceTime = $spaceTime , SPACE_TIME = ${TimingConfig.INSTANCE.interval}"
         )
         // Clicks fire only when strictly more than the interval has passed. After the clock moves
         // backwards, that click is dropped.
-        if (spaceTime > TimingConfig.interval) {
-            TimingConfig.lastTime = System.currentTimeMillis()
+        if (spaceTime > TimingConfig.INSTANCE.interval) {
+            TimingConfig.INSTANCE.lastTime = System.currentTimeMillis()
             clickAction()
         }
     }
