@@ -17,6 +17,10 @@ public final class IdRes {
     public static final int cropView = R.id.wed_crop_view;
     public static final int cancelButton = R.id.wed_crop_cancel;
     public static final int confirmButton = R.id.wed_crop_confirm;
+    public static final int row_header = R.id.row_header;
+    public static final int card_view = R.id.card_view;
+    public static final int key_name = R.id.key_name;
+    public static final int tv_value = R.id.tv_value;
 
     private IdRes() {
     }

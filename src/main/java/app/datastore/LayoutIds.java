@@ -43,6 +43,8 @@ public final class LayoutIds {
     public static final int widget_select_content = R.layout.wed_widget_select_content;
     public static final int activityCrop = R.layout.wed_activity_crop;
     public static final int fragmentCrop = R.layout.wed_fragment_crop;
+    public static final int input_selector_card = R.layout.wed_input_selector_card;
+    public static final int input_selector_value = R.layout.wed_input_selector_value;
 
     private LayoutIds() {
     }

@@ -22,7 +22,7 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
         // The row is inflated against the card only to get layout params, then added by hand into
         // the card's content container.
         val contentView = inflater.inflate(R.layout.item_switch_row, cardView as ViewGroup, false)
-        cardView.findViewById<ViewGroup>(R.id.card_content).addView(contentView)
+        cardView.findViewById<ViewGroup>(R.id.card_content)!!.addView(contentView)
         return SwitchViewHolder(cardView)
     }
 
@@ -48,10 +48,10 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
     }
 
     private inner class SwitchViewHolder(itemView: View) : Presenter.ViewHolder(itemView) {
-        val keyName: TextView = itemView.findViewById(R.id.key_name)
-        val btnSwitch: COUISwitch = itemView.findViewById(R.id.btn_switch)
+        val keyName: TextView = itemView.findViewById<TextView>(R.id.key_name)!!
+        val btnSwitch: COUISwitch = itemView.findViewById<COUISwitch>(R.id.btn_switch)!!
 
-        val rowHeader: TextView = itemView.findViewById(R.id.row_header)
+        val rowHeader: TextView = itemView.findViewById<TextView>(R.id.row_header)!!
 
         /**
          * The position here is the item's id, not its adapter position.

@@ -6,8 +6,6 @@ import androidx.leanback.widget.DiffCallback
 
 class ImageDiffCallback: DiffCallback<ImageInput>() {
 
-    companion object
-
     override fun areItemsTheSame(oldItem: ImageInput, newItem: ImageInput): Boolean {
         return oldItem.values == newItem.values
     }

@@ -36,7 +36,7 @@ class InputSelectorAdapter(
             (holder as InputSelectorViewHolder).applyPayloads(payloads)
         } else {
             WeLog.debug(TAG, "no payloads, item = $item")
-            bindViewHolder(holder, item)
+            onBindViewHolder(holder, item)
         }
     }
 
@@ -46,7 +46,7 @@ class InputSelectorAdapter(
         // The value layout is nested inside card_view, so the holder's view lookups resolve across
         // both inflated layouts.
         val contentLayout = inflater.inflate(LayoutIds.input_selector_value, container, false)
-        container.findViewById<ViewGroup>(IdRes.card_view).addView(contentLayout)
+        container.findViewById<ViewGroup>(IdRes.card_view)!!.addView(contentLayout)
         return InputSelectorViewHolder(handler, repository, container)
     }
 
@@ -62,9 +62,9 @@ class InputSelectorAdapter(
         private var valueIndex = 0
         private var options: List<NamedValue> = emptyList()
 
-        private val headerView = itemView.findViewById<TextView>(IdRes.row_header)
-        private val keyNameView = itemView.findViewById<TextView>(IdRes.key_name)
-        private val valueView = itemView.findViewById<TextView>(IdRes.tv_value)
+        private val headerView = itemView.findViewById<TextView>(IdRes.row_header)!!
+        private val keyNameView = itemView.findViewById<TextView>(IdRes.key_name)!!
+        private val valueView = itemView.findViewById<TextView>(IdRes.tv_value)!!
         private val cardView = itemView.findViewById<View>(IdRes.card_view) as ViewGroup
 
         fun bind(data: SelectorInput) {
@@ -108,7 +108,7 @@ class InputSelectorAdapter(
     interface SelectorRepository
     interface SelectorHandler {
         fun onSelect(
-            name: String,
+            name: String?,
             selectedIndex: Int,
             values: List<NamedValue>,
             supportShareResources: Int

@@ -1,22 +1,22 @@
 package app.widget.editor
 
 import android.os.Bundle
-import app.datastore.ImageElement
+import app.datastore.MultiImageInput
 import androidx.leanback.widget.DiffCallback
 
-class MultiValueDiffCallback : DiffCallback<ImageElement>() {
+class MultiValueDiffCallback : DiffCallback<MultiImageInput>() {
     /**
      * Any pair matches, so only value equality decides whether a change is dispatched.
      */
-    override fun areItemsTheSame(oldItem: ImageElement, newItem: ImageElement): Boolean {
+    override fun areItemsTheSame(oldItem: MultiImageInput, newItem: MultiImageInput): Boolean {
         return true
     }
 
-    override fun areContentsTheSame(oldItem: ImageElement, newItem: ImageElement): Boolean {
+    override fun areContentsTheSame(oldItem: MultiImageInput, newItem: MultiImageInput): Boolean {
         return oldItem.value == newItem.value
     }
 
-    override fun getChangePayload(oldItem: ImageElement, newItem: ImageElement): Any? {
+    override fun getChangePayload(oldItem: MultiImageInput, newItem: MultiImageInput): Any? {
         val bundle = Bundle()
         if (!areContentsTheSame(oldItem, newItem)) {
             // Copied into an ArrayList because putStringArrayList needs one. The reader must use
