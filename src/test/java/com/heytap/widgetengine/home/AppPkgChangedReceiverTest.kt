@@ -1,7 +1,6 @@
 package com.heytap.widgetengine.home
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -24,9 +23,8 @@ class AppPkgChangedReceiverTest {
         val context = RuntimeEnvironment.getApplication()
         WidgetZips.reset(context)
         val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        // The placement's own update (run once the main looper idles) draws it and registers the receiver.
         WidgetZips.install(context, id, WidgetZips.write(context))
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, Widget22::class.java))
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
 
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
