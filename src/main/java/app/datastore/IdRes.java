@@ -21,6 +21,11 @@ public final class IdRes {
     public static final int card_view = R.id.card_view;
     public static final int key_name = R.id.key_name;
     public static final int tv_value = R.id.tv_value;
+    public static final int image = R.id.wed_grid_image;
+    public static final int delete = R.id.wed_grid_delete;
+    public static final int tag_type = R.id.wed_tag_type;
+    public static final int tag_position = R.id.wed_tag_position;
+    public static final int tag_path = R.id.wed_tag_path;
 
     private IdRes() {
     }

@@ -45,6 +45,8 @@ public final class LayoutIds {
     public static final int fragmentCrop = R.layout.wed_fragment_crop;
     public static final int input_selector_card = R.layout.wed_input_selector_card;
     public static final int input_selector_value = R.layout.wed_input_selector_value;
+    public static final int item_grid_image = R.layout.wed_item_grid_image;
+    public static final int item_grid_add = R.layout.wed_item_grid_add;
 
     private LayoutIds() {
     }

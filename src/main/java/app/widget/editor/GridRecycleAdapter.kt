@@ -102,8 +102,8 @@ class GridRecycleAdapter(
     }
 
     class ImageHolder(itemView: View) : BaseHolder(itemView) {
-        val imageView: ImageView = itemView.findViewById(IdRes.image)
-        val deleteView: ImageView = itemView.findViewById(IdRes.delete)
+        val imageView: ImageView = itemView.findViewById<ImageView>(IdRes.image)!!
+        val deleteView: ImageView = itemView.findViewById<ImageView>(IdRes.delete)!!
 
         override fun onBind(adapter: GridRecycleAdapter, pos: Int) {
             // A recycled cell may have been hidden, so it is made visible again here.
@@ -296,10 +296,10 @@ class GridRecycleAdapter(
         // arrives for an older path.
         view.tag = path
         imageLoader.enqueue(
-            data = path,
-            onMain = {
+            key = path,
+            onStart = {
             },
-            onIO = { data ->
+            loader = { data ->
                 val option = BitmapFactory.Options()
                 option.inMutable = true
                 if (isInExternalDir(data)) {
@@ -342,10 +342,10 @@ class GridRecycleAdapter(
                     }.getOrNull()
                 }
             },
-            onDecode = {
+            transformer = {
                 it
             },
-            onLoaded = { dt, bitmap ->
+            callback = { dt, bitmap ->
                 if (bitmap != null && (view.tag) == dt) {
                     view.setImageBitmap(bitmap)
                 }
