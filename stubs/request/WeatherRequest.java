@@ -11,6 +11,8 @@ public class WeatherRequest {
     private String method;
     private String packageName;
     private List<String> params;
+    private String timestamp;
+    private List<String> extras;
 
     public WeatherRequest setRequestId(String requestId) {
         this.requestId = requestId;
@@ -36,6 +38,16 @@ public class WeatherRequest {
         return this;
     }
 
+    public WeatherRequest setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+        return this;
+    }
+
+    public WeatherRequest setExtras(List<String> extras) {
+        this.extras = extras;
+        return this;
+    }
+
     public String getMethod() {
         return method;
     }
@@ -45,6 +57,10 @@ public class WeatherRequest {
         Bundle bundle = new Bundle();
         bundle.putString("requestId", requestId);
         bundle.putString("packageName", packageName);
+        bundle.putString("timestamp", timestamp);
+        if (extras != null) {
+            bundle.putStringArrayList("extras", new ArrayList<>(extras));
+        }
         if (params != null) {
             bundle.putStringArrayList("params", new ArrayList<>(params));
         }

@@ -143,7 +143,7 @@ object WeatherDataLoader {
 
                 // Clearing both stamps lets the next call go through uncached. An exception while
                 // creating or starting the task does not clear them.
-                override fun onFailure(reason: String?) {
+                override fun onFail(reason: String?) {
                     resetRequestTimes()
                     failAction.invoke(reason)
                     StatisticsUtils.reportData("weather_data_unavailable", "request weather data failed, reason: $reason")

@@ -101,7 +101,7 @@ open class BaseStickElement(
             val newEmptyRect = loadEmptyRect()
             // Only left and right are copied here; top and bottom follow the spring in
             // onAnimationUpdate, which moves the rect's center toward the new centerY.
-            if (newEmptyRect.sameAs(emptyRect)) {
+            if (newEmptyRect == emptyRect) {
                 LogUtils.debug(TAG, "empty rect change to same")
                 return
             }
@@ -222,7 +222,7 @@ open class BaseStickElement(
         // Both the success and failure paths update the rain state before invoking the callback
         // once.
         MainScope().launch(Dispatchers.IO) {
-            WeatherDataLoader.requestEffectInfo(context, true, { useCache, info ->
+            WeatherDataLoader.requestWeatherData(context, true, { useCache, info ->
                 LogUtils.debug(
                     TAG,
                     if (info != null) {
