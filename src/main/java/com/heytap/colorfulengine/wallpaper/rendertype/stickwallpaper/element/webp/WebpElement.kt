@@ -24,13 +24,13 @@ import com.heytap.colorfulengine.wallpaper.rendertype.stickwallpaper.element.Bas
 import com.oplus.webp.decoder.WebpDrawable
 import com.oplus.webp.decoder.WebpDrawableTransformation
 import com.oplus.webp.decoder.WebpFrameLoader
-import target.ResourceTarget
-import transform.ImageTransformation
-import transition.ResourceTransition
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.request.transition.Transition
 import app.common.FileUtils
 import app.common.LogUtils
 import app.common.StatisticsUtils
-import util.TextInput
+import statistics.UserWidgetTrack
 import kotlin.math.max
 import kotlin.math.min
 
@@ -148,8 +148,8 @@ class WebpElement(
         webpDrawable?.takeIf { it.isRunning() }?.stop()
         webpDrawable?.start(startFrameIndex)
     }
-    private val webpTarget: ResourceTarget<Drawable> = object : ResourceTarget<Drawable>() {
-        override fun onResourceReady(resource: Drawable, transition: ResourceTransition<in Drawable>?) {
+    private val webpTarget: CustomTarget<Drawable> = object : CustomTarget<Drawable>() {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             finishAtCurrentPlay = false
             isForceDrawFirstFrame = false
             isPlayFromStartFrameIndex = false
@@ -368,12 +368,12 @@ class WebpElement(
 
     private fun loadSource(forceShow: Boolean = false) {
         LogUtils.debug(TAG, "loadSource: fileName = $fileName, visible = ${visible}, forceShow = $forceShow")
-        if (isDestroyed()) {
+        if (isDestroyed) {
             LogUtils.error(TAG, "Can't load source because element is destroyed.")
             return
         }
         if (visible || forceShow) {
-            val transformation = ImageTransformation()
+            val transformation = FitCenter()
             // The loaded name is captured, so a later change to fileName does not mislabel this
             // result when it arrives.
             readyLoadFileName = fileName
@@ -381,8 +381,8 @@ class WebpElement(
             loadResStartTime = System.currentTimeMillis()
             Glide.with(context)
                 .load(getVideoFilePath(readyLoadFileName))
-                .Q(transformation)
-                .P(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
+                .optionalTransform(transformation)
+                .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                 .into(webpTarget)
         }
     }
@@ -503,7 +503,7 @@ class WebpElement(
 
         // 执行恢复动作
         val playEnterAnim =
-            !TextUtils.isEmpty(pauseDate) && !TextUtils.equals(pauseDate, TextInput.currentDate())
+            !TextUtils.isEmpty(pauseDate) && !TextUtils.equals(pauseDate, UserWidgetTrack.today())
         // When the command is not handled, this falls through to resuming the current file.
         val playedAnimSuccess = playEnterAnim && sendCommand("playEnterAnim")
         if (playedAnimSuccess) {
@@ -858,7 +858,7 @@ class WebpElement(
         // An AOD animation cut short by pause must not report completion later.
         isPlayingAodAnim = false
         // resumePlayEnterAnimOrCurrentAnim compares this date to decide on the enter animation.
-        pauseDate = TextInput.currentDate()
+        pauseDate = UserWidgetTrack.today()
         cancelFadeAnim()
         webpDrawable?.stop()
         requestRender()
