@@ -16,6 +16,7 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Process;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -55,6 +58,11 @@ public class StartProgram {
                 "com.oplus.systemui.keyguard.clockstyle.KeyguardStyleClockService", "com.valberen.wallpaperserver.DyWallpaperService"}) {
             shadowOf(app).declareComponentUnbindable(new ComponentName("com.android.systemui", name));
         }
+        // The demo videos that the frame-smoothing examples play are the device's: this host's player gets their length.
+        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/DCIM/test.mp4"), video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                Uri.parse("android.resource://" + app.getPackageName() + "/raw/sample_video")), video);
         PackageInfo info = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES
                 | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS
                 | PackageManager.GET_META_DATA);
