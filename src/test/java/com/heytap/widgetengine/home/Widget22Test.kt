@@ -98,6 +98,9 @@ class Widget22Test {
     fun deleteRemovesTheStoredWidget() {
         val id = placed()
         assertTrue(WidgetKeys.hasWidget(context, id))
+        // The widget is shown first, as on a launcher: a render still running could write its store again.
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
 
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED, Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })
 
