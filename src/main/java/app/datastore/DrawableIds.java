@@ -5,6 +5,7 @@ public final class DrawableIds {
     public static final int l = R.drawable.we_notification_icon;
     public static final int panel_drawable = R.drawable.wed_panel_background;
     public static final int statusBarBackground = R.drawable.wed_status_bar;
+    public static final int bg_cell_checked = R.drawable.wed_cell_checked;
 
     private DrawableIds() {
     }

@@ -27,6 +27,31 @@ public final class IdRes {
     public static final int tag_position = R.id.wed_tag_position;
     public static final int tag_path = R.id.wed_tag_path;
 
+    public static final int cellImage = R.id.cellImage;
+    public static final int cellMark = R.id.cellMark;
+    public static final int container = R.id.container;
+    public static final int dateView = R.id.dateView;
+    public static final int date_title = R.id.date_title;
+    public static final int end_chip = R.id.end_chip;
+    public static final int goods_delete = R.id.goods_delete;
+    public static final int goods_empty_group = R.id.goods_empty_group;
+    public static final int goods_image = R.id.goods_image;
+    public static final int gridTitle = R.id.gridTitle;
+    public static final int imageGrid = R.id.imageGrid;
+    public static final int input_view = R.id.input_view;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int row_container = R.id.row_container;
+    public static final int row_label = R.id.row_label;
+    public static final int row_percent = R.id.row_percent;
+    public static final int section_seek_bar = R.id.section_seek_bar;
+    public static final int start_chip = R.id.start_chip;
+    public static final int titleView = R.id.titleView;
+    public static final int title_view = R.id.title_view;
+    public static final int tv_edit = R.id.tv_edit;
+    public static final int tv_exit_edit = R.id.tv_exit_edit;
+    public static final int tv_key_name = R.id.tv_key_name;
+    public static final int tv_key_name_editing = R.id.tv_key_name_editing;
+
     private IdRes() {
     }
 }

@@ -39,7 +39,7 @@ public final class LayoutIds {
     public static final int sourceImageGroup = R.layout.we_view_flipper;
     public static final int sourceImageItem = R.layout.we_image;
     public static final int fullscreen_image_item = R.layout.we_image;
-    public static final int widget_image_item = R.layout.we_image;
+    public static final int widget_image_item = R.layout.wed_widget_image_item;
     public static final int widget_select_content = R.layout.wed_widget_select_content;
     public static final int activityCrop = R.layout.wed_activity_crop;
     public static final int fragmentCrop = R.layout.wed_fragment_crop;
@@ -47,6 +47,15 @@ public final class LayoutIds {
     public static final int input_selector_value = R.layout.wed_input_selector_value;
     public static final int item_grid_image = R.layout.wed_item_grid_image;
     public static final int item_grid_add = R.layout.wed_item_grid_add;
+
+    public static final int input_text_item = R.layout.wed_input_text_item;
+    public static final int item_input_date = R.layout.wed_item_input_date;
+    public static final int layout_date = R.layout.wed_layout_date;
+    public static final int item_input_row = R.layout.wed_item_input_row;
+    public static final int item_section_seek_bar = R.layout.wed_item_section_seek_bar;
+    public static final int layout_image_grid = R.layout.wed_layout_image_grid;
+    public static final int layout_image_cell = R.layout.wed_layout_image_cell;
+    public static final int layout_image_cell_wide = R.layout.wed_layout_image_cell_wide;
 
     private LayoutIds() {
     }

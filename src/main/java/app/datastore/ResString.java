@@ -50,6 +50,8 @@ public final class ResString {
     public static final int secondaryActionButtonText = R.string.wed_action_retry;
     public static final int negativeButtonText = R.string.wed_action_later;
     public static final int select_url_empty = R.string.wed_select_url_empty;
+    public static final int default_input_title = R.string.wed_default_input_title;
+    public static final int selected_count = R.string.wed_selected_count;
 
     private ResString() {
     }

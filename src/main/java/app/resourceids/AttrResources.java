@@ -7,6 +7,9 @@ public final class AttrResources {
     public static final int couiColorPrimaryText = R.attr.couiColorPrimaryText;
     public static final int rippleColor = R.attr.wedRippleColor;
     public static final int rippleColorV34 = R.attr.wedRippleColorV34;
+    public static final int percent_text_color = R.attr.wedPercentTextColor;
+    public static final int countTextColor = R.attr.wedCountTextColor;
+    public static final int countTextErrorColor = R.attr.wedCountTextErrorColor;
 
     private AttrResources() {
     }

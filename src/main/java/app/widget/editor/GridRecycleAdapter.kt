@@ -177,8 +177,8 @@ class GridRecycleAdapter(
 
     }
 
-    private val items = arrayListOf<String>()
-    private var config: ImgInputConfig = ImgInputConfig()
+    val items = arrayListOf<String>()
+    var config: ImgInputConfig = ImgInputConfig()
 
     private var clickListener: View.OnClickListener? = null
     /**

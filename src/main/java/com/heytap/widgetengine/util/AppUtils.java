@@ -193,6 +193,11 @@ public class AppUtils {
         return (int) (dp * getDisplayDensity(context, isAdaptive, physicWidth) + 0.5f);
     }
 
+    /** A text size given in sp, in pixels at the display density and the user's font scale. */
+    public static float getTextSize(Context context, float sp, boolean isAdaptive, int physicWidth) {
+        return sp * getDisplayDensity(context, isAdaptive, physicWidth) * context.getResources().getConfiguration().fontScale;
+    }
+
     public static int getScreenHeight(Context context) {
         Display display = getDefaultDisplay2(context);
         if (display == null) {

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.widget.card.ActivityCollector;
 
 import com.garberex.appcompat.theme.a_2;
+import com.heytap.widgetengine.home.WidgetEditActivity;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -26,8 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // For the edit action, matched case-insensitively, every collected activity is finished
         // before this one is pushed, so this one survives.
-        // WidgetEditActivity waits in src/pending: matched by name until it is built.
-        if ("com.heytap.widgetengine.home.WidgetEditActivity".equals(getClass().getName())) {
+        if (this instanceof WidgetEditActivity) {
             Intent intent = getIntent();
             if (intent != null && "oplus.widgetengine.action.edit".equalsIgnoreCase(intent.getAction())) {
                 ActivityCollector.finishAll();

@@ -1,8 +1,0 @@
-package widget.editor
-
-import kotlinx.coroutines.flow.drop
-
-internal suspend fun multiImageCollectLaunch(owner: WidgetInputFragment) {
-    // Suspends the calling coroutine until the collected flow completes.
-    viewModelOf(owner).inputsFlow.drop(1).collect(MultiImageFlowCollector(owner))
-}

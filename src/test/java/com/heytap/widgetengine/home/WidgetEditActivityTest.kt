@@ -1,0 +1,90 @@
+package com.heytap.widgetengine.home
+
+import android.appwidget.AppWidgetManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import app.datastore.IdRes
+import app.datastore.R
+import app.datastore.RenderContext
+import app.datastore.WidgetKeys
+import com.heytap.widgetengine.WidgetData
+import kotlinx.coroutines.runBlocking
+import com.garberex.appcompat.panel.e_2
+import com.heytap.widgetengine.WidgetZips
+import com.heytap.widgetengine.home.view.WidgetInputView
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import widget.editor.InputPanelFragment
+import widget.editor.WidgetInputFragment
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetEditActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() = WidgetZips.reset(context)
+
+    private fun <T> await(what: String, get: () -> T?): T {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError(what)
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    /**
+     * The launcher's "edit" (edit_from=widget) opens the panel with the widget's text input; the
+     * text edited in its dialog and applied is stored back into the widget, which is drawn again.
+     */
+    @Test
+    fun editedTextIsSavedIntoTheWidgetAndRedrawn() {
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        val zip = WidgetZips.write(context)
+        // Installed as the engine installs it: with the inputs its manifest declares.
+        val data = WidgetData.createFromFile(RenderContext(context, context), id, zip.path, WidgetZips.ENTRY)
+        runBlocking { WidgetKeys.getWidget(context, id).putWidgetDataSuspend(data) }
+        val intent = Intent("oplus.widgetengine.action.edit").setClassName(context, WidgetEditActivity::class.java.name)
+            .putExtra("edit_from", "widget").putExtra("appWidgetId", id)
+            .putExtra("res_file_path", zip.path).putExtra("widgetZipEntryName", WidgetZips.ENTRY)
+            .putExtra("apply_unique_key", "key1")
+        val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
+
+        val inputs = await("the panel shows the text input") {
+            val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
+            val inputPanel = panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment
+            val fragment = inputPanel?.childFragmentManager?.fragments?.firstOrNull() as? WidgetInputFragment
+            fragment?.view?.let { root -> find(root) { it is WidgetInputView && it.editText.text.toString() == "Hello" } }
+                ?.let { inputPanel to it }
+        }
+        (inputs.second.parent as View).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<WidgetInputView>(IdRes.input_view)!!.editText.setText("World")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the edit reaches the view model") {
+            (inputs.first.childFragmentManager.fragments.first() as Fragment).view
+                ?.let { find(it) { v -> v is WidgetInputView && v.editText.text.toString() == "World" } }
+        }
+        inputs.first.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+
+        WidgetZips.awaitView(context, id) { "World" in WidgetZips.texts(it) }
+        await("the edited input is stored") { WidgetKeys.getWidget(context, id).widgetData.inputs.singleOrNull()?.value?.takeIf { it == "World" } }
+    }
+}
