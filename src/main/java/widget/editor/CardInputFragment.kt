@@ -48,7 +48,6 @@ import app.widget.editor.ItemDiffCallback
 import app.widget.editor.WidgetViewModelFactory2
 import card.CardHost
 import com.heytap.widgetengine.ScreenElementRoot
-import com.heytap.widgetengine.home.WidgetEditActivity
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction {
