@@ -11,6 +11,9 @@ import render.Texture2
 class TextureBinder(private val method: Int, private val offset: Int, private val count: Int) {
     private var next = 0
 
+    /** Round robin over the eight units every GLES device has. */
+    constructor(method: Int) : this(method, 0, 8)
+
     fun begin() {
         next = 0
     }

@@ -14,7 +14,7 @@ import texture.TextureData
  * created in the constructor. A current GL context is needed on the calling thread. An incomplete
  * result throws IllegalStateException after the objects created are released.
  */
-class FrameBuffer(format: PixelFormat, width: Int, height: Int, depth: Boolean, stencil: Boolean = false): Disposable {
+class FrameBuffer @JvmOverloads constructor(format: PixelFormat, width: Int, height: Int, depth: Boolean, stencil: Boolean = false): Disposable {
 
     private var framebufferId: Int = 0
     private var depthStencilRenderbuffer: Int = 0
@@ -230,6 +230,21 @@ class FrameBuffer(format: PixelFormat, width: Int, height: Int, depth: Boolean, 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         GLES20.glViewport(x, y, w, h)
     }
+
+    /** The names the weather effects use for bind2, unbind and the colour texture. */
+    fun begin() = bind2()
+
+    fun bind() = bind2()
+
+    fun end(x: Int, y: Int, w: Int, h: Int) = unbind(x, y, w, h)
+
+    fun beginCapture() = bind2()
+
+    fun endCapture(x: Int, y: Int, w: Int, h: Int) = unbind(x, y, w, h)
+
+    fun getColorTexture(): Texture2 = texture
+
+    fun getColorBufferTexture(): Texture2 = texture
 
     companion object FrameBufferFactory {
     }

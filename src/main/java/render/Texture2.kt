@@ -11,7 +11,7 @@ import texture.TextureData
  * A GL texture of [target] made from [data] (or left empty, as for an external OES texture that a
  * SurfaceTexture fills). Created on the GL thread.
  */
-class Texture2(val target: Int, private val data: TextureData?) : Disposable {
+open class Texture2(val target: Int, private val data: TextureData?) : Disposable {
     var textureId: Int = 0
         private set
 

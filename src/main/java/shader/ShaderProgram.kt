@@ -1,6 +1,12 @@
 package shader
 
 import android.opengl.GLES20
+import app.common.GlUtil
+import app.graphics.math.Matrix4
+import app.graphics.math.Vector2
+import app.graphics.math.Vector3
+import com.heytap.colorfulengine.ColorfulApplication
+import lifecycle.ProgramFactory
 import lifecycle.Disposable
 
 /**
@@ -10,6 +16,14 @@ import lifecycle.Disposable
 class ShaderProgram(val handle: Int) : Disposable {
     private val uniforms = HashMap<String, Int>()
     private val attributes = HashMap<String, Int>()
+
+    /** Compiles the two shaders read from the app's assets (a missing one is logged and gives 0). */
+    constructor(vertexPath: String, fragmentPath: String) : this(
+        ProgramFactory.compile(
+            GlUtil.readAssetText(ColorfulApplication.getAppContext(), vertexPath),
+            GlUtil.readAssetText(ColorfulApplication.getAppContext(), fragmentPath)
+        )
+    )
 
     fun handle(): Int = handle
 
@@ -67,6 +81,37 @@ class ShaderProgram(val handle: Int) : Disposable {
 
     /** Points the sampler [name] at texture [unit]. */
     fun setTexture(name: String, unit: Int) = setUniformInt(name, unit)
+
+    fun setUniformi(name: String, value: Int) = setUniformInt(name, value)
+
+    fun setInt(name: String, value: Int) = setUniformInt(name, value)
+
+    fun setUniformTexture(name: String, unit: Int) = setUniformInt(name, unit)
+
+    fun setUniformMatrix(name: String, matrix: Matrix4) = setUniformMatrix(name, matrix.values)
+
+    /** [count] floats of [values] from [offset], as vec4s. */
+    fun setUniform4fv(name: String, values: FloatArray, offset: Int, count: Int) {
+        GLES20.glUniform4fv(getUniformLocation(name), count / 4, values, offset)
+    }
+
+    fun setUniform2f(name: String, x: Float, y: Float) {
+        GLES20.glUniform2f(getUniformLocation(name), x, y)
+    }
+
+    fun setVec2(name: String, x: Float, y: Float) = setUniform2f(name, x, y)
+
+    fun setUniformVec2(name: String, x: Float, y: Float) = setUniform2f(name, x, y)
+
+    fun setVector2(name: String, value: Vector2) = setUniform2f(name, value.x, value.y)
+
+    fun setUniformVector3(name: String, value: Vector3) {
+        GLES20.glUniform3f(getUniformLocation(name), value.x, value.y, value.z)
+    }
+
+    fun setUniform2i(name: String, x: Int, y: Int) {
+        GLES20.glUniform2i(getUniformLocation(name), x, y)
+    }
 
     override fun dispose() {
         GLES20.glDeleteProgram(handle)

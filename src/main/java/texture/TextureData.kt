@@ -54,6 +54,7 @@ interface TextureData : Disposable {
 
     object Factory {
         /** Picks the texture data implementation matching the GL data type of [format]. */
+        @JvmStatic
         fun create(format: PixelFormat, width: Int, height: Int): TextureData {
             // Unsigned bytes use a ByteBuffer, and float or half-float uses FloatTextureData. Any
             // other type gets EmptyTextureData at level 0 with no pixel data.

@@ -4,22 +4,22 @@ import android.opengl.GLES20;
 
 import binder.TextureBinder;
 
-import com.valberen.gdxlite.graphics.texture.DefaultTextureBinder;
+import binder.TextureBinder;
 import com.valberen.gdxlite.graphics.texture.Texture;
 
 import framebuffer.FrameBuffer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import gl.buffer.ShaderProgram;
+import shader.ShaderProgram;
 
 import glformat.GlTextureFormat;
 
 import graphics.PostProcessPass;
 
-import lifecycle.Disposer;
+import util.Disposer;
 
-import renderer.TextureRenderer;
+import graphics.PostProcessPass;
 
 import weather3.EffectLog;
 import weather3.TimeInfo;
@@ -39,7 +39,7 @@ public class BackgroundEffect extends WeatherEffect
     private final PostProcessPass effectShader;
     // Set whenever the blended background has to be rendered again
     private AtomicBoolean dirty = new AtomicBoolean(true);
-    private TextureRenderer blendRenderer;
+    private PostProcessPass blendRenderer;
     private TextureBinder sourceBuffer;
     private final PostProcessPass bgShader;
     private FrameBuffer renderPass;
@@ -62,8 +62,8 @@ public class BackgroundEffect extends WeatherEffect
         this.baseShader = new ShaderProgram("base.vert", "bg/bg.frag");
         this.bgShader = new PostProcessPass(true, false);
         this.effectShader = new PostProcessPass(true, true);
-        this.blendRenderer = new TextureRenderer(true, false);
-        this.sourceBuffer = new DefaultTextureBinder(0, 0, 6);
+        this.blendRenderer = new PostProcessPass(true, false);
+        this.sourceBuffer = new TextureBinder(0, 0, 6);
         this.generator = new BackgroundGenerator();
         this.dirty.set(true);
     }

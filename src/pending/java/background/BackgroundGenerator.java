@@ -11,7 +11,7 @@ import framebuffer.FrameBuffer;
 import glformat.GlTextureFormat;
 
 import lifecycle.Disposable;
-import lifecycle.Disposer;
+import util.Disposer;
 
 import weather3.EffectPalettes;
 import weather3.GradientBackground;

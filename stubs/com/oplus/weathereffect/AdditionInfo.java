@@ -2,10 +2,13 @@
 // values (wind, time of day, PM value, sunrise/sunset kinds) handed to a weather effect.
 package com.oplus.weathereffect;
 
+import java.util.Objects;
+
 import weather3.EffectDensity;
+import weather3.FoldState;
 import weather3.TimeInfo;
 
-public class AdditionInfo {
+public class AdditionInfo implements Cloneable {
     public enum WindDirection { LEFTWIND, RIGHTWIND }
 
     private EffectDensity windLevel = EffectDensity.LIGHT;
@@ -14,6 +17,47 @@ public class AdditionInfo {
     private int pmValue;
     private int sunriseType;
     private int sunsetType;
+    private FoldState phoneFoldState = FoldState.UNFOLD;
+
+    public AdditionInfo() {
+    }
+
+    public AdditionInfo(EffectDensity windLevel, TimeInfo timeInfo, int pmValue) {
+        this.windLevel = windLevel;
+        this.timeInfo = timeInfo;
+        this.pmValue = pmValue;
+    }
+
+    public FoldState getPhoneFoldState() {
+        return phoneFoldState;
+    }
+
+    /** A copy whose time info is a copy too. */
+    @Override
+    public AdditionInfo clone() {
+        try {
+            AdditionInfo copy = (AdditionInfo) super.clone();
+            copy.timeInfo = timeInfo == null ? null : timeInfo.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof AdditionInfo)) return false;
+        AdditionInfo other = (AdditionInfo) o;
+        return windLevel == other.windLevel && windDirection == other.windDirection && pmValue == other.pmValue
+                && sunriseType == other.sunriseType && sunsetType == other.sunsetType
+                && phoneFoldState == other.phoneFoldState && Objects.equals(timeInfo, other.timeInfo);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(windLevel, windDirection, timeInfo, pmValue, sunriseType, sunsetType, phoneFoldState);
+    }
 
     public EffectDensity getWindLevel() {
         return windLevel;
