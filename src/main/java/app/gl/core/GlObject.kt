@@ -6,23 +6,27 @@ package app.gl.core
 @Suppress("PropertyName")
 interface GlObject {
 	/**
-	 * True when this Object is in an operable state.
+	 * True when this Object is in an operable state: it holds a GL handle (-1 marks none).
 	 */
 	val isReady:Boolean
+		get() = handle != -1
 
-	/**
-	 * isDeleted, isMapped and isLinked have no default, so every implementation must provide them.
-	 */
 	val isDeleted:Boolean
+		get() = !isReady
 
 	/**
 	 * OpenGL handle identifying the underlying GL object.
 	 */
 	val handle:Int
 
+	/**
+	 * No object here keeps its buffer mapped; a program is linked once it holds a handle.
+	 */
 	val isMapped:Boolean
+		get() = false
 
 	val isLinked:Boolean
+		get() = isProgram && isReady
 
 	/**
 	 * The is* checks compare [type] with ObjectTypes, so any other string makes all four false.

@@ -1,0 +1,62 @@
+package app.gl.core
+
+import android.graphics.Bitmap
+
+class FboRenderTarget(
+    override val name:String,
+    override val parameters: RenderTarget.Parameters,
+    private val renderTargetWorker: GlTools
+): RenderTarget,PendingRenderTarget   {
+
+    /**
+     * -1 means not allocated; allocate() only asks the worker, and both ids arrive later through
+     * setIds.
+     */
+    private var framebufferId:Int=-1
+
+    override var textureId:Int=-1
+        private set
+
+    override fun allocate() {
+        renderTargetWorker.bindFramebuffer()
+    }
+
+    override fun release() {
+        checkAllocated()
+        renderTargetWorker.bindFramebuffer(handle)
+    }
+
+    override fun readPixels(): Bitmap {
+        checkAllocated()
+        return renderTargetWorker.readPixels(
+            handle,
+            parameters.width,
+            parameters.height,
+            parameters.pixelConfig
+        )
+    }
+
+    override fun isVao(): Boolean =handle!=-1
+
+    override val handle: Int get() =framebufferId
+
+    override fun upload(bitmap: Bitmap) {
+        checkAllocated()
+        renderTargetWorker.uploadTexture(textureId, bitmap)
+    }
+
+    override fun setIds(framebufferId: Int, textureId: Int) {
+        this.framebufferId = framebufferId
+        this.textureId = textureId
+    }
+
+    /**
+     * Guards every call that touches GL: throws IllegalStateException until setIds has supplied a
+     * framebuffer id other than -1.
+     */
+    private fun checkAllocated() {
+        if (!isVao()) {
+            throw IllegalStateException("Invalid GLTextureRenderTarget")
+        }
+    }
+}
