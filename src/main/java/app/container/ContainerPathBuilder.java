@@ -7,7 +7,7 @@ public final class ContainerPathBuilder {
      * itemIndex is zero-based but the path is one-based, so 0 gives
      * "Container:Directory[1]/Container:Item".
      */
-    public final String getItemPath(int itemIndex) {
+    public static String getItemPath(int itemIndex) {
         StringBuffer sb = new StringBuffer();
         sb.append("Container:Directory")
                 .append("[").append(itemIndex + 1).append("]")

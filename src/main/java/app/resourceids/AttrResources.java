@@ -7,6 +7,7 @@ public final class AttrResources {
     public static final int couiColorPrimaryText = R.attr.couiColorPrimaryText;
     public static final int rippleColor = R.attr.wedRippleColor;
     public static final int rippleColorV34 = R.attr.wedRippleColorV34;
+    public static final int textColor = android.R.attr.textColorPrimary;
 
     private AttrResources() {
     }

@@ -3,8 +3,10 @@ package xmp
 import app.container.ContainerInfo
 import app.container.ContainerInfo.ContainerItem
 import app.container.ContainerPathBuilder
-import z0.c_2
-import z0.d_2
+import com.adobe.internal.xmp.XMPException
+import com.adobe.internal.xmp.XMPMeta
+import com.adobe.internal.xmp.XMPMetaFactory
+import com.adobe.internal.xmp.properties.XMPProperty
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.logging.Logger
@@ -38,12 +40,12 @@ object JpegXmpParser {
         // A failed registration is only logged, so the object still initializes and parsing goes
         // ahead.
         try {
-            d_2.a().c(CAMERA_NS_GOOGLE, "GCamera")
-            d_2.a().c(CAMERA_NS, "OpCamera")
-            d_2.a().c(CONTAINER_NS, "Container")
-            d_2.a().c(CONTAINER_ITEM_NS, "Item")
-            d_2.a().c(HDRGAINMAP_NS, "hdrgm")
-        } catch (e: z0.b_2) {
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(CAMERA_NS_GOOGLE, "GCamera")
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(CAMERA_NS, "OpCamera")
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(CONTAINER_NS, "Container")
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(CONTAINER_ITEM_NS, "Item")
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(HDRGAINMAP_NS, "hdrgm")
+        } catch (e: XMPException) {
             logger.warning("JpegXmpParser, [init] failed xmp registerNamespace")
         }
     }
@@ -53,27 +55,27 @@ object JpegXmpParser {
      * A missing field becomes "" or 0. A non-numeric Length or Padding throws
      * NumberFormatException out of this method, and nothing here catches it.
      */
-    private fun readContainerItem(xmp: c_2, index: Int): ContainerItem {
+    private fun readContainerItem(xmp: XMPMeta, index: Int): ContainerItem {
         val item = ContainerItem()
-        var property = xmp.p(
+        var property = xmp.getStructField(
             CONTAINER_NS,
             ContainerPathBuilder.getItemPath(index), CONTAINER_ITEM_NS,
             "Item:Mime"
         )
         item.mime = property?.value ?: ""
-        property = xmp.p(
+        property = xmp.getStructField(
             CONTAINER_NS,
             ContainerPathBuilder.getItemPath(index), CONTAINER_ITEM_NS,
             "Item:Semantic"
         )
         item.semantic = property?.value ?: ""
-        property = xmp.p(
+        property = xmp.getStructField(
             CONTAINER_NS,
             ContainerPathBuilder.getItemPath(index), CONTAINER_ITEM_NS,
             "Item:Length"
         )
         item.length = property?.value?.toInt() ?: 0
-        property = xmp.p(
+        property = xmp.getStructField(
             CONTAINER_NS,
             ContainerPathBuilder.getItemPath(index), CONTAINER_ITEM_NS,
             "Item:Padding"
@@ -96,11 +98,11 @@ object JpegXmpParser {
         return bs.size
     }
 
-    private fun parseXmp(jpegSection: JpegSection): c_2? {
+    private fun parseXmp(jpegSection: JpegSection): XMPMeta? {
         if (!isXmpSection(jpegSection.data)) {
             return null
         }
-        // Any exception, including a parse failure in d_2.b, is logged and turns into null.
+        // Any exception, including a parse failure in parseFromBuffer, is logged and turns into null.
         return kotlin.runCatching {
             // the XMP packet follows the 29-byte "http://ns.adobe.com/xap/1.0/\0" header
             val xmpLen = findXmpEnd(jpegSection.data) - 29
@@ -109,7 +111,7 @@ object JpegXmpParser {
             val xmpStartIndex = 29
             val bs = ByteArray(xmpLen)
             System.arraycopy(jpegSection.data, xmpStartIndex, bs, 0, xmpLen)
-            d_2.b(bs)
+            XMPMetaFactory.parseFromBuffer(bs)
         }.getOrElse { e ->
             logger.warning("JpegXmpParser, [getXmpMeta] failed:${e.message}")
             null
@@ -119,43 +121,43 @@ object JpegXmpParser {
     /**
      * Only the presence of the property is checked, not its value.
      */
-    private fun isMicroVideo(xmp: c_2): Boolean {
+    private fun isMicroVideo(xmp: XMPMeta): Boolean {
         val property =
-            xmp.r(CAMERA_NS_GOOGLE, "GCamera:MicroVideoVersion")
+            xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MicroVideoVersion")
         return property != null
     }
 
     /**
      * Presence alone counts, so a value of "0" still selects the motion-photo path.
      */
-    private fun isMotionPhoto(xmp: c_2): Boolean {
-        val property = xmp.r(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")
+    private fun isMotionPhoto(xmp: XMPMeta): Boolean {
+        val property = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")
         return property != null
     }
 
-    private fun parseMicroVideo(xmp: c_2): Pair<c_2, ContainerInfo>? {
+    private fun parseMicroVideo(xmp: XMPMeta): Pair<XMPMeta, ContainerInfo>? {
         //do nothing
         return null
     }
 
-    private fun parseMotionPhoto(xmp: c_2): Pair<c_2, ContainerInfo> {
+    private fun parseMotionPhoto(xmp: XMPMeta): Pair<XMPMeta, ContainerInfo> {
         val info = ContainerInfo()
         // Type 2 marks a motion photo; the plain container path in parseJpegSection never sets a
         // type.
         info.type = 2
 
-        val property = xmp.r(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")
+        val property = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")
         val motionPhotoFlag =
             property?.value?.toInt() ?: 0
-        val property2 = xmp.r(CAMERA_NS_GOOGLE, "GCamera:MotionPhotoVersion")
+        val property2 = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhotoVersion")
         val motionPhotoVersion = property2?.value ?: ""
-        val property3 = xmp.r(
+        val property3 = xmp.getProperty(
             CAMERA_NS_GOOGLE,
             "GCamera:MotionPhotoPresentationTimestampUs"
         )
         val motionPhotoPresentationTimestamp =
             property3?.value?.toLong() ?: 0L
-        val property4 = xmp.r(
+        val property4 = xmp.getProperty(
             CAMERA_NS,
             CAMERA_MOTIONPHOTO_PRESENTATIONTIMESTAMP_PROP
         )
@@ -163,25 +165,25 @@ object JpegXmpParser {
         // timestamp.
         val mainThumbTimestamps =
             property4?.value?.toLong() ?: -1L
-        val property5: d1.b_2? = xmp.r(HDRGAINMAP_NS, "hdrgm:Version")
+        val property5: XMPProperty? = xmp.getProperty(HDRGAINMAP_NS, "hdrgm:Version")
         val hdrgmVersion: String? = property5?.value
-        val property6 = xmp.r(CAMERA_NS, MOTIONPHOTO_OWNER_PROP)
+        val property6 = xmp.getProperty(CAMERA_NS, MOTIONPHOTO_OWNER_PROP)
         val motionPhotoOwner: String? = property6?.value
-        val property7 = xmp.r(CAMERA_NS, OLIVEPHOTO_VERSION_PROP)
+        val property7 = xmp.getProperty(CAMERA_NS, OLIVEPHOTO_VERSION_PROP)
         val oLivePhotoVersion: Int = property7?.value?.toInt() ?: 0
-        val property8 = xmp.r(CAMERA_NS, VIDEO_LENGTH_PROP)
+        val property8 = xmp.getProperty(CAMERA_NS, VIDEO_LENGTH_PROP)
         val videoLength: Long = property8?.value?.toLong() ?: 0L
-        val property9 = xmp.r(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_ENABLE)
+        val property9 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_ENABLE)
         // String.toBoolean is true only for "true", in any case; any other text gives false, and
         // an absent tag leaves null.
         val motionPhotoEnable = property9?.value?.toBoolean()
-        val property10 = xmp.r(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_SOUND_ENABLE)
+        val property10 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_SOUND_ENABLE)
         val motionPhotoSoundEnable = property10?.value?.toBoolean()
-        val property11 = xmp.r(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_START)
+        val property11 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_START)
         val motionPhotoVideoStart = property11?.value?.toLong()
-        val property12 = xmp.r(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_END)
+        val property12 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_END)
         val motionPhotoVideoEnd = property12?.value?.toLong()
-        val property13 = xmp.r(CAMERA_NS, EDITOR_FLAG_PROP)
+        val property13 = xmp.getProperty(CAMERA_NS, EDITOR_FLAG_PROP)
         val motionPhotoEditorFlag = property13?.value?.toInt()
 
         info.motionPhotoOwner = motionPhotoOwner
@@ -198,7 +200,7 @@ object JpegXmpParser {
         info.oLivePhotoVersion = oLivePhotoVersion
         info.videoLength = videoLength
 
-        val count = xmp.n(CONTAINER_NS, "Container:Directory")
+        val count = xmp.countArrayItems(CONTAINER_NS, "Container:Directory")
         // items is only assigned when the directory has entries; otherwise it keeps whatever
         // ContainerInfo starts with.
         if (count > 0) {
@@ -237,7 +239,7 @@ object JpegXmpParser {
      * Returns null for a non-XMP section. The micro-video check comes first and its parser returns
      * null, so a packet with both tags yields null.
      */
-    fun parseJpegSection(jpegSection: JpegSection): Pair<c_2, ContainerInfo>? {
+    fun parseJpegSection(jpegSection: JpegSection): Pair<XMPMeta, ContainerInfo>? {
         val xmp = parseXmp(jpegSection) ?: return null
         if (isMicroVideo(xmp)) {
             return parseMicroVideo(xmp)
@@ -246,7 +248,7 @@ object JpegXmpParser {
         }
 
         val info = ContainerInfo()
-        val count = xmp.n(CONTAINER_NS, "Container:Directory")
+        val count = xmp.countArrayItems(CONTAINER_NS, "Container:Directory")
         if (count > 0) {
             info.items = ArrayList()
             for (index in 0 until count) {

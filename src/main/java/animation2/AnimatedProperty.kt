@@ -2,7 +2,7 @@ package animation2
 
 abstract class AnimatedProperty<T>(val param: AnimationParam<T>, private val updater: ValueUpdater) : AnimatedValue<T> {
 
-    override var value: T = param.defaultValue
+    final override var value: T = param.defaultValue
         private set
 
     private var startCallback: (() -> Unit)? = null

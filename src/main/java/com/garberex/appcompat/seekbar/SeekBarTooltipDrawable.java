@@ -11,7 +11,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.view.View;
 
-import color.ColorUtils;
+import themeattr.ThemeAttrs;
 import dimension.DimenResources;
 import app.resourceids.AttrResources;
 
@@ -39,7 +39,7 @@ public class SeekBarTooltipDrawable extends ShapeDrawable {
         paddingBottom = resources.getDimensionPixelOffset(DimenResources.paddingBottom);
         horizontalOffset = resources.getDimensionPixelOffset(DimenResources.horizontalOffset);
         paint = new Paint();
-        paint.setColor(ColorUtils.getColor(context, AttrResources.textColor));
+        paint.setColor(ThemeAttrs.getColor(context, AttrResources.textColor));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
