@@ -9,8 +9,8 @@ class FboRenderTarget(
 ): RenderTarget,PendingRenderTarget   {
 
     /**
-     * -1 means not allocated; allocate() only asks the worker, and both ids arrive later through
-     * setIds.
+     * -1 means not allocated; both ids arrive through setIds once the resource manager has made the
+     * framebuffer. release() binds it as the draw target and allocate() binds the default one again.
      */
     private var framebufferId:Int=-1
 
