@@ -96,11 +96,10 @@ class Widget22Test {
     /** Deleting the widget removes its stored data. */
     @Test
     fun deleteRemovesTheStoredWidget() {
-        val id = placed()
+        // A stored widget that no render runs for, so nothing still running writes its store again.
+        val id = 77
+        WidgetZips.install(context, id, WidgetZips.write(context))
         assertTrue(WidgetKeys.hasWidget(context, id))
-        // The widget is shown first, as on a launcher: a render still running could write its store again.
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
-        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
 
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED, Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })
 

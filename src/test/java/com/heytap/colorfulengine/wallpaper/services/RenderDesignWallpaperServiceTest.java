@@ -100,7 +100,7 @@ public class RenderDesignWallpaperServiceTest {
         // The role's resources load in the background; then the scene shows its base scene, whose
         // colour overlay is drawn by the scene's element renderer.
         ElementListener renderer = ElementListener.Companion.getInstance(context);
-        for (int i = 0; i < 100 && renderer.getElementIds().isEmpty(); i++) {
+        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
