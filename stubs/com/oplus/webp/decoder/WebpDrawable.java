@@ -1,5 +1,5 @@
-// Stand-in for the maker's animated WebP decoder (com.oplus.webp.decoder.WebpDrawable): plays decoded frames
-// (one delay each) in a loop; no Glide decoder builds it here, so WebP stickers get Glide's static drawable.
+// Stand-in for the maker's animated WebP decoder (com.oplus.webp.decoder.WebpDrawable): plays the frames that
+// StreamWebpDecoder decodes (one delay each) in a loop, on its own main-thread handler.
 package com.oplus.webp.decoder;
 
 import android.graphics.Bitmap;
@@ -8,6 +8,8 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
@@ -28,6 +30,7 @@ public class WebpDrawable extends Drawable implements Animatable2Compat {
     private boolean running;
     private boolean recycled;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable nextFrame = this::advance;
 
     public WebpDrawable(List<Bitmap> frames, int frameDelayMs) {
@@ -106,7 +109,7 @@ public class WebpDrawable extends Drawable implements Animatable2Compat {
     @Override
     public void stop() {
         running = false;
-        unscheduleSelf(nextFrame);
+        handler.removeCallbacks(nextFrame);
     }
 
     @Override
@@ -115,7 +118,7 @@ public class WebpDrawable extends Drawable implements Animatable2Compat {
     }
 
     private void scheduleNext() {
-        scheduleSelf(nextFrame, SystemClock.uptimeMillis() + (long) (frameDelayMs / Math.max(playSpeed, 0.01f)));
+        handler.postAtTime(nextFrame, SystemClock.uptimeMillis() + (long) (frameDelayMs / Math.max(playSpeed, 0.01f)));
     }
 
     private void advance() {

@@ -34,8 +34,11 @@ public class WebpDrawableTransformation implements Transformation<WebpDrawable> 
             Resource<Bitmap> in = new BitmapResource(frame, Glide.get(context).getBitmapPool());
             frames.add(wrapped.transform(context, in, outWidth, outHeight).get());
         }
-        WebpDrawable transformed = new WebpDrawable(frames, drawable.getFrameDelay());
-        return new DrawableResource<WebpDrawable>(transformed) {
+        return resourceOf(new WebpDrawable(frames, drawable.getFrameDelay()));
+    }
+
+    static Resource<WebpDrawable> resourceOf(WebpDrawable drawable) {
+        return new DrawableResource<WebpDrawable>(drawable) {
             @NonNull
             @Override
             public Class<WebpDrawable> getResourceClass() {
@@ -49,7 +52,7 @@ public class WebpDrawableTransformation implements Transformation<WebpDrawable> 
 
             @Override
             public void recycle() {
-                transformed.recycle();
+                drawable.recycle();
             }
         };
     }
