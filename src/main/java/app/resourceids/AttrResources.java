@@ -10,6 +10,7 @@ public final class AttrResources {
     public static final int percent_text_color = R.attr.wedPercentTextColor;
     public static final int countTextColor = R.attr.wedCountTextColor;
     public static final int countTextErrorColor = R.attr.wedCountTextErrorColor;
+    public static final int textColor = android.R.attr.textColorPrimary;
 
     private AttrResources() {
     }
