@@ -18,7 +18,12 @@ class ThemeWidgetActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun reset() = WidgetZips.reset(context)
+    fun reset() {
+        WidgetZips.reset(context)
+        // FileProvider keeps each authority's roots in a static cache, which would point at another test's files.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 
     /** The theme store's add request reaches ThemeWidgetProvider.call, which hands the card to the launcher. */
     @Test
