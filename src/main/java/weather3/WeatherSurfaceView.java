@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The GL view that draws one weather effect. startWeatherUpdate asks for a weather type (the dst
  * values); the next frame takes it over (the src values) and lets EffectManager pick and build the
- * effect for it. After delayPause milliseconds of drawing, continuous rendering stops.
+ * effect for it. Once delayPause is set, continuous rendering stops after that many milliseconds.
  */
 public class WeatherSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer, WeatherEffectHost {
 
@@ -82,13 +82,12 @@ public class WeatherSurfaceView extends GLSurfaceView implements GLSurfaceView.R
         return delayPause;
     }
 
+    /** Draws continuously for [delayPause] more milliseconds, then stops. */
     public void setDelayPause(float delayPause) {
         this.delayPause = delayPause;
-    }
-
-    /** The effect drawn by the last frame, or null. */
-    public WeatherEffect getEffect() {
-        return effect;
+        if (delayPause > 0) {
+            setRenderContinuously(true);
+        }
     }
 
     @Override

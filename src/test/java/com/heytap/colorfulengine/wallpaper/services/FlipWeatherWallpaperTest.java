@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 
 import weather2.RainEffect;
+import weather3.WeatherEffect;
 import weather3.WeatherSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,11 +95,13 @@ public class FlipWeatherWallpaperTest {
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 382, 720);
         view.onDrawFrame(null);
-        Thread.sleep(20);
         view.onDrawFrame(null);
         assertEquals(7, view.getSrcEffectType());
-        assertTrue(view.getEffect() instanceof RainEffect);
-        assertTrue("the effect's clock ran", view.getEffect().getElapsedTime() > 0f);
+        Field effectField = WeatherSurfaceView.class.getDeclaredField("effect");
+        effectField.setAccessible(true);
+        WeatherEffect effect = (WeatherEffect) effectField.get(view);
+        assertTrue(effect instanceof RainEffect);
+        assertTrue("the effect's clock ran", effect.getElapsedTime() > 0f);
         engine.onDestroy();
     }
 
