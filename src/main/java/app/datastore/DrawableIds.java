@@ -6,6 +6,9 @@ public final class DrawableIds {
     public static final int panel_drawable = R.drawable.wed_panel_background;
     public static final int statusBarBackground = R.drawable.wed_status_bar;
 
+    public static final int tabBackgroundNormal = R.drawable.photo_tab_normal;
+    public static final int tabBackgroundSelected = R.drawable.photo_tab_selected;
+
     private DrawableIds() {
     }
 }

@@ -27,6 +27,11 @@ public final class IdRes {
     public static final int tag_position = R.id.wed_tag_position;
     public static final int tag_path = R.id.wed_tag_path;
 
+    public static final int E = R.id.fragmentContainer;
+    public static final int photoImage = R.id.photo_image;
+    public static final int tabCard = R.id.photo_tab_card;
+    public static final int tabImage = R.id.photo_tab_image;
+
     private IdRes() {
     }
 }

@@ -48,6 +48,9 @@ public final class LayoutIds {
     public static final int item_grid_image = R.layout.wed_item_grid_image;
     public static final int item_grid_add = R.layout.wed_item_grid_add;
 
+    public static final int itemPhotoPreview = R.layout.item_photo_preview;
+    public static final int itemPhotoTab = R.layout.item_photo_tab;
+
     private LayoutIds() {
     }
 }

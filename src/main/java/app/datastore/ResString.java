@@ -51,6 +51,14 @@ public final class ResString {
     public static final int negativeButtonText = R.string.wed_action_later;
     public static final int select_url_empty = R.string.wed_select_url_empty;
 
+    public static final int g0 = R.string.photo_title;
+    public static final int e0 = R.string.photo_count;
+    public static final int v0 = R.string.photo_choose;
+    public static final int t0 = R.string.photo_too_many;
+    public static final int toast_image_removed = R.string.photo_removed;
+    public static final int image_save_failed = R.string.photo_save_failed;
+    public static final int image_save_success = R.string.photo_save_success;
+
     private ResString() {
     }
 }

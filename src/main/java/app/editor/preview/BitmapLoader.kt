@@ -26,4 +26,12 @@ object BitmapLoader {
         }
         return resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, options) }
     }
+
+    /** Decodes [uri] with the given [options] (with inJustDecodeBounds it only fills the bounds). */
+    fun decodeWithOptions(context: Context, uri: Uri, options: BitmapFactory.Options): Bitmap? =
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+
+    /** Decodes [uri] at 1/[sampleSize] of its size; null when it can't be read. */
+    fun decodeSampledBitmap(context: Context, uri: Uri, sampleSize: Int): Bitmap? =
+        decodeWithOptions(context, uri, BitmapFactory.Options().apply { inSampleSize = sampleSize })
 }

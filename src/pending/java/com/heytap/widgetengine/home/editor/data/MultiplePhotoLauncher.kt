@@ -20,14 +20,14 @@ import androidx.lifecycle.viewModelScope
 import com.heytap.widgetengine.home.editor.preview.MultiplePhotoPreviewActivity
 import com.heytap.widgetengine.util.ResFileUtil
 import com.heytap.widgetengine.util.WeLog
-import datastore.ImageInput
+import app.datastore.ImageInput
 import app.datastore.MultiImageInput
 import app.widget.editor.CardEditorViewModel
 import app.widget.editor.EditorViewModel
 import app.widget.editor.GalleryPickContract
 import app.widget.editor.ImgInputData
 import app.widget.editor.WidgetViewModelFactory
-import editor.onActionCompleted
+import app.widget.editor.onActionCompleted
 import kotlinx.coroutines.launch
 import launcher.ImageInputLauncher
 import app.editor.preview.BitmapListBinder
@@ -48,10 +48,10 @@ class MultiplePhotoLauncher(
         val viewModel: CardEditorViewModel by fragment.activityViewModels {
             WidgetViewModelFactory(
                 appWidgetId = fragment.requireArguments().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID),
-                resFilePath = fragment.requireArguments().getString("res_file_path")!!,
+                filePath = fragment.requireArguments().getString("res_file_path")!!,
                 widgetZipEntryName = fragment.requireArguments()
                     .getString("widgetZipEntryName", ""),
-                applyUniqueKey = fragment.requireArguments()
+                widgetKey = fragment.requireArguments()
                     .getString("apply_unique_key", "")
             )
         }
@@ -62,10 +62,10 @@ class MultiplePhotoLauncher(
         val viewModel: EditorViewModel by fragment.activityViewModels {
             WidgetViewModelFactory(
                 appWidgetId = fragment.requireArguments().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID),
-                resFilePath = fragment.requireArguments().getString("res_file_path")!!,
+                filePath = fragment.requireArguments().getString("res_file_path")!!,
                 widgetZipEntryName = fragment.requireArguments()
                     .getString("widgetZipEntryName", ""),
-                applyUniqueKey = fragment.requireArguments()
+                widgetKey = fragment.requireArguments()
                     .getString("apply_unique_key", "")
             )
         }
@@ -100,7 +100,7 @@ class MultiplePhotoLauncher(
 
         val previewPhotoLauncher = fragment.registerForActivityResult(
             object :
-                ActivityResultContract<Pair<List<Uri>, Pair<List<Uri>, Bundle>>, Pair<List<Bitmap>?, List<String>?>>() {
+                ActivityResultContract<Pair<List<Uri>, Pair<List<Uri>, Bundle>>, Pair<List<Bitmap?>?, List<String>?>>() {
                 override fun createIntent(
                     context: Context,
                     input: Pair<List<Uri>, Pair<List<Uri>, Bundle>>
@@ -130,12 +130,12 @@ class MultiplePhotoLauncher(
                 override fun parseResult(
                     resultCode: Int,
                     intent: Intent?
-                ): Pair<List<Bitmap>?, List<String>?> {
+                ): Pair<List<Bitmap?>?, List<String>?> {
                     // Any result other than RESULT_OK yields null to null, which is still handed
                     // to onActionCompleted.
                     return if (resultCode == Activity.RESULT_OK) {
                         val bitmaps =
-                            (intent?.extras?.getBinder("listOut") as? BitmapListBinder)?.bitmaps
+                            (intent?.extras?.getBinder("listOut") as? BitmapListBinder)?.getBitmaps()
                         val uriList = intent?.extras?.getStringArrayList("uriList")?.run {
                             this.toList()
                         }
@@ -146,13 +146,13 @@ class MultiplePhotoLauncher(
                 }
 
             },
-            ActivityResultCallback<Pair<List<Bitmap>?, List<String>?>> { result ->
+            ActivityResultCallback<Pair<List<Bitmap?>?, List<String>?>> { result ->
                 cardEditorViewModel?.viewModelScope?.launch {
                     onActionCompleted(
                         fragment,
                         inputData.inputId,
                         result,
-                        cardEditorViewModel!!::updateImgsById
+                        cardEditorViewModel!!::updateMultiImgPaths
                     )
                 }
 
@@ -161,7 +161,7 @@ class MultiplePhotoLauncher(
                         fragment,
                         inputData.inputId,
                         result,
-                        widgetEditorViewModel!!::updateImgsById
+                        widgetEditorViewModel!!::updateMultiImagePaths
                     )
                 }
             }
@@ -212,7 +212,7 @@ class MultiplePhotoLauncher(
         action = { bundle ->
             val cardViewModel = cardEditorViewModel
             val inputDataDb = if (cardViewModel != null)
-                cardViewModel.uiState.value.inputs.find { it.id == inputData.inputId }
+                cardViewModel.getUiState().value.inputs.find { it.id == inputData.inputId }
             else
                 widgetEditorViewModel?.dataFlow?.value?.inputs?.find { it.id == inputData.inputId }
             val imgInputData = when (inputDataDb) {
@@ -280,7 +280,7 @@ class MultiplePhotoLauncher(
         // swallowed.
         try {
             val inputDataDb = if (cardEditorViewModel == null) widgetEditorViewModel?.dataFlow?.value?.inputs?.firstOrNull { it.id == inputData.inputId }
-                else cardEditorViewModel.uiState.value.inputs.find { it.id == inputData.inputId }
+                else cardEditorViewModel.getUiState().value.inputs.find { it.id == inputData.inputId }
             val imgInputData = when (inputDataDb) {
                 is MultiImageInput -> inputDataDb.value to inputDataDb.origin
 

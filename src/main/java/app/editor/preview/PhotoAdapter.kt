@@ -36,7 +36,7 @@ class PhotoAdapter(
         // the load finishes, the late result fails the tag check and is dropped.
         holder.imageView.tag = x
         lifecycleScope.launch {
-            imageLoader.enqueue(x, {}, { LogUtil.decodeBitmap(it, context, maxSize, Rect(), true) }, { it }
+            imageLoader.enqueue(x, {}, { BitmapLoader.decode(it, context, maxSize, Rect(), true) }, { it }
             ) { bs, bitmap ->
                 if (bitmap != null && holder.imageView.tag == bs) {
                     holder.imageView.setImageBitmap(bitmap)
@@ -61,6 +61,6 @@ class PhotoAdapter(
     }
 
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView: RatioImageView = itemView.findViewById(IdRes.photoImage)
+        val imageView: RatioImageView = itemView.findViewById(IdRes.photoImage)!!
     }
 }

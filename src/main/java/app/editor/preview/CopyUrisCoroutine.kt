@@ -10,7 +10,7 @@ fun copyUrisCoroutine(
     fragment: PrimaryFragment
 ): List<String> {
     return uriList.map { uri ->
-        if (isNotInAppFilesDir(uri, fragment.requireContext())) {
+        if (uri.isNotInAppFilesDir(fragment.requireContext())) {
             val file = File(
                 PrimaryFragment.getSaveDir(fragment),
                 UUID.randomUUID().toString()

@@ -16,7 +16,7 @@ class RemoveImageAction(
         val updatedUris = PrimaryFragment.getResultFlow(fragment).value.first.toMutableList()
         // With an empty list nothing is selected, so removal is skipped.
         if (updatedUris.isNotEmpty()) {
-            val position = imageAdapter.getSelectedPosition()
+            val position = imageAdapter.selectedPosition
             // The same index is removed from both lists to keep them aligned; it must be in range
             // for each.
             updatedUris.removeAt(position)

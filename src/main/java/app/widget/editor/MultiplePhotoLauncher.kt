@@ -10,7 +10,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import statistics.BookMarkerManager
+import statistics.StatisticsUtils
 
 /**
  * Callback runs on the IO dispatcher, and its exceptions are caught as save failures.
@@ -66,7 +66,7 @@ suspend fun onActionCompleted(
         }
     }.onFailure {
         WeLog.error("MultiplePhotoLauncher", "updateImgsById failure throwable = ${it.message}" )
-        BookMarkerManager.sendWarningEvent(
+        StatisticsUtils.sendWarningEventWithUri(
             null,
             "MultiplePhotoLauncher",
             "photo",

@@ -11,7 +11,7 @@ class SpacingItemDecoration : RecyclerView.ItemDecoration() {
     /**
      * 8dp is converted once, at construction, and rounded to whole pixels.
      */
-    private val spacing = 8f.dpToPx().roundToInt()
+    private val spacing = dpToPx(8f).roundToInt()
 
     override fun getItemOffsets(
         outRect: Rect,

@@ -38,13 +38,13 @@ class PickerFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val returnButton = view.findViewById<COUIButton>(R.id.return_button)
-        val pickButton = view.findViewById<COUIButton>(R.id.pick_button)
+        val returnButton = view.findViewById<COUIButton>(R.id.return_button)!!
+        val pickButton = view.findViewById<COUIButton>(R.id.pick_button)!!
 
         // Only apps targeting SDK 35 get this inset handling. Both buttons sit 24dp above the
         // system bars, and CONSUMED keeps the insets from reaching child views.
         if (AppUtils.isTargetSdkAtLeast35(requireContext())) {
-            ViewCompat.setOnApplyWindowInsetsListener(view.findViewById(R.id.main)
+            ViewCompat.setOnApplyWindowInsetsListener(view.findViewById(R.id.main)!!
             ) { _, windowInsets ->
                 val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val margin = AppUtils.dpToPx(requireContext(), 24f, false, 0)
@@ -82,7 +82,7 @@ class PickerFragment : Fragment() {
             }
         }
 
-        view.findViewById<COUIButton>(R.id.return_button).setOnClickListener {
+        returnButton.setOnClickListener {
             lifecycleScope.launch {
                 val activity = requireActivity()
                 // Return reports RESULT_OK with an empty list under "listOut", not a cancel.
@@ -96,7 +96,7 @@ class PickerFragment : Fragment() {
             }
         }
 
-        view.findViewById<COUIButton>(R.id.pick_button).setOnClickListener {
+        pickButton.setOnClickListener {
             if (maxItems > 1) {
                 @Suppress("UNCHECKED_CAST")
                 val pickLauncher = pickLaunchers[1] as ActivityResultLauncher<PickVisualMediaRequest>

@@ -12,23 +12,24 @@ import com.heytap.widgetengine.home.view.StatusBarUtil
 import com.heytap.widgetengine.util.WeLog
 import app.display2.IntentExtraUtil
 import preview.ParcelableArrayUtil
+import app.editor.preview.Editor9
 import app.editor.preview.PrimaryFragment
 import res.R
 import ripple.RippleUtils
 
-class MultiplePhotoPreviewActivity : BaseActivity() {
+class MultiplePhotoPreviewActivity : BaseActivity(), Editor9 {
   /**
    * Extras are read lazily because the intent is only available once the activity exists; missing
    * extras fall back to 0, an empty string or false.
    */
   private val outputX by lazy {
-    IntentExtraUtil.getInt(intent, "outputX", 0)
+    IntentExtraUtil.getIntExtraSafe(intent, "outputX", 0)
   }
   private val outputY by lazy {
-    IntentExtraUtil.getInt(intent, "outputY", 0)
+    IntentExtraUtil.getIntExtraSafe(intent, "outputY", 0)
   }
-  private val maxItems by lazy {
-    IntentExtraUtil.getInt(intent, "maxItems", 0)
+  override val maxItems by lazy {
+    IntentExtraUtil.getIntExtraSafe(intent, "maxItems", 0)
   }
 
   private val listIn by lazy {
@@ -38,14 +39,17 @@ class MultiplePhotoPreviewActivity : BaseActivity() {
     ParcelableArrayUtil.getParcelableArray(intent, "listOrigin", Uri::class.java)
   }
   private val saveDir by lazy {
-    IntentExtraUtil.getString(intent, "saveDir", "")
+    IntentExtraUtil.getStringExtraSafe(intent, "saveDir", "")
   }
   private val selectPos by lazy {
-    IntentExtraUtil.getInt(intent, "selectPos", 0)
+    IntentExtraUtil.getIntExtraSafe(intent, "selectPos", 0)
   }
   private val needSetBlueTheme by lazy {
-    IntentExtraUtil.getBoolean(intent, "needSetBlueTheme", false)
+    IntentExtraUtil.getBooleanExtraSafe(intent, "needSetBlueTheme", false)
   }
+
+  override val selectedPosition: Int
+    get() = selectPos
 
   override fun applyThemeOverlays(): Boolean {
     if (needSetBlueTheme) {
@@ -73,7 +77,7 @@ class MultiplePhotoPreviewActivity : BaseActivity() {
     // Index 0 makes this view the first child of the app bar, so it sits above the toolbar and
     // fills the status bar height.
     findViewById<AppBarLayout>(R.id.appBar)
-      .addView(statusBarView, 0, statusBarViewLayoutParams)
+      ?.addView(statusBarView, 0, statusBarViewLayoutParams)
 
     setSupportActionBar(findViewById(R.id.toolbar))
     supportActionBar?.apply {

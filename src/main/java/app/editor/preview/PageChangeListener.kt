@@ -14,11 +14,11 @@ class PageChangeListener(
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
         // Read before updating, because it names the tab that loses its highlight.
-        val previousSelectedPosition = imageAdapter.getSelectedPosition()
+        val previousSelectedPosition = imageAdapter.selectedPosition
 
         // Update selected position and notify adapter changes
         if (position != previousSelectedPosition) {
-            imageAdapter.setSelectedPosition(position)
+            imageAdapter.selectedPosition = position
             // Partial rebind payloads: false for the tab losing selection, true for the one
             // gaining it.
             imageAdapter.notifyItemChanged(previousSelectedPosition, false)
@@ -34,7 +34,7 @@ class PageChangeListener(
             list.getOrNull(position)
                 ?.let {
                     PrimaryFragment.applyButtonColors(
-                        isSaveEnabled(it, fragment.requireContext()),
+                        it.isNotEmpty(fragment.requireContext()),
                         saveBtn,
                         fragment
                     )

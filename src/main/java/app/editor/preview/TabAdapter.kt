@@ -30,8 +30,8 @@ class TabAdapter(
     private val imageLoader: ImageLoader<Uri>
 ) : RecyclerView.Adapter<TabAdapter.TabViewHolder>() {
     class TabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val cardView: MaterialCardView = itemView.findViewById(IdRes.tabCard)
-        val imageView: ImageView = itemView.findViewById(IdRes.tabImage)
+        val cardView: MaterialCardView = itemView.findViewById(IdRes.tabCard)!!
+        val imageView: ImageView = itemView.findViewById(IdRes.tabImage)!!
     }
     var items = currentList
 
@@ -43,8 +43,8 @@ class TabAdapter(
     /**
      * Rounded because the card stroke width is set in whole pixels.
      */
-    private val normalStrokeWidth = context.run { 1f.toPx().roundToInt() }
-    private val selectedStrokeWidth = 2f.dpToPx().roundToInt()
+    private val normalStrokeWidth = context.run { toPx(1f).roundToInt() }
+    private val selectedStrokeWidth = dpToPx(2f).roundToInt()
 
     private val imageSize = itemSize
 
@@ -75,7 +75,7 @@ class TabAdapter(
         val smallUri = x.toSmallUri()
         holder.imageView.tag = smallUri
         lifecycleScope.launch {
-            imageLoader.enqueue(smallUri, {}, { LogUtil.decodeBitmap(it.toOriginalUri(), context, imageSize, Rect(), true) }, { it }
+            imageLoader.enqueue(smallUri, {}, { BitmapLoader.decode(it.toOriginalUri(), context, imageSize, Rect(), true) }, { it }
             ) { bs, bitmap ->
                 if (bitmap != null && holder.imageView.tag == bs) {
                     holder.imageView.setImageBitmap(bitmap)
@@ -105,7 +105,7 @@ class TabAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
         val inflate = LayoutInflater.from(parent.context).inflate(LayoutIds.itemPhotoTab, parent, false)
-        inflate.findViewById<ImageView>(IdRes.tabImage).apply {
+        inflate.findViewById<ImageView>(IdRes.tabImage)!!.apply {
             // Makes the image square at itemSize, the same value used as the decode bound.
             layoutParams = layoutParams.apply {
                 height = itemSize

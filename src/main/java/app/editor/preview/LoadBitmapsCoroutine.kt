@@ -9,13 +9,13 @@ fun loadBitmapsCoroutine(
     textColorSecondary: Int
 ): List<Bitmap?> {
     return PrimaryFragment.getResultFlow(fragment).value.first.map { uri ->
-        val filterOptions = if (isNotInAppFilesDir(uri, fragment.requireContext())) {
+        val filterOptions = if (uri.isNotInAppFilesDir(fragment.requireContext())) {
             BitmapFactory.Options().apply {
                 // Bounds-only decode: dimensions are read without allocating pixels.
                 inJustDecodeBounds = true
-                LogUtil.decodeWithOptions(fragment.requireContext(), uri, this)
+                BitmapLoader.decodeWithOptions(fragment.requireContext(), uri, this)
                 inJustDecodeBounds = false
-                inSampleSize = SampleSizeCalculator.instance.calculateInSampleSize(
+                inSampleSize = SampleSizeCalculator.calculateInSampleSize(
                     this,
                     textColorSecondary,
                     textColorSecondary
@@ -25,7 +25,7 @@ fun loadBitmapsCoroutine(
             null
         }
 
-        val bitmap = LogUtil.decodeSampledBitmap(
+        val bitmap = BitmapLoader.decodeSampledBitmap(
             fragment.requireContext(),
             uri,
             filterOptions?.inSampleSize ?: 1
@@ -33,7 +33,7 @@ fun loadBitmapsCoroutine(
 
         // A failed decode stays null, keeping list positions aligned with the URIs.
         bitmap?.let {
-            if (isNotInAppFilesDir(uri, fragment.requireContext())) {
+            if (uri.isNotInAppFilesDir(fragment.requireContext())) {
                 val width = fragment.resources.displayMetrics.widthPixels
                 // Height follows the output aspect ratio at screen width: e.g. 1080 wide with a
                 // 4:3 output gives 810.

@@ -23,6 +23,19 @@ class PhotoSaveViewModel(
         MutableStateFlow(inputUris.toList() to Action(ChangeType.TYPE_INIT, position, inputUris.size))
     }
 
+    /** The original of each listed image, in the list's order; it moves, grows and shrinks with it. */
+    val origin: MutableList<Uri> = originUris.toMutableList()
+
+    val loading = MutableStateFlow(false)
+
+    fun setLoading(loading: Boolean) {
+        this.loading.value = loading
+    }
+
+    fun setChanged(changed: Boolean) {
+        modified = changed
+    }
+
     val bitmapCache by lazy {
         // Created on first access. 300 * 1024 * 1024 = 314,572,800, which still fits in Int.
         ImageLoader<Uri>(300 * 1024 * 1024)

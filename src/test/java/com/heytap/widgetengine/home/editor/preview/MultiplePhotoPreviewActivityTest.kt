@@ -1,0 +1,78 @@
+package com.heytap.widgetengine.home.editor.preview
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.editor.preview.BitmapListBinder
+import app.editor.preview.PrimaryFragment
+import app.editor.preview.TabAdapter
+import com.heytap.colorfulengine.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MultiplePhotoPreviewActivityTest {
+    /** The launcher's intent with three pictures: remove the first, move the last before the other, done hands them back in that order. */
+    @Test
+    fun removedAndMovedPicturesComeBackInTheirNewOrder() {
+        val context = RuntimeEnvironment.getApplication()
+        val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
+        val uris = colors.mapIndexed { i, color ->
+            val file = File(context.getExternalFilesDir(""), "picked$i.png")
+            file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Uri.fromFile(file)
+        }
+        val intent = Intent(context, MultiplePhotoPreviewActivity::class.java)
+            .putExtra("listIn", uris.toTypedArray()).putExtra("listOrigin", uris.toTypedArray()).putExtra("selectPos", 0)
+            .putExtra("saveDir", File(context.cacheDir, "temp_img").apply { mkdirs() }.path)
+            .putExtra("maxItems", 4).putExtra("outputX", 40).putExtra("outputY", 30)
+
+        Robolectric.buildActivity(MultiplePhotoPreviewActivity::class.java, intent).setup().use { controller ->
+            val activity = controller.get()
+            val tabs = activity.findViewById<RecyclerView>(R.id.photo_tabs)!!
+            waitFor { tabs.findViewHolderForAdapterPosition(2) != null }
+
+            activity.findViewById<View>(R.id.photo_remove)!!.performClick()
+            waitFor { tabs.adapter!!.itemCount == 2 && tabs.findViewHolderForAdapterPosition(1) != null }
+
+            // The second thumbnail dragged onto the first, as the tab strip's drag helper reports it.
+            val fragment = activity.supportFragmentManager.fragments.single() as PrimaryFragment
+            PrimaryFragment.MoveCallback(fragment, tabs as CustomCOUIRecyclerView)
+                .onMove(tabs, tabs.findViewHolderForAdapterPosition(1)!!, tabs.findViewHolderForAdapterPosition(0)!!)
+            waitFor { (tabs.adapter as TabAdapter).items == listOf(uris[2], uris[1]) }
+
+            activity.findViewById<View>(R.id.photo_create)!!.performClick()
+            waitFor { activity.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            val result = shadowOf(activity).resultIntent
+            assertEquals(listOf(uris[2], uris[1]).map { it.toString() }, result.getStringArrayListExtra("uriList"))
+            val bitmaps = (result.extras!!.getBinder("listOut") as BitmapListBinder).getBitmaps()
+            assertEquals(listOf(Color.BLUE, Color.GREEN), bitmaps.map { it!!.getPixel(20, 15) })
+        }
+    }
+
+    /** Runs the main looper, frames included, until [done] holds (30 s at most: the loads run on IO threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < deadline)
+        throw AssertionError("timed out")
+    }
+}
