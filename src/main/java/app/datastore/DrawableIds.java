@@ -7,6 +7,9 @@ public final class DrawableIds {
     public static final int statusBarBackground = R.drawable.wed_status_bar;
     public static final int bg_cell_checked = R.drawable.wed_cell_checked;
 
+    public static final int tabBackgroundNormal = R.drawable.photo_tab_normal;
+    public static final int tabBackgroundSelected = R.drawable.photo_tab_selected;
+
     private DrawableIds() {
     }
 }

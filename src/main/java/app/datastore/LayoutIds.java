@@ -56,6 +56,8 @@ public final class LayoutIds {
     public static final int layout_image_grid = R.layout.wed_layout_image_grid;
     public static final int layout_image_cell = R.layout.wed_layout_image_cell;
     public static final int layout_image_cell_wide = R.layout.wed_layout_image_cell_wide;
+    public static final int itemPhotoPreview = R.layout.item_photo_preview;
+    public static final int itemPhotoTab = R.layout.item_photo_tab;
 
     private LayoutIds() {
     }

@@ -53,6 +53,14 @@ public final class ResString {
     public static final int default_input_title = R.string.wed_default_input_title;
     public static final int selected_count = R.string.wed_selected_count;
 
+    public static final int g0 = R.string.photo_title;
+    public static final int e0 = R.string.photo_count;
+    public static final int v0 = R.string.photo_choose;
+    public static final int t0 = R.string.photo_too_many;
+    public static final int toast_image_removed = R.string.photo_removed;
+    public static final int image_save_failed = R.string.photo_save_failed;
+    public static final int image_save_success = R.string.photo_save_success;
+
     private ResString() {
     }
 }
