@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
-import androidx.core.view.doOnPreDraw
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.clearFragmentResult
@@ -116,7 +115,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
     private fun getMaxItems() = (activity as? Editor9)?.maxItems ?: 0
 
     /**
-     * This falls back to an empty list when the key has no saved value.
+     * The images as listed now.
      */
     private val list get() = getResultFlow(this).value.first
     private fun addImage(){

@@ -1,6 +1,7 @@
 package com.heytap.widgetengine.home.editor.preview
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -29,19 +31,8 @@ class MultiplePhotoPreviewActivityTest {
     /** The launcher's intent with three pictures: remove the first, move the last before the other, done hands them back in that order. */
     @Test
     fun removedAndMovedPicturesComeBackInTheirNewOrder() {
-        val context = RuntimeEnvironment.getApplication()
-        val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
-        val uris = colors.mapIndexed { i, color ->
-            val file = File(context.getExternalFilesDir(""), "picked$i.png")
-            file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            Uri.fromFile(file)
-        }
-        val intent = Intent(context, MultiplePhotoPreviewActivity::class.java)
-            .putExtra("listIn", uris.toTypedArray()).putExtra("listOrigin", uris.toTypedArray()).putExtra("selectPos", 0)
-            .putExtra("saveDir", File(context.cacheDir, "temp_img").apply { mkdirs() }.path)
-            .putExtra("maxItems", 4).putExtra("outputX", 40).putExtra("outputY", 30)
-
-        Robolectric.buildActivity(MultiplePhotoPreviewActivity::class.java, intent).setup().use { controller ->
+        val uris = pictures(Color.RED, Color.GREEN, Color.BLUE)
+        Robolectric.buildActivity(MultiplePhotoPreviewActivity::class.java, launcherIntent(uris)).setup().use { controller ->
             val activity = controller.get()
             val tabs = activity.findViewById<RecyclerView>(R.id.photo_tabs)!!
             waitFor { tabs.findViewHolderForAdapterPosition(2) != null }
@@ -63,6 +54,40 @@ class MultiplePhotoPreviewActivityTest {
             val bitmaps = (result.extras!!.getBinder("listOut") as BitmapListBinder).getBitmaps()
             assertEquals(listOf(Color.BLUE, Color.GREEN), bitmaps.map { it!!.getPixel(20, 15) })
         }
+    }
+
+    /** Picked pictures join the list only while all of them fit under the launcher's maximum. */
+    @Test
+    fun picturesBeyondTheMaximumAreNotAdded() {
+        val uris = pictures(Color.RED, Color.GREEN, Color.BLUE, Color.BLACK, Color.WHITE)
+        Robolectric.buildActivity(MultiplePhotoPreviewActivity::class.java, launcherIntent(uris.take(3))).setup().use { controller ->
+            val activity = controller.get()
+            val tabs = activity.findViewById<RecyclerView>(R.id.photo_tabs)!!
+            waitFor { tabs.adapter!!.itemCount == 3 }
+            for ((picked, listed) in listOf(uris.drop(3) to 3, uris.drop(4) to 4)) {
+                activity.findViewById<View>(R.id.photo_select)!!.performClick()
+                val clip = ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+                waitFor { tabs.adapter!!.itemCount == listed }
+            }
+            assertEquals("Too many pictures", ShadowToast.getTextOfLatestToast())
+            assertEquals(uris.take(3) + uris[4], (tabs.adapter as TabAdapter).items)
+        }
+    }
+
+    private fun pictures(vararg colors: Int): List<Uri> = colors.mapIndexed { i, color ->
+        val file = File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "picked$i.png")
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Uri.fromFile(file)
+    }
+
+    /** The extras MultiplePhotoLauncher puts on its intent. */
+    private fun launcherIntent(uris: List<Uri>): Intent {
+        val context = RuntimeEnvironment.getApplication()
+        return Intent(context, MultiplePhotoPreviewActivity::class.java)
+            .putExtra("listIn", uris.toTypedArray()).putExtra("listOrigin", uris.toTypedArray()).putExtra("selectPos", 0)
+            .putExtra("saveDir", File(context.cacheDir, "temp_img").apply { mkdirs() }.path)
+            .putExtra("maxItems", 4).putExtra("outputX", 40).putExtra("outputY", 30)
     }
 
     /** Runs the main looper, frames included, until [done] holds (30 s at most: the loads run on IO threads). */
