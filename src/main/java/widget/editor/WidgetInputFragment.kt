@@ -736,6 +736,8 @@ class WidgetInputFragment : Fragment(),
         previewController.updateDate(timestamp, 1, index)
         b_2(requireContext(), R.style.DatePickerDialog).apply {
             setTitle(title)
+            // The wheel the dialog looks up below.
+            setView(R.layout.dialog_date_picker)
             setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
                 timestamp = newTimestamp
                 dialog.dismiss()
@@ -799,6 +801,8 @@ class WidgetInputFragment : Fragment(),
         previewController.updateDate(endDateTimestamp, 2, index)
         b_2(requireContext(), R.style.TimePickerDialog).apply {
             setTitle(title)
+            // The wheel the dialog looks up below.
+            setView(R.layout.dialog_time_picker)
             setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
                 endDateTimestamp = newTimestamp
                 dialog.dismiss()
@@ -951,6 +955,8 @@ class WidgetInputFragment : Fragment(),
         val previewController = widgetViewModel
         b_2(requireContext(), R.style.SelectorDialog).apply {
             setTitle(title)
+            // The wheel the dialog looks up below.
+            setView(R.layout.dialog_number_picker)
             setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
                 previewController.updateSelectorValue(selectedIndex, index)
                 dialog.dismiss()
