@@ -1,0 +1,75 @@
+package com.heytap.colorfulengine.wallpaper.rendertype.interactivevideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.heytap.colorfulengine.wallpaper.CwpService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.common.AppUtils;
+
+/** CwpService builds the keyguard-driven video engine from the applied scene, and the engine its video controller. */
+@RunWith(RobolectricTestRunner.class)
+public class InteractiveVideoEngineTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void engineParsesTheSceneAndBuildsItsController() throws Exception {
+        File dir = folder.newFolder("video");
+        Files.write(new File(dir, "unlock.mp4").toPath(), new byte[16]);
+        Files.write(new File(dir, "scene.xml").toPath(), ("<Wallpaper>"
+                + "<InteractiveVideo id=\"v\" path=\"unlock.mp4\" endOfLock=\"1000\" looping=\"false\"/>"
+                + "<Method name=\"600\" type=\"Animations\" animId=\"play\"/>"
+                + "<ActionAnim id=\"play\" elementId=\"v\" action=\"rePlay\"/>"
+                + "</Wallpaper>").getBytes(StandardCharsets.UTF_8));
+        Context context = RuntimeEnvironment.getApplication();
+        AppUtils.getSharedPreferences(context, "UsingResInfo", 0).edit()
+                .putString("UsingResDir", dir.getPath())
+                .putString("UsingResRenderType", "InteractiveVideo")
+                .putString("UsingResScriptFile", "scene.xml")
+                .putString("UsingResScriptFormat", "xml")
+                .commit();
+        // No SystemUI here: its keyguard signal service can't be bound, as on a phone without it.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("com.android.systemui", "com.valberen.wallpaperserver.DyWallpaperService"));
+
+        CwpService service = Robolectric.buildService(CwpService.class).create().get();
+        CwpService.WallpaperEngine engine = (CwpService.WallpaperEngine) service.onCreateEngine();
+        CwpEngineImp videoEngine = (CwpEngineImp) engine.getColorfulEngine();
+        Field beanField = CwpEngineImp.class.getDeclaredField("mParamsBean");
+        beanField.setAccessible(true);
+        ParamsBean bean = (ParamsBean) beanField.get(videoEngine);
+        assertEquals(new File(dir, "unlock.mp4").getPath(),
+                ((ParamsBean.InteractiveVideo) bean.getMElements().get("v")).getMPath());
+
+        // The controller is built on the service's media thread for the video that exists.
+        Field controllerField = CwpEngineImp.class.getDeclaredField("mVideoController");
+        controllerField.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (controllerField.get(videoEngine) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertNotNull(controllerField.get(videoEngine));
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        engine.onVisibilityChanged(true);
+        engine.onVisibilityChanged(false);
+        engine.onDestroy();
+    }
+}
