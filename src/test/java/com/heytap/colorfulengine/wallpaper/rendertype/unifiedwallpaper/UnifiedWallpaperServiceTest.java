@@ -60,14 +60,18 @@ public class UnifiedWallpaperServiceTest {
         // The stand-in UI engine answers 10003 on its own executor; the engine then restores the wallpaper 300 ms
         // later (WallpaperManager itself can't start on Robolectric's SDK 35, so the test stops at the schedule).
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!logged("onLoadUIEngineError code:10003") && System.currentTimeMillis() < deadline) {
+        while (!(logged("onLoadUIEngineError code:10003") && nextTaskTime() == SystemClock.uptimeMillis() + 300)
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(logged("onLoadUIEngineError code:10003"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SystemClock.uptimeMillis() + 300,
-                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+        assertEquals(SystemClock.uptimeMillis() + 300, nextTaskTime());
         engine.onDestroy();
+    }
+
+    private static long nextTaskTime() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
     }
 
     private static boolean logged(String message) {
