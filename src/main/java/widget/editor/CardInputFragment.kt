@@ -17,6 +17,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import app.widget.editor.WidgetImageAdapter
+import app.widget.editor.InputTextAdapter
+import androidx.appcompat.app.AlertDialog
+import com.garberex.appcompat.dialog.b_2
+import com.heytap.widgetengine.home.view.WidgetInputView
 import app.widget.editor.WidgetItemDiffCallback
 import com.heytap.widgetengine.util.AppUtils
 import com.heytap.widgetengine.util.ToastUtil
@@ -50,7 +54,8 @@ import card.CardHost
 import com.heytap.widgetengine.ScreenElementRoot
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction {
+class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction,
+    InputTextAdapter.TextInputListener {
 
     class SelectorPresentCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
         override suspend fun emit(value: WidgetData) {
@@ -231,14 +236,18 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         previewRoot?.updatePreView(value.inputs)
     }
 
-    /** One section per input group; goods images are edited in their grid, the other groups are listed. */
+    /** One section per input group; goods images are edited in their grid, texts through the view model (its TextHandler). */
     internal fun bindWidgetData(value: WidgetData) {
         val rows = value.groupedInputs.mapValues { entry ->
             val adapter = ArrayObjectAdapter(object : PresenterSelector() {
                 private val goodsPresenter: Presenter = CardViewFactoryLambda(this@CardInputFragment, value).invoke()
+                private val textPresenter: Presenter = InputTextAdapter(this@CardInputFragment, viewModel)
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
-                override fun getPresenter(item: Any?): Presenter =
-                    if (entry.key == PresentType.GOODSIMG) goodsPresenter else defaultPresenter
+                override fun getPresenter(item: Any?): Presenter = when (entry.key) {
+                    PresentType.GOODSIMG -> goodsPresenter
+                    PresentType.TEXT -> textPresenter
+                    else -> defaultPresenter
+                }
             })
             adapter.setItems(entry.value, null)
             ListRow(HeaderItem(entry.key.name), adapter)
@@ -256,6 +265,23 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
     /** A tap on a goods slot: the slot's goods are chosen on the select url's page, which this device has no store for. */
     override fun onValueChanged(currentMenuIndex: Int, oldValueIndex: Int, img: String) {
         WeLog.debug(TAG, "onValueChanged index=$currentMenuIndex slot=$oldValueIndex url=$selectUrl")
+    }
+
+    override fun onTextChanged(name: String, max: Int, hint: String, supportShareResources: Int) {
+    }
+
+    /** A tap on a text row: its value is edited in a dialog and reaches the view model on OK. */
+    override fun onTitleClicked(name: String, max: Int, title: CharSequence, hint: String, supportShareResources: Int) {
+        b_2(requireContext()).setView(R.layout.dialog_input).setTitle(title)
+            .setPositiveButton(R.string.input_ok) { dialog, _ ->
+                (dialog as? AlertDialog)?.findViewById<WidgetInputView>(R.id.input_view)?.editText?.text?.toString()
+                    ?.let { viewModel.updateText(it, supportShareResources) }
+            }
+            .setNegativeButton(R.string.input_cancel) { dialog, _ -> dialog.dismiss() }
+            .show().findViewById<WidgetInputView>(R.id.input_view)?.apply {
+                setMaxCount(max)
+                setText(hint)
+            }
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {

@@ -11,12 +11,14 @@ import androidx.fragment.app.Fragment
 import app.datastore.IdRes
 import app.datastore.R
 import app.datastore.RenderContext
+import app.datastore.RequestHelper
 import app.datastore.WidgetKeys
 import com.heytap.widgetengine.WidgetData
 import kotlinx.coroutines.runBlocking
 import com.garberex.appcompat.panel.e_2
 import com.heytap.widgetengine.WidgetZips
 import com.heytap.widgetengine.home.view.WidgetInputView
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import widget.editor.CardInputFragment
 import widget.editor.InputPanelFragment
 import widget.editor.WidgetInputFragment
 
@@ -86,5 +89,41 @@ class WidgetEditActivityTest {
 
         WidgetZips.awaitView(context, id) { "World" in WidgetZips.texts(it) }
         await("the edited input is stored") { WidgetKeys.getWidget(context, id).widgetData.inputs.singleOrNull()?.value?.takeIf { it == "World" } }
+    }
+
+    /**
+     * The theme store's "add" of a card size in primary_cards opens the card editor with its text
+     * input; the text edited in its dialog is stored with the card the confirm adds to the launcher.
+     */
+    @Test
+    fun editedCardTextIsStoredWithTheCardAddedToTheLauncher() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+        FakeLauncherProvider.calls.clear()
+        Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
+        val intent = Intent(context, WidgetEditActivity::class.java).putExtra("edit_from", "theme_store_add")
+            .putExtra("res_file_path", WidgetZips.write(context).path).putExtra("primary_cards", "[\"w2_h2\"]")
+            .putExtra("apply_unique_key", "key2")
+        val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
+
+        val (inputPanel, row) = await("the card panel shows the text input") {
+            val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
+            val inputPanel = panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment
+            val fragment = inputPanel?.childFragmentManager?.fragments?.firstOrNull() as? CardInputFragment
+            fragment?.view?.let { root -> find(root) { it is WidgetInputView && it.editText.text.toString() == "Hello" } }
+                ?.let { inputPanel to it }
+        }
+        (row.parent as View).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<WidgetInputView>(IdRes.input_view)!!.editText.setText("World")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the edit reaches the card view model") {
+            (inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
+                .inputs.singleOrNull()?.value?.takeIf { it == "World" }
+        }
+        inputPanel.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+
+        val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
+        assertEquals("World", RequestHelper.newRequest(context, args.getInt("requestId")).widgetData.inputs.single().value)
     }
 }
