@@ -9,6 +9,10 @@ public final class DrawableIds {
 
     public static final int tabBackgroundNormal = R.drawable.photo_tab_normal;
     public static final int tabBackgroundSelected = R.drawable.photo_tab_selected;
+    public static final int previewW2H2 = R.drawable.wed_preview_w2h2;
+    public static final int previewW4H1 = R.drawable.wed_preview_w4h1;
+    public static final int previewW4H2 = R.drawable.wed_preview_w4h2;
+    public static final int previewDefault = R.drawable.wed_preview_default;
 
     private DrawableIds() {
     }

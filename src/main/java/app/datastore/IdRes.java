@@ -55,6 +55,13 @@ public final class IdRes {
     public static final int photoImage = R.id.photo_image;
     public static final int tabCard = R.id.photo_tab_card;
     public static final int tabImage = R.id.photo_tab_image;
+    public static final int title = R.id.wed_preview_title;
+    public static final int subtitle = R.id.wed_preview_subtitle;
+    public static final int spaceTop = R.id.wed_preview_space_top;
+    public static final int spaceBottom = R.id.wed_preview_space_bottom;
+    public static final int cardView = R.id.wed_preview_card;
+    public static final int page_content = R.id.wed_preview_card;
+    public static final int page_caption = R.id.wed_preview_caption;
 
     private IdRes() {
     }

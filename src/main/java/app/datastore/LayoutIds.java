@@ -58,6 +58,7 @@ public final class LayoutIds {
     public static final int layout_image_cell_wide = R.layout.wed_layout_image_cell_wide;
     public static final int itemPhotoPreview = R.layout.item_photo_preview;
     public static final int itemPhotoTab = R.layout.item_photo_tab;
+    public static final int ITEM_PREVIEW = R.layout.wed_item_preview;
 
     private LayoutIds() {
     }

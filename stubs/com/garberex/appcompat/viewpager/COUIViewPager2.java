@@ -34,6 +34,22 @@ public class COUIViewPager2 extends FrameLayout {
         pager.setCurrentItem(item, smoothScroll);
     }
 
+    public void setCurrentItem(int item) {
+        pager.setCurrentItem(item);
+    }
+
+    public int getOffscreenPageLimit() {
+        return pager.getOffscreenPageLimit();
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        pager.setOffscreenPageLimit(limit);
+    }
+
+    public void setPageTransformer(ViewPager2.PageTransformer transformer) {
+        pager.setPageTransformer(transformer);
+    }
+
     public void registerOnPageChangeCallback(ViewPager2.OnPageChangeCallback callback) {
         pager.registerOnPageChangeCallback(callback);
     }

@@ -28,7 +28,7 @@ import androidx.core.graphics.createBitmap
 import androidx.lifecycle.LifecycleCoroutineScope
 import kotlinx.coroutines.launch
 import statistics.TrackItem
-import statistics.sendCrashLog
+import statistics.StatisticsUtils
 import java.util.zip.ZipFile
 import kotlin.math.roundToInt
 
@@ -60,12 +60,12 @@ class PreviewAdapter(
         private val resVersion: Int,
     ) : RecyclerView.ViewHolder(itemView) {
 
-        private val titleView: TextView = itemView.findViewById(IdRes.title)
-        private val subtitleView: TextView = itemView.findViewById(IdRes.subtitle)
-        private val spaceTop: Space = itemView.findViewById(IdRes.spaceTop)
-        val imageView: ImageView = itemView.findViewById(IdRes.image)
-        private val spaceBottom: Space = itemView.findViewById(IdRes.spaceBottom)
-        private val cardView: COUICardView = itemView.findViewById(IdRes.cardView)
+        private val titleView: TextView = itemView.findViewById(IdRes.title)!!
+        private val subtitleView: TextView = itemView.findViewById(IdRes.subtitle)!!
+        private val spaceTop: Space = itemView.findViewById(IdRes.spaceTop)!!
+        val imageView: ImageView = itemView.findViewById(IdRes.image)!!
+        private val spaceBottom: Space = itemView.findViewById(IdRes.spaceBottom)!!
+        private val cardView: COUICardView = itemView.findViewById(IdRes.cardView)!!
         val context: Context = itemView.context
 
         suspend fun bindItem(
@@ -99,7 +99,7 @@ class PreviewAdapter(
                 subtitleView.visibility = View.GONE
                 spaceTop.visibility = View.GONE
             }
-            cardView.attachTouchFeedback(clickAnim = true)
+            attachTouchFeedback(cardView)
             if (showDescText) {
                 spaceBottom.visibility = View.VISIBLE
             } else {
@@ -123,7 +123,7 @@ class PreviewAdapter(
             // pixels inside a rounded rect with radius spacingLarge.
             imageLoader.enqueue(
                 key = data.preview,
-                load = {
+                onStart = {
                     imageView.setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
@@ -136,23 +136,13 @@ class PreviewAdapter(
                         )
                     )
                 },
-                decode = { raw ->
+                loader = { raw ->
                     val file = try {
                         // A zip that cannot be opened is logged and yields no bitmap, so apply
                         // leaves the current drawable.
                         ZipFile(widgetZipPath)
                     } catch (t: Throwable) {
-                        sendCrashLog(
-                            TrackItem(
-                                resId = resId,
-                                name = resUuid,
-                                version = resVersion,
-                                call = data.cellSize
-                            ),
-                            "PreviewAdapter.onBindViewHolder",
-                            widgetZipPath,
-                            t
-                        )
+                        StatisticsUtils.sendCrashEvent(TrackItem(resId, resUuid, resVersion, data.cellSize), "PreviewAdapter.onBindViewHolder", t)
                         null
                     }
                     file?.use { zip ->
@@ -162,22 +152,12 @@ class PreviewAdapter(
                             // every case.
                             zip.getInputStream(zip.getEntry(raw)).use { BitmapFactory.decodeStream(it, null, null) }
                         } catch (t: Throwable) {
-                            sendCrashLog(
-                                TrackItem(
-                                    resId = resId,
-                                    name = resUuid,
-                                    version = resVersion,
-                                    call = data.cellSize
-                                ),
-                                "PreviewAdapter.decodeStream",
-                                widgetZipPath,
-                                t
-                            )
+                            StatisticsUtils.sendCrashEvent(TrackItem(resId, resUuid, resVersion, data.cellSize), "PreviewAdapter.decodeStream", t)
                             null
                         }
                     }
                 },
-                transform = { bitmap ->
+                transformer = { bitmap ->
                     val aspectRatio = bitmap.width.toFloat() / bitmap.height.toFloat()
                     val dstWidth = when (data.cellSize) {
                         "w2_h2" -> spacingMedium.roundToInt()
@@ -204,7 +184,7 @@ class PreviewAdapter(
                     canvas.drawBitmap(bitmap, null, dstRect, paint)
                     output
                 },
-                apply = { raw, bitmap ->
+                callback = { raw, bitmap ->
                     if (bitmap != null && imageView.tag == raw) {
                         // Skipped when the view has since been rebound to a different preview.
                         imageView.setImageBitmap(bitmap)
@@ -224,7 +204,7 @@ class PreviewAdapter(
      * Compact means the screen height is below 620 dp. Compact screens hide the title and
      * subtitle.
      */
-    val isCompact = context.resources.displayMetrics.heightPixels < 620f.dpToPx()
+    val isCompact = context.resources.displayMetrics.heightPixels < dpToPx(620f)
     private val imageLoader by lazy {
         // Created on first access in onCreateViewHolder and shared by every holder.
         ImageLoader<String>(83886080)

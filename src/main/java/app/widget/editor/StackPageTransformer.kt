@@ -34,7 +34,7 @@ class StackPageTransformer(
     }
 
     // 是否是从右向左排版
-    private val isRtl = viewPager.g()
+    private val isRtl = viewPager.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
     private val sidePadding = context.resources.getDimension(DimenRes.stack_side_padding)
     private val sidePaddingLarge = context.resources.getDimension(DimenRes.stack_side_padding_large)
@@ -72,7 +72,7 @@ class StackPageTransformer(
         val layoutManager = layoutManager ?: return
 
         // 左右滑动位移偏移
-        page.translationX = getOffsetForPosition(layoutManager.k0(page)) * position
+        page.translationX = getOffsetForPosition(layoutManager.getPosition(page)) * position
 
         // position 在 -1~1 范围内时调整透明度
         if (position in -1f..1f) {
@@ -91,10 +91,10 @@ class StackPageTransformer(
      */
     fun updateTranslations(position: Int) {
         val dataPosition = toDataPos(position)
-        layoutManager?.J(0)?.apply {
+        layoutManager?.getChildAt(0)?.apply {
             translationX = (if (dataPosition == 0) 0f else -1f) * getOffsetForPosition(0)
         }
-        layoutManager?.J(1)?.apply {
+        layoutManager?.getChildAt(1)?.apply {
             translationX = (if (dataPosition == 0) 1f else 0f) * getOffsetForPosition(1)
         }
     }

@@ -20,7 +20,8 @@ import com.garberex.appcompat.indicator.COUIPageIndicator
 import com.garberex.appcompat.viewpager.COUIViewPager2
 import com.heytap.widgetengine.home.WidgetEditActivity
 import com.heytap.widgetengine.home.WidgetSelectActivity
-import com.heytap.widgetengine.home.view.ViewUtilsKt
+import com.heytap.widgetengine.home.view.dpToPx
+import com.heytap.widgetengine.home.view.showSnackBar
 import com.heytap.widgetengine.util.WeLog
 import com.heytap.widgetengine.util.AppUtils
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ import app.datastore.R
 import app.datastore.WidgetCard
 import app.widget2.WidgetActionResult
 import app.display2.IntentExtraUtil
-import app.display2.setOnDebouncedClickListener
+import app.display2.setDebouncedClickListener
 import anim.EaseInterpolator
 
 class WidgetPreviewFragment : Fragment() {
@@ -87,7 +88,7 @@ class WidgetPreviewFragment : Fragment() {
 
     private val statMapDataLazy by lazy {
         statMapLazy?.let {
-            IntentExtraUtil.bundleToMap(it)
+            IntentExtraUtil.run { it.toExtrasMap() }
         } ?: emptyMap()
     }
 
@@ -101,16 +102,16 @@ class WidgetPreviewFragment : Fragment() {
      */
     private val viewModel: WidgetDateViewModel by activityViewModels {
         WidgetDateViewModelFactory(
-            filePath = resFilePathLazy,
+            path = resFilePathLazy,
             appWidgetId = appWidgetIdLazy,
-            primaryCardsData = primaryCardsLazy,
-            key = widgetKey,
+            primaryCards = primaryCardsLazy,
+            widgetKey = widgetKey,
             resId = resIdLazy.toString(),
-            resPackageName = resPackageNameLazy,
+            resUuid = resPackageNameLazy,
             resType = resTypeLazy,
             forceDefault = forceDefaultLazy,
             resTypeName = resTypeNameLazy,
-            cardMorphSupported = cardMorphSupportedLazy
+            forcePin = cardMorphSupportedLazy
         )
     }
 
@@ -128,7 +129,7 @@ class WidgetPreviewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        WeLog.d(TAG, "viewModel.hashCode = ${viewModel.hashCode()}")
+        WeLog.debug(TAG, "viewModel.hashCode = ${viewModel.hashCode()}")
         loadingButton = view.findViewById(R.id.loading_button)
 
         setupViews()
@@ -139,7 +140,7 @@ class WidgetPreviewFragment : Fragment() {
             // destroyed.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.cardFlow.collect { cardData ->
-                    WeLog.d(TAG, "cardDataFlow = $cardData")
+                    WeLog.debug(TAG, "cardDataFlow = $cardData")
                     when (cardData.first) {
                         WidgetDateViewModel.LoadState.LOADING -> {
                             loadingButton?.apply {
@@ -155,7 +156,7 @@ class WidgetPreviewFragment : Fragment() {
                             // fragment is itself subscribed to WidgetActionResult, so it also
                             // receives this post and resets its button.
                             if (list.isEmpty()) {
-                                WeLog.w(TAG, "viewModel widget list is empty!")
+                                WeLog.warn(TAG, "viewModel widget list is empty!")
                                 val widgetActionResult = WidgetActionResult().apply {
                                     appWidgetId = appWidgetIdLazy
                                     this.uniqueKey =
@@ -172,7 +173,7 @@ class WidgetPreviewFragment : Fragment() {
                             resetButtonState()
                             // 尺寸从小到大的顺序，用于找出最大的卡片尺寸
                             val sizeOrder = "w2_h2|w4_h1|w4_h2|w4_h4".split("|")
-                            val sizeTypes = list.map { it.sizeType }.distinct()
+                            val sizeTypes = list.map { it.cellSize }.distinct()
                             val hasMultipleSizes = sizeTypes.size > 1
                             val hasTitle = list.any { it.title.isNotBlank() || it.title.isNotEmpty() }
                             val largestSize = sizeTypes.maxByOrNull { sizeOrder.indexOf(it) }
@@ -210,21 +211,21 @@ class WidgetPreviewFragment : Fragment() {
         view: View, pages: List<WidgetCard>, isEdit: Boolean,
         isCompact: Boolean, forceDefault: Int?, withLabel: Boolean
     ) {
-        val viewPager = view.findViewById<COUIViewPager2>(R.id.view_pager)
-        val pagerIndicator = view.findViewById<COUIPageIndicator>(R.id.page_indicator)
-        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_chip_filter)
-        val btnAddWidget = view.findViewById<COUIButton>(R.id.btnAddWidget)
+        val viewPager = view.findViewById<COUIViewPager2>(R.id.view_pager)!!
+        val pagerIndicator = view.findViewById<COUIPageIndicator>(R.id.page_indicator)!!
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_chip_filter)!!
+        val btnAddWidget = view.findViewById<COUIButton>(R.id.btnAddWidget)!!
         val previewAdapter = PreviewAdapter(
             context = requireContext(),
             lifecycleScope = viewLifecycleOwner.lifecycleScope,
-            filePath = viewModel.filePath,
-            data = pages, resId = resIdLazy.toString(),
-            resPackageName = resPackageNameLazy,
-            resType = resTypeLazy,
-            isCompact = isCompact,
-            withLabel = withLabel
+            widgetZipPath = viewModel.widgetZipPath,
+            dataList = pages, resId = resIdLazy.toString(),
+            resUuid = resPackageNameLazy,
+            resVersion = resTypeLazy,
+            showLabel = isCompact,
+            showSubtitle = withLabel
         )
-        val initialPosition = previewAdapter.initialPosition
+        val initialPosition = previewAdapter.loopOffset
         val indexMapper = previewAdapter.indexMapper
         val offsetMapper = previewAdapter.offsetMapper
 
@@ -281,7 +282,7 @@ class WidgetPreviewFragment : Fragment() {
 
                 val viewType = data // 卡片类型
                 // 按卡片尺寸类型匹配，找不到时为 -1
-                val dataIndex = pages.indexOfFirst { it.sizeType == viewType }
+                val dataIndex = pages.indexOfFirst { it.cellSize == viewType }
                 // 如果没有找到匹配的卡片索引，则使用默认位置 -1
                 val targetIndex = if (dataIndex >= 0) dataIndex else -1
                 // nextIndex is written after fadeInAnim has started but is read only in its
@@ -328,7 +329,7 @@ class WidgetPreviewFragment : Fragment() {
         // 层叠模式
         val pageTransformer = StackPageTransformer(
             viewPager,
-            offset = ViewUtilsKt.dpToPx(12f),
+            dpToPx(12f),
             pages,
             indexMapper
         )
@@ -421,7 +422,7 @@ class WidgetPreviewFragment : Fragment() {
                 // there are exactly two pages.
                 if (scrolling == 1) {
                     if (isTwoPages)
-                        pageTransformer.updateSelectedPosition(actualIndex)
+                        pageTransformer.updateTranslations(actualIndex)
                     scrolling = 0
                 }
             }
@@ -436,10 +437,10 @@ class WidgetPreviewFragment : Fragment() {
         }
         // This uses the fragment's scope, not the view's, so the work continues if the view is
         // destroyed. State is checked again after each suspend point.
-        loadingButton?.setOnDebouncedClickListener {
+        loadingButton?.setDebouncedClickListener {
             lifecycleScope.launch {
                 val cardData = pages[indexMapper(viewPager.currentItem)]
-                statsHelperLazy.recordTrack(resIdLazy.toString(), cardData.script)
+                statsHelperLazy.recordWidgetTrack(resIdLazy.toString(), cardData.script)
                 // The fragment may have been removed while recordTrack ran.
                 if (!isAdded || isDetached) {
                     return@launch
@@ -456,12 +457,12 @@ class WidgetPreviewFragment : Fragment() {
                 // button is reset here. On success it stays in the loading state until a
                 // WidgetActionResult arrives.
                 if (appWidgetIdLazy == 0) {
-                    val added = viewModel.addWidget(requireContext(), cardData)
+                    val added = viewModel.pinWidget(requireContext(), cardData)
                     if (!added && isAdded && !isDetached) {
                         resetButtonState()
                     }
                 } else {
-                    val resultCode = viewModel.applyWidget(requireContext(), cardData)
+                    val resultCode = viewModel.updateAppWidget(requireContext(), cardData)
                     val widgetActionResult = WidgetActionResult().apply {
                         appWidgetId = appWidgetIdLazy
                         uniqueKey = widgetKey
@@ -482,9 +483,9 @@ class WidgetPreviewFragment : Fragment() {
                 }
                 if (isAdded && !isDetached) {
                     StatisticsUtils.reportCommonEvent(
-                        context = requireContext(),
-                        eventCode = "1275",
-                        map = IntentExtraUtil.createWidgetCardSwitchIntentMap(statMapDataLazy, cardData.id)
+                        requireContext(),
+                        "1275",
+                        IntentExtraUtil.run { statMapDataLazy.withImgId(cardData.id) }
                     )
                 }
             }
@@ -536,9 +537,9 @@ class WidgetPreviewFragment : Fragment() {
             context.startActivity(intent)
         }
         StatisticsUtils.reportCommonEvent(
-            context = fragment.requireContext(),
-            eventCode = "1276",
-            map = IntentExtraUtil.createWidgetCardSwitchIntentMap(fragment.statMapDataLazy, cardData.id)
+            fragment.requireContext(),
+            "1276",
+            IntentExtraUtil.run { fragment.statMapDataLazy.withImgId(cardData.id) }
         )
     }
 
@@ -548,7 +549,7 @@ class WidgetPreviewFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: WidgetActionResult) {
-        WeLog.d(TAG, "onMessageEvent event = $event")
+        WeLog.debug(TAG, "onMessageEvent event = $event")
         resetButtonState()
     }
 
@@ -602,15 +603,14 @@ class WidgetPreviewFragment : Fragment() {
             }
             // 一天只显示一次
             if (needWarning && !issueDialog) {
-                ViewUtilsKt.showSnackBar(
-                    view,
+                view.showSnackBar(
                     getString(R.string.widgetengine_qa_help),
                     getString(R.string.widgetengine_check),
                     { v -> showWarningAction(v) }
                 )
                 // This marks today as displayed, so the isDisplayed check suppresses the snackbar
                 // for the rest of the day.
-                statsHelperLazy.updateDisplayTime()
+                statsHelperLazy.updateDisplayTime(System.currentTimeMillis())
             }
         }
     }
@@ -641,12 +641,9 @@ class WidgetPreviewFragment : Fragment() {
         // empty id.
         val card = viewModel.cardFlow.value.second.getOrNull(selectedIndex)
         StatisticsUtils.reportCommonEvent(
-            context = requireContext(),
-            eventCode = "1277",
-            map = IntentExtraUtil.createWidgetCardSwitchIntentMap(
-                statMapDataLazy,
-                card?.id ?: ""
-            )
+            requireContext(),
+            "1277",
+            IntentExtraUtil.run { statMapDataLazy.withImgId(card?.id ?: "") }
         )
     }
 }

@@ -38,7 +38,7 @@ class ChipFilterAdapter(
     private var previousPosition = -1
 
     class ChipViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val chip: COUIChip = view.findViewById(R.id.chip)
+        val chip: COUIChip = view.findViewById(R.id.chip)!!
     }
 
     override fun onBindViewHolder(holder: ChipViewHolder, position: Int) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.datastore.RenderContext
 import app.datastore.WidgetCard
-import app.datastore.WidgetInputJson
+import app.datastore.isNotContainedIn
 import app.datastore.WidgetKeys
 import app.datastore.WidgetZipResHelper
 import app.display2.IntentExtraUtil
@@ -71,12 +71,7 @@ class WidgetDateViewModel(
     private suspend fun getCardList(): List<WidgetCard> =
         WidgetZipResHelper.loadCardList(widgetZipPath) {
             WeLog.warn(TAG, "WidgetDateVM getCardList fail catch exception = $it")
-            StatisticsUtils.sendErrorEventWithThrowable(
-                item = TrackItem(resId, resUuid, resType, ""),
-                func = "WidgetDateVM.getCardList",
-                msg = widgetZipPath,
-                t = it
-            )
+            StatisticsUtils.sendCrashEvent(TrackItem(resId, resUuid, resType, ""), "WidgetDateVM.getCardList", it)
         }
 
 
@@ -115,9 +110,9 @@ class WidgetDateViewModel(
             resType,
             forceDefault,
             resTypeName,
-            cellType = card.id,
+            imgId = card.id,
             cellSize = card.cellSize,
-            hasEditor = card.editable
+            isEditable = card.isEditable
         )
         return widgetData
     }
@@ -132,7 +127,7 @@ class WidgetDateViewModel(
             WeLog.debug(TAG, "createWidgetData currentData = $currentData")
             // A cell size not listed in primaryCards goes through the pinned-broadcast path.
             // Otherwise the card is added directly, honouring forcePin.
-            val needAdaptToILauncher = WidgetInputJson.doesNotContain(currentData.cellSize, primaryCards)
+            val needAdaptToILauncher = currentData.cellSize.isNotContainedIn(primaryCards)
             val pinned = if (needAdaptToILauncher) {
                 val hostIntent =
                     IntentExtraUtil.createPinnedBroadcast(
@@ -163,10 +158,10 @@ class WidgetDateViewModel(
             WeLog.debug(TAG, "WidgetDateVM pin , appWidgetId = $appWidgetId , widgetKey = $widgetKey")
             postEvent(result)
             WeLog.warn(TAG, "WidgetDateVM pin fail! catch e = $e")
-            StatisticsUtils.sendErrorEvent(
-                item = TrackItem(resId, resUuid, resType, card.name),
-                func = "pin_widget_error",
-                msg = "widget pin failed! widgetId: $appWidgetId, key: $widgetKey, error: ${e.message}"
+            StatisticsUtils.sendWarningEvent(
+                context, TrackItem(resId, resUuid, resType, card.title),
+                "pin_widget_error",
+                "widget pin failed! widgetId: $appWidgetId, key: $widgetKey, error: ${e.message}"
             )
             false
         }
@@ -179,13 +174,13 @@ class WidgetDateViewModel(
         return try {
             val currentData = createWidgetData(context, card)
             WeLog.debug(TAG, "currentData = $currentData")
-            EngineCore.updateAppWidget2(context, currentData.widgetId, currentData)
+            EngineCore.updateAppWidget2Desktop(context, currentData.widgetId, currentData)
         } catch (e: Exception) {
             WeLog.warn(TAG, "WidgetDateVM updateAppWidget fail! catch e = $e")
-            StatisticsUtils.sendErrorEvent(
-                item = TrackItem(resId, resUuid, resType, card.name),
-                func = "widget_update_error",
-                msg = "update widget failed! widgetId: $appWidgetId, key: $widgetKey, error: ${e.message}"
+            StatisticsUtils.sendWarningEvent(
+                context, TrackItem(resId, resUuid, resType, card.title),
+                "widget_update_error",
+                "update widget failed! widgetId: $appWidgetId, key: $widgetKey, error: ${e.message}"
             )
             -10031
         }
