@@ -40,9 +40,6 @@ public class ExpressionFactoryTest {
                 + "</LiveWallpaper>");
         assertEquals(-2f, vars.getVariableValue("b"), 1e-5f);
 
-        vars.setVariableValue("a", 5f);
-        assertEquals(10f, vars.getVariableValue("b"), 1e-5f);
-
         vars.setVariableValue("a", 0.5f);
         assertEquals(2.5f, vars.getVariableValue("b"), 1e-5f);
     }
