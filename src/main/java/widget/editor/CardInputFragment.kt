@@ -18,6 +18,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import app.widget.editor.WidgetImageAdapter
 import app.widget.editor.InputTextAdapter
+import app.widget.editor.InputSelectorAdapter
+import app.datastore.NamedValue
+import widget.editor.WidgetInputFragment.Companion.pickSelectorValue
 import androidx.appcompat.app.AlertDialog
 import com.garberex.appcompat.dialog.b_2
 import com.heytap.widgetengine.home.view.WidgetInputView
@@ -55,7 +58,7 @@ import com.heytap.widgetengine.ScreenElementRoot
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction,
-    InputTextAdapter.TextInputListener {
+    InputTextAdapter.TextInputListener, InputSelectorAdapter.SelectorHandler {
 
     class SelectorPresentCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
         override suspend fun emit(value: WidgetData) {
@@ -236,16 +239,18 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         previewRoot?.updatePreView(value.inputs)
     }
 
-    /** One section per input group; goods images are edited in their grid, texts through the view model (its TextHandler). */
+    /** One section per input group; goods images are edited in their grid, texts and selectors through the view model. */
     internal fun bindWidgetData(value: WidgetData) {
         val rows = value.groupedInputs.mapValues { entry ->
             val adapter = ArrayObjectAdapter(object : PresenterSelector() {
                 private val goodsPresenter: Presenter = CardViewFactoryLambda(this@CardInputFragment, value).invoke()
                 private val textPresenter: Presenter = InputTextAdapter(this@CardInputFragment, viewModel)
+                private val selectorPresenter: Presenter = InputSelectorAdapter(this@CardInputFragment, viewModel)
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
                 override fun getPresenter(item: Any?): Presenter = when (entry.key) {
                     PresentType.GOODSIMG -> goodsPresenter
                     PresentType.TEXT -> textPresenter
+                    PresentType.SELECTOR -> selectorPresenter
                     else -> defaultPresenter
                 }
             })
@@ -283,6 +288,10 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
                 setText(hint)
             }
     }
+
+    /** A tap on a selector row: the option chosen in the wheel dialog reaches the view model on OK. */
+    override fun onSelect(name: String?, selectedIndex: Int, values: List<NamedValue>, supportShareResources: Int) =
+        pickSelectorValue(name, selectedIndex, values) { viewModel.updateSelector(it, supportShareResources) }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {

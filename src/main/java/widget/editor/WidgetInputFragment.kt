@@ -945,40 +945,8 @@ class WidgetInputFragment : Fragment(),
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
 
-    override fun onSelect(
-        title: String?,
-        currentIndex: Int,
-        items: List<NamedValue>,
-        index: Int
-    ) {
-        var selectedIndex = currentIndex
-        val previewController = widgetViewModel
-        b_2(requireContext(), R.style.SelectorDialog).apply {
-            setTitle(title)
-            // The wheel the dialog looks up below.
-            setView(R.layout.dialog_number_picker)
-            setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
-                previewController.updateSelectorValue(selectedIndex, index)
-                dialog.dismiss()
-            }
-            setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
-                dialog.dismiss()
-            }
-        }.show().findViewById<COUINumberPicker>(R.id.number_picker)?.apply {
-            setHasBackground(true)
-            minValue = 0
-            // items must not be empty and currentIndex must lie in 0 until items.size. Scrolling
-            // only updates selectedIndex; the view model sees it on OK.
-            maxValue = items.size - 1
-            value = currentIndex
-            setFormatter { value -> items[value].alias }
-            setWrapSelectorWheel(false) // false: 关闭循环
-            setOnValueChangedListener { picker, oldVal, newVal ->
-                WeLog.debug(TAG, "选中了oldVal = $oldVal, newVal = $newVal")
-                selectedIndex = newVal
-            }
-        }
-    }
+    override fun onSelect(title: String?, currentIndex: Int, items: List<NamedValue>, index: Int) =
+        pickSelectorValue(title, currentIndex, items) { widgetViewModel.updateSelectorValue(it, index) }
 
     override fun onCellSelected(groupIndex: Int, cellIndex: Int, value: String) {
         widgetViewModel.onCellSelected(groupIndex, cellIndex, value)
@@ -1022,6 +990,36 @@ class WidgetInputFragment : Fragment(),
 
     companion object {
         private const val TAG = "WidgetInputFragment"
+
+        /** The selector dialog of an app widget's or a card's row: [onPicked] gets the chosen index on OK. */
+        internal fun Fragment.pickSelectorValue(title: String?, currentIndex: Int, items: List<NamedValue>, onPicked: (Int) -> Unit) {
+            var selectedIndex = currentIndex
+            b_2(requireContext(), R.style.SelectorDialog).apply {
+                setTitle(title)
+                // The wheel the dialog looks up below.
+                setView(R.layout.dialog_number_picker)
+                setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
+                    onPicked(selectedIndex)
+                    dialog.dismiss()
+                }
+                setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
+                    dialog.dismiss()
+                }
+            }.show().findViewById<COUINumberPicker>(R.id.number_picker)?.apply {
+                setHasBackground(true)
+                minValue = 0
+                // items must not be empty and currentIndex must lie in 0 until items.size. Scrolling
+                // only updates selectedIndex; the view model sees it on OK.
+                maxValue = items.size - 1
+                value = currentIndex
+                setFormatter { value -> items[value].alias }
+                setWrapSelectorWheel(false) // false: 关闭循环
+                setOnValueChangedListener { picker, oldVal, newVal ->
+                    WeLog.debug(TAG, "选中了oldVal = $oldVal, newVal = $newVal")
+                    selectedIndex = newVal
+                }
+            }
+        }
     }
 }
 
