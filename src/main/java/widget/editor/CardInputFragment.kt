@@ -21,6 +21,11 @@ import app.widget.editor.InputTextAdapter
 import app.widget.editor.InputSelectorAdapter
 import app.datastore.NamedValue
 import widget.editor.WidgetInputFragment.Companion.pickSelectorValue
+import widget.editor.WidgetInputFragment.Companion.pickStartDate
+import widget.editor.WidgetInputFragment.Companion.pickEndDate
+import app.widget.editor.DateInputAdapterDelegate
+import app.widget.editor.DateInputPresenter
+import app.datastore.DateInput
 import androidx.appcompat.app.AlertDialog
 import com.garberex.appcompat.dialog.b_2
 import com.heytap.widgetengine.home.view.WidgetInputView
@@ -58,7 +63,8 @@ import com.heytap.widgetengine.ScreenElementRoot
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction,
-    InputTextAdapter.TextInputListener, InputSelectorAdapter.SelectorHandler {
+    InputTextAdapter.TextInputListener, InputSelectorAdapter.SelectorHandler,
+    DateInputAdapterDelegate.DateActionListener {
 
     class SelectorPresentCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
         override suspend fun emit(value: WidgetData) {
@@ -239,18 +245,25 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         previewRoot?.updatePreView(value.inputs)
     }
 
-    /** One section per input group; goods images are edited in their grid, texts and selectors through the view model. */
+    /** One section per input group; goods images are edited in their grid, texts, selectors and dates through the view model. */
     internal fun bindWidgetData(value: WidgetData) {
         val rows = value.groupedInputs.mapValues { entry ->
             val adapter = ArrayObjectAdapter(object : PresenterSelector() {
                 private val goodsPresenter: Presenter = CardViewFactoryLambda(this@CardInputFragment, value).invoke()
                 private val textPresenter: Presenter = InputTextAdapter(this@CardInputFragment, viewModel)
                 private val selectorPresenter: Presenter = InputSelectorAdapter(this@CardInputFragment, viewModel)
+                private val datePresenter: Presenter = DateInputPresenter(this@CardInputFragment, viewModel)
+                private val dateDelegate: Presenter = DateInputAdapterDelegate(this@CardInputFragment, viewModel)
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
                 override fun getPresenter(item: Any?): Presenter = when (entry.key) {
                     PresentType.GOODSIMG -> goodsPresenter
                     PresentType.TEXT -> textPresenter
                     PresentType.SELECTOR -> selectorPresenter
+                    // Date-only patterns pick a day, the others a day and a time, as for an app widget.
+                    PresentType.DATE -> when ((item as? DateInput)?.pattern) {
+                        "yyyy-MM-dd", "yyyy-M-d" -> datePresenter
+                        else -> dateDelegate
+                    }
                     else -> defaultPresenter
                 }
             })
@@ -292,6 +305,13 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
     /** A tap on a selector row: the option chosen in the wheel dialog reaches the view model on OK. */
     override fun onSelect(name: String?, selectedIndex: Int, values: List<NamedValue>, supportShareResources: Int) =
         pickSelectorValue(name, selectedIndex, values) { viewModel.updateSelector(it, supportShareResources) }
+
+    override fun onStartDateSelected(
+        alias: String?, startTimestamp: Long, startTitle: String, endTitle: String, pattern: String, inputId: Int
+    ) = pickStartDate(viewModel, alias, startTimestamp, endTitle, pattern, inputId)
+
+    override fun onEndDateSelected(alias: String?, startTimestamp: Long, startTitle: String, endTitle: String, inputId: Int) =
+        pickEndDate(viewModel, alias, startTimestamp, inputId)
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {

@@ -721,168 +721,11 @@ class WidgetInputFragment : Fragment(),
     }
 
     override fun onStartDateSelected(
-        title: String?,
-        selectedTimestamp: Long,
-        dateValue: String,
-        timeValue: String,
-        pattern: String,
-        index: Int
-    ) {
-        val previewController = widgetViewModel
-        var timestamp = selectedTimestamp
-        var newTimestamp = selectedTimestamp
-        // The view model is told 1 while the date picker is open and 0 on dismiss, along with the
-        // timestamp in effect at that point.
-        previewController.updateDate(timestamp, 1, index)
-        b_2(requireContext(), R.style.DatePickerDialog).apply {
-            setTitle(title)
-            // The wheel the dialog looks up below.
-            setView(R.layout.dialog_date_picker)
-            setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
-                timestamp = newTimestamp
-                dialog.dismiss()
-            }
-            setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
-                timestamp = selectedTimestamp
-                dialog.dismiss()
-            }
-        }.show().also { alertDialog ->
-            alertDialog.findViewById<COUIDatePicker>(R.id.date_picker)?.apply {
-                // 创建Calendar对象获取时间戳
-                val calendar = Calendar.getInstance()
-                calendar.time = Date(timestamp)
-                WeLog.debug(TAG, "calendar = $calendar")
+        title: String?, selectedTimestamp: Long, dateValue: String, timeValue: String, pattern: String, index: Int
+    ) = pickStartDate(widgetViewModel, title, selectedTimestamp, timeValue, pattern, index)
 
-                // 设置初始时间
-                y(
-                    calendar[Calendar.YEAR],
-                    calendar[Calendar.MONTH],
-                    calendar[Calendar.DAY_OF_MONTH]
-                )
-
-                // 设置日期改变监听器
-                setOnDateChangedListener { _, year, monthOfYear, dayOfMonth ->
-                    WeLog.debug(TAG, "选中了${year}年${monthOfYear + 1}月${dayOfMonth}日")
-                    // The picker's month is 0-based, so March arrives as 2 and is passed as "3".
-                    // Patterns with a time keep the hour and minute from timeValue. That value
-                    // must contain a ':', otherwise parts[1] throws.
-                    newTimestamp = if (pattern == "yyyy-MM-dd" || pattern == "yyyy-M-d") {
-                        listOf(year.toString(), (monthOfYear + 1).toString(), dayOfMonth.toString()).parseJoinedTime("yyyy-M-d")
-                    } else {
-                        val parts = timeValue.split(":")
-                        listOf(
-                            year.toString(),
-                            (monthOfYear + 1).toString(),
-                            dayOfMonth.toString(),
-                            parts[0],
-                            parts[1]
-                        ).parseJoinedTime(requireContext().getDateTimePattern())
-                    }
-                }
-            }
-            alertDialog.setOnDismissListener { previewController.updateDate(timestamp, 0, index) }
-        }
-    }
-
-    override fun onEndDateSelected(
-        title: String?,
-        selectedTimestamp: Long,
-        dateValue: String,
-        timeValue: String,
-        index: Int
-    ) {
-        val previewController = widgetViewModel
-        var endDateTimestamp = selectedTimestamp
-        var newTimestamp = selectedTimestamp
-        // 创建Calendar对象获取时间戳
-        val timeInMillis = Calendar.getInstance()
-        timeInMillis.time = Date(selectedTimestamp)
-        // The view model is told 2 while the time picker is open and 0 on dismiss.
-        previewController.updateDate(endDateTimestamp, 2, index)
-        b_2(requireContext(), R.style.TimePickerDialog).apply {
-            setTitle(title)
-            // The wheel the dialog looks up below.
-            setView(R.layout.dialog_time_picker)
-            setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
-                endDateTimestamp = newTimestamp
-                dialog.dismiss()
-            }
-            setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
-                endDateTimestamp = selectedTimestamp
-                dialog.dismiss()
-            }
-        }.show().also { alertDialog ->
-            alertDialog.findViewById<COUITimeLimitPicker>(R.id.time_picker)?.apply {
-                WeLog.debug(TAG, "calendar = $timeInMillis")
-                setupTimePicker(this)
-
-                // 设置初始时间
-                j(timeInMillis[Calendar.HOUR_OF_DAY], timeInMillis[Calendar.MINUTE])
-
-                // 设置时间改变监听器
-                setOnTimeChangedListener { _, hourOfDay, minute ->
-                    WeLog.debug(
-                        TAG,
-                        "选中了${timeInMillis[Calendar.MONTH] + 1}月${timeInMillis[Calendar.DAY_OF_MONTH]}日$hourOfDay" +
-                                "时$minute" +
-                                "分"
-                    )
-                    // Only hour and minute come from the picker. Year, month and day stay those of
-                    // selectedTimestamp.
-                    newTimestamp = listOf(
-                        timeInMillis[Calendar.YEAR].toString(),
-                        (timeInMillis[Calendar.MONTH] + 1).toString(),
-                        timeInMillis[Calendar.DAY_OF_MONTH].toString(),
-                        hourOfDay.toString(),
-                        minute.toString()
-                    ).parseJoinedTime(requireContext().getDateTimePattern())
-                }
-            }
-            alertDialog.setOnDismissListener { previewController.updateDate(endDateTimestamp, 0, index) }
-        }
-    }
-
-    /**
-     * The font and size fields are reached by reflection through fixed field names. If a name is
-     * missing or has another type, the exception is logged and that wheel keeps its own style.
-     */
-    private fun setupTimePicker(timePicker: COUITimeLimitPicker) {
-        // 通过反射统一时分滚轮的字体、字号
-        fun initCommonStyle(picker: COUINumberPicker) {
-            try {
-                val paintField = COUINumberPicker::class.java.getDeclaredField("l")
-                paintField.isAccessible = true
-                (paintField.get(picker) as Paint).typeface = Typeface.DEFAULT
-                val textSizeField = COUINumberPicker::class.java.getDeclaredField("y0")
-                textSizeField.isAccessible = true
-                textSizeField.set(picker, AppUtils.getTextSize(requireContext(), 12.0f, false, 0))
-                val offsetField = COUINumberPicker::class.java.getDeclaredField("z0")
-                offsetField.isAccessible = true
-                offsetField.set(picker, 0)
-            } catch (e: Exception) {
-                WeLog.warn(TAG, "initCommonStyle: ${e.message}")
-                e.printStackTrace()
-            }
-        }
-
-        timePicker.setIs24HourView(DateFormat.is24HourFormat(requireContext()))
-        timePicker.setTextVisibility(false)
-        val locale = Locale.getDefault()
-        val minuteUnit: String
-        // Only the zh-CN locale uses the literal unit characters; every other locale takes the
-        // unit strings from TimeUnitRes.
-        if (locale.language == "zh" && locale.country == "CN") {
-            timePicker.hourSpinner.setUnitText("时")
-            minuteUnit = "分"
-        } else {
-            timePicker.hourSpinner.setUnitText(getString(TimeUnitRes.hour))
-            minuteUnit = getString(TimeUnitRes.minute)
-        }
-        timePicker.minuteSpinner.setUnitText(minuteUnit)
-        initCommonStyle(timePicker.hourSpinner)
-        initCommonStyle(timePicker.minuteSpinner)
-    }
-
+    override fun onEndDateSelected(title: String?, selectedTimestamp: Long, dateValue: String, timeValue: String, index: Int) =
+        pickEndDate(widgetViewModel, title, selectedTimestamp, index)
 
     override fun onTextChanged(type: String, level: Int, text: String, index: Int) {
         pendingType = type
@@ -1019,6 +862,168 @@ class WidgetInputFragment : Fragment(),
                     selectedIndex = newVal
                 }
             }
+        }
+
+        /** The date dialog of an app widget's or a card's date row; [previewController] is told each step. */
+        internal fun Fragment.pickStartDate(
+            previewController: DateInputAdapterDelegate.DateInputHandler,
+            title: String?,
+            selectedTimestamp: Long,
+            timeValue: String,
+            pattern: String,
+            index: Int
+        ) {
+            var timestamp = selectedTimestamp
+            var newTimestamp = selectedTimestamp
+            // The view model is told 1 while the date picker is open and 0 on dismiss, along with the
+            // timestamp in effect at that point.
+            previewController.updateDate(timestamp, 1, index)
+            b_2(requireContext(), R.style.DatePickerDialog).apply {
+                setTitle(title)
+                // The wheel the dialog looks up below.
+                setView(R.layout.dialog_date_picker)
+                setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
+                    timestamp = newTimestamp
+                    dialog.dismiss()
+                }
+                setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
+                    timestamp = selectedTimestamp
+                    dialog.dismiss()
+                }
+            }.show().also { alertDialog ->
+                alertDialog.findViewById<COUIDatePicker>(R.id.date_picker)?.apply {
+                    // 创建Calendar对象获取时间戳
+                    val calendar = Calendar.getInstance()
+                    calendar.time = Date(timestamp)
+                    WeLog.debug(TAG, "calendar = $calendar")
+
+                    // 设置初始时间
+                    y(
+                        calendar[Calendar.YEAR],
+                        calendar[Calendar.MONTH],
+                        calendar[Calendar.DAY_OF_MONTH]
+                    )
+
+                    // 设置日期改变监听器
+                    setOnDateChangedListener { _, year, monthOfYear, dayOfMonth ->
+                        WeLog.debug(TAG, "选中了${year}年${monthOfYear + 1}月${dayOfMonth}日")
+                        // The picker's month is 0-based, so March arrives as 2 and is passed as "3".
+                        // Patterns with a time keep the hour and minute from timeValue. That value
+                        // must contain a ':', otherwise parts[1] throws.
+                        newTimestamp = if (pattern == "yyyy-MM-dd" || pattern == "yyyy-M-d") {
+                            listOf(year.toString(), (monthOfYear + 1).toString(), dayOfMonth.toString()).parseJoinedTime("yyyy-M-d")
+                        } else {
+                            val parts = timeValue.split(":")
+                            listOf(
+                                year.toString(),
+                                (monthOfYear + 1).toString(),
+                                dayOfMonth.toString(),
+                                parts[0],
+                                parts[1]
+                            ).parseJoinedTime(requireContext().getDateTimePattern())
+                        }
+                    }
+                }
+                alertDialog.setOnDismissListener { previewController.updateDate(timestamp, 0, index) }
+            }
+        }
+
+        /** The time dialog of an app widget's or a card's date row; [previewController] is told each step. */
+        internal fun Fragment.pickEndDate(
+            previewController: DateInputAdapterDelegate.DateInputHandler,
+            title: String?,
+            selectedTimestamp: Long,
+            index: Int
+        ) {
+            var endDateTimestamp = selectedTimestamp
+            var newTimestamp = selectedTimestamp
+            // 创建Calendar对象获取时间戳
+            val timeInMillis = Calendar.getInstance()
+            timeInMillis.time = Date(selectedTimestamp)
+            // The view model is told 2 while the time picker is open and 0 on dismiss.
+            previewController.updateDate(endDateTimestamp, 2, index)
+            b_2(requireContext(), R.style.TimePickerDialog).apply {
+                setTitle(title)
+                // The wheel the dialog looks up below.
+                setView(R.layout.dialog_time_picker)
+                setPositiveButton(getString(R.string.dialog_ok)) { dialog, _ ->
+                    endDateTimestamp = newTimestamp
+                    dialog.dismiss()
+                }
+                setNegativeButton(R.string.dialog_cancel) { dialog, _ ->
+                    endDateTimestamp = selectedTimestamp
+                    dialog.dismiss()
+                }
+            }.show().also { alertDialog ->
+                alertDialog.findViewById<COUITimeLimitPicker>(R.id.time_picker)?.apply {
+                    WeLog.debug(TAG, "calendar = $timeInMillis")
+                    setupTimePicker(this)
+
+                    // 设置初始时间
+                    j(timeInMillis[Calendar.HOUR_OF_DAY], timeInMillis[Calendar.MINUTE])
+
+                    // 设置时间改变监听器
+                    setOnTimeChangedListener { _, hourOfDay, minute ->
+                        WeLog.debug(
+                            TAG,
+                            "选中了${timeInMillis[Calendar.MONTH] + 1}月${timeInMillis[Calendar.DAY_OF_MONTH]}日$hourOfDay" +
+                                    "时$minute" +
+                                    "分"
+                        )
+                        // Only hour and minute come from the picker. Year, month and day stay those of
+                        // selectedTimestamp.
+                        newTimestamp = listOf(
+                            timeInMillis[Calendar.YEAR].toString(),
+                            (timeInMillis[Calendar.MONTH] + 1).toString(),
+                            timeInMillis[Calendar.DAY_OF_MONTH].toString(),
+                            hourOfDay.toString(),
+                            minute.toString()
+                        ).parseJoinedTime(requireContext().getDateTimePattern())
+                    }
+                }
+                alertDialog.setOnDismissListener { previewController.updateDate(endDateTimestamp, 0, index) }
+            }
+        }
+
+        /**
+         * The font and size fields are reached by reflection through fixed field names. If a name is
+         * missing or has another type, the exception is logged and that wheel keeps its own style.
+         */
+        private fun Fragment.setupTimePicker(timePicker: COUITimeLimitPicker) {
+            // 通过反射统一时分滚轮的字体、字号
+            fun initCommonStyle(picker: COUINumberPicker) {
+                try {
+                    val paintField = COUINumberPicker::class.java.getDeclaredField("l")
+                    paintField.isAccessible = true
+                    (paintField.get(picker) as Paint).typeface = Typeface.DEFAULT
+                    val textSizeField = COUINumberPicker::class.java.getDeclaredField("y0")
+                    textSizeField.isAccessible = true
+                    textSizeField.set(picker, AppUtils.getTextSize(requireContext(), 12.0f, false, 0))
+                    val offsetField = COUINumberPicker::class.java.getDeclaredField("z0")
+                    offsetField.isAccessible = true
+                    offsetField.set(picker, 0)
+                } catch (e: Exception) {
+                    WeLog.warn(TAG, "initCommonStyle: ${e.message}")
+                    e.printStackTrace()
+                }
+            }
+
+            timePicker.setIs24HourView(DateFormat.is24HourFormat(requireContext()))
+            timePicker.setTextVisibility(false)
+            val locale = Locale.getDefault()
+            val minuteUnit: String
+            // Only the zh-CN locale uses the literal unit characters; every other locale takes the
+            // unit strings from TimeUnitRes.
+            if (locale.language == "zh" && locale.country == "CN") {
+                timePicker.hourSpinner.setUnitText("时")
+                minuteUnit = "分"
+            } else {
+                timePicker.hourSpinner.setUnitText(getString(TimeUnitRes.hour))
+                minuteUnit = getString(TimeUnitRes.minute)
+            }
+            timePicker.minuteSpinner.setUnitText(minuteUnit)
+            initCommonStyle(timePicker.hourSpinner)
+            initCommonStyle(timePicker.minuteSpinner)
         }
     }
 }
