@@ -23,9 +23,9 @@ public final class IdRes {
     public static final int tv_value = R.id.tv_value;
     public static final int image = R.id.wed_grid_image;
     public static final int delete = R.id.wed_grid_delete;
-    public static final int tag_type = R.id.wed_tag_type;
-    public static final int tag_position = R.id.wed_tag_position;
-    public static final int tag_path = R.id.wed_tag_path;
+    public static final int tag_type = R.id.tag_item_type;
+    public static final int tag_position = R.id.tag_pic_position;
+    public static final int tag_path = R.id.tag_pic_path;
 
     public static final int cellImage = R.id.cellImage;
     public static final int cellMark = R.id.cellMark;

@@ -23,6 +23,10 @@ import app.datastore.NamedValue
 import widget.editor.WidgetInputFragment.Companion.pickSelectorValue
 import widget.editor.WidgetInputFragment.Companion.pickStartDate
 import widget.editor.WidgetInputFragment.Companion.pickEndDate
+import widget.editor.WidgetInputFragment.Companion.setupMultiPhotoLaunchers
+import app.widget.editor.MultiInputImgPresenter2
+import app.widget.editor.ImgInputData
+import launcher.ImageInputLauncher
 import app.widget.editor.DateInputAdapterDelegate
 import app.widget.editor.DateInputPresenter
 import app.datastore.DateInput
@@ -64,7 +68,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetImageAdapter.ImageAction,
     InputTextAdapter.TextInputListener, InputSelectorAdapter.SelectorHandler,
-    DateInputAdapterDelegate.DateActionListener {
+    DateInputAdapterDelegate.DateActionListener, MultiInputImgPresenter2.Listener {
 
     class SelectorPresentCollector(private val fragment: CardInputFragment) : FlowCollector<WidgetData> {
         override suspend fun emit(value: WidgetData) {
@@ -197,6 +201,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
     internal var listRowMap: Map<PresentType, ListRow> = emptyMap()
     internal var isModify = false
     internal var isPicModify = false
+    private var launchers: Map<Int?, ImageInputLauncher<out ImgInputData>> = emptyMap()
     internal var editorPresenter: ResourceManager? = null
     internal var selectUrl: String? = null
     internal var previewContainer: FrameLayout? = null
@@ -219,7 +224,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         lifecycleScope.launch(block = GoodsImgLambda(this))
         lifecycleScope.launch(block = PreviewLambda(this))
         initInputItemView()
-        viewModel.loadWidgetData(RenderContext(requireContext(), requireContext()), mode)
+        launchers = setupMultiPhotoLaunchers(viewModel.loadWidgetData(RenderContext(requireContext(), requireContext()), mode), cardMode = true)
     }
 
     override fun onDestroyView() {
@@ -245,7 +250,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         previewRoot?.updatePreView(value.inputs)
     }
 
-    /** One section per input group; goods images are edited in their grid, texts, selectors and dates through the view model. */
+    /** One section per input group; goods images are edited in their grid, texts, selectors, dates and images through the view model. */
     internal fun bindWidgetData(value: WidgetData) {
         val rows = value.groupedInputs.mapValues { entry ->
             val adapter = ArrayObjectAdapter(object : PresenterSelector() {
@@ -254,6 +259,9 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
                 private val selectorPresenter: Presenter = InputSelectorAdapter(this@CardInputFragment, viewModel)
                 private val datePresenter: Presenter = DateInputPresenter(this@CardInputFragment, viewModel)
                 private val dateDelegate: Presenter = DateInputAdapterDelegate(this@CardInputFragment, viewModel)
+                private val imgPresenter: Presenter = MultiInputImgPresenter2(
+                    lifecycleScope, value.filePath, value.widgetZipEntryName, this@CardInputFragment, viewModel.imageCache
+                )
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
                 override fun getPresenter(item: Any?): Presenter = when (entry.key) {
                     PresentType.GOODSIMG -> goodsPresenter
@@ -264,6 +272,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
                         "yyyy-MM-dd", "yyyy-M-d" -> datePresenter
                         else -> dateDelegate
                     }
+                    PresentType.IMG, PresentType.MULTIIMG -> imgPresenter
                     else -> defaultPresenter
                 }
             })
@@ -312,6 +321,14 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
 
     override fun onEndDateSelected(alias: String?, startTimestamp: Long, startTitle: String, endTitle: String, inputId: Int) =
         pickEndDate(viewModel, alias, startTimestamp, inputId)
+
+    /** A tap on an image row: its photo launcher picks or previews the pictures, which reach the view model. */
+    override fun onItemAdded(index: Int, content: Bundle) {
+        launchers[index]?.onBundleReceived(content)
+    }
+
+    override fun onItemRemoved(index: Int, content: Bundle) =
+        viewModel.updateImgPaths(requireContext(), content.getStringArrayList("pathList") ?: emptyList(), index)
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {

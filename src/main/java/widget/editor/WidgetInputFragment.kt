@@ -258,7 +258,7 @@ class WidgetInputFragment : Fragment(),
 
         initViews(view)
         observeViewModel()
-        setupMultiPhotoLaunchers(widgetData)
+        launchers = setupMultiPhotoLaunchers(widgetData, cardMode = false)
     }
 
     internal fun bindWidgetRows(widgetData: WidgetData) {
@@ -383,39 +383,6 @@ class WidgetInputFragment : Fragment(),
             ListRow(HeaderItem(entry.key.name), adapterProvider)
         }
         listAOA.setItems(listRowMap.values.toList(), ItemDiffCallback())
-    }
-
-    private fun setupMultiPhotoLaunchers(widgetData: WidgetData) {
-        // Hosts other than WidgetEditActivity count as not being in theme store mode.
-        val isThemeStore = (requireActivity() as? WidgetEditActivity)?.isThemeStoreMode ?: false
-        val inputList = widgetData.groupedInputs.flatMap { pair ->
-            when (pair.key) {
-                PresentType.MULTIIMG -> pair.value.map { input ->
-                    input.id to MultiplePhotoLauncher(
-                        this,
-                        (input as MultiImageInput).toListItemFromCard(),
-                        cardMode = false,
-                        needSetBlueTheme = isThemeStore
-                    ).also { observer -> lifecycle.addObserver(observer) }
-                }
-
-                PresentType.IMG -> pair.value.map { input ->
-                    input.id to MultiplePhotoLauncher(
-                        this,
-                        (input as ImageInput).toListItemFromWidget(),
-                        cardMode = false,
-                        needSetBlueTheme = isThemeStore
-                    ).also { observer -> lifecycle.addObserver(observer) }
-                }
-
-                else -> {
-                    emptyList()
-                }
-            }
-        }
-        // Keys are input ids. With duplicate ids the later launcher wins the map slot, but every
-        // launcher was already added as a lifecycle observer.
-        launchers = inputList.toMap()
     }
 
     internal fun renderPreview(widgetData: WidgetData) {
@@ -833,6 +800,40 @@ class WidgetInputFragment : Fragment(),
 
     companion object {
         private const val TAG = "WidgetInputFragment"
+
+        /** One photo launcher per image input of an app widget's or (in [cardMode]) a card's editor, keyed by input id. */
+        internal fun Fragment.setupMultiPhotoLaunchers(widgetData: WidgetData, cardMode: Boolean): Map<Int?, ImageInputLauncher<out ImgInputData>> {
+            // Hosts other than WidgetEditActivity count as not being in theme store mode.
+            val isThemeStore = (requireActivity() as? WidgetEditActivity)?.isThemeStoreMode ?: false
+            val inputList = widgetData.groupedInputs.flatMap { pair ->
+                when (pair.key) {
+                    PresentType.MULTIIMG -> pair.value.map { input ->
+                        input.id to MultiplePhotoLauncher(
+                            this,
+                            (input as MultiImageInput).toListItemFromCard(),
+                            cardMode = cardMode,
+                            needSetBlueTheme = isThemeStore
+                        ).also { observer -> lifecycle.addObserver(observer) }
+                    }
+
+                    PresentType.IMG -> pair.value.map { input ->
+                        input.id to MultiplePhotoLauncher(
+                            this,
+                            (input as ImageInput).toListItemFromWidget(),
+                            cardMode = cardMode,
+                            needSetBlueTheme = isThemeStore
+                        ).also { observer -> lifecycle.addObserver(observer) }
+                    }
+
+                    else -> {
+                        emptyList()
+                    }
+                }
+            }
+            // Keys are input ids. With duplicate ids the later launcher wins the map slot, but every
+            // launcher was already added as a lifecycle observer.
+            return inputList.toMap()
+        }
 
         /** The selector dialog of an app widget's or a card's row: [onPicked] gets the chosen index on OK. */
         internal fun Fragment.pickSelectorValue(title: String?, currentIndex: Int, items: List<NamedValue>, onPicked: (Int) -> Unit) {

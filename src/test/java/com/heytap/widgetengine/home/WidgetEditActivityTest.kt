@@ -1,24 +1,32 @@
 package com.heytap.widgetengine.home
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.datastore.IdRes
+import app.datastore.ImageInput
 import app.datastore.R
 import app.datastore.RenderContext
 import app.datastore.RequestHelper
 import app.datastore.WidgetKeys
+import app.editor.preview.BitmapListBinder
 import com.heytap.widgetengine.WidgetData
 import kotlinx.coroutines.runBlocking
 import com.garberex.appcompat.panel.e_2
 import com.heytap.widgetengine.WidgetZips
 import com.heytap.widgetengine.home.view.WidgetInputView
+import com.heytap.widgetengine.util.ResFileUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import widget.editor.CardInputFragment
 import widget.editor.InputPanelFragment
 import widget.editor.WidgetInputFragment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetEditActivityTest {
@@ -125,5 +134,48 @@ class WidgetEditActivityTest {
 
         val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
         assertEquals("World", RequestHelper.newRequest(context, args.getInt("requestId")).widgetData.inputs.single().value)
+    }
+
+    /**
+     * The card editor's image row: "+" opens the photo picker, the picture comes back through the
+     * preview (both results as the system hands them back) and is stored with the card the confirm
+     * adds to the launcher.
+     */
+    @Test
+    fun pickedCardImageIsStoredWithTheCardAddedToTheLauncher() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+        FakeLauncherProvider.calls.clear()
+        Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
+        val manifest = WidgetZips.MANIFEST.replace("present=\"TEXT\" name=\"title\" type=\"string\" value=\"Hello\"", "present=\"IMG\" name=\"photo\" type=\"string\" value=\"\"")
+        val intent = Intent(context, WidgetEditActivity::class.java).putExtra("edit_from", "theme_store_add")
+            .putExtra("res_file_path", WidgetZips.write(context, manifest).path).putExtra("primary_cards", "[\"w2_h2\"]")
+            .putExtra("apply_unique_key", "key3")
+        val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
+
+        val (inputPanel, add) = await("the card panel shows the image row") {
+            val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
+            val inputPanel = panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment
+            val fragment = inputPanel?.childFragmentManager?.fragments?.firstOrNull() as? CardInputFragment
+            fragment?.view?.let { root -> find(root) { it.getTag(R.id.tag_item_type) == "add" } }?.let { inputPanel to it }
+        }
+        add.performClick()
+        val picked = Uri.parse("content://media/external/images/media/7")
+        val pick = await("the photo picker is started") { shadowOf(activity).nextStartedActivityForResult }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val preview = await("the preview is started") { shadowOf(activity).nextStartedActivityForResult }
+        val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, Intent().putExtras(Bundle().apply { putBinder("listOut", BitmapListBinder(listOf(bitmap))) })
+            .putStringArrayListExtra("uriList", arrayListOf(picked.toString())))
+        await("the picture reaches the card view model") {
+            ((inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
+                .inputs.single() as ImageInput).values.singleOrNull()
+        }
+        inputPanel.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+
+        val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
+        val stored = RequestHelper.newRequest(context, args.getInt("requestId")).widgetData.inputs.single() as ImageInput
+        assertEquals(listOf(picked.toString()), stored.origin)
+        assertTrue(File(stored.values.single()).run { exists() && startsWith(ResFileUtil.getAdvanceDir(context, args.getInt("requestId"))) })
     }
 }
