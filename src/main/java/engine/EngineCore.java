@@ -47,7 +47,7 @@ import app.provider2.SwitchController;
 import app.provider2.WeatherCodeMap;
 
 import util.ConditionUtils;
-import util.Logger2;
+import app.events.Logger2;
 import lunar.LunarCalendar;
 import util.PrefsHelper;
 import util.TimeFormat;
@@ -105,7 +105,7 @@ public class EngineCore implements  EngineApi{
     private HashMap<String, HashSet<String>> dependencies = new HashMap<>();
 
     public void onPause() {
-        Logger2.getInstance().debug("EngineCoreImpl", "onPause");
+        Logger2.LogFacade.debug("EngineCoreImpl", "onPause");
         // The resumed flag makes repeated pause and resume calls no-ops, so the scheduler and the
         // second ticker are never paused or started twice.
         if (resumed) {
@@ -118,7 +118,7 @@ public class EngineCore implements  EngineApi{
     }
 
     public void onResume() {
-        Logger2.getInstance().debug("EngineCoreImpl", "onResume");
+        Logger2.LogFacade.debug("EngineCoreImpl", "onResume");
         if (!resumed) {
             resumed = true;
             variables.setValue("time", "" + SystemClock.elapsedRealtime());
@@ -190,7 +190,7 @@ public class EngineCore implements  EngineApi{
                 }
             }
         } catch (Throwable throwable) {
-            Logger2.getInstance().error("EngineCoreImpl", "parseStart fail, throwable:" + throwable);
+            Logger2.LogFacade.error("EngineCoreImpl", "parseStart fail, throwable:" + throwable);
             return;
         } finally {
             if (inStream != null) {
@@ -490,7 +490,7 @@ public class EngineCore implements  EngineApi{
 
     private void initDefaultProviders() {
         providers.put("content://weather/weather", WeatherCodeMap.getInstance());
-        Logger2.getInstance().debug("EngineCoreImpl", "initDefaultContentProvider + ");
+        Logger2.LogFacade.debug("EngineCoreImpl", "initDefaultContentProvider + ");
     }
 
     /**
@@ -544,7 +544,7 @@ public class EngineCore implements  EngineApi{
         if (parseEnded) {
             return;
         }
-        Logger2.getInstance().debug("EngineCoreImpl", "parseEnd");
+        Logger2.LogFacade.debug("EngineCoreImpl", "parseEnd");
         if (Thread.currentThread() == mainThread) {
             applyUpdates(true);
         } else {
@@ -684,7 +684,7 @@ public class EngineCore implements  EngineApi{
     }
 
     public void updateTime() {
-        Logger2.getInstance().info("EngineCoreImpl", "updateTime start");
+        Logger2.LogFacade.info("EngineCoreImpl", "updateTime start");
         if (time == null) {
             time = new Time();
             time.setToNow();
@@ -692,7 +692,7 @@ public class EngineCore implements  EngineApi{
         registerTimeReceiver();
         refreshHourFormat();
         updateDate();
-        Logger2.getInstance().info("EngineCoreImpl", "updateTime end: " + hour);
+        Logger2.LogFacade.info("EngineCoreImpl", "updateTime end: " + hour);
     }
 
     private static void onTimeTick(EngineCore engine) {
@@ -947,7 +947,7 @@ public class EngineCore implements  EngineApi{
     }
 
     public void onDestroy() {
-        Logger2.getInstance().debug("EngineCoreImpl", "onDestroy");
+        Logger2.LogFacade.debug("EngineCoreImpl", "onDestroy");
         // Set first so a parse still running on another thread stops, and a later notifyParseEnd
         // call does nothing.
         parseEnded = true;

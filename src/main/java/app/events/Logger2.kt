@@ -43,5 +43,11 @@ class Logger2 {
         fun debug(tag: String, msg: String) {
             delegate.onVariableRemoved(tag, msg)
         }
+        /** Straight to Log.e, gated by enabled: the sink has no error level. */
+        fun error(tag: String, msg: String) {
+            if (enabled) {
+                Log.e(tag, msg)
+            }
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import listener.AppStateListener;
-import util.Logger2;
+import app.events.Logger2;
 
 /**
  * Process-wide singleton tracking whether media is playing (state 1) or not (state 0). Listeners
@@ -29,7 +29,7 @@ public class AudioPlaybackMonitor implements AppStateController {
             if (configs != null) {
                 // An empty list means nothing at all is playing.
                 if (configs.isEmpty()) {
-                    Logger2.getInstance().debug("DefaultAudio", "onPlaybackConfigChanged, list isEmpty");
+                    Logger2.LogFacade.debug("DefaultAudio", "onPlaybackConfigChanged, list isEmpty");
                     AudioPlaybackMonitor.this.setPlayState(0);
                     return;
                 }
@@ -37,10 +37,10 @@ public class AudioPlaybackMonitor implements AppStateController {
                 // the list decides.
                 for (AudioPlaybackConfiguration c : configs) {
                     AudioAttributes audioAttributes = c.getAudioAttributes();
-                    Logger2.getInstance().debug("DefaultAudio", "onPlaybackConfigChanged, audioAttributes: " + audioAttributes);
+                    Logger2.LogFacade.debug("DefaultAudio", "onPlaybackConfigChanged, audioAttributes: " + audioAttributes);
                     if (AudioPlaybackMonitor.this.isMediaUsage(audioAttributes)) {
                         boolean isConfigActive = c.isActive();
-                        Logger2.getInstance().debug("DefaultAudio", "checkAudioAttributes: " + audioAttributes + " isConfigActive: " + isConfigActive);
+                        Logger2.LogFacade.debug("DefaultAudio", "checkAudioAttributes: " + audioAttributes + " isConfigActive: " + isConfigActive);
                         AudioPlaybackMonitor.this.setPlayState(isConfigActive ? 1 : 0);
                     }
                 }
@@ -127,7 +127,7 @@ public class AudioPlaybackMonitor implements AppStateController {
     @Override
     public boolean needDestroy2() {
         try {
-            Logger2.getInstance().debug("DefaultAudio", "needDestroy() mIAudioSet.size= " + this.listeners.size());
+            Logger2.LogFacade.debug("DefaultAudio", "needDestroy() mIAudioSet.size= " + this.listeners.size());
         } catch (Exception e) {
         }
         // True once no listeners remain.

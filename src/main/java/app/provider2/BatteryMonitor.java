@@ -11,7 +11,7 @@ import android.os.Message;
 import java.util.HashSet;
 
 import listener.ServiceHookListener;
-import util.Logger2;
+import app.events.Logger2;
 import engine.EngineCore;
 
 /**
@@ -98,7 +98,7 @@ public class BatteryMonitor implements ServiceHookController {
         // A missing plugged extra (-1) also counts as charging.
         boolean isCharging = plugged != 0;
         int level = intent.getIntExtra("level", -1);
-        Logger2.getInstance().debug("DefaultBattery", "checkCurBatteryState, intent: " + intent + " intPlugged: " + plugged + " battery_level: " + level);
+        Logger2.LogFacade.debug("DefaultBattery", "checkCurBatteryState, intent: " + intent + " intPlugged: " + plugged + " battery_level: " + level);
         if (isCharging) {
             if (level == 100) {
                 status = 3;
@@ -129,7 +129,7 @@ public class BatteryMonitor implements ServiceHookController {
     @Override
     public boolean needDestroy3() {
         try {
-            Logger2.getInstance().debug("DefaultBattery", "needDestroy() mIBatterySet.size= " + this.listeners.size());
+            Logger2.LogFacade.debug("DefaultBattery", "needDestroy() mIBatterySet.size= " + this.listeners.size());
         } catch (Exception e) {
         }
         // True once no listeners remain.

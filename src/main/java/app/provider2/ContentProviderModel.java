@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.Logger2;
+import app.events.Logger2;
 import app.events.TaskExecutor;
 
 /**
@@ -232,7 +232,7 @@ public abstract class ContentProviderModel {
             try {
                 for (Map.Entry<String, String> entry : task.results.entrySet()) {
                     task.target.updateVariable(entry.getKey(), entry.getValue());
-                    Logger2.getInstance().debug("ContentProviderModel", "Var name = " + entry.getKey() + " value = " + entry.getValue());
+                    Logger2.LogFacade.debug("ContentProviderModel", "Var name = " + entry.getKey() + " value = " + entry.getValue());
                 }
                 // The flag is set to "1" only after all result variables, so anything watching it
                 // sees the values already updated.

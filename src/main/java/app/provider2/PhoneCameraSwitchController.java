@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import listener.PhoneCameraListener;
-import util.Logger2;
+import app.events.Logger2;
 import resources.AppSwitchResources;
 
 /**
@@ -202,7 +202,7 @@ public class PhoneCameraSwitchController implements SwitchController {
     public boolean needDestroy4() {
         try {
             // The catch covers logging only. A logging failure never blocks the size check.
-            Logger2.getInstance().log("DefaultPhoneAndCamera", "needDestroy() mIPhoneAndCameraSet.size= " + listeners.size());
+            Logger2.LogFacade.debug("DefaultPhoneAndCamera", "needDestroy() mIPhoneAndCameraSet.size= " + listeners.size());
         } catch (Exception e) {
         }
         // True once every listener has been removed.
@@ -263,19 +263,19 @@ public class PhoneCameraSwitchController implements SwitchController {
         config.addAppConfig(2, whiteAppList);
         boolean registerAppObserverResult = OplusAppSwitchManager.getInstance()
                 .registerAppSwitchObserver(this.context, appSwitchObserver, config);
-        Logger2.getInstance().log("DefaultPhoneAndCamera", "setContext, registerAppObserverResult: "
+        Logger2.LogFacade.debug("DefaultPhoneAndCamera", "setContext, registerAppObserverResult: "
                 + registerAppObserverResult + " whiteAppList: " + whiteAppList);
     }
 
     private final OplusAppSwitchManager.OnAppSwitchObserver appSwitchObserver = new OplusAppSwitchManager.OnAppSwitchObserver() {
         @Override
         public void onActivityEnter(OplusAppEnterInfo oplusAppEnterInfo) {
-            Logger2.getInstance().log("DefaultPhoneAndCamera", "onActivityEnter");
+            Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onActivityEnter");
         }
 
         @Override
         public void onActivityExit(OplusAppExitInfo oplusAppExitInfo) {
-            Logger2.getInstance().log("DefaultPhoneAndCamera", "onActivityExit");
+            Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onActivityExit");
         }
 
         @Override
@@ -283,23 +283,23 @@ public class PhoneCameraSwitchController implements SwitchController {
             // A package that appears in both lists counts as phone only, because the phone list is
             // checked first.
             if (phoneAppList.contains(oplusAppEnterInfo.targetName)) {
-                Logger2.getInstance().log("DefaultPhoneAndCamera", "onAppEnter, set phone state active");
+                Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onAppEnter, set phone state active");
                 setPhoneState(1);
             } else if (cameraAppList.contains(oplusAppEnterInfo.targetName)) {
-                Logger2.getInstance().log("DefaultPhoneAndCamera", "onAppEnter, set camera state active");
+                Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onAppEnter, set camera state active");
                 setCameraState(1);
             }
         }
 
         @Override
         public void onAppExit(OplusAppExitInfo oplusAppExitInfo) {
-            Logger2.getInstance().log("DefaultPhoneAndCamera", "onAppExit");
+            Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onAppExit");
             // Exit handling mirrors enter handling and uses the same phone-first precedence.
             if (phoneAppList.contains(oplusAppExitInfo.targetName)) {
-                Logger2.getInstance().log("DefaultPhoneAndCamera", "onAppExit, set phone state not active");
+                Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onAppExit, set phone state not active");
                 setPhoneState(0);
             } else if (cameraAppList.contains(oplusAppExitInfo.targetName)) {
-                Logger2.getInstance().log("DefaultPhoneAndCamera", "onAppExit, set camera state not active");
+                Logger2.LogFacade.debug("DefaultPhoneAndCamera", "onAppExit, set camera state not active");
                 setCameraState(0);
             }
 

@@ -18,7 +18,7 @@ import engine.EngineApi;
 import formula.Expression2;
 import formula.FormulaExpression;
 import tools.ExpressionUtils;
-import util.Logger2;
+import app.events.Logger2;
 import trigger.Trigger;
 
 /**
@@ -222,7 +222,7 @@ public class Variable2 implements Expression2.TermListener, FormulaExpression.Va
             persist = "false";
         }
 
-        Logger2.getInstance().logDebug("Var", "parseElement: " + name + ", mValue: " + value);
+        Logger2.LogFacade.debug("Var", "parseElement: " + name + ", mValue: " + value);
 
         if (persist.equals("true")) {
             String storeValue = context.getStoredString(name);
@@ -268,7 +268,7 @@ public class Variable2 implements Expression2.TermListener, FormulaExpression.Va
     }
 
     public void setValue(String stringValue) {
-        Logger2.getInstance().logInfo("Var", "setValue: name = " + name
+        Logger2.LogFacade.info("Var", "setValue: name = " + name
                 + ", value = [" + value + "->" + stringValue
                 + "], isAllowSameValue = " + allowSameValue);
         // An unchanged value is ignored unless allowSameValue is set. The first value, replacing
