@@ -27,16 +27,17 @@ class CommunicationDataProvider(context: Context) : ContextHolder(context) {
         val type = SelectionParser(selection, args).getCondition("missed_type")
         val (uri, permission, where) = when (type) {
             "11" -> Triple(CallLog.Calls.CONTENT_URI, Manifest.permission.READ_CALL_LOG,
-                "${CallLog.Calls.TYPE} = ${CallLog.Calls.MISSED_TYPE} AND ${CallLog.Calls.NEW} = 1")
-            "12" -> Triple(Uri.parse("content://sms/inbox"), Manifest.permission.READ_SMS, "read = 0")
-            "13" -> Triple(Uri.parse("content://mms/inbox"), Manifest.permission.READ_SMS, "read = 0")
+                "${CallLog.Calls.TYPE} = ? AND ${CallLog.Calls.NEW} = ?")
+            "12" -> Triple(Uri.parse("content://sms/inbox"), Manifest.permission.READ_SMS, "read = ?")
+            "13" -> Triple(Uri.parse("content://mms/inbox"), Manifest.permission.READ_SMS, "read = ?")
             else -> return QueryResult.invalidSelection(selection, args)
         }
+        val whereArgs = if (type == "11") arrayOf(CallLog.Calls.MISSED_TYPE.toString(), "1") else arrayOf("0")
         if (!DataProviderUtils.hasPermission(context, permission)) {
             return QueryResult.noPermission(permission)
         }
         val count = try {
-            context.contentResolver.query(uri, arrayOf("_id"), where, null, null)?.use { it.count } ?: 0
+            context.contentResolver.query(uri, arrayOf("_id"), where, whereArgs, null)?.use { it.count } ?: 0
         } catch (e: Exception) {
             DataSdkLog.error("CommunicationDataProvider", "query $uri failed! ${e.message}")
             return QueryResult.failure("query failed! ${e.message}")
