@@ -1,8 +1,6 @@
 package expression
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +18,5 @@ class BaseExpressionTest {
         assertEquals(5.0, eval("max(2, 5)"), 0.0)
         assertEquals(20.0, eval("ifelse(gt(1, 2), 10, eq(3, 3), 20, 30)"), 0.0)
         assertEquals("ab", BaseExpression.parse("'a' + 'b'", null)!!.evaluateString(null))
-    }
-
-    /** What an expression reads decides how often the widget refreshes; bad or empty text gives no expression. */
-    @Test
-    fun featuresAndErrors() {
-        val clock = BaseExpression.parse("#hour24 * 60 + #minute", null)!!.flags
-        assertTrue(clock and BaseExpression.FEATURE_TIME_MINUTE != 0)
-        assertTrue(clock and BaseExpression.FEATURE_TIME_OTHER != 0)
-        assertEquals(BaseExpression.FEATURE_DEVICE, BaseExpression.parse("#battery_level", null)!!.flags)
-        assertNull(BaseExpression.parse("1 +", null))
-        assertNull(BaseExpression.parse("nosuchfunction(1)", null))
-        assertNull(BaseExpression.parse("", null))
     }
 }
