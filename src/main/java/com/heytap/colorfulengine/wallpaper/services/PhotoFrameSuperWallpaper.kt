@@ -73,7 +73,6 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                             tid,
                             5012
                         )
-                        // Passes the engine's currentState, not the state given to this callback.
                         SuperWallpaperUtils.stateToDoze(keyguardController, config)
                         // Only state 5 schedules a freeze and state 6 leaves it untouched. Every
                         // other state cancels any pending freeze, unless a freezeCallback exists
