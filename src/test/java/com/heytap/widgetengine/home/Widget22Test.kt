@@ -80,7 +80,7 @@ class Widget22Test {
     @Test
     fun resizeStoresTheCellSize() {
         val id = placed()
-        // Shown first, as on a launcher, so the first render no longer runs beside the resize.
+        // Shown first, as on a launcher, so the first render does not run beside the resize.
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
         WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
         Settings.System.putInt(context.contentResolver, "layout_cellcount_x", 4)
