@@ -171,6 +171,9 @@ class WidgetEditActivityTest {
             ((inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
                 .inputs.single() as ImageInput).values.singleOrNull()
         }
+        // The panel drops a tap within its interval (wall clock) of the last one any panel took, as the previous test's may be.
+        val guard = { name: String -> InputPanelFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.getLong(null) }
+        await("the panel takes taps again") { (System.currentTimeMillis() - guard("lastClickTime") > guard("clickIntervalMs")).takeIf { it } }
         inputPanel.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
 
         val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
