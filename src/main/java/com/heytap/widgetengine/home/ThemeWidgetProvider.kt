@@ -1,5 +1,7 @@
 package com.heytap.widgetengine.home
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Context
 import android.os.Bundle
@@ -9,7 +11,7 @@ import android.net.Uri
 import app.datastore.CardStorage
 import app.datastore.isNotContainedIn
 import app.widget.card.addToLauncher
-import app.widget.card.dealSwitch
+import app.widget.card.dealUpdate
 import app.widget.card.dealSwitchCard
 import app.widget.card.pin
 import kotlinx.coroutines.runBlocking
@@ -17,10 +19,12 @@ import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.WeLog
 import app.datastore.RenderContext
 import app.datastore.RequestHelper
+import app.datastore.WidgetKeys
 import com.heytap.widgetengine.CommonDataRepository
 import app.datastore.WidgetZipResHelper
 import app.display2.IntentExtraUtil
 import app.display2.PkgUtil
+import app.display2.WidgetUtil
 import org.json.JSONObject
 
 class ThemeWidgetProvider : ContentProvider() {
@@ -96,18 +100,19 @@ class ThemeWidgetProvider : ContentProvider() {
             isEditable = card.isEditable, cellSize = card.cellSize)
     }
 
-    /** The launcher's widget (itemInfoId in the theme store's JSON) takes the chosen card. */
+    /** No launcher item named: the placed widgets of the resource take the chosen card in place. */
     private suspend fun invokeOnSwitchWidget(resId: String, ext: Bundle) {
         val context = context ?: return
         val data = switchData(ext)
-        val info = JSONObject(ext.getString("extra_data_for_start_theme_store") ?: "{}")
         WeLog.info("ThemeWidgetProvider", "switch widget resId=$resId data=$data")
         if (data == null) {
             invokeSendApplyResult(0, ext.getString("apply_unique_key").orEmpty(), "-1001", "-10044", "", "", "switchWidget")
             return
         }
-        dealSwitch(context, info.optInt("itemInfoId"), info.toString(), data.widgetZipEntryName,
-            ext.getString("apply_unique_key").orEmpty(), data)
+        val provider = ComponentName(context, WidgetUtil.getClassForSizeTag(data.cellSize))
+        AppWidgetManager.getInstance(context).getAppWidgetIds(provider)
+            .filter { WidgetKeys.hasWidget(context, it) && WidgetKeys.getWidget(context, it).widgetData.resId == resId }
+            .forEach { dealUpdate(context, data.widgetZipEntryName, ext.getString("apply_unique_key").orEmpty(), data.copy(widgetId = it)) }
     }
 
     /** The launcher's theme card takes the chosen card. */

@@ -10,7 +10,7 @@ import android.os.Message
 import android.provider.Settings
 import android.util.Log
 import android.util.SparseArray
-import card.recentWidget
+import app.widget.card.recentWidget
 import com.heytap.widgetengine.CommonDataRepository
 import com.heytap.widgetengine.EngineCore
 import com.heytap.widgetengine.util.AppUtils

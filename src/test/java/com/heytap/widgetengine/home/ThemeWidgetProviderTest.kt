@@ -6,6 +6,15 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.appwidget.AppWidgetManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import app.datastore.R
+import app.datastore.ResString
+import app.datastore.WidgetKeys
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import app.datastore.CardStorage
 import app.datastore.RequestHelper
 import org.junit.Assert.assertEquals
@@ -88,5 +97,87 @@ class ThemeWidgetProviderTest {
 
         assertFalse(RequestHelper.hasRequest(context, requestId))
         assertTrue(with(CardStorage) { context.hasCard(42) })
+    }
+
+    /** A Widget22 placed and stored with the test widget (text "Hello") of resource 7. */
+    private fun placedWidgetOfRes7(forceDefault: Int = 0, errorState: Int = 0): Int {
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        val data = WidgetZips.install(context, id, WidgetZips.write(context))
+            .copy(resId = "7", forceDefault = forceDefault, errorState = errorState)
+        runBlocking { WidgetKeys.getWidget(context, id).putWidgetDataSuspend(data) }
+        return id
+    }
+
+    /** Default style for an expired resource (reason 2): its widgets show the expired state. */
+    @Test
+    fun defaultStyleShowsTheExpiredStateOnTheResourcesWidgets() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.heytap.themestore"
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.heytap.themestore"
+                metaData = Bundle().apply { putBoolean("widget_support", true) }
+            }
+        })
+        val id = placedWidgetOfRes7()
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+
+        call("requestApplyWidgetToDefaultStyle", bundleOf("request_to_default_style_res_id_list" to "[\"7\"]", "res_restore_reason" to 2))
+
+        WidgetZips.awaitView(context, id) { context.getString(ResString.errorStateExpired) in WidgetZips.texts(it) }
+        assertEquals(6, WidgetKeys.getWidget(context, id).widgetData.errorState)
+    }
+
+    /** Recovery of a resource: its widgets held in the default style show the theme widget again. */
+    @Test
+    fun recoveryRedrawsTheResourcesWidgets() {
+        val id = placedWidgetOfRes7(forceDefault = 1, errorState = 6)
+
+        call("requestApplyWidgetRecovery", bundleOf("request_recover_res_id_list" to "7"))
+
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+        assertEquals(0, WidgetKeys.getWidget(context, id).widgetData.forceDefault)
+    }
+
+    /** A switch naming no launcher item: the placed widgets of the resource take the chosen card. */
+    @Test
+    fun switchWithoutLauncherItemUpdatesTheResourcesWidgetsInPlace() {
+        val id = placedWidgetOfRes7()
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+
+        call("requestApplySwitchWidget", bundleOf("widgetResFileUri" to widgetZip().path, "res_id" to 7L,
+            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "key1"))
+
+        WidgetZips.awaitView(context, id) { "hi" in WidgetZips.texts(it) }
+        assertEquals(widgetZip().path, WidgetKeys.getWidget(context, id).widgetData.filePath)
+    }
+
+    /** A switch of a launcher item (theme store JSON) to a card size: the launcher replaces it, the request is stored. */
+    @Test
+    fun switchOfALauncherItemAsksTheLauncherToReplaceItWithTheCard() {
+        FakeLauncherProvider.calls.clear()
+        Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
+        val item = JSONObject().put("itemInfoId", 42).put("itemType", "card").put("spanSize", "2_2").put("cardType", 200334)
+
+        call("requestApplySwitchWidget", bundleOf("widgetResFileUri" to widgetZip().path, "res_id" to 7L,
+            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "key1",
+            "primary_cards" to "[\"w2_h2\"]", "extra_data_for_start_theme_store" to item.toString()))
+
+        val (method, arg, _) = FakeLauncherProvider.calls.single()
+        assertEquals("replace_launcher_card_and_widget", method)
+        val request = JSONObject(arg!!)
+        val action = request.getJSONArray("replaceActions").getJSONObject(0)
+        assertEquals(42, action.getJSONObject("src").getInt("itemInfoId"))
+        assertEquals("card", action.getJSONObject("target").getString("type"))
+        assertTrue(RequestHelper.hasRequest(context, request.getInt("requestId")))
+    }
+
+    /** A launcher add result for a request nobody made answers the theme store with -10031 and stores nothing. */
+    @Test
+    fun addResultForAnUnknownRequestAnswersTheFailure() {
+        call("onAddResult", bundleOf("requestId" to 99, "result" to 0, "itemInfoId" to 43))
+
+        val answer = shadowOf(context).broadcastIntents.single { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
+        assertEquals("-10031", answer.getStringExtra("apply_result_fail_reason"))
+        assertFalse(with(CardStorage) { context.hasCard(43) })
     }
 }

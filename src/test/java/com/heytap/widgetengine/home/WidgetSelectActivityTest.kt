@@ -1,11 +1,15 @@
 package com.heytap.widgetengine.home
 
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.datastore.R
+import app.datastore.WidgetKeys
+import kotlinx.coroutines.runBlocking
+import java.io.File
 import com.garberex.appcompat.button.COUILoadingButton
 import com.garberex.appcompat.panel.e_2
 import com.garberex.appcompat.viewpager.COUIViewPager2
@@ -37,6 +41,19 @@ class WidgetSelectActivityTest {
         throw AssertionError(what)
     }
 
+    /** Starts the picker and presses the apply button of its first card once the preview lists it. */
+    private fun pressApply(intent: Intent) {
+        val activity = Robolectric.buildActivity(WidgetSelectActivity::class.java, intent).setup().get()
+        val view = await("the preview lists the zip's card") {
+            val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
+            val select = panel?.childFragmentManager?.fragments?.firstOrNull() as? WidgetSelectPanel
+            val preview = select?.childFragmentManager?.fragments?.firstOrNull() as? WidgetPreviewFragment
+            preview?.view?.takeIf { it.findViewById<COUIViewPager2>(R.id.view_pager)!!.adapter?.itemCount == 1 }
+        }
+        val button = view.findViewById<COUILoadingButton>(R.id.loading_button)!!
+        await("the add button is ready") { button.takeIf { it.isEnabled } }.performClick()
+    }
+
     /**
      * The theme store hands over a resource zip: the picker lists its one 2x2 card, and adding it
      * (a size not among primary_cards) asks the launcher to add that size's app widget.
@@ -49,20 +66,36 @@ class WidgetSelectActivityTest {
         val intent = Intent().setClassName(context, WidgetSelectActivity::class.java.name)
             .putExtra("res_file_uri", Uri.fromFile(zip)).putExtra("primary_cards", "[]")
             .putExtra("apply_unique_key", "key1").putExtra("title", "Theme")
-        val activity = Robolectric.buildActivity(WidgetSelectActivity::class.java, intent).setup().get()
-
-        val view = await("the preview lists the zip's card") {
-            val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
-            val select = panel?.childFragmentManager?.fragments?.firstOrNull() as? WidgetSelectPanel
-            val preview = select?.childFragmentManager?.fragments?.firstOrNull() as? WidgetPreviewFragment
-            preview?.view?.takeIf { it.findViewById<COUIViewPager2>(R.id.view_pager)!!.adapter?.itemCount == 1 }
-        }
-        val button = view.findViewById<COUILoadingButton>(R.id.loading_button)!!
-        await("the add button is ready") { button.takeIf { it.isEnabled } }.performClick()
+        pressApply(intent)
 
         val call = await("the launcher is asked to add the widget") {
             FakeLauncherProvider.calls.firstOrNull { it.first == "requestAddWidget" }
         }
         assertEquals(ComponentName(context, Widget22::class.java).flattenToString(), call.second)
+    }
+
+    /**
+     * Picked for an existing widget (appWidgetId) of another resource: the widget shows the chosen
+     * card and the theme store gets the apply result with its key.
+     */
+    @Test
+    fun applyingACardToAnExistingWidgetRedrawsItAndAnswersTheThemeStore() {
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        val old = WidgetZips.write(context).copyTo(File(context.filesDir, "old.zip"), true)
+        runBlocking { WidgetKeys.getWidget(context, id).putWidgetDataSuspend(WidgetZips.install(context, id, old).copy(resId = "7")) }
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+        val zip = WidgetZips.write(context, WidgetZips.MANIFEST.replace("Hello", "Bye"))
+        val intent = Intent().setClassName(context, WidgetSelectActivity::class.java.name)
+            .putExtra("res_file_uri", Uri.fromFile(zip)).putExtra("appWidgetId", id).putExtra("primary_cards", "[]")
+            .putExtra("apply_unique_key", "key2").putExtra("res_id", 8L).putExtra("res_packagename", "pkg").putExtra("res_type", 16)
+        pressApply(intent)
+
+        WidgetZips.awaitView(context, id) { "Bye" in WidgetZips.texts(it) }
+        val answer = await("the apply result is broadcast") {
+            shadowOf(context).broadcastIntents.firstOrNull { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
+        }
+        assertEquals("key2", answer.getStringExtra("apply_unique_key"))
+        assertEquals("0", answer.getStringExtra("apply_result_code"))
+        assertEquals("8", WidgetKeys.getWidget(context, id).widgetData.resId)
     }
 }
