@@ -51,7 +51,10 @@ class WidgetSelectActivityTest {
             preview?.view?.takeIf { it.findViewById<COUIViewPager2>(R.id.view_pager)!!.adapter?.itemCount == 1 }
         }
         val button = view.findViewById<COUILoadingButton>(R.id.loading_button)!!
-        await("the add button is ready") { button.takeIf { it.isEnabled } }.performClick()
+        await("the add button is ready") { button.takeIf { it.isEnabled } }
+        // The debounce window is shared by every button, an earlier test's click included.
+        app.display2.TimingConfig.INSTANCE.lastTime = 0L
+        button.performClick()
     }
 
     /**
@@ -75,8 +78,8 @@ class WidgetSelectActivityTest {
     }
 
     /**
-     * Picked for an existing widget (appWidgetId) of another resource: the widget shows the chosen
-     * card and the theme store gets the apply result with its key.
+     * Picked for an existing widget (appWidgetId) of another resource: the widget shows and stores
+     * the chosen card and the theme store gets the apply result with its key.
      */
     @Test
     fun applyingACardToAnExistingWidgetRedrawsItAndAnswersTheThemeStore() {
@@ -96,6 +99,7 @@ class WidgetSelectActivityTest {
         }
         assertEquals("key2", answer.getStringExtra("apply_unique_key"))
         assertEquals("0", answer.getStringExtra("apply_result_code"))
-        assertEquals("8", WidgetKeys.getWidget(context, id).widgetData.resId)
+        val stored = WidgetKeys.getWidget(context, id).widgetData
+        assertEquals("8" to WidgetZips.ENTRY, stored.resId to stored.widgetZipEntryName)
     }
 }
