@@ -6,9 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.NumberPicker
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import app.datastore.BaseInput
 import app.datastore.IdRes
+import app.datastore.SelectorInput
 import app.datastore.R
 import app.datastore.RenderContext
 import app.datastore.RequestHelper
@@ -85,34 +89,62 @@ class WidgetEditActivityTest {
             (inputs.first.childFragmentManager.fragments.first() as Fragment).view
                 ?.let { find(it) { v -> v is WidgetInputView && v.editText.text.toString() == "World" } }
         }
-        inputs.first.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+        confirm(inputs.first)
 
         WidgetZips.awaitView(context, id) { "World" in WidgetZips.texts(it) }
         await("the edited input is stored") { WidgetKeys.getWidget(context, id).widgetData.inputs.singleOrNull()?.value?.takeIf { it == "World" } }
+        // Its result, posted after the store, closes the editor (and, when late, any later test's editor): awaited here.
+        await("the result closes the editor") { activity.isFinishing.takeIf { it } }
     }
 
-    /**
-     * The theme store's "add" of a card size in primary_cards opens the card editor with its text
-     * input; the text edited in its dialog is stored with the card the confirm adds to the launcher.
-     */
-    @Test
-    fun editedCardTextIsStoredWithTheCardAddedToTheLauncher() {
+    /** Opens the card editor as the theme store's "add" of a card size in primary_cards does. */
+    private fun openCardEditor(manifest: String = WidgetZips.MANIFEST): InputPanelFragment {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         FakeLauncherProvider.calls.clear()
         Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
         val intent = Intent(context, WidgetEditActivity::class.java).putExtra("edit_from", "theme_store_add")
-            .putExtra("res_file_path", WidgetZips.write(context).path).putExtra("primary_cards", "[\"w2_h2\"]")
+            .putExtra("res_file_path", WidgetZips.write(context, manifest).path).putExtra("primary_cards", "[\"w2_h2\"]")
             .putExtra("apply_unique_key", "key2")
         val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
-
-        val (inputPanel, row) = await("the card panel shows the text input") {
+        return await("the card panel opens") {
             val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
-            val inputPanel = panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment
-            val fragment = inputPanel?.childFragmentManager?.fragments?.firstOrNull() as? CardInputFragment
-            fragment?.view?.let { root -> find(root) { it is WidgetInputView && it.editText.text.toString() == "Hello" } }
-                ?.let { inputPanel to it }
+            (panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment)
+                ?.takeIf { it.childFragmentManager.fragments.firstOrNull() is CardInputFragment }
         }
+    }
+
+    private fun cardRow(inputPanel: InputPanelFragment, what: String, match: (View) -> Boolean): View =
+        await(what) { inputPanel.childFragmentManager.fragments.first().view?.let { find(it, match) } }
+
+    private fun panelField(name: String) = InputPanelFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.getLong(null)
+
+    /**
+     * Taps the panel's confirm. The panel drops a tap that comes within its interval (wall clock) of
+     * the last one any panel in the process took, as the previous test's may be: that is waited out.
+     */
+    private fun confirm(inputPanel: InputPanelFragment) {
+        await("the panel takes taps again") {
+            (System.currentTimeMillis() - panelField("lastClickTime") > panelField("clickIntervalMs")).takeIf { it }
+        }
+        inputPanel.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+    }
+
+    /** Confirms the card editor and returns the inputs stored with the card it adds to the launcher. */
+    private fun confirmCard(inputPanel: InputPanelFragment): List<BaseInput> {
+        confirm(inputPanel)
+        val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
+        return RequestHelper.newRequest(context, args.getInt("requestId")).widgetData.inputs
+    }
+
+    /**
+     * The card editor's text input: the text edited in its dialog is stored with the card the
+     * confirm adds to the launcher.
+     */
+    @Test
+    fun editedCardTextIsStoredWithTheCardAddedToTheLauncher() {
+        val inputPanel = openCardEditor()
+        val row = cardRow(inputPanel, "the card panel shows the text input") { it is WidgetInputView && it.editText.text.toString() == "Hello" }
         (row.parent as View).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<WidgetInputView>(IdRes.input_view)!!.editText.setText("World")
@@ -121,9 +153,23 @@ class WidgetEditActivityTest {
             (inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
                 .inputs.singleOrNull()?.value?.takeIf { it == "World" }
         }
-        inputPanel.Z1().menu.performIdentifierAction(IdRes.confirm, 0)
+        assertEquals("World", confirmCard(inputPanel).single().value)
+    }
 
-        val args = await("the card is added to the launcher") { FakeLauncherProvider.calls.singleOrNull()?.third }
-        assertEquals("World", RequestHelper.newRequest(context, args.getInt("requestId")).widgetData.inputs.single().value)
+    /** The card editor's selector: the option turned to in its wheel dialog is stored with the card on OK. */
+    @Test
+    fun pickedCardSelectorOptionIsStoredWithTheCardAddedToTheLauncher() {
+        val inputPanel = openCardEditor(WidgetZips.MANIFEST.replace("</InputGroup>", "<Input present=\"SELECTOR\" name=\"tint\" " +
+            "type=\"string\" alias=\"Tint\"><Item name=\"r\" value=\"red\" alias=\"Red\"/><Item name=\"b\" value=\"blue\" alias=\"Blue\"/></Input></InputGroup>"))
+        var row = cardRow(inputPanel, "the card panel shows the selector") { it is TextView && it.text.toString() == "Tint" }
+        while (row.id != IdRes.card_view) row = row.parent as View
+        row.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // As a turn of the wheel sets it: with its change listener told.
+        NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(dialog.findViewById<NumberPicker>(R.id.number_picker), 1, true)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        cardRow(inputPanel, "the selector row shows the option") { it is TextView && it.text.toString() == "Blue" }
+        assertEquals("blue", confirmCard(inputPanel).filterIsInstance<SelectorInput>().single().value)
     }
 }
