@@ -23,12 +23,14 @@ import com.garberex.appcompat.panel.e_2
 import com.heytap.widgetengine.WidgetZips
 import com.heytap.widgetengine.home.view.WidgetInputView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import widget.editor.CardInputFragment
@@ -41,6 +43,18 @@ class WidgetEditActivityTest {
 
     @Before
     fun reset() = WidgetZips.reset(context)
+
+    private val editors = mutableListOf<ActivityController<WidgetEditActivity>>()
+
+    /**
+     * Each test's editor is closed after it: a result that comes late (posted off the main thread) then
+     * reaches no editor of an earlier test, whose "finish all" would close the next test's editor.
+     */
+    @After
+    fun closeEditors() = editors.forEach { it.close() }
+
+    private fun openEditor(intent: Intent) =
+        Robolectric.buildActivity(WidgetEditActivity::class.java, intent).also { editors += it }.setup().get()
 
     private fun <T> await(what: String, get: () -> T?): T {
         repeat(600) {
@@ -72,7 +86,7 @@ class WidgetEditActivityTest {
             .putExtra("edit_from", "widget").putExtra("appWidgetId", id)
             .putExtra("res_file_path", zip.path).putExtra("widgetZipEntryName", WidgetZips.ENTRY)
             .putExtra("apply_unique_key", "key1")
-        val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
+        val activity = openEditor(intent)
 
         val inputs = await("the panel shows the text input") {
             val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
@@ -93,8 +107,6 @@ class WidgetEditActivityTest {
 
         WidgetZips.awaitView(context, id) { "World" in WidgetZips.texts(it) }
         await("the edited input is stored") { WidgetKeys.getWidget(context, id).widgetData.inputs.singleOrNull()?.value?.takeIf { it == "World" } }
-        // Its result, posted after the store, closes the editor (and, when late, any later test's editor): awaited here.
-        await("the result closes the editor") { activity.isFinishing.takeIf { it } }
     }
 
     /** Opens the card editor as the theme store's "add" of a card size in primary_cards does. */
@@ -106,7 +118,7 @@ class WidgetEditActivityTest {
         val intent = Intent(context, WidgetEditActivity::class.java).putExtra("edit_from", "theme_store_add")
             .putExtra("res_file_path", WidgetZips.write(context, manifest).path).putExtra("primary_cards", "[\"w2_h2\"]")
             .putExtra("apply_unique_key", "key2")
-        val activity = Robolectric.buildActivity(WidgetEditActivity::class.java, intent).setup().get()
+        val activity = openEditor(intent)
         return await("the card panel opens") {
             val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
             (panel?.childFragmentManager?.fragments?.firstOrNull() as? InputPanelFragment)
