@@ -57,7 +57,7 @@ open class CommonDataRepository(
          */
         fun getOrCreateInstance(context: RenderContext): CommonDataRepository {
             if (peekInstance() == null) {
-                synchronized(CommonDataRepository::class) {
+                synchronized(CommonDataRepository::class.java) {
                     if (peekInstance() == null) {
                         setInstance(CommonDataRepository(context))
                     }

@@ -1,0 +1,43 @@
+package com.heytap.widgetengine
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import app.datastore.R
+import com.heytap.widgetengine.home.Widget22
+import org.junit.Test
+import java.time.Duration
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CommonDataRepositoryTest {
+    /** A placed widget that shows #battery_level is drawn again with the level of the system's battery broadcast. */
+    @Test
+    fun batteryBroadcastRedrawsTheWidgetWithTheNewLevel() {
+        val context = RuntimeEnvironment.getApplication()
+        WidgetZips.reset(context)
+        val manifest = """<Widget screenWidth="1080">
+  <Text name="battery" x="10" y="10" w="280" h="60" format="Battery %d%%" paras="#battery_level" size="30" color="#ffffffff"/>
+</Widget>"""
+        val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
+        WidgetZips.install(context, id, WidgetZips.write(context, manifest))
+        // Placing it sends the launcher's update, which draws it once.
+        WidgetZips.awaitView(context, id) { view -> WidgetZips.texts(view).any { it.startsWith("Battery") } }
+
+        context.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100))
+
+        // The repository notifies widgets after a short delay on the main looper, whose clock only moves when idled for a time.
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
+            if ("Battery 57%" in WidgetZips.texts(view)) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("the widget still shows ${WidgetZips.texts(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id))}")
+    }
+}
