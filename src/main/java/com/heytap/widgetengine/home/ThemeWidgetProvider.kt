@@ -26,6 +26,9 @@ import app.display2.IntentExtraUtil
 import app.display2.PkgUtil
 import app.display2.WidgetUtil
 import org.json.JSONObject
+import app.widget2.WidgetActionResult
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class ThemeWidgetProvider : ContentProvider() {
 
@@ -45,7 +48,17 @@ class ThemeWidgetProvider : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         val context = context ?: return null
         WeLog.info("ThemeWidgetProvider", "call method=$method arg=$arg")
-        runBlocking {
+        // No screen is open for these calls: the results posted while one runs reach the theme store from here.
+        val key = extras?.getString("apply_unique_key")
+        val answer = object {
+            @Subscribe
+            fun onMessageEvent(e: WidgetActionResult) {
+                if (e.uniqueKey == key && e.shouldSendBroadCast) invokeSendApplyResult(e.appWidgetId, e.uniqueKey,
+                    if (e.result) "0" else "-1001", e.failReason, e.entryName, e.imgId, e.msg)
+            }
+        }
+        if (key != null) EventBus.getDefault().register(answer)
+        try { runBlocking {
             when (method) {
                 "requestApplyAddWidget" -> extras?.let {
                     requestAddWidget(it, it.getString("widgetResFileUri").orEmpty(), it.imgIdOf(), it.getString("widgetZipEntryName"), context)
@@ -57,7 +70,7 @@ class ThemeWidgetProvider : ContentProvider() {
                 "requestApplyWidgetToDefaultStyle" -> defaultStyle(extras)
                 "onAddResult" -> extras?.let { onAddCardResult(it) }
             }
-        }
+        } } finally { if (key != null) EventBus.getDefault().unregister(answer) }
         return Bundle()
     }
 

@@ -138,7 +138,7 @@ class ThemeWidgetProviderTest {
         assertEquals(0, WidgetKeys.getWidget(context, id).widgetData.forceDefault)
     }
 
-    /** A switch naming no launcher item: the placed widgets of the resource take the chosen card. */
+    /** A switch naming no launcher item: the placed widgets of the resource take the chosen card; the theme store hears it. */
     @Test
     fun switchWithoutLauncherItemUpdatesTheResourcesWidgetsInPlace() {
         val id = placedWidgetOfRes7()
@@ -149,6 +149,8 @@ class ThemeWidgetProviderTest {
 
         WidgetZips.awaitView(context, id) { "hi" in WidgetZips.texts(it) }
         assertEquals(widgetZip().path, WidgetKeys.getWidget(context, id).widgetData.filePath)
+        val answer = shadowOf(context).broadcastIntents.single { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
+        assertEquals("key1" to "0", answer.getStringExtra("apply_unique_key") to answer.getStringExtra("apply_result_code"))
     }
 
     /** A switch of a launcher item (theme store JSON) to a card size: the launcher replaces it, the request is stored. */
