@@ -145,12 +145,13 @@ class ThemeWidgetProviderTest {
         WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
 
         call("requestApplySwitchWidget", bundleOf("widgetResFileUri" to widgetZip().path, "res_id" to 7L,
-            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "key1"))
+            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "switchKey"))
 
         WidgetZips.awaitView(context, id) { "hi" in WidgetZips.texts(it) }
         assertEquals(widgetZip().path, WidgetKeys.getWidget(context, id).widgetData.filePath)
-        val answer = shadowOf(context).broadcastIntents.single { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
-        assertEquals("key1" to "0", answer.getStringExtra("apply_unique_key") to answer.getStringExtra("apply_result_code"))
+        // Keyed: screens of earlier tests stay subscribed to the result bus.
+        val answer = shadowOf(context).broadcastIntents.single { it.getStringExtra("apply_unique_key") == "switchKey" }
+        assertEquals("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" to "0", answer.action to answer.getStringExtra("apply_result_code"))
     }
 
     /** A switch of a launcher item (theme store JSON) to a card size: the launcher replaces it, the request is stored. */
