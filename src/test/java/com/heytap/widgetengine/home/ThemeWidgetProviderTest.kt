@@ -138,17 +138,20 @@ class ThemeWidgetProviderTest {
         assertEquals(0, WidgetKeys.getWidget(context, id).widgetData.forceDefault)
     }
 
-    /** A switch naming no launcher item: the placed widgets of the resource take the chosen card. */
+    /** A switch naming no launcher item: the placed widgets of the resource take the chosen card; the theme store hears it. */
     @Test
     fun switchWithoutLauncherItemUpdatesTheResourcesWidgetsInPlace() {
         val id = placedWidgetOfRes7()
         WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
 
         call("requestApplySwitchWidget", bundleOf("widgetResFileUri" to widgetZip().path, "res_id" to 7L,
-            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "key1"))
+            "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "switchKey"))
 
         WidgetZips.awaitView(context, id) { "hi" in WidgetZips.texts(it) }
         assertEquals(widgetZip().path, WidgetKeys.getWidget(context, id).widgetData.filePath)
+        // Keyed: screens of earlier tests stay subscribed to the result bus.
+        val answer = shadowOf(context).broadcastIntents.single { it.getStringExtra("apply_unique_key") == "switchKey" }
+        assertEquals("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" to "0", answer.action to answer.getStringExtra("apply_result_code"))
     }
 
     /** A switch of a launcher item (theme store JSON) to a card size: the launcher replaces it, the request is stored. */
