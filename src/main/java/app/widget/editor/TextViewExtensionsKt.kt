@@ -28,7 +28,7 @@ fun TextView.applyPrimaryTextColor() {
 }
 
 fun ImageInput.toListItemFromWidget() =
-    ImgInputData(id, 1, listOfNotNull(value.ifEmpty { null }).toMutableList(), outputX, outputY)
+    ImgInputData(id, 1, values.ifEmpty { listOfNotNull(value.ifEmpty { null }) }.toMutableList(), outputX, outputY)
 
 fun MultiImageInput.toListItemFromCard() =
     ImgInputData(id, max, value.toMutableList(), outputX, outputY)

@@ -214,6 +214,7 @@ class WidgetEditActivityTest {
             ((inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
                 .inputs.single() as ImageInput).values.singleOrNull()
         }
+        cardRow(inputPanel, "the image row shows the picked picture") { it.getTag(R.id.tag_item_type) == "img" }
         val stored = confirmCard(inputPanel).single() as ImageInput
         assertEquals(listOf(picked.toString()), stored.origin)
         assertTrue(File(stored.values.single()).run { exists() && startsWith(File(context.getExternalFilesDir(null), ".advance")) })
