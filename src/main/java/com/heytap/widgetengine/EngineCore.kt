@@ -32,11 +32,17 @@ class EngineCore {
             )
 
             val widgetDir = ResFileUtil.getWidgetDir(context, appWidgetId)
+            // A module zip from outside the widget's dir (a picker's temporary copy, deleted once
+            // the result arrives) is copied into the widget's dir/base as onPinSuccess does.
+            val module = File(widgetData.filePath)
+            val modulePath = if (module.isFile && module.parentFile != widgetDir) {
+                ResFileUtil.zipFilteredEntries(module.path, widgetData.widgetZipEntryName, File(widgetDir, "base"))
+            } else widgetData.filePath
             val pair = ResFileUtil.relocateInputData(context, widgetData.inputs, widgetDir)
             val newInputData = pair.first
 
             val newData = WidgetData.copyWithInputs(
-                widgetData, appWidgetId, newInputData, widgetData.filePath, widgetData.manifestMd5
+                widgetData, appWidgetId, newInputData, modulePath, widgetData.manifestMd5
             )
 
             // Renders first and commits afterwards. The store is written only when the update

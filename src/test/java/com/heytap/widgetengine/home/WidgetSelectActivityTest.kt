@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.RemoteViews
 import androidx.recyclerview.widget.RecyclerView
 import app.datastore.R
 import app.datastore.WidgetKeys
@@ -13,6 +14,7 @@ import java.io.File
 import com.garberex.appcompat.button.COUILoadingButton
 import com.garberex.appcompat.panel.e_2
 import com.garberex.appcompat.viewpager.COUIViewPager2
+import com.heytap.widgetengine.ScreenElementRoot
 import com.heytap.widgetengine.WidgetZips
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -101,5 +103,12 @@ class WidgetSelectActivityTest {
         assertEquals("0", answer.getStringExtra("apply_result_code"))
         val stored = WidgetKeys.getWidget(context, id).widgetData
         assertEquals("8" to WidgetZips.ENTRY, stored.resId to stored.widgetZipEntryName)
+
+        // As after a restart: no drawn root is left, and the launcher's update draws the card again from its stored file.
+        await("the drawn root is dropped") { ScreenElementRoot.RootRegistry.run { destroyAll(); getRoot(id) == null }.takeIf { it } }
+        AppWidgetManager.getInstance(context).updateAppWidget(id, RemoteViews(context.packageName, R.layout.we_error_state))
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, Widget22::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        WidgetZips.awaitView(context, id) { "Bye" in WidgetZips.texts(it) }
     }
 }
