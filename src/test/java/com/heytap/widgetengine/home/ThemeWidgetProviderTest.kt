@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import com.heytap.widgetengine.WidgetZips
+import com.heytap.widgetengine.util.ResFileUtil
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -148,7 +149,8 @@ class ThemeWidgetProviderTest {
             "widgetZipEntryName" to "theme-widget/w2_h2/widget1/", "apply_unique_key" to "switchKey"))
 
         WidgetZips.awaitView(context, id) { "hi" in WidgetZips.texts(it) }
-        assertEquals(widgetZip().path, WidgetKeys.getWidget(context, id).widgetData.filePath)
+        // Stored with the widget's own copy of the card, not the handed-over zip.
+        assertEquals(File(ResFileUtil.getWidgetDir(context, id), "base").path, WidgetKeys.getWidget(context, id).widgetData.filePath)
         // Keyed: screens of earlier tests stay subscribed to the result bus.
         val answer = shadowOf(context).broadcastIntents.single { it.getStringExtra("apply_unique_key") == "switchKey" }
         assertEquals("com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" to "0", answer.action to answer.getStringExtra("apply_result_code"))
