@@ -1,8 +1,12 @@
 package com.heytap.widgetengine.home
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,17 +16,20 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.datastore.BaseInput
 import app.datastore.IdRes
+import app.datastore.ImageInput
 import app.datastore.SelectorInput
 import app.datastore.R
 import app.datastore.RenderContext
 import app.datastore.RequestHelper
 import app.datastore.WidgetKeys
+import app.editor.preview.BitmapListBinder
 import com.heytap.widgetengine.WidgetData
 import kotlinx.coroutines.runBlocking
 import com.garberex.appcompat.panel.e_2
 import com.heytap.widgetengine.WidgetZips
 import com.heytap.widgetengine.home.view.WidgetInputView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import widget.editor.CardInputFragment
 import widget.editor.InputPanelFragment
 import widget.editor.WidgetInputFragment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetEditActivityTest {
@@ -183,5 +191,31 @@ class WidgetEditActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         cardRow(inputPanel, "the selector row shows the option") { it is TextView && it.text.toString() == "Blue" }
         assertEquals("blue", confirmCard(inputPanel).filterIsInstance<SelectorInput>().single().value)
+    }
+
+    /**
+     * The card editor's image row: "+" opens the photo picker, the picture comes back through the
+     * preview (both results as the system hands them back) and is stored with the card on OK.
+     */
+    @Test
+    fun pickedCardImageIsStoredWithTheCardAddedToTheLauncher() {
+        val inputPanel = openCardEditor(WidgetZips.MANIFEST.replace("present=\"TEXT\" name=\"title\" type=\"string\" value=\"Hello\"",
+            "present=\"IMG\" name=\"photo\" type=\"string\" value=\"\""))
+        cardRow(inputPanel, "the card panel shows the image row") { it.getTag(R.id.tag_item_type) == "add" }.performClick()
+        val activity = shadowOf(inputPanel.requireActivity())
+        val picked = Uri.parse("content://media/external/images/media/7")
+        activity.receiveResult(await("the photo picker is started") { activity.nextStartedActivityForResult }.intent,
+            Activity.RESULT_OK, Intent().setData(picked))
+        val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        activity.receiveResult(await("the preview is started") { activity.nextStartedActivityForResult }.intent, Activity.RESULT_OK,
+            Intent().putExtras(Bundle().apply { putBinder("listOut", BitmapListBinder(listOf(bitmap))) })
+                .putStringArrayListExtra("uriList", arrayListOf(picked.toString())))
+        await("the picture reaches the card view model") {
+            ((inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
+                .inputs.single() as ImageInput).values.singleOrNull()
+        }
+        val stored = confirmCard(inputPanel).single() as ImageInput
+        assertEquals(listOf(picked.toString()), stored.origin)
+        assertTrue(File(stored.values.single()).run { exists() && startsWith(File(context.getExternalFilesDir(null), ".advance")) })
     }
 }
