@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class Widget22Test {
@@ -33,9 +34,9 @@ class Widget22Test {
     @Before
     fun reset() = WidgetZips.reset(context)
 
-    private fun placed(): Int {
+    private fun placed(zip: File = WidgetZips.write(context)): Int {
         val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(Widget22::class.java, R.layout.we_error_state)
-        WidgetZips.install(context, id, WidgetZips.write(context))
+        WidgetZips.install(context, id, zip)
         return id
     }
 
@@ -52,14 +53,16 @@ class Widget22Test {
         throw AssertionError(what)
     }
 
-    /** The launcher's APPWIDGET_UPDATE to Widget22 shows the installed theme widget: its image, its bound text and its button. */
+    /** The launcher's APPWIDGET_UPDATE to Widget22 shows the installed theme widget: its image, its bound texts (one from values/strings.xml) and its button. */
     @Test
     fun updateShowsTheInstalledThemeWidget() {
-        val id = placed()
+        val motto = """<Text name="motto" x="10" y="100" w="280" h="60" textExp="@motto" size="30" color="#ffffffff"/></Widget>"""
+        val id = placed(WidgetZips.write(context, WidgetZips.MANIFEST.replace("</Widget>", motto),
+            mapOf("values/strings.xml" to """<strings><string name="motto" value="Carpe diem"/></strings>""")))
 
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
 
-        val view = WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) && hasImage(it) }
+        val view = WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) && "Carpe diem" in WidgetZips.texts(it) && hasImage(it) }
         assertTrue(WidgetZips.texts(view).toString(), WidgetZips.texts(view).contains("Tap"))
     }
 
