@@ -492,7 +492,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
         fun playAsync() {
             mMediaHandler?.post {
-                player.start()
+                player.resume()
             }
         }
 
@@ -583,6 +583,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     // onScreenOnFromAnim clears it after this call, so exactly one screen-on is
                     // skipped.
                     if (!mIsFromRestart) {
+                        seekAsync(0)
                         playAsync()
                         mMediaHandler?.postDelayed(pauseRunnable, endOfLockMs)
                     }

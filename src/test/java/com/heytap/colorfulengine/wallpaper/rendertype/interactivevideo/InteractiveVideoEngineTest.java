@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.heytap.colorfulengine.wallpaper.CwpService;
+import com.heytap.colorfulengine.wallpaper.rendertype.video.VideoGLSurfaceView;
+import com.heytap.colorfulengine.wallpaper.rendertype.video.VideoRenderer;
+import com.oplus.tblplayer.IMediaPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -23,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.common.AppUtils;
+import app.common.SurfaceVideoPlayerAider;
 
 /** CwpService builds the keyguard-driven video engine from the applied scene, and the engine its video controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +75,28 @@ public class InteractiveVideoEngineTest {
         }
         assertNotNull(controllerField.get(videoEngine));
         engine.onSurfaceCreated(engine.getSurfaceHolder());
+
+        // Prepared while unlocked, and unlocked again after a lock, the video goes on from the end of the lock part.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        VideoGLSurfaceView view = (VideoGLSurfaceView) field(videoEngine, CwpEngineImp.class, "surfaceView");
+        ((VideoRenderer) field(view, VideoGLSurfaceView.class, "renderer")).onSurfaceCreated(null, null);
+        Looper media = ((Handler) field(videoEngine, CwpEngineImp.class, "mMediaHandler")).getLooper();
+        shadowOf(media).idle();
+        Object player = ((CwpEngineImp.BaseVideoController) controllerField.get(videoEngine)).getPlayer();
+        IMediaPlayer mediaPlayer = (IMediaPlayer) field(player, SurfaceVideoPlayerAider.class, "player");
+        assertEquals(1000, mediaPlayer.getCurrentPosition());
+        videoEngine.onLock();
+        videoEngine.onNormalUnLock();
+        shadowOf(media).idle();
+        assertEquals(1000, mediaPlayer.getCurrentPosition());
         engine.onVisibilityChanged(true);
         engine.onVisibilityChanged(false);
         engine.onDestroy();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
