@@ -502,7 +502,6 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
                 return;
             }
 
-            framesReceived.incrementAndGet();
             // Microseconds: 5_000_000_000 ns from nanoTime becomes 5_000_000 µs.
             final long receivedTimeUs = System.nanoTime() / 1000;
 

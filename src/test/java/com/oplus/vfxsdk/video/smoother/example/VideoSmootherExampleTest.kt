@@ -1,20 +1,25 @@
 package com.oplus.vfxsdk.video.smoother.example
 
 import android.net.Uri
+import android.os.Handler
 import android.view.TextureView
 import android.view.ViewGroup
+import app.render5.BufferedFrameRenderer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /**
- * The two frame-smoothing demos start and show their video view; decoding and GL drawing are the
- * device's, which has both demo videos.
+ * The two frame-smoothing demos start and show their video view, and their renderer counts each
+ * frame posted to it once; decoding and GL drawing are the device's, which has both demo videos.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoSmootherExampleTest {
@@ -30,6 +35,12 @@ class VideoSmootherExampleTest {
             val controller = Robolectric.buildActivity(it).create().start()
             val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
             assertTrue(content?.getChildAt(0) is TextureView)
+            val renderer = ReflectionHelpers.getField<BufferedFrameRenderer>(controller.get(), "renderer")
+            val gl = shadowOf(ReflectionHelpers.getField<Handler>(renderer, "glHandler").looper)
+            gl.idle()
+            repeat(7) { renderer.onFrameAvailable(ReflectionHelpers.getField(renderer, "surfaceTexture")) }
+            gl.idle()
+            assertEquals(7L, renderer.stats.receivedCount)
             controller.destroy()
         }
     }
