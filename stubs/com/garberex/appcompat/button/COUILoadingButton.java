@@ -1,5 +1,6 @@
 // Stand-in for the maker's UI library loading button (com.garberex.appcompat.button.COUILoadingButton): a button
-// that shows its loading text while loading (K) and its own text again when done (J).
+// that shows its loading text while loading (K) and its own label (the text it was
+// inflated with) again when done (J).
 package com.garberex.appcompat.button;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ public class COUILoadingButton extends COUIButton {
 
     public COUILoadingButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        idleText = getText();
     }
 
     public void setShowLoadingText(boolean show) {
@@ -27,7 +29,6 @@ public class COUILoadingButton extends COUIButton {
 
     /** Starts the loading state. */
     public void K() {
-        if (!loading) idleText = getText();
         loading = true;
         showState();
     }
@@ -36,7 +37,6 @@ public class COUILoadingButton extends COUIButton {
     public void J() {
         loading = false;
         if (idleText != null) setText(idleText);
-        idleText = null;
     }
 
     public boolean isLoading() {

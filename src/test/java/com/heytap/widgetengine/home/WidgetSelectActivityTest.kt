@@ -44,7 +44,7 @@ class WidgetSelectActivityTest {
     }
 
     /** Starts the picker and presses the apply button of its first card once the preview lists it. */
-    private fun pressApply(intent: Intent) {
+    private fun pressApply(intent: Intent): COUILoadingButton {
         val activity = Robolectric.buildActivity(WidgetSelectActivity::class.java, intent).setup().get()
         val view = await("the preview lists the zip's card") {
             val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
@@ -57,6 +57,7 @@ class WidgetSelectActivityTest {
         // The debounce window is shared by every button, an earlier test's click included.
         app.display2.TimingConfig.INSTANCE.lastTime = 0L
         button.performClick()
+        return button
     }
 
     /**
@@ -93,7 +94,7 @@ class WidgetSelectActivityTest {
         val intent = Intent().setClassName(context, WidgetSelectActivity::class.java.name)
             .putExtra("res_file_uri", Uri.fromFile(zip)).putExtra("appWidgetId", id).putExtra("primary_cards", "[]")
             .putExtra("apply_unique_key", "key2").putExtra("res_id", 8L).putExtra("res_packagename", "pkg").putExtra("res_type", 16)
-        pressApply(intent)
+        val button = pressApply(intent)
 
         WidgetZips.awaitView(context, id) { "Bye" in WidgetZips.texts(it) }
         val answer = await("the apply result is broadcast") {
@@ -101,6 +102,8 @@ class WidgetSelectActivityTest {
         }
         assertEquals("key2", answer.getStringExtra("apply_unique_key"))
         assertEquals("0", answer.getStringExtra("apply_result_code"))
+        // Loading is over and the button reads its own label again.
+        assertEquals(context.getString(R.string.widgetengine_apply) to false, button.text.toString() to button.isLoading)
         val stored = WidgetKeys.getWidget(context, id).widgetData
         assertEquals("8" to WidgetZips.ENTRY, stored.resId to stored.widgetZipEntryName)
 
