@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepThinkerPermissionActivityTest {
@@ -71,6 +76,26 @@ public class DeepThinkerPermissionActivityTest {
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Collects the texts of the text views the user can see under view. */
+    private static void shownTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void severalRefusedPermissionsAreListedUnderTheMessage() {
+        start(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_SMS);
+        List<String> texts = new ArrayList<>();
+        shownTexts(latestDialog(R.string.widgetengine_permission_dialog_multi_title).getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.widgetengine_permission_dialog_multi_msg1,
+                app.getString(R.string.app_name), app.getString(R.string.widgetengine_wallpaper))));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.widgetengine_permission_name_calendar)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.widgetengine_permission_name_sms)));
     }
 
     @Test
