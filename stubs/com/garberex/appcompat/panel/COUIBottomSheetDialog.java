@@ -1,5 +1,6 @@
 // Stand-in for the maker's UI library bottom sheet dialog (com.garberex.appcompat.panel.COUIBottomSheetDialog):
-// a plain AppCompat dialog docked at the bottom whose panel background can be set.
+// a plain AppCompat dialog docked at the bottom whose panel background can be set; its dismiss listener is
+// called once, also when the panel (e_2) closes it.
 package com.garberex.appcompat.panel;
 
 import android.content.Context;
@@ -9,9 +10,12 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialog;
 
 public class COUIBottomSheetDialog extends AppCompatDialog {
+    private OnDismissListener dismissListener;
+
     public COUIBottomSheetDialog(Context context) {
         super(context);
         Window window = getWindow();
@@ -32,6 +36,24 @@ public class COUIBottomSheetDialog extends AppCompatDialog {
     public void J2(int color) {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(color));
+        }
+    }
+
+    /** Keeps the listener: the panel clears the dialog's listener before it dismisses it, then calls this one. */
+    @Override
+    public void setOnDismissListener(@Nullable OnDismissListener listener) {
+        if (listener != null) {
+            dismissListener = listener;
+        }
+        super.setOnDismissListener(listener == null ? null : dialog -> dispatchDismiss());
+    }
+
+    /** Calls the kept dismiss listener, once. */
+    void dispatchDismiss() {
+        OnDismissListener listener = dismissListener;
+        dismissListener = null;
+        if (listener != null) {
+            listener.onDismiss(this);
         }
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the maker's UI library bottom sheet panel under its obfuscated name
 // (com.garberex.appcompat.panel.e_2, a COUIBottomSheetDialogFragment): an AndroidX DialogFragment whose
-// dialog hosts the panel fragment set with G2.
+// dialog hosts the panel fragment set with G2; closing the panel calls the dismiss listener set on its dialog.
 package com.garberex.appcompat.panel;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,6 +91,12 @@ public class e_2 extends DialogFragment {
         if (panelFragment != null && savedInstanceState == null) {
             getChildFragmentManager().beginTransaction().replace(view.getId(), panelFragment).commitNow();
         }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        ((COUIBottomSheetDialog) dialog).dispatchDismiss();
     }
 
     @Override

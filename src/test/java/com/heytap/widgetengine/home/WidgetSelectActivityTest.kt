@@ -44,7 +44,7 @@ class WidgetSelectActivityTest {
     }
 
     /** Starts the picker and presses the apply button of its first card once the preview lists it. */
-    private fun pressApply(intent: Intent): COUILoadingButton {
+    private fun pressApply(intent: Intent): Pair<WidgetSelectActivity, COUILoadingButton> {
         val activity = Robolectric.buildActivity(WidgetSelectActivity::class.java, intent).setup().get()
         val view = await("the preview lists the zip's card") {
             val panel = activity.supportFragmentManager.findFragmentByTag("DFT") as? e_2
@@ -57,27 +57,30 @@ class WidgetSelectActivityTest {
         // The debounce window is shared by every button, an earlier test's click included.
         app.display2.TimingConfig.INSTANCE.lastTime = 0L
         button.performClick()
-        return button
+        return activity to button
     }
 
     /**
      * The theme store hands over a resource zip: the picker lists its one 2x2 card, and adding it
-     * (a size not among primary_cards) asks the launcher to add that size's app widget.
+     * (a size not among primary_cards) asks the launcher to add that size's app widget and closes the picker.
      */
     @Test
     fun listsTheZipsCardsAndAddingOnePinsIt() {
         FakeLauncherProvider.calls.clear()
         Robolectric.setupContentProvider(FakeLauncherProvider::class.java, "com.android.launcher.OplusFavoritesProvider")
+        // The launcher declines the direct add, then places the widget the pin request asks for.
+        shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true)
         val zip = WidgetZips.write(context)
         val intent = Intent().setClassName(context, WidgetSelectActivity::class.java.name)
             .putExtra("res_file_uri", Uri.fromFile(zip)).putExtra("primary_cards", "[]")
             .putExtra("apply_unique_key", "key1").putExtra("title", "Theme")
-        pressApply(intent)
+        val (activity, _) = pressApply(intent)
 
         val call = await("the launcher is asked to add the widget") {
             FakeLauncherProvider.calls.firstOrNull { it.first == "requestAddWidget" }
         }
         assertEquals(ComponentName(context, Widget22::class.java).flattenToString(), call.second)
+        await("the picker closes") { activity.takeIf { it.isFinishing } }
     }
 
     /**
@@ -94,7 +97,7 @@ class WidgetSelectActivityTest {
         val intent = Intent().setClassName(context, WidgetSelectActivity::class.java.name)
             .putExtra("res_file_uri", Uri.fromFile(zip)).putExtra("appWidgetId", id).putExtra("primary_cards", "[]")
             .putExtra("apply_unique_key", "key2").putExtra("res_id", 8L).putExtra("res_packagename", "pkg").putExtra("res_type", 16)
-        val button = pressApply(intent)
+        val (_, button) = pressApply(intent)
 
         WidgetZips.awaitView(context, id) { "Bye" in WidgetZips.texts(it) }
         val answer = await("the apply result is broadcast") {
