@@ -72,7 +72,9 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     private final boolean useTimestampSwap;
 
     protected FrameListener frameListener;
-    protected SurfaceCallback surfaceListener;
+    protected volatile SurfaceCallback surfaceListener;
+    /** Set by whichever of the GL setup and setCallback hands the input surface over first. */
+    private final AtomicBoolean surfaceReadySent = new AtomicBoolean(false);
     /**
      * These flags are touched from the main thread, the GL thread and the SurfaceTexture callback,
      * so they are atomics rather than plain booleans.
@@ -783,9 +785,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             glInitialized.set(true);
 
             // Notify callback that surface is ready
-            if (surfaceListener != null) {
-                surfaceListener.onSurfaceReady(surface);
-            }
+            notifySurfaceReady();
 
         } catch (Exception e) {
             Log.e("BufferedFrameRenderer", "Failed to setup GL resources", e);
@@ -1039,6 +1039,15 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     @Override
     public void setCallback(SurfaceCallback callback) {
         this.surfaceListener = callback;
+        notifySurfaceReady();
+    }
+
+    /** A callback set after the GL setup succeeded still hears onSurfaceReady, once. */
+    private void notifySurfaceReady() {
+        SurfaceCallback listener = surfaceListener;
+        if (listener != null && glInitialized.get() && surfaceReadySent.compareAndSet(false, true)) {
+            listener.onSurfaceReady(surface);
+        }
     }
 
     @Override

@@ -2,10 +2,13 @@ package com.oplus.vfxsdk.video.smoother.example
 
 import android.net.Uri
 import android.os.Handler
+import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
 import app.render5.BufferedFrameRenderer
+import media.texture.FrameSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * The two frame-smoothing demos start and show their video view, and their renderer counts each
- * frame posted to it once; decoding and GL drawing are the device's, which has both demo videos.
+ * frame posted to it once and hands its input surface to a callback set after its GL setup;
+ * decoding and GL drawing are the device's, which has both demo videos.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoSmootherExampleTest {
@@ -43,5 +47,22 @@ class VideoSmootherExampleTest {
             assertEquals(7L, renderer.stats.receivedCount)
             controller.destroy()
         }
+    }
+
+    @Test
+    fun aCallbackSetAfterTheGlSetupStillGetsTheInputSurfaceOnce() {
+        val renderer = BufferedFrameRenderer.Builder().setContext(RuntimeEnvironment.getApplication())
+            .setBufferSize(8).setAutoStart(true).setCacheFlag(true).setTimeoutMs(50L).setLabel("Late").build()
+        val gl = shadowOf(ReflectionHelpers.getField<Handler>(renderer, "glHandler").looper)
+        gl.idle()
+        val ready = mutableListOf<Surface>()
+        renderer.setCallback(object : FrameSource.SurfaceCallback {
+            override fun onSurfaceReady(surface: Surface) { ready += surface }
+            override fun onError(error: Exception) = throw error
+        })
+        gl.idle()
+        assertEquals(1, ready.size)
+        assertSame(ReflectionHelpers.getField<Surface>(renderer, "surface"), ready[0])
+        renderer.release()
     }
 }
