@@ -73,7 +73,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
 
     protected FrameListener frameListener;
     protected volatile SurfaceCallback surfaceListener;
-    /** Set by whichever of the GL setup and setCallback hands the input surface over first. */
+    /** Set when the input surface goes to the callback, from the GL setup or setCallback, whichever runs second. */
     private final AtomicBoolean surfaceReadySent = new AtomicBoolean(false);
     /**
      * These flags are touched from the main thread, the GL thread and the SurfaceTexture callback,
