@@ -61,11 +61,14 @@ object ResManager {
         }
         DataChecker.init(context, iniManager!!)
         ready = true
-        LogUtils.logWarnTagged(TAG, "init 初始化配置 loadFinishListener = null : ${loadFinishListener == null}")
-        // The listener fires here only if it was registered before init; registering it afterwards
-        // never triggers onFinish for a load that already finished.
-        if(loadFinishListener!=null){
-            loadFinishListener!!.onFinish()
+        // The listener fires here only if it was registered before this check; registering it
+        // afterwards never triggers onFinish for a load that already finished. Scene reads ready
+        // and registers under this object's lock, so it either sees ready or is seen here.
+        synchronized(this) {
+            LogUtils.logWarnTagged(TAG, "init 初始化配置 loadFinishListener = null : ${loadFinishListener == null}")
+            if(loadFinishListener!=null){
+                loadFinishListener!!.onFinish()
+            }
         }
 
     }

@@ -109,19 +109,22 @@ class Scene(
             sceneController.textureCache.addListener(ActionKeys.triggerMsg, triggerCallback)
             sceneController.textureCache.addListener(ActionKeys.sceneExit, sceneObjectCallback)
             sceneController.textureCache.addListener(ActionKeys.sceneDestroyed, exitCallback)
-            // Resources are loaded on IO in parallel. If they are not ready yet, the listener runs
-            // the same setup once they are.
-            val isLoadFinish = ResManager.ready
-            LogUtils.logTagged("Scene", "init mainThread changeRole isLoadFinish : $isLoadFinish")
-            if (isLoadFinish) {
-                changeRole(0, null)
-                initScene()
-            } else {
-                ResManager.setLoadFinishListener {
-                    AppExecutors.mainHandler.post {
-                        LogUtils.logTagged("Scene", "init mainThread changeRole ***********")
-                        changeRole(0, null)
-                        initScene()
+            // Resources are loaded on IO in parallel. The read of ready and the registration are
+            // one step under the ResManager lock, against init's listener check, so the setup runs
+            // once, here or from the listener, whichever side ends first.
+            synchronized(ResManager) {
+                val isLoadFinish = ResManager.ready
+                LogUtils.logTagged("Scene", "init mainThread changeRole isLoadFinish : $isLoadFinish")
+                if (isLoadFinish) {
+                    changeRole(0, null)
+                    initScene()
+                } else {
+                    ResManager.setLoadFinishListener {
+                        AppExecutors.mainHandler.post {
+                            LogUtils.logTagged("Scene", "init mainThread changeRole ***********")
+                            changeRole(0, null)
+                            initScene()
+                        }
                     }
                 }
             }

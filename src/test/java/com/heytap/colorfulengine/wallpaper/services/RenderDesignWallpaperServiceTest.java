@@ -24,14 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.scene.ResManager;
+import app.util2.LogUtils;
 import app.wallpaper3.RenderDesignManager;
 import element.ElementListener;
+import logging.AndroidLogger;
+import logging.Logger2;
 
 /**
  * A role applied through the render-design command starts in the render-design wallpaper service,
@@ -63,6 +70,89 @@ public class RenderDesignWallpaperServiceTest {
     @Test
     public void appliedRoleRunsInTheServiceAndHostIsTold() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        WallpaperService.Engine engine = startAppliedRole(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, HostProvider.running.size());
+        Bundle started = HostProvider.running.get(0);
+        assertTrue(started.getBoolean("is_wallpaper_running"));
+        assertEquals(7, started.getInt("roleId"));
+        assertEquals("onCreate", started.getString("event"));
+
+        // The role's resources load in the background; then the scene shows its base scene, whose
+        // colour overlay is drawn by the scene's element renderer.
+        ElementListener renderer = ElementListener.Companion.getInstance(context);
+        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(renderer.getElementIds().isEmpty());
+
+        engine.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle stopped = HostProvider.running.get(HostProvider.running.size() - 1);
+        assertEquals("onDestroy", stopped.getString("event"));
+        assertEquals(false, stopped.getBoolean("is_wallpaper_running", true));
+    }
+
+    /**
+     * The scene's main-thread setup reads whether the role's resources are loaded, then registers
+     * a listener for the load; a load that ends between the two still shows the role.
+     */
+    @Test
+    public void roleShowsWhenItsLoadEndsBetweenTheSceneCheckAndItsListener() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // As in a new process: an earlier case's load leaves ready set and its scene's listener.
+        for (String name : new String[] {"ready", "loadFinishListener"}) {
+            Field field = ResManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("ready") ? false : null);
+        }
+        ElementListener renderer = ElementListener.Companion.getInstance(context);
+        for (String id : renderer.getElementIds()) {
+            renderer.removeSprite(id.substring(id.indexOf(':') + 1));
+        }
+        assertTrue(renderer.getElementIds().isEmpty());
+        // Holds the load on IO at its start until the main thread has read ready, then holds the
+        // main thread in its log call between that read and the registration until the load ends.
+        CountDownLatch checked = new CountDownLatch(1);
+        LogUtils.setLogger(new Logger2() {
+            @Override public void info(String tag, String msg) { }
+            @Override public void error(String tag, String msg) { }
+            @Override public void debug(String tag, String msg) {
+                try {
+                    if (msg.contains("roleID = 7")) {
+                        checked.await(10, TimeUnit.SECONDS);
+                    } else if (msg.contains("isLoadFinish : false")) {
+                        checked.countDown();
+                        for (int i = 0; i < 200 && !ResManager.INSTANCE.getReady(); i++) {
+                            Thread.sleep(50);
+                        }
+                        Thread.sleep(300);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        WallpaperService.Engine engine;
+        try {
+            engine = startAppliedRole(context);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            LogUtils.setLogger(new AndroidLogger());
+        }
+        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(renderer.getElementIds().isEmpty());
+        engine.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Applies role 7 with the render-design command and starts its wallpaper engine. */
+    private static WallpaperService.Engine startAppliedRole(Context context) throws Exception {
+        HostProvider.running.clear();
         Robolectric.setupContentProvider(HostProvider.class, "com.wx.ipspace.theme.provider");
         File zip = new File(context.getCacheDir(), "role.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -90,26 +180,6 @@ public class RenderDesignWallpaperServiceTest {
                 Robolectric.buildService(RenderDesignWallpaperService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, HostProvider.running.size());
-        Bundle started = HostProvider.running.get(0);
-        assertTrue(started.getBoolean("is_wallpaper_running"));
-        assertEquals(7, started.getInt("roleId"));
-        assertEquals("onCreate", started.getString("event"));
-
-        // The role's resources load in the background; then the scene shows its base scene, whose
-        // colour overlay is drawn by the scene's element renderer.
-        ElementListener renderer = ElementListener.Companion.getInstance(context);
-        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(renderer.getElementIds().isEmpty());
-
-        engine.onDestroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle stopped = HostProvider.running.get(HostProvider.running.size() - 1);
-        assertEquals("onDestroy", stopped.getString("event"));
-        assertEquals(false, stopped.getBoolean("is_wallpaper_running", true));
+        return engine;
     }
 }
