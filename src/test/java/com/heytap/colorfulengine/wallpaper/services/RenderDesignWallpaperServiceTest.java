@@ -81,11 +81,7 @@ public class RenderDesignWallpaperServiceTest {
         // The role's resources load in the background; then the scene shows its base scene, whose
         // colour overlay is drawn by the scene's element renderer.
         ElementListener renderer = ElementListener.Companion.getInstance(context);
-        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(renderer.getElementIds().isEmpty());
+        assertBaseSceneShows(renderer);
 
         engine.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,11 +137,7 @@ public class RenderDesignWallpaperServiceTest {
         } finally {
             LogUtils.setLogger(new AndroidLogger());
         }
-        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(renderer.getElementIds().isEmpty());
+        assertBaseSceneShows(renderer);
         engine.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -181,5 +173,14 @@ public class RenderDesignWallpaperServiceTest {
         WallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         return engine;
+    }
+
+    /** Waits up to 30 s for the scene's element renderer to show the base scene's overlay. */
+    private static void assertBaseSceneShows(ElementListener renderer) throws Exception {
+        for (int i = 0; i < 600 && renderer.getElementIds().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(renderer.getElementIds().isEmpty());
     }
 }
