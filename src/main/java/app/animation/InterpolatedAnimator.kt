@@ -93,7 +93,8 @@ abstract class InterpolatedAnimator : BaseAnimator() {
                         for (target in targets) {
                             target.onAnimationPause(this);
                         }
-                        // Returns before any value is applied, and running stays set.
+                        running = false
+                        // Returns before any value is applied; later frames return early until resume.
                         return
                     }
 
@@ -101,11 +102,15 @@ abstract class InterpolatedAnimator : BaseAnimator() {
                         for (target in targets) {
                             target.onAnimationFinishing(this);
                         }
+                        running = false
                         // Returns before the end value is applied or onAnimationEnd fires.
                         return
                     }
                 }
                 running = false;
+            }
+            if (state >= 2) {
+                return
             }
             currentTime = time
             // Time since the delay ended, minus repeatOffset. At 1300 with endTime 1200 and offset
