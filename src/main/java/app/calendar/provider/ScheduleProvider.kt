@@ -111,6 +111,7 @@ class ScheduleProvider(context: Context) : ContextHolder(context) {
             // The platform calendar is queried only when the vendor query returns null or no rows.
             if (cursor == null || cursor.count <= 0) {
                 DataSdkLog.debug("ScheduleDataProvider","queryScheduleProvider: query android calendar")
+                cursor?.close()
                 cursor = queryInstances(
                     context,
                     calendarContentUri,
