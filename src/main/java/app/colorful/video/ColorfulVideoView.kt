@@ -95,6 +95,8 @@ class ColorfulVideoView(
         // release.
         player.setCompletionCallback(null)
         player.setStartCallback(null)
+        handler.removeCallbacksAndMessages(null)
+        pendingTasks.clear()
         player.release(context)
     }
 
@@ -139,7 +141,7 @@ class ColorfulVideoView(
     // region# 内部事件
 
     fun isVideoPlaying(): Boolean {
-        return player.isPaused()
+        return player.isPlaying()
     }
 
     fun isAnimating(): Boolean {
