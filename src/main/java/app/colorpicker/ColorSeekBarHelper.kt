@@ -52,10 +52,10 @@ class ColorSeekBarHelper (
             endLightness = if (!startIsLight) 0.85f else 0.1f
         }
 
-        // This overwrites the field, so 0.75 stays in place for later calls even when they pass
-        // useFixedEnd false.
+        // The fixed 0.75 applies to this call only; the field keeps its value for later calls.
+        var endValue = endLightness
         if (useFixedEnd) {
-            endLightness = 0.75f
+            endValue = 0.75f
         }
 
         // 2. 获取 HSL 颜色空间下的 色相、饱和度、亮度
@@ -66,7 +66,7 @@ class ColorSeekBarHelper (
 
         val endHsl = color.toHsl()
         endHsl[0] = hue
-        endHsl[2] = endLightness
+        endHsl[2] = endValue
         val endColor = ColorUtils.HSLToColor(endHsl)
 
         // 计算中间滑块的颜色
@@ -160,8 +160,8 @@ class ColorSeekBarHelper (
         startIsLight: Boolean,
         useFixedEnd: Boolean,
         middleIndex: Int) {
-        // The range is set first so that middleIndex is read as a progress value in 0..100, not as
-        // a colour index.
+        // The range is set first so that middleIndex can be scaled from a colour index onto
+        // progress 0..100.
         setRange()
 
         val drawable = seekBar.progressDrawable as LayerDrawable
@@ -176,7 +176,7 @@ class ColorSeekBarHelper (
                 middleIndex
             )
         // 进度设为中间段的位置
-        seekBar.progress = middleIndex
+        seekBar.progress = middleIndex * seekBar.max / (size - 1)
     }
 
     fun setThumbTint(color: Int) {
