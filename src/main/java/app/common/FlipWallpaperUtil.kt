@@ -7,6 +7,7 @@ import android.app.WallpaperInfo
 import android.content.Context
 import android.provider.Settings
 import android.text.TextUtils
+import java.lang.reflect.InvocationTargetException
 
 fun Context.getLiveWallpaperSettings(): Array<String>? {
     val v = Settings.System.getString(contentResolver, "colorful_change_live_wallpaper")
@@ -45,6 +46,14 @@ fun Context.getFlipWallpaperInfo(): WallpaperInfo? {
         LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: NoSuchMethodException: ${e.message}")
     } catch (e: SecurityException) {
         LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: SecurityException: ${e.message}")
+    } catch (e: InvocationTargetException) {
+        LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: InvocationTargetException: ${e.message}")
+    } catch (e: IllegalAccessException) {
+        LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: IllegalAccessException: ${e.message}")
+    } catch (e: IllegalArgumentException) {
+        LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: IllegalArgumentException: ${e.message}")
+    } catch (e: NullPointerException) {
+        LogUtils.error("FlipWallpaperManager", "getFlipWallpaperInfo: NullPointerException: ${e.message}")
     }
     LogUtils.debug("FlipWallpaperManager", "getFlipWallpaperInfo: $info")
     return info
