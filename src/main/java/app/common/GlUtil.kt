@@ -24,6 +24,7 @@ fun buildProgram(vertexShaderSource: String?, fragmentShaderSource: String?): In
     val fragmentShader: Int = buildShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource)
     if (fragmentShader == 0) {
         Log.e("GLUtil", "buildProgram: Can't build fragment shader.")
+        GLES20.glDeleteShader(vertexShader)
         return 0
     }
     val program: Int = GLES20.glCreateProgram()
