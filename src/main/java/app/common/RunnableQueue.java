@@ -21,13 +21,22 @@ public class RunnableQueue {
     }
 
     public boolean isEmpty() {
-        return pending.isEmpty();
+        synchronized (pending) {
+            return pending.isEmpty();
+        }
     }
 
     public void runAll() {
         // Actions enqueued while this runs are executed in the same pass.
-        while (!pending.isEmpty()) {
-            pending.removeFirst().run();
+        while (true) {
+            Runnable next;
+            synchronized (pending) {
+                if (pending.isEmpty()) {
+                    return;
+                }
+                next = pending.removeFirst();
+            }
+            next.run();
         }
     }
 }
