@@ -337,7 +337,7 @@ object ScreenUtil {
     fun isSmallScreen(context: Context): Boolean {
         // The a_2.a check comes before isTablet(), so it decides even on tablets.
         return when {
-            context.isCouiTablet() -> true
+            context.isCouiTablet() -> false
             isTablet() -> false
             else -> !isCouiFoldedTablet(context)
         }
