@@ -13,7 +13,7 @@ object SettingsUtil {
             Settings.Secure.getInt(cr, key, default)
         } catch (e: Exception) {
             LogUtils.error("SettingsUtil", "getSecureIntValue error : key = $key ")
-            0
+            default
         }
     }
 
@@ -23,7 +23,7 @@ object SettingsUtil {
             Settings.System.getInt(cr, key, default)
         } catch (e: Exception) {
             LogUtils.error("SettingsUtil", "getSecureIntValue error : key = $key ")
-            0
+            default
         }
     }
 
