@@ -127,7 +127,7 @@ class SurfaceVideoPlayer {
 
         private fun setFromSDCard(instance: SurfaceVideoPlayer, filePath: String) {
             LogUtils.debug(TAG, "setResFromSDCard: player = ${instance.mediaPlayer}")
-            val fis: FileInputStream
+            var fis: FileInputStream? = null
             try {
                 val file = File(filePath)
                 fis = FileInputStream(file)
@@ -139,21 +139,25 @@ class SurfaceVideoPlayer {
             } catch (e: IllegalArgumentException) {
                 instance.isResDataSetOk = false
                 instance.reportError("setResFromSDCard failed." + e.message)
+                fis?.close()
                 return
             } catch (e: SecurityException) {
                 instance.isResDataSetOk = false
                 instance.reportError("setResFromSDCard failed." + e.message)
+                fis?.close()
                 return
             } catch (e: IllegalStateException) {
                 instance.isResDataSetOk = false
                 instance.reportError("setResFromSDCard failed." + e.message)
+                fis?.close()
                 return
             } catch (e: IOException) {
                 instance.isResDataSetOk = false
                 instance.reportError("setResFromSDCard failed." + e.message)
+                fis?.close()
                 return
             }
-            fis.close()
+            fis?.close()
         }
 
         private fun handlePrepared(instance: SurfaceVideoPlayer, mp: MediaPlayer) {
