@@ -188,6 +188,7 @@ class SurfaceVideoPlayer {
                 instance.rePlay()
             } else {
                 instance.resetPlayer()
+                instance.mediaPlayer?.release()
                 // With no player, almost every method here does nothing until a new instance is
                 // made.
                 instance.mediaPlayer = null
@@ -377,6 +378,7 @@ class SurfaceVideoPlayer {
             LogUtils.debug(TAG, "task is null")
             // Without the original task, the data source cannot be restored, so the player is
             // dropped.
+            mediaPlayer?.release()
             mediaPlayer = null
         }
     }

@@ -330,6 +330,7 @@ open class SurfaceVideoPlayerAider {
                                                 replay()
                                             } else {
                                                 resetPlayer()
+                                                player?.release()
                                                 player = null
                                             }
 
@@ -344,7 +345,6 @@ open class SurfaceVideoPlayerAider {
                                             sizeChangeListener?.onVideoSizeChange(mp, w, h)
                                         }
                                         surfaceAttached = true
-                                        player?.start()
                                         return
                                     }
                                 }
@@ -652,6 +652,7 @@ open class SurfaceVideoPlayerAider {
 
         task ?: run {
             LogUtils.debug("SurfaceTBLVideoPlayerAider", "task is null")
+            player?.release()
             player = null
         }
     }
