@@ -221,25 +221,35 @@ object UIFirstUtil {
     }
 
     /**
-     * A new scope is made per call, so the returned Job is the only cancellation handle. If block
-     * throws, removal is not reached; after a suspension block may resume on another worker, so
-     * the tid removed can differ from the one reported.
+     * A new scope is made per call, so the returned Job is the only cancellation handle. The
+     * reported tid is captured first and released, and the worker's name and priority restored,
+     * even if block throws or is cancelled.
      */
     @JvmStatic
     fun uxThreadCoroutineScope(block: suspend CoroutineScope.() -> Unit) =
         CoroutineScope(Dispatchers.Default).launch {
-            Thread.currentThread().name = "UIThread"
+            val thread = Thread.currentThread()
+            val oldName = thread.name
+            val tid = Process.myTid()
+            val oldPriority = Process.getThreadPriority(tid)
+            thread.name = "UIThread"
             reportKeyThread2(
-                Process.myTid(),
+                tid,
                 "UIThread",
                 5012
             )
             setLiveUxState(
                 Process.myPid(),
-                Process.myTid(),
+                tid,
                 5012
             )
-            block()
-            removeKeyThread2(Process.myTid(), 5012)
+            try {
+                block()
+            } finally {
+                unSetUIFirstUxState(Process.myPid(), tid, 5012)
+                removeKeyThread2(tid, 5012)
+                thread.name = oldName
+                Process.setThreadPriority(tid, oldPriority)
+            }
         }
 }
