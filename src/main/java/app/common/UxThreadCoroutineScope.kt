@@ -7,11 +7,16 @@ import kotlinx.coroutines.async
 
 /**
  * Same steps as UIFirstUtil.uxThreadCoroutineScope; the returned Deferred is the only handle (awaitAll
- * rethrows a failure of block), and removal is skipped if block throws.
+ * rethrows a failure of block). The key thread and UX state are released, and the worker's name and
+ * priority restored, even if block throws.
  */
 fun uxThreadCoroutineScope(block: suspend CoroutineScope.() -> Unit) =
     CoroutineScope(Dispatchers.Default).async {
-        Thread.currentThread().name = "UIThread"
+        val thread = Thread.currentThread()
+        val oldName = thread.name
+        val keyTid = Process.myTid()
+        val oldPriority = Process.getThreadPriority(keyTid)
+        thread.name = "UIThread"
         UIFirstUtil.reportKeyThread2(
             Process.myTid(),
             "UIThread",
@@ -22,6 +27,12 @@ fun uxThreadCoroutineScope(block: suspend CoroutineScope.() -> Unit) =
             Process.myTid(),
             5012
         )
-        block()
-        UIFirstUtil.removeKeyThread2(Process.myTid(), 5012)
+        try {
+            block()
+        } finally {
+            UIFirstUtil.unSetUIFirstUxState(Process.myPid(), keyTid, 5012)
+            UIFirstUtil.removeKeyThread2(keyTid, 5012)
+            thread.name = oldName
+            Process.setThreadPriority(keyTid, oldPriority)
+        }
     }
