@@ -106,7 +106,7 @@ public class IniData {
         long start = System.currentTimeMillis();
         loadFailed = false;
         // The map is cleared before reading, so a failed load leaves it empty. loadFailed is set
-        // only for empty content; a JSON parse error is reported but leaves it false.
+        // for empty content and for a JSON parse error, which is also reported.
         dataMap.clear();
         String content = FileUtils.readText(context, this.fileName);
         LogUtils.logTagged("IniUtil", "parse ini read file = " + (System.currentTimeMillis() - start));
@@ -130,6 +130,7 @@ public class IniData {
         } catch (JsonException e) {
             String error = "reload=" + e.getMessage();
             TrackConfigHelper.reportCommonTech(ReportMapBuilder.build(String.valueOf(-2), error), error);
+            loadFailed = true;
         }
         LogUtils.logTagged("IniUtil", "parse ini finish  = " + (System.currentTimeMillis() - start));
     }
