@@ -28,9 +28,11 @@ class SelectionParser(private val selection: String?, private val selectionArgs:
                             } else
                                 DataSdkLog.warnWithoutTag("IndexOutOfBoundsException: selectionArgs is null or argPos is out of range, argPos: $argPos, size: ${selectionArgs?.size}")
                         } else {
-                            conditions[key] = valStr
+                            conditions[key] = valStr.removeSurrounding("'")
                         }
                     }
+                } else {
+                    argPos += conditionStr.count { it == '?' }
                 }
             }
         }
