@@ -17,7 +17,7 @@ abstract class AbstractVariableBinderRepository protected constructor() :
     /**
      * Keyed by binder id. A later put with the same id replaces the earlier callback.
      */
-    private lateinit var binders: ConcurrentHashMap<Int, BinderCallback>
+    private var binders: ConcurrentHashMap<Int, BinderCallback> = ConcurrentHashMap()
     private lateinit var contentResolver: ContentResolver
     private var initTimes: Int = 0
     private var  queried: Boolean = false
