@@ -62,7 +62,7 @@ class HourlyTickHandler(looper: Looper) : Handler(looper) {
                     val minute = calendar.get(Calendar.MINUTE)
                     val hour = calendar.get(Calendar.HOUR)
                     // With lastHour at -1 (none recorded) only minute 0 can fire.
-                    if (minute == 0 || (lastHour > 0 && lastHour != hour)) {
+                    if (minute == 0 || (lastHour >= 0 && lastHour != hour)) {
                         if (minute != 0) {
                             WeLog.warn("CommonDataRepository", "hour changed but no callback happen, callback last:$lastHour current:$hour")
                         }
