@@ -9,7 +9,7 @@ data class GoodsImageInput(
     open val innerIndex: Int = 0,
     override val type: String = "",
     override val name: String = "",
-    override val value: MutableList<Pair<String, String>> = mutableListOf(),
+    override val value: MutableList<Pair<String, String>?> = mutableListOf(),
     override val present: PresentType = PresentType.GOODSIMG,
     val outputX: Int = 200,
     val outputY: Int = 200,
@@ -21,7 +21,7 @@ data class GoodsImageInput(
      * Shallow copy: the new instance holds the caller's list itself, so later changes to v show
      * through it.
      */
-    fun withValue(v: MutableList<Pair<String, String>>) = copy(value = v)
+    fun withValue(v: MutableList<Pair<String, String>?>) = copy(value = v)
 
     /**
      * Copies the list before replacing entry i, so this instance is left unchanged. i must be
@@ -62,10 +62,10 @@ data class GoodsImageInput(
             innerIndex = parcel.readInt(),
             type = parcel.readString()!!,
             name = parcel.readString()!!,
-            value = MutableList<Pair<String, String>>(parcel.readInt()) {
+            value = MutableList<Pair<String, String>?>(parcel.readInt()) {
                 // The cast cannot check the Pair's type arguments, so non-String contents would
                 // only fail later, when they are used.
-                parcel.readSerializable() as Pair<String, String>
+                parcel.readSerializable() as Pair<String, String>?
             },
             present = PresentType.valueOf(parcel.readString()!!),
             outputX = parcel.readInt(),

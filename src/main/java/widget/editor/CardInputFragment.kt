@@ -285,7 +285,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         recyclerView?.adapter = ItemBridgeAdapter(sections)
     }
 
-    override fun onOptionsUpdated(currentMenuIndex: Int, list: List<Pair<String, String>>) {
+    override fun onOptionsUpdated(currentMenuIndex: Int, list: List<Pair<String, String>?>) {
         viewModel.updateGoodsImgList(currentMenuIndex, list)
     }
 

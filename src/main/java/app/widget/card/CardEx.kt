@@ -98,7 +98,7 @@ private fun relocateFiles(widgetDatas: MutableList<BaseInput>, dir: File) {
                                 } else present.second
                             })
                         }
-                    }.filterNotNull().toMutableList()
+                    }
                 )
             }
             is MultiImageInput -> {

@@ -201,7 +201,7 @@ class CardEditorViewModel(
     @SuppressLint("NewApi")
     fun updateGoodsImgList(
         index: Int,
-        data: List<Pair<String, String>>
+        data: List<Pair<String, String>?>
     ) {
         stateFlow.update {
             val updatedMap =
@@ -466,7 +466,7 @@ class CardEditorViewModel(
 
     private class GoodsImgListUpdater(
         private val index: Int,
-        private val data: List<Pair<String, String>>,
+        private val data: List<Pair<String, String>?>,
     ) : (PresentType, List<BaseInput>) -> List<BaseInput> {
 
         /**

@@ -20,15 +20,15 @@ class EditableWidgetAdapter(
     private val widthPx: Int,
     private val heightPx: Int,
     private val actionCallback: WidgetImageAdapter.ImageAction,
-    data: MutableList<Pair<String, String>>,
+    data: MutableList<Pair<String, String>?>,
 ) : RecyclerView.Adapter<GoodsImageChildViewHolder>() {
     /**
      * The data is copied, so later changes to the caller's list do not reach the adapter.
      */
-    private val items: MutableList<Pair<String, String>> = if(data.isEmpty()){
+    private val items: MutableList<Pair<String, String>?> = if(data.isEmpty()){
        mutableListOf()
     }else{
-        mutableListOf<Pair<String, String>>().also {
+        mutableListOf<Pair<String, String>?>().also {
             it.addAll(data)
         }
     }
@@ -41,7 +41,7 @@ class EditableWidgetAdapter(
     var selectedIndex: Int = 0
         private set
 
-    fun replaceItems(data: MutableList<Pair<String, String>>) {
+    fun replaceItems(data: MutableList<Pair<String, String>?>) {
         // If the same list were passed, clear() would empty it before addAll and lose every item.
         if (items !== data) {
             items.clear()
@@ -74,7 +74,7 @@ class EditableWidgetAdapter(
      * Moves by adjacent swaps so each step is notified as a one-slot move. For example, moving 0
      * to 3 swaps (0,1), (1,2), (2,3). Out-of-range indices change nothing, and a copy is returned.
      */
-    fun moveItem(fromPosition: Int, toPosition: Int): MutableList<Pair<String, String>> {
+    fun moveItem(fromPosition: Int, toPosition: Int): MutableList<Pair<String, String>?> {
         if (fromPosition in items.indices && toPosition in items.indices) {
             when {
                 fromPosition < toPosition -> (fromPosition until toPosition).forEach { i ->

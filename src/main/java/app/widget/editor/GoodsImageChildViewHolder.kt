@@ -63,7 +63,7 @@ class GoodsImageChildViewHolder(
                 // Assumes this holder is always bound by a EditableWidgetAdapter; removing the
                 // item yields the new option list for the parent row.
                 val adapter = bindingAdapter as EditableWidgetAdapter
-                val updated = adapter.excludeItem(item).filterNotNull()
+                val updated = adapter.excludeItem(item)
                 action.onOptionsUpdated(parentPosition, updated)
             }
         }

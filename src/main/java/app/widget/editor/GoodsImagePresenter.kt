@@ -153,7 +153,7 @@ internal class GoodsImagePresenter(
         recyclerAdapter.replaceItems(inputData.value)
     }
 
-    private fun scheduleDataUpdate(fromPos: Int, list: List<Pair<String, String>>) {
+    private fun scheduleDataUpdate(fromPos: Int, list: List<Pair<String, String>?>) {
         recyclerView.setTaskOnActionUpOrCancel {
             // 拖拽结束，恢复编辑模式
             recyclerAdapter.setSelectedIndex(1, false, true)

@@ -68,7 +68,7 @@ class WidgetImageAdapter(
      * value index.
      */
     public interface ImageAction {
-        fun onOptionsUpdated(currentMenuIndex: Int, list: List<Pair<String, String>>)
+        fun onOptionsUpdated(currentMenuIndex: Int, list: List<Pair<String, String>?>)
         fun onValueChanged(currentMenuIndex: Int, oldValueIndex: Int, img: String)
     }
 }
