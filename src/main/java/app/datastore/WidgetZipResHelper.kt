@@ -149,7 +149,7 @@ object WidgetZipResHelper {
     ): Array<String>? {
         val xpp = Xml.newPullParser()
         var groupStarted = false
-        zipMainFile.getInputStream(descriptionEntry).use { xpp.setInput(it, "UTF-8") }
+        xpp.setInput(zipMainFile.getInputStream(descriptionEntry).use { it.readBytes() }.inputStream(), "UTF-8")
         var eventType = xpp.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
             val name = xpp.name
@@ -279,8 +279,8 @@ object WidgetZipResHelper {
                         val result1 = comp1.compare(item1, item2)
                         if (result1 == 0) {
                             compareValues(
-                                item1.script.substringAfter("/widget").toIntOrNull(),
-                                item2.script.substringAfter("/widget").toIntOrNull()
+                                item1.script.substringAfter("/widget").trimEnd('/').toIntOrNull(),
+                                item2.script.substringAfter("/widget").trimEnd('/').toIntOrNull()
                             )
                         } else {
                             result1
@@ -331,8 +331,8 @@ object WidgetZipResHelper {
             if (cardsArray.isEmpty()) return emptyList()
             val groupCards: MutableList<String> = ArrayList()
             val xpp = Xml.newPullParser()
-            inputFile.getInputStream(descriptionEntry)
-                .use { xpp.setInput(it, "UTF-8") }
+            xpp.setInput(inputFile.getInputStream(descriptionEntry)
+                .use { it.readBytes() }.inputStream(), "UTF-8")
             var eventType = xpp.eventType
             var groupStarted = false
             while (eventType != XmlPullParser.END_DOCUMENT) {
