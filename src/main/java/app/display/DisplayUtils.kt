@@ -89,11 +89,12 @@ class DisplayUtils(context: Context) {
             }
 
             val supportedModes = display.getSupportedModes()
-            // The first supported mode's physical size is used, whatever mode is active. Real
-            // metrics are read only when no modes are reported.
+            // The active mode's physical size is used. Real metrics are read only when no modes
+            // are reported.
             if (supportedModes.isNotEmpty()) {
-                this.width = supportedModes[0].getPhysicalWidth()
-                this.height = supportedModes[0].getPhysicalHeight()
+                val activeMode = display.getMode()
+                this.width = activeMode.getPhysicalWidth()
+                this.height = activeMode.getPhysicalHeight()
             } else {
                 val metrics = DisplayMetrics()
                 display.getRealMetrics(metrics)
