@@ -83,6 +83,7 @@ class ProactiveRefreshRateDetector(
                 // floor rules out division by zero.
                 if (intervals.size >= minSamples) {
                     val avgInterval = intervals.average().toLong()
+                    frameIntervalNanos = avgInterval
                     DebugLog.info(TAG, "avgInterval $avgInterval")
                     val detectedRefreshRate = 1_000_000_000f / avgInterval
                     for (listener in listeners) {
