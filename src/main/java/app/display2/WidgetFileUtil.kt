@@ -57,7 +57,7 @@ object WidgetFileUtil {
                 }
             }
         } catch (t: Exception) {
-
+            targetFile.delete()
         }
     }
 
