@@ -78,9 +78,13 @@ class WidgetUtil {
                 // One delete request is sent per counted widget. Each reply is only logged, so
                 // this still returns true if the launcher refuses, or if no client was acquired
                 // and every call was skipped.
-                for (i in 0 until num) {
-                    val bundle = client?.call("requestDeleteWidget", componentClassName, null)
-                    WeLog.debug(logTag, "requestDeleteWidget i = $i , target = $componentClassName , result = ${bundle?.getBoolean("is_request_success") ?: false}")
+                try {
+                    for (i in 0 until num) {
+                        val bundle = client?.call("requestDeleteWidget", componentClassName, null)
+                        WeLog.debug(logTag, "requestDeleteWidget i = $i , target = $componentClassName , result = ${bundle?.getBoolean("is_request_success") ?: false}")
+                    }
+                } finally {
+                    client?.release()
                 }
 
                 true
@@ -610,7 +614,11 @@ class WidgetUtil {
                 val contentResolver: ContentResolver? = context.contentResolver
                 val client: ContentProviderClient? = contentResolver?.acquireContentProviderClient("com.android.launcher.OplusFavoritesProvider")
 
-                val bundle = client?.call("requestAddWidget", target, null)
+                val bundle = try {
+                    client?.call("requestAddWidget", target, null)
+                } finally {
+                    client?.release()
+                }
                 // This returns false when the context is null, no client is acquired, the reply is
                 // null, or the reply lacks the success flag.
                 val result = bundle?.getBoolean("is_request_success") ?: false
