@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.net.Uri
 import app.display2.SampleSizeCalculator
+import java.io.IOException
 
 /** Reads a picked image, scaled down by a power of two until both sides fit a bound. */
 object BitmapLoader {
@@ -18,7 +19,13 @@ object BitmapLoader {
         val resolver = context?.contentResolver ?: return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // With inJustDecodeBounds the decode answers null and only fills the bounds.
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, bounds) }
+        try {
+            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, outPadding, bounds) }
+        } catch (e: IOException) {
+            return null
+        } catch (e: SecurityException) {
+            return null
+        }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply {
             inSampleSize = SampleSizeCalculator.calculateInSampleSize(bounds, maxSize, maxSize)
@@ -32,6 +39,11 @@ object BitmapLoader {
         context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
 
     /** Decodes [uri] at 1/[sampleSize] of its size; null when it can't be read. */
-    fun decodeSampledBitmap(context: Context, uri: Uri, sampleSize: Int): Bitmap? =
+    fun decodeSampledBitmap(context: Context, uri: Uri, sampleSize: Int): Bitmap? = try {
         decodeWithOptions(context, uri, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+    } catch (e: IOException) {
+        null
+    } catch (e: SecurityException) {
+        null
+    }
 }
