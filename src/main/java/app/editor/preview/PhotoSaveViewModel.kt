@@ -15,9 +15,9 @@ class PhotoSaveViewModel(
     private val position: Int,
 ) : ViewModel() {
     /**
-     * True when both arrays hold equal Uris in the same order, including when both are empty.
+     * False when both arrays hold equal Uris in the same order, including when both are empty.
      */
-    var modified = inputUris.contentEquals(originUris)
+    var modified = !inputUris.contentEquals(originUris)
 
     val diffFlow by lazy {
         MutableStateFlow(inputUris.toList() to Action(ChangeType.TYPE_INIT, position, inputUris.size))
