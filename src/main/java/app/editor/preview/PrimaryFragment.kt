@@ -314,14 +314,15 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
                 // its new list. The when block below still runs.
                 if (uris.isEmpty()){
                     // No images left: show the picker in place of the preview
-                    parentFragmentManager.commit {
+                    if (parentFragmentManager.findFragmentByTag("picker") == null) parentFragmentManager.commit {
                         setReorderingAllowed(true)
                         add(
                             IdRes.E,
                             PickerFragment::class.java,
                             bundleOf(
                                 "maxItems" to getMaxItems()
-                            )
+                            ),
+                            "picker"
                         )
                     }
                     setFragmentResultListener("newListIn", ResultListener(imageUris, this))
@@ -423,10 +424,8 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
                         }
                         photoAdapter.run {
                             items = uris
-                            // Only the two endpoints are rebound here; pages between them are not
-                            // notified.
-                            notifyItemChanged(action.toIndex)
-                            notifyItemChanged(action.insertCount)
+                            // Every page from one endpoint to the other is rebound.
+                            notifyItemRangeChanged(minOf(action.toIndex, action.insertCount), maxOf(action.toIndex, action.insertCount) - minOf(action.toIndex, action.insertCount) + 1)
                         }
                         pager.setCurrentItem(action.insertCount, false)
                         uris.getOrNull(action.insertCount)?.run {
