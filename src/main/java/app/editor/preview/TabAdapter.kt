@@ -48,9 +48,10 @@ class TabAdapter(
 
     private val imageSize = itemSize
 
-    // 只更新选中状态的描边
+    // 只更新选中状态的背景和描边
     private fun updateSelection(holder: TabViewHolder, isSelected: Boolean) {
         holder.cardView.apply {
+            background = if (isSelected) selectedBackground else normalBackground
             strokeColor = if (isSelected) selectedStrokeColor else normalStrokeColor
             strokeWidth = if (isSelected) selectedStrokeWidth else normalStrokeWidth
         }
