@@ -178,7 +178,7 @@ class TextureAtlas(private val atlasPath: String, private val inPremultiplied: B
     }
 
     private fun resolvePath(subPath: String): String {
-        return atlasPath.replaceAfterLast('/', subPath)
+        return atlasPath.replaceAfterLast('/', subPath, subPath)
     }
     private fun parseAtlas() {
         // The list must be mutable so the blank sentinel can be appended.
