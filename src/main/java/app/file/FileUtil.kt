@@ -28,7 +28,7 @@ object FileUtil {
                 LogUtils.error("FileUtil", "directory is null")
                 return false
             }
-            val deleteResult = FileUtils.deleteRecursively(directory)
+            val deleteResult = FileUtils.deleteRecursively(dstFile)
             if (!directory.exists() && !directory.mkdirs()) {
                 LogUtils.error("FileUtil", "make thumbnailPath directory file failed")
                 return false
@@ -81,9 +81,7 @@ object FileUtil {
             }
             val isSuccess = destinationFile.createNewFile()
             if (!isSuccess) {
-                if (destinationFile.exists()) {
-                    return destinationFile.path
-                } else {
+                if (!destinationFile.exists()) {
                     LogUtils.error("FileUtil", "make destination file failed:${destinationFile.path}")
                     return ""
                 }
