@@ -14,7 +14,7 @@ val Bitmap.Config.redSize: Int
         Build.VERSION.SDK_INT >= 33 -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 5
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -24,7 +24,7 @@ val Bitmap.Config.redSize: Int
         else -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 5
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -37,7 +37,7 @@ val Bitmap.Config.greenSize: Int
         Build.VERSION.SDK_INT >= 33 -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 6
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -48,7 +48,7 @@ val Bitmap.Config.greenSize: Int
         else -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 6
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -61,7 +61,7 @@ val Bitmap.Config.blueSize: Int
         Build.VERSION.SDK_INT >= 33 -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 5
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -72,7 +72,7 @@ val Bitmap.Config.blueSize: Int
         else -> when (this) {
             Bitmap.Config.ALPHA_8 -> 0
             Bitmap.Config.RGB_565 -> 5
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -85,7 +85,7 @@ val Bitmap.Config.alphaSize: Int
         Build.VERSION.SDK_INT >= 33 -> when (this) {
             Bitmap.Config.ALPHA_8 -> 8
             Bitmap.Config.RGB_565 -> 0
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -96,7 +96,7 @@ val Bitmap.Config.alphaSize: Int
         else -> when (this) {
             Bitmap.Config.ALPHA_8 -> 8
             Bitmap.Config.RGB_565 -> 0
-            Bitmap.Config.ARGB_4444 -> 0
+            Bitmap.Config.ARGB_4444 -> 4
             Bitmap.Config.ARGB_8888 -> 8
             Bitmap.Config.RGBA_F16 -> 16
             Bitmap.Config.HARDWARE -> 8
@@ -162,7 +162,7 @@ val Bitmap.Config.glFormat: Int
         Build.VERSION.SDK_INT >= 33 -> when (this) {
             Bitmap.Config.ALPHA_8 -> GLES20.GL_ALPHA
             Bitmap.Config.RGB_565 -> GLES20.GL_RGB
-            Bitmap.Config.RGBA_1010102 -> GLES30.GL_RGB10_A2
+            Bitmap.Config.RGBA_1010102 -> GLES20.GL_RGBA
             else -> GLES20.GL_RGBA
         }
         else -> when (this) {
