@@ -163,12 +163,14 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
   }
 
   fun createRenderTarget(name: String, parameters: RenderTarget.Parameters): RenderTarget {
-    checkNameFree(name)
-    val pending = FboRenderTarget(name, parameters, workers.renderTarget)
-    resources[name] = pending
-    pendingQueues.textureRenderTargets.offer(pending)
-    flushIfValidating()
-    return pending
+    return synchronized(lock) {
+      checkNameFree(name)
+      val pending = FboRenderTarget(name, parameters, workers.renderTarget)
+      resources[name] = pending
+      pendingQueues.textureRenderTargets.offer(pending)
+      flushIfValidating()
+      pending
+    }
   }
 
   fun createVertexArray(name: String, buffers: List<GpuBuffer>): VertexArrayObject {
@@ -187,7 +189,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
    * different kind.
    */
   override fun get(key: String): GlObject? {
-    return resources[key]
+    return synchronized(lock) { resources[key] }
   }
 
   private val textureLookup = object : ResourceLookup<Texture2> {
@@ -237,6 +239,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
     // Throws IllegalStateException if init was never called or this runs on a thread other than
     // the init thread.
     checkInitThread()
+    synchronized(lock) {
     while (!disposalQueues.programs.isEmpty()){
       destroyProgram()
     }
@@ -278,6 +281,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
     while (!pendingQueues.textureRenderTargets.isEmpty()) {
       uploadPendingRenderTarget()
     }
+    }
   }
 
   fun releaseAllResources() {
@@ -289,6 +293,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
             isBuffer -> releaseBuffer(name)
             isTexture -> releaseTexture(name)
             isVAO -> releaseVertexArray(name)
+            this is PendingRenderTarget -> releaseRenderTarget(name)
           }
         }
       } while (!resources.values.isEmpty())
