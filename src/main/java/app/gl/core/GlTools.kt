@@ -113,6 +113,8 @@ class GlTools {
 			val errString = GLU.gluErrorString(errorCode)
 			// unbind the FBO before failing
 			bindFramebuffer(0)
+			GLES20.glDeleteFramebuffers(1, ThreadLocalIntArray.acquire(framebufferHandle), 0)
+			GLES20.glDeleteTextures(1, ThreadLocalIntArray.acquire(attachedTextureHandle), 0)
 			throw IllegalStateException("Framebuffer create failed, error: $errorCode, $errString")
 		}
 		bindFramebuffer(0)
