@@ -40,8 +40,10 @@ class VertexArrayManager {
                     it.location, it.size, it.type, it.normalized, it.stride, it.offset
                 )
             }
-            // The attribute pointers keep their buffer after this unbind.
-            GLES20.glBindBuffer(buffer.parameters.target, 0)
+            // The attribute pointers keep their buffer after this unbind. The element buffer
+            // stays bound so the vertex array keeps it.
+            if (buffer.parameters.target != GLES20.GL_ELEMENT_ARRAY_BUFFER)
+                GLES20.glBindBuffer(buffer.parameters.target, 0)
         }
         // Unbinding the VAO keeps later buffer binds and attribute calls from changing its
         // recorded state.
