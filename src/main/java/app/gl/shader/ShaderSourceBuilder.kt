@@ -40,7 +40,9 @@ object ShaderSourceBuilder {
             }
             if (hasVertexColor) {
                 appendLine("in vec4 a_color;")
-                appendLine("out vec4 v_color;")
+                if (isTextured) {
+                    appendLine("out vec4 v_color;")
+                }
             }
             appendLine("in vec3 a_position;")
             if (hasUvMatrix) {
