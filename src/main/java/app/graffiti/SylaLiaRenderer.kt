@@ -53,7 +53,7 @@ class SylaLiaRenderer : AnimationEngine {
     private val handler = Handler(Looper.getMainLooper())
 
     /**
-     * Keyed by shader parameter name, so it holds at most one texture per name, not one per layer.
+     * Keyed by layer index and shader parameter name, so it holds one texture per layer and name.
      */
     private val textureCache = ConcurrentHashMap<String, Texture>()
 
@@ -80,9 +80,8 @@ class SylaLiaRenderer : AnimationEngine {
     private fun loadTextureAsync(config: PhotoGraffitiConfig) {
         try {
             val time = System.currentTimeMillis()
-            // Back and subject layers share WHITE_TEXTURE, so the subject upload must run last; it
-            // replaces the back texture's cache entry and hands that texture to W. An exception
-            // stops the remaining uploads.
+            // Back and subject layers share WHITE_TEXTURE but are cached separately per layer. An
+            // exception stops the remaining uploads.
             uploadTexture(LAYER_BACK, WHITE_TEXTURE, config.depthImagePath, inPremultiplied = false, clamp = true)
             loadArtisticWordTexture(config)
             uploadTexture(LAYER_SUBJECT, WHITE_TEXTURE, config.wallpaperImagePath, inPremultiplied = false, clamp = true)
@@ -110,17 +109,18 @@ class SylaLiaRenderer : AnimationEngine {
                 engine.r(texInfo)
             }
             engine?.e0(layerIdx, 0, paramName, texture)
-            // The old texture under this name goes to W only after the new one has been passed to
-            // e0.
-            if (textureCache.containsKey(paramName)) {
-                val textureOld = textureCache.remove(paramName)
+            // The old texture for this layer and name goes to W only after the new one has been
+            // passed to e0.
+            val cacheKey = "$layerIdx:$paramName"
+            if (textureCache.containsKey(cacheKey)) {
+                val textureOld = textureCache.remove(cacheKey)
                 if (textureOld != null) {
                     engine?.W(textureOld)
                 }
             }
             // An empty name, or a null texture because there is no engine, is never cached.
             if (paramName.isNotEmpty() && texture != null) {
-                textureCache[paramName] = texture
+                textureCache[cacheKey] = texture
             }
         }
     }
