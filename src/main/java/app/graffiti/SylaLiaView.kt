@@ -312,9 +312,9 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.dispatchEvent(2, 0, "u_ContentScale", this.computeScale(this.screenWidth, this.screenHeight, config.matrixContentInfoLand, true))
         } else {
             this.renderer.dispatchEvent(0, 0, "u_ContentScale", this.computeScale(this.screenWidth, this.screenHeight, config.matrixContentInfo, false))
-            // This reads matrixContentInfoLand with isLandScreen false, unlike target 0 on the
+            // This reads matrixContentInfo with isLandScreen false, like target 0 on the
             // line above.
-            this.renderer.dispatchEvent(2, 0, "u_ContentScale", this.computeScale(this.screenWidth, this.screenHeight, config.matrixContentInfoLand, false))
+            this.renderer.dispatchEvent(2, 0, "u_ContentScale", this.computeScale(this.screenWidth, this.screenHeight, config.matrixContentInfo, false))
         }
     }
 
@@ -328,7 +328,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("front_width", this.layoutScale.toDouble() * config.matrixFrontContentInfoLand.contentWidth)
             this.renderer.setParameter("front_height", this.layoutScale.toDouble() * config.matrixFrontContentInfoLand.contentHeight)
             this.renderer.setParameter("front_top_aod", this.layoutScale.toDouble() * config.frontAodTopPxLand)
-            compOffset = config.frontUnlockTopPxLand.toFloat() * this.layoutScale
+            compOffset = config.frontUnlockTopPxLand.toFloat()
             this.renderer.setParameter("lock_matrix_x", config.unlockMatrixParamLand.transX.toDouble())
             this.renderer.setParameter("lock_matrix_y", config.unlockMatrixParamLand.transY.toDouble())
             this.renderer.setParameter("lock_matrix_scale", config.unlockMatrixParamLand.scale.toDouble())
@@ -339,7 +339,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("front_width", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentWidth)
             this.renderer.setParameter("front_height", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentHeight)
             this.renderer.setParameter("front_top_aod", this.layoutScale.toDouble() * config.frontAodTopPx)
-            compOffset = config.frontUnlockTopPx.toFloat() * this.layoutScale
+            compOffset = config.frontUnlockTopPx.toFloat()
             this.renderer.setParameter("lock_matrix_x", config.unlockMatrixParam.transX.toDouble())
             this.renderer.setParameter("lock_matrix_y", config.unlockMatrixParam.transY.toDouble())
             this.renderer.setParameter("lock_matrix_scale", config.unlockMatrixParam.scale.toDouble())
