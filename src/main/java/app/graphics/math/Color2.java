@@ -137,15 +137,8 @@ public class Color2 implements Serializable {
 
     @Override
     public int hashCode() {
-        float f = this.r;
-        // The zero check maps both 0.0f and -0.0f to 0.
-        int a2 = (f != 0.0f ? NumberUtils.floatToIntBits(f) : 0) * 31;
-        float f2 = this.green;
-        int a3 = (a2 + (f2 != 0.0f ? NumberUtils.floatToIntBits(f2) : 0)) * 31;
-        float f3 = this.blue;
-        int a4 = (a3 + (f3 != 0.0f ? NumberUtils.floatToIntBits(f3) : 0)) * 31;
-        float f4 = this.alpha;
-        return a4 + (f4 != 0.0f ? NumberUtils.floatToIntBits(f4) : 0);
+        // Hashes the same quantised value that equals compares.
+        return toIntBits();
     }
 
     @Override
