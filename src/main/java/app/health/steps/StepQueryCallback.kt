@@ -33,7 +33,7 @@ internal class StepQueryCallback(private val continuation: CancellableContinuati
             DataSdkLog.debug(TAG, "queryStepByHealthSdkSuspend dataSets=$result")
         }
         // Only the first DataSet is read. A null result leaves values null.
-        val values = result?.get(0)?.dataPoints?.mapNotNull {
+        val values = result?.firstOrNull()?.dataPoints?.mapNotNull {
             // The step value is located by the element named "step", looked up separately for each
             // data point.
             val index = it.dataType.elements.indexOfFirst { element -> element.name == "step" }
