@@ -36,17 +36,19 @@ class EffectDecoder(
     }
 
     /**
-     * Keys are processed in list order. The map is not cleared here, so a repeat call overwrites
-     * entries key by key. A key that now yields no effect keeps its earlier entry until
+     * Keys are processed in list order. A repeat call rebuilds the map in key order, reusing
+     * earlier entries. A key that now yields no effect keeps its earlier entry until
      * setEffectKeys runs. Set the interpolation flag and the tid listener before calling this.
      */
     override fun decode() {
+        val previous = effectMap
+        effectMap = linkedMapOf()
         effectKeys.forEach { key ->
             if (key == TBL_TID_CHANGED) {
                 // Needs a listener; skipped silently when none is set
                 tidChangedListener?.let {
                     effectMap[key] = VideoProcessorTidChangedEffect(it)
-                }
+                } ?: previous[key]?.let { effectMap[key] = it }
             } else {
                 val effect = getEffect(key)
                 if (effect != null) {
@@ -54,6 +56,7 @@ class EffectDecoder(
                     effectMap[key] = effect
                 } else {
                     LogUtils.error(TAG, "[decode] add effect failed key=$key")
+                    previous[key]?.let { effectMap[key] = it }
                 }
             }
 
