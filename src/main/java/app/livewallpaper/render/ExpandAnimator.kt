@@ -60,8 +60,12 @@ class ExpandAnimator {
         })
     }
 
-    fun cancel() {
+    fun update() {
         animator.update()
+    }
+
+    fun cancel() {
+        animator.cancel()
     }
 
     companion object {
