@@ -88,8 +88,12 @@ class VideoMatrixAnimator(private var listener: Listener?) : ValuePropertyAnimat
         )
     }
 
-    fun cancel() {
+    fun update() {
         animator.update()
+    }
+
+    fun cancel() {
+        animator.cancel()
     }
 
     override fun onAnimationCancel() {
