@@ -552,8 +552,8 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
                 // none run after teardown.
                 mainHandler.post {
                     coverAnimator?.update()
-                    videoMatrixController?.cancel()
-                    videoAnimator?.cancel()
+                    videoMatrixController?.update()
+                    videoAnimator?.update()
                 }
             }
             override fun postUpdate(delta: Double) = super.postUpdate(delta)
@@ -965,12 +965,14 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
         coverTexture3?.let {
             engine?.W(it)
         }
+        coverTexture3 = null
     }
 
     private fun releaseCoverTexture() {
         coverTexture?.let {
             engine?.W(it)
         }
+        coverTexture = null
     }
     // endregion
 
@@ -1081,6 +1083,8 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
         drawQueue.clear()
         mainHandler.removeCallbacksAndMessages(null)
 
+        val releasedEffectTid = effectThreadId
+        val releasedPlaybackTid = playbackThreadId
         resetVideo()
         releaseCoverTexture()
         releaseCoverTexture3()
@@ -1107,8 +1111,8 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
         engine?.K()
         engine = null
 
-        UIFirstUtil.removeKeyThreads(engineThreadId, effectThreadId, playbackThreadId)
-        UIFirstUtil.unSetRenderUXs(engineThreadId, effectThreadId, playbackThreadId)
+        UIFirstUtil.removeKeyThreads(engineThreadId, releasedEffectTid, releasedPlaybackTid)
+        UIFirstUtil.unSetRenderUXs(engineThreadId, releasedEffectTid, releasedPlaybackTid)
         logTag(TAG, "render release")
     }
     // endregion
