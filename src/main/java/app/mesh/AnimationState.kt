@@ -36,7 +36,7 @@ class AnimationState(val skeleton: Skeleton) : Disposable {
 
     /** Moves every track [delta] seconds on; a pass over an animation's end completes it. */
     fun advance(delta: Float) {
-        for (entry in tracks.values) {
+        for (entry in tracks.values.toList()) {
             val duration = entry.animation.duration
             val before = entry.time
             entry.time += delta
