@@ -77,7 +77,7 @@ class SkeletonBatcher : Disposable {
 
     private fun appendVertices(vertices: FloatArray, indices: ShortArray, numFloats: Int, numIndices: Int) {
         vertices.copyInto(this.vertices, vertexCount, 0, numFloats)
-        for (i in indices.indices) {
+        for (i in 0 until numIndices) {
             // Indices are shifted to the vertices already batched. With 16 floats queued,
             // vertexCount / VERTEX_SIZE is 2, so index 0 becomes 2.
             this.indices[indexCount + i] = (indices[i] + vertexCount / VERTEX_SIZE).toShort()
@@ -177,7 +177,10 @@ class SkeletonBatcher : Disposable {
                     skeletonColor.b * slotColor.b * (color?.b ?: 0F) * alpha,
                     alpha
                 )
-                // The latest textured slot sets the texture that the batch will draw with.
+                // A slot with another texture first draws the slots queued with the previous one.
+                if (texture != texture_ && indexCount != 0) {
+                    flush(texture, this.vertices, this.indices, indexCount)
+                }
                 texture = texture_
                 if (clipper.isClipping()) {
                     clipper.clipTriangles(
