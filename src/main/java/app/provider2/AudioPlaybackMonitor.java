@@ -33,17 +33,20 @@ public class AudioPlaybackMonitor implements AppStateController {
                     AudioPlaybackMonitor.this.setPlayState(0);
                     return;
                 }
-                // Each media config overwrites the state in turn, so the last matching config in
-                // the list decides.
+                // The state is playing if any media config in the list is active.
+                boolean anyMediaActive = false;
                 for (AudioPlaybackConfiguration c : configs) {
                     AudioAttributes audioAttributes = c.getAudioAttributes();
                     Logger2.LogFacade.debug("DefaultAudio", "onPlaybackConfigChanged, audioAttributes: " + audioAttributes);
                     if (AudioPlaybackMonitor.this.isMediaUsage(audioAttributes)) {
                         boolean isConfigActive = c.isActive();
                         Logger2.LogFacade.debug("DefaultAudio", "checkAudioAttributes: " + audioAttributes + " isConfigActive: " + isConfigActive);
-                        AudioPlaybackMonitor.this.setPlayState(isConfigActive ? 1 : 0);
+                        if (isConfigActive) {
+                            anyMediaActive = true;
+                        }
                     }
                 }
+                AudioPlaybackMonitor.this.setPlayState(anyMediaActive ? 1 : 0);
             }
         }
     };
