@@ -234,6 +234,10 @@ class RenderGroupImpl<T> : KeyedCache<T> {
         this.powerDisplayListener = powerDisplayEvent
     }
 
+    fun setScreenRotationListener(listener: ConfigUtil.ScreenRotationListener) {
+        this.rotationListener = listener
+    }
+
     fun setSurfaceListener(listener: (render: T, message: WallpaperEventMessage, surface: Surface?) -> Unit) {
         this.surfaceListener = listener
     }
