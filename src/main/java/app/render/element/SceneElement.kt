@@ -173,6 +173,10 @@ open class SceneElement<T : Sprite>(sceneManager: SceneManager) {
             posTween?.addTargetLocked(content)
             val sceneManager = sceneManager
             sceneManager?.addAnimator(posTween!!)
+        } else {
+            posTween?.finish()
+            posTween?.clearTargets()
+            posTween?.addTargetLocked(content)
         }
         // this.x and this.y change only through setPosition, so the tween starts from the last
         // position set there, not from where an earlier tween stopped.
@@ -213,6 +217,8 @@ open class SceneElement<T : Sprite>(sceneManager: SceneManager) {
             sceneManager?.addAnimator(scaleTween!!)
         } else {
             scaleTween?.finish()
+            scaleTween?.clearTargets()
+            scaleTween?.addTargetLocked(content)
         }
         // scaleX and scaleY change only through setScale, so the start is the last scale set
         // there.
