@@ -98,8 +98,9 @@ class VideoElement2(
                     index, remaining, timeDurationMs
                 )
                 val path = getPathByIndex(index)
-                // Example: with timeDurationMs 10000 and a threshold of 3000, the source callback
-                // fires on every progress tick while remaining is above 7000.
+                // remaining is the playback position (FrameListener passes position, duration):
+                // with timeDurationMs 10000 and a threshold of 1500, the source callback fires on
+                // each progress tick once the position is past 8500.
                 if (remaining > (timeDurationMs - GameConfig.preloadThreshold())) {
                     itemMap[path]?.callback()
                 }
@@ -144,7 +145,7 @@ class VideoElement2(
     private fun buildVideoItem(path: String): VideoItem {
         LogUtils.logInfoTagged(
             logTag,
-            "getVideoItem:$path,${sceneManager!!.aesKey},${sceneManager!!.aesIv}"
+            "getVideoItem:$path"
         )
         // 未配置凭证时只按路径创建
         if (TextUtils.isEmpty(sceneManager!!.aesKey)) {
