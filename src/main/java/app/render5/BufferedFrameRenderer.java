@@ -52,6 +52,8 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     protected android.graphics.SurfaceTexture surfaceTexture;
     protected Surface surface;
     private android.opengl.EGLSurface windowSurface;
+    /** The Surface handed to createWindowSurface; released when replaced or at GL teardown. */
+    private Surface outputSurface;
     /**
      * Written on the GL thread during setup and read from other threads, such as stopRendering on
      * the main thread.
@@ -70,6 +72,8 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     // Builder 模式引入的控制字段
     private final float delayFactor;
     private final boolean useTimestampSwap;
+    /** Delay in ms of the last posted render; frame releases are posted with the same delay. */
+    private volatile long renderDelayMs;
 
     protected FrameListener frameListener;
     protected volatile SurfaceCallback surfaceListener;
@@ -511,6 +515,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             if (timingFilter.shouldDropFrame(cf, receivedTimeUs)) {
                 // Frame dropped by timing filter
                 framesDropped.incrementAndGet();
+                textureCache.releaseFrame(cf);
                 if (frameListener != null) {
                     frameListener.onFrameError(cf, "timing_evaluation");
                 }
@@ -518,7 +523,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             } else if (!frameQueue.offerFrame(cf,ts)) {
                 // Frame queue full - release pooled texture
                 framesDropped.incrementAndGet();
-                // Only the buffer-full path returns the texture to the cache here.
+                // The rejected frame's texture is returned to the cache here.
                 textureCache.releaseFrame(cf);
                 if (frameListener != null) {
                     frameListener.onFrameError(cf, "buffer_full");
@@ -609,7 +614,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
 
             // Release target frame back to pool - MUST be on GL thread
             if (cachedFrame instanceof TextureFrameCache.CachedTextureFrame) {
-                glHandler.post(() -> releaseTargetFrame(cachedFrame));
+                glHandler.postDelayed(() -> releaseTargetFrame(cachedFrame), renderDelayMs);
             }
 
             if (frameListener != null && framesReceived.get() > 0) {
@@ -717,6 +722,10 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
                 surfaceWidth = 1;
                 surfaceHeight = 1;
             }
+            if (outputSurface != null) {
+                outputSurface.release();
+            }
+            outputSurface = surface;
 
             // 创建新的surface
             windowSurface = eglHelper.createWindowSurface(surface);
@@ -808,7 +817,8 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
         long vsyncPeriodNs = vsyncScheduler.getVsyncPeriod();
         // The delay is the vsync period scaled by delayFactor. With the default factor of 0, the
         // render task is posted with no delay.
-        long delayMs = (long) ((vsyncPeriodNs) * delayFactor);
+        long delayMs = (long) ((vsyncPeriodNs / 1_000_000.0) * delayFactor);
+        renderDelayMs = delayMs;
 
         Trace.beginSection("renderTextureToSurfaceAsync(delay=" + delayMs + "ms)");
         glHandler.postDelayed(() -> renderTextureOnGl(textureId, width, height, targetSurface, presentationTimeNs, callback), delayMs);
@@ -1026,7 +1036,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             frameQueue.drain(frame -> {
                 if (frame instanceof TextureFrameCache.CachedTextureFrame) {
                     TextureFrameCache.CachedTextureFrame cf = (TextureFrameCache.CachedTextureFrame) frame;
-                    textureCache.releaseFrame(cf);
+                    glHandler.post(() -> releaseFrame(cf));
                 }
             });
 
@@ -1137,6 +1147,11 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
 
             if (surface != null) {
                 surface.release();
+            }
+
+            if (outputSurface != null) {
+                outputSurface.release();
+                outputSurface = null;
             }
 
             if (textureId != 0) {
@@ -1261,10 +1276,10 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
 
         // 只在需要纹理缓存时释放纹理
         if (frame instanceof TextureFrameCache.CachedTextureFrame) {
-            // The release is queued behind the render that consumeFrame posted. When delayFactor
-            // is 0 the render task is queued first and runs before this release on the same GL
+            // The release is queued behind the render that consumeFrame posted. It uses the same
+            // delay as that render, so the render runs before this release on the same GL
             // thread.
-            glHandler.post(() -> releaseFrame(frame));
+            glHandler.postDelayed(() -> releaseFrame(frame), renderDelayMs);
         }
 
         // 记录统计
