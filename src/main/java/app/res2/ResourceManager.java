@@ -106,6 +106,7 @@ public class ResourceManager {
         } catch (Exception e) {
             WeLog.errorWithThrowable(TAG, "extractMediaFile", e);
             StatisticsUtils.reportWidgetBehavior(loader.context, TAG, "media", destFile.getPath(), e.getMessage());
+            return null;
         }
         return destFile;
     }
@@ -146,7 +147,7 @@ public class ResourceManager {
             StatisticsUtils.reportWidgetBehavior(loader.context, TAG, "font", path, e.getMessage());
         }
 
-        return destFile;
+        return null;
     }
 
     /**
@@ -186,7 +187,7 @@ public class ResourceManager {
         opts.inScaled = !(path.endsWith(".9.png"));
         opts.inTargetDensity = targetDensity;
 
-        if (info == null) {
+        if (info == null || info.bitmap.isRecycled()) {
             opts.inDensity = resourceDensity;
             info = loader.decodeBitmap(path, opts, isCalledFromDenseResource);
         }
@@ -241,7 +242,9 @@ public class ResourceManager {
     }
 
     public void clearBitmapCache() {
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
     }
 
     public Bitmap createBitmap(int width, int height) {
