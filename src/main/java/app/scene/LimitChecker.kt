@@ -157,7 +157,7 @@ object LimitChecker {
             i++
         }
 
-        return true
+        return limit.relationType == relationAnd || len == 0
     }
 
 
