@@ -165,7 +165,7 @@ object ResManager {
             // externalDir is resolved once and kept across roles; "/files" with roleId 7 gives
             // "/files/7/wallpaper/".
             if (TextUtils2.isEmpty(externalDir)) {
-                externalDir = context.getExternalFilesDir("")?.absolutePath.toString()
+                externalDir = context.getExternalFilesDir("")?.absolutePath ?: ""
             }
             wallpaperDir = "$externalDir/$roleId/wallpaper/"
             this.wallpaperDir = wallpaperDir
