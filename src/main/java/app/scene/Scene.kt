@@ -184,6 +184,7 @@ class Scene(
         if (sceneType == SceneType.BIGACT && chooseList.size > 1) {
             for (i in chooseList.indices) {
                 if (chooseList[i].iniScene.sceneID == bigActSceneId) {
+                    totalWeight -= chooseList[i].iniScene.weight
                     chooseList.removeAt(i)
                     break
                 }
@@ -644,7 +645,10 @@ class Scene(
         CooldownStore.reset()
 
         // Without two cipher keys, this returns before any scene is rebuilt.
-        if (!loadVideoInfo()) return
+        if (!loadVideoInfo()) {
+            changing = false
+            return
+        }
 
         LimitChecker.load()
         // Live scene objects are cleared before sceneMap is rebuilt, so nothing still points at
