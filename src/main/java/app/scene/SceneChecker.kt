@@ -87,7 +87,7 @@ class SceneChecker(
                 + "," + "dataCheck=" + DataChecker
             .tryPlay(this.iniScene.checkID, this.sceneIdKey)
                 + "," + "ContentLimit=" + LimitChecker
-            .canPlayScene(this.iniScene.getCheckID())
+            .canPlayScene(this.iniScene.sceneID)
                 + "," + "UserData.friendValue="
         )
     }
