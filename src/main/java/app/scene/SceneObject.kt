@@ -209,6 +209,18 @@ open class SceneObject(
         // The exit time is recorded when the fade starts, not when destruction finishes.
         config?.setTimestamp(System.currentTimeMillis())
         isDestroyAnimating = true
+        if (animator == null) {
+            if (!isDestroyed) {
+                destroy()
+                sceneManager.textureCache.dispatch(
+                    CallbackParam(
+                        ActionKeys.sceneDestroyed,
+                        SceneExit(iniScene, exit)
+                    )
+                )
+            }
+            return
+        }
 
         animator?.hide(object :
             EmptyAnimatorListener() {
