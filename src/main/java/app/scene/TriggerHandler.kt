@@ -103,7 +103,7 @@ class TriggerHandler(
 
     // 对外提供的事件回调
     fun matchesMessage(msg: TriggerMessage): Boolean {
-        if (msg.type.value != trigger!!.type) return false
+        if (msg.type.value != trigger?.type) return false
 
         when (msg.type) {
             EventType.PHONEEVENT -> {
@@ -129,7 +129,7 @@ class TriggerHandler(
     }
 
     fun onContentNum(count: Int): Boolean {
-        if (trigger!!.type != EventType.CONTENTNUM.value) return false
+        if (trigger?.type != EventType.CONTENTNUM.value) return false
         // Every call with count at or above param1 tries again.
         if (count >= trigger!!.param1) {
             return tryTrigger()
