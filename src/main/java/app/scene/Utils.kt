@@ -62,9 +62,9 @@ object Utils {
     fun startOfDayMillis(): Long {
         val now = Date()
         val millis = now.time
-        // Truncates to midnight UTC, then subtracts 8 hours: millis 100,000,000 gives 86,400,000 -
-        // 28,800,000 = 57,600,000, which is midnight at UTC+8.
-        return millis - (millis % 86400000L) - 28800000L
+        // Truncates to midnight at UTC+8: millis 100,000,000 gives 100,000,000 -
+        // 42,400,000 = 57,600,000, which is midnight at UTC+8.
+        return millis - ((millis + 28800000L) % 86400000L)
     }
 
     fun randomFromRange(s: String): Int {
