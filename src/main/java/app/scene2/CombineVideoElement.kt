@@ -154,7 +154,7 @@ class CombineVideoElement(
         // Parameter is a list of "path,repeatCount" pairs
         val vSts = sParam.split(",")
         var i = 0
-        while (i < (vSts.size - 1).coerceAtLeast(1)) {
+        while (i < vSts.size) {
             var rep = 1
             if (i + 1 < vSts.size)
                 rep = vSts[i + 1].toInt()
