@@ -746,7 +746,7 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         config.type = ContentType.VIDEO.value
         config.deadDisappearParam = ini.deadDisappearParam
         config.playParam = ini.deadParam
-        config.exitParam = ini.pos
+        config.exitParam = ini.exitScene.toString()
         config.delayTime = ini.delayTime
         config.appearParam = ini.appearParam
         config.layer = ini.layer
