@@ -295,11 +295,11 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         }
         // 按权重随机选取一个片段
         var nextIndex = Utils.randomInRange(0, totalDuration - 1)
-        // Weighted pick by duration. Durations 3 and 5 give a total of 8. An index of 4 is above
-        // 3, so 3 is subtracted and 1 lands on the second choice. An index of 3 is not above 3, so
-        // it picks the first. With no choices the loop never runs and the method returns false.
+        // Weighted pick by duration. Durations 3 and 5 give a total of 8. An index of 4 is at least
+        // 3, so 3 is subtracted and 1 lands on the second choice. Indexes 0 to 2 are below 3, so
+        // they pick the first. With no choices the loop never runs and the method returns false.
         for (i in choices.indices) {
-            if (nextIndex > choices[i].duration) {
+            if (nextIndex >= choices[i].duration) {
                 nextIndex -= choices[i].duration
                 continue
             }
