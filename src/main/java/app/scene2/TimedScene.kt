@@ -85,7 +85,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
             spec?.let {
                 if (it.type == PlayMode.TIME) {
                     moveTimer = sceneManager.timerManager.schedule(it.time.toLong(),false, callback = {
-                        onActionFinished()
+                        playExit()
                     })
                 }
             }
@@ -212,7 +212,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
 
     open fun onActionFinished() {
         // Only PLAYNUM and MOVEEND lead to the exit animation. Any other mode, or a null spec,
-        // returns without action.
+        // returns without action; TIME exits from its own timer in start.
         when (spec?.type) {
             PlayMode.PLAYNUM, PlayMode.MOVEEND -> {
                 playExit()
