@@ -335,6 +335,7 @@ public class SunnyEggEffect extends WeatherEffect {
 
     private void resetSpring() {
         springSystem.setAtRest();
+        springSystem.destroy();
     }
 
     @Override
