@@ -10,7 +10,7 @@ class PrefDelegate<T>(
     private val type: Class<T>? = null,
 ) {
 
-    private var cached: T? = null
+    private var cached: T? = defaultValue
     private val gson = Gson()
 
     init {
