@@ -359,6 +359,7 @@ class SmoothTransitionProxy(
 
         displayManager?.unregisterDisplayListener(displayListener)
         displayListener = null
+        displayManager = null
 
         try {
             deathRecipient?.let {
