@@ -251,17 +251,17 @@ public class LightningBolt extends Effect2 {
         if (leftward) {
             if (0.0F < angle && angle < 90.0F) {
                 target = 60.0F;
-                return child.rotate(-(angle - target));
+                return child.sub(point).rotate(-(angle - target)).add(point);
             } else if (-90.0F < angle && angle < 0.0F) {
                 target = -60.0F;
-                return child.rotate(target - angle);
+                return child.sub(point).rotate(target - angle).add(point);
             }
         } else if (-180.0F < angle && angle < -90.0F) {
             target = -120.0F;
-            return child.rotate(-(angle - target));
+            return child.sub(point).rotate(-(angle - target)).add(point);
         } else if (90.0F < angle && angle < 180.0F) {
             target = 120.0F;
-            return child.rotate(target - angle);
+            return child.sub(point).rotate(target - angle).add(point);
         }
 
         return child;
@@ -1415,6 +1415,8 @@ public class LightningBolt extends Effect2 {
         Disposer.dispose(segmentTextureB);
         Disposer.dispose(mesh);
         Disposer.dispose(quadMesh);
+        Disposer.dispose(downSampleShader);
+        Disposer.dispose(upSampleShader);
         Disposer.dispose(compositeTarget);
         compositeTarget = null;
         Disposer.dispose(blurTargetA);
