@@ -28,6 +28,6 @@ public class ThunderConfig {
             }
             j -= (long) flashTimings[i];
         }
-        return 1.0f;
+        return flashLevels[flashLevels.length - 1];
     }
 }
