@@ -81,6 +81,7 @@ public class ThunderRenderer extends Effect2 {
         Disposer.dispose(this.flashTexture);
         Disposer.dispose(this.lightTexture);
         this.lightTexture = null;
+        this.displayedIndex = -1;
     }
 
     @Override
@@ -113,7 +114,7 @@ public class ThunderRenderer extends Effect2 {
         // Elapsed time in milliseconds, wrapped to one thunder cycle.
         this.elapsed = (long) (this.elapsed + (f * 1000.0f));
         // Checked before the modulo so a new frame is picked once per completed cycle.
-        if (this.elapsed > ThunderConfig.totalSpan) {
+        if (this.elapsed >= ThunderConfig.totalSpan) {
             pickNextIndex();
         }
         this.elapsed %= ThunderConfig.totalSpan;
