@@ -140,11 +140,9 @@ public class VarArray implements Expression2.TermListener, FormulaExpression.Val
                                                 if (index < values.size() && index >= 0) {
                                                     values.set(index, value + "");
                                                     for (int i = 0; i < variables.size(); i++) {
-                                                        // Each variable whose current value, read as a
-                                                        // number, equals this position receives the new
-                                                        // value. A non-numeric value throws, and the rest of
-                                                        // the loop is skipped.
-                                                        if ((int)Float.parseFloat(variables.get(i).getValue()) == index) {
+                                                        // Each variable whose index expression currently
+                                                        // points at this position receives the new value.
+                                                        if (i < expressions.size() && (int) expressions.get(i).getValue() == index) {
                                                             variables.get(i).setValue(value + "");
                                                         }
                                                     }
@@ -155,6 +153,7 @@ public class VarArray implements Expression2.TermListener, FormulaExpression.Val
                                     }, false);
                                     // index equals values.size(), so this is an append.
                                     values.add(index, expression.getValue() + "");
+                                    valueItems.add(null);
                                 } else {
                                     // A value containing "@" is treated as a formula. A missing
                                     // value attribute throws here, and parse returns false.
