@@ -62,7 +62,9 @@ public class VariableManager {
     }
 
     public String getStringValue(String key) {
-        return stringValues.get(key);
+        synchronized (stringValues) {
+            return stringValues.get(key);
+        }
     }
 
     public String getValue(String name) {
@@ -73,13 +75,15 @@ public class VariableManager {
             }
         }
 
-        Variable2 variable = variables.get(name);
-        if (variable == null) {
-            variable = new Variable2(context, name);
-            addVariable(variable);
+        synchronized (variables) {
+            Variable2 variable = variables.get(name);
+            if (variable == null) {
+                variable = new Variable2(context, name);
+                addVariable(variable);
+            }
+            // Returns null for a variable that has never been set.
+            return variable.getValue();
         }
-        // Returns null for a variable that has never been set.
-        return variable.getValue();
     }
 
     public Variable2 getVariable(String name) {
@@ -93,12 +97,14 @@ public class VariableManager {
     }
 
     public void setValue(String name, String input) {
-        Variable2 variable = variables.get(name);
-        if (variable == null) {
-            variable = new Variable2(context, name);
-            addVariable(variable);
+        synchronized (variables) {
+            Variable2 variable = variables.get(name);
+            if (variable == null) {
+                variable = new Variable2(context, name);
+                addVariable(variable);
+            }
+            variable.setValue(input);
         }
-        variable.setValue(input);
     }
 
     public void setPersistedValue(String name, String value) {
