@@ -122,7 +122,8 @@ public class ZipUtils {
                 }
                 writeStream(inputStream, targetFile);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -134,7 +135,9 @@ public class ZipUtils {
             while ((len = inputStream.read(bs)) > 0) {
                 outputStream.write(bs, 0, len);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            file.delete();
+            throw new RuntimeException(e);
         }
     }
 }
