@@ -72,9 +72,13 @@ class ActualWeatherDataProvider(context: Context, private val timeoutMillis: Lon
     private fun queryAvgAqi(): String? {
         val dataProviderResult = DataProviderManager.getOrCreate(context).query("content://data_provider/weather_service")
         val providerCursor = dataProviderResult.cursor
-        return if (providerCursor != null && providerCursor.moveToFirst()) {
-            providerCursor.getStringOrDefault("avg_aqi")
-        } else null
+        try {
+            return if (providerCursor != null && providerCursor.moveToFirst()) {
+                providerCursor.getStringOrDefault("avg_aqi")
+            } else null
+        } finally {
+            providerCursor?.close()
+        }
     }
 
     private fun queryByProvider(projection: Array<out String>?): QueryResult {
