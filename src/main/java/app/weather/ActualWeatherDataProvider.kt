@@ -24,8 +24,7 @@ class ActualWeatherDataProvider(context: Context, private val timeoutMillis: Lon
         private const val TAG = "ActualWeatherDataProvider"
 
         /**
-         * The row built in query fills these columns by position, so the order here must match the
-         * order of values added there.
+         * The columns returned when the query names no projection.
          */
         val columns: Array<String> = arrayOf(
             "date",
@@ -128,24 +127,23 @@ class ActualWeatherDataProvider(context: Context, private val timeoutMillis: Lon
                             aqi = queryAvgAqi()
                         }
                         DataSdkLog.debug(TAG, "actual_weather_query onSuccess aqi=$aqi, pm10=${weatherData.pm10}")
-                        val cursor = MatrixCursor(columns, 1)
-                        // One row, in column order. aq_index takes the provider's average AQI and
-                        // falls back to the service's pm10 when that is null or empty.
-                        cursor.addRow(arrayOf(
-                            weatherData.date,
-                            weatherData.weatherId,
-                            weatherData.currentWeather,
-                            weatherData.currentHumidity,
-                            weatherData.currentTemp,
-                            weatherData.realFeelTemp,
-                            weatherData.visibility,
-                            weatherData.pressure,
-                            weatherData.currentUvIndex,
-                            weatherData.currentWindPower,
-                            weatherData.currentWindDegrees,
-                            weatherData.currentWindSpeed,
-                            if (aqi.isNullOrEmpty()) weatherData.pm10 else aqi
-                        ))
+                        val cursor = MatrixCursor(projection?.let { arrayOf(*it) } ?: columns, 1)
+                        // One row, filled by column name. aq_index takes the provider's average AQI
+                        // and falls back to the service's pm10 when that is null or empty.
+                        cursor.newRow()
+                            .add("date", weatherData.date)
+                            .add("code", weatherData.weatherId)
+                            .add("description", weatherData.currentWeather)
+                            .add("humidity", weatherData.currentHumidity)
+                            .add("temperature", weatherData.currentTemp)
+                            .add("body_temp", weatherData.realFeelTemp)
+                            .add("visibility", weatherData.visibility)
+                            .add("air_pressure", weatherData.pressure)
+                            .add("uv_index", weatherData.currentUvIndex)
+                            .add("wind_power", weatherData.currentWindPower)
+                            .add("wind_degree", weatherData.currentWindDegrees)
+                            .add("wind_speed", weatherData.currentWindSpeed)
+                            .add("aq_index", if (aqi.isNullOrEmpty()) weatherData.pm10 else aqi)
                         return QueryResult.fromCursor(cursor)
                     }
                 })

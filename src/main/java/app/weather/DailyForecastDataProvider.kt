@@ -120,20 +120,19 @@ class DailyForecastDataProvider(context: Context, private val timeoutMillis: Lon
                         DataSdkLog.debug(TAG, "daily_forecast_query success data=$data")
                         // The capacity of 1 is only the initial size; the cursor grows as rows are
                         // added.
-                        val cursor = MatrixCursor(columns, 1)
+                        val cursor = MatrixCursor(projection?.let { arrayOf(*it) } ?: columns, 1)
                         for (daliyForecastData in daliyForecastDataList) {
                             // && binds tighter than ||. Without a valid range every entry is kept;
                             // otherwise only dates in [startTime, endTime) are kept.
                             if (startTime < 1 || endTime < 1 || startTime <= daliyForecastData.date
                                 && daliyForecastData.date < endTime) {
-                                cursor.addRow(arrayOf(
-                                    daliyForecastData.date,
-                                    daliyForecastData.tempMin,
-                                    daliyForecastData.tempMax,
-                                    daliyForecastData.dayWeatherId,
-                                    daliyForecastData.nightWeatherId,
-                                    daliyForecastData.currentWeather
-                                ))
+                                cursor.newRow()
+                                    .add("date", daliyForecastData.date)
+                                    .add("temp_min", daliyForecastData.tempMin)
+                                    .add("temp_max", daliyForecastData.tempMax)
+                                    .add("day_code", daliyForecastData.dayWeatherId)
+                                    .add("night_code", daliyForecastData.nightWeatherId)
+                                    .add("description", daliyForecastData.currentWeather)
                             }
                         }
 
