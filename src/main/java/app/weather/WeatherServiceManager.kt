@@ -45,8 +45,8 @@ class WeatherServiceManager private constructor(appContext: Context) {
         fun destroyInstance() {
             DataSdkLog.debug(TAG, "destroy weather service manager!")
             instance?.run {
-                // The observer calls this while holding the listeners lock, and destroy() takes
-                // that lock again on the same thread.
+                // The observer calls this after releasing the listeners lock, which destroy()
+                // takes again.
                 synchronized(this@Companion) {
                     instance?.destroy()
                     instance = null
@@ -123,10 +123,11 @@ class WeatherServiceManager private constructor(appContext: Context) {
                 // The cache is cleared first, so the next query goes to the service instead of
                 // returning old data.
                 cache.clear()
+                var shouldDestroy = false
                 synchronized(listeners) {
                     // Nobody listens and the data is stale: tear the manager down.
                     if (listeners.isEmpty() && isExpired()) {
-                        destroyInstance()
+                        shouldDestroy = true
                     } else {
                         // A change that listeners will consume counts as a fresh update, which
                         // pushes back expiry.
@@ -135,6 +136,9 @@ class WeatherServiceManager private constructor(appContext: Context) {
                             listener.refresh()
                         }
                     }
+                }
+                if (shouldDestroy) {
+                    destroyInstance()
                 }
             }
         }.also {
