@@ -221,7 +221,7 @@ public class OvercastDayEffect extends WeatherEffect {
         }
         gradientShader.setUniformi("noiseIndex", 1);
         gradientShader.setUniformi("noiseMap", textureBinder.bind(noiseTexture));
-        midCloudMesh.bind(overcastShader);
+        midCloudMesh.bind(gradientShader);
         GLES20.glDrawArrays(0, 0, midCloudCount);
         midCloudMesh.unbind(gradientShader);
         gradientShader.end();
