@@ -112,7 +112,7 @@ public class BreezeSprite extends Effect2 {
         this.width = getWidth();
         // Integer halving drops odd pixels, e.g. 2341 gives 1170.
         this.halfHeight = getHeight() / 2;
-        this.aspect = Math.max(((float) this.width) / ((float) this.width), 0.01f);
+        this.aspect = Math.max(((float) this.width) / ((float) this.halfHeight), 0.01f);
     }
 
     /**
