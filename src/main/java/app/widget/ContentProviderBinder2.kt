@@ -228,8 +228,8 @@ class ContentProviderBinder2(node: Element,
                                 dumpd.append("bmp-").append(bmp.width).append("x").append(bmp.height).append("]")
                             }
                         }
-                        img?.setBitmap(bmp)
                         v.applyEmpty(data, mRoot)
+                        img?.setBitmap(bmp)
                     }
                     else -> {
                         WeLog.warn(TAG, "$hashId invalide type ${v.typeName()}")
@@ -511,7 +511,7 @@ class ContentProviderBinder2(node: Element,
     }
 
     /**
-     * Unregisters whatever refCount is, and leaves refCount unchanged on success.
+     * Unregisters whatever refCount is, and resets refCount to 0 on success.
      */
     fun destroy(id: Int) {
         val observer = contentObserver
@@ -521,6 +521,7 @@ class ContentProviderBinder2(node: Element,
             }
             try {
                 mRoot.engineContext.sdkContext.contentResolver.unregisterContentObserver(observer)
+                refCount = 0
             } catch (e: Exception) {
                 refCount = 0
                 WeLog.error(TAG, "$id $name destroy unregisterContentObserver $hashId e=$e")
