@@ -155,13 +155,20 @@ class VariableBinderManager(
      * depends on B and B on A; checking (B, A) visits B, follows to A and throws.
      */
     private fun checkLoopDependency(dependencyName: String?, name: String?) {
+        checkLoopDependency(dependencyName, name, HashSet())
+    }
+
+    private fun checkLoopDependency(dependencyName: String?, name: String?, visited: HashSet<String?>) {
+        if (!visited.add(dependencyName)) {
+            return
+        }
         for (binding in bindings) {
             if (binding.binder is ContentProviderBinder2 && dependencyName == binding.name) {
                 if (name == binding?.name) {
                     WeLog.warn("VariableBinders", "Loop dependency happened at $name")
                     throw WidgetException("Loop dependency happened at $name")
                 }
-                checkLoopDependency(binding.binder.dependencyName, name)
+                checkLoopDependency(binding.binder.dependencyName, name, visited)
             }
         }
     }
