@@ -327,9 +327,21 @@ internal suspend fun Context.dealSwitchCard(
                 "CardEX",
                 "requestSwitchWidget dealSwitchCard requestId=$requestId, acquireContentProviderClient e=${e.message} "
             )
+            val widgetActionResult = WidgetActionResult()
+            widgetActionResult.appWidgetId = widgetData.widgetId
+            widgetActionResult.uniqueKey = uniqueKey
+            widgetActionResult.result = false
+            widgetActionResult.failReason = "-10044"
+            widgetActionResult.filePath = widgetData.filePath
+            widgetActionResult.msg = "requestSwitchWidget"
+            widgetActionResult.entryName = widgetData.widgetZipEntryName
+            widgetActionResult.imgId = widgetData.imgId
+            widgetActionResult.shouldSendBroadCast = true
+            postEvent(widgetActionResult)
+            return false
         }
     }
-    // This is reached on success or after a caught exception. switchedData is still the incoming
+    // This is reached on success. switchedData is still the incoming
     // widgetData unless a stored copy was made, so the event then reports the old widget id and
     // entry name.
     val widgetActionResult = WidgetActionResult()
