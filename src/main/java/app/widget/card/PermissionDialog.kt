@@ -113,7 +113,7 @@ class PermissionDialog(context: Context) : com.garberex.appcompat.dialog.b_2(con
                     getDp(24)
                 )
             )
-            listView.setDividerHeight(getDp(0.33f))
+            listView.setDividerHeight(getDp(0.33f).coerceAtLeast(1))
             // An 8dp spacer below the last row.
             listView.addFooterView(View(dialog.context).apply {
                 layoutParams = ViewGroup.LayoutParams(
