@@ -109,7 +109,9 @@ suspend fun pin(
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider =
             ComponentName(context, WidgetUtil.getClassForSizeTag(sizeTag))
-        appWidgetManager.requestPinAppWidget(provider, null, pendingIntent)
+        if (!appWidgetManager.requestPinAppWidget(provider, null, pendingIntent)) {
+            throw IllegalStateException("requestPinAppWidget returned false")
+        }
     } catch (e: Exception) {
         val result = WidgetActionResult().apply {
             appWidgetId = widgetData.widgetId
