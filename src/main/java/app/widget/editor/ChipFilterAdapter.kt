@@ -80,12 +80,11 @@ class ChipFilterAdapter(
         if (newPos != selectedPosition) {
             recyclerView.scrollToPosition(newPos)
             val holder = recyclerView.findViewHolderForAdapterPosition(newPos) as? ChipViewHolder
-            // If the holder is not laid out right after scrolling, the selection stays as it was.
-            if (holder != null) {
-                holder.chip.isChecked = true
-
+            // If the holder is not laid out right after scrolling, its chip is checked when it is bound.
+            holder?.chip?.isChecked = true
+            if (newPos >= 0) {
                 previousPosition = selectedPosition
-                selectedPosition = holder.layoutPosition
+                selectedPosition = newPos
 
                 // Both chips are rebound so only one shows as checked.
                 notifyItemChanged(previousPosition)
