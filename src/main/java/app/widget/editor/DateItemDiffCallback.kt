@@ -10,7 +10,7 @@ class DateItemDiffCallback : DiffCallback<SelectorInput>() {
     }
 
     override fun areContentsTheSame(oldItem: SelectorInput, newItem: SelectorInput): Boolean {
-        return true
+        return oldItem == newItem
     }
 
     /**
