@@ -17,6 +17,7 @@ import app.widget.card.pin
 import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.util.ResFileUtil
 import com.heytap.widgetengine.util.WeLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -77,6 +78,8 @@ class EditorViewModel(
             // may be the negated one from modes 2 and 5.
             val copy = WidgetData.copyWithWidgetId(dataFlow.value, widgetId)
             dealUpdate(context, widgetZipEntryName, widgetKey, copy)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             WeLog.warn(TAG, "EditorVM updateAppWidget fail! catch e = $e")
             val message =

@@ -17,6 +17,7 @@ import com.heytap.widgetengine.WidgetData
 import com.heytap.widgetengine.home.WidgetForegroundService
 import com.heytap.widgetengine.util.WeLog
 import org.greenrobot.eventbus.EventBus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -175,6 +176,8 @@ class WidgetDateViewModel(
             val currentData = createWidgetData(context, card)
             WeLog.debug(TAG, "currentData = $currentData")
             EngineCore.updateAppWidget2Desktop(context, currentData.widgetId, currentData)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             WeLog.warn(TAG, "WidgetDateVM updateAppWidget fail! catch e = $e")
             StatisticsUtils.sendWarningEvent(
