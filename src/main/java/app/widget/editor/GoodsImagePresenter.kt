@@ -60,7 +60,7 @@ internal class GoodsImagePresenter(
         (recyclerView.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 3)
         // 编辑模式下拖拽排序，不支持长按拖拽与滑动删除
-        ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(15, 12) {
+        ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(15, 0) {
             // A non-zero actionState means a drag is active, so the adapter goes to mode 2. Idle
             // (0) puts it back to mode 1, without animation.
             override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
