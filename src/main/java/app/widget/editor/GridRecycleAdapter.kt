@@ -373,7 +373,7 @@ class GridRecycleAdapter(
     }
 
     fun updateFooterState(editMode: Int, rv: RecyclerView, animate: Boolean) {
-        val firstFooterPosition = itemCount
+        val firstFooterPosition = items.size
         val oldVisibility = config.addMoreVisibility
         val newAddVisibility = computeFooterVisibility(items, editMode)
         // Animation is skipped for an empty grid. Holders get the new values before config is
