@@ -30,6 +30,7 @@ class SelectorColorHslPresenter(
     private inner class ColorViewHolder(view: View) : Presenter.ViewHolder(view) {
         val titleView: COUITextView = view.findViewById(R.id.title_tv)!!
         val colorGroup: ColorPickGroupView = view.findViewById(R.id.color_group_pure)!!
+        var boundKey: Any? = null
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
@@ -55,9 +56,11 @@ class SelectorColorHslPresenter(
         title: String,
     ) {
         viewHolder.titleView.text = title
-        // Listener and colors are only set up once per holder instance
-        if (viewHolder.hashCode() != lastHolderHash) {
+        // Listener and colors are set up again when the holder or its bound item changes
+        val key = listOf(index, chosenColor, presetColor)
+        if (viewHolder.hashCode() != lastHolderHash || viewHolder.boundKey != key) {
             lastHolderHash = viewHolder.hashCode()
+            viewHolder.boundKey = key
 
             // The callback reports the index captured at this bind, with the color as a hex
             // string.
