@@ -91,11 +91,12 @@ class StackPageTransformer(
      */
     fun updateTranslations(position: Int) {
         val dataPosition = toDataPos(position)
-        layoutManager?.getChildAt(0)?.apply {
-            translationX = (if (dataPosition == 0) 0f else -1f) * getOffsetForPosition(0)
+        val layoutManager = layoutManager ?: return
+        layoutManager.getChildAt(0)?.apply {
+            translationX = (if (dataPosition == 0) 0f else -1f) * getOffsetForPosition(layoutManager.getPosition(this))
         }
-        layoutManager?.getChildAt(1)?.apply {
-            translationX = (if (dataPosition == 0) 1f else 0f) * getOffsetForPosition(1)
+        layoutManager.getChildAt(1)?.apply {
+            translationX = (if (dataPosition == 0) 1f else 0f) * getOffsetForPosition(layoutManager.getPosition(this))
         }
     }
 }
