@@ -61,6 +61,7 @@ class SwitchAdapter(private val cellSize: String, private val resManager: Resour
 
             keyName.text = key
             btnSwitch.apply {
+                setOnCheckedChangeListener(null)
                 T(state != 0, true)
                 // The listener is replaced on every bind, so a recycled holder reports the current
                 // item's id.
