@@ -65,6 +65,7 @@ public class TextureGenerator implements Disposable
         if (framebufferStatus != 36053) {
             Log.e("GenerateBackground", "Framebuffer error code: " + GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) + " - " + GLES20.glGetError() + " buffer id:" + this.framebufferId + " texture size: " + this.textureWidth + " " + this.textureHeight);
             texture.dispose();
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             return null;
         } else {
             this.gradientShader.begin();
