@@ -129,7 +129,7 @@ class ColorfulProvider : ContentProvider() {
 
     private fun grantWallpaperUri(context: Context?, path: String): Uri? {
         val bitmap = toContentUri(path)
-        context?.grantUriPermission("com.oplus.wallpapers", bitmap, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        if (bitmap != null) context?.grantUriPermission("com.oplus.wallpapers", bitmap, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return bitmap
     }
 
