@@ -51,16 +51,19 @@ public abstract class BaseResourceLoader implements EngineParams {
             if (is == null) {
                 StatisticsUtils.reportResourceNotFound(getTag(), s, "script_not_found");
             }
-            if (TextUtils.equals(ResourceFormat.XML.toString(), fileFormat.toUpperCase())) {
-                parseXML(is);
-            } else {
-                StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
-                event.setSubType("resource_unknown_format");
-                event.setDesc("resource format is unsupported at '" + getTag() + "'! fileFormat: " + fileFormat);
-                StatisticsUtils.reportThemeError(event);
+            try {
+                if (TextUtils.equals(ResourceFormat.XML.toString(), fileFormat.toUpperCase())) {
+                    parseXML(is);
+                } else {
+                    StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
+                    event.setSubType("resource_unknown_format");
+                    event.setDesc("resource format is unsupported at '" + getTag() + "'! fileFormat: " + fileFormat);
+                    StatisticsUtils.reportThemeError(event);
+                }
+            } finally {
+                // The stream is closed quietly after either format branch.
+                StreamUtils.closeQuietly(is);
             }
-            // The stream is closed quietly after either format branch.
-            StreamUtils.closeQuietly(is);
         } else {
             StatisticEvent event = new StatisticEvent(CrashType.RESOURCE, ErrorLevel.WARNING);
             event.setSubType("resource_unknown_format");
