@@ -42,7 +42,7 @@ class ChangeRenderDesignRunnable(
                 }
 
                 override fun info(tag: String, msg: String) {
-                    LogUtils.error(tag, msg)
+                    LogUtils.info(tag, msg)
                 }
 
             })
