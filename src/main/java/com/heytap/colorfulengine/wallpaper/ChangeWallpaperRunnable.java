@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -185,6 +186,11 @@ public class ChangeWallpaperRunnable implements Runnable {
         }
         if (pkgByUid.equals("")) {
             fail(106, "callingUid=" + callingUid);
+        }
+        String[] pkgsByUid = context.getPackageManager().getPackagesForUid(callingUid);
+        if (!pkgByUid.equals(packageName)
+                && (pkgsByUid == null || !Arrays.asList(pkgsByUid).contains(packageName))) {
+            fail(105, "pkg does not match callingUid=" + callingUid);
         }
 
 
@@ -403,17 +409,18 @@ public class ChangeWallpaperRunnable implements Runnable {
                 if (temp.isDirectory()) {   //如果是子文件夹
                     copyDir(oldPath + "/" + str, newPath + "/" + str);
                 } else if (temp.exists() && temp.isFile() && temp.canRead()) {
-                    InputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" +
-                            (temp.getName()));
-                    byte[] bufferByte = new byte[1024];
-                    int len;
-                    while ((len = input.read(bufferByte)) != -1) {
-                        output.write(bufferByte, 0, len);
+                    try (InputStream input = new FileInputStream(temp);
+                         FileOutputStream output = new FileOutputStream(newPath + "/" +
+                            (temp.getName()))) {
+                        byte[] bufferByte = new byte[1024];
+                        int len;
+                        while ((len = input.read(bufferByte)) != -1) {
+                            output.write(bufferByte, 0, len);
+                        }
+                        input.close();
+                        output.flush();
+                        output.close();
                     }
-                    input.close();
-                    output.flush();
-                    output.close();
                 }
             }
         } catch (IOException e) {
@@ -433,7 +440,9 @@ public class ChangeWallpaperRunnable implements Runnable {
     }
 
     public void applyWallpaper(String resPath, CwpConfigs validConfigs) {
-        cacheRes(context, wallpaperUri, resPath);
+        if (!cacheRes(context, wallpaperUri, resPath)) {
+            fail(201, "cacheRes failed. resPath=" + resPath);
+        }
         ColorfulEngine targetEngine = getCwpEngineFromCache(resPath, validConfigs);
         boolean isUpdateSuccess = updateWallpaper(targetEngine, validConfigs);
         if (!isUpdateSuccess) {
