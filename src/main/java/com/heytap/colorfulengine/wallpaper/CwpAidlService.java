@@ -207,23 +207,30 @@ public class CwpAidlService extends ColorfulAidlService {
                 LogUtils.debug(TAG, "setWallpaperPath " + callingPkg);
                 if (!CwpUtils.isTrustedPackage(callingPkg)) {
                     LogUtils.debug(TAG, "enableWallpaperExtension, pkg error");
-                    listener.onResultCallback(1000, "pkg is not white");
+                    if (listener != null) {
+                        listener.onResultCallback(1000, "pkg is not white");
+                    }
                     return;
                 }
                 LogUtils.debug(TAG, "enableWallpaperExtension, tag is " + tag);
                 if (TextUtils.isEmpty(tag)) {
-                    listener.onResultCallback(1001, "tag is null");
+                    if (listener != null) {
+                        listener.onResultCallback(1001, "tag is null");
+                    }
                     return;
                 } else if (!TextUtils.equals(tag, "render_design")) {
-                    listener.onResultCallback(1001, "tag is not render_design");
+                    if (listener != null) {
+                        listener.onResultCallback(1001, "tag is not render_design");
+                    }
                     return;
                 }
                 applyResourceMasterId(bundle);
                 getTaskThreadPool().execute(new ChangeRenderDesignRunnable(getApplicationContext(), callingPkg, bundle, listener));
             } catch (Exception e) {
-                // 捕获异常后恢复可用状态，并把错误回调给调用方
-                CwpManager.getInstance().setEnabled(true);
-                listener.onResultCallback(1002, "remote error is = " + e.getMessage());
+                // 捕获异常后把错误回调给调用方
+                if (listener != null) {
+                    listener.onResultCallback(1002, "remote error is = " + e.getMessage());
+                }
             }
         }
 
