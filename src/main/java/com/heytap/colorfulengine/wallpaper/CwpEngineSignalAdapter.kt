@@ -227,9 +227,9 @@ open class CwpEngineSignalAdapter : ColorfulEngine {
         // Any exception is logged and reported, never rethrown, so a failed bind cannot crash the
         // engine.
         try {
-            // The explicit component replaces the one built from the class, so the bind always
+            // The explicit component is set on the intent, so the bind always
             // targets the SystemUI service.
-            val service = Intent(context, IDyWallpaperProxy::class.java).apply {
+            val service = Intent().apply {
                 component =
                     ComponentName(REMOTE_COMPONENT_NAME, REMOTE_SERVICE_NAME)
             }
