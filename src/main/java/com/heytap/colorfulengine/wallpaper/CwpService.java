@@ -118,6 +118,7 @@ public class CwpService extends WallpaperService {
             handler.getLooper().quit();
         }
         handler = null;
+        executor.shutdown();
 
         PerfTest.leakWatch(this);
     }
@@ -404,11 +405,15 @@ public class CwpService extends WallpaperService {
                         break;
                     case Intent.ACTION_SCREEN_ON:
                         LogUtils.debug(logTag, "onReceive. action: ACTION_SCREEN_ON");
-                        colorfulEngine.onScreenOn();
+                        if (isEngineValid()) {
+                            colorfulEngine.onScreenOn();
+                        }
                         break;
                     case Intent.ACTION_SCREEN_OFF:
                         LogUtils.debug(logTag, "onReceive. action: ACTION_SCREEN_OFF");
-                        colorfulEngine.onScreenOff();
+                        if (isEngineValid()) {
+                            colorfulEngine.onScreenOff();
+                        }
                         break;
                     default:
                         break;
@@ -467,6 +472,12 @@ public class CwpService extends WallpaperService {
                 return bitmap;
             } catch (Exception e) {
                 LogUtils.error(logTag, e.getMessage());
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return null;
             }
         }
@@ -743,7 +754,10 @@ public class CwpService extends WallpaperService {
                     colorfulEngine.onPause();
                 }
                 // 用户离开前台，记录离开前台时间，统计前台使用时间
-                visibleTimeMillis += (SystemClock.elapsedRealtime() - visibleStartTime);
+                if (visibleStartTime > 0) {
+                    visibleTimeMillis += (SystemClock.elapsedRealtime() - visibleStartTime);
+                    visibleStartTime = 0;
+                }
                 if (visibleCount > 10) {
                     long visibleTime = visibleTimeMillis / 1000;
                     StatisticsUtils.sendForegroundUsageEvent(context, visibleTime);
