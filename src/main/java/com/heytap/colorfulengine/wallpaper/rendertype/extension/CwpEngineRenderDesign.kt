@@ -120,7 +120,7 @@ class CwpEngineRenderDesign : DefaultColorfulEngine() {
 
     override fun onGoingSleep() {
         super.onGoingSleep()
-        mRenderDesign.onRenderStart()
+        mRenderDesign.onRenderStop()
     }
 
     override fun onWakingUp() {
