@@ -280,6 +280,11 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
     override fun onDestroy(engine: WallpaperService.Engine?, reason: ColorfulEngine.DestroyReason?) {
         LogUtils.debug(TAG, " > InteractiveVideoService onDestroy")
         try {
+            mDeathRecipient?.let { mDyWallpaperProxy?.asBinder()?.unlinkToDeath(it, 0) }
+        } catch (e: NoSuchElementException) {
+            LogUtils.error(TAG, "onDestroy unlink death recipient error")
+        }
+        try {
             mDyWallpaperProxy?.unregister(mKeyguardSignalCallBack)
         } catch (e: RemoteException) {
             LogUtils.error(TAG, "onDestroy unregister callback error")
@@ -317,6 +322,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
     private var surfaceView: VideoGLSurfaceView? = null
 
     private fun createVideoView(holder: SurfaceHolder) {
+        mSurfaceHolder = holder
         surfaceView = VideoGLSurfaceView(mContext!!, null)
         surfaceView!!.setHolder(holder)
         surfaceView?.surfaceCreated(holder)
@@ -469,7 +475,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
     /**
      * All player calls go through mMediaHandler, so they run in posting order on that thread, and
-     * do nothing once it is null.
+     * do nothing once it is null, except the release in onDestroy, which then runs directly.
      */
     abstract inner class BaseVideoController(val player: InteractiveVideoPlayer) : IVideoController {
         fun pauseAsync() {
@@ -513,7 +519,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
         override fun onDestroy() {
             mMediaHandler?.post {
                 player.onDestroy2()
-            }
+            } ?: player.onDestroy2()
         }
 
         /**
@@ -721,6 +727,12 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
         private val playbackCallback = createPlaybackCallback()
 
+        init {
+            if (resumed) {
+                audioManager.registerAudioPlaybackCallback(playbackCallback, Handler())
+            }
+        }
+
         private fun isMusicUsage(audioAttributes: AudioAttributes): Boolean {
             return (audioAttributes.contentType == AudioAttributes.CONTENT_TYPE_MUSIC)
                     && (audioAttributes.usage == AudioAttributes.USAGE_MEDIA)
@@ -858,7 +870,8 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
         /**
          * musicActive is refreshed on every call. The playback callback is registered only on the
-         * not-resumed to resumed transition, so repeated onResume calls never register it twice.
+         * not-resumed to resumed transition, or at construction when already resumed, so repeated
+         * onResume calls never register it twice.
          * Handler() binds to the calling thread's Looper and requires one.
          */
         override fun onResume() {
