@@ -59,7 +59,10 @@ abstract class FrameAnimation : BaseAnimation() {
         }
     }
 
+    private var startedBeforePause = false
+
     override fun pause(currentTime: Long) {
+        if (animationState != PAUSE) startedBeforePause = animationState == STARTED
         animationState = PAUSE
         this.currentTime = currentTime
         targets.forEach {
@@ -69,7 +72,7 @@ abstract class FrameAnimation : BaseAnimation() {
 
     override fun resume(currentTime: Long) {
         if (animationState == PAUSE) {
-            animationState = RUNNING
+            animationState = if (startedBeforePause) STARTED else RUNNING
             // Pause time is added so elapsed time excludes it. For example, paused at 1000 and
             // resumed at 1300 adds 300.
             pauseDuration += (currentTime - this.currentTime)
@@ -112,7 +115,7 @@ abstract class FrameAnimation : BaseAnimation() {
             }
         } else if (runningDuration >= duration) {
             updateAnimator(1f)
-            stop(currentTime)
+            if (!loop) stop(currentTime)
         }
 
     }
