@@ -338,7 +338,8 @@ object ExpressionFactory {
                     }
                     TokenType.NUM -> {
                         if (currentTokenType.value == "PI") {
-                            varStack.push(ConstExpression(PI.toFloat()))
+                            varStack.push(ConstExpression(if (nextNegative) -PI.toFloat() else PI.toFloat()))
+                            nextNegative = false
                         } else if (nextNegative) {
                             varStack.push(ConstExpression(0.0f - currentTokenType.value.toFloat()))
                             nextNegative = false
@@ -361,6 +362,9 @@ object ExpressionFactory {
                         }
                         if (expression == null) {
                             throw ColorfulException("parse bracket ${currentTokenType.value} failed!!!")
+                        } else if (nextNegative) {
+                            varStack.push(createBinaryOrConstExpression(ConstExpression(0.0f), expression, "-"))
+                            nextNegative = false
                         } else {
                             varStack.push(expression)
                         }
