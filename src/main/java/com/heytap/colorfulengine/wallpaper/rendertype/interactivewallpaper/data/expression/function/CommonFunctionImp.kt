@@ -49,7 +49,7 @@ class CommonFunctionImp : FunctionImp() {
     companion object {
         fun supportCommonFunction(func: String): Boolean {
             val CommandFunction = "sin,cos,tan,asin,acos,atan,sinh,cosh,sqrt,abs,min,max,round,floor,rand"
-            return CommandFunction.contains(func)
+            return CommandFunction.split(",").contains(func)
         }
     }
 }
