@@ -40,7 +40,7 @@ class CustomFunctionImp : FunctionImp() {
     companion object {
         fun supportFunction(func: String): Boolean {
             val CustomFunction = "eq, ne, ge, gt, le, lt, ifelse,clamp"
-            return CustomFunction.contains(func)
+            return CustomFunction.split(",").map { it.trim() }.contains(func)
         }
     }
 }
