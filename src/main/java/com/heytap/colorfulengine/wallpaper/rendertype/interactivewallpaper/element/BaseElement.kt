@@ -78,9 +78,26 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
     val projectMatrix = FloatArray(16)
     val viewMatrix = FloatArray(16)
     val modelMatrix = FloatArray(16)
-    private val scaleMatrix by lazy { FloatArray(16) }
-    private val rotateMatrix by lazy { FloatArray(16) }
-    private val translateMatrix by lazy { FloatArray(16) }
+    private val scaleMatrix by lazy {
+        FloatArray(16).also {
+            Matrix.setIdentityM(it, 0)
+            Matrix.scaleM(it, 0, scale_x.value, scale_y.value, scale_z.value)
+        }
+    }
+    private val rotateMatrix by lazy {
+        FloatArray(16).also { m ->
+            Matrix.setIdentityM(m, 0)
+            rotate_x?.let { Matrix.rotateM(m, 0, it.value, 1f, 0f, 0f) }
+            rotate_y?.let { Matrix.rotateM(m, 0, it.value, 0f, 1f, 0f) }
+            rotate_z?.let { Matrix.rotateM(m, 0, it.value, 0f, 0f, 1f) }
+        }
+    }
+    private val translateMatrix by lazy {
+        FloatArray(16).also {
+            Matrix.setIdentityM(it, 0)
+            Matrix.translateM(it, 0, x.value, y.value, z.value)
+        }
+    }
 
     /**
      * Fixed depth of 10. Pushing an 11th level or popping an empty stack throws
@@ -486,20 +503,20 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
 
     private fun onScaleAnimationSet() {
         hasScaleAnimation = true
-        // Only a ConstExpression is replaced. Any other non-variable expression is kept as is.
-        if (scale_x is ConstExpression) {
+        // Any non-variable expression is replaced by a VariableExpression holding its current value.
+        if (scale_x !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(scale_x.value)
             old.observe(scaleHandler)
             scale_x = old
         }
-        if (scale_y is ConstExpression) {
+        if (scale_y !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(scale_y.value)
             old.observe(scaleHandler)
             scale_y = old
         }
-        if (scale_z is ConstExpression) {
+        if (scale_z !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(scale_z.value)
             old.observe(scaleHandler)
@@ -510,21 +527,21 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
     private fun onTranslateAnimationSet() {
         LogUtils.debug(TAG, "$id, on translate set")
         hasTranslateAnimation = true
-        // Only a ConstExpression is replaced. The current value is carried over, so the element
+        // Any non-variable expression is replaced. The current value is carried over, so the element
         // does not jump when the animation starts.
-        if (x is ConstExpression) {
+        if (x !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(x.value)
             old.observe(translateHandler)
             x = old
         }
-        if (y is ConstExpression) {
+        if (y !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(y.value)
             old.observe(translateHandler)
             y = old
         }
-        if (z is ConstExpression) {
+        if (z !is VariableExpression) {
             val old = VariableExpression()
             old.setValue(z.value)
             old.observe(translateHandler)
@@ -534,9 +551,8 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
 
     /**
      * Rebuilds modelMatrix only when an observer has raised a change flag, otherwise the previous
-     * matrix is kept. The rebuild starts from identity, so the scale, rotate and translate set up
-     * in onSurfaceSizeChanged are replaced, and only components whose has*Animation flag is set
-     * are included.
+     * matrix is kept. The rebuild starts from identity and includes every animated component plus
+     * any fixed scale, rotation or position, matching what onSurfaceSizeChanged sets up.
      */
     private fun checkAttributeSate() {
         if (onTranslateChanged || onScaleChanged || onRotateChanged) {
@@ -545,7 +561,7 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
         }
         Matrix.setIdentityM(modelMatrix, 0)
         //缩放
-        if (hasScaleAnimation) {
+        if (hasScaleAnimation || scale_x.value != 1f || scale_y.value != 1f || scale_z.value != 1f) {
             if (onScaleChanged) {
                 Matrix.setIdentityM(scaleMatrix, 0)
                 Matrix.scaleM(
@@ -558,7 +574,7 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
             Matrix.multiplyMM(modelMatrix, 0, modelMatrix, 0, scaleMatrix, 0)
         }
 
-        if (hasRotateAnimation) {
+        if (hasRotateAnimation || rotate_x != null || rotate_y != null || rotate_z != null) {
             if (onRotateChanged) {
                 Matrix.setIdentityM(rotateMatrix, 0)
                 rotate_x?.let {
@@ -580,7 +596,7 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
             Matrix.multiplyMM(modelMatrix, 0, modelMatrix, 0, rotateMatrix, 0)
         }
 
-        if (hasTranslateAnimation) {
+        if (hasTranslateAnimation || x.value != 0f || y.value != 0f || z.value != 0f) {
             if (onTranslateChanged) {
                 Matrix.setIdentityM(translateMatrix, 0)
                 Matrix.translateM(
