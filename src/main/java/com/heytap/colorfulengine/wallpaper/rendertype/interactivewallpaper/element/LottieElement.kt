@@ -258,10 +258,6 @@ class LottieElement(id: String) : BaseElement(id) {
         mGLSurfaceTex = array[0]
         if (mGLSurfaceTex > 0) {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mGLSurfaceTex)
-            GLES20.glTexImage2D(
-                GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB,
-                width, height, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null
-            );
             GLES20.glTexParameteri(
                 GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                 GLES20.GL_TEXTURE_MIN_FILTER,
@@ -437,6 +433,8 @@ class LottieElement(id: String) : BaseElement(id) {
         if (mGLSurfaceTex < 0) {
             mGLSurfaceTex = createSurfaceTexture(surfaceWidth, surfaceHeight)
         }
+        mSurface?.release()
+        mSurfaceTexture?.release()
         mSurface = null
         mSurfaceTexture = null
         if (mGLSurfaceTex > 0) {
@@ -501,7 +499,7 @@ class LottieElement(id: String) : BaseElement(id) {
             // Drops the two-character prefix and parses the rest as hex, e.g. "0xffffff" becomes
             // 16777215.
             val colorStr = color.mColor.substring(2, color.mColor.length)
-            mColors!!.add(colorStr.toInt(16))
+            mColors!!.add(colorStr.toLong(16).toInt())
         }
         for (keyPath in keyPaths.values) {
             setupValueCallbacks(keyPath as KeyPath)
@@ -519,6 +517,8 @@ class LottieElement(id: String) : BaseElement(id) {
         // Cancelling the scope drops any pending playAnimation or setComposition launches.
         mMainScope.cancel()
         mSceneAnimatorSet?.removeAllListeners()
+        mSurface?.release()
+        mSurfaceTexture?.release()
         mSurface = null
         mSurfaceTexture = null
     }
