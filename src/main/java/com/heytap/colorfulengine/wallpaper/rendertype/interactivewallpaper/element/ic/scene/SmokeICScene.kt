@@ -173,7 +173,7 @@ class SmokeICScene : FluidsICScene("smoke", SmokeParams.OUTPUT) {
         if (smokeColorsEntity != null) {
             // Colors are packed 4 floats per source buffer: float index 6 goes to buffers[1]. The
             // relative get() advances smokeColors' position.
-            for (index in 0 until smokeColorsEntity.capacity()) {
+            for (index in 0 until minOf(smokeColorsEntity.capacity(), smokeCount * 4)) {
                 val color = smokeColorsEntity.get()
                 val buffer = buffers[index / 4]
                 buffer?.putFloat(color)
