@@ -150,10 +150,10 @@ object ShaderBuilder {
         } else {
             //如果没有纹理参数，则通过插值的方式计算color
             stringBuilder.append("float f = (a_position.x + u_width / 2.0) / u_width;\n")
-                .append("vec4 colorTop = mix(u_color_lt, u_color_rt, 1.0 - f);\n")
-                .append("vec4 colorBottom = mix(u_color_lb, u_color_rb, 1.0 - f);\n")
+                .append("vec4 colorTop = mix(u_color_lt, u_color_rt, f);\n")
+                .append("vec4 colorBottom = mix(u_color_lb, u_color_rb, f);\n")
                 .append("f = (a_position.y + u_height / 2.0) / u_height;\n")
-                .append("v_color = mix(colorTop, colorBottom, f);\n")
+                .append("v_color = mix(colorTop, colorBottom, 1.0 - f);\n")
         }
         stringBuilder.append("}\n")
         return stringBuilder.toString()
