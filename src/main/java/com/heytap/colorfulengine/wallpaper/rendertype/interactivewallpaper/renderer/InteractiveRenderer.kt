@@ -102,7 +102,12 @@ class InteractiveRenderer(
     }
 
     private fun generateOESShaderProgram(): ShaderProgram {
-        return generateTextureShaderProgram()
+        val vertexShaderSrc = ShaderBuilder.generateVertexShader(true)
+        val fragmentShaderSrc = ShaderBuilder.generateFragmentShader(
+            BaseElement.ShaderType.OES,
+            bean.hasTextureElementWithAlphaAnimation()
+        )
+        return ShaderProgram(ProgramFactory.compile(vertexShaderSrc, fragmentShaderSrc))
     }
 
     private fun generateTextureShaderProgram(): ShaderProgram {
