@@ -108,6 +108,10 @@ public class CwpEngineImp extends DefaultColorfulEngine {
             }
             // Fills the whole surface with one color in a single lock and post pair.
             Canvas canvas = mSurfaceHolder.lockCanvas();
+            if (canvas == null) {
+                LogUtils.error(TAG, "animator. canvas is null");
+                return;
+            }
             canvas.drawColor(noContentBean.elementColor);
             mSurfaceHolder.unlockCanvasAndPost(canvas);
         }
