@@ -326,9 +326,13 @@ public class CwpEngineImp extends DefaultColorfulEngine implements SurfaceTextur
             LogUtils.error(TAG, "startAfterPrepared. mMediaPlayer shouldn't be null.");
             return;
         }
+        Handler handler = mMediaHandler;
+        if (handler == null) {
+            return;
+        }
         // Re-checked on the job thread, because a rebuild or destroy may clear the player before
         // this runs.
-        mMediaHandler.post(() -> {
+        handler.post(() -> {
             if (mMediaPlayer != null) {
                 if (actionStartAtFirst) {
                     mMediaPlayer.start();
