@@ -168,6 +168,8 @@ class OneshotManager private constructor(private val context: Context) : Keyguar
         getKeyguardStyleManager().addListener(this)
 
         initPicObserver()
+
+        postInitAodShowWallpaper()
     }
 
     override fun onUiStateChanged(state: Int, anim: Boolean) {
@@ -180,6 +182,7 @@ class OneshotManager private constructor(private val context: Context) : Keyguar
 
         preState = this.state
         this.state = state
+        val notifiedPreState: Int = preState
 
         // State fields change at once on the caller's thread, while observers are told later on
         // the main looper.
@@ -188,7 +191,7 @@ class OneshotManager private constructor(private val context: Context) : Keyguar
             UIFirstUtil.setLiveUxState(Process.myPid(), Process.myTid(), 5018)
 
             observers.forEach {
-                it.onUiStateChanged(preState, state, anim)
+                it.onUiStateChanged(notifiedPreState, state, anim)
             }
         }
     }
