@@ -74,6 +74,11 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
      */
     private fun unbindSignal() {
         try {
+            mDeathRecipient?.let { mDyWallpaperProxy?.asBinder()?.unlinkToDeath(it, 0) }
+        } catch (e: NoSuchElementException) {
+            LogUtils.error(TAG, "onDestroy unlink death recipient error")
+        }
+        try {
             mDyWallpaperProxy?.unregister(mKeyguardSignalCallBack)
         } catch (e: RemoteException) {
             LogUtils.error(TAG, "onDestroy unregister callback error")

@@ -183,6 +183,11 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         // If unregistering fails, unbindService still runs, and every signal field is nulled
         // anyway.
         try {
+            mDeathRecipient?.let { mDyWallpaperProxy?.asBinder()?.unlinkToDeath(it, 0) }
+        } catch (e: NoSuchElementException) {
+            LogUtils.error(TAG, "onDestroy unlink death recipient error")
+        }
+        try {
             mDyWallpaperProxy?.apply {
                 unregister(mKeyguardSignalCallBack)
             }
