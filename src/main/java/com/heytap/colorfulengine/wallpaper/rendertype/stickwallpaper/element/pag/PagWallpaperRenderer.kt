@@ -309,7 +309,13 @@ class PagWallpaperRenderer constructor(
         // loadRes reload instead of skipping.
         glProgram = 0
         glTextureId = 0
+        pagPlayer?.let {
+            it.setSurface(null)
+            it.release()
+        }
         pagPlayer = null
+        pagSurface?.release()
+        pagSurface = null
         pagFile = null
     }
 
@@ -372,12 +378,13 @@ class PagWallpaperRenderer constructor(
     fun replaceRes(resName: String, startFrameIndex:Int = 0, endFrameIndex:Int = -1, fadeType: FadeType = FadeType.NONE) {
         // This must be set before cancel(). ValueAnimator.cancel() also fires onEnd, and a pending
         // OUT_AND_IN finish action checks this flag.
-        isPagAlphaAnimCancel = fadeType == FadeType.NONE
+        isPagAlphaAnimCancel = true
         pagAlphaAnim?.let {
             if (it.isRunning) {
                 it.cancel()
             }
         }
+        isPagAlphaAnimCancel = fadeType == FadeType.NONE
         isReadyToFadeIn = false
         isRequestDrawPureFrame = false
         // This drops a fade-in queued by an earlier load, so it cannot fade in the new content
@@ -590,10 +597,12 @@ class PagWallpaperRenderer constructor(
             updateData(it, pagStartFrameIndex, pagEndFrameIndex)
         }
 
-        // The texture and PAGSurface are created only once per GL context, sized from the file
-        // loaded at that time. Later files reuse them.
+        // The texture is created only once per GL context, sized from the file loaded at that
+        // time. Later files reuse it, and the PAGSurface is created again when it was released.
         if (glTextureId == 0) {
             glTextureId = GlUtil.createTexture(pagWidth, pagHeight)
+        }
+        if (pagSurface == null) {
             pagSurface = PAGSurface.FromTexture(glTextureId, pagWidth, pagHeight)
 
             if (pagSurface == null || glTextureId == 0 || pagWidth == 0 || pagHeight == 0) {
