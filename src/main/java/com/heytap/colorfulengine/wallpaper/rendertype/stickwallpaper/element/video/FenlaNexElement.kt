@@ -75,8 +75,12 @@ class FenlaNexElement(context: Context, paramsBean: ParamsBean) : BaseStickEleme
             // A reader exists only if an earlier video loaded. Otherwise everything is built now.
             // A switch reuses the existing reader and player, which keep the first video's size.
             if (imageReader == null) {
-                initVideoInfo()
-                startPlayVideo()
+                try {
+                    initVideoInfo()
+                    startPlayVideo()
+                } catch (e: Exception) {
+                    LogUtils.debug(TAG, "video load failed: ${e.message}")
+                }
             } else {
                 playNextVideo()
             }
@@ -111,16 +115,18 @@ class FenlaNexElement(context: Context, paramsBean: ParamsBean) : BaseStickEleme
             fileInputStream = FileInputStream(File(getVideoFilePath(videoPath)))
             val fd = fileInputStream.fd
 
-            val retriever = MediaMetadataRetriever().apply {
-                setDataSource(fd)
+            val retriever = MediaMetadataRetriever()
+            try {
+                retriever.setDataSource(fd)
+                // Missing metadata leaves the size at 0, which makes the ImageReader creation below
+                // throw. That error is reported and rethrown.
+                videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    ?.toInt() ?: 0
+                videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    ?.toInt() ?: 0
+            } finally {
+                retriever.release()
             }
-            // Missing metadata leaves the size at 0, which makes the ImageReader creation below
-            // throw. That error is reported and rethrown.
-            videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                ?.toInt() ?: 0
-            videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                ?.toInt() ?: 0
-            retriever.release()
 
             LogUtils.debug(TAG, "get video size: $videoWidth x $videoHeight  empty: ${emptyRect.width()} x ${emptyRect.height()}")
             // The shader maps display pixels onto the half-width colour area, and alphaOffset
@@ -277,8 +283,9 @@ class FenlaNexElement(context: Context, paramsBean: ParamsBean) : BaseStickEleme
                 bitmapShader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
                 requestRender()
             }
-            image.close()
+            it.close()
         }
+        image.close()
     }
 
     override fun onPause() {
