@@ -174,6 +174,7 @@ class WebpElement(
         }
 
         override fun onLoadFailed(errorDrawable: Drawable?) {
+            isLoadingRes = false
             StatisticsUtils.reportResourceLoadFailed(
                 TAG,
                 "webp",
