@@ -12,6 +12,8 @@ import android.view.SurfaceHolder
 import app.common.LogUtils
 import app.common.ScreenUtil
 import app.wallpaper.RippleSurfaceFactory
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 abstract class BaseSuperWallpaperGLSurfaceView : GLSurfaceView, VideoFrameCallback {
 
@@ -41,7 +43,9 @@ abstract class BaseSuperWallpaperGLSurfaceView : GLSurfaceView, VideoFrameCallba
 
     open fun finalRelease() {
         LogUtils.debug(TAG, "finalRelease")
-        renderer?.release()
+        queueEvent {
+            renderer?.release()
+        }
     }
 
     fun notifyConfigChanged() {
@@ -50,16 +54,26 @@ abstract class BaseSuperWallpaperGLSurfaceView : GLSurfaceView, VideoFrameCallba
 
     override fun onDetachedFromWindow() {
         LogUtils.debug(TAG, "BaseSuperWallpaperGLSurfaceView detached.")
-        synchronized(this) {
-            LogUtils.debug(TAG, "renderer release.")
-            // Folded tablets free only GL and fold bitmap resources here, not a full release.
-            if (ScreenUtil.isCouiFoldedTablet(context)) {
-                renderer?.releaseGLResource()
-                renderer?.releaseFoldDeviceBitmapResource()
-            } else {
-                renderer?.release()
+        // The GL thread checks for exit before it drains its queue, so the release is waited for
+        // before super stops that thread.
+        val released = CountDownLatch(1)
+        queueEvent {
+            try {
+                synchronized(this) {
+                    LogUtils.debug(TAG, "renderer release.")
+                    // Folded tablets free only GL and fold bitmap resources here, not a full release.
+                    if (ScreenUtil.isCouiFoldedTablet(context)) {
+                        renderer?.releaseGLResource()
+                        renderer?.releaseFoldDeviceBitmapResource()
+                    } else {
+                        renderer?.release()
+                    }
+                }
+            } finally {
+                released.countDown()
             }
         }
+        released.await(RELEASE_WAIT_MS, TimeUnit.MILLISECONDS)
         // This goes through the override, so the frame callback removal is posted to the main
         // looper.
         renderMode = RENDERMODE_WHEN_DIRTY
@@ -204,5 +218,8 @@ abstract class BaseSuperWallpaperGLSurfaceView : GLSurfaceView, VideoFrameCallba
         const val DEPTH_SIZE = 16
 
         const val DEBOUNCE_THRESHOLD = 100L
+
+        // Bounds the wait for the GL thread, which no longer drains its queue once it has exited.
+        private const val RELEASE_WAIT_MS = 1000L
     }
 }

@@ -63,7 +63,9 @@ open class GraffitiGLSurfaceView(context: Context) :
 
     fun release() {
         LogUtils.debug(TAG, "GraffitiGLSurfaceView released!!!")
-        renderer?.release()
+        queueEvent {
+            renderer?.release()
+        }
         settingsObserver?.let {
             context.contentResolver.unregisterContentObserver(it)
         }
