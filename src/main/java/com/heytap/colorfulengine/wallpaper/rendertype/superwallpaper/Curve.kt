@@ -29,8 +29,8 @@ fun cubicBezier(t: Float, point1: PointF, point2: PointF): Float {
     val m0 = lerpBezier(_t, q0, q1)
     val m1 = lerpBezier(_t, q1, q2)
 
-    // Only x of the curve point is returned; y is never used.
-    return lerpBezier(_t, m0, m1).x
+    // Only y of the curve point is returned; x is never used.
+    return lerpBezier(_t, m0, m1).y
 }
 
 // 平滑过渡 ease in ease out
