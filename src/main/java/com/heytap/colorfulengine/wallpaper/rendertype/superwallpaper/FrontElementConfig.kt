@@ -65,7 +65,7 @@ class FrontElementConfig {
         fun update(order: Boolean, now: Long) {
             // Delay applies only in forward order; the reverse run starts at once.
             val delay = if (order) this.delay else 0f
-            val runTime = now - startTime - delay // running time.
+            val runTime = (now - startTime - delay).coerceAtLeast(0f) // running time.
             // spring(runTime / duration, frequency, damping)
             val ff = spring(runTime.toDouble() / duration, 0.6, 0.2)
             // At runTime 0 spring gives 1, so delta starts at 0 and settles toward 1 with
