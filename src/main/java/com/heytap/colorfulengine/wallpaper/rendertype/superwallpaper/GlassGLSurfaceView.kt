@@ -12,6 +12,8 @@ import android.view.animation.PathInterpolator
 import app.common.LogUtils
 import app.common.UIFirstUtil
 import interpolator.CubicBezier
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Drives the lock-screen and desktop glass transitions through GlassRenderer. Each transition is a
@@ -34,6 +36,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
          * Bits per RGBA channel passed to the EGL config chooser.
          */
         private const val COLOR_SIZE = 8
+        private const val RELEASE_WAIT_MS = 1000L
     }
 
     enum class AnimationType {
@@ -153,6 +156,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
             ).apply {
                 addUpdateListener { animation ->
                     mKeyGuardHideProgress = animation.animatedValue as Float
+                    mBackGroundTransProgress = mKeyGuardHideProgress
                     mRenderer?.setAnimationParams(
                         mKeyGuardHideProgress,
                         AnimationType.KEYGUARD_TO_AOD
@@ -221,13 +225,20 @@ open class GlassGLSurfaceView : GLSurfaceView {
 
     /**
      * Order matters here. GL resources can only be freed on the GL thread, so that work is queued
-     * before the view is detached.
+     * and waited for before the view is detached.
      */
     fun release() {
         mRenderer?.release()
+        val released = CountDownLatch(1)
         queueEvent {
-            mRenderer?.releaseGLResources()
+            try {
+                mRenderer?.releaseGLResources()
+            } finally {
+                released.countDown()
+            }
         }
+        // Bounded, since a GL thread that has already exited never runs the queued event.
+        released.await(RELEASE_WAIT_MS, TimeUnit.MILLISECONDS)
         super.onDetachedFromWindow()
         LogUtils.debug(TAG, "GlassGLSurfaceView on detached from window")
     }
@@ -377,6 +388,14 @@ open class GlassGLSurfaceView : GLSurfaceView {
             mAlphaTransAnimator?.cancel()
             mAnimationPause = true
         }
+        if (mKeyGuardShowTempAnimator?.isRunning == true) {
+            mKeyGuardShowTempAnimator?.cancel()
+            mAnimationPause = true
+        }
+        if (mKeyGuardHideTempAnimator?.isRunning == true) {
+            mKeyGuardHideTempAnimator?.cancel()
+            mAnimationPause = true
+        }
     }
 
     fun renderKeyGuardFrame() {
@@ -386,7 +405,7 @@ open class GlassGLSurfaceView : GLSurfaceView {
         }
         // Returns without drawing, so a static frame cannot overwrite an in-progress show
         // animation.
-        if (mKeyGuardShowAnimator?.isRunning == true) {
+        if (mKeyGuardShowAnimator?.isRunning == true || mKeyGuardShowTempAnimator?.isRunning == true) {
             LogUtils.debug(TAG, "keyGuard show animation is running")
             return
         }
