@@ -559,7 +559,7 @@ class GlassRenderer(private val surfaceView: GlassGLSurfaceView) : GLSurfaceView
                         alphaImage
                     )
                 }
-                alphaImage.recycle()
+                if (alphaImage !== deskImage) alphaImage.recycle()
             }
         } else {
             LogUtils.error("PatternGlass:GLRenderer", "deskTop preview bitmap is empty")
