@@ -983,7 +983,9 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             lockToAodVideoTexture?.releaseGLResources()
         } else {
             aodToLockVideoTexture?.release()
+            aodToLockVideoTexture = null
             lockToAodVideoTexture?.release()
+            lockToAodVideoTexture = null
         }
         runCatching {
             aodToLockVideoTexture =
