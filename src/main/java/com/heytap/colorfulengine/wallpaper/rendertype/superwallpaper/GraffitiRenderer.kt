@@ -933,6 +933,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 LogUtils.error(TAG, "wallpaperBitmap is null")
             }
         } else {
+            isOldVersion = false
             topTex.loadTextureByBitmap(resource?.originWallpaper)
         }
         wallpaperTexture = topTex

@@ -169,7 +169,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         // For a live photo the factor comes from the content width alone; a zero content width
         // falls back to 1.
         if (isLivePhoto) {
-            factor = if (resource.matrixContentInfo?.contentWidth != 0) {
+            factor = if ((resource.matrixContentInfo?.contentWidth ?: 0) != 0) {
                 scrW.toFloat() / resource.matrixContentInfo!!.contentWidth
             } else {
                 1.0f
@@ -1612,6 +1612,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         }
         // Regenerate wallpaper texture
         if (resource?.originWallpaper != null) {
+            isOldVersion = false
             textures[0] = createTextureByBitmap(resource?.originWallpaper)
             imgWidth = resource?.originWallpaper?.width ?: scrWidth
             imgHeight = resource?.originWallpaper?.height ?: scrHeight
