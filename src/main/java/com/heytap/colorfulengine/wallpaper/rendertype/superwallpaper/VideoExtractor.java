@@ -76,6 +76,9 @@ public class VideoExtractor {
     }
 
     private void createMediaExtractor() throws IOException {
+        if (mMediaExtractor != null) {
+            mMediaExtractor.release();
+        }
         mMediaExtractor = new MediaExtractor();
         // Each constructor sets exactly one source, so the else branch is the asset descriptor. A
         // retry in fillInputBuffer reuses the same source.
