@@ -253,9 +253,9 @@ public class VideoTexture {
                 // where configure on the decoder thread is allowed.
                 codec.stop();
             }
+            this.listener = listener;
             startCodec(codec);
             traceInputQueue();
-            this.listener = listener;
         }
 
         private void traceInputQueue() {
@@ -324,6 +324,9 @@ public class VideoTexture {
                             // and nulled, so the next recovery takes the startDecoder path and
                             // builds a new one.
                             codec.flush();
+                            inputQueue.clear();
+                            traceInputQueue();
+                            codec.start();
                         } catch (final Exception e) {
                             LogUtils.errorWithCause(
                                     TAG,
