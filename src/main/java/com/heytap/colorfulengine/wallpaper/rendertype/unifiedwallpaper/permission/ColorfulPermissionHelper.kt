@@ -181,6 +181,16 @@ object ColorfulPermissionHelper {
                 )
             }
 
+            "com.oplus.dataprovider.permission.WEATHER_SERVICE" -> {
+                title = context.getString(
+                    R.string.widgetengine_permission_dialog_title_weather_service
+                )
+                desc = context.getString(
+                    R.string.widgetengine_permission_dialog_desc_weather_service,
+                    context.getString(R.string.app_name), context.getString(R.string.widgetengine_wallpaper)
+                )
+            }
+
             else -> {
                 title = ""
                 desc = ""
