@@ -120,7 +120,7 @@ class ColorfulPermissionMultiDialog(context: Context) : com.garberex.appcompat.d
             val dividerColor = ResourcesCompat.getColor(dialog.context.resources, R.color.widgetengine_permission_dialog_divider_color, null)
             val inset24dp = getDp(24)
             list.divider = DividerDrawable(dividerColor, inset24dp)
-            list.dividerHeight = getDp(0.33f)
+            list.dividerHeight = getDp(0.33f).coerceAtLeast(1)
             // Empty footer adds 8dp of space below the last row.
             val footer = View(dialog.context)
             footer.layoutParams = ViewGroup.LayoutParams(
