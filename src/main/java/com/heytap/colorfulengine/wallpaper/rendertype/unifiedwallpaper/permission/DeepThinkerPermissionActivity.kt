@@ -79,6 +79,11 @@ class DeepThinkerPermissionActivity : BaseActivity() {
                 if (i != PackageManager.PERMISSION_GRANTED && LogUtils.isDebugEnabled()) {
                     LogUtils.debug(TAG, "onRequestPermissionsResult: permission denied, ${permissions[index]}")
                 }
+                // 申请后仍被拒绝且不再展示说明，视为永久拒绝，需引导去设置页
+                if (i != PackageManager.PERMISSION_GRANTED &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
+                    alwaysDeniedPermissions.add(permissions[index])
+                }
             }
             lifecycleScope.launch {
                 // The runtime set is not cleared after the system dialog. Continuing from the next
@@ -165,14 +170,10 @@ class DeepThinkerPermissionActivity : BaseActivity() {
                     }
                 }
                 ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED -> {
-                    // A false rationale result puts the permission in the settings group, so it is
-                    // guided to the settings page and never gets the system dialog. Android also
-                    // returns false for a permission that has never been asked.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, it)) {
-                        runtimePermissions.add(it) // 可以展示申请弹框
-                    } else {
-                        alwaysDeniedPermissions.add(it) // 申请弹框无法显示
-                    }
+                    // Every ungranted runtime permission is requested first. Android returns a
+                    // false rationale result for a permission that has never been asked, so
+                    // permanent denial is decided from the request result instead.
+                    runtimePermissions.add(it) // 可以展示申请弹框
                 }
             }
         }

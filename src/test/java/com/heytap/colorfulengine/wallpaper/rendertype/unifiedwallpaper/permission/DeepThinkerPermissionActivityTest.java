@@ -65,6 +65,10 @@ public class DeepThinkerPermissionActivityTest {
         ActivityController<DeepThinkerPermissionActivity> controller =
                 start(Manifest.permission.READ_CALENDAR, "com.oplus.dataprovider.permission.WEATHER_SERVICE");
         DeepThinkerPermissionActivity activity = controller.get();
+        // The refused permission is requested first; the system refuses it again without a prompt.
+        activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_CALENDAR},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
         latestDialog(R.string.widgetengine_permission_dialog_title_calendar)
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +93,10 @@ public class DeepThinkerPermissionActivityTest {
 
     @Test
     public void severalRefusedPermissionsAreListedUnderTheMessage() {
-        start(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_SMS);
+        DeepThinkerPermissionActivity activity = start(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_SMS).get();
+        activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.READ_SMS},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = new ArrayList<>();
         shownTexts(latestDialog(R.string.widgetengine_permission_dialog_multi_title).getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.widgetengine_permission_dialog_multi_msg1,
