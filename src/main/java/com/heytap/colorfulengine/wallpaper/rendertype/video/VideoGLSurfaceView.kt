@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import app.common.LogUtils
+import java.util.concurrent.CountDownLatch
 
 class VideoGLSurfaceView : GLSurfaceView {
     companion object {
@@ -26,9 +27,15 @@ class VideoGLSurfaceView : GLSurfaceView {
     fun destroy() {
         // Disposal is queued to the GL thread so the renderer's GL objects are released with the
         // context current, before onDetachedFromWindow stops that thread.
+        val disposed = CountDownLatch(1)
         queueEvent {
-            renderer?.dispose()
+            try {
+                renderer?.dispose()
+            } finally {
+                disposed.countDown()
+            }
         }
+        disposed.await()
         onDetachedFromWindow()
     }
 
