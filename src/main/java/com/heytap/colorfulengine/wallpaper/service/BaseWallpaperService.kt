@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import lifecycle2.ColorfulLifecycleManager
 
 /**
@@ -270,10 +271,13 @@ abstract class BaseWallpaperService : WallpaperService() {
                     Thread.currentThread().name = "UIThread"
                     UIFirstUtil.reportKeyThread2(Process.myTid(), "UIThread", 5012)
                     UIFirstUtil.setLiveUxState(Process.myPid(), Process.myTid(), 5012)
-                    wallpaperColors = ComputeColorsUtils.computeWallpaperColors(path)
-                    // wallpaperColors is assigned first because the system answers this
-                    // notification by calling onComputeColors.
-                    notifyColorsChanged()
+                    val computedColors = ComputeColorsUtils.computeWallpaperColors(path)
+                    if (isActive) {
+                        wallpaperColors = computedColors
+                        // wallpaperColors is assigned first because the system answers this
+                        // notification by calling onComputeColors.
+                        notifyColorsChanged()
+                    }
                     UIFirstUtil.removeKeyThread2(Process.myTid(), 5012)
                     val endTime = System.currentTimeMillis()
                     LogUtils.debug(
@@ -281,8 +285,10 @@ abstract class BaseWallpaperService : WallpaperService() {
                         "getPathWallpaperColors [tid:${Process.myTid()}, time:${endTime - startTime}, wallpaperFlags:${wallpaperFlags}]"
                     )
                     // Clears this engine's handle once the work is done.
-                    colorsJob?.cancel()
-                    colorsJob = null
+                    if (colorsJob === coroutineContext[Job]) {
+                        colorsJob?.cancel()
+                        colorsJob = null
+                    }
                 }
             } else {
                 LogUtils.warn(logTag(), "onSurfaceChanged wallpaperFlags:${wallpaperFlags}, wallpaperComputeColors imagePath is empty !!!")
