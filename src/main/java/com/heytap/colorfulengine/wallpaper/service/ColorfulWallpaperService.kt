@@ -20,6 +20,7 @@ import app.wallpaper2.WallpaperTrigger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import lifecycle2.ColorfulLifecycleManager
 
@@ -158,14 +159,23 @@ class ColorfulWallpaperService : WallpaperService() {
         }
 
         private fun loadWallpaperColors(path: String) {
+            colorsJob?.cancel()
+            colorsJob = null
             if (path.isEmpty()) {
                 LogUtils.warn(TAG, "wallpaperComputeColors imagePath is empty, flags:${eventMessage.flag}")
+                if (wallpaperColors != null) {
+                    wallpaperColors = null
+                    notifyColorsChanged()
+                }
                 return
             }
-            colorsJob?.cancel()
             colorsJob = CoroutineScope(Dispatchers.Default).launch {
-                wallpaperColors = ComputeColorsUtils.computeWallpaperColors(path)
-                notifyColorsChanged()
+                val computedColors = ComputeColorsUtils.computeWallpaperColors(path)
+                // The computation does not suspend, so a cancelled job only skips the result.
+                if (isActive) {
+                    wallpaperColors = computedColors
+                    notifyColorsChanged()
+                }
             }
         }
     }
