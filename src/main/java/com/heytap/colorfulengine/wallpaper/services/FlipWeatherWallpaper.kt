@@ -718,6 +718,10 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
 
         private fun initWeatherSurfaceView() {
             LogUtils.debug(TAG, "initWeatherSurfaceView: ")
+            weatherView?.let {
+                surfaceHolder.removeCallback(it)
+                it.releaseView()
+            }
             weatherView = FlipWeatherView(applicationContext)
             weatherView?.initView()
         }
@@ -729,6 +733,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
         private fun isDayTime(timeInfo: TimeInfo): Boolean {
             val period = EffectUtils.getTimeOfDayState(timeInfo)
             LogUtils.debug(TAG, "isDayTime: period = $period")
+            // isNightMode holds for main type 0, the day states 0, 1 and 2; after sunset is 259.
             return EffectUtils.isNightMode(period)
         }
 
