@@ -34,7 +34,6 @@ import java.io.File
 import java.io.IOException
 
 class GifWallpaperService : BaseSignalWallpaperService() {
-    private var drawable: AnimatedImageDrawable? = null
     private var contentUri: Uri? = null
 
     override fun onCreate() {
@@ -86,6 +85,8 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         private val stateMutex = Mutex()
 
+        private var drawable: AnimatedImageDrawable? = null
+
         private val mainHandler = Handler(Looper.getMainLooper())
 
         private var launcherState = -1
@@ -120,6 +121,11 @@ class GifWallpaperService : BaseSignalWallpaperService() {
                 if (loaded) {
                     grantGifUriPermissions()
                     drawEnabled = true
+                    mainHandler.post {
+                        if (isVisible && !(isFullAodEnabled() && isAodVisible || isMiniLauncherStateOn())) {
+                            startAnimation()
+                        }
+                    }
                 }
             }
         }
@@ -133,6 +139,11 @@ class GifWallpaperService : BaseSignalWallpaperService() {
                 if (loaded) {
                     grantGifUriPermissions()
                     drawEnabled = true
+                    mainHandler.post {
+                        if (isVisible && !(isFullAodEnabled() && isAodVisible || isMiniLauncherStateOn())) {
+                            startAnimation()
+                        }
+                    }
                 } else {
                     LogUtils.debug(TAG, "GifEngine onSurfaceCreated: loadResources error")
                 }
@@ -250,11 +261,11 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         private fun decodeDrawable(source: ImageDecoder.Source?) {
             if (source != null) {
-                // The cast only succeeds when the decoded result is an AnimatedImageDrawable.
+                // drawable stays null when the decoded result is not an AnimatedImageDrawable.
                 // loadResources catches only IOException.
                 drawable = ImageDecoder.decodeDrawable(source) { decoder, info, s ->
                     fitDrawableToScreen(decoder, info, s)
-                } as AnimatedImageDrawable?
+                } as? AnimatedImageDrawable
             } else {
                 LogUtils.debug(TAG, "decodeDrawable: source is null")
             }
@@ -334,6 +345,9 @@ class GifWallpaperService : BaseSignalWallpaperService() {
                     message = "startAnimation: "
                 } else {
                     message = "startAnimation: cancel, animation is running"
+                    // The frame loop may have stopped while drawing was disabled; start() would
+                    // have restarted it through invalidateSelf.
+                    scheduleFrame()
                 }
                 LogUtils.debug(TAG, message)
             } else {
@@ -362,9 +376,11 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         override fun doFrame(frameTimeNanos: Long) {
             drawFrame()
-            // Re-posting keeps a per-frame loop running once started. drawFrame returns early
-            // while drawing is disabled or there is no drawable.
-            scheduleFrame()
+            // Re-posting keeps a per-frame loop running while drawing is enabled and the
+            // animation runs. drawFrame returns early while drawing is disabled or there is no drawable.
+            if (drawEnabled && drawable?.isRunning == true) {
+                scheduleFrame()
+            }
         }
 
         /**
@@ -401,6 +417,7 @@ class GifWallpaperService : BaseSignalWallpaperService() {
             // Cleared so CwpManager no longer calls into this engine after destruction.
             CwpManager.getInstance().setContentChangeListener(null)
             drawable?.stop()
+            Choreographer.getInstance().removeFrameCallback(this)
             applicationContext.revokeUriPermission(
                 "com.oplus.uxdesign",
                 contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION

@@ -48,19 +48,19 @@ public class GifWallpaperServiceTest {
         WallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(null);
         engine.onSurfaceCreated(engine.getSurfaceHolder());
-        AnimatedImageDrawable first = awaitDrawable(service, null);
+        AnimatedImageDrawable first = awaitDrawable(engine, null);
         assertEquals(2, first.getIntrinsicWidth());
         assertEquals(AnimatedImageDrawable.REPEAT_INFINITE, first.getRepeatCount());
 
         CwpManager.getInstance().notifyContentChanged();
-        assertNotSame(first, awaitDrawable(service, first));
+        assertNotSame(first, awaitDrawable(engine, first));
     }
 
-    private static AnimatedImageDrawable awaitDrawable(GifWallpaperService service, Object previous) throws Exception {
-        Field field = GifWallpaperService.class.getDeclaredField("drawable");
+    private static AnimatedImageDrawable awaitDrawable(WallpaperService.Engine engine, Object previous) throws Exception {
+        Field field = GifWallpaperService.GifEngine.class.getDeclaredField("drawable");
         field.setAccessible(true);
         for (int i = 0; i < 100; i++) {
-            Object drawable = field.get(service);
+            Object drawable = field.get(engine);
             if (drawable != null && drawable != previous) {
                 return (AnimatedImageDrawable) drawable;
             }
