@@ -412,6 +412,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
             // This listener was added in onCreate. The view is released and set to null, so later
             // stage calls do nothing until a new engine is created.
             CwpManager.getInstance().removeSuperWallpaperChangeListener(this)
+            surfaceHolder.removeCallback(mSurfaceView)
             mSurfaceView?.onSurfaceDestroyRelease()
             mSurfaceView = null
         }
