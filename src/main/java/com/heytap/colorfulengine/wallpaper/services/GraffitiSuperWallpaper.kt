@@ -43,11 +43,15 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
 
     override fun onCreateEngine(): Engine {
         LogUtils.debug(TAG, "SuperWallpaper onCreateEngine: GraffitiEngine")
-        // The engine is kept so that onDestroy and onConfigurationChanged can reach it; both check
-        // its type with a safe cast and skip it when it is not a GraffitiEngine.
+        // The engine is kept so that onDestroy can reach it; it checks the type with a safe cast
+        // and skips it when it is not a GraffitiEngine.
         engine = GraffitiEngine()
+        liveEngines.add(engine as GraffitiEngine)
         return engine!!
     }
+
+    // Engines not yet destroyed, oldest first; configuration changes go to the newest of them.
+    private val liveEngines = mutableListOf<GraffitiEngine>()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -63,7 +67,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         super.onConfigurationChanged(newConfig)
         LogUtils.error(TAG, "graffiti onConfigurationChanged")
         val orientation = ScreenUtil.getOrientation(applicationContext)
-        val engine = this.engine as? GraffitiEngine
+        val engine = liveEngines.lastOrNull()
         if (engine != null) {
             if (ScreenUtil.isCouiFoldedTablet(
                     applicationContext
@@ -395,6 +399,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         override fun onDestroy() {
             LogUtils.debug(TAG, "GraffitiEngine onDestroy")
             super.onDestroy()
+            liveEngines.remove(this)
             // The view is registered as a callback on the engine's holder, so it is removed from
             // there.
             surfaceHolder.removeCallback(mSurfaceView)

@@ -53,7 +53,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
             val isFolded = ScreenUtil.isFolded(applicationContext)
             if (isSuperWallpaper != isFolded) {
                 LogUtils.debug(TAG, "display size changed!")
-                (engine as PatternGlassEngine).renderCurrentFrame()
+                engines.forEach { it.renderCurrentFrame() }
                 isSuperWallpaper = isFolded
             }
         }
@@ -61,11 +61,15 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
 
     override fun onCreateEngine(): WallpaperService.Engine {
         LogUtils.debug(TAG, "SuperWallpaper onCreateEngine: PatternGlassEngine")
-        // The newest engine replaces any earlier one, so onConfigurationChanged always reaches the
-        // engine created last.
-        engine = PatternGlassEngine()
+        // The newest engine replaces any earlier one in engine; onConfigurationChanged reaches
+        // every engine that has not been destroyed.
+        val created = PatternGlassEngine()
+        engines.add(created)
+        engine = created
         return engine!!
     }
+
+    private val engines = mutableListOf<PatternGlassEngine>()
 
     inner class PatternGlassEngine : BaseEngine(), CwpManager.SuperWallpaperListener {
         private var glassView: PatternGlassSurfaceView? = null
@@ -169,6 +173,7 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
 
         override fun onDestroy() {
             super.onDestroy()
+            engines.remove(this)
             // The GL view was registered on the engine's holder, so its callback is removed along
             // with the engine.
             surfaceHolder.removeCallback(glassView)

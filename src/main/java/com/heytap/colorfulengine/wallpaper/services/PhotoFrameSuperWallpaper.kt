@@ -360,6 +360,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                 "PhotoFrameEngine onDestroy"
             )
             super.onDestroy()
+            liveEngines.remove(this)
             // The view is detached from the engine's holder before it is released and nulled.
             surfaceHolder.removeCallback(photoFrameSurfaceView)
             CwpManager.getInstance().removeSuperWallpaperChangeListener(this)
@@ -691,8 +692,8 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
         super.onConfigurationChanged(newConfig)
         val newOrientation = ScreenUtil.getOrientation(applicationContext)
         LogUtils.debug(TAG, "curOrientation: $screenHeight, newOrientation: $newOrientation")
-        // Nothing is forwarded while the engine is absent or of another type.
-        val photoFrameEngine = engine as? PhotoFrameEngine
+        // Nothing is forwarded while no engine is alive.
+        val photoFrameEngine = liveEngines.lastOrNull()
         if (photoFrameEngine != null) {
             if (ScreenUtil.isCouiFoldedTablet(applicationContext)) {
                 val isFolded = ScreenUtil.isFolded(applicationContext)
@@ -727,11 +728,15 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
             TAG,
             "SuperWallpaper onCreateEngine: PhotoFrameEngine"
         )
-        // Kept in the service field so configuration changes and service destruction reach the
-        // newest engine. Each call replaces the previous one.
+        // Kept in the service field so service destruction reaches the newest engine. Each call
+        // replaces the previous one.
         engine = PhotoFrameEngine()
+        liveEngines.add(engine as PhotoFrameEngine)
         return engine!!
     }
+
+    // Engines not yet destroyed, oldest first; configuration changes go to the newest of them.
+    private val liveEngines = mutableListOf<PhotoFrameEngine>()
 
     override fun onDestroy() {
         super.onDestroy()
