@@ -214,7 +214,7 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
                 // mutable ARGB_8888 bitmap, so the engine can recycle it in onDestroy without
                 // touching the resource's bitmaps.
                 colorBitmap =
-                    (if (photoFrameResource.originWallpaper != null)
+                    (if (photoFrameResource.originWallpaper != null && !photoFrameResource.originWallpaper!!.isRecycled)
                         photoFrameResource.originWallpaper
                     else
                         photoFrameResource.wallpaperBitmap)?.copy(
