@@ -95,7 +95,9 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         ViewModelProvider(registry, ViewModelProvider.AndroidViewModelFactory(application))[LockClockFrameFoldViewModel::class.java]
         // Scene changes from SceneViewModel are forwarded to the render manager while the registry
         // is active.
-        ViewModelProvider(registry)[SceneViewModel::class.java].sceneInfo.observe(registry) { sceneInfo ->
+        val sceneInfoData = ViewModelProvider(registry)[SceneViewModel::class.java].sceneInfo
+        sceneInfoData.removeObservers(registry)
+        sceneInfoData.observe(registry) { sceneInfo ->
             LogUtils.debug(TAG, "SystemViewModel: ${sceneInfo.sceneId} ${sceneInfo.enableAnim}")
             processManager.onSceneChange(sceneInfo)
         }

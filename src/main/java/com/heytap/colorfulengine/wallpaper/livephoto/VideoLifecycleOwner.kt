@@ -187,6 +187,7 @@ class VideoLifecycleOwner : LifecycleOwner, DefaultLifecycleObserver {
         val systemViewModel = ViewModelProvider(getLifecycle()).get(SceneViewModel::class.java)
         // Each scene change is forwarded to the render manager for as long as the owner's
         // lifecycle is observed.
+        systemViewModel.sceneInfo.removeObservers(getLifecycle())
         systemViewModel.sceneInfo.observe(getLifecycle()) {
             LogUtils.debug(TAG, "SystemViewModel sceneInfo: $it")
             renderManager.onSceneChange(it)

@@ -50,7 +50,9 @@ class SylaLiaLifecycleOwner: LifecycleOwner, DefaultLifecycleObserver {
         ViewModelProvider(modelStore, ViewModelProvider.AndroidViewModelFactory(application)).get(LockViewModel::class.java)
         ViewModelProvider(modelStore, ViewModelProvider.AndroidViewModelFactory(application)).get(AodViewModel::class.java)
 
-        ViewModelProvider(modelStore).get(SceneViewModel::class.java).sceneInfo.observe(modelStore) {
+        val sceneInfo = ViewModelProvider(modelStore).get(SceneViewModel::class.java).sceneInfo
+        sceneInfo.removeObservers(modelStore)
+        sceneInfo.observe(modelStore) {
             LogUtils.debug("SylaLiaLifecycleOwner", "SystemViewModel sceneInfo: ${it.sceneId} ${it.enableAnim}")
             manager.onSceneChange(it)
         }
