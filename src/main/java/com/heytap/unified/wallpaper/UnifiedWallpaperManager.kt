@@ -102,8 +102,7 @@ open class UnifiedWallpaperManager constructor(
 
                 override fun onLoadView(view: View) {
                     LogUtil.i(TAG, "onLoadView w=$width h=$height view=$view subType=$subType")
-                    mView = view
-                    val extra = mView?.getTag(R.id.small_animation)
+                    val extra = view.getTag(R.id.small_animation)
                     val smallAni = extra as? Bundle
                     if (smallAni != null) {
                         val elementVersion = smallAni.getInt("element_version")
@@ -122,6 +121,7 @@ open class UnifiedWallpaperManager constructor(
                         return
                     }
 
+                    mView = view
                     // The view is attached only once a surface size is known. Otherwise
                     // onSurfaceChanged attaches it when the first size arrives.
                     if (width > 0 && height > 0) {
