@@ -261,6 +261,11 @@ open class CommonDataRepository(
             return
         }
 
+        // One observer serves every widget, so it is only registered once.
+        if (deskLayoutChangeObserver != null) {
+            return
+        }
+
         try {
             WeLog.debug("CommonDataRepository", "registerDeskLayoutChange")
             // With no Handler, onChange runs on the thread that delivers it, so callbacks are
