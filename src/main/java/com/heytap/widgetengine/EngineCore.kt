@@ -502,7 +502,7 @@ class EngineCore {
                     if (!sendSelfUpdateBroadcast(context.sdkContext, tag, widgetData.widgetId, widgetData.cellSize)) {
                         root.incrementRefCount()
                         try {
-                            updateAppWidgetData(context, root, widgetData)
+                            synchronized(root) { updateAppWidgetData(context, root, widgetData) }
                         } finally {
                             root.decrementRefCount()
                         }
