@@ -169,17 +169,17 @@ class ScreenElementRoot private constructor(
     fun getScreenScale(): Float = screenRoot?.scale ?: 1.0f
 
     /**
-     * Guarded by the RootRegistry class monitor. destroyAll() destroys only roots whose count is
-     * below 1.
+     * Guarded by the RootRegistry monitor, as destroyAll() is. destroyAll() destroys only roots
+     * whose count is below 1.
      */
     fun incrementRefCount() {
-        synchronized(RootRegistry::class.java) {
+        synchronized(RootRegistry) {
             refCount += 1
         }
     }
 
     fun decrementRefCount() {
-        synchronized(RootRegistry::class.java) {
+        synchronized(RootRegistry) {
             refCount -= 1
         }
     }
@@ -327,7 +327,7 @@ class ScreenElementRoot private constructor(
                 elementTree?.release()
             }
         }
-        setLastUpdateTime(SystemClock.elapsedRealtime())
+        setLastUpdateTime(System.currentTimeMillis())
     }
 
     /**
@@ -646,6 +646,7 @@ class ScreenElementRoot private constructor(
                 root = rootElement
             } else {
                 rootElement.destroy()
+                roots.remove(widgetData.widgetId)
                 root = null
             }
             return Pair(result, root)
