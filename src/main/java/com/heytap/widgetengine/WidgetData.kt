@@ -165,11 +165,14 @@ data class WidgetData(
             val res = ResourceManager.create(context, filePath, widgetZipEntryName, tracker)
             // If configElement is null, inputs stays null and becomes an empty list in the
             // constructor call below.
-            val inputs = res.configElement?.let {
-                it.parseXmlInputs()
-            } ?: null
-            // res is released once parsing is done and is not kept by the returned WidgetData.
-            res.release()
+            val inputs = try {
+                res.configElement?.let {
+                    it.parseXmlInputs()
+                } ?: null
+            } finally {
+                // res is released once parsing is done and is not kept by the returned WidgetData.
+                res.release()
+            }
             return WidgetData(widgetId = widgetId,
                               filePath = filePath,
                               widgetZipEntryName = widgetZipEntryName,
