@@ -42,6 +42,8 @@ public class WidgetEngineManager {
         int uiMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         int densityDpi = newConfig.densityDpi;
         if (lastUiMode == null || lastDensityDpi == 0) {
+            lastUiMode = uiMode;
+            lastDensityDpi = densityDpi;
             ScreenElementRoot.RootRegistry.INSTANCE.dispatchEvent(uiMode, densityDpi);
         } else {
             // The old values are copied before the fields are overwritten, so they can be compared
