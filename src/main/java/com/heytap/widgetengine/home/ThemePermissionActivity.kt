@@ -44,6 +44,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
 
     private var isGotoSettings = false
     private var isNewInitTask = false
+    private var holdsRequestGuard = false
 
     private var permissions: Array<String>? = null
 
@@ -159,10 +160,16 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Resets the shared guard and all per-task state first; otherwise initTask would see
-        // isRequestRunning as true and finish.
+        // Resets the shared guard held by this instance and all per-task state first; otherwise
+        // initTask would see isRequestRunning as true and finish.
         release()
+        activityRef = WeakReference(this)
         initTask(intent)
+        AppTaskStatusManager.getInstance().registerAppTaskStatus(
+            this,
+            listOf("com.android.launcher"),
+            this
+        )
     }
 
     override fun onRequestPermissionsResult(
@@ -177,6 +184,9 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
             var successNum = 0
             grantResults.forEachIndexed { index, result ->
                 if (result != PackageManager.PERMISSION_GRANTED) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
+                        alwaysDeniedPermissions.add(permissions[index])
+                    }
                     if (WeLog.isDebugEnabled()) {
                         WeLog.debug(
                             "ThemeWidgetActivity",
@@ -230,6 +240,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                 // first dialog shown, so a new start is not accepted while that
                 // runs.
                 isRequestRunning = false
+                holdsRequestGuard = false
             }
             if (!isGotoSettings) {
                 return@launchWhenResumed
@@ -278,9 +289,9 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
     private suspend fun permissionCheck(permissions: Array<String>) {
 
         // Sorts each permission into one group. Usage-stats and weather-service permissions can
-        // only be granted in settings. Other denied permissions go to the runtime group if a
-        // rationale should be shown, and otherwise to the always-denied group. Granted ones are
-        // dropped.
+        // only be granted in settings. Other denied permissions go to the runtime group; those the
+        // system prompt then reports as permanently denied move to the always-denied group.
+        // Granted ones are dropped.
         permissions.forEach {
             when (it) {
                 "android.permission.PACKAGE_USAGE_STATS" -> {
@@ -305,7 +316,8 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                 if (shouldShowRequestPermissionRationale) {
                     runtimePermissions.add(it)
                 } else {
-                    alwaysDeniedPermissions.add(it)
+                    // No rationale may also mean never requested; the system prompt decides.
+                    runtimePermissions.add(it)
                 }
             }
         }
@@ -419,9 +431,12 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
         }
         dialog = null
 
-        // Resetting the shared guard here lets the next startPermissionRequest proceed after this
-        // instance is released.
-        isRequestRunning = false
+        // When this instance holds the shared guard, resetting it here lets the next
+        // startPermissionRequest proceed after this instance is released.
+        if (holdsRequestGuard) {
+            isRequestRunning = false
+            holdsRequestGuard = false
+        }
         isGotoSettings = false
         isNewInitTask = false
         permissions = null
@@ -444,6 +459,7 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
             return
         }
         isRequestRunning = true
+        holdsRequestGuard = true
 
         if (intent == null) {
             destroyActivity()
