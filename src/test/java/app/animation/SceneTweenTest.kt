@@ -29,4 +29,22 @@ class SceneTweenTest {
         assertEquals(8f, sprite.getTranslateY(), 0f)
         assertEquals(false, fade.isActive())
     }
+
+    /** A paused tween holds still through the pause and, once resumed, goes on from where it paused. */
+    @Test
+    fun resumedTweenGoesOnFromWhereItPaused() {
+        val sprite = AnimatedSprite("s")
+        val move = Vector3ValueAnimator().apply { setStartValues(0f, 0f, 0f); setEndValues(4f, 8f, 2f); setDuration(400) }
+        move.addTarget(sprite)
+        move.start()
+        move.update(1000)
+        move.update(1100)
+        assertEquals(1f, sprite.getTranslateX(), 1e-4f)
+        move.pause()
+        move.update(1100)
+        move.update(1500)
+        move.resume()
+        move.update(1600)
+        assertEquals(1f, sprite.getTranslateX(), 1e-4f)
+    }
 }
