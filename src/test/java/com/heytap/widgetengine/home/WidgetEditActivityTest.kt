@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.datastore.BaseInput
+import app.datastore.GoodsImageInput
 import app.datastore.IdRes
 import app.datastore.ImageInput
 import app.datastore.SelectorInput
@@ -218,5 +219,17 @@ class WidgetEditActivityTest {
         val stored = confirmCard(inputPanel).single() as ImageInput
         assertEquals(listOf(picked.toString()), stored.origin)
         assertTrue(File(stored.values.single()).run { exists() && startsWith(File(context.getExternalFilesDir(null), ".advance")) })
+    }
+
+    /** The card editor's goods image row: its empty slots (max of them) are stored with the card on OK. */
+    @Test
+    fun emptyGoodsSlotsAreStoredWithTheCardAddedToTheLauncher() {
+        val inputPanel = openCardEditor(WidgetZips.MANIFEST.replace("present=\"TEXT\" name=\"title\" type=\"string\" value=\"Hello\"",
+            "present=\"GOODSIMG\" name=\"goods\" type=\"string\" max=\"3\" selectUrl=\"https://store.example/pick\""))
+        await("the goods input reaches the card view model") {
+            (inputPanel.childFragmentManager.fragments.first() as CardInputFragment).viewModel.getUiState().value
+                .inputs.singleOrNull() as? GoodsImageInput
+        }
+        assertEquals(listOf(null, null, null), (confirmCard(inputPanel).single() as GoodsImageInput).value)
     }
 }
