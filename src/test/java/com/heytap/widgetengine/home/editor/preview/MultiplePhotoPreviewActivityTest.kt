@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.editor.preview.BitmapListBinder
+import app.editor.preview.PickerFragment
 import app.editor.preview.PrimaryFragment
 import app.editor.preview.TabAdapter
 import com.heytap.colorfulengine.R
@@ -72,6 +73,24 @@ class MultiplePhotoPreviewActivityTest {
             }
             assertEquals("Too many pictures", ShadowToast.getTextOfLatestToast())
             assertEquals(uris.take(3) + uris[4], (tabs.adapter as TabAdapter).items)
+        }
+    }
+
+    /** The only picture removed, the screen left and shown again: one picker stays, not one per return. */
+    @Test
+    fun emptyListShowsOnePickerAfterARestart() {
+        val uris = pictures(Color.RED)
+        Robolectric.buildActivity(MultiplePhotoPreviewActivity::class.java, launcherIntent(uris)).setup().use { controller ->
+            val activity = controller.get()
+            val tabs = activity.findViewById<RecyclerView>(R.id.photo_tabs)!!
+            waitFor { tabs.findViewHolderForAdapterPosition(0) != null }
+            activity.findViewById<View>(R.id.photo_remove)!!.performClick()
+            waitFor { activity.supportFragmentManager.fragments.any { it is PickerFragment } }
+
+            controller.pause().stop().restart().start().resume()
+            waitFor { tabs.adapter!!.itemCount == 0 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertEquals(1, activity.supportFragmentManager.fragments.count { it is PickerFragment })
         }
     }
 
