@@ -1,10 +1,16 @@
 package app.animation
 
+import android.os.Looper
+import app.render.element.SceneElement
+import app.scene3.SceneManager
+import app.wallpaper.scene.EmptyAnimatorListener
 import fenlanex.AnimatedSprite
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The tweens a scene element runs (SceneElement.tweenAlpha/Pos/Scale) reach its sprite: fade, position and scale. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +52,24 @@ class SceneTweenTest {
         move.resume()
         move.update(1600)
         assertEquals(1f, sprite.getTranslateX(), 1e-4f)
+    }
+
+    /** A position tween run again on an element tells only its new caller that it ended, not the earlier one again. */
+    @Test
+    fun aSecondMoveEndsOnlyForItsOwnCaller() {
+        val element = SceneElement<AnimatedSprite>(SceneManager(RuntimeEnvironment.getApplication(), 1080, 2400))
+        element.setContent(AnimatedSprite("s"))
+        val ends = mutableListOf<String>()
+        for ((name, start) in listOf("first" to 1000L, "second" to 2000L)) {
+            val tween = element.tweenPos(1f, 1f, 100, listener = object : EmptyAnimatorListener() {
+                override fun onAnimationEnd(animator: BaseAnimator) {
+                    ends.add(name)
+                }
+            })!!
+            tween.update(start)
+            tween.update(start + 200)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("first", "second"), ends)
     }
 }
