@@ -79,6 +79,21 @@ class Widget22Test {
         WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
     }
 
+    /** A binder that depends on a loop of two other binders (a on b, b on c, c on b) still lets the widget show. */
+    @Test
+    fun updateShowsAWidgetWhoseBinderDependsOnALoop() {
+        val binders = """<VariableBinders>
+  <ContentProviderBinder name="a" uri="content://test.loop.a/x" dependency="b"/>
+  <ContentProviderBinder name="b" uri="content://test.loop.b/x" dependency="c"/>
+  <ContentProviderBinder name="c" uri="content://test.loop.c/x" dependency="b"/>
+</VariableBinders></Widget>"""
+        val id = placed(WidgetZips.write(context, WidgetZips.MANIFEST.replace("</Widget>", binders)))
+
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
+
+        WidgetZips.awaitView(context, id) { "Hello" in WidgetZips.texts(it) }
+    }
+
     /** A resize stores the size of the 2x2 cell, resolved from the launcher grid. */
     @Test
     fun resizeStoresTheCellSize() {
