@@ -183,6 +183,17 @@ public class CwpAidlServiceTest {
     }
 
     @Test
+    public void extensionCallWithoutListenerAnswersQuietlyAndKeepsAnApplyBusy() throws Exception {
+        CwpManager.getInstance().setEnabled(false); // a wallpaper is being applied
+        try {
+            binder.enableWallpaperExtension("", new Bundle(), null);
+            assertFalse(CwpManager.getInstance().isEnabled());
+        } finally {
+            CwpManager.getInstance().setEnabled(true);
+        }
+    }
+
+    @Test
     public void appliesGifAndTellsRunningEngines() throws Exception {
         File gif = new File(context.getCacheDir(), "a.gif");
         Files.write(gif.toPath(), "GIF89a".getBytes("UTF-8"));
