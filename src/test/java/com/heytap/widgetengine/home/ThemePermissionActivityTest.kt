@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import androidx.core.os.bundleOf
 import com.heytap.widgetengine.WidgetZips
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -46,6 +47,19 @@ class ThemePermissionActivityTest {
                 Thread.sleep(50)
             }
             assertTrue(controller.get().isFinishing)
+        }
+    }
+
+    /** A permission never asked for before goes to the system prompt, not to the settings dialog. */
+    @Test
+    fun neverAskedPermissionGetsTheSystemPrompt() {
+        val intent = Intent(context, ThemePermissionActivity::class.java).putExtra("method", "request_system_permission")
+            .putExtra("arg", bundleOf("permissions" to arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), "appWidgetId" to 7, "refreshAll" to true))
+
+        Robolectric.buildActivity(ThemePermissionActivity::class.java, intent).setup().use { controller ->
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val request = shadowOf(controller.get()).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request?.requestedPermissions?.toList())
         }
     }
 }
