@@ -4,9 +4,13 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.provider.Settings
+import app.datastore.RenderContext
 import app.datastore.R
 import com.heytap.widgetengine.home.Widget22
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.concurrent.atomic.AtomicInteger
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,5 +43,29 @@ class CommonDataRepositoryTest {
             Thread.sleep(50)
         }
         throw AssertionError("the widget still shows ${WidgetZips.texts(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id))}")
+    }
+
+    /** With two widgets listening to the desk layout, one layout change reaches each of them once. */
+    @Test
+    fun deskLayoutChangeReachesEachListeningWidgetOnce() {
+        val context = RuntimeEnvironment.getApplication()
+        val renderContext = RenderContext(context, context)
+        val repository = CommonDataRepository.getOrCreateInstance(renderContext)
+        val calls = AtomicInteger()
+        repository.registerDeskLayoutChange(renderContext, 9001) { _, _, _ -> calls.incrementAndGet() }
+        repository.registerDeskLayoutChange(renderContext, 9002) { _, _, _ -> }
+        try {
+            context.contentResolver.notifyChange(Settings.System.getUriFor("layout_cellcount_y"), null)
+            // The callbacks run on Dispatchers.Default.
+            repeat(100) {
+                if (calls.get() > 0) return@repeat
+                Thread.sleep(20)
+            }
+            Thread.sleep(300)
+            assertEquals(1, calls.get())
+        } finally {
+            repository.registerDeskLayoutChange(renderContext, 9001, null)
+            repository.registerDeskLayoutChange(renderContext, 9002, null)
+        }
     }
 }
