@@ -118,6 +118,13 @@ public class DeepThinkerPermissionActivityTest {
     }
 
     @Test
+    public void neverAskedPermissionGetsTheSystemPromptFirst() {
+        DeepThinkerPermissionActivity activity = start(Manifest.permission.READ_CALENDAR).get();
+        assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void otherMethodFinishesAtOnce() {
         Intent intent = new Intent(app, DeepThinkerPermissionActivity.class).putExtra("method", "other");
         assertTrue(Robolectric.buildActivity(DeepThinkerPermissionActivity.class, intent).setup().get().isFinishing());
