@@ -54,6 +54,13 @@ public class ExpressionFactoryTest {
     }
 
     @Test
+    public void leadingMinusNegatesGroupsAndPi() throws Exception {
+        VariableModel vars = new VariableModel();
+        assertEquals(-6f, ExpressionFactory.INSTANCE.parseExpression("-(1+2)*2", vars).getValue(), 1e-5f);
+        assertEquals((float) -Math.PI, ExpressionFactory.INSTANCE.parseExpression("-PI", vars).getValue(), 1e-5f);
+    }
+
+    @Test
     public void malformedExpressionsAreRejected() {
         VariableModel vars = new VariableModel();
         assertThrows(ColorfulException.class, () -> ExpressionFactory.INSTANCE.parseExpression("1+", vars));
