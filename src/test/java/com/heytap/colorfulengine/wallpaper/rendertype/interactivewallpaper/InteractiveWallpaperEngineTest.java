@@ -18,6 +18,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.heytap.colorfulengine.wallpaper.CwpService;
+import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.animator.AlphaAnimation;
+import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.animator.BaseAnimation;
+import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.ConstExpression;
+import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.Expression;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,5 +129,40 @@ public class InteractiveWallpaperEngineTest {
         engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
         assertEquals(1f, bean.getVariableModel().getVariableValue("touches"), 0f);
         engine.onDestroy();
+    }
+
+    /** Records the last alpha an animation hands to its target. */
+    private static class AlphaTarget implements AlphaAnimation.IAlphaCallback {
+        float alpha = -1f;
+        @Override public void onAlphaChanged(float value) { alpha = value; }
+        @Override public void onAnimationStart(boolean reverse) { }
+        @Override public void onAnimationStop() { }
+        @Override public void onAnimationPause() { }
+        @Override public void onAnimationResume() { }
+        @Override public void onAnimationRepeat() { }
+        @Override public void onAnimationReset() { }
+        @Override public void onAnimationEnd() { }
+        @Override public void onAnimationSet(BaseAnimation animation) { }
+        @Override public void onScrollChange(String action) { }
+    }
+
+    /** loop="200" on a 100 ms fade: the fade holds its end for 100 ms, then runs again. */
+    @Test
+    public void loopLongerThanDurationRepeats() {
+        AlphaTarget target = new AlphaTarget();
+        AlphaAnimation fade = new AlphaAnimation();
+        fade.setStartFrame(new Expression[] {new ConstExpression(0f)});
+        fade.setEndFrame(new Expression[] {new ConstExpression(1f)});
+        fade.setDuration(100);
+        fade.setLoop(true);
+        fade.setInterval(200);
+        fade.addTarget(target);
+        fade.start(0);
+        fade.updateTime(10);
+        fade.updateTime(150);
+        assertEquals(1f, target.alpha, 0f);
+        fade.updateTime(210);
+        assertTrue(fade.needUpdate());
+        assertEquals(0f, target.alpha, 0f);
     }
 }
