@@ -1,7 +1,9 @@
 package com.heytap.colorfulengine.wallpaper.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -167,6 +169,19 @@ public class SuperWallpaperServiceTest {
 
         engine.onDestroy();
         assertEquals(3, BaseSuperWallpaperService.StateTracker.INSTANCE.getLastState());
+    }
+
+    @Test
+    public void graffitiEngineTakesItsViewOffTheHolderWhenTheSurfaceGoes() throws Exception {
+        GraffitiSuperWallpaper service = Robolectric.setupService(GraffitiSuperWallpaper.class);
+        WallpaperService.Engine engine = service.onCreateEngine();
+        attach(engine);
+        Object view = field(engine, "mSurfaceView");
+        java.util.List<?> callbacks = (java.util.List<?>) field(engine.getSurfaceHolder(), "mCallbacks");
+        assertTrue(callbacks.contains(view));
+
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        assertFalse(callbacks.contains(view));
     }
 
     @Test
