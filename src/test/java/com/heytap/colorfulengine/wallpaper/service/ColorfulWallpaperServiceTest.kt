@@ -20,6 +20,8 @@ import com.heytap.colorfulengine.wallpaper.sylalia.model.EngineWallpaperInfo
 import com.oplus.vfxsdk.naive.COEEngine
 import lifecycle2.ColorfulLifecycleManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,5 +101,26 @@ class ColorfulWallpaperServiceTest {
         assertEquals("photo/photo_graffiti.coz", coe.scenePath)
         assertEquals(1080, coe.width)
         assertTrue(WallpaperTrigger.getBooleanFlag(2))
+    }
+
+    @Test
+    fun engineMovedToAFlagWithoutATextureStopsReportingTheOldColors() {
+        apply(2)
+        val service = Robolectric.buildService(ColorfulWallpaperService::class.java).create().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val engine = service.onCreateEngine() as ColorfulWallpaperService.ColorfulEngine
+        SystemHost.bind(engine, 2)
+        engine.onCreate(engine.surfaceHolder)
+        for (i in 0 until 100) {
+            if (engine.onComputeColors() != null) break
+            Thread.sleep(50)
+        }
+        assertNotNull("colors of the flag-2 texture", engine.onComputeColors())
+
+        // Home and lock together (3) have no texture of their own.
+        SystemHost.bind(engine, 1)
+        engine.onWallpaperFlagsChanged(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(engine.onComputeColors())
     }
 }
