@@ -255,7 +255,7 @@ class ThemeWidgetProvider : ContentProvider() {
                             ", entryName = $entryName, extras = $ext"
                 )
                 // With no matching card the failure (-10044) is reported with widget id 0.
-                this.invokeSendApplyResult(0, "", "-1001", "-10044", entryName ?: "", imgId ?: "", "requestAddWidget")
+                this.invokeSendApplyResult(0, requestId, "-1001", "-10044", entryName ?: "", imgId ?: "", "requestAddWidget")
                 return
             }
 
@@ -276,7 +276,10 @@ class ThemeWidgetProvider : ContentProvider() {
             }
             // The service starts after either path.
             WidgetForegroundService.startService(context)
-        } catch ( t: Throwable ) { /* no-op */ }
+        } catch ( t: Throwable ) {
+            WeLog.warn("ThemeWidgetProvider", "requestAddWidget failed: $t")
+            this.invokeSendApplyResult(0, ext.getString("apply_unique_key").orEmpty(), "-1001", "", entryName ?: "", imgId ?: "", "requestAddWidget")
+        }
     }
 
 }
