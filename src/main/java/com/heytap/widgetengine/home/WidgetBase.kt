@@ -357,6 +357,8 @@ abstract class WidgetBase : AppWidgetProvider() {
                             }
                         }
                     }
+                }.exceptionOrNull()?.let {
+                    WeLog.error(getLogTag(), "onAppWidgetOptionsChanged error! checkThemeStoreIsValidWithWidgetUpdate, ${it.message}")
                 }
             } else {
                 // A widget that is not stored, or that has an invalid id, only gets its size
