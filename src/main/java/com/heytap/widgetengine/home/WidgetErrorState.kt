@@ -445,7 +445,7 @@ class WidgetErrorState {
             val intentGoto = IntentExtraUtil.createWidgetUpdateBroadcast(
                 context, appWidgetId, actionEnabled, cellSize,
                 (finalErrorState == 6
-                        || errorState == 7),
+                        || finalErrorState == 7),
                 widgetData?.resId,
                 widgetData?.resTypeName,
                 widgetData?.imgId,
