@@ -34,7 +34,8 @@ class WidgetSelectActivity : BaseActivity() {
     private var previewPanel: e_2? = null
     private var resFilePath: String? = null
     /**
-     * Becomes true once a matching WidgetActionResult arrives. finish() sends the -1002 result and
+     * Becomes true once a matching WidgetActionResult arrives or the failure result for the preview
+     * panel has been sent. finish() sends the -1002 result and
      * clears the "0_" temp files only while this is false.
      */
     private var alreadyReceiveApplyResult = false
@@ -189,6 +190,8 @@ class WidgetSelectActivity : BaseActivity() {
                 "-10043",
                 ""
             )
+            alreadyReceiveApplyResult = true
+            WidgetFileUtil.clearByPrefix(this, "0_")
             ActivityCollector.finishAll()
         }
     }
@@ -451,6 +454,7 @@ class WidgetSelectActivity : BaseActivity() {
                     bundleOf(
                         "res_file_path" to resFilePath,
                         "appWidgetId" to mAppWidgetId,
+                        "primary_cards" to mPrimaryCards,
                         "apply_unique_key" to mApplyUniqueKey,
                         "title" to mTitle,
                         "res_id" to mResId,
