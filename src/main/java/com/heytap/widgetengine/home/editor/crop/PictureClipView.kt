@@ -110,6 +110,11 @@ class PictureClipView @JvmOverloads constructor(context: Context, attrs: Attribu
         scaler.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep)
+                lastY = event.getY(keep)
+            }
             MotionEvent.ACTION_MOVE -> if (!scaler.isInProgress) {
                 matrix.postTranslate(event.x - lastX, event.y - lastY)
                 lastX = event.x
