@@ -1,6 +1,7 @@
 package com.heytap.widgetengine.home.view
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
@@ -69,6 +70,15 @@ class NestedTouchScrollingLayout @JvmOverloads constructor(
             this.duration = duration.toLong()
             addUpdateListener { moveTo(it.animatedValue as Float, 0f) }
             listener?.let { addListener(it) }
+            addListener(object : AnimatorListenerAdapter() {
+                private var canceled = false
+                override fun onAnimationCancel(animation: Animator) {
+                    canceled = true
+                }
+                override fun onAnimationEnd(animation: Animator) {
+                    if (!canceled) this@NestedTouchScrollingLayout.listeners.forEach { it.onStateChanged(0) }
+                }
+            })
             start()
         }
     }
