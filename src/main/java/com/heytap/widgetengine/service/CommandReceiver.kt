@@ -382,6 +382,7 @@ class CommandReceiver : BroadcastReceiver() {
          * The shared delay thread is reused while it runs. A missing or stopped one is replaced,
          * the stopped one is quit safely, and the new one is started exactly once here.
          */
+        @Synchronized
         fun obtainDelayThread(): AutoQuitTaskThread {
             val at = delayThread
             var needResume = false
