@@ -343,7 +343,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
      * id's callbacks and options are dropped, so on failure callbacks never hear back.
      */
     @Override
-    public void onLoadComplete(SoundPool pool, int soundId, int status) {
+    public synchronized void onLoadComplete(SoundPool pool, int soundId, int status) {
         Collection callbacks = null;
         HashMap callbackMap = (HashMap) this.callbacksById.get(soundId);
         if (status == 0) {
