@@ -197,7 +197,7 @@ class WidgetBackgroundService : Service() {
 
     /**
      * The flag is recomputed from the stored configs on every call. Once registered, the tick
-     * receiver is never unregistered in this class; a false flag only makes it ignore ticks.
+     * receiver stays registered until the service is destroyed; a false flag only makes it ignore ticks.
      */
     private fun registerTimeTickIfNeeded() {
         val needTimeTick = hasRecentConfig(applicationContext)
@@ -236,6 +236,14 @@ class WidgetBackgroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         WeLog.debug("WidgetBackgroundService", "onCreate")
+    }
+
+    override fun onDestroy() {
+        screenReceiver?.let { applicationContext.unregisterReceiver(it) }
+        screenReceiver = null
+        timeTickReceiver?.let { applicationContext.unregisterReceiver(it) }
+        timeTickReceiver = null
+        super.onDestroy()
     }
 
     /**
