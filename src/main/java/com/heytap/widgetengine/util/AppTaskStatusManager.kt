@@ -7,11 +7,12 @@ import com.oplus.app.OplusAppSwitchConfig
 import com.oplus.app.OplusAppSwitchManager
 
 /**
- * Observers are kept by callback tag. Registering the same tag again replaces the map entry only.
+ * Observers are kept by callback tag. Registering the same tag again replaces and unregisters the previous observer.
  */
 class AppTaskStatusManager {
     private val observers: MutableMap<String, OplusAppSwitchManager.OnAppSwitchObserver> =
         HashMap()
+    private var appContext: Context? = null
 
     /**
      * Registers app task status callback
@@ -35,7 +36,10 @@ class AppTaskStatusManager {
             val observer = AppSwitchObserver(appTaskStatusCallback)
             // The map entry is stored before the manager registration; if registration throws, the
             // entry stays in the map.
-            observers[appTaskStatusCallback.tag] = observer
+            appContext = context.applicationContext ?: context
+            observers.put(appTaskStatusCallback.tag, observer)?.let {
+                OplusAppSwitchManager.getInstance().unregisterAppSwitchObserver(context, it)
+            }
             OplusAppSwitchManager.getInstance().registerAppSwitchObserver(context, observer, config)
         } catch (e: Throwable) {
             WeLog.warn("AppTaskStatusManager", "registerAppTaskStatus , Exception " + e.message)
@@ -47,9 +51,13 @@ class AppTaskStatusManager {
      * @param callback The instance of AppTaskStatusCallback to unregister.
      */
     fun unregisterAppTaskStatus(callback: Logger2) {
-        // Only the map entry is removed; no call is made to OplusAppSwitchManager.
+        // The map entry is removed and its observer is unregistered from OplusAppSwitchManager.
         try {
-            observers.remove(callback.tag)
+            val observer = observers.remove(callback.tag)
+            val ctx = appContext
+            if (observer != null && ctx != null) {
+                OplusAppSwitchManager.getInstance().unregisterAppSwitchObserver(ctx, observer)
+            }
         } catch (e: Exception) {
             WeLog.warnWithThrowable(
                 "AppTaskStatusManager", "unregister appTaskStatusCallback: " + callback
