@@ -68,7 +68,7 @@ fun Context.getScreenBrightness(): Int {
 
 fun Context.getDeviceName(): String {
     return if (Build.VERSION.SDK_INT >= 25) {
-        Settings.Global.getString(contentResolver, "device_name")
+        Settings.Global.getString(contentResolver, "device_name") ?: ""
     } else {
         SystemProperties.get("ro.vendor.oplus.market.name", "")
     }
