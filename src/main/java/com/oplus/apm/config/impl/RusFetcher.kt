@@ -1,6 +1,7 @@
 package com.oplus.apm.config.impl
 
 import android.content.BroadcastReceiver
+import android.content.ContentProviderClient
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -23,6 +24,7 @@ class RusFetcher(private val configName: String, private val oplusProvider: Bool
          * invoked at all.
          */
         private fun queryConfig(fetcher:RusFetcher, context: Context, callback: FetchCallback<RusConfig>?) {
+            var contentProviderClient: ContentProviderClient? = null
             try {
                 val columns = arrayOf("xml")
                 val selectionArgs = arrayOf(fetcher.configName)
@@ -32,7 +34,7 @@ class RusFetcher(private val configName: String, private val oplusProvider: Bool
                 val contentResolver = context.contentResolver
                 // If no provider is installed this yields null, and the query below throws. That
                 // exception is caught, so the callback receives null.
-                val contentProviderClient =
+                contentProviderClient =
                     contentResolver.acquireUnstableContentProviderClient(uri)
                 val cursor = contentProviderClient!!.query(
                     uri,
@@ -57,6 +59,8 @@ class RusFetcher(private val configName: String, private val oplusProvider: Bool
             } catch (e: Exception) {
                 Logger2.warn("RusFetcher", "get rus config failed ${e.message}")
                 callback?.onResult(null)
+            } finally {
+                contentProviderClient?.release()
             }
 
         }
