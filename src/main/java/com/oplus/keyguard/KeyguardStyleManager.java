@@ -105,6 +105,12 @@ public class KeyguardStyleManager {
         public void onBindingDied(ComponentName componentName){
             Log.d("OplusKeyguardStyleManager","onBindingDied");
             ServiceConnection.super.onBindingDied(componentName);
+            // A dead binding stays dead until it is unbound, so release it before rebinding.
+            try{
+                context.unbindService(serviceConnection);
+            }catch(IllegalArgumentException e){
+                Log.e("OplusKeyguardStyleManager","onBindingDied: Unbind exception",e);
+            }
             // Retries binding after 2 s. The handler keeps retrying until a live service is seen.
             handler.sendEmptyMessageDelayed(MSG_RECONNECT_SYSUI,2000);
         }
