@@ -69,6 +69,21 @@ public class OffsetChannelWrapper implements SeekableByteChannel {
     public int read(ByteBuffer byteBuffer) throws IOException {
         SeekableByteChannel seekableByteChannel = this.mChannel;
         if (seekableByteChannel != null) {
+            if (!isLengthInvalid()) {
+                long remaining = this.mStartOffset + this.mLength - seekableByteChannel.position();
+                if (remaining <= 0) {
+                    return -1;
+                }
+                if (byteBuffer.remaining() > remaining) {
+                    int oldLimit = byteBuffer.limit();
+                    byteBuffer.limit(byteBuffer.position() + (int) remaining);
+                    try {
+                        return seekableByteChannel.read(byteBuffer);
+                    } finally {
+                        byteBuffer.limit(oldLimit);
+                    }
+                }
+            }
             return seekableByteChannel.read(byteBuffer);
         }
         throw new IOException("Input stream has closed.");
