@@ -282,6 +282,7 @@ class PatternGlassParamsTransformer internal constructor(context: Context) : Aut
         // close() cannot recycle bitmaps while a decode is running. The returned bitmaps are
         // shared cache entries and are recycled by close().
         synchronized(normalMapCache) {
+            checkCloseState()
             // The key uses Rect's string form, so equal regions share one entry.
             val cacheKey = "$path-$cropRegion"
             return normalMapCache.getOrPut(cacheKey) {
