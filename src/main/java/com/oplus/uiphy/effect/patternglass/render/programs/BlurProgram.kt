@@ -89,11 +89,11 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
 
     /**
      * Sums normal-density weights for taps −(radius−1)..(radius−1), counting the center once and
-     * each side twice. Radius 3 (σ 1): 0.3989 + 0.4839 + 0.1080 ≈ 0.9908. Radius 1 or less returns
-     * 0.
+     * each side twice. Radius 3 (σ 1): 0.3989 + 0.4839 + 0.1080 ≈ 0.9908. Radius 1 gives the
+     * center weight alone; below 1 returns 0.
      */
     private fun calcBlurWeightSum(radius: Int): Float {
-        if (radius <= 1) {
+        if (radius < 1) {
             return 0.0f
         }
         var sum = 0.0f
