@@ -204,9 +204,9 @@ internal class GlassProgram(vertexShader: String, fragmentShader: String, privat
 
         //TODO 可以改为预设颜色值，为何要用Int？
         val lightColor = Color.valueOf(lightEffect.color).components
-        // Kotlin % keeps the sign of the dividend, so the result lies in (-π, π). For example, 4.0
-        // becomes about 0.858.
-        val horizontalRadians = lightEffect.horizontalRadians % Math.PI
+        // Kotlin % keeps the sign of the dividend, so the result lies in (-2π, 2π). For example, 4.0
+        // stays 4.0.
+        val horizontalRadians = lightEffect.horizontalRadians % (2 * Math.PI)
         // Unit vector in the xz-plane. An angle of 0 gives (0, 0, -1) and π/2 gives (1, 0, 0).
         val lightDirection = floatArrayOf(
             sin(horizontalRadians).toFloat(),

@@ -36,9 +36,9 @@ internal class PatternUiPhyTechnology :
         val normalScale = calcNormalScale(renderParams.sourceImage, pattern, layoutSize)
         // This yields four floats (r, g, b, a) for the vec4 uniforms.
         val lightColor: FloatArray = Color.valueOf(light.color).components
-        // Kotlin's % keeps the dividend's sign, so the angle ends up in (-PI, PI). For example,
-        // 4.0 % PI ≈ 0.858 and -4.0 % PI ≈ -0.858.
-        val radL = light.horizontalRadians % PI
+        // Kotlin's % keeps the dividend's sign, so the angle ends up in (-2PI, 2PI). For example,
+        // 4.0 stays 4.0 and 7.0 becomes about 0.717.
+        val radL = light.horizontalRadians % (2 * PI)
         // At angle 0 this is (0, 0, -1), which matches the shader's VIEW_DIRECTION. Positive
         // angles tilt it toward +x, and y is always 0.
         val lightDirection: FloatArray = floatArrayOf(sin(radL).toFloat(), 0f, -cos(radL).toFloat())
