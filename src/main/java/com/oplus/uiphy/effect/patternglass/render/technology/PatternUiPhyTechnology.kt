@@ -231,7 +231,8 @@ internal class PatternUiPhyTechnology :
             MATERIAL_GLASS_COLOR,
             MATERIAL_GLASS_THICKNESS,
             MATERIAL_GLASS_SPECULAR,
-            MATERIAL_GLASS_REFRACTIVITY
+            MATERIAL_GLASS_REFRACTIVITY,
+            MATERIAL_GLASS_SCALE
         )
     }
 
