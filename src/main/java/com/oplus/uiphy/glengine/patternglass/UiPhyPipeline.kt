@@ -169,21 +169,26 @@ class UiPhyPipeline
         // 没有创建成功则 无用
         if (pipelineEnv == null) {
             Logger2.error("UiPhyPipeline", null, CreateEnvFailedMessage)
+            finished = true
             return
         }
 
         // Set up
         // 1.1 绑定到当前的线程
-        bindRenderThread(pipelineEnv)
-        // Runs only after the environment has been created and bound; if creation fails, neither
-        // callback runs and finished stays false.
+        if (!bindRenderThread(pipelineEnv)) {
+            destroyEglEnvironment(pipelineEnv)
+            finished = true
+            return
+        }
+        // Runs only after the environment has been created and bound; if creation or binding fails,
+        // neither callback runs and finished is set at once.
         onCreated(pipelineEnv)
 
         while (!stopRequested && Thread.currentThread().isAlive) {
             // Re-checks after every wake-up, because wait can return spuriously or through an
             // interrupt that runCatching swallows.
-            while (!stopRequested && taskQueue.isEmpty()) {
-                synchronized(queueLock) {
+            synchronized(queueLock) {
+                while (!stopRequested && taskQueue.isEmpty()) {
                     runCatching { queueLock.wait() }
                 }
             }
@@ -299,6 +304,7 @@ class UiPhyPipeline
                     null,
                     ConfigChooseFailedMessage(pixelConfig)
                 )
+                destroyEglEnvironment(env)
                 return null
             } else {
                 Logger2.warn(
@@ -326,6 +332,7 @@ class UiPhyPipeline
                     "[createEglEnvironment] EGL pixel buffer surface cannot be created, " +
                             "because ${describeError(EGL14.eglGetError())}"
                 }
+                destroyEglEnvironment(env)
                 return null
             } else {
                 Logger2.info("UiPhyPipeline", null, PbufferCreatedMessage)
@@ -345,7 +352,11 @@ class UiPhyPipeline
             )
         }
         // Null if any of display, surface or context is missing.
-        return env.takeIf { verifyEglEnvironment(env) }
+        if (!verifyEglEnvironment(env)) {
+            destroyEglEnvironment(env)
+            return null
+        }
+        return env
     }
 
     /**
