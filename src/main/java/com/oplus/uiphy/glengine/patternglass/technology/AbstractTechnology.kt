@@ -34,7 +34,12 @@ internal abstract class AbstractTechnology<INPUT, OUTPUT> : RenderTechnology<INP
             return
         }
         this.rendererContext = rendererContext
-        val program = doCompileProgram()
+        val program = try {
+            doCompileProgram()
+        } catch (e: Throwable) {
+            isInitializedRef.set(false)
+            throw e
+        }
         onProgramLinked(program)
         // Assigned only after onProgramLinked, so overrides must use the parameter; reading this
         // field there would throw.
@@ -52,6 +57,7 @@ internal abstract class AbstractTechnology<INPUT, OUTPUT> : RenderTechnology<INP
             return
         }
         doDeleteProgram()
+        locations.clear()
     }
 
     protected abstract fun onProcess(input: INPUT): OUTPUT
