@@ -153,8 +153,10 @@ object CornerOverlay {
                     CornerPosition.CENTER -> Gravity.CENTER
                 }
                 params.setMargins(margin, margin, margin, margin)
-                // In a vertical LinearLayout the overlay spans the full width.
-                if (container.orientation == android.widget.LinearLayout.VERTICAL) {
+                // In a vertical LinearLayout a centered overlay spans the full width.
+                if (container.orientation == android.widget.LinearLayout.VERTICAL &&
+                    position == CornerPosition.CENTER
+                ) {
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 }
                 params
