@@ -26,6 +26,7 @@ class SingleTextureViewExample : Activity() {
     private lateinit var renderer: FrameSource            // 播放引擎
     private lateinit var textureView: TextureView       // 单个 TextureView
     private lateinit var mediaPlayer: MediaPlayer       // 解码器 - 生产视频帧
+    private var isPlayerPrepared = false
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +51,7 @@ class SingleTextureViewExample : Activity() {
         if (::mediaPlayer.isInitialized) {
             // Failures are caught here so that the renderer below is still released.
             try {
-                mediaPlayer.stop()
+                runCatching { mediaPlayer.stop() }
                 mediaPlayer.release()
                 Log.i(TAG, "  ✅ MediaPlayer 已释放")
             } catch (e: Exception) {
@@ -172,6 +173,7 @@ class SingleTextureViewExample : Activity() {
             // 设置回调
             mediaPlayer.setOnPreparedListener {
                 Log.i(TAG, "✅ MediaPlayer 准备完成，开始播放")
+                isPlayerPrepared = true
                 mediaPlayer.start()
                 showShortToast("视频播放中...")
             }
@@ -260,7 +262,7 @@ class SingleTextureViewExample : Activity() {
         
         // onResume also runs right after onCreate, before the surface is ready, so the
         // isInitialized check skips starting a player that does not exist yet.
-        if (::mediaPlayer.isInitialized && !mediaPlayer.isPlaying) {
+        if (::mediaPlayer.isInitialized && isPlayerPrepared && !mediaPlayer.isPlaying) {
             mediaPlayer.start()
         }
     }
