@@ -36,6 +36,7 @@ class VideoSmootherExample : Activity() {
     private lateinit var renderer: FrameSource
     private var mediaPlayer: MediaPlayer? = null
     private var surface: Surface? = null
+    private var isPlayerPrepared = false
     private var lastStatsTime = 0L
     
     // ========== Activity 生命周期 ==========
@@ -62,7 +63,7 @@ class VideoSmootherExample : Activity() {
         // 1. 停止 MediaPlayer
         mediaPlayer?.apply {
             try {
-                stop()
+                runCatching { stop() }
                 release()
                 Log.i(TAG, "  ✅ MediaPlayer 已释放")
             } catch (e: Exception) {
@@ -86,15 +87,15 @@ class VideoSmootherExample : Activity() {
     override fun onPause() {
         super.onPause()
         Log.i(TAG, "onPause - 暂停播放")
-        mediaPlayer?.pause()
+        if (mediaPlayer?.isPlaying == true) mediaPlayer?.pause()
     }
     
     override fun onResume() {
         super.onResume()
         Log.i(TAG, "onResume - 恢复播放")
-        // On the first resume mediaPlayer is still null, so this does nothing; playback starts
-        // from the prepared listener instead.
-        mediaPlayer?.start()
+        // On the first resume mediaPlayer is still null, and while it prepares it must not be
+        // started, so this does nothing; playback starts from the prepared listener instead.
+        if (isPlayerPrepared) mediaPlayer?.start()
     }
     
     // ========== 初始化 UI ==========
@@ -258,9 +259,10 @@ class VideoSmootherExample : Activity() {
      * 设置 MediaPlayer
      */
     private fun setupMediaPlayer(surface: Surface) {
+        var created: MediaPlayer? = null
         try {
             // 1. 创建 MediaPlayer
-            val player = MediaPlayer().apply {
+            val player = MediaPlayer().also { created = it }.apply {
                 
                 // 设置数据源（可以是本地文件、资源或网络 URL）
                 setDataSource(
@@ -280,6 +282,7 @@ class VideoSmootherExample : Activity() {
                 // 设置准备完成监听器
                 setOnPreparedListener {
                     Log.i(TAG, "✅ MediaPlayer 准备完成，开始播放")
+                    isPlayerPrepared = true
                     start()
                 }
                 
@@ -299,6 +302,7 @@ class VideoSmootherExample : Activity() {
             
         } catch (e: Exception) {
             Log.e(TAG, "❌ MediaPlayer 设置失败", e)
+            created?.release()
         }
     }
     
