@@ -22,11 +22,17 @@ class UsageDataProvider(context: Context) : ContextHolder(context) {
         }
         val manager = context.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager
             ?: return QueryResult.failure("no usage stats service")
-        val stats = manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, TimeUtils.todayStartMillis(), System.currentTimeMillis())
-            .filter { it.totalTimeInForeground > 0 }
-            .sortedByDescending { it.totalTimeInForeground }
+        val dayStart = TimeUtils.todayStartMillis()
+        val buckets = manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, dayStart, System.currentTimeMillis())
+        // Daily buckets need not start at midnight: keep the current one, drop earlier ones that ran past it.
+        val current = buckets.maxOfOrNull { it.firstTimeStamp } ?: 0L
+        val stats = buckets
+            .filter { (it.firstTimeStamp >= dayStart || it.firstTimeStamp == current) && it.totalTimeInForeground > 0 }
+            .groupBy { it.packageName }
+            .map { (pkg, rows) -> pkg to rows.sumOf { it.totalTimeInForeground } }
+            .sortedByDescending { it.second }
         val cursor = MatrixCursor(arrayOf("package_name", "foreground_time"), stats.size)
-        stats.forEach { cursor.addRow(arrayOf(it.packageName, it.totalTimeInForeground)) }
+        stats.forEach { cursor.addRow(arrayOf(it.first, it.second)) }
         return QueryResult.fromCursor(cursor)
     }
 }
