@@ -153,6 +153,9 @@ class FpsThrottler : Choreographer.FrameCallback {
             // Advancing by one interval, not jumping to frameTimeNanos, keeps the average rate
             // steady: at 30 FPS on 60 Hz vsync, frames alternate between skipped and rendered.
             lastFrameNanos += frameIntervalNanos
+            if (frameTimeNanos - lastFrameNanos >= frameIntervalNanos) {
+                lastFrameNanos = frameTimeNanos
+            }
         }
 
         // The callback reposts itself every time, so the loop runs until pause removes it.
