@@ -67,11 +67,11 @@ public class EngineCore implements  EngineApi{
     public Context context;
     private Time time;
     private int year;
-    private int month;
+    private int month = -1;
     private int day;
-    private int weekDay;
+    private int weekDay = -1;
     private int hour;
-    private int lastMinute;
+    private int lastMinute = -1;
     public Thread mainThread;
     public Looper mainLooper;
     public Handler mainHandler;
@@ -96,7 +96,7 @@ public class EngineCore implements  EngineApi{
     private HashMap<String, ParseElement> globalElements;
     private ExternalCommand externalCommands;
     private HashMap<String, Function<XmlPullParser, Void>> parseHandlers;
-    private boolean parseEnded;
+    private volatile boolean parseEnded;
     private HashMap<String, Plugin> plugins = new HashMap<String, Plugin>();
     /**
      * Maps a name to the set of names it depends on. Only addDependency maintains it, and it keeps
@@ -390,7 +390,7 @@ public class EngineCore implements  EngineApi{
 
     /**
      * Each date field is compared with its cached copy and written only when it changes. The
-     * cached fields start at 0.
+     * cached month, weekday and minute start at -1, the others at 0.
      */
     private void updateDate() {
         if (time == null) {
@@ -551,7 +551,9 @@ public class EngineCore implements  EngineApi{
             Runnable onParseEnd = new Runnable() {
                 @Override
                 public void run() {
-                    applyUpdates(false);
+                    if (!parseEnded) {
+                        applyUpdates(false);
+                    }
                 }
             };
             mainHandler.post(onParseEnd);
