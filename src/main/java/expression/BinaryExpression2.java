@@ -105,7 +105,7 @@ public class BinaryExpression2 extends BaseExpression {
     }
 
     /*
-     * 加减：两侧都为常量才是常量；乘除取模：任一侧为常量即视为常量
+     * 加减乘除取模：两侧都为常量才是常量
      */
     @Override
     public boolean isConstant(Variables variables) {
@@ -120,7 +120,7 @@ public class BinaryExpression2 extends BaseExpression {
             case MUL:
             case DIV:
             case MOD: {
-                if (left.isConstant(variables) || right.isConstant(variables)) {
+                if (left.isConstant(variables) && right.isConstant(variables)) {
                     return true;
                 } else {
                     return false;
