@@ -9,6 +9,7 @@ class TouchFeedbackHelper(private val view: View) {
     private var pressDuration = 300L
     private var releaseDuration = 300L
     private var delay = 0L
+    private var pressed = false
 
     fun setScale(value: Float) { scale = value }
 
@@ -20,16 +21,18 @@ class TouchFeedbackHelper(private val view: View) {
     fun setDelay(value: Long) { delay = value }
 
     fun onTouchDown(event: MotionEvent) {
+        pressed = true
         view.animate().cancel()
         view.animate().scaleX(scale).scaleY(scale).setStartDelay(delay).setDuration(pressDuration).start()
     }
 
     /** A finger that leaves the view releases it. */
     fun onTouchMove(event: MotionEvent) {
-        if (event.x < 0 || event.y < 0 || event.x > view.width || event.y > view.height) onTouchUp()
+        if (pressed && (event.x < 0 || event.y < 0 || event.x > view.width || event.y > view.height)) onTouchUp()
     }
 
     fun onTouchUp() {
+        pressed = false
         view.animate().cancel()
         view.animate().scaleX(1f).scaleY(1f).setStartDelay(0).setDuration(releaseDuration).start()
     }
