@@ -78,6 +78,8 @@ class AnimatedSprite(id: String) : Sprite(id) {
         loop: Boolean = true,
         reverse: Boolean = false
     ) {
+        pendingTask?.let { frameHandler.removeCallbacks(it) }
+        frameHandler.removeMessages(1)
         looping = loop
         startIndex = start
         endIndex = end
