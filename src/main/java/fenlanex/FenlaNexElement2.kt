@@ -51,6 +51,10 @@ class FenlaNexElement2(
     private var currentIndex = 0
     private var playlistListener: OnPlaylistChangedListener? = null
     private var indexListener: OnIndexChangeListener? = null
+    private var completionListener: OnPlayCompleteListener? = null
+    private var frameListener: OnFrameProgressListener? = null
+    private var seekDoneListener: OnSeekDoneListener? = null
+    private var videoSizeListener: OnVideoSizeListener? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var player: IMediaPlayer? = null
@@ -191,9 +195,7 @@ class FenlaNexElement2(
     override fun dispose() {
         synchronized(getLock()) {
             surface?.let {
-                if (!it.isValid) {
-                    it.release()
-                }
+                it.release()
             }
             surface = null
             // Texture and SurfaceTexture are freed under the lock so a later createPlayer sees
@@ -247,7 +249,7 @@ class FenlaNexElement2(
             mediaPlayer.setForegroundMode(true)
             mediaPlayer.setLooping(looping)
             mediaPlayer.setPlaybackRate(playbackRate)
-            mediaPlayer.setVolume(mediaPlayer.getVolume())
+            mediaPlayer.setVolume(volume)
             mediaPlayer.setOnPreparedListener {
                 indexListener?.onIndexChanged(mediaPlayer.getCurrentMediaItemIndex())
             }
@@ -255,14 +257,19 @@ class FenlaNexElement2(
                 // prepareStartTime is set only here, so the prepare time logged below is measured
                 // from the last completion.
                 prepareStartTime = System.currentTimeMillis()
+                completionListener?.onPlayComplete(currentIndex)
             }
-            mediaPlayer.setOnSeekCompleteListener { }
+            mediaPlayer.setOnSeekCompleteListener { seekDoneListener?.onSeekDone() }
             surfaceTexture?.setOnFrameAvailableListener {
                 mediaUrls.size
+                frameListener?.onFrameProgress(
+                    currentIndex, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()
+                )
             }
             mediaPlayer.setOnVideoSizeChangedListener { mp, _, _, _, _ ->
                 videoWidth = mp.getVideoWidth()
                 videoHeight = mp.getVideoHeight()
+                videoSizeListener?.onVideoSize(videoWidth, videoHeight)
             }
             mediaPlayer.setOnInfoListener { _, what, _ ->
                 if (what == 20003) {
@@ -340,6 +347,7 @@ class FenlaNexElement2(
      * 设置 视频播放完成 监听器
      */
     fun setCompletionListener(listener: OnPlayCompleteListener?) {
+        completionListener = listener
         if (isPlayerActive()) {
             player?.let {
                 if (it.isPlayable()) {
@@ -355,6 +363,7 @@ class FenlaNexElement2(
      * 设置 播放进度 监听器
      */
     fun setFrameListener(listener: OnFrameProgressListener?) {
+        frameListener = listener
         if (isPlayerActive()) {
             player?.let {
                 if (it.isPlayable()) {
@@ -388,6 +397,7 @@ class FenlaNexElement2(
                     it.setOnPreparedListener {
                         listener?.onIndexChanged(player?.currentMediaItemIndex ?: 0)
                     }
+                    indexListener = listener
                     return
                 }
             }
@@ -399,6 +409,7 @@ class FenlaNexElement2(
      * 设置 视频尺寸 监听器
      */
     fun setVideoSizeListener(listener: OnVideoSizeListener?) {
+        videoSizeListener = listener
         if (isPlayerActive()) {
             player?.let {
                 if (it.isPlayable()) {
@@ -428,6 +439,7 @@ class FenlaNexElement2(
      * 设置 拖动完成 监听器
      */
     fun setSeekDoneListener(listener: OnSeekDoneListener?) {
+        seekDoneListener = listener
         if (isPlayerActive()) {
             player?.let {
                 if (it.isPlayable()) {

@@ -180,7 +180,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
 
     override fun dispose() {
         synchronized(lock) {
-            if ((surface != null) && !surface!!.isValid) {
+            if (surface != null) {
                 surface!!.release()
             }
             surface = null
@@ -249,7 +249,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
                 player.setForegroundMode(true)
                 player.isLooping = player.isLooping
                 player.setPlaybackRate(playbackRate)
-                player.setVolume(player.volume)
+                player.setVolume(volume)
                 player.setOnPreparedListener {
                     this@VideoElement.preparedListener?.onPrepared(player.currentMediaItemIndex)
                 }
