@@ -133,7 +133,9 @@ class GradientElement(id: String) : Sprite(id) {
             options.inJustDecodeBounds = true
             // Asset images are read as a stream and resource images by file path.
             if (assetPath != "") {
-                BitmapFactory.decodeStream(FileUtil.openAssetOrNull(assetPath), null, options)
+                FileUtil.openAssetOrNull(assetPath)?.use { stream ->
+                    BitmapFactory.decodeStream(stream, null, options)
+                }
             } else {
                 BitmapFactory.decodeFile(loadedSource, options)
             }
@@ -148,6 +150,7 @@ class GradientElement(id: String) : Sprite(id) {
 
         // Attribute locations are bound only once prepareShader has supplied a program. Before
         // that the quad has none.
+        mesh?.dispose()
         mesh = TextureQuad(width = w, height = h).apply {
             program?.let { program: ShaderProgram ->
                 val positionLoc = program.getAttribLocation("a_position")
@@ -278,6 +281,7 @@ class GradientElement(id: String) : Sprite(id) {
         super.resize(width, height)
 
         mesh?.dispose()
+        mesh = null
 
         if (!isAttached) {
             return
