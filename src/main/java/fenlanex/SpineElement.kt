@@ -177,9 +177,9 @@ class SpineElement(id: String) : Sprite(id) {
             glDisable(GL_DEPTH_TEST)
             glEnable(GL_BLEND)
             if (premultiplied) {
-                glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
-            } else {
                 glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA)
+            } else {
+                glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
             }
         } else {
             glDisable(GL_BLEND)
@@ -211,7 +211,7 @@ class SpineElement(id: String) : Sprite(id) {
 
         // Compositing always uses straight alpha blending. Opacity is applied in the shader, not
         // by the skeleton pass.
-        if (postProgram != null) {
+        if (postProgram != null && isVisible()) {
             glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
             postProgram!!.use()
             postProgram!!.setUniform1f("u_alpha", getOpacity())
