@@ -61,18 +61,21 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
     open fun getPivotZ() = pivotZ
 
     /**
-     * setPivotX/Y/Z only store the value; setPivot also marks the pivot translation dirty.
+     * setPivotX/Y/Z store the value and mark the pivot translation dirty, as setPivot does.
      */
     open fun setPivotX(pivotX: Float) {
         this.pivotX = pivotX
+        pivotTranslationDirty = true
     }
 
     open fun setPivotY(pivotY: Float) {
         this.pivotY = pivotY
+        pivotTranslationDirty = true
     }
 
     open fun setPivotZ(pivotZ: Float) {
         this.pivotZ = pivotZ
+        pivotTranslationDirty = true
     }
 
     private var pivotRotationX = 0f
