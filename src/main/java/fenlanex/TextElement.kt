@@ -391,7 +391,9 @@ class TextElement(
 				cursorY
 			}
 			var substring = text.substring(charIndex, charIndex + 1)
-			if (lineBreaks.contains(charIndex)) {
+			if (substring == "\n") {
+				substring = ""
+			} else if (lineBreaks.contains(glyphIndexAt(charIndex))) {
 				lineIndex++
 				if (penX > ((widthOverride - width2) / 2.0f).toInt().toFloat()) {
 					penX = ((widthOverride - width2) / 2.0f).toInt().toFloat()
@@ -476,6 +478,17 @@ class TextElement(
 		}
 	}
 
+	// Number of non-newline chars before index, which is the glyph index used by lineBreaks.
+	private fun glyphIndexAt(index: Int): Int {
+		var count = 0
+		for (i in 0 until index) {
+			if (text[i] != '\n') {
+				count++
+			}
+		}
+		return count
+	}
+
 	private fun drawFrame() {
 		if (lastUpdateTime == 0L) {
 			lastUpdateTime = System.currentTimeMillis()
@@ -536,8 +549,8 @@ class TextElement(
 		// setText only records the change. Layout and bitmap rebuilding happen here, on the
 		// rendering thread.
 		if (textDirty) {
-			resetText()
 			textDirty = false
+			resetText()
 		}
 		synchronized(bitmap!!) { drawFrame() }
 		if (isVisible()) {
