@@ -242,7 +242,7 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
                     if (expression.startsWith("int") || expression.startsWith("digit")) {
                         type = 3;
                         term = new Expression2(store, null, expression, 0, this, false);
-                    } else if (expression.contains("+")) {
+                    } else if (expression.contains("+") && ch != '\'') {
                         type = 4;
                         subNodes = parseSubNodes(expression.replace(" ", "").replace("+", "~"));
                     } else if (ch == '\'') {//定值
@@ -343,6 +343,7 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
                 }
                 value = text.substring(startAt, endAt);
             } catch (Throwable e) {
+                value = "";
             }
         }
     }
@@ -390,9 +391,9 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
             case 1:
                 break;
             case 2:
-                if (key.startsWith("ifelse")) {
+                if (key.trim().startsWith("ifelse")) {
                     computeIfElse();
-                } else if (key.startsWith("substr")) {
+                } else if (key.trim().startsWith("substr")) {
                     computeSubstr();
                 }
                 break;
