@@ -295,6 +295,8 @@ class ElementRenderer(
         this.viewportWidth = width
         this.viewportHeight = height
 
+        elementModel.resizeAll(width, height)
+
 
         val projection = FloatArray(16)
         val view = FloatArray(16)
