@@ -30,9 +30,14 @@ public class Mesh extends Mesh2 {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 
-    /** Draws [count] indices from [offset] as [primitiveType] with [shader]. */
+    /** Draws [count] indices (or vertices, when there is no index buffer) from [offset] as [primitiveType] with [shader]. */
     public void render(ShaderProgram shader, int primitiveType, int offset, int count) {
         bind(shader);
+        if (indexBuffer[0] == 0) {
+            GLES20.glDrawArrays(primitiveType, offset, count);
+            unbind(shader);
+            return;
+        }
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[0]);
         GLES20.glDrawElements(primitiveType, count, GLES20.GL_UNSIGNED_SHORT, offset * 2);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
