@@ -19,6 +19,8 @@ object ProgramFactory {
             val vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader)
             val fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader)
             if (vertex == 0 || fragment == 0) {
+                GLES20.glDeleteShader(vertex)
+                GLES20.glDeleteShader(fragment)
                 return 0
             }
             val program = GLES20.glCreateProgram()
