@@ -430,7 +430,7 @@ abstract class WallpaperEditorViewModel(
                 // 直接使用已经制作的缩略图作为壁纸取色图片
                 val computeColorsPath = thumbnailPath
                 // 复制到分享缩略图
-                ShareThumbnailUtils.copyThumbnail(application, computeColorsPath)
+                val shareThumbnail = ShareThumbnailUtils.copyThumbnail(application, computeColorsPath)
                 // computeColorsPath is assigned before setComputeColorsTexture, which reads it
                 // back from the preference.
                 this.computeColorsPath.value = thumbnailPath
@@ -439,8 +439,8 @@ abstract class WallpaperEditorViewModel(
                     wallpaperFlags.value ?: 0,
                     this.computeColorsPath.value ?: "",
                 )
-                LogUtils.debug(logTag, "thumbnailPath is not empty, shareThumbnailPath: $computeColorsPath")
-                computeColorsPath
+                LogUtils.debug(logTag, "thumbnailPath is not empty, shareThumbnailPath: $shareThumbnail")
+                shareThumbnail
             } else {
                 val bitmap =
                     if (engineWallpaperInfo.value?.imagePath?.isNotEmpty() == true) {
