@@ -14,7 +14,7 @@ class AndroidLogger : Logger2 {
     }
 
     override fun debug(tag: String, msg: String) {
-        Log.i(tag, msg)
+        Log.d(tag, msg)
 
     }
 
