@@ -211,22 +211,30 @@ public class FrameQueue {
 
         // tips: 丢弃已经过期的frames
         if (selectedFrame != null) {
+            // tips: 队列中找到与selectFrame对应的那一个，并且移除
+            // Removed first: other threads only poll the head, so if it is already gone, so are
+            // the older frames, and droppedFrames ends up empty.
+            if (queue.remove(selectedFrame)) {
+                size.decrementAndGet();
+                takenCount.incrementAndGet();
+                long latency = selectedFrame.getAgeUs();
+                totalLatency.addAndGet(latency);
+                latencySampleCount.incrementAndGet();
+            } else {
+                selectedFrame = null;
+            }
             // Dropped frames leave the queue but are not released here. The caller receives them
             // in droppedFrames and owns them.
             Iterator<TextureFrame> iterator = dropped.iterator();
             while (iterator.hasNext()) {
                 TextureFrame next = iterator.next();
-                queue.remove(next);
+                if (!queue.remove(next)) {
+                    iterator.remove();
+                    continue;
+                }
                 size.decrementAndGet();
                 droppedCount.incrementAndGet();
             }
-            // tips: 队列中找到与selectFrame对应的那一个，并且移除
-            queue.remove(selectedFrame);
-            size.decrementAndGet();
-            takenCount.incrementAndGet();
-            long latency = selectedFrame.getAgeUs();
-            totalLatency.addAndGet(latency);
-            latencySampleCount.incrementAndGet();
         }
         Trace.endSection();
         return new FrameSelection(selectedFrame, dropped, expectedPresentationTime);
