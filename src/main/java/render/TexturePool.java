@@ -85,6 +85,7 @@ public class TexturePool {
             this.releaseAll();
             this.width = two;
             this.height = one;
+            this.configured = true;
         }
 
     }
