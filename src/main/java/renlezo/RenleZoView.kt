@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * A view that displays real-time FPS and frame time metrics
  * using Choreographer for accurate frame timing measurements.
  */
-class RenleZoView(
+class RenleZoView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
