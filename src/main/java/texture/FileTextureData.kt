@@ -43,7 +43,7 @@ class FileTextureData : TextureData {
         // getEtc1Texture(), because consumeBitmap() has no Bitmap on that path.
         etc1 = fileName.endsWith(".pkm")
         if (etc1) {
-            val etc1TextureLocal = ETC1Util.createTexture(FileUtil.openAssetSafe(fileName))
+            val etc1TextureLocal = FileUtil.openAssetSafe(fileName).use { ETC1Util.createTexture(it) }
             // On failure the texture stays null and the size stays 0, yet the data is still marked
             // prepared.
             if (etc1TextureLocal == null) {
