@@ -45,7 +45,7 @@ class FrameSync(tag: String) {
     private var viewTreeObserverMethod: Method? = null
     private var postCallbackMethod: Method? = null
     private var choreographer: Choreographer? = null
-    private val CALLBACK_COMMIT = 4
+    private val CALLBACK_COMMIT = if (legacyApi) 3 else 4
 
     /**
      * A failure here is tolerated; registerGlobalCommit fetches the Choreographer again on the
@@ -104,6 +104,7 @@ class FrameSync(tag: String) {
             val choreo = choreographer ?: try { Choreographer.getInstance().also { choreographer = it } } catch (e: Exception) {
                 Log.w(logTag, "Failed to get Choreographer for global commit, fallback to frameCommitCallback", e)
                 val fallback = viewStates.values.filter { it.enabled }
+                if (fallback.isEmpty()) latch.countDown()
                 // The latch count is 1 on this path, so the first view commit releases the waiter.
                 fallback.forEach { registerViewCommit(it, latch) }
                 return
@@ -112,8 +113,7 @@ class FrameSync(tag: String) {
             if (postCallbackMethod != null) {
                 Trace.beginSection("choreographer.postCallback.GLOBAL")
                 // postCallback is invoked with CALLBACK_COMMIT as the type, with a null token.
-                postCallbackMethod?.invoke(choreo, CALLBACK_COMMIT, runnable, null)
-                Trace.endSection()
+                try { postCallbackMethod?.invoke(choreo, CALLBACK_COMMIT, runnable, null) } finally { Trace.endSection() }
                 log("Registered Choreographer.CALLBACK_COMMIT (GLOBAL)")
             } else {
                 Log.w(logTag, "Choreographer.postCallback not available (GLOBAL), cannot register")
@@ -142,8 +142,7 @@ class FrameSync(tag: String) {
 
             val runnable = Runnable { onViewCommit(state, latch) }
             Trace.beginSection("registerToViewTreeObserver")
-            vto.registerFrameCommitCallback(runnable)
-            Trace.endSection()
+            try { vto.registerFrameCommitCallback(runnable) } finally { Trace.endSection() }
             // Keeps the registered runnable on the state.
             state.pendingCallback = runnable
             log("Registered RT frameCommitCallback (direct API) for ${state.id}")
@@ -165,8 +164,7 @@ class FrameSync(tag: String) {
             val runnable = Runnable { onReflectionCommit(state, latch) }
             if (viewTreeObserverMethod != null) {
                 Trace.beginSection("reflectionInvoke")
-                viewTreeObserverMethod?.invoke(vto, runnable)
-                Trace.endSection()
+                try { viewTreeObserverMethod?.invoke(vto, runnable) } finally { Trace.endSection() }
                 state.pendingCallback = runnable
                 log("Registered RT frameCommitCallback (reflection) for ${state.id}")
             } else { log("Reflection method not available for ${state.id}"); latch.countDown() }
@@ -256,6 +254,7 @@ class FrameSync(tag: String) {
             Trace.beginSection("registerCallbacks_count=" + count)
             // The first view's id only labels the group in logs and trace sections.
             if (useChoreographer) registerGlobalCommit(latch) else grouped.forEach { (obs, views) -> registerGroupCommit(obs, views.first().id, latch) }
+            if (!useChoreographer && grouped.isEmpty()) latch.countDown()
             Trace.endSection()
         } finally {
             Trace.endSection()
@@ -277,7 +276,7 @@ class FrameSync(tag: String) {
         Trace.beginSection("latch.await_count=" + snapshot.count)
         // An interrupt is reported as a failed wait, the same as a timeout, and is counted in
         // timeoutCount.
-        val ok = try { snapshot.await(timeoutMs, TimeUnit.MILLISECONDS) } catch (e: InterruptedException) { Log.w(logTag, "Wait interrupted", e); false } finally { Trace.endSection() }
+        val ok = try { snapshot.await(timeoutMs, TimeUnit.MILLISECONDS) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); Log.w(logTag, "Wait interrupted", e); false } finally { Trace.endSection() }
         val elapsed = (System.nanoTime() - start) / 1_000_000
         if (ok) { log("Wait completed successfully in ${elapsed}ms"); Trace.setCounter("SyncWaitTime_ms", elapsed) } else { timeoutCount.incrementAndGet(); Log.w(logTag, "Wait timeout after ${elapsed}ms, remaining count: ${snapshot.count}"); Trace.setCounter("SyncTimeout_remaining", snapshot.count) }
         return ok
