@@ -12,7 +12,7 @@ public final class ThreadPools {
     /**
      * Creates the shared pool lazily on the first call and returns the same pool afterwards.
      */
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         ExecutorService executorService;
         ExecutorService service = executor;
         if (service != null) {
@@ -20,9 +20,11 @@ public final class ThreadPools {
         }
         executorService = executor;
         if (executorService == null) {
-            // Zero core threads and a 60 s keep-alive let every worker exit when idle. The queue
+            // Core threads may time out, so a 60 s keep-alive lets every worker exit when idle. The queue
             // is unbounded, so submissions are never rejected for lack of capacity.
-            executorService = new ThreadPoolExecutor(0, 8, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), NamedThreadFactory.getInstance());
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(8, 8, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), NamedThreadFactory.getInstance());
+            pool.allowCoreThreadTimeOut(true);
+            executorService = pool;
 
             executor = executorService;
         }
