@@ -50,10 +50,12 @@ object VideoDecoder {
         length: Long, setFrameAtTime: Long
     ): Bitmap? {
         // Every failure is logged and ends in a null result.
+        var file: FileInputStream? = null
+        var mmr: MediaMetadataRetriever? = null
         try {
-            val file = FileInputStream(filePath)
+            file = FileInputStream(filePath)
             val preTime = System.currentTimeMillis()
-            val mmr = MediaMetadataRetriever()
+            mmr = MediaMetadataRetriever()
             // If both are zero, the whole file is read. Otherwise only the byte range
             // offset..offset+length is read, as filled in by decodeOLive.
             if (0L == microOffset && 0L == length) {
@@ -75,8 +77,6 @@ object VideoDecoder {
                 TAG, "microOffset:$microOffset, length:$length, " +
                         "width:$width, height:$height, frameTime:$frameTime, decodeFrameRetrieverTime:$decodeTime",
             )
-            mmr.release()
-            file.close()
             return bitmap
         } catch (e: IOException) {
             LogUtils.error(TAG, "decodeFrameRetriever IOException:${e.message}")
@@ -86,6 +86,9 @@ object VideoDecoder {
             LogUtils.error(TAG, "decodeFrameRetriever IllegalStateException:${e.message}")
         } catch (e: Exception) {
             LogUtils.error(TAG, "decodeFrameRetriever Exception:${e.message}")
+        } finally {
+            runCatching { mmr?.release() }
+            runCatching { file?.close() }
         }
         return null
     }
