@@ -499,8 +499,11 @@ internal class VideoRenderPlugin : RenderPlugin {
         // Later calls see a null player and skip their player operations.
         player = null
 
+        inputStream?.close()
+        inputStream = null
+
         UIFirstUtil.removeKeyThreads(playbackThreadId)
-        UIFirstUtil.unSetRenderUXs(playbackThreadId)
+        UIFirstUtil.unSetRenderUXs(renderThreadId, playbackThreadId)
 
 
     }
