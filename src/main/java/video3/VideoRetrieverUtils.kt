@@ -36,10 +36,12 @@ object VideoRetrieverUtils {
                     + ", microOffset:" + microOffset + ", length:" + length
         )
         val liveRetrieverData = LiveRetrieverData()
+        var fileInputStream: FileInputStream? = null
+        var retriever: TBLMediaMetadataRetriever? = null
         try {
-            val fileInputStream = FileInputStream(filePath)
+            fileInputStream = FileInputStream(filePath)
             val decodeRetrieverStartTime: Long = SystemClock.elapsedRealtime()
-            val retriever = TBLMediaMetadataRetriever()
+            retriever = TBLMediaMetadataRetriever()
             if (microOffset == 0L && length == 0L) {
                 retriever.setDataSource(fileInputStream.fd)
             } else {
@@ -102,8 +104,6 @@ object VideoRetrieverUtils {
                 liveRetrieverData.videoWidth = liveRetrieverData.videoHeight
                 liveRetrieverData.videoHeight = temp
             }
-            retriever.release()
-            fileInputStream.close()
             val decodeRetriever: Long = SystemClock.elapsedRealtime() - decodeRetrieverStartTime
             LogUtils.debug(
                 TAG,
@@ -115,6 +115,17 @@ object VideoRetrieverUtils {
             LogUtils.error(TAG, "decodeRetriever IllegalArgumentException:" + e.message)
         } catch (e: IllegalStateException) {
             LogUtils.error(TAG, "decodeRetriever IllegalStateException:" + e.message)
+        } finally {
+            try {
+                retriever?.release()
+            } catch (e: IOException) {
+                LogUtils.error(TAG, "decodeRetriever release error: " + e.message)
+            }
+            try {
+                fileInputStream?.close()
+            } catch (e: IOException) {
+                LogUtils.error(TAG, "decodeRetriever close error: " + e.message)
+            }
         }
         // After a caught failure, fields parsed before it stay set and the rest keep their
         // defaults.
