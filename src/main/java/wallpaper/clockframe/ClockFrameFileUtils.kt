@@ -30,39 +30,42 @@ object ClockFrameFileUtils {
         val fileInputStream = FileInputStream(zipFilePath)
         val zipInputStream = ZipInputStream(fileInputStream)
         var zipEntry: ZipEntry?
-        while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
-            LogUtils.debug("ClockFrameFileUtils", "zipEntry name = ${zipEntry!!.name}")
-            // The raw entry name is appended here, so "../" parts only disappear in the canonical
-            // form checked below.
-            val newFile = File(destDirectory + File.separator + zipEntry!!.name)
-            // Skip entries whose names would resolve outside the destination directory
-            if (!newFile.canonicalPath.startsWith(destCanonicalPath)) {
-                // A rejected entry is skipped without anything written for it.
-                zipInputStream.closeEntry()
-                continue
-            }
-            if (!zipEntry!!.isDirectory) {
-                val parentFile = newFile.parentFile
-                // Parent folders are made here because a file entry can come before, or without,
-                // an entry for its directory.
-                if (!parentFile.exists()) parentFile.mkdirs()
-                // An existing file at this path is truncated and overwritten.
-                FileOutputStream(newFile).apply {
-                    var len: Int
-                    // read() is limited to the current entry and returns -1 at its end, which
-                    // stops the copy.
-                    while (zipInputStream.read(buffer).also { len = it } > 0) {
-                        this.write(buffer, 0, len)
-                    }
-                    this.close()
+        try {
+            while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
+                LogUtils.debug("ClockFrameFileUtils", "zipEntry name = ${zipEntry!!.name}")
+                // The raw entry name is appended here, so "../" parts only disappear in the canonical
+                // form checked below.
+                val newFile = File(destDirectory + File.separator + zipEntry!!.name)
+                // Skip entries whose names would resolve outside the destination directory
+                if (!newFile.canonicalPath.startsWith(destCanonicalPath)) {
+                    // A rejected entry is skipped without anything written for it.
+                    zipInputStream.closeEntry()
+                    continue
                 }
-            } else {
-                newFile.mkdirs()
+                if (!zipEntry!!.isDirectory) {
+                    val parentFile = newFile.parentFile
+                    // Parent folders are made here because a file entry can come before, or without,
+                    // an entry for its directory.
+                    if (!parentFile.exists()) parentFile.mkdirs()
+                    // An existing file at this path is truncated and overwritten.
+                    FileOutputStream(newFile).use {
+                        var len: Int
+                        // read() is limited to the current entry and returns -1 at its end, which
+                        // stops the copy.
+                        while (zipInputStream.read(buffer).also { len = it } > 0) {
+                            it.write(buffer, 0, len)
+                        }
+                        it.close()
+                    }
+                } else {
+                    newFile.mkdirs()
+                }
+                zipInputStream.closeEntry()
             }
-            zipInputStream.closeEntry()
+        } finally {
+            zipInputStream.close()
+            fileInputStream.close()
         }
-        zipInputStream.close()
-        fileInputStream.close()
     }
 
     @JvmStatic
