@@ -21,11 +21,13 @@ object ClockFrameUtils {
         length: Long,
         frameTimeMs: Long
     ): Bitmap? {
+        var fileInputStream: FileInputStream? = null
+        var mediaMetadataRetriever: MediaMetadataRetriever? = null
         try {
             //获取数据源
-            val fileInputStream = FileInputStream(livePhotoMp4FilePath)
+            fileInputStream = FileInputStream(livePhotoMp4FilePath)
             val startTime = System.currentTimeMillis()
-            val mediaMetadataRetriever = MediaMetadataRetriever()
+            mediaMetadataRetriever = MediaMetadataRetriever()
             // Both zero reads the whole file. Any other pair limits reading to that byte range of
             // the file.
             if (microOffset == 0L && length == 0L) {
@@ -45,11 +47,12 @@ object ClockFrameUtils {
             LogUtils.debug("ClockFrameUtils",
                 "microOffset:$microOffset, length:$length, width:$bitmapWidth, height:$bitmapHeight," +
                         " frameTime:$frameTimeMs, decodeFrameRetrieverTime:$decodeFrameRetrieverTime")
-            mediaMetadataRetriever.release()
-            fileInputStream.close()
             return bitmap
         } catch (e: IOException) {
             LogUtils.logException("ClockFrameUtils", e)
+        } finally {
+            runCatching { mediaMetadataRetriever?.release() }
+            runCatching { fileInputStream?.close() }
         }
         return null
     }
@@ -114,8 +117,9 @@ object ClockFrameUtils {
         // getValues order puts translate X at [2], translate Y at [5] and scale X at [0]. Example:
         // transX -540, ratio 2, width 1080 gives -(-540/2/1080) = 0.25.
         val finalOffsetToScaleWidth =
-            -(matrixArr[2] / scaleRatio / screenWidth)
-        val finalOffsetToScaleHeight = -(matrixArr[5] / scaleRatio / screenHeight)
+            if (screenWidth == 0) 0f else -(matrixArr[2] / scaleRatio / screenWidth)
+        val finalOffsetToScaleHeight =
+            if (screenHeight == 0) 0f else -(matrixArr[5] / scaleRatio / screenHeight)
 
         val resultLivePhotoMatrixParam = WallpaperMatrixParam(
             matrixArr[0] / scaleRatio, finalOffsetToScaleWidth, finalOffsetToScaleHeight
