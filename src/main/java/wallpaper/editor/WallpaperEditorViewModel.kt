@@ -138,10 +138,11 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         val uri = data.lockWallpaper
         val destPath =
             FileUtil.copyFileFromFileProvider(uri, cacheDir, context, "lockWallpaper")
-        // An empty result counts as a failed copy, and lockWallpaperPath keeps whatever it held
-        // before.
+        // An empty result counts as a failed copy, and lockWallpaperPath is cleared.
         if (destPath != "") {
             lockWallpaperPath = destPath
+        } else {
+            lockWallpaperPath = null
         }
 
         //锁屏壁纸分享缩略图
