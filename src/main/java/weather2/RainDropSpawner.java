@@ -70,7 +70,7 @@ public class RainDropSpawner {
             } else {
                 // nextFloat() is in [0, 1), so type is 0 (40%), 1 (40%) or 2 (from 0.8 up, 20%).
                 type = (int) Math.floor(spawnRandom.nextFloat() * 2.5);
-                if (type == 6) {
+                if (type == 2) {
                     size *= 2;
                 }
             }
