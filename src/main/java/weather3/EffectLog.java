@@ -142,14 +142,14 @@ public class EffectLog {
     @SuppressWarnings({"deprecation", "SameParameterValue"})
     static void registerLogSwitchObserver3(final Context context) {
         if (observerRegistered) {
-            logWarn(LOG_TAG + "Debugger", "registerLogSwitchObserver(). Already registered.");
+            logWarn("Debugger", "registerLogSwitchObserver(). Already registered.");
             return;
         }
 
         // Only an Application context is accepted because the observer keeps a reference to it for
         // the life of the process.
         if (!(context instanceof Application)) {
-            logError(LOG_TAG + "Debugger", "registerLogSwitchObserver(). Context must be Application");
+            logError("Debugger", "registerLogSwitchObserver(). Context must be Application");
             return;
         }
 
