@@ -73,6 +73,14 @@ public class TimeInfo implements Cloneable {
                 && mSunriseTime == info.mSunriseTime;
     }
 
+    @Override
+    public int hashCode() {
+        int result = mCurrentTime;
+        result = 31 * result + mSunsetTime;
+        result = 31 * result + mSunriseTime;
+        return result;
+    }
+
     // 获取mSunriseTime参数
     public int getSunriseTime() {
         return mSunriseTime;
