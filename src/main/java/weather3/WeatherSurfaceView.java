@@ -83,7 +83,7 @@ public class WeatherSurfaceView extends GLSurfaceView implements GLSurfaceView.R
     }
 
     /** Draws continuously for [delayPause] more milliseconds, then stops. */
-    public void setDelayPause(float delayPause) {
+    public synchronized void setDelayPause(float delayPause) {
         this.delayPause = delayPause;
         if (delayPause > 0) {
             setRenderContinuously(true);
@@ -135,10 +135,12 @@ public class WeatherSurfaceView extends GLSurfaceView implements GLSurfaceView.R
         if (effect != null) {
             effect.update(deltaTime);
         }
-        if (delayPause > 0) {
-            delayPause -= deltaTime * 1000f;
-            if (delayPause <= 0) {
-                setRenderContinuously(false);
+        synchronized (this) {
+            if (delayPause > 0) {
+                delayPause -= deltaTime * 1000f;
+                if (delayPause <= 0) {
+                    setRenderContinuously(false);
+                }
             }
         }
     }
