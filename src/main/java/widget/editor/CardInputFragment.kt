@@ -220,9 +220,9 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         super.onViewCreated(view, savedInstanceState)
         previewContainer = view.findViewById(R.id.card_preview_container)
         recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)?.apply { layoutManager = LinearLayoutManager(context) }
-        lifecycleScope.launch(block = WidgetDataLambda(this))
-        lifecycleScope.launch(block = GoodsImgLambda(this))
-        lifecycleScope.launch(block = PreviewLambda(this))
+        viewLifecycleOwner.lifecycleScope.launch(block = WidgetDataLambda(this))
+        viewLifecycleOwner.lifecycleScope.launch(block = GoodsImgLambda(this))
+        viewLifecycleOwner.lifecycleScope.launch(block = PreviewLambda(this))
         initInputItemView()
         launchers = setupMultiPhotoLaunchers(viewModel.loadWidgetData(RenderContext(requireContext(), requireContext()), mode), cardMode = true)
     }
@@ -352,23 +352,23 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
      */
     private fun initInputItemView() {
         // Each flow gets its own coroutine because collect suspends until cancelled, so a second
-        // collect in the same launch would never start. Collection stops when lifecycleScope is
-        // cancelled.
-        lifecycleScope.launch {
+        // collect in the same launch would never start. Collection stops when the view is
+        // destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             // Every collected value marks the card modified, so drop(1) keeps the value present at
             // subscription from counting as an edit.
             viewModel.selectorFlow.drop(1).collect(SelectorPresentCollector(this@CardInputFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.textFlow.drop(1).collect(TextPresentCollector(this@CardInputFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.dateFlow.drop(1).collect(DatePresentCollector(this@CardInputFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.imgFlow.drop(1).collect(ImgPresentCollector(this@CardInputFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.multiImgFlow.drop(1).collect(MultiImgPresentCollector(this@CardInputFragment))
         }
     }
@@ -408,6 +408,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
             WeLog.debug(TAG, "widgetDataFlow = $value")
             // The presenter is rebuilt on every widget data emission and replaces the previous
             // one.
+            fragment.editorPresenter?.release()
             fragment.editorPresenter = ResourceManager.create(
                 RenderContext(fragment.requireContext(), fragment.requireContext()), value.filePath, value.widgetZipEntryName, TrackItem.fromWidget(value)
             )
