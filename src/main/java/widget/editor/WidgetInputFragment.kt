@@ -218,6 +218,7 @@ class WidgetInputFragment : Fragment(),
     private var dateIndex = -1
     internal var hasChanges = false
     private var addingDialog: AlertDialog? = null
+    private var previewScrollConfigured = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -236,6 +237,7 @@ class WidgetInputFragment : Fragment(),
         super.onDestroyView()
 
         EventBus.getDefault().unregister(this)
+        previewScrollConfigured = false
         dismissAddingDialog()
         // The rendered preview root is released together with the view it was drawn into.
         widgetView?.destroy()
@@ -250,6 +252,7 @@ class WidgetInputFragment : Fragment(),
         super.onViewCreated(view, savedInstanceState)
 
         WeLog.debug(TAG, "viewModel.hashCode = ${widgetViewModel.hashCode()}")
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         val widgetData = widgetViewModel.loadWidgetData(
             RenderContext(requireContext(), requireContext()),
@@ -297,29 +300,29 @@ class WidgetInputFragment : Fragment(),
                 )
 
                 // renderPreview must have set widgetView before this runs, as initViews orders it.
-                // A null widget file makes the !! initializers below throw while this selector is
-                // built.
+                // The presenters below that need the widget file are built on first use, which
+                // getPresenter allows only when it is present.
                 private val resManager = widgetView?.widgetFile
-                private val imageGridPresenter: Presenter = ImageGridPresenter(
+                private val imageGridPresenter: Presenter by lazy { ImageGridPresenter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
-                )
-                private val switchAdapter: Presenter = SwitchAdapter(
+                ) }
+                private val switchAdapter: Presenter by lazy { SwitchAdapter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
-                )
-                private val seekBarDelegate: Presenter = SectionSeekBarAdapterDelegate(
+                ) }
+                private val seekBarDelegate: Presenter by lazy { SectionSeekBarAdapterDelegate(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
-                )
-                private val colorPresenter: Presenter = SelectorColorHslPresenter(
+                ) }
+                private val colorPresenter: Presenter by lazy { SelectorColorHslPresenter(
                     widgetData.cellSize,
                     resManager!!,
                     this@WidgetInputFragment
-                )
+                ) }
 
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
 
@@ -387,6 +390,9 @@ class WidgetInputFragment : Fragment(),
 
     internal fun renderPreview(widgetData: WidgetData) {
         // 渲染预览
+        // The previous root is destroyed before the new one loads, as RootRegistry.getOrCreate
+        // does, since destroy unregisters everything under the widget id both roots share.
+        widgetView?.destroy()
         val root = ScreenElementRoot.RootRegistry.create(RenderContext(requireContext(), requireContext()), widgetData)
         // If no root can be created, widgetView keeps its previous value and the container is left
         // untouched.
@@ -417,7 +423,7 @@ class WidgetInputFragment : Fragment(),
                 // This reads the preview's height, not its width. The preview is only ever shrunk
                 // to fit compactPreviewHeight, never enlarged: a 500px-high preview gives min(1,
                 // 400 / 500) = 0.8.
-                val originalWidth = createPreview.layoutParams?.height ?: compactPreviewHeight
+                val originalWidth = createPreview.layoutParams?.height?.takeIf { it > 0 } ?: compactPreviewHeight
                 val scaleW = 1.0f * compactPreviewHeight / originalWidth
                 val scaleH = (availableHeight - w4h2MarginPx * 2) / compactPreviewHeight
                 previewContainer?.scaleX = scaleH
@@ -475,6 +481,8 @@ class WidgetInputFragment : Fragment(),
     }
 
     private fun configurePreviewScroll(isCompact: Boolean) {
+        if (previewScrollConfigured) return
+        previewScrollConfigured = true
         scrollLayout?.setSheetDirection(2)
         if (isCompact) {
             scrollLayout?.addScrollListener(object : NestedTouchScrollingLayout.ScrollListener {
@@ -501,11 +509,11 @@ class WidgetInputFragment : Fragment(),
 
     private fun observeViewModel() {
         // Each group's later values refresh its rows and the preview and mark the data changed.
-        lifecycleScope.launch { SelectorPresentCollector(this@WidgetInputFragment).collectSelectorPresent() }
-        lifecycleScope.launch { TextPresentCollector(this@WidgetInputFragment).collectTextPresent() }
-        lifecycleScope.launch { DatePresentCollector(this@WidgetInputFragment).collectDatePresent() }
-        lifecycleScope.launch { ImgPresentCollector(this@WidgetInputFragment).collectImgPresent() }
-        lifecycleScope.launch { multiImageCollectLaunch(this@WidgetInputFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { SelectorPresentCollector(this@WidgetInputFragment).collectSelectorPresent() }
+        viewLifecycleOwner.lifecycleScope.launch { TextPresentCollector(this@WidgetInputFragment).collectTextPresent() }
+        viewLifecycleOwner.lifecycleScope.launch { DatePresentCollector(this@WidgetInputFragment).collectDatePresent() }
+        viewLifecycleOwner.lifecycleScope.launch { ImgPresentCollector(this@WidgetInputFragment).collectImgPresent() }
+        viewLifecycleOwner.lifecycleScope.launch { multiImageCollectLaunch(this@WidgetInputFragment) }
     }
 
     private fun initViews(view: View) {
