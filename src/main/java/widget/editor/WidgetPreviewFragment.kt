@@ -290,7 +290,7 @@ class WidgetPreviewFragment : Fragment() {
                 // matching page reaches offsetMapper as -1.
                 nextIndex = offsetMapper(targetIndex, viewPager.currentItem)
                 // 使用ChipFilterAdapter的scrollToWidget方法来滚动到指定位置
-                chipFilterAdapter?.scrollToWidget(recyclerView, nextIndex)
+                chipFilterAdapter?.scrollToWidget(recyclerView, targetIndex)
             }
 
             // The chip callback reads this variable, so it is assigned only after the adapter
