@@ -123,7 +123,7 @@ public class AnalogClockItem extends ViewElement {
             clock.setScaleX(this.scale);
             clock.setScaleY(this.scale);
         }
-        clock.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
+        clock.setVisibility(!isVisible() ? View.INVISIBLE : (dialBitmap != null ? View.VISIBLE : View.GONE));
 
         FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
