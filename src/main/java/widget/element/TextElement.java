@@ -48,6 +48,7 @@ public class TextElement extends ViewElement {
     private final com.heytap.widgetengine.util.ColorParser colorProvider;
     private StaticLayout layout;
     private String previousText;
+    private float previousTextSize;
     private String text;
     private final com.heytap.widgetengine.util.SizeSpec textProvider;
     private final float spacingMult;
@@ -412,7 +413,7 @@ public class TextElement extends ViewElement {
             // Typeface, size and letter spacing must be set before measureText and getFontMetrics,
             // which depend on them.
             setPaintTypeface();
-            float textSize = 0;
+            float textSize = this.paint.getTextSize();
             if (this.textSize != null) {
                 textSize = evalPixels(this.textSize);
                 this.paint.setTextSize(textSize);
@@ -450,10 +451,14 @@ public class TextElement extends ViewElement {
             // set.
             if (this.width > 0 && textWidth > this.width && this.multiLine) {
                 String text = this.text;
-                // A new layout is built only when the text differs from the last text laid out.
-                // The same text reuses the existing layout and does not republish text_height.
-                if (!text.equals(this.previousText)) {
+                // A new layout is built when there is none or the text, width or size differs from
+                // the last layout. Otherwise the existing layout is reused and text_height is not
+                // republished.
+                if (this.layout == null || !text.equals(this.previousText)
+                        || this.layout.getWidth() != (int) this.width
+                        || this.previousTextSize != this.paint.getTextSize()) {
                     this.previousText = text;
+                    this.previousTextSize = this.paint.getTextSize();
                     this.layout = new StaticLayout(this.text, this.paint,
                             (int) this.width, Layout.Alignment.ALIGN_NORMAL,
                             this.spacingMult, this.spacingAdd, true);
