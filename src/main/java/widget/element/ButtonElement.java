@@ -61,9 +61,8 @@ public class ButtonElement extends TextElement2 {
                     if (varList.item(i).getNodeType() == 1) {
                         Element trigger = (Element) varList.item(i);
                         if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
-                            // This assigns rather than appends: when several click triggers exist,
-                            // only the commands of the last one are kept.
-                            this.commands = CommandParser.CommandParsers.parseChildren(trigger, this.context);
+                            // Appended, so the commands of every click trigger are kept.
+                            this.commands.addAll(CommandParser.CommandParsers.parseChildren(trigger, this.context));
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public class TriggerElement extends ScreenElement {
                     if (null == triggers) {
                         triggers = new ArrayList<>();
                     }
-                    triggers = CommandParser.CommandParsers.parseChildren(child, this.context);
+                    triggers.addAll(CommandParser.CommandParsers.parseChildren(child, this.context));
                 }
             }
         }

@@ -50,9 +50,8 @@ public class ClickableTextElement extends TextElement {
                 if (childNodes.item(index).getNodeType() == 1) {
                     Element trigger = (Element) childNodes.item(index);
                     if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
-                        // Each matching click trigger replaces the list, so only the last one's
-                        // commands are kept.
-                        this.clickCommands = CommandParser.CommandParsers.parseChildren(trigger, this.context);
+                        // Appended, so the commands of every click trigger are kept.
+                        this.clickCommands.addAll(CommandParser.CommandParsers.parseChildren(trigger, this.context));
                     }
                 }
             }
