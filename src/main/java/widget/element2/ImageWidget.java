@@ -184,8 +184,8 @@ public class ImageWidget extends ViewElement {
                 view.setColorFilter(color);
             }
             int alpha = getAlpha();
-            // An alpha of 0 or less leaves the view's current alpha as it is.
-            if (alpha > 0) {
+            // A negative alpha leaves the view's current alpha as it is.
+            if (alpha >= 0) {
                 view.setAlpha(((float) alpha) / 255.0f);
             }
             // 0 is View.VISIBLE and 4 is View.INVISIBLE, so a hidden image still takes up its

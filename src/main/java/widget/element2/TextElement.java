@@ -99,7 +99,7 @@ public class TextElement extends ViewElement {
         v.setText(text);
         applyTextStyle(v);
         int alpha = getAlpha();
-        if (alpha > 0) {
+        if (alpha >= 0) {
             v.setAlpha(alpha / 255.0f);
         }
         v.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
