@@ -76,7 +76,7 @@ public class VarElement extends ViewElement {
                         triggers = new ArrayList<>();
                     }
                     ArrayList<CommandParser> newParsers = CommandParser.CommandParsers.parseChildren(childNode, context);
-                    triggers = newParsers;
+                    triggers.addAll(newParsers);
                 }
             }
         }
