@@ -79,6 +79,7 @@ class ColorAdapter(
             // 单色时：内部小色块为定色属性
             // 渐变时：内部小色块为渐变色
             val changeType = itemList[position].colorType
+            holder.circleView.background = null
             // itemType 2 takes precedence over colorType.
             if (item.itemType == 2) {
                 // itemType 为 2 时使用固定的内部颜色
@@ -87,7 +88,7 @@ class ColorAdapter(
                 holder.circleView.setInnerColor(whiteColor)
             } else if (changeType == 2) {
                 // The inner colour is cleared so the gradient background shows through. The
-                // background is only assigned in this branch.
+                // gradient background is only assigned in this branch.
                 holder.circleView.setInnerColor(0)
                 val drawable = if (item.isSpecial) {
                     // Both gradient drawables use a fixed 70 px intrinsic size. Items with
