@@ -95,6 +95,7 @@ class GlObjectPool private constructor(
                         Log.d("BufferedFrameRenderer", "Texture cache initialized with ${width}x$height")
                     } catch (e: Exception) {
                         Log.e("BufferedFrameRenderer", "Failed to initialize texture cache", e)
+                        Trace.endSection()
                         return@post
                     }
                 }
@@ -132,6 +133,8 @@ class GlObjectPool private constructor(
                 }
                 Trace.endSection()
             } catch (e: Exception) {
+                Log.e("BufferedFrameRenderer", "Error processing available frame", e)
+                Trace.endSection()
                 return@post
             }
         }
@@ -195,7 +198,6 @@ class GlObjectPool private constructor(
                 }
             }
 
-            framesConsumed.incrementAndGet()
 
             // Hold the new frame as the latest, release the previous one
             // Since COEEngineRenderer has glExecutor, we can safely post to GL thread
@@ -257,13 +259,11 @@ class GlObjectPool private constructor(
 
         // Notify SyncFrameState that a frame has been produced and consumed
         glExecutor.post {
+            Trace.beginSection("GL_notifyFrameProduced")
             try {
                 val sync = syncManager
                 if (syncEnabled && sync != null) {
-                    Trace.beginSection("GL_notifyFrameProduced")
-
                     sync.notifyFrameProduced()
-                    Trace.endSection()
                 }
             } catch (e: Exception) {
                 Log.e("BufferedFrameRenderer", "Error in async texture rendering", e)
