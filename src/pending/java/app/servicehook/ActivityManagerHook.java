@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.oplus.tingle.ipc.e_2;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 import hook.ServiceHook;
@@ -40,7 +41,11 @@ public class ActivityManagerHook extends ServiceHook<IActivityManager> {
                 target = IActivityManager.Stub.asInterface(mBinderProxy);
             }
             // All other calls pass straight to the original service.
-            return method.invoke(target, args);
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() != null ? e.getCause() : e;
+            }
         });
     }
 
