@@ -69,7 +69,7 @@ public class BackgroundEffect extends WeatherEffect
     }
 
     /**
-     * Created only once, on the first resize, at half the width and height in effect then; update
+     * Created on each resize, at half the width and height in effect then; update
      * needs it to exist.
      */
     private void ensureRenderPass() {
@@ -159,6 +159,8 @@ public class BackgroundEffect extends WeatherEffect
     @Override
     public void resize(int width, int height) {
         super.resize(width, height);
+        Disposer.dispose(this.renderPass);
+        this.renderPass = null;
         ensureRenderPass();
         // The renderer and generator are disposed and set up again for the new size, so both
         // textures must be regenerated; the generator needs init before setSize.
