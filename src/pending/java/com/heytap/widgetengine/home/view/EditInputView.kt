@@ -68,9 +68,11 @@ constructor(
                 charLenSTmp += 1
             }
             // Weight rises by 1 or 2 per step, so over-limit text always hits one cut point:
-            // exactly the limit, or a wide character reaching limit + 1.
-            if (num == charLenSTmp || text[i].code >= 128 && text[i].code != 8230 && num + 1 == charLenSTmp) {
+            // exactly the limit, or a wide character reaching limit + 1, which is left out.
+            if (num == charLenSTmp) {
                 lastIndex = i + 1
+            } else if (text[i].code >= 128 && text[i].code != 8230 && num + 1 == charLenSTmp) {
+                lastIndex = i
             }
         }
         if (charLenSTmp > num) {
