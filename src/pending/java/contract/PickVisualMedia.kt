@@ -56,7 +56,7 @@ open class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?
             return when (input) {
                 is ImageOnly -> "image/*"
                 is SingleMimeType -> input.mimeType
-                is VideoOnly -> null
+                is VideoOnly -> "video/*"
             }
         }
     }
