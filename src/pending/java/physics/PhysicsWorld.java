@@ -65,7 +65,7 @@ public class PhysicsWorld {
         c.beginStep();
 
         /**apply forces and dampen it*/
-        c.velocity.add(c.forces.mul(c.mass).mul(dt));
+        c.velocity.add(c.forces.mul(c.invMass).mul(dt));
         // The velocity is divided by 1 + damping * dt. With damping 2 and dt 0.02 it shrinks by a
         // factor of 1.04. For non-negative inputs the direction never flips.
         c.velocity.mul(1.0f / (c.linearDamping * dt + 1.0f));
