@@ -34,6 +34,7 @@ public class MouseJoint {
     private Body bodyA;
     private Body bodyB;
     private float time;
+    private float maxImpulse;
 
     private MouseJoint(Vec2 scratch, MouseJointDef def) {
         prevJoint = null;
@@ -75,7 +76,7 @@ public class MouseJoint {
     }
 
     public static MouseJoint create(PhysicsWorld world, MouseJointDef def) {
-        return new MouseJoint(world.getGravity(), def);
+        return new MouseJoint(new Vec2(), def);
     }
 
     public final Body getBodyA() {
@@ -92,6 +93,7 @@ public class MouseJoint {
 
     public void solve(Body body, float dt) {
         time = body.invMass;
+        maxImpulse = maxForce * dt;
         // Soft constraint coefficients derived from frequency and damping ratio
         float omega = 6.2831855F * frequencyHz;
         float damping = 2.0F * body.getMass() * dampingRatio * omega;
@@ -99,8 +101,9 @@ public class MouseJoint {
         // 23.7, gamma 0.714 and beta 16.9.
         float stiffness = body.getMass() * (omega * omega) * dt;
         float sum = damping + stiffness;
-        // gamma is recomputed only when the sum exceeds float epsilon. The zero check below avoids
+        // gamma is zero unless the sum exceeds float epsilon. The zero check below avoids
         // dividing by zero.
+        gamma = 0.0F;
         if (sum > 1.1920929e-07F) {
             gamma = dt * sum;
         }
@@ -111,7 +114,7 @@ public class MouseJoint {
         massMatrix.col1.x = time + gamma;
         massMatrix.col2.y = time + gamma;
         massMatrix.invert();
-        anchorB.set(body.center).subLocal(anchorA).subLocal(target);
+        anchorB.set(body.center).addLocal(anchorA).subLocal(target);
         anchorB.mulLocal(beta);
         body.linearVelocity.x = body.linearVelocity.x + time * impulse.x;
         body.linearVelocity.y += time * impulse.y;
@@ -142,7 +145,15 @@ public class MouseJoint {
 
         scratch.negateLocal();
         Mat22.solve(massMatrix, scratch, scratch);
+        float oldX = impulse.x;
+        float oldY = impulse.y;
         impulse.addLocal(scratch);
+        float lenSq = impulse.x * impulse.x + impulse.y * impulse.y;
+        if (lenSq > maxImpulse * maxImpulse) {
+            impulse.mulLocal(maxImpulse / (float) Math.sqrt(lenSq));
+        }
+        scratch.x = impulse.x - oldX;
+        scratch.y = impulse.y - oldY;
         // impulse is accumulated before scratch is scaled by the inverse mass, so it keeps the
         // unscaled value.
         body.linearVelocity.addLocal(scratch.mulLocal(time));
