@@ -39,7 +39,13 @@ public class WindowSessionHook extends ServiceHook<IWindowSession> {
         this.original = WindowManagerGlobal.getWindowSession();
         mirror.android.view.WindowManagerGlobal.sWindowManagerService.set(null, windowManagerService);
         this.proxyBinder = new ProxyBinder(this.original.asBinder());
-        this.proxyService = (IWindowSession)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{IWindowSession.class}, (proxy, method, args) -> invokeOnRemote(proxy, method, args));
+        this.proxyService = (IWindowSession)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{IWindowSession.class}, (proxy, method, args) -> {
+            try {
+                return invokeOnRemote(proxy, method, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
+        });
     }
 
     @Override
