@@ -176,6 +176,16 @@ class ThemeWidgetProviderTest {
         assertTrue(RequestHelper.hasRequest(context, request.getInt("requestId")))
     }
 
+    /** An add naming no card of the resource answers the theme store's failure under its request's key. */
+    @Test
+    fun addOfAnUnknownCardAnswersTheFailureWithTheRequestsKey() {
+        call("requestApplyAddWidget", bundleOf("widgetResFileUri" to widgetZip().path,
+            "widgetZipEntryName" to "theme-widget/w4_h4/widget9/", "apply_unique_key" to "missKey"))
+
+        val answer = shadowOf(context).broadcastIntents.single { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
+        assertEquals("missKey" to "-10044", answer.getStringExtra("apply_unique_key") to answer.getStringExtra("apply_result_fail_reason"))
+    }
+
     /** A launcher add result for a request nobody made answers the theme store with -10031 and stores nothing. */
     @Test
     fun addResultForAnUnknownRequestAnswersTheFailure() {
