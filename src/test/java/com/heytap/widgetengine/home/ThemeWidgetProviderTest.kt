@@ -186,6 +186,15 @@ class ThemeWidgetProviderTest {
         assertEquals("missKey" to "-10044", answer.getStringExtra("apply_unique_key") to answer.getStringExtra("apply_result_fail_reason"))
     }
 
+    /** An add whose resource file cannot be read answers the theme store with a failure. */
+    @Test
+    fun addOfAnUnreadableResourceAnswersTheFailure() {
+        call("requestApplyAddWidget", bundleOf("widgetResFileUri" to File(context.cacheDir, "none.zip").path, "apply_unique_key" to "badKey"))
+
+        val answer = shadowOf(context).broadcastIntents.single { it.action == "com.heytap.colorfulengine.widgetengine.broadcast.WIDGET_APPLY_RESULT" }
+        assertEquals("badKey" to "-1001", answer.getStringExtra("apply_unique_key") to answer.getStringExtra("apply_result_code"))
+    }
+
     /** A launcher add result for a request nobody made answers the theme store with -10031 and stores nothing. */
     @Test
     fun addResultForAnUnknownRequestAnswersTheFailure() {
