@@ -68,4 +68,19 @@ class CommonDataRepositoryTest {
             repository.registerDeskLayoutChange(renderContext, 9002, null)
         }
     }
+
+    /** On a device without a device name setting the system info reads the name as empty. */
+    @Test
+    fun missingDeviceNameReadsAsEmpty() {
+        val context = RuntimeEnvironment.getApplication()
+        WidgetZips.reset(context)
+        Settings.Global.putString(context.contentResolver, "device_name", null)
+        val info = CommonDataRepository.getOrCreateInstance(RenderContext(context, context)).deviceInfo
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (info.getString("device_name") != null) break
+            Thread.sleep(20)
+        }
+        assertEquals("", info.getString("device_name"))
+    }
 }
