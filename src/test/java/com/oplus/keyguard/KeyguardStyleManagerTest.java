@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -79,5 +80,22 @@ public class KeyguardStyleManagerTest {
 
         manager.setScreenState(3, 450);
         assertEquals(List.of("requestScreenState:3:450"), service.calls);
+    }
+
+    @Test
+    public void aDeadBindingIsUnboundBeforeItIsBoundAgain() throws Exception {
+        Field instance = KeyguardStyleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName("com.android.systemui", "com.oplus.keyguard.KeyguardStyleService");
+        shadowOf(app).setComponentNameAndServiceForBindService(name, new FakeService());
+
+        KeyguardStyleManager.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onBindingDied(name);
+
+        assertEquals(List.of(connection), shadowOf(app).getUnboundServiceConnections());
     }
 }
