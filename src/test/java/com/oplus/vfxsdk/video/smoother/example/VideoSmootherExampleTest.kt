@@ -1,5 +1,6 @@
 package com.oplus.vfxsdk.video.smoother.example
 
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Handler
 import android.view.Surface
@@ -45,6 +46,27 @@ class VideoSmootherExampleTest {
             repeat(7) { renderer.onFrameAvailable(ReflectionHelpers.getField(renderer, "surfaceTexture")) }
             gl.idle()
             assertEquals(7L, renderer.stats.receivedCount)
+            controller.destroy()
+        }
+    }
+
+    @Test
+    fun bothDemosResumedAndPausedWhileTheVideoPreparesLeaveItPreparing() {
+        val app = RuntimeEnvironment.getApplication()
+        val preparing = ShadowMediaPlayer.MediaInfo(1000, -1)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/DCIM/test.mp4"), preparing)
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/sample_video")), preparing
+        )
+        listOf(VideoSmootherExample::class.java, SingleTextureViewExample::class.java).forEach {
+            val controller = Robolectric.buildActivity(it).create().start()
+            val renderer = ReflectionHelpers.getField<BufferedFrameRenderer>(controller.get(), "renderer")
+            shadowOf(ReflectionHelpers.getField<Handler>(renderer, "glHandler").looper).idle()
+            val player = shadowOf(ReflectionHelpers.getField<MediaPlayer>(controller.get(), "mediaPlayer"))
+            // As on a device, a call that the player's state does not allow puts it in its error state.
+            player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+            controller.resume().pause()
+            assertEquals(ShadowMediaPlayer.State.PREPARING, player.state)
             controller.destroy()
         }
     }
