@@ -1,9 +1,11 @@
 package com.heytap.colorfulengine.wallpaper.rendertype.ripplewallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.format.Time;
 
 import com.heytap.colorfulengine.wallpaper.CwpService;
 import com.heytap.colorfulengine.wallpaper.services.RippleWallpaperService;
@@ -47,5 +49,19 @@ public class RippleWallpaperServiceTest {
         assertTrue(engine.getColorfulEngine() instanceof CwpEngineImp);
         assertNotNull(engine.getGlSurfaceView());
         engine.onDestroy();
+    }
+
+    /** A script reading the month gets it at once, January (month 0, the test clock's) too. */
+    @Test
+    public void scriptGetsTheMonthAtOnce() throws Exception {
+        File dir = folder.newFolder("month");
+        Files.write(new File(dir, "manifest.xml").toPath(), ("<Lockscreen version=\"1\">"
+                + "<Var name=\"m\" expression=\"#month\"/></Lockscreen>").getBytes(StandardCharsets.UTF_8));
+        ParamsBean bean = new ParamsBean(dir.getPath(), "manifest.xml", "xml");
+        bean.initData(RuntimeEnvironment.getApplication());
+        Time now = new Time();
+        now.setToNow();
+        assertEquals(String.valueOf(now.month), bean.getVariableManager().getValue("month"));
+        bean.onDestroy();
     }
 }
