@@ -107,4 +107,18 @@ public class StickWallpaperServiceTest {
         assertEquals(1f, Float.parseFloat(bean.getVariableManager().getValue("played")), 0f);
         engine.onDestroy();
     }
+
+    /** String variables keep a quoted text with a plus whole, and join a literal with a substr around spaced pluses. */
+    @Test
+    public void stringVariablesKeepQuotedPlusesAndJoinSpacedParts() throws Exception {
+        File dir = folder.newFolder("text");
+        Files.write(new File(dir, "manifest.xml").toPath(), ("<Lockscreen frameRate=\"30\" version=\"1\">"
+                + "<Var name=\"sum\" type=\"string\" expression=\"'1 + 1'\"/>"
+                + "<Var name=\"joined\" type=\"string\" expression=\"'v' + substr('xyz',0,2)\"/>"
+                + "</Lockscreen>").getBytes(StandardCharsets.UTF_8));
+        ParamsBean bean = new ParamsBean(dir.getPath(), "manifest.xml", "xml");
+        bean.initData(RuntimeEnvironment.getApplication());
+        assertEquals("1 + 1", bean.getVariableManager().getValue("sum"));
+        assertEquals("vxy", bean.getVariableManager().getValue("joined"));
+    }
 }
