@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import render.TexturePool
 
 /**
  * The two frame-smoothing demos start and show their video view, and their renderer counts each
@@ -86,5 +87,16 @@ class VideoSmootherExampleTest {
         assertEquals(1, ready.size)
         assertSame(ReflectionHelpers.getField<Surface>(renderer, "surface"), ready[0])
         renderer.release()
+    }
+
+    /** The frame texture pool, resized twice, hands out slots of the newest size. */
+    @Test
+    fun aPoolResizedTwiceHandsOutSlotsOfTheNewestSize() {
+        val pool = TexturePool(true, 2)
+        pool.configure(1, 1)
+        pool.configure(2, 2)
+        pool.release(pool.acquire())
+        pool.configure(3, 3)
+        assertEquals(3, pool.acquire().width)
     }
 }
