@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.bundle.BundleInfo
+import app.clockframe.LockClockFrameViewModel
 import app.clock.MeltaDor
 import app.render.RenderGroupImpl
 import app.wallpaper2.WallpaperComputeColors
@@ -79,5 +80,14 @@ class ClockFrameLifecycleOwnerTest {
         manager.exitLifecycle(type)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(coe.isReleased)
+    }
+
+    @Test
+    fun reappliedClockFrameWhoseLockWallpaperIsGoneSharesNoOldThumbnail() {
+        val photo = File(app.cacheDir, "photo.png").apply { writeBytes(png()) }
+        val model = LockClockFrameViewModel(app)
+        model.applyConfig(app, 2, EngineWallpaperInfo(lockWallpaper = "file://" + photo.path))
+        model.applyConfig(app, 2, EngineWallpaperInfo(lockWallpaper = "file://" + photo.path + ".gone"))
+        assertEquals("", model.shareThumbnailPath.value)
     }
 }
