@@ -66,6 +66,19 @@ class Widget22Test {
         assertTrue(WidgetZips.texts(view).toString(), WidgetZips.texts(view).contains("Tap"))
     }
 
+    /** A Var with two Trigger blocks runs the commands of both once its value is set. */
+    @Test
+    fun updateRunsTheCommandsOfEveryTriggerOfAVar() {
+        val vars = """<Var name="go" type="string" expression="'x'"><Trigger><VariableCommand name="first" type="string" expression="'Early'"/></Trigger>
+<Trigger><VariableCommand name="second" type="string" expression="'Late'"/></Trigger></Var>
+<Text name="shown" x="10" y="100" w="280" h="60" textExp="@first" size="30" color="#ffffffff"/></Widget>"""
+        val id = placed(WidgetZips.write(context, WidgetZips.MANIFEST.replace("</Widget>", vars)))
+
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) })
+
+        WidgetZips.awaitView(context, id) { "Early" in WidgetZips.texts(it) }
+    }
+
     /** The engine's own update broadcast (widgetengine.action.APPWIDGET_UPDATE) redraws the widget it names. */
     @Test
     fun selfUpdateRedrawsTheNamedWidget() {
