@@ -55,7 +55,6 @@ object ClockFrameFileUtils {
                         while (zipInputStream.read(buffer).also { len = it } > 0) {
                             it.write(buffer, 0, len)
                         }
-                        it.close()
                     }
                 } else {
                     newFile.mkdirs()

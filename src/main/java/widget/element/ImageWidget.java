@@ -166,7 +166,7 @@ public class ImageWidget extends ViewElement {
                 // With no bitmap, the filter tints a plain white ColorDrawable, so the result is a
                 // solid block of the filter color. An existing ColorDrawable is kept rather than
                 // replaced.
-                if (view.getDrawable() == null || !(view.getDrawable() instanceof ColorDrawable)) {
+                if (!(view.getDrawable() instanceof ColorDrawable)) {
                     view.setImageDrawable(new ColorDrawable(Color.WHITE));
                 }
                 view.setColorFilter(colorFil);
