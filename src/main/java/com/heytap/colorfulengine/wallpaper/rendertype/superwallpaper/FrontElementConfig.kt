@@ -67,10 +67,10 @@ class FrontElementConfig {
             val delay = if (order) this.delay else 0f
             val runTime = (now - startTime - delay).coerceAtLeast(0f) // running time.
             // spring(runTime / duration, frequency, damping)
-            val ff = spring(runTime.toDouble() / duration, 0.6, 0.2)
+            val springValue = spring(runTime.toDouble() / duration, 0.6, 0.2)
             // At runTime 0 spring gives 1, so delta starts at 0 and settles toward 1 with
             // overshoot.
-            val delta = 1 - ff.toFloat()
+            val delta = 1 - springValue.toFloat()
             val form = Easing.lerp(0.0f, 1.0f, delta)
             // Forward moves start to end; reverse moves end to start.
             if (order) {

@@ -874,9 +874,9 @@ class LottieElement(id: String) : BaseElement(id) {
         fetchAnimations(file)
     }
 
-    private fun fetchAnimations(f: File) {
+    private fun fetchAnimations(file: File) {
         LogUtils.debug(TAG, "fetchAnimations")
-        taskForUrl(f)?.let { task ->
+        taskForUrl(file)?.let { task ->
             task.addListener { result ->
                 LogUtils.debug(TAG, "::onResult")
                 onCompositionLoaded(result)
@@ -886,7 +886,7 @@ class LottieElement(id: String) : BaseElement(id) {
                 StatisticsUtils.reportResourceLoadFailed(
                     TAG,
                     "lottie",
-                    f.absolutePath,
+                    file.absolutePath,
                     result.message
                 )
             }
@@ -991,9 +991,9 @@ class LottieElement(id: String) : BaseElement(id) {
             Choreographer.getInstance().postFrameCallback(mFrameCallback)
         }
     }
-    private fun trimBothEndsChars(str: String): String {
+    private fun trimBothEndsChars(text: String): String {
         // Requires at least 2 characters, or substring throws.
-        return str.substring(1, str.length - 1)
+        return text.substring(1, text.length - 1)
     }
 
     private fun fetchBitmap(filePath: String): Bitmap? {
