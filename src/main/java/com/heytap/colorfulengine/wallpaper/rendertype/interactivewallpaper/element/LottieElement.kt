@@ -637,18 +637,16 @@ class LottieElement(id: String) : BaseElement(id) {
                     mX = ExpressionFactory.parseExpression(attrValue, variableList).let {
                         // Constant x/y values are wrapped so mX/mY always hold a
                         // VariableExpression. Any other expression type fails the cast.
-                        val xExp = if (it is ConstExpression) {
+                        if (it is ConstExpression) {
                             VariableExpression().apply { setValue(it.value) }
                         } else it as VariableExpression
-                        xExp
                     }
                 }
                 "y" -> {
                     mY = ExpressionFactory.parseExpression(attrValue, variableList).let {
-                        val yExp = if (it is ConstExpression) {
+                        if (it is ConstExpression) {
                             VariableExpression().apply { setValue(it.value) }
                         } else it as VariableExpression
-                        yExp
                     }
                 }
                 "progress" -> {

@@ -46,8 +46,7 @@ class ICAttributeParser(val xmlPullParser: XmlPullParser, private val mModel: Va
         attrName: String, order: ByteOrder?,
         default: String? = null
     ): FloatBufferWrapper? {
-        val colorParam = parseColor(attrName, RGBA_COUNT, default, order)
-        return colorParam
+        return parseColor(attrName, RGBA_COUNT, default, order)
     }
 
     fun parseRgbaColors(

@@ -194,10 +194,9 @@ class FireworksICScene: BaseICScene("fireworks", FireworksParams.OUTPUT) {
                 )
             }
         }
-        var i2 = this.colorCount
         // Each color takes 4 bytes in the buffer
         effectColors?.let {
-            for (i in 0 until i2) {
+            for (i in 0 until this.colorCount) {
                 // Uses the absolute byte offset i * 4 with the buffer's own byte order. Color 2,
                 // for example, is read from bytes 8 to 11.
                 it.position(i * 4)
