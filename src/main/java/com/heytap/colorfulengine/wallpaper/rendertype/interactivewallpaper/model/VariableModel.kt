@@ -8,7 +8,6 @@ import android.view.MotionEvent
 
 import com.heytap.colorfulengine.ColorfulException
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.ConstExpression
-import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.Expression
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.ExpressionFactory
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.VariableExpression
 import com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.variable.ContinueUpdateVariable
@@ -49,17 +48,17 @@ class VariableModel {
         when (name) {
             "u_touchX", "u_touchY", "u_dark_mode", "u_animatedValue", "u_height" -> {
                 variable = Variable()
-                variable.expression = VariableExpression() as Expression
+                variable.expression = VariableExpression()
                 variable.name = name
             }
             "u_width" -> {
                 variable = Variable()
-                variable.expression = ConstExpression(2f) as Expression
+                variable.expression = ConstExpression(2f)
                 variable.name = name
             }
             "u_used_storage_size", "u_free_storage_size", "u_total_storage_size" -> {
                 variable = Variable()
-                variable.expression = VariableExpression() as Expression
+                variable.expression = VariableExpression()
                 variable.name = name
             }
             "u_time" -> {
@@ -67,7 +66,7 @@ class VariableModel {
                 hasContinueUpdateData = true
                 variable = TimeVariable()
                 variable.name = name
-                continueUpdateVariables.add(variable as TimeVariable)
+                continueUpdateVariables.add(variable)
             }
             else -> throw ColorfulException("global variable $name not support")
         }
@@ -204,7 +203,7 @@ class VariableModel {
 
         // Non-const variables must stay writable, so a constant initial value is wrapped
         if (!variable.const && variable.expression is ConstExpression) {
-            variable.expression = VariableExpression(variable.expression.value) as Expression
+            variable.expression = VariableExpression(variable.expression.value)
         }
 
         LogUtils.debug(TAG, "add var: ${variable.name}")
@@ -220,8 +219,7 @@ class VariableModel {
             } else {
                 val variable = Variable()
                 variable.name = id
-                variable.expression =
-                    VariableExpression(value) as com.heytap.colorfulengine.wallpaper.rendertype.interactivewallpaper.data.expression.Expression
+                variable.expression = VariableExpression(value)
                 addVariable(variable)
             }
         } catch (e: Exception) {
