@@ -199,7 +199,7 @@ open class RippleGLRenderer(
             }
         }
         // Four strip vertices form two triangles covering the whole viewport.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTICES_COUNT)
         GLES30.glBindVertexArray(0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
     }

@@ -149,7 +149,7 @@ abstract class BaseSuperWallpaperRenderer(var context: Context) : GLSurfaceView.
             )
             // set position (vec3)
             GLES20.glVertexAttribPointer(
-                0, VERTEX_POS_SIZE, GLES20.GL_FLOAT, false, 5 * FLOAT_SIZE, 0
+                0, VERTEX_POS_SIZE, GLES20.GL_FLOAT, false, SHADER_STEP * FLOAT_SIZE, 0
             )
             // Locations 0 and 1 must match the position and uv inputs of the shaders built by
             // loadProgram.
@@ -160,8 +160,8 @@ abstract class BaseSuperWallpaperRenderer(var context: Context) : GLSurfaceView.
                 VERTEX_TEXCOORD_SIZE,
                 GLES20.GL_FLOAT,
                 false,
-                5 * FLOAT_SIZE,
-                3 * FLOAT_SIZE
+                SHADER_STEP * FLOAT_SIZE,
+                VERTEX_POS_SIZE * FLOAT_SIZE
             )
             GLES20.glEnableVertexAttribArray(1)
             // Unbinding the VAO first keeps later buffer binds from changing its recorded state.
@@ -360,7 +360,7 @@ abstract class BaseSuperWallpaperRenderer(var context: Context) : GLSurfaceView.
         GLES30.glBindVertexArray(vao)
         // The 6 unsigned-int indices (0,1,2 and 0,2,3) form two triangles that cover clip space
         // from -1 to 1. The VAO must already exist from genQuadBuffers.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_INT, 0)
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, POINT_NUMBER, GLES20.GL_UNSIGNED_INT, 0)
         GLES30.glBindVertexArray(0)
     }
 

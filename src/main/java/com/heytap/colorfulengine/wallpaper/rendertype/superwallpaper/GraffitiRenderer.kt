@@ -167,10 +167,10 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
     ): WallpaperMatrixParam = param ?: when (type) {
         // Type 0 is AOD, 1 lock and 2 desktop, as initialRenderParams passes them. Only lock
         // defaults to a 1.1 zoom.
-        0 -> {
+        TYPE_AOD -> {
             WallpaperMatrixParam(1.0f, 0.0f, 0.0f)
         }
-        1 -> {
+        TYPE_LOCK -> {
             WallpaperMatrixParam(1.1f, 0.0f, 0.0f)
         }
         else -> {
@@ -461,9 +461,9 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         LogUtils.debug(TAG, "initWallpaperMatrixParam, isOldVersion: $isOldVersion")
         // Old-version resources have no stored matrices and use the defaults only.
         if (isOldVersion) {
-            mainDeskMatrixParam = getWallpaperMatrixParam(2, null)
-            mainLockMatrixParam = getWallpaperMatrixParam(1, null)
-            aodMatrixParam = getWallpaperMatrixParam(0, null)
+            mainDeskMatrixParam = getWallpaperMatrixParam(TYPE_DESK, null)
+            mainLockMatrixParam = getWallpaperMatrixParam(TYPE_LOCK, null)
+            aodMatrixParam = getWallpaperMatrixParam(TYPE_AOD, null)
             deskMatrixParam = mainDeskMatrixParam
             lockMatrixParam = mainLockMatrixParam
             return
@@ -524,9 +524,9 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
      */
     private fun initialRenderParams(stage: Int, oneFrame: Boolean) {
         // Null params become defaults here, so the `!!` reads in every branch below cannot fail.
-        aodMatrixParam = getWallpaperMatrixParam(0, aodMatrixParam)
-        lockMatrixParam = getWallpaperMatrixParam(1, lockMatrixParam)
-        deskMatrixParam = getWallpaperMatrixParam(2, deskMatrixParam)
+        aodMatrixParam = getWallpaperMatrixParam(TYPE_AOD, aodMatrixParam)
+        lockMatrixParam = getWallpaperMatrixParam(TYPE_LOCK, lockMatrixParam)
+        deskMatrixParam = getWallpaperMatrixParam(TYPE_DESK, deskMatrixParam)
         when (stage) {
             /**
              * AOD -> 锁屏

@@ -70,7 +70,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
     private lateinit var startColor: String
     private lateinit var endColor: String
     private var gradientColorAlpha = 0f
-    private var texAttachments = IntArray(6)
+    private var texAttachments = IntArray(ATTACHMENT_NUMBER)
     private var isFirstFrame: Boolean = true
     private var lastUiState = 1
 
