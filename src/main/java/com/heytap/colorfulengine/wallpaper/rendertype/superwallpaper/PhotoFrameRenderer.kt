@@ -683,13 +683,13 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         }
     }
 
-    // curStage 0: AOD, 1: lock screen, any other value: desktop
+    // type 0: AOD, 1: lock screen, any other value: desktop
     private fun resolveRenderParams(
-        curStage: Int,
+        type: Int,
         params: RenderParams.PhotoFrameRenderParams?
     ): RenderParams.PhotoFrameRenderParams {
-        // Non-null params pass through unchanged; null gets a fixed default for the stage.
-        return when (curStage) {
+        // Non-null params pass through unchanged; null gets a fixed default for the type.
+        return when (type) {
             0 -> {
                 params ?: RenderParams.PhotoFrameRenderParams(
                     0.34f, 0f, aodMoveUpOffset,
