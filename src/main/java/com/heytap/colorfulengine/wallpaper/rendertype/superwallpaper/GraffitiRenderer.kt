@@ -531,7 +531,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * AOD -> 锁屏
              */
-            0 -> {
+            STAGE_AOD_TO_LOCK -> {
                 curVideoTexture = aodToLockVideoTexture
 
                 if (isAnimInOneFrame) {
@@ -584,7 +584,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 锁屏 -> AOD
              */
-            1 -> {
+            STAGE_LOCK_TO_AOD -> {
                 curVideoTexture = lockToAodVideoTexture
                 aodToLockVideoTexture?.setPresentationTime(0)
                 isVideoRending = !oneFrame
@@ -624,7 +624,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 锁屏 -> 桌面
              */
-            2 -> {
+            STAGE_LOCK_TO_DESKTOP -> {
                 curVideoTexture = lockToAodVideoTexture
                 aodToLockVideoTexture?.setPresentationTime(0)
                 starts =
@@ -658,7 +658,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * AOD -> 桌面
              */
-            3 -> {
+            STAGE_AOD_TO_DESKTOP -> {
                 curVideoTexture = aodToLockVideoTexture
                 aodToLockVideoTexture?.setPresentationTime(0)
 
@@ -693,7 +693,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 桌面 -> AOD
              */
-            4 -> {
+            STAGE_DESKTOP_TO_AOD -> {
                 curVideoTexture = lockToAodVideoTexture
                 lockToAodVideoTexture?.setPresentationTime(0)
 
@@ -733,7 +733,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 防烧屏消失
              */
-            5 -> {
+            STAGE_BURN_AOD_DIS -> {
                 curVideoTexture = aodToLockVideoTexture
                 aodToLockVideoTexture?.setPresentationTime(0)
                 starts =
@@ -766,7 +766,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 防烧屏出现
              */
-            6 -> {
+            STAGE_BURN_AOD_APPEAR -> {
                 ContextUtils.scaleDimen(context, aodTopMarginHeight, wallpaperDensity)
                 defaultOffset = aodTopMarginHeight.toInt()
                 aodOffset = newOffset
@@ -802,7 +802,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             /**
              * 桌面 -> 锁屏
              */
-            7 -> {
+            STAGE_DESKTOP_TO_LOCK -> {
                 curVideoTexture = lockToAodVideoTexture
                 lockToAodVideoTexture?.setPresentationTime(0)
                 videoStartTime = 0L
@@ -851,8 +851,8 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         endStage: Int,
     ): Boolean =
         when (beginStage) {
-            0 -> endStage == 1
-            1 -> endStage == 0
+            STAGE_AOD_TO_LOCK -> endStage == STAGE_LOCK_TO_AOD
+            STAGE_LOCK_TO_AOD -> endStage == STAGE_AOD_TO_LOCK
             else -> false
         }
 
@@ -862,9 +862,9 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
     private fun loadInterpolator(stage: Int) {
         // The anti-burn stages use fixed PathInterpolators; the springResponse values set for
         // stages 5 and 6 are not read.
-        if (stage == 5) {
+        if (stage == STAGE_BURN_AOD_DIS) {
             deBurnDisInterpolator = PathInterpolator(0.3f, 0f, 0.1f, 1f)
-        } else if (stage == 6) {
+        } else if (stage == STAGE_BURN_AOD_APPEAR) {
             deBurnAppearInterpolator = PathInterpolator(0.41f, 0f, 0.82f, 1f)
         } else {
             // The list for a stage is built from the spring arrays of its first load and reused
@@ -1133,7 +1133,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         }
         when (stage) {
             // AOD -> 锁屏
-            0 -> {
+            STAGE_AOD_TO_LOCK -> {
                 // While anti-burn is active, the latest SystemUI height sits in newOffset rather
                 // than systemUiHeight.
                 aodOffset = if (isDeburning) {
@@ -1150,7 +1150,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 }
             }
             // 锁屏 -> AOD
-            1 -> {
+            STAGE_LOCK_TO_AOD -> {
                 aodOffset = aodTopMarginHeight.toInt()
                 defaultOffset = if (isAnimInOneFrame) {
                     aodTopMarginHeight.toInt()
@@ -1159,21 +1159,21 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 }
             }
             // 锁屏 -> 桌面
-            2 -> {
+            STAGE_LOCK_TO_DESKTOP -> {
                 // Lock to desktop keeps whatever offset the player already has.
                 aodOffset = defaultOffset
             }
             // AOD -> 桌面
-            3 -> {
+            STAGE_AOD_TO_DESKTOP -> {
                 aodOffset = systemUiHeight
             }
             // 桌面 -> AOD
-            4 -> {
+            STAGE_DESKTOP_TO_AOD -> {
                 aodOffset = aodTopMarginHeight.toInt()
                 defaultOffset = systemUiHeight
             }
             // 桌面 -> 锁屏
-            7 -> {
+            STAGE_DESKTOP_TO_LOCK -> {
                 aodOffset = aodTopMarginHeight.toInt()
             }
             else -> {}
@@ -1218,7 +1218,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             depthProgram?.alpha = renderParams[4]
         }
         // Only lock to desktop scales the video, with channel 0 going from 1.0 to 0.8.
-        if (curStage == 2) {
+        if (curStage == STAGE_LOCK_TO_DESKTOP) {
             android.opengl.Matrix.scaleM(videoProgram?.matrix, 0, renderParams[0], renderParams[0], 1f)
         }
     }
@@ -1279,7 +1279,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             renderParams = starts
         } else {
             when (curStage) {
-                5 -> {
+                STAGE_BURN_AOD_DIS -> {
                     for (i in renderParams.indices) {
                         // Time before a channel's delay counts as 0. Anti-burn channels are not
                         // clamped, unlike the spring channels below.
@@ -1290,7 +1290,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                     }
                 }
 
-                6 -> {
+                STAGE_BURN_AOD_APPEAR -> {
                     for (i in renderParams.indices) {
                         processes[i] = deBurnAppearInterpolator.getInterpolation(
                             Math.max(time - delays[i], 0.0f) / durations[i],
@@ -1325,10 +1325,10 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             currentTime * VIDEO_TIME_FACTOR // 视频需要更新timestamp, us
         // Stages 2, 3, 5 and 6 leave the current video frame untouched; only the other stages move
         // the presentation time.
-        if (curStage != 2 &&
-            curStage != 3 &&
-            curStage != 6 &&
-            curStage != 5
+        if (curStage != STAGE_LOCK_TO_DESKTOP &&
+            curStage != STAGE_AOD_TO_DESKTOP &&
+            curStage != STAGE_BURN_AOD_APPEAR &&
+            curStage != STAGE_BURN_AOD_DIS
         ) {
             videoProcess =
                 if (isVideoAccelerate) {
@@ -1346,7 +1346,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 }
             // In one-frame mode and desktop to lock, progress is forced to 0 with a zero start, so
             // pts is 0 and the first frame shows.
-            if (isAnimInOneFrame || curStage == 7) {
+            if (isAnimInOneFrame || curStage == STAGE_DESKTOP_TO_LOCK) {
                 videoStartTime = 0L
                 videoProcess = 0f
             }
@@ -1391,7 +1391,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             isRending = false
             // Lock to desktop keeps the video on its last frame. Every other stage rewinds both
             // textures to 0 for the next run.
-            if (curStage != 2) {
+            if (curStage != STAGE_LOCK_TO_DESKTOP) {
                 aodToLockVideoTexture?.setPresentationTime(0)
                 lockToAodVideoTexture?.setPresentationTime(0)
             }
@@ -1438,10 +1438,10 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         )
 
         // Draw Video Layer
-        if (curStage != 2 &&
-            curStage != 6 &&
-            curStage != 5 &&
-            curStage != 7
+        if (curStage != STAGE_LOCK_TO_DESKTOP &&
+            curStage != STAGE_BURN_AOD_APPEAR &&
+            curStage != STAGE_BURN_AOD_DIS &&
+            curStage != STAGE_DESKTOP_TO_LOCK
         ) {
             // The player moves from aodOffset to defaultOffset as offsetProcess goes from 0 to 1.
             // aodOffset 300, defaultOffset 500 and offsetProcess 0.5 give 400. Stages 2, 5, 6 and
@@ -1497,7 +1497,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         GLES20.glUseProgram(0)
         // A one-frame draw ends the run straight after drawing and reports onRenderStop.
         if (isAnimInOneFrame) {
-            if (curStage == 0) {
+            if (curStage == STAGE_AOD_TO_LOCK) {
                 // frameCount counts stage-0 one-frame draws. While it stays positive, another draw
                 // is requested through postDraw.
                 frameCount--
@@ -1779,8 +1779,8 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 isVideoAccelerate = videoProcess > VIDEO_ACC_THRESHOLD
             } else {
                 // 桌面 -> AOD 过程中切换至 AOD -> 锁屏
-                if (curStage == 4 &&
-                    stage == 0 &&
+                if (curStage == STAGE_DESKTOP_TO_AOD &&
+                    stage == STAGE_AOD_TO_LOCK &&
                     !oneFrame
                 ) {
                     // Desktop to AOD changing to AOD to lock keeps the visible state and only
@@ -1839,7 +1839,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                 // After every mid-run change, ends are reset to the target state's current matrix
                 // params. The run then settles on the destination even when starts came from a
                 // partial state.
-                0 -> {
+                STAGE_AOD_TO_LOCK -> {
                     ends =
                         floatArrayOf(
                             1.0f,
@@ -1853,7 +1853,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                         )
                 }
 
-                1, 4 -> {
+                STAGE_LOCK_TO_AOD, STAGE_DESKTOP_TO_AOD -> {
                     ends =
                         floatArrayOf(
                             1.0f,
@@ -1866,8 +1866,8 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
                             aodMatrixParam!!.transY,
                         )
                 }
-                2,
-                3,
+                STAGE_LOCK_TO_DESKTOP,
+                STAGE_AOD_TO_DESKTOP,
                 -> {
                     ends =
                         floatArrayOf(
@@ -1899,8 +1899,8 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         startTime = System.currentTimeMillis()
         var realDuration = durations[maxDurationIndex]
         // 防烧屏阶段延后结束返回
-        if (curStage == 5 ||
-            curStage == 6
+        if (curStage == STAGE_BURN_AOD_DIS ||
+            curStage == STAGE_BURN_AOD_APPEAR
         ) {
             // The anti-burn stages report 300 ms more than the drawn animation to onRenderStart.
             realDuration += 300f

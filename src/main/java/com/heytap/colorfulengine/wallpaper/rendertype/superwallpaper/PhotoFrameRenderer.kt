@@ -690,14 +690,14 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
     ): RenderParams.PhotoFrameRenderParams {
         // Non-null params pass through unchanged; null gets a fixed default for the type.
         return when (type) {
-            0 -> {
+            TYPE_AOD -> {
                 params ?: RenderParams.PhotoFrameRenderParams(
                     0.34f, 0f, aodMoveUpOffset,
                     0.34f, aodMoveUpOffset, 1.0f, 0.0f, 0.0f, 1.0f,
                     0.0f, 1.0f
                 )
             }
-            1 -> {
+            TYPE_LOCK -> {
                 params ?: RenderParams.PhotoFrameRenderParams(
                     1.0f, 0f, 0f,
                     1.0f, 0f, 1.0f, 0.0f, 0.0f, 1.0f,
@@ -725,9 +725,9 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         updateMaskScale()
 
         if (isOldVersion) {
-            mainDeskRendererParams = resolveRenderParams(2, null)
-            mainLockRendererParams = resolveRenderParams(1, null)
-            aodRenderParams = resolveRenderParams(0, null)
+            mainDeskRendererParams = resolveRenderParams(TYPE_DESK, null)
+            mainLockRendererParams = resolveRenderParams(TYPE_LOCK, null)
+            aodRenderParams = resolveRenderParams(TYPE_AOD, null)
             desktopRenderParams = mainDeskRendererParams
         } else {
             if (resource?.useStyle == true) {
@@ -805,11 +805,11 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
 
     private fun loadInterpolator(curStage: Int) {
         // Stages 5 and 6 use fixed path interpolators and ignore springParams.
-        if (curStage == 5) {
+        if (curStage == STAGE_BURN_AOD_DIS) {
             deBurnDisInterpolator = PathInterpolator(0.3f, 0.0f, 0.1f, 1.0f)
             return
         }
-        if (curStage == 6) {
+        if (curStage == STAGE_BURN_AOD_APPEAR) {
             deBurnAppearInterpolator = PathInterpolator(0.41f, 0.0f, 0.82f, 1.0f)
             return
         }
@@ -955,7 +955,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
             // floored at 0. For example, 400 ms into an 800 ms slot gives 0.5 before easing.
             val curAnimTime = System.currentTimeMillis() - startTime
             when (curStage) {
-                5 -> {
+                STAGE_BURN_AOD_DIS -> {
                     for (i in renderParams.indices) {
                         processes[i] = deBurnDisInterpolator.getInterpolation(
                             max(curAnimTime - delays[i], 0f) / durations[i]
@@ -964,7 +964,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                     }
                 }
 
-                6 -> {
+                STAGE_BURN_AOD_APPEAR -> {
                     for (i in renderParams.indices) {
                         processes[i] = deBurnAppearInterpolator.getInterpolation(
                             max(curAnimTime - delays[i], 0f) / durations[i]
@@ -1396,10 +1396,10 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         }
         // Stages that start in the AOD or fade it (0, 3, 5, 6) keep the current AOD params. All
         // others rebuild them from absoluteMoveUp and the current lock UV.
-        if (curStage != 6 &&
-            curStage != 5 &&
-            curStage != 3 &&
-            curStage != 0) {
+        if (curStage != STAGE_BURN_AOD_APPEAR &&
+            curStage != STAGE_BURN_AOD_DIS &&
+            curStage != STAGE_AOD_TO_DESKTOP &&
+            curStage != STAGE_AOD_TO_LOCK) {
             aodRenderParams = RenderParams.PhotoFrameRenderParams(
                 0.5f, 0f, absoluteMoveUp, 0.5f,
                 absoluteMoveUp, lockRenderParams?.uvScale ?: 1.0f,
@@ -1413,13 +1413,13 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
 
         // All delays are 0, so each slot's window is just its duration.
         delays.fill(0f)
-        aodRenderParams = resolveRenderParams(0, aodRenderParams)
-        lockRenderParams = resolveRenderParams(1, lockRenderParams)
+        aodRenderParams = resolveRenderParams(TYPE_AOD, aodRenderParams)
+        lockRenderParams = resolveRenderParams(TYPE_LOCK, lockRenderParams)
         desktopRenderParams =
-            resolveRenderParams(2, desktopRenderParams)
+            resolveRenderParams(TYPE_DESK, desktopRenderParams)
         // Configure animation parameter
         when (curStage) {
-            0 -> {
+            STAGE_AOD_TO_LOCK -> {
                 starts = aodRenderParams!!.param2Array()
                 ends = lockRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1429,7 +1429,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                     doubleArrayOf(0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.5, 0.6)
             }
 
-            1 -> {
+            STAGE_LOCK_TO_AOD -> {
                 starts = lockRenderParams!!.param2Array()
                 ends = aodRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1439,7 +1439,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                     doubleArrayOf(0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.5, 0.6)
             }
 
-            2 -> {
+            STAGE_LOCK_TO_DESKTOP -> {
                 starts = lockRenderParams!!.param2Array()
                 ends = desktopRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1462,7 +1462,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                     doubleArrayOf(0.8, 0.8, 0.8, 0.7, 0.7, 0.7, 0.7, 0.7, 0.7, 0.5, 0.7)
             }
 
-            3 -> {
+            STAGE_AOD_TO_DESKTOP -> {
                 starts = aodRenderParams!!.param2Array()
                 ends = desktopRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1482,7 +1482,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                     doubleArrayOf(0.5, 0.5, 0.5, 0.8, 0.8, 0.8, 0.8, 0.8, 0.8, 0.5, 0.8)
             }
 
-            4 -> {
+            STAGE_DESKTOP_TO_AOD -> {
                 starts = desktopRenderParams!!.param2Array()
                 ends = aodRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1494,7 +1494,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
 
             // Fade-out changes only alpha (slot 8), from 1 to 0 over 667 ms; the other slots get 1
             // ms and finish at once.
-            5 -> {
+            STAGE_BURN_AOD_DIS -> {
                 starts = aodRenderParams!!.param2Array()
                 ends = aodRenderParams!!.param2Array()
                 starts[8] = 1.0f
@@ -1506,7 +1506,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
 
             // Fade-in starts from newAodRenderParams, set in setAodHeight, which must be non-null
             // here. It raises alpha from 0 to 1 over 1000 ms.
-            6 -> {
+            STAGE_BURN_AOD_APPEAR -> {
                 aodRenderParams = newAodRenderParams
                 starts = newAodRenderParams!!.param2Array()
                 ends = newAodRenderParams!!.param2Array()
@@ -1517,7 +1517,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
                 springParams[8] = 0.4
             }
 
-            7 -> {
+            STAGE_DESKTOP_TO_LOCK -> {
                 starts = desktopRenderParams!!.param2Array()
                 ends = lockRenderParams!!.param2Array()
                 durations = floatArrayOf(
@@ -1554,10 +1554,10 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         // Ends are read again for stages 0 to 4 after the adjustment; other stages keep the ends
         // set above.
         ends = when (this.curStage) {
-            0 -> lockRenderParams!!.param2Array()
-            1 -> aodRenderParams!!.param2Array()
-            2, 3 -> desktopRenderParams!!.param2Array()
-            4 -> aodRenderParams!!.param2Array()
+            STAGE_AOD_TO_LOCK -> lockRenderParams!!.param2Array()
+            STAGE_LOCK_TO_AOD -> aodRenderParams!!.param2Array()
+            STAGE_LOCK_TO_DESKTOP, STAGE_AOD_TO_DESKTOP -> desktopRenderParams!!.param2Array()
+            STAGE_DESKTOP_TO_AOD -> aodRenderParams!!.param2Array()
             else -> ends
         }
 
@@ -1569,7 +1569,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         // The fades report 300 ms more than their longest slot, e.g. 667 becomes 967 ms.
         var maxTime: Float =
             durations[maxDurationIndex].takeIf {
-                curStage != 5 && curStage != 6
+                curStage != STAGE_BURN_AOD_DIS && curStage != STAGE_BURN_AOD_APPEAR
             } ?: (durations[maxDurationIndex] + 300f)
 
         stateCallback?.onRenderStart(
@@ -1784,8 +1784,8 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
         // The desktop entry keeps the gradient fully on and desktop-to-AOD keeps it off, whatever
         // slot 9 holds.
         gradientColorAlpha = when (curStage) {
-            2 -> 1.0f
-            4 -> 0f
+            STAGE_LOCK_TO_DESKTOP -> 1.0f
+            STAGE_DESKTOP_TO_AOD -> 0f
             else -> renderParams[9]
         }
     }
