@@ -122,7 +122,7 @@ public class VideoTexture {
             GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
             mTextureId = 0;
         }
-        mVideoCodec.release2();
+        mVideoCodec.release();
         mSurface.release();
         mSurfaceTexture.release();
     }
@@ -430,7 +430,7 @@ public class VideoTexture {
          * Teardown order: extractor, then codec (release runs even if stop throws), then queued
          * indices and posted tasks, then the thread, awaited for at most JOIN_THREAD_TIME ms.
          */
-        public void release2() {
+        public void release() {
             if (extractor != null) {
                 extractor.release();
                 extractor = null;
