@@ -267,10 +267,10 @@ abstract class BaseElement(val id: String) : ITransformCallback, Disposable,
     open fun onOffsetChanged(
         offsetX: Float,
         offsetY: Float,
-        offset3: Float,
-        offset4: Float,
-        count: Int,
-        totalPageCount: Int,
+        offsetXStep: Float,
+        offsetYStep: Float,
+        pageIndex: Int,
+        pageCount: Int,
     ) {
     }
 
