@@ -58,12 +58,12 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         }
 
         mKeyguardSignalCallBack = object : ITaskCallBack.Stub() {
-            override fun onKeyguardEvent(i: Int) {
-                LogUtils.debug(TAG, "onKeyguardEvent: ${ScreenAndKeyGuardConstants.valueToString(i)}")
+            override fun onKeyguardEvent(event: Int) {
+                LogUtils.debug(TAG, "onKeyguardEvent: ${ScreenAndKeyGuardConstants.valueToString(event)}")
             }
 
-            override fun onPowerDisplayEvent(i: Int) {
-                LogUtils.debug(TAG, "onPowerDisplayEvent: $i")
+            override fun onPowerDisplayEvent(event: Int) {
+                LogUtils.debug(TAG, "onPowerDisplayEvent: $event")
             }
         }
     }

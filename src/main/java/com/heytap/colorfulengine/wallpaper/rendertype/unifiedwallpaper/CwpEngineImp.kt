@@ -116,10 +116,10 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter() {
         // ITaskCallBack.Stub methods run on binder threads, so each event is handed to the main
         // thread.
         mKeyguardSignalCallBack = object : ITaskCallBack.Stub() {
-            override fun onKeyguardEvent(i: Int) {
-                LogUtils.debug(TAG, "onKeyguardEvent type=$i")
+            override fun onKeyguardEvent(type: Int) {
+                LogUtils.debug(TAG, "onKeyguardEvent type=$type")
                 runOnMainThread {
-                    mUnifiedWallpaperManager?.onKeyguardEvent(i)
+                    mUnifiedWallpaperManager?.onKeyguardEvent(type)
                 }
             }
 
