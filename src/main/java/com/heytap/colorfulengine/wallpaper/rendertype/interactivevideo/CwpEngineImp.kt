@@ -178,17 +178,17 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
             when (eventType) {
                 POWER_DISPLAY_EVENT -> {
                     when (interactiveAction) {
-                        1 -> onGoingSleep()
-                        2 -> onWakingUp()
-                        3 -> onScreenOnFromAnim()
-                        4 -> onScreenOffFromAnim()
+                        ScreenAndKeyGuardConstants.ON_GOING_SLEEP -> onGoingSleep()
+                        ScreenAndKeyGuardConstants.ON_WAKING_UP -> onWakingUp()
+                        ScreenAndKeyGuardConstants.ON_SCREEN_ON -> onScreenOnFromAnim()
+                        ScreenAndKeyGuardConstants.ON_SCREEN_OFF -> onScreenOffFromAnim()
                     }
                 }
                 KEYGUARD_EVENT -> {
                     when (interactiveAction) {
-                        1 -> onNormalUnLock()
-                        2 -> onRapidUnLock()
-                        3 -> onLock()
+                        ScreenAndKeyGuardConstants.ON_NORMAL_UNLOCK -> onNormalUnLock()
+                        ScreenAndKeyGuardConstants.ON_RAPID_UNLOCK -> onRapidUnLock()
+                        ScreenAndKeyGuardConstants.ON_LOCK -> onLock()
                     }
                 }
             }

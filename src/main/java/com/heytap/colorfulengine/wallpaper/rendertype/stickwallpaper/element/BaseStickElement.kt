@@ -410,14 +410,14 @@ open class BaseStickElement(
 
             // Codes not listed here are logged and otherwise ignored.
             when (event) {
-                7 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_ON_TO_DOZE_HOME -> {
                     setAodVisibility(true)
                     if (isFullScreenAod2) {
                         onBrightScreenToAod()
                     }
                 }
                 // With the setting off, AOD is hidden without calling onBrightScreenToAod.
-                8 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_ON_TO_DOZE_APP -> {
                     if (isFullScreenAod2) {
                         setAodVisibility(true)
                         onBrightScreenToAod()
@@ -425,17 +425,17 @@ open class BaseStickElement(
                         setAodVisibility(false)
                     }
                 }
-                9 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_OFF_TO_DOZE -> {
                     setAodVisibility(true)
                 }
-                10 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_AOD_TO_ON -> {
                     setAodVisibility(false)
                     onAodToBrightScreen()
                 }
-                11 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_AOD_TO_OFF -> {
                     setAodVisibility(false)
                 }
-                12 -> {
+                ScreenAndKeyGuardConstants.ON_FULLSCREEN_AOD_OFF_TO_ON -> {
                     isScreenOffToOn = true
                 }
             }
