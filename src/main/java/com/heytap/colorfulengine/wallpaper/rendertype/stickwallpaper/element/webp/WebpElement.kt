@@ -63,7 +63,7 @@ class WebpElement(
     private var fileName: String = ""
     private var readyLoadFileName: String = ""
     private var currentPlayFileName: String = ""
-    private var flag = false
+    private var isOddInvalidation = false
     private var playSpeed: Float = 1.0f
     private var repeatCount: Float = 1.0f
     internal var backgroundColor = Color.BLACK
@@ -682,9 +682,9 @@ class WebpElement(
     override fun invalidateDrawable(who: Drawable) {
         // Only every second invalidation triggers a render, which halves the render requests from
         // the drawable.
-        flag = !flag
+        isOddInvalidation = !isOddInvalidation
 
-        if (!flag) return
+        if (!isOddInvalidation) return
         requestRender()
     }
 
