@@ -59,12 +59,12 @@ open class PhotoFrameGLSurfaceView : BaseSuperWallpaperGLSurfaceView {
                     display: EGLDisplay?,
                 ): EGLConfig? {
                     val attributes = intArrayOf(
-                        EGL10.EGL_RED_SIZE, 10,
-                        EGL10.EGL_GREEN_SIZE, 10,
-                        EGL10.EGL_BLUE_SIZE, 10,
-                        EGL10.EGL_ALPHA_SIZE, 2,
-                        EGL10.EGL_BUFFER_SIZE, 32,
-                        EGL10.EGL_DEPTH_SIZE, 16,
+                        EGL10.EGL_RED_SIZE, COLOR_SIZE_10,
+                        EGL10.EGL_GREEN_SIZE, COLOR_SIZE_10,
+                        EGL10.EGL_BLUE_SIZE, COLOR_SIZE_10,
+                        EGL10.EGL_ALPHA_SIZE, ALPHA_SIZE_10,
+                        EGL10.EGL_BUFFER_SIZE, BUFFER_SIZE,
+                        EGL10.EGL_DEPTH_SIZE, DEPTH_SIZE,
                         EGL10.EGL_STENCIL_SIZE, 8,
                         EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                         EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
