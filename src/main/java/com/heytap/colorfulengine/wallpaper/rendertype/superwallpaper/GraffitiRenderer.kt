@@ -228,7 +228,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         val defaultIs1242Version =
             if (getVersionFrom < 15050014L) resource.scaleFactor else 1.0f
         device2BitmapRatio *= defaultIs1242Version
-        val deskTopValues = FloatArray(9)
+        val deskTopValues = FloatArray(MATRIX_NUM)
         val imageMatrix =
             MatrixUtil.buildScaleMatrix(
                 desktopWallpaperParam.wallpaper1,
@@ -300,7 +300,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
             -deskTopValues[2] / device2BitmapRatio / this.imgWidth,
             -deskTopValues[5] / device2BitmapRatio / this.imgHeight,
         )
-        val lockValues = FloatArray(9)
+        val lockValues = FloatArray(MATRIX_NUM)
         val lockImageMatrix =
             MatrixUtil.buildScaleMatrix(
                 lockWallpaperParam.wallpaper1,
@@ -403,7 +403,7 @@ class GraffitiRenderer(context: Context) : BaseSuperWallpaperRenderer(context) {
         scrHeight: Int,
         imageMatrix: Matrix,
     ) {
-        val matrix = FloatArray(9)
+        val matrix = FloatArray(MATRIX_NUM)
         imageMatrix.getValues(matrix)
 
         // 图片 Matrix 矩阵

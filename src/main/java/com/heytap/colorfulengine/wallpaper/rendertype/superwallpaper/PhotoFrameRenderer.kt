@@ -178,7 +178,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
 
         var fixWidth = 0
         var fixHeight = 0
-        val desktopValues = FloatArray(9)
+        val desktopValues = FloatArray(MATRIX_NUM)
         // Video wallpapers replace the factor again with the width factor, reduced by SCALE_FIX
         // (0.95) on a folded tablet when imgWidth is at most VIDEO_THRESHOLD (720). They always
         // build with version 15050014.
@@ -261,7 +261,7 @@ class PhotoFrameRenderer(context: Context) : BaseSuperWallpaperRenderer(context)
             desktopValues[4] / factor
         )
 
-        val lockValues = FloatArray(9)
+        val lockValues = FloatArray(MATRIX_NUM)
         var lockWallpaper = lockMatrixText
         val lockMatrix = (if (isVideoType) {
             MatrixUtil.buildScaleMatrix(lockWallpaper, wallpaperDensity, scrW, scrH, 15050014L)
