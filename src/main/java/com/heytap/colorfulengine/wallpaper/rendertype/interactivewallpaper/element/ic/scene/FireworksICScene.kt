@@ -70,7 +70,7 @@ class FireworksICScene: BaseICScene("fireworks", FireworksParams.OUTPUT) {
         {
             // Each color takes 4 bytes. A 12-byte buffer gives 3 colors, and trailing bytes that
             // do not fill a whole color are ignored.
-            colorCount = colors.capacity() / 4
+            colorCount = colors.capacity() / ICAttributeParser.FOUR_BYTE
             effectColors = colors
         }
     }
@@ -199,7 +199,7 @@ class FireworksICScene: BaseICScene("fireworks", FireworksParams.OUTPUT) {
             for (i in 0 until this.colorCount) {
                 // Uses the absolute byte offset i * 4 with the buffer's own byte order. Color 2,
                 // for example, is read from bytes 8 to 11.
-                it.position(i * 4)
+                it.position(i * ICAttributeParser.FOUR_BYTE)
                 RenneRixApi.setAlgoParami(algo, FireworksParams.EFFECT_COLORS0 + i, it.getInt())
             }
         }
