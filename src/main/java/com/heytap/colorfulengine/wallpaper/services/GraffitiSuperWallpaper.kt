@@ -100,7 +100,7 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
      */
     private suspend fun loadGraffitiResource(
         resource: SuperWallpaperResource?,
-        flag: Boolean
+        isCacheEnabled: Boolean
     ): GraffitiResource {
         // A resource that is passed in is used as it is, and the cast throws if it is not a
         // GraffitiResource. Outside folded tablets the shared cache entry is cleared, so each
@@ -182,8 +182,8 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         })
         jobs.add(uxThreadCoroutineScope {
             var texture: GraffitiResource.MediaCodecTexture? = null
-            // flag comes from isCacheEnabled. When it is false, both transition videos stay null.
-            if (flag) {
+            // When isCacheEnabled is false, both transition videos stay null.
+            if (isCacheEnabled) {
                 val uriFromPath = SuperWallpaperUtils.getUriFromPath(
                     mPreferences.getString(
                         "lock_2_aod_Video", ""
@@ -205,19 +205,19 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
         })
         jobs.add(uxThreadCoroutineScope {
             var texture: GraffitiResource.MediaCodecTexture? = null
-            if (flag) {
-                val uriFromPath2 = SuperWallpaperUtils.getUriFromPath(
+            if (isCacheEnabled) {
+                val uriFromPath = SuperWallpaperUtils.getUriFromPath(
                     mPreferences.getString(
                         "aod_2_lock_Video", ""
                     )
                 )
-                if (uriFromPath2 != null) {
+                if (uriFromPath != null) {
                     try {
-                        val videoExtractor2 = VideoExtractor(applicationContext, uriFromPath2)
-                        val mediaCodec2 = MediaCodec.createDecoderByType(videoExtractor2.mimeType)
-                        texture = GraffitiResource.MediaCodecTexture(videoExtractor2, mediaCodec2)
-                    } catch (th2: Throwable) {
-                        LogUtils.error(TAG, "create aod2LockVideo mediaCodecTexture failed: ${th2.message}")
+                        val videoExtractor = VideoExtractor(applicationContext, uriFromPath)
+                        val mediaCodec = MediaCodec.createDecoderByType(videoExtractor.mimeType)
+                        texture = GraffitiResource.MediaCodecTexture(videoExtractor, mediaCodec)
+                    } catch (th: Throwable) {
+                        LogUtils.error(TAG, "create aod2LockVideo mediaCodecTexture failed: ${th.message}")
                     }
                 }
             }
@@ -356,27 +356,27 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     }
                 }
 
-                override fun onRenderStop(i: Int, z: Boolean) {
+                override fun onRenderStop(nStage: Int, animated: Boolean) {
                     Trace.endSection()
-                    // A value of 0 is GLSurfaceView.RENDERMODE_WHEN_DIRTY. When z is false, one
-                    // more frame is requested so the final state gets drawn.
+                    // A value of 0 is GLSurfaceView.RENDERMODE_WHEN_DIRTY. When animated is false,
+                    // one more frame is requested so the final state gets drawn.
                     mSurfaceView?.renderMode = 0
-                    if (!z) {
+                    if (!animated) {
                         mSurfaceView?.requestRender()
                     }
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.getAodToLockVideoTid(), 5012)
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), mSurfaceView?.getLockToAodVideoTid(), 5012)
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), Process.myTid(), 5012)
                     UIFirstUtil.unSetUIFirstUxState(Process.myPid(), graffitiTid, 5012)
-                    LogUtils.debug(TAG, "onRenderStop: $i")
-                    if (i != 5) {
+                    LogUtils.debug(TAG, "onRenderStop: $nStage")
+                    if (nStage != 5) {
                         val freezeCallback = freezeCallback
                         if (freezeCallback == null || freezeCallback.requestId != -1) {
                             cancelFreezeTask()
                         }
                     }
                     // When stage 5 stops, stage 6 starts at once.
-                    if (i == 5) {
+                    if (nStage == 5) {
                         mSurfaceView?.startStage(6)
                     }
                 }
@@ -481,9 +481,9 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
             mSurfaceView?.startStage(4, true)
         }
 
-        override fun setAodHeight(i: Int, z: Boolean) {
-            super.setAodHeight(i, z)
-            mSurfaceView?.setAodHeight(i, z && this.deburnEnabled)
+        override fun setAodHeight(height: Int, anim: Boolean) {
+            super.setAodHeight(height, anim)
+            mSurfaceView?.setAodHeight(height, anim && this.deburnEnabled)
         }
 
         override fun initResource(superWallpaperResource: SuperWallpaperResource?) {
@@ -495,22 +495,22 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                     LogUtils.error(TAG, "GraffitiEngine graffitiSurfaceView is null")
                     return@launch
                 }
-                val loadGraffitiResource = loadGraffitiResource(
+                val graffitiResource = loadGraffitiResource(
                     superWallpaperResource, isCacheEnabled
                 )
                 // The load goes ahead when at least one of the two bitmaps is present and not
                 // recycled. A null bitmap counts the same as a recycled one.
-                if (!(loadGraffitiResource.wallpaperBitmap?.isRecycled ?: true) || !(loadGraffitiResource.originWallpaper?.isRecycled
+                if (!(graffitiResource.wallpaperBitmap?.isRecycled ?: true) || !(graffitiResource.originWallpaper?.isRecycled
                         ?: true)
                 ) {
                     // originWallpaper is preferred. The mutable ARGB_8888 copy belongs to this
                     // engine and is released in onDestroy and onContentChanged.
-                    mColorSource = if (loadGraffitiResource.originWallpaper != null) {
-                        loadGraffitiResource.originWallpaper?.copy(Bitmap.Config.ARGB_8888, true)
+                    mColorSource = if (graffitiResource.originWallpaper != null) {
+                        graffitiResource.originWallpaper?.copy(Bitmap.Config.ARGB_8888, true)
                     } else {
-                        loadGraffitiResource.wallpaperBitmap?.copy(Bitmap.Config.ARGB_8888, true)
+                        graffitiResource.wallpaperBitmap?.copy(Bitmap.Config.ARGB_8888, true)
                     }
-                    mSurfaceView?.setResource(loadGraffitiResource)
+                    mSurfaceView?.setResource(graffitiResource)
                     notifyColorsChanged()
                     LogUtils.debug(TAG, "load graffitiResource finish, prestate: ${StateTracker.lastState}")
                     return@launch
@@ -540,13 +540,13 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
             super.onComputeColors()
             // When there is no colour source, or it has been recycled, no colours are reported.
             return mColorSource?.takeIf { !it.isRecycled }?.let { bitmap ->
-                val fromBitmap = WallpaperColors.fromBitmap(bitmap)
+                val bitmapColors = WallpaperColors.fromBitmap(bitmap)
                 val bright = if (WallpaperUtil.isBright(bitmap)) 1 else 0
                 // The colour components run from 0 to 1 and are scaled for the log only, so 0.5 is
                 // logged as 127.5.
-                val r = fromBitmap.primaryColor.red() * 255.0f
-                val g = fromBitmap.primaryColor.green() * 255.0f
-                val b = fromBitmap.primaryColor.blue() * 255.0f
+                val r = bitmapColors.primaryColor.red() * 255.0f
+                val g = bitmapColors.primaryColor.green() * 255.0f
+                val b = bitmapColors.primaryColor.blue() * 255.0f
                 LogUtils.debug(
                     TAG, "onComputeColors: R = $r, " +
                             "G = $g, B = $b, " +
@@ -554,10 +554,10 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
                 )
                 // The lowest hint bit is replaced by the brightness check of the bitmap
                 WallpaperColors(
-                    fromBitmap.primaryColor,
-                    fromBitmap.secondaryColor,
-                    fromBitmap.tertiaryColor,
-                    (fromBitmap.colorHints shr 1 shl 1) or bright
+                    bitmapColors.primaryColor,
+                    bitmapColors.secondaryColor,
+                    bitmapColors.tertiaryColor,
+                    (bitmapColors.colorHints shr 1 shl 1) or bright
                 )
             }
         }
