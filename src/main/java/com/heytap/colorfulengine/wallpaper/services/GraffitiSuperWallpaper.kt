@@ -358,9 +358,9 @@ class GraffitiSuperWallpaper : BaseSuperWallpaperService() {
 
                 override fun onRenderStop(nStage: Int, animated: Boolean) {
                     Trace.endSection()
-                    // A value of 0 is GLSurfaceView.RENDERMODE_WHEN_DIRTY. When animated is false,
-                    // one more frame is requested so the final state gets drawn.
-                    mSurfaceView?.renderMode = 0
+                    // When animated is false, one more frame is requested so the final state gets
+                    // drawn.
+                    mSurfaceView?.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
                     if (!animated) {
                         mSurfaceView?.requestRender()
                     }
