@@ -118,8 +118,8 @@ public class ChangeWallpaperRunnable implements Runnable {
                     } else {
                         return false;
                     }
-                    byte getByte[] = readBytes(zin);
-                    if (getByte == null) {
+                    byte entryBytes[] = readBytes(zin);
+                    if (entryBytes == null) {
                         zin.closeEntry();
                         FileUtils.deleteRecursively(resDir);
                         fail(201, "getByte is null fileName="
@@ -127,7 +127,7 @@ public class ChangeWallpaperRunnable implements Runnable {
                     }
                     ByteArrayInputStream ins = null;
                     try {
-                        ins = new ByteArrayInputStream(getByte);
+                        ins = new ByteArrayInputStream(entryBytes);
                         fout = new FileOutputStream(saveFile);
                         StreamUtils.decompressCopy(ins, size, fout);
                     } catch (IOException e) {
@@ -208,15 +208,15 @@ public class ChangeWallpaperRunnable implements Runnable {
 
     private byte[] readBytes(InflaterInputStream inputStream) {
         try {
-            ByteArrayOutputStream byt = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count = 0;
             while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                byt.write(buffer, 0, count);
+                outputStream.write(buffer, 0, count);
             }
-            byte[] input = byt.toByteArray();
-            byt.close();
-            return input;
+            byte[] bytes = outputStream.toByteArray();
+            outputStream.close();
+            return bytes;
         } catch (IOException e) {
             LogUtils.errorWithCause(TAG, "getByte.", e);
             String errorCode;
@@ -398,20 +398,20 @@ public class ChangeWallpaperRunnable implements Runnable {
                 LogUtils.error(TAG, "copyDir: oldPath[" + oldPath + "] is invalid.");
                 return false;
             }
-            File temp;
-            for (String str : fileList) {
+            File sourceFile;
+            for (String fileName : fileList) {
                 if (oldPath.endsWith(File.separator)) {
-                    temp = new File(oldPath + str);
+                    sourceFile = new File(oldPath + fileName);
                 } else {
-                    temp = new File(oldPath + File.separator + str);
+                    sourceFile = new File(oldPath + File.separator + fileName);
                 }
 
-                if (temp.isDirectory()) {   //如果是子文件夹
-                    copyDir(oldPath + "/" + str, newPath + "/" + str);
-                } else if (temp.exists() && temp.isFile() && temp.canRead()) {
-                    try (InputStream input = new FileInputStream(temp);
+                if (sourceFile.isDirectory()) {   //如果是子文件夹
+                    copyDir(oldPath + "/" + fileName, newPath + "/" + fileName);
+                } else if (sourceFile.exists() && sourceFile.isFile() && sourceFile.canRead()) {
+                    try (InputStream input = new FileInputStream(sourceFile);
                          FileOutputStream output = new FileOutputStream(newPath + "/" +
-                            (temp.getName()))) {
+                            (sourceFile.getName()))) {
                         byte[] bufferByte = new byte[1024];
                         int len;
                         while ((len = input.read(bufferByte)) != -1) {
@@ -450,16 +450,16 @@ public class ChangeWallpaperRunnable implements Runnable {
         }
     }
 
-    public ChangeWallpaperRunnable(Context appContext, String pkg, Uri zipFileUri,
-                                   Bundle bundle, int uid) {
+    public ChangeWallpaperRunnable(Context appContext, String packageName, Uri zipFileUri,
+                                   Bundle extras, int callingUid) {
         if (appContext == null) {
             throw new ColorfulException("ChangeWallpaperRunnable construct appContext is null");
         }
         this.context = appContext;
-        this.packageName = pkg;
+        this.packageName = packageName;
         this.wallpaperUri = zipFileUri;
-        this.extras = bundle;
-        this.callingUid = uid;
+        this.extras = extras;
+        this.callingUid = callingUid;
         this.manager = CwpManager.getInstance();
     }
 
