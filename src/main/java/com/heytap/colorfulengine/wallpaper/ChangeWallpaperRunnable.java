@@ -466,8 +466,7 @@ public class ChangeWallpaperRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            long key = SystemClock.elapsedRealtime();
-            manager.putTimestamp(packageName, key);
+            manager.putTimestamp(packageName, SystemClock.elapsedRealtime());
             StatisticsUtils.sendChangeWallpaperEvent(context, packageName,
                     AppUtils.getAppName(context, packageName));
             // 1、校验 pkg callingUid zipFileUri
@@ -503,9 +502,7 @@ public class ChangeWallpaperRunnable implements Runnable {
         } catch (ChangeWallpaperException ce) {
             LogUtils.logException(TAG,ce);
             CwpManager.getInstance().setEnabled(true);
-            int errorCode = ce.getErrorCode();
-            String message = ce.getMessage();
-            StatisticsUtils.handleUnzipError(errorCode, message, packageName, wallpaperUri);
+            StatisticsUtils.handleUnzipError(ce.getErrorCode(), ce.getMessage(), packageName, wallpaperUri);
         } catch (ColorfulException ce) {
             LogUtils.logException(TAG, ce);
             CwpManager.getInstance().setEnabled(true);
