@@ -95,7 +95,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
 
         private var requestFailCount = 0
 
-        private val handler2 = WeatherHandler(this@FlipWeatherEngine)
+        private val weatherHandler = WeatherHandler(this@FlipWeatherEngine)
 
         inner class FlipWeatherView(context: Context) : WeatherSurfaceView(context) {
             private var firstDraw = true
@@ -178,9 +178,9 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
         }
 
         /**
-         * Observers built on handler2 get onChange on the main looper.
+         * Observers built on weatherHandler get onChange on the main looper.
          */
-        private val permissionObserver: ContentObserver = object : ContentObserver(handler2) {
+        private val permissionObserver: ContentObserver = object : ContentObserver(weatherHandler) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
                 // A permission change triggers a forced refresh only in preview, where this
@@ -191,7 +191,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             }
         }
 
-        private val foldingObserver: ContentObserver = object : ContentObserver(handler2) {
+        private val foldingObserver: ContentObserver = object : ContentObserver(weatherHandler) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
                 // A folding-mode change clears the display-1 marker, so the next resume takes the
@@ -385,7 +385,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             // colors come from the initial blank bitmap.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 weatherView?.let {
-                    // The callback is delivered on handler2, so onPixelCopyResult runs on the main
+                    // The callback is delivered on weatherHandler, so onPixelCopyResult runs on the main
                     // looper.
                     PixelCopy.request(
                         weatherView!!,
@@ -393,7 +393,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                         { copyResult ->
                             onPixelCopyResult(copyResult)
                         },
-                        handler2
+                        weatherHandler
                     )
                 }
             }
@@ -484,7 +484,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                                 // time drifted past UPDATE_TIME_GAP. The running effect is left as
                                 // it is.
                                 if (isWeatherChanged(effectInfo) || isOverTimeGap(effectInfo)) {
-                                    handler2.obtainMessage(MSG_WHAT_FORCE_UPDATE_RESUME, effectInfo)
+                                    weatherHandler.obtainMessage(MSG_WHAT_FORCE_UPDATE_RESUME, effectInfo)
                                         .sendToTarget()
                                     LogUtils.debug(TAG, "requestWeatherInfo: FORCE_UPDATE_RESUME")
                                 }
@@ -495,11 +495,11 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                                 // or a freshly fetched (not cached) reply restarts the animation.
                                 // Otherwise NO_UPDATE_ANIM still schedules the pause ease.
                                 if (isWeatherChanged(effectInfo) || !isCached) {
-                                    handler2.obtainMessage(MSG_WHAT_DO_UPDATE_ANIM, effectInfo)
+                                    weatherHandler.obtainMessage(MSG_WHAT_DO_UPDATE_ANIM, effectInfo)
                                         .sendToTarget()
                                     LogUtils.debug(TAG, "requestWeatherInfo: DO_UPDATE_ANIM")
                                 } else {
-                                    handler2.obtainMessage(MSG_WHAT_NO_UPDATE_ANIM).sendToTarget()
+                                    weatherHandler.obtainMessage(MSG_WHAT_NO_UPDATE_ANIM).sendToTarget()
                                     LogUtils.debug(TAG, "requestWeatherInfo: NO_UPDATE_ANIM")
                                 }
                             }
@@ -510,7 +510,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                         updateWeatherParams(effectInfo)
                         applyWeatherDim(effectInfo)
                     } else {
-                        handler2.obtainMessage(MSG_WHAT_ERROR_NO_DATA).sendToTarget()
+                        weatherHandler.obtainMessage(MSG_WHAT_ERROR_NO_DATA).sendToTarget()
                         LogUtils.debug(TAG, "requestWeatherInfo: no info")
                     }
                     requestFailCount = 0
@@ -522,7 +522,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                         }
                         when (reason) {
                             FAIL_NO_LOCATION_PERMISSION ->
-                                handler2.obtainMessage(MSG_WHAT_ERROR_NO_LOCATION).sendToTarget()
+                                weatherHandler.obtainMessage(MSG_WHAT_ERROR_NO_LOCATION).sendToTarget()
 
                             FAIL_BIND_WEATHER_SERVICE -> {
                                 // The count grows only on consecutive bind failures. A success or
@@ -535,14 +535,14 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                                 } else {
                                     MSG_WHAT_ERROR_BIND_FAILED
                                 }
-                                handler2.obtainMessage(error).sendToTarget()
+                                weatherHandler.obtainMessage(error).sendToTarget()
                             }
 
                             FAIL_WITHIN_REQUEST_PERIOD -> {
                                 // A request refused for being too soon is handled like an
                                 // unchanged cached reply, but only outside full AOD.
                                 if (!fullAod) {
-                                    handler2.obtainMessage(MSG_WHAT_NO_UPDATE_ANIM).sendToTarget()
+                                    weatherHandler.obtainMessage(MSG_WHAT_NO_UPDATE_ANIM).sendToTarget()
                                     LogUtils.debug(
                                         TAG,
                                         "requestWeatherInfo: failed, FAIL_WITHIN_REQUEST_PERIOD"
@@ -589,13 +589,13 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             )
             calculateDim(timeInfo, weatherTypeCode)
             postResetColorPicked()
-            handler2.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
+            weatherHandler.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
         }
 
         private fun postResetColorPicked() {
             // Color picking waits DELAY_RESUME_EASE after a new effect starts. The next frame
             // drawn after that is copied.
-            handler2.postDelayed({
+            weatherHandler.postDelayed({
                 resetColorPickedState()
             }, DELAY_RESUME_EASE)
         }
@@ -611,7 +611,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                 weatherView?.onResume()
                 // The pending pause ease is cancelled and reposted, so the 1 s delay counts from
                 // this call.
-                handler2.removeCallbacks(pauseEaseRunnable)
+                weatherHandler.removeCallbacks(pauseEaseRunnable)
 
                 // The effect restarts only for a missing view, a different type, a time drift, or
                 // a preview. Otherwise only the pause ease is restarted.
@@ -626,7 +626,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                     )
                     postResetColorPicked()
                 }
-                handler2.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
+                weatherHandler.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
             }
         }
 
@@ -705,15 +705,15 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
         }
 
         private fun resumeWeatherView() {
-            handler2.removeCallbacks(aodVisibilityRunnable)
-            handler2.removeCallbacks(pauseEaseRunnable)
+            weatherHandler.removeCallbacks(aodVisibilityRunnable)
+            weatherHandler.removeCallbacks(pauseEaseRunnable)
             // This restores preservation that releaseEglContext may have turned off, so later
             // pauses keep the context.
             weatherView?.preserveEGLContextOnPause = true
             weatherView?.onResume()
-            handler2.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
+            weatherHandler.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
             // The AOD visibility notice follows 6 s after resuming, 5 s after the pause ease.
-            handler2.postDelayed(aodVisibilityRunnable, DELAY_AOD_VISIBILITY)
+            weatherHandler.postDelayed(aodVisibilityRunnable, DELAY_AOD_VISIBILITY)
         }
 
         private fun initWeatherSurfaceView() {
@@ -727,7 +727,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
         }
 
         private fun removeAllCallbacks() {
-            handler2.removeCallbacksAndMessages(null)
+            weatherHandler.removeCallbacksAndMessages(null)
         }
 
         private fun isDayTime(timeInfo: TimeInfo): Boolean {
@@ -751,10 +751,10 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             // This remembers whether the pause happened on display 1. onResume2 then only re-shows
             // the surface instead of requesting weather, unless the view has no effect type yet.
             pausedSecDisplayOn = ContextUtils.getDisplay(this@FlipWeatherWallpaper).displayId == 1
-            handler2.removeCallbacks(releaseEglRunnable)
+            weatherHandler.removeCallbacks(releaseEglRunnable)
             // This is cancelled on resume. Only a pause lasting a full minute releases the EGL
             // context.
-            handler2.postDelayed(releaseEglRunnable, 60 * 1000L)
+            weatherHandler.postDelayed(releaseEglRunnable, 60 * 1000L)
         }
 
         override fun onResume2() {
@@ -768,7 +768,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
                     "sunsetType = ${srcAddition?.sunsetType}, phoneFoldState = ${srcAddition?.phoneFoldState}"
             )
             super.onResume2()
-            handler2.removeCallbacks(releaseEglRunnable)
+            weatherHandler.removeCallbacks(releaseEglRunnable)
             if (!isPreview) {
                 // A source effect type of 0 forces a fresh request, bypassing any cached reply.
                 val force = (weatherView?.srcEffectType == 0)
@@ -843,9 +843,9 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
 
         fun pauseEase() {
             weatherView?.onResume()
-            handler2.removeCallbacks(pauseEaseRunnable)
-            handler2.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
-            handler2.postDelayed(aodVisibilityRunnable, DELAY_AOD_VISIBILITY)
+            weatherHandler.removeCallbacks(pauseEaseRunnable)
+            weatherHandler.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
+            weatherHandler.postDelayed(aodVisibilityRunnable, DELAY_AOD_VISIBILITY)
             LogUtils.debug(TAG, "pauseEase: ")
         }
 
@@ -856,7 +856,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             // If the view is paused, nothing will animate, so the visibility notice goes out
             // immediately instead of after DELAY_AOD_VISIBILITY.
             if (!isWeatherResume) {
-                handler2.post(aodVisibilityRunnable)
+                weatherHandler.post(aodVisibilityRunnable)
             }
         }
 
@@ -864,7 +864,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             super.onAodFullScreenOnToDozeHome()
             fullAodVisible = true
             if (!isWeatherResume) {
-                handler2.post(aodVisibilityRunnable)
+                weatherHandler.post(aodVisibilityRunnable)
             }
         }
 
@@ -894,7 +894,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
             )
             postResetColorPicked()
             calculateDim(timeInfo, 4)
-            handler2.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
+            weatherHandler.postDelayed(pauseEaseRunnable, DELAY_PAUSE_EASE)
             LogUtils.debug(TAG, "backToDefaultEffect: ")
         }
 
