@@ -953,8 +953,7 @@ class FlipWeatherWallpaper : BaseSignalWallpaperService() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val engine = engineRef.get()
-            val what = msg.what
-            val message = when (what) {
+            val message = when (msg.what) {
                 MSG_WHAT_DO_UPDATE_ANIM -> {
                     // Messages 1 and 3 always carry a non-null EffectInfo in obj. Messages 2 and
                     // 97 to 99 carry none.
