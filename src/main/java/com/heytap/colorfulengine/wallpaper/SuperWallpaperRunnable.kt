@@ -486,8 +486,8 @@ class SuperWallpaperRunnable(
     /**
      * Returns -1 when the package is not installed.
      */
-    private fun getVersionCode(context: Context, str: String): Int = try {
-        context.packageManager.getPackageInfo(str, 0).versionCode
+    private fun getVersionCode(context: Context, targetPackageName: String): Int = try {
+        context.packageManager.getPackageInfo(targetPackageName, 0).versionCode
     } catch (e: PackageManager.NameNotFoundException) {
         LogUtils.error(TAG, "Package not found.")
         -1
@@ -576,7 +576,7 @@ class SuperWallpaperRunnable(
         var keyGuardWallpaper: Bitmap? = null
         var deskPreviewImage: Bitmap? = null
         var subKeyGuardWallpaper: Bitmap? = null
-        var bitmap: Bitmap? = null
+        var subDeskPreviewImage: Bitmap? = null
         awaitAll(
             uxThreadCoroutineScope { loadKeyGuardWallpaper({ keyGuardWallpaper = it }, engineWallpaperInfo) },
             uxThreadCoroutineScope { loadDeskPreviewImage({ deskPreviewImage = it }, engineWallpaperInfo) }
@@ -588,10 +588,10 @@ class SuperWallpaperRunnable(
         if (ScreenUtil.isCouiFoldedTablet(appContext)) {
             awaitAll(
                 uxThreadCoroutineScope { SubKeyGuardBitmapLoader({ subKeyGuardWallpaper = it }, engineWallpaperInfo).load() },
-                uxThreadCoroutineScope { loadSubDeskPreviewImage({ bitmap = it }, engineWallpaperInfo) }
+                uxThreadCoroutineScope { loadSubDeskPreviewImage({ subDeskPreviewImage = it }, engineWallpaperInfo) }
             )
             CwpManager.getInstance().setPatternGlassBitmap("subKeyGuardWallpaper", subKeyGuardWallpaper)
-            CwpManager.getInstance().setPatternGlassBitmap("subDeskPreviewImage", bitmap)
+            CwpManager.getInstance().setPatternGlassBitmap("subDeskPreviewImage", subDeskPreviewImage)
             CwpManager.getInstance().setPatternGlassBitmap("keyGuardWallpaper", keyGuardWallpaper)
             CwpManager.getInstance().setPatternGlassBitmap("deskPreviewImage", deskPreviewImage)
         }
@@ -599,7 +599,7 @@ class SuperWallpaperRunnable(
         // above loaded them.
         if (useDiffInfo) {
             this.keyGuardWallpaper = subKeyGuardWallpaper
-            this.deskPreviewImage = bitmap
+            this.deskPreviewImage = subDeskPreviewImage
         } else {
             this.keyGuardWallpaper = keyGuardWallpaper
             this.deskPreviewImage = deskPreviewImage
@@ -795,23 +795,23 @@ class SuperWallpaperRunnable(
                             // runBlocking holds this thread until every loader finishes, so the
                             // resource is complete before it is stored.
                             runBlocking {
-                                val loadGraffitiResource = loadGraffitiResource(engineWallpaperInfo)
+                                val resource = loadGraffitiResource(engineWallpaperInfo)
                                 LogUtils.debug(TAG, "loadGraffitiResource finish")
                                 // On folded tablets, the old resource is released before the new
                                 // one is stored under the key from getResourceKey.
                                 if (ScreenUtil.isCouiFoldedTablet(appContext)) {
                                     manager.releaseSuperWallpaperResource("graffiti")
                                 }
-                                manager.setSuperWallpaperResource(manager.getResourceKey(appContext, "graffiti"), loadGraffitiResource)
+                                manager.setSuperWallpaperResource(manager.getResourceKey(appContext, "graffiti"), resource)
                             }
                             serviceName = GraffitiSuperWallpaper::class.java.canonicalName
                         }
 
                         "pattern_glass" -> {
                             runBlocking {
-                                val loadPatternGlassResource = loadPatternGlassResource(engineWallpaperInfo)
+                                val resource = loadPatternGlassResource(engineWallpaperInfo)
                                 LogUtils.debug(TAG, "loadPatternGlassResource finish")
-                                manager.setSuperWallpaperResource("pattern_glass", loadPatternGlassResource)
+                                manager.setSuperWallpaperResource("pattern_glass", resource)
                             }
                             serviceName = PatternGlassWallpaperService::class.java.canonicalName
                         }
