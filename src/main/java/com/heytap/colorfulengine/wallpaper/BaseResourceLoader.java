@@ -46,10 +46,10 @@ public abstract class BaseResourceLoader implements EngineParams {
             throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, XmlPullParserException {
         if (!TextUtils.isEmpty(fileFormat)) {
             // The script path is resDir joined to resFile with the platform separator.
-            String s = resDir + File.separatorChar + resFile;
-            InputStream is = FileUtils.openInputStream(s);
+            String scriptPath = resDir + File.separatorChar + resFile;
+            InputStream is = FileUtils.openInputStream(scriptPath);
             if (is == null) {
-                StatisticsUtils.reportResourceNotFound(getTag(), s, "script_not_found");
+                StatisticsUtils.reportResourceNotFound(getTag(), scriptPath, "script_not_found");
             }
             try {
                 if (TextUtils.equals(ResourceFormat.XML.toString(), fileFormat.toUpperCase())) {

@@ -145,13 +145,13 @@ public class GifWallpaperTask implements Runnable {
             // Going through the ContentResolver accepts content:, file: and android.resource: uris
             // alike.
             inputStream = context.getContentResolver().openInputStream(uri);
-            // Each read returns at most 1024 bytes, and only temp bytes are written, so a
+            // Each read returns at most 1024 bytes, and only count bytes are written, so a
             // 2500-byte file is copied as 1024 + 1024 + 452.
             byte[] bytes = new byte[1024];
-            int temp;
+            int count;
             if (inputStream != null) {
-                while ((temp = inputStream.read(bytes)) != -1) {
-                    outputStream.write(bytes, 0, temp);
+                while ((count = inputStream.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, count);
                 }
             } else {
                 LogUtils.error(TAG, "open uri inputStream is null");
