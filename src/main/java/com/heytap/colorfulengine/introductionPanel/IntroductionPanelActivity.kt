@@ -19,7 +19,7 @@ abstract class IntroductionPanelActivity : AppCompatActivity() {
     abstract fun createIntroductionPanel(): IntroductionDialog
     abstract fun getPanelPreferences(): SharedPreferences
 
-    private fun finishOnDismiss(di: DialogInterface) = finish()
+    private fun finishOnDismiss(dialog: DialogInterface) = finish()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

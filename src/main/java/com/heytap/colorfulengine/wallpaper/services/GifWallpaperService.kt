@@ -263,8 +263,8 @@ class GifWallpaperService : BaseSignalWallpaperService() {
             if (source != null) {
                 // drawable stays null when the decoded result is not an AnimatedImageDrawable.
                 // loadResources catches only IOException.
-                drawable = ImageDecoder.decodeDrawable(source) { decoder, info, s ->
-                    fitDrawableToScreen(decoder, info, s)
+                drawable = ImageDecoder.decodeDrawable(source) { decoder, info, imageSource ->
+                    fitDrawableToScreen(decoder, info, imageSource)
                 } as? AnimatedImageDrawable
             } else {
                 LogUtils.debug(TAG, "decodeDrawable: source is null")
@@ -274,7 +274,7 @@ class GifWallpaperService : BaseSignalWallpaperService() {
         /**
          * 此方法中尺寸参数计算依赖屏幕分辨率size，未来分辨率动态改变，本次加载分辨率将不匹配
          */
-        private fun fitDrawableToScreen(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, s: ImageDecoder.Source) {
+        private fun fitDrawableToScreen(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, imageSource: ImageDecoder.Source) {
             val width = info.size.width
             val height = info.size.height
             // Returning here skips setTargetSize, so the image decodes at its own size and

@@ -306,8 +306,8 @@ class PatternGlassWallpaperService : BaseSuperWallpaperService() {
             val resolver = this@PatternGlassWallpaperService.contentResolver
             // Missing setting reads as 0. When it is 1, running animations are stopped before the
             // desktop frame is drawn.
-            val swich = SettingsUtil.getSecureInt(resolver, "Setting_AodSwitchEnable", 0)
-            if (swich == 1) {
+            val aodSwitch = SettingsUtil.getSecureInt(resolver, "Setting_AodSwitchEnable", 0)
+            if (aodSwitch == 1) {
                 if (glassView != null) {
                     glassView!!.stopAllAnimation()
                     glassView!!.renderDeskTopFrame()

@@ -299,26 +299,26 @@ class PhotoFrameSuperWallpaper : BaseSuperWallpaperService() {
             // colorBitmap, including after onDestroy recycles it.
             super.onComputeColors()
             if (colorBitmap != null && !colorBitmap!!.isRecycled) {
-                val temp = WallpaperColors.fromBitmap(colorBitmap!!)
-                val currentHint = temp.colorHints
+                val bitmapColors = WallpaperColors.fromBitmap(colorBitmap!!)
+                val currentHint = bitmapColors.colorHints
                 val isBright =
                     if (WallpaperUtil.isBright(colorBitmap!!)) WallpaperColors.HINT_SUPPORTS_DARK_TEXT else 0
                 // primaryColor channels are floats in 0..1, so they are scaled to 0..255 for the
                 // log.
                 LogUtils.debug(
                     TAG,
-                    "onComputeColors: R = " + temp.primaryColor.red() * 255 + ", G = " + temp.primaryColor.green() * 255 + ", B = " + temp.primaryColor.blue() * 255 + "，" +
+                    "onComputeColors: R = " + bitmapColors.primaryColor.red() * 255 + ", G = " + bitmapColors.primaryColor.green() * 255 + ", B = " + bitmapColors.primaryColor.blue() * 255 + "，" +
                             " brightness:" + isBright
                 )
                 // the lowest hint bit is replaced by the computed brightness
                 val colorHints = isBright or (currentHint shr 1 shl 1)
-                // With temp hints of 3 and a bitmap that is not bright, the hints become 0 or (3
+                // With bitmapColors hints of 3 and a bitmap that is not bright, the hints become 0 or (3
                 // shr 1 shl 1) = 2. HINT_SUPPORTS_DARK_TEXT (1) is dropped and the other bits are
                 // kept.
                 return WallpaperColors(
-                    temp.primaryColor,
-                    temp.secondaryColor,
-                    temp.tertiaryColor,
+                    bitmapColors.primaryColor,
+                    bitmapColors.secondaryColor,
+                    bitmapColors.tertiaryColor,
                     colorHints
                 )
             }
