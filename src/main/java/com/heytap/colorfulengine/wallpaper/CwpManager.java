@@ -129,8 +129,8 @@ public class CwpManager {
         }
     }
 
-    void putTimestamp(String parameters, long timestamp) {
-        timestamps.put(parameters, timestamp);
+    void putTimestamp(String clientPackage, long timestamp) {
+        timestamps.put(clientPackage, timestamp);
     }
 
     /**
@@ -180,12 +180,12 @@ public class CwpManager {
         }
     }
 
-    void removeTimestamp(String parameters) {
-        timestamps.remove(parameters);
+    void removeTimestamp(String clientPackage) {
+        timestamps.remove(clientPackage);
     }
 
-    public ColorfulResultListener removeResultListener(String parameters) {
-        return resultListeners.remove(parameters);
+    public ColorfulResultListener removeResultListener(String clientPackage) {
+        return resultListeners.remove(clientPackage);
     }
 
     public void removeSuperWallpaperChangeListener(SuperWallpaperListener listener) {
@@ -206,15 +206,15 @@ public class CwpManager {
      * old bitmap, when present, is released before replacement, and callers must not keep using
      * it. Passing null leaves the key mapped to null rather than removing it.
      */
-    public void setPatternGlassBitmap(String renderType, Bitmap bmp) {
-        Bitmap bitmap = patternGlassBitmaps.get(renderType);// 获取之前的图片
-        if (bitmap == bmp) {// 如果新旧图片一样这直接返回不做任何处理
+    public void setPatternGlassBitmap(String bitmapName, Bitmap bmp) {
+        Bitmap previousBitmap = patternGlassBitmaps.get(bitmapName);// 获取之前的图片
+        if (previousBitmap == bmp) {// 如果新旧图片一样这直接返回不做任何处理
             return;
         }
-        if (bmp == null || bitmap != null) {
-            SuperWallpaperUtils.releaseBitmap(bitmap);
+        if (bmp == null || previousBitmap != null) {
+            SuperWallpaperUtils.releaseBitmap(previousBitmap);
         }
-        patternGlassBitmaps.put(renderType, bmp);// 重新替换为新的图片
+        patternGlassBitmaps.put(bitmapName, bmp);// 重新替换为新的图片
     }
 
     public void setResourceId(String resourceId) {
@@ -272,18 +272,18 @@ public class CwpManager {
         listeners.put(key, listenerList);
     }
 
-    public void notifyResourceChanged(String resourcePath, String type, boolean isSameTypeWallpaper, int applyWhich) {
+    public void notifyResourceChanged(String clientPackage, String type, boolean isSameTypeWallpaper, int applyWhich) {
         List<ResourceListener> listenerList = listeners.get(CwpUtils.getComponentName(type, isSameTypeWallpaper, applyWhich));
         if (listenerList != null && !listenerList.isEmpty()) {
             LogUtils.debug("CwpManager", "updateWallpaper. Resource directory changed.");
             for (ResourceListener listener : listenerList) {
-                listener.onResourceDirChanged(resourcePath);
+                listener.onResourceDirChanged(clientPackage);
             }
         }
     }
 
-    void putResultListener(String parameters, ColorfulResultListener colorfulResultListener) {
-        resultListeners.put(parameters, colorfulResultListener);
+    void putResultListener(String clientPackage, ColorfulResultListener colorfulResultListener) {
+        resultListeners.put(clientPackage, colorfulResultListener);
     }
 
     public void notifyContentChanged() {
@@ -446,8 +446,8 @@ public class CwpManager {
                         renderType, resDir, scriptFile, scriptFormat));
     }
 
-    public ColorfulResultListener getResultListener(String parameters) {
-        return resultListeners.get(parameters);
+    public ColorfulResultListener getResultListener(String clientPackage) {
+        return resultListeners.get(clientPackage);
     }
 
     /**
@@ -505,8 +505,8 @@ public class CwpManager {
                         "." + "ParamsBean");
     }
 
-    public Bitmap getPatternGlassBitmap(String renderType) {
-        return patternGlassBitmaps.get(renderType);
+    public Bitmap getPatternGlassBitmap(String bitmapName) {
+        return patternGlassBitmaps.get(bitmapName);
     }
 
     public String getResourceId() {
@@ -685,7 +685,7 @@ public class CwpManager {
      * updateWallpaper sees a changed directory or version, or a one-shot type.
      */
     interface ResourceListener {
-        void onResourceDirChanged(String wallpaperPath);
+        void onResourceDirChanged(String clientPackage);
 
         void onConfigurationChanged(Configuration newConfig);
     }
@@ -696,7 +696,7 @@ public class CwpManager {
     static class EmptyResourceListener implements ResourceListener {
 
         @Override
-        public void onResourceDirChanged(String wallpaperPath) {
+        public void onResourceDirChanged(String clientPackage) {
         }
 
         @Override

@@ -368,9 +368,9 @@ public class CwpService extends WallpaperService {
         private CwpManager.ResourceListener colorfulListener = new CwpManager.EmptyResourceListener() {
 
             @Override
-            public void onResourceDirChanged(String resourceDir) {
-                super.onResourceDirChanged(resourceDir);
-                changeContent(resourceDir);
+            public void onResourceDirChanged(String clientPackage) {
+                super.onResourceDirChanged(clientPackage);
+                changeContent(clientPackage);
             }
 
             @Override
