@@ -573,16 +573,16 @@ public class CwpManager {
      */
     public SharedPreferences getUsingResPreferences(Context context, String type, int applyWhich) {
         SharedPreferences usingResPreferences;
-        String renderType = CwpUtils.getComponentName(type, false, 0);
+        String componentName = CwpUtils.getComponentName(type, false, 0);
         String spFileName;
-        if (renderType.equalsIgnoreCase(CwpUtils.cwpServiceName)) {
-            spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResInfo" : "UsingResInfo" + applyWhich;
-        } else if (renderType.equalsIgnoreCase(CwpUtils.rippleServiceName)) {
-            spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResRippleInfo" : "UsingResRippleInfo" + applyWhich;
-        } else if (renderType.equalsIgnoreCase(CwpUtils.unifiedServiceName)) {
-            spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResUIEngineInfo" : "UsingResUIEngineInfo" + applyWhich;
-        } else if (CwpUtils.oneshotServiceName.equalsIgnoreCase(renderType)) {
-            spFileName = renderType.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResOneshotInfo" : "UsingResOneshotInfo" + applyWhich;
+        if (componentName.equalsIgnoreCase(CwpUtils.cwpServiceName)) {
+            spFileName = componentName.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResInfo" : "UsingResInfo" + applyWhich;
+        } else if (componentName.equalsIgnoreCase(CwpUtils.rippleServiceName)) {
+            spFileName = componentName.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResRippleInfo" : "UsingResRippleInfo" + applyWhich;
+        } else if (componentName.equalsIgnoreCase(CwpUtils.unifiedServiceName)) {
+            spFileName = componentName.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResUIEngineInfo" : "UsingResUIEngineInfo" + applyWhich;
+        } else if (CwpUtils.oneshotServiceName.equalsIgnoreCase(componentName)) {
+            spFileName = componentName.equals(CwpUtils.getComponentName(type, false, applyWhich)) ? "UsingResOneshotInfo" : "UsingResOneshotInfo" + applyWhich;
         } else {
             spFileName = "UsingResStickInfo";
         }
