@@ -572,7 +572,6 @@ public class CwpManager {
      * Mode 0 is Context.MODE_PRIVATE.
      */
     public SharedPreferences getUsingResPreferences(Context context, String type, int applyWhich) {
-        SharedPreferences usingResPreferences;
         String componentName = CwpUtils.getComponentName(type, false, 0);
         String spFileName;
         if (componentName.equalsIgnoreCase(CwpUtils.cwpServiceName)) {
@@ -586,8 +585,7 @@ public class CwpManager {
         } else {
             spFileName = "UsingResStickInfo";
         }
-        usingResPreferences = AppUtils.getSharedPreferences(context, spFileName, 0);
-        return usingResPreferences;
+        return AppUtils.getSharedPreferences(context, spFileName, 0);
     }
 
     /**
