@@ -569,7 +569,6 @@ public class CwpManager {
      * Picks one preferences file per component. For the four named components, the base name
      * (applyWhich 0) is compared with the name for applyWhich; when they differ the number is
      * appended, as in "UsingResInfo2". Every other type shares "UsingResStickInfo" across screens.
-     * Mode 0 is Context.MODE_PRIVATE.
      */
     public SharedPreferences getUsingResPreferences(Context context, String type, int applyWhich) {
         String componentName = CwpUtils.getComponentName(type, false, 0);
@@ -585,7 +584,7 @@ public class CwpManager {
         } else {
             spFileName = "UsingResStickInfo";
         }
-        return AppUtils.getSharedPreferences(context, spFileName, 0);
+        return AppUtils.getSharedPreferences(context, spFileName, Context.MODE_PRIVATE);
     }
 
     /**

@@ -11,6 +11,6 @@ import app.common.AppUtils
 internal class SuperWallpaperPrefsProvider(private val context: Context) : () -> SharedPreferences {
 
     override fun invoke(): SharedPreferences {
-        return AppUtils.getSharedPreferences(context, "SuperWallpaper", 0)
+        return AppUtils.getSharedPreferences(context, "SuperWallpaper", Context.MODE_PRIVATE)
     }
 }

@@ -57,7 +57,7 @@ class SuperWallpaperRunnable(
         appContext ?: throw ColorfulException("SuperWallpaperRunnable construct appContext is null")
 
     private val manager by lazy { CwpManager.getInstance() }
-    private val preferences: SharedPreferences by lazy { AppUtils.getSharedPreferences(this.appContext, "SuperWallpaper", 0) }
+    private val preferences: SharedPreferences by lazy { AppUtils.getSharedPreferences(this.appContext, "SuperWallpaper", Context.MODE_PRIVATE) }
 
     companion object ResourcePathProvider {
         private const val TAG = "SuperWallpaperRunnable"
