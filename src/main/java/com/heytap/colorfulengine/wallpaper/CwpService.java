@@ -268,11 +268,11 @@ public class CwpService extends WallpaperService {
             memTracker = new MemTracker();
 
             String fullName = colorfulEngine != null ? colorfulEngine.getClass().getName() : "";
-            String[] split = fullName.split("\\.");
+            String[] nameParts = fullName.split("\\.");
             // Takes the second-to-last segment of the class name, which is the package leaf. For
             // example, "a.b.interactivevideo.CwpEngineImp" gives "interactivevideo". A name with
             // no dot is used whole.
-            String suffix = split.length > 1 ? split[split.length - 2] : split[0];
+            String suffix = nameParts.length > 1 ? nameParts[nameParts.length - 2] : nameParts[0];
             memTracker.startTrack(suffix);
             LogUtils.info(logTag, "MemTracker.startTrack " + colorfulEngine);
         }
@@ -783,9 +783,9 @@ public class CwpService extends WallpaperService {
                             .acquireUnstableContentProviderClient(
                                     Uri.parse("content://com.oplus.themestore.basic.feature.individuationprovider"))) {
                         if (contentProviderClient != null) {
-                            Bundle outer = contentProviderClient.call("queryResPreviewImage", "", Bundle.EMPTY);
-                            if (outer != null) {
-                                thumbnailFileUri = outer.getString("live_wallpaper_image");
+                            Bundle result = contentProviderClient.call("queryResPreviewImage", "", Bundle.EMPTY);
+                            if (result != null) {
+                                thumbnailFileUri = result.getString("live_wallpaper_image");
                             }
                         }
                     } catch (Exception e) {
@@ -798,9 +798,9 @@ public class CwpService extends WallpaperService {
                                 .acquireUnstableContentProviderClient(
                                         Uri.parse("content://com.oplus.themestore.feature.individuationprovider"))) {
                             if (contentProviderClient != null) {
-                                Bundle outer = contentProviderClient.call("queryResPreviewImage", "", Bundle.EMPTY);
-                                if (outer != null) {
-                                    thumbnailFileUri = outer.getString("live_wallpaper_image");
+                                Bundle result = contentProviderClient.call("queryResPreviewImage", "", Bundle.EMPTY);
+                                if (result != null) {
+                                    thumbnailFileUri = result.getString("live_wallpaper_image");
                                 }
                             }
                         } catch (Exception e) {
@@ -813,9 +813,9 @@ public class CwpService extends WallpaperService {
                                 .acquireUnstableContentProviderClient(
                                     Uri.parse("content://com.oplus.wallpapers.InspirationThemeProvider"))) {
                                 if (contentProviderClient != null) {
-                                    Bundle outer = contentProviderClient.call("get_desktop_thumbnail", "", Bundle.EMPTY);
-                                    if (outer != null) {
-                                        thumbnailFileUri = outer.getString("thumbnail_file_uri");
+                                    Bundle result = contentProviderClient.call("get_desktop_thumbnail", "", Bundle.EMPTY);
+                                    if (result != null) {
+                                        thumbnailFileUri = result.getString("thumbnail_file_uri");
                                     }
                                 }
                             }
@@ -840,15 +840,15 @@ public class CwpService extends WallpaperService {
                         long start = System.currentTimeMillis();
                         Bitmap bitmap = loadBitmap(Uri.parse(thumbnailFileUri));
                         if (bitmap != null) {
-                            WallpaperColors tempColors = WallpaperColors.fromBitmap(bitmap);
+                            WallpaperColors bitmapColors = WallpaperColors.fromBitmap(bitmap);
                             int brightness = WallpaperUtil.isBright(bitmap) ? 1 : 0;
-                            LogUtils.debug(logTag, "onComputeColors: " + " R = " + tempColors.getPrimaryColor().red() * 255 + " G = " + tempColors.getPrimaryColor().green() * 255 + " B = " + tempColors.getPrimaryColor().blue() * 255 + " brightness: " + brightness + " loadTime: " + (System.currentTimeMillis() - start));
+                            LogUtils.debug(logTag, "onComputeColors: " + " R = " + bitmapColors.getPrimaryColor().red() * 255 + " G = " + bitmapColors.getPrimaryColor().green() * 255 + " B = " + bitmapColors.getPrimaryColor().blue() * 255 + " brightness: " + brightness + " loadTime: " + (System.currentTimeMillis() - start));
                             // 最低位替换为亮度标记
-                            int colorHints = (tempColors.getColorHints() >> 1) << 1 | brightness;
+                            int colorHints = (bitmapColors.getColorHints() >> 1) << 1 | brightness;
                             // Cached for onComputeColors. notifyColorsChanged makes the system ask
                             // for it again. Before the first successful load, onComputeColors
                             // returns null.
-                            wallpaperColors = new WallpaperColors(tempColors.getPrimaryColor(), tempColors.getSecondaryColor(), tempColors.getTertiaryColor(), colorHints);
+                            wallpaperColors = new WallpaperColors(bitmapColors.getPrimaryColor(), bitmapColors.getSecondaryColor(), bitmapColors.getTertiaryColor(), colorHints);
                             notifyColorsChanged();
                         }
                     }
