@@ -330,8 +330,7 @@ abstract class BaseSuperWallpaperService : WallpaperService() {
                 return
             }
 
-            val state = StateTracker.lastState
-            when (state) {
+            when (StateTracker.lastState) {
                 1 -> toDesktopFirstFrame()
 
                 3 -> toAodFirstFrame()
