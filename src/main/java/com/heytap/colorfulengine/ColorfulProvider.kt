@@ -58,16 +58,16 @@ class ColorfulProvider : ContentProvider() {
         if (uriMatcher.match(uri) == DEEPTHINKER_URI_CODE) {
             val realUri = queryArgs?.getString("deepthinker_uri") ?: ""
             LogUtils.info(TAG, "real uri: $realUri")
-            val uriString = Uri.parse(realUri)
+            val deepThinkerUri = Uri.parse(realUri)
             try {
                 val requestId = queryArgs?.getString("request_id")
                 val selection = queryArgs?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)
                 val selectionArgs = queryArgs?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)
-                val result = DeepThinkerDataManager.getInstance().queryBySdk(ColorfulApplication.getAppContext(), requestId, uriString, selection, selectionArgs)
+                val result = DeepThinkerDataManager.getInstance().queryBySdk(ColorfulApplication.getAppContext(), requestId, deepThinkerUri, selection, selectionArgs)
                 if (result != null && result.isSuccess) {
                     return result.cursor
                 }
-                return ColorfulApplication.getAppContext().contentResolver?.query(uriString, projection, queryArgs, cancellationSignal)
+                return ColorfulApplication.getAppContext().contentResolver?.query(deepThinkerUri, projection, queryArgs, cancellationSignal)
             } catch (e: Throwable) {
                 LogUtils.error(TAG, "query error, ${e.message}")
                 return null
@@ -111,26 +111,26 @@ class ColorfulProvider : ContentProvider() {
 
     private fun getHomeWallpaper(): Bundle {
         val path = preferences.getString("lock_wallpaper", "") ?: ""
-        val bitmap = grantWallpaperUri(context, path)
+        val wallpaperUri = grantWallpaperUri(context, path)
         val bundle = Bundle()
-        bundle.putString("bitmap", "$bitmap")
-        revokePermissionDelayed("$bitmap")
+        bundle.putString("bitmap", "$wallpaperUri")
+        revokePermissionDelayed("$wallpaperUri")
         return bundle
     }
 
     private fun getWallpaperPreview(): Bundle {
         val path = preferences.getString("thumbnail", "") ?: ""
-        val bitmap = grantWallpaperUri(context, path)
+        val wallpaperUri = grantWallpaperUri(context, path)
         val bundle = Bundle()
-        bundle.putString("bitmap", "$bitmap")
-        revokePermissionDelayed("$bitmap")
+        bundle.putString("bitmap", "$wallpaperUri")
+        revokePermissionDelayed("$wallpaperUri")
         return bundle
     }
 
     private fun grantWallpaperUri(context: Context?, path: String): Uri? {
-        val bitmap = toContentUri(path)
-        if (bitmap != null) context?.grantUriPermission("com.oplus.wallpapers", bitmap, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        return bitmap
+        val wallpaperUri = toContentUri(path)
+        if (wallpaperUri != null) context?.grantUriPermission("com.oplus.wallpapers", wallpaperUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        return wallpaperUri
     }
 
     private fun revokePermissionDelayed(uri: String) {
