@@ -51,7 +51,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
         bundleInfo.wallpaperInfos.forEach { wallpaperInfo ->
             LogUtils.debug(TAG, "onCommand wallpaperInfo:${wallpaperInfo.flag} ScreenUtil.isPadDevices() ${ScreenUtil.isTablet()}")
             val engineWallpaperInfo = wallpaperInfo.decodeEngineWallpaperInfo(EngineWallpaperInfo::class.java) ?: EngineWallpaperInfo()
-            val wallpaperViewModel =
+            val viewModelClass =
                 when (wallpaperInfo.flag) {
                     // Flag 18 maps to LockClockFrameViewModel on foldable large screens and to the
                     // Fold variant elsewhere. onResume repeats this mapping and must stay in step
@@ -65,8 +65,8 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
                     }
                 }
             // Unknown flags are still recorded, only no view model is configured for them
-            if (wallpaperViewModel != null) {
-                val viewModel = ViewModelProvider(registry)[wallpaperViewModel]
+            if (viewModelClass != null) {
+                val viewModel = ViewModelProvider(registry)[viewModelClass]
                 viewModel.applyConfig(application , wallpaperInfo.flag, engineWallpaperInfo)
             }
             processTypeArray.add(wallpaperInfo.flag)
@@ -130,7 +130,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
             }
         }
         flagArray.forEach { wallpaperType ->
-            val wallpaperViewModel =
+            val viewModelClass =
                 when (wallpaperType) {
                     18, 19 -> if (wallpaperType == 18) {application ?: return
                         if (ScreenUtil.isFoldableLargeScreen(application!!)) LockClockFrameViewModel::class.java else LockClockFrameFoldViewModel::class.java
@@ -146,7 +146,7 @@ class ClockFrameLifecycleOwner: EngineLifecycle, DefaultLifecycleObserver {
                 }
             // Without a factory this returns the instance already held by the registry, which
             // onInit and onCommand set up.
-            val matchViewModelByLateRenderThread = ViewModelProvider(registry)[wallpaperViewModel].applyLateEditorMatrix(application!!)
+            val matchViewModelByLateRenderThread = ViewModelProvider(registry)[viewModelClass].applyLateEditorMatrix(application!!)
             // A missing thumbnail path is passed on as an empty string.
             val cacheTexturePath =  matchViewModelByLateRenderThread.shareThumbnailPath.value ?: ""
             WallpaperComputeColors.setComputeColorsTexture(wallpaperType, cacheTexturePath)
