@@ -24,7 +24,7 @@ class ColorfulAidlRunnable(
     private val zipFileUri: Uri,
     private val listener: ColorfulResultListener,
     private val bundle: Bundle,
-    private val requestCode: Int,
+    private val callingUid: Int,
     private val type: String
 ) : Runnable {
     companion object {
