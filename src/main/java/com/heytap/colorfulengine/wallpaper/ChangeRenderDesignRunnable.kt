@@ -25,7 +25,7 @@ class ChangeRenderDesignRunnable(
     private val bundle: Bundle,
     private val listener: ColorfulResultListener
 ) : Runnable {
-    private val engine by lazy { CwpManager.getInstance() }
+    private val manager by lazy { CwpManager.getInstance() }
     private val preferences by lazy {
         AppUtils.getSharedPreferences(appContext, "UseRenderDesign", Context.MODE_PRIVATE)
     }
@@ -53,7 +53,7 @@ class ChangeRenderDesignRunnable(
         val instance = RenderDesignManager
         instance.cachedBundle = bundle
         installLogger()
-        val currentTimeMillis = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         // A missing command throws before the package is stored, and the listener is not called.
         val command: String = bundle.getString("command")
             ?: throw ColorfulException("ChangeRenderDesignRunnable command is null")
@@ -76,19 +76,19 @@ class ChangeRenderDesignRunnable(
                 // resource set changed: store it and reload the render design engine
                 preferences.edit().putString("render_design_res", currentSet).apply()
                 // The engine reloads only when the stored key differs from the new one.
-                engine.notifyResourceChanged(pkg, "render_design", false, 0)
+                manager.notifyResourceChanged(pkg, "render_design", false, 0)
                 notifyRenderDesignApplied()
             }
         } else if (command == "query_render_design_status") {
             // A status query never passes the command to RenderDesignManager.
-            if (TextUtils.equals("render_design", engine.resourceId)) {
+            if (TextUtils.equals("render_design", manager.resourceId)) {
                 listener.onResultCallback(0, "current engine is renderDesign")
             } else {
                 listener.onResultCallback(1003, "current engine is not renderDesign")
             }
         } else {
             val response = instance.handleCommand(command, appContext)
-            if (TextUtils.equals("render_design", engine.resourceId)) {
+            if (TextUtils.equals("render_design", manager.resourceId)) {
                 // Replies as "command;response;true" when render_design is the current engine,
                 // else ends in false with code 1003.
                 listener.onResultCallback(0, "$command;$response;true")
@@ -98,7 +98,7 @@ class ChangeRenderDesignRunnable(
         }
         LogUtils.debug(
             "ChangeRenderDesignRunnable",
-            "render design time is = ${SystemClock.elapsedRealtime() - currentTimeMillis}"
+            "render design time is = ${SystemClock.elapsedRealtime() - startTime}"
         )
     }
 
@@ -106,6 +106,6 @@ class ChangeRenderDesignRunnable(
         val componentName =
             CwpUtils.getComponentName("render_design", false, 0)
         listener.onResultCallback(0, componentName)
-        engine.setEnabled(true)
+        manager.setEnabled(true)
     }
 }
