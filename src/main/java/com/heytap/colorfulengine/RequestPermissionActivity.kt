@@ -143,9 +143,9 @@ open class RequestPermissionActivity : AppCompatActivity() {
         private const val TAG = "RequestPermissionActivity"
     }
 
-    private fun finishWithResult(bool: Boolean) {
+    private fun finishWithResult(isGranted: Boolean) {
         val intent = Intent()
-        intent.putExtra("is_permissions_granted", bool)
+        intent.putExtra("is_permissions_granted", isGranted)
         // The result code is RESULT_CANCELED either way, so the outcome travels only in the
         // is_permissions_granted extra.
         setResult(Activity.RESULT_CANCELED, intent)

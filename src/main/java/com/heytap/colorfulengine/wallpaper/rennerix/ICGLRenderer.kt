@@ -84,8 +84,8 @@ abstract class ICGLRenderer(glSurfaceView: GLSurfaceView) : GLSurfaceView.Render
             val data = ICAlgoEvent()
             // Each pointer gets an event with the action's type. Other actions, such as cancel,
             // send nothing. One ICAlgoEvent is reused for all pointers.
-            for (pointerCount in 0 until e.pointerCount) {
-                val pointerId: Int = e.getPointerId(pointerCount)
+            for (i in 0 until e.pointerCount) {
+                val pointerId: Int = e.getPointerId(i)
                 val pointerIndex: Int = e.findPointerIndex(pointerId)
                 val touchEvent = when (e.actionMasked) {
                     MotionEvent.ACTION_MOVE -> {
