@@ -13,7 +13,7 @@ public class CwpCompatAidlService extends CwpAidlService {
     @Override
     public IBinder onBind(Intent intent) {
         // SDK 29 is Android 10. From that level up, binding is refused by returning null.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return super.onBind(intent);
         }
         LogUtils.error("CwpCompatAIDLService", "onBind. Only Android P and below are supported!");

@@ -15,11 +15,10 @@ class EglContextFactory : GLSurfaceView.EGLContextFactory {
             egl.eglGetCurrentContext()
         } else {
             // Requests an OpenGL ES 3 context. The attribute list must end with EGL_NONE.
-            val EGL_CONTEXT_CLIENT_VERSION = 12440
             egl.eglCreateContext(
                     display, config, EGL10.EGL_NO_CONTEXT,
                     intArrayOf(
-                            EGL_CONTEXT_CLIENT_VERSION, 3,
+                            EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
                             0x30FC, 1,  // EGL_CONTEXT_FLAGS_KHR
                             EGL14.EGL_NONE))
         }
