@@ -211,13 +211,13 @@ class GifWallpaperService : BaseSignalWallpaperService() {
          */
         private fun findSecondaryDisplay(): Display? {
             val displayManager = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-            val primaryDisplay = displayManager.getDisplay(0)
+            val primaryDisplay = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
             val displays = displayManager.getDisplays("android.hardware.display.category.ALL_INCLUDING_DISABLED")
             for (display in displays) {
                 // Display 0 is the default display. A display with another id but the same name as
                 // the default one counts as the secondary display. Disabled displays are included
                 // by this category.
-                if (display.displayId != 0 && display.name == primaryDisplay.name) {
+                if (display.displayId != Display.DEFAULT_DISPLAY && display.name == primaryDisplay.name) {
                     return display
                 }
             }
