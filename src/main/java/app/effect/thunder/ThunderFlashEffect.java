@@ -43,11 +43,11 @@ public class ThunderFlashEffect extends Effect2 {
     }
 
     @Override
-    public void resize(int i, int i2) {
-        super.resize(i, i2);
+    public void resize(int width, int height) {
+        super.resize(width, height);
         // Height is clamped to at least 1 and the ratio to at least 0.01, so a zero-sized surface
         // never divides by zero.
-        aspect = Math.max(i / (float) Math.max(i2, 1), 0.01f);
+        aspect = Math.max(width / (float) Math.max(height, 1), 0.01f);
     }
 
     public void loadResources() {
@@ -68,8 +68,8 @@ public class ThunderFlashEffect extends Effect2 {
      * With span 5000, delay 12000 and elapsedTime 1000, this gives 10000 + 4000 = 14000.
      */
     public long loopTime(long delay) {
-        int i = ThunderConfig.totalSpan;
-        return ((delay / i) * i) + (i - elapsedTime);
+        int span = ThunderConfig.totalSpan;
+        return ((delay / span) * span) + (span - elapsedTime);
     }
 
     public void render(float deltaMillis, TextureBinder textureBinder) {
@@ -98,8 +98,8 @@ public class ThunderFlashEffect extends Effect2 {
         GLES20.glBlendFunc(770, 771);
     }
 
-    public void setAlpha(float f) {
-        this.alpha = f;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
 
@@ -108,18 +108,18 @@ public class ThunderFlashEffect extends Effect2 {
      * 350–450, since 0.444445 and 0.777778 of 450 are 200 and 350. It is zero from 450 on.
      */
     private void updateFlash(long now) {
-        int i2;
+        int index;
         if (now < 167) {
-            i2 = 0;
+            index = 0;
         } else {
-            i2 = now < 601 ? 1 : 2;
+            index = now < 601 ? 1 : 2;
         }
-        flashIndex = i2;
+        flashIndex = index;
         flashStrength = ThunderConfig.lightStrengthAt(now);
-        float f1 = Math.min((now * 1.0f) / 450, 1.0f);
+        float progress = Math.min((now * 1.0f) / 450, 1.0f);
 
-        lightStrength = (lightStrength = app.graphics.math.Curves.smoothStep(0.0f, 0.444445f, f1))
-                - app.graphics.math.Curves.smoothStep(0.777778f, 1.0f, f1);
+        lightStrength = (lightStrength = app.graphics.math.Curves.smoothStep(0.0f, 0.444445f, progress))
+                - app.graphics.math.Curves.smoothStep(0.777778f, 1.0f, progress);
 
     }
 

@@ -64,10 +64,10 @@ public class ThunderShowerEffect extends WeatherEffect {
 
 
     @Override
-    public void setTranslationY(int i) {
-        super.setTranslationY(i);
+    public void setTranslationY(int translationY) {
+        super.setTranslationY(translationY);
         // Rain opacity is cut to 70% unless this offset counts as full intensity.
-        intensityScale = EffectUtils.isNightMode(i) ? 1.0f : 0.7f;
+        intensityScale = EffectUtils.isNightMode(translationY) ? 1.0f : 0.7f;
     }
 
     @Override
@@ -81,9 +81,9 @@ public class ThunderShowerEffect extends WeatherEffect {
     }
 
     @Override
-    public long adjustDelay(long j) {
+    public long adjustDelay(long delay) {
         // The delay is handed to the flash renderer so it can line up with the flash cycle.
-        return flashEffect == null ? j : flashEffect.wrapTime(j);
+        return flashEffect == null ? delay : flashEffect.wrapTime(delay);
     }
 
 }

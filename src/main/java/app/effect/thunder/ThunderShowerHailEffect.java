@@ -73,9 +73,9 @@ public class ThunderShowerHailEffect extends WeatherEffect {
 
 
     @Override
-    public void setTranslationY(int i) {
-        super.setTranslationY(i);
-        intensityScale = EffectUtils.isNightMode(i) ? 1.0f : 0.7f;
+    public void setTranslationY(int translationY) {
+        super.setTranslationY(translationY);
+        intensityScale = EffectUtils.isNightMode(translationY) ? 1.0f : 0.7f;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ThunderShowerHailEffect extends WeatherEffect {
     }
 
     @Override
-    public long adjustDelay(long j) {
+    public long adjustDelay(long delay) {
         // Via loopTime, the delay is stretched to end where the current flash cycle ends.
-        return flashEffect == null ? j : flashEffect.loopTime(j);
+        return flashEffect == null ? delay : flashEffect.loopTime(delay);
     }
 }
