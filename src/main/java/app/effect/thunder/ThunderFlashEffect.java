@@ -95,7 +95,7 @@ public class ThunderFlashEffect extends Effect2 {
         flashRenderer.render(flashShader);
         flashShader.end();
         // Restores the usual SRC_ALPHA, ONE_MINUS_SRC_ALPHA blend for whatever draws next.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     public void setAlpha(float alpha) {
