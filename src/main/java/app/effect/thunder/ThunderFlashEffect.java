@@ -118,7 +118,7 @@ public class ThunderFlashEffect extends Effect2 {
         flashStrength = ThunderConfig.lightStrengthAt(now);
         float progress = Math.min((now * 1.0f) / 450, 1.0f);
 
-        lightStrength = (lightStrength = app.graphics.math.Curves.smoothStep(0.0f, 0.444445f, progress))
+        lightStrength = app.graphics.math.Curves.smoothStep(0.0f, 0.444445f, progress)
                 - app.graphics.math.Curves.smoothStep(0.777778f, 1.0f, progress);
 
     }
