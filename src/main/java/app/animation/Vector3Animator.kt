@@ -27,7 +27,7 @@ class Vector3Animator : InterpolatedAnimator() {
             // Only Vector3Target targets are set. All axes use the same fraction: start (0,0,0),
             // end (4,8,2) and fraction 0.5 give (2,4,1).
             if (target is Vector3Target) {
-                target.setXYZ(
+                target.setScale(
                     startX + deltaX * fraction,
                     startY + deltaY * fraction,
                     startZ + deltaZ * fraction

@@ -4,5 +4,3 @@ package app.animation
 interface Vector3Target {
     fun setScale(x: Float, y: Float, z: Float)
 }
-
-fun Vector3Target.setXYZ(x: Float, y: Float, z: Float) = setScale(x, y, z)

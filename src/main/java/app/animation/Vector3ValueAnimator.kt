@@ -27,7 +27,7 @@ class Vector3ValueAnimator : InterpolatedAnimator() {
             // Only Vector3ValueTarget targets are set. Each axis is start plus delta times
             // fraction: start (1,1,1), end (3,5,1) and fraction 0.5 give (2,3,1).
             if (target is Vector3ValueTarget) {
-                target.setXYZ(
+                target.setTranslation(
                     startX + deltaX * fraction,
                     startY + deltaY * fraction,
                     startZ + deltaZ * fraction

@@ -4,5 +4,3 @@ package app.animation
 interface Vector3ValueTarget {
     fun setTranslation(x: Float, y: Float, z: Float)
 }
-
-fun Vector3ValueTarget.setXYZ(x: Float, y: Float, z: Float) = setTranslation(x, y, z)
