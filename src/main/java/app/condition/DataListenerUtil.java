@@ -185,8 +185,8 @@ public class DataListenerUtil {
         return batteryInfo.chargeSpeed == fastCharge;
     }
 
-    private static boolean isChargingState(boolean b) {
-        return batteryInfo.isCharging == b;
+    private static boolean isChargingState(boolean charging) {
+        return batteryInfo.isCharging == charging;
     }
 
     /**
@@ -371,14 +371,14 @@ public class DataListenerUtil {
     /**
      * Only fields containing ':' are parsed. Others stay 0, so "12:00,15:00" gives 720..900.
      */
-    private static boolean checkTimeSegment(String s) {
+    private static boolean checkTimeSegment(String segment) {
         int sum;
         boolean ret = false;
-        String[] s1 = s.split(",");
-        int[] time = new int[s1.length];
-        for (int i = 0; i < s1.length; i++) {
-            if (s1[i].contains(":")) {
-                String[] temp = s1[i].split(":");
+        String[] s = segment.split(",");
+        int[] time = new int[s.length];
+        for (int i = 0; i < s.length; i++) {
+            if (s[i].contains(":")) {
+                String[] temp = s[i].split(":");
                 time[i] = TextUtils2.parseInt(temp[0]) * 60 + TextUtils2.parseInt(temp[1]);
             }
         }

@@ -41,14 +41,14 @@ public class DataSdkLog {
      * the message bare.
      */
     private static String formatMessage(String tag, String msg) {
-        String s;
+        String prefix;
         if(tag != null) {
-            s = tag + ":" + "/";
+            prefix = tag + ":" + "/";
         }else {
-            s = "";
+            prefix = "";
         }
 
-        return s + msg;
+        return prefix + msg;
     }
 
     public static void setEnabled(boolean enabled) {

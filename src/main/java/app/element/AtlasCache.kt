@@ -16,12 +16,12 @@ object AtlasCache: Disposable {
     /**
      * An atlas already cached is returned as is, and this textureModel is ignored.
      */
-    fun acquire(srcPath: String, z: Boolean, textureModel: TextureCache): TextureAtlas?{
-        val key = AtlasData(srcPath, z)
+    fun acquire(srcPath: String, premultiplied: Boolean, textureModel: TextureCache): TextureAtlas?{
+        val key = AtlasData(srcPath, premultiplied)
         if (atlasMap.containsKey(key)) {
             refCounts[key] = refCounts[key]!! + 1
         } else {
-            atlasMap[key] = createAtlas(srcPath, z, textureModel)
+            atlasMap[key] = createAtlas(srcPath, premultiplied, textureModel)
             refCounts[key] = 1
         }
         return atlasMap[key]
@@ -30,8 +30,8 @@ object AtlasCache: Disposable {
     /**
      * Disposes only when the last reference goes; unknown keys are ignored.
      */
-    fun release(srcPath: String, z: Boolean){
-        val key = AtlasData(srcPath, z)
+    fun release(srcPath: String, premultiplied: Boolean){
+        val key = AtlasData(srcPath, premultiplied)
         val atlas = atlasMap[key]
         if (atlas!=null) {
             if (refCounts[key]!! > 1) {
