@@ -359,8 +359,7 @@ public class DataListenerUtil {
         }
         String[] array = param.split("\\|");
         for (int i = 0; i < array.length; i++) {
-            String s = array[i];
-            ret = checkTimeSegment(s);
+            ret = checkTimeSegment(array[i]);
             if (ret) {
                 break;
             }
