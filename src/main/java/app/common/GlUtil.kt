@@ -99,10 +99,10 @@ fun createTexture(width: Int, height: Int): Int {
     }
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
     checkGlError("glBindTexture: $textureId")
-    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 10241, 9729.0f)
-    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 10240, 9729.0f)
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 10242, 10497)
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 10243, 10497)
+    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR.toFloat())
+    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT)
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT)
     // Null data allocates width × height RGBA storage with undefined contents, to be filled by
     // rendering.
     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,
@@ -128,10 +128,10 @@ fun createTextureFromBitmap(bitmap: Bitmap): Int {
     if (!bitmap.isRecycled) {
         GLES20.glGenTextures(1, textures, 0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 10242, 33071.0f)
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 10243, 33071.0f)
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 10241, 9729)
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 10240, 9729)
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE.toFloat())
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE.toFloat())
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
         return textures[0]
     }

@@ -25,7 +25,7 @@ public class DisplayScaler {
             DisplayMetrics dm = resources.getDisplayMetrics();
             if (configuration != null && dm != null) {
                 // In landscape the short side is the height
-                float widthPixels = configuration.orientation == 2 ? dm.heightPixels : dm.widthPixels;
+                float widthPixels = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.heightPixels : dm.widthPixels;
                 // Example: a 1080-pixel short side divided by 360 gives a density of 3.0, which
                 // becomes densityDpi 480 below.
                 float newScaleRatio = (widthPixels * 1.0f) / standardDpWidth;
@@ -42,7 +42,7 @@ public class DisplayScaler {
                         // defaults (font scale 1).
                         dm.density = newScaleRatio;
                         dm.scaledDensity = newScaleRatio;
-                        dm.densityDpi = (int) (newScaleRatio * 160.0f);
+                        dm.densityDpi = (int) (newScaleRatio * DisplayMetrics.DENSITY_DEFAULT);
                     }
                 } else if (configuration.fontScale != 1.0f || dm.scaledDensity != newScaleRatio) {
                     configuration.fontScale = 1.0f;
