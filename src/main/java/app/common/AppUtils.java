@@ -19,7 +19,7 @@ public class AppUtils {
         if (context == null) {
             LogUtils.error("AppUtils", "checkDeviceProtectedStorageContext. Context is null!");
             return null;
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return context;
         } else {
             return context.createDeviceProtectedStorageContext();
@@ -100,7 +100,7 @@ public class AppUtils {
     static boolean isUserUnlocked(Context context) {
         // Before API 24 there is no locked state, so the user counts as unlocked. A missing
         // UserManager is treated the same way.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return true;
         }
         UserManager mUserManager = (UserManager) context.getSystemService("user");

@@ -31,7 +31,7 @@ public class DisplayScaler {
                 float newScaleRatio = (widthPixels * 1.0f) / standardDpWidth;
                 // From API 34 the metrics are patched in place and the same Resources object is
                 // returned. Older versions get new Resources from a configuration context.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Skipped when font scale is already 1 and scaledDensity already matches, so
                     // repeated calls change nothing.
                     if (configuration.fontScale != 1.0f || dm.scaledDensity != newScaleRatio) {

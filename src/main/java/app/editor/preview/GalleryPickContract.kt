@@ -36,7 +36,7 @@ class GalleryPickContract(private val maxCount: Int) : PickMultipleVisualMedia(m
         var isExist = false
         try {
             var packageInfo: PackageInfo? = null
-            isExist = if (Build.VERSION.SDK_INT >= 33) {
+            isExist = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L)) != null
             } else {
                 packageInfo = context.packageManager.getPackageInfo(packageName, 0)
