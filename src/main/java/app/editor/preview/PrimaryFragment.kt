@@ -54,7 +54,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
      * The view model is scoped to the activity, so it is shared with other fragments of the same
      * activity.
      */
-    private val v8: PhotoSaveViewModel by viewModels({requireActivity()}) { factory }
+    private val viewModel: PhotoSaveViewModel by viewModels({requireActivity()}) { factory }
 
     /** Builds the view model from the screen's arguments, the first time the activity asks for it. */
     private val factory get() = requireArguments().run {
@@ -70,13 +70,13 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
 
     override fun getLoadingController(): LoadingController = this
 
-    override fun isLoading() = requireVm8().loading.value
+    override fun isLoading() = requireViewModel().loading.value
 
-    override fun setLoading(loading: Boolean) { requireVm8().setLoading(loading) }
+    override fun setLoading(loading: Boolean) { requireViewModel().setLoading(loading) }
 
     override fun getLoadingProxy() = binding.root
 
-    private fun requireVm8() = v8
+    private fun requireViewModel() = viewModel
 
     private val onBackPress = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -87,7 +87,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
     /** Copies the listed images, hands them back in their order and closes the screen. */
     private fun saveAndFinish() {
         lifecycleScope.launch {
-            selectionResultCoroutine(binding.progressBar, this@PrimaryFragment, requireVm8().origin, resources.displayMetrics.widthPixels)
+            selectionResultCoroutine(binding.progressBar, this@PrimaryFragment, requireViewModel().origin, resources.displayMetrics.widthPixels)
         }
     }
 
@@ -187,8 +187,8 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         binding.toolbarLayout.title = getString(ResString.g0)
         binding.toolbarLayout.setExpandedTitleColor(Color.WHITE)
         binding.toolbarLayout.subtitle = " "
-        val tabAdapter = TabAdapter(list, editor.selectedPosition, requireContext(), dpToPx(56f).roundToInt(), viewLifecycleOwner.lifecycleScope, requireVm8().bitmapCache)
-        val photoAdapter = PhotoAdapter(list, requireContext(), viewLifecycleOwner.lifecycleScope, requireVm8().bitmapCache, getOutputX(this), getOutputY(this))
+        val tabAdapter = TabAdapter(list, editor.selectedPosition, requireContext(), dpToPx(56f).roundToInt(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache)
+        val photoAdapter = PhotoAdapter(list, requireContext(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache, getOutputX(this), getOutputY(this))
         val thumbnailSelectListener = ThumbnailSelectListener(tabAdapter, this, binding.viewPager, binding.createButton)
         binding.recyclerView.run {
             // With no item animator, the notify calls in ListUpdateCollector take effect without
@@ -220,7 +220,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
             createButton.setOnClickListener {
                 saveAndFinish()
             }
-            val removeImageAction = RemoveImageAction(this@PrimaryFragment, tabAdapter, requireVm8().origin)
+            val removeImageAction = RemoveImageAction(this@PrimaryFragment, tabAdapter, requireViewModel().origin)
             removeImage.setOnClickListener {
                 removeImageAction()
             }
@@ -232,7 +232,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         // button and toolbar.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                v8.diffFlow.collect(ListUpdateCollector(this@PrimaryFragment, tabAdapter, photoAdapter, requireVm8().origin, binding.recyclerView, binding.viewPager, binding.createButton, binding.selectIcon, binding.selectText))
+                viewModel.diffFlow.collect(ListUpdateCollector(this@PrimaryFragment, tabAdapter, photoAdapter, requireViewModel().origin, binding.recyclerView, binding.viewPager, binding.createButton, binding.selectIcon, binding.selectText))
             }
         }
     }
@@ -463,7 +463,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
                     }
                     this
                 }
-                requireVm8().run {
+                requireViewModel().run {
                     changeImageJob(this@PrimaryFragment, updatedList, getResultFlow(this@PrimaryFragment).value.second.toIndex)
                 }
             }
@@ -503,7 +503,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
     }
 
     companion object {
-        fun getViewModel(fragment: PrimaryFragment): PhotoSaveViewModel = fragment.v8
+        fun getViewModel(fragment: PrimaryFragment): PhotoSaveViewModel = fragment.viewModel
 
         /** The listed images and the last change made to them. */
         fun getResultFlow(fragment: PrimaryFragment): MutableStateFlow<Pair<List<Uri>, Action>> = getViewModel(fragment).diffFlow
