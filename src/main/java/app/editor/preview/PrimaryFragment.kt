@@ -110,9 +110,9 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
     }
 
     /**
-     * This is 0 when the host is not Editor9, which blocks every add.
+     * This is 0 when the host is not PhotoPreviewHost, which blocks every add.
      */
-    private fun getMaxItems() = (activity as? Editor9)?.maxItems ?: 0
+    private fun getMaxItems() = (activity as? PhotoPreviewHost)?.maxItems ?: 0
 
     /**
      * The images as listed now.
@@ -187,7 +187,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         binding.toolbarLayout.title = getString(ResString.g0)
         binding.toolbarLayout.setExpandedTitleColor(Color.WHITE)
         binding.toolbarLayout.subtitle = " "
-        val tabAdapter = TabAdapter(list, editor.selectedPosition, requireContext(), dpToPx(56f).roundToInt(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache)
+        val tabAdapter = TabAdapter(list, host.selectedPosition, requireContext(), dpToPx(56f).roundToInt(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache)
         val photoAdapter = PhotoAdapter(list, requireContext(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache, getOutputX(this), getOutputY(this))
         val thumbnailSelectListener = ThumbnailSelectListener(tabAdapter, this, binding.viewPager, binding.createButton)
         binding.recyclerView.run {
@@ -252,7 +252,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         }
     }
 
-    private val editor get() = requireActivity() as Editor9
+    private val host get() = requireActivity() as PhotoPreviewHost
 
     /**
      * The updated list is emitted before loading is turned on. Both steps run on the fragment's

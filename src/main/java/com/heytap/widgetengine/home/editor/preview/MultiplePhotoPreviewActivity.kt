@@ -12,12 +12,12 @@ import com.heytap.widgetengine.home.view.StatusBarUtil
 import com.heytap.widgetengine.util.WeLog
 import app.display2.IntentExtraUtil
 import preview.ParcelableArrayUtil
-import app.editor.preview.Editor9
+import app.editor.preview.PhotoPreviewHost
 import app.editor.preview.PrimaryFragment
 import res.R
 import ripple.RippleUtils
 
-class MultiplePhotoPreviewActivity : BaseActivity(), Editor9 {
+class MultiplePhotoPreviewActivity : BaseActivity(), PhotoPreviewHost {
   /**
    * Extras are read lazily because the intent is only available once the activity exists; missing
    * extras fall back to 0, an empty string or false.

@@ -1,7 +1,7 @@
 package app.editor.preview
 
 /** The screen that hosts [PrimaryFragment]: how many images it takes and which one opens first. */
-interface Editor9 {
+interface PhotoPreviewHost {
     val maxItems: Int
 
     val selectedPosition: Int
