@@ -2,7 +2,7 @@ package app.datastore;
 
 /** Drawable ids the widget engine names in code (plain holder of R ids). */
 public final class DrawableIds {
-    public static final int l = R.drawable.we_notification_icon;
+    public static final int notificationIcon = R.drawable.we_notification_icon;
     public static final int panel_drawable = R.drawable.wed_panel_background;
     public static final int statusBarBackground = R.drawable.wed_status_bar;
     public static final int bg_cell_checked = R.drawable.wed_cell_checked;

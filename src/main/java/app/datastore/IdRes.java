@@ -51,7 +51,7 @@ public final class IdRes {
     public static final int tv_exit_edit = R.id.tv_exit_edit;
     public static final int tv_key_name = R.id.tv_key_name;
     public static final int tv_key_name_editing = R.id.tv_key_name_editing;
-    public static final int E = R.id.fragmentContainer;
+    public static final int photoFragmentContainer = R.id.fragmentContainer;
     public static final int photoImage = R.id.photo_image;
     public static final int tabCard = R.id.photo_tab_card;
     public static final int tabImage = R.id.photo_tab_image;

@@ -2,8 +2,8 @@ package app.datastore;
 
 /** String ids the widget engine names in code (plain holder of R ids). */
 public final class ResString {
-    public static final int C = R.string.we_notification_text;
-    public static final int D = R.string.we_notification_title;
+    public static final int notificationText = R.string.we_notification_text;
+    public static final int notificationTitle = R.string.we_notification_title;
     public static final int errorStateLoadFail = R.string.we_error_load_fail;
     public static final int errorStateLoadFailAction = R.string.we_error_load_fail_action;
     public static final int errorStateExpired = R.string.we_error_expired;
@@ -53,10 +53,10 @@ public final class ResString {
     public static final int default_input_title = R.string.wed_default_input_title;
     public static final int selected_count = R.string.wed_selected_count;
 
-    public static final int g0 = R.string.photo_title;
-    public static final int e0 = R.string.photo_count;
-    public static final int v0 = R.string.photo_choose;
-    public static final int t0 = R.string.photo_too_many;
+    public static final int photoTitle = R.string.photo_title;
+    public static final int photoCount = R.string.photo_count;
+    public static final int photoChoose = R.string.photo_choose;
+    public static final int photoTooMany = R.string.photo_too_many;
     public static final int toast_image_removed = R.string.photo_removed;
     public static final int image_save_failed = R.string.photo_save_failed;
     public static final int image_save_success = R.string.photo_save_success;

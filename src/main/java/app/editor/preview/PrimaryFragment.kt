@@ -124,7 +124,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         // list.size images, placed from the current end of the list.
         if (getResultFlow(this@PrimaryFragment).value.first.size < max){
             if (list.isEmpty() && !isLoading()){
-                ToastUtil.showToast(requireContext(), getString(ResString.v0))
+                ToastUtil.showToast(requireContext(), getString(ResString.photoChoose))
             }
             setLoading(true)
             loadImages(list.size, max - list.size, childFragmentManager)
@@ -174,7 +174,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
                 val updatedList = list.toMutableList().apply { addAll(newUris) }
                 addBatchJob(this, updatedList, list.size, newUris)
             } else {
-                ToastUtil.showToast(requireContext(), getString(ResString.t0))
+                ToastUtil.showToast(requireContext(), getString(ResString.photoTooMany))
             }
         }
     }
@@ -184,7 +184,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         TransitionManager.beginDelayedTransition(binding.cardView, ChangeImageTransform())
         // The back key saves like the done button; the callback lives as long as the view.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPress)
-        binding.toolbarLayout.title = getString(ResString.g0)
+        binding.toolbarLayout.title = getString(ResString.photoTitle)
         binding.toolbarLayout.setExpandedTitleColor(Color.WHITE)
         binding.toolbarLayout.subtitle = " "
         val tabAdapter = TabAdapter(list, host.selectedPosition, requireContext(), dpToPx(56f).roundToInt(), viewLifecycleOwner.lifecycleScope, requireViewModel().bitmapCache)
@@ -307,8 +307,8 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
         override suspend fun emit(value: Pair<List<@JvmSuppressWildcards Uri>, Action>) {
             val (uris, action) = value
             this.fragment.run {
-                (requireActivity() as? AppCompatActivity)?.supportActionBar?.title = getString(ResString.g0)
-                (requireActivity() as? AppCompatActivity)?.supportActionBar?.subtitle = getString(ResString.e0, uris.size , getMaxItems())
+                (requireActivity() as? AppCompatActivity)?.supportActionBar?.title = getString(ResString.photoTitle)
+                (requireActivity() as? AppCompatActivity)?.supportActionBar?.subtitle = getString(ResString.photoCount, uris.size , getMaxItems())
                 requireActivity().invalidateOptionsMenu()
                 // When the last image is gone, the picker is added on top and a listener waits for
                 // its new list. The when block below still runs.
@@ -317,7 +317,7 @@ class PrimaryFragment : LoadingFragment<ImageProOpener9ImpreBinding>(), LoadingC
                     if (parentFragmentManager.findFragmentByTag("picker") == null) parentFragmentManager.commit {
                         setReorderingAllowed(true)
                         add(
-                            IdRes.E,
+                            IdRes.photoFragmentContainer,
                             PickerFragment::class.java,
                             bundleOf(
                                 "maxItems" to getMaxItems()

@@ -76,10 +76,10 @@ public class WidgetForegroundService extends Service {
             manager.createNotificationChannel(mChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder
-                    .setContentTitle(getString(ResString.D))
-                    .setContentText(getString(ResString.C))
+                    .setContentTitle(getString(ResString.notificationTitle))
+                    .setContentText(getString(ResString.notificationText))
                     .setWhen(System.currentTimeMillis())
-                    .setSmallIcon(DrawableIds.l)
+                    .setSmallIcon(DrawableIds.notificationIcon)
                     .setContentIntent(IntentExtraUtil.INSTANCE.createDefaultThemePendingIntent(this))
                     .build();
             // The notification id must be nonzero, because startForeground rejects 0.
