@@ -6,7 +6,7 @@ import app.display2.SampleSizeCalculator
 
 fun loadBitmapsCoroutine(
     fragment: PrimaryFragment,
-    textColorSecondary: Int
+    screenWidth: Int
 ): List<Bitmap?> {
     return PrimaryFragment.getResultFlow(fragment).value.first.map { uri ->
         val filterOptions = if (uri.isNotInAppFilesDir(fragment.requireContext())) {
@@ -17,8 +17,8 @@ fun loadBitmapsCoroutine(
                 inJustDecodeBounds = false
                 inSampleSize = SampleSizeCalculator.calculateInSampleSize(
                     this,
-                    textColorSecondary,
-                    textColorSecondary
+                    screenWidth,
+                    screenWidth
                 )
             }
         } else {

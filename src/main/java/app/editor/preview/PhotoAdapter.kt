@@ -31,14 +31,14 @@ class PhotoAdapter(
     private val maxSize = context.resources.displayMetrics.heightPixels.coerceAtMost(context.resources.displayMetrics.widthPixels)
 
     override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
-        val x = items[position]
+        val uri = items[position]
         // The tag records which Uri this holder currently shows. If the holder is rebound before
         // the load finishes, the late result fails the tag check and is dropped.
-        holder.imageView.tag = x
+        holder.imageView.tag = uri
         lifecycleScope.launch {
-            imageLoader.enqueue(x, {}, { BitmapLoader.decode(it, context, maxSize, Rect(), true) }, { it }
-            ) { bs, bitmap ->
-                if (bitmap != null && holder.imageView.tag == bs) {
+            imageLoader.enqueue(uri, {}, { BitmapLoader.decode(it, context, maxSize, Rect(), true) }, { it }
+            ) { key, bitmap ->
+                if (bitmap != null && holder.imageView.tag == key) {
                     holder.imageView.setImageBitmap(bitmap)
                 }
             }
@@ -46,8 +46,8 @@ class PhotoAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
-        val inflate = LayoutInflater.from(parent.context).inflate(LayoutIds.itemPhotoPreview, parent, false)
-        return PhotoViewHolder(inflate).apply {
+        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.itemPhotoPreview, parent, false)
+        return PhotoViewHolder(itemView).apply {
             // Both sides must be positive to avoid dividing by zero; otherwise the layout's own
             // ratio is kept.
             if(ratioWidth>0 && ratioHeight>0) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class RemoveImageAction(
     private val fragment: PrimaryFragment,
     private val imageAdapter: TabAdapter,
-    private val uri: MutableList<Uri>
+    private val origin: MutableList<Uri>
 ) : () -> Unit {
 
     override fun invoke() {
@@ -20,7 +20,7 @@ class RemoveImageAction(
             // The same index is removed from both lists to keep them aligned; it must be in range
             // for each.
             updatedUris.removeAt(position)
-            uri.removeAt(position)
+            origin.removeAt(position)
 
             // The flow update runs later on the lifecycle scope; the toast shows immediately.
             fragment.lifecycleScope.launch { removeImageCoroutine(fragment, updatedUris, position) }

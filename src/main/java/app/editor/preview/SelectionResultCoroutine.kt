@@ -14,7 +14,7 @@ suspend fun selectionResultCoroutine(
     progressBar: View,
     fragment: PrimaryFragment,
     uriList: List<Uri>,
-    textColorSecondary: Int
+    screenWidth: Int
 ) {
     progressBar.visibility = View.VISIBLE
 
@@ -29,7 +29,7 @@ suspend fun selectionResultCoroutine(
     val result = withContext(Dispatchers.IO) {
         loadBitmapsCoroutine(
             fragment,
-            textColorSecondary
+            screenWidth
         )
     }
 

@@ -61,7 +61,7 @@ class TabAdapter(
         // Selection is worked out only at bind time. Changing selectedPosition needs a rebind, or
         // a Boolean payload, for each affected row.
         val isSelected = position == selectedPosition
-        val x = items[position]
+        val uri = items[position]
 
         // 一次性设置卡片样式
         holder.cardView.apply {
@@ -73,12 +73,12 @@ class TabAdapter(
         // The small Uri is both the cache key and the tag, while decoding reads the original Uri
         // at imageSize. If the holder is rebound before the load finishes, the late result fails
         // the tag check.
-        val smallUri = x.toSmallUri()
+        val smallUri = uri.toSmallUri()
         holder.imageView.tag = smallUri
         lifecycleScope.launch {
             imageLoader.enqueue(smallUri, {}, { BitmapLoader.decode(it.toOriginalUri(), context, imageSize, Rect(), true) }, { it }
-            ) { bs, bitmap ->
-                if (bitmap != null && holder.imageView.tag == bs) {
+            ) { key, bitmap ->
+                if (bitmap != null && holder.imageView.tag == key) {
                     holder.imageView.setImageBitmap(bitmap)
                 }
             }
@@ -105,15 +105,15 @@ class TabAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
-        val inflate = LayoutInflater.from(parent.context).inflate(LayoutIds.itemPhotoTab, parent, false)
-        inflate.findViewById<ImageView>(IdRes.tabImage)!!.apply {
+        val itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.itemPhotoTab, parent, false)
+        itemView.findViewById<ImageView>(IdRes.tabImage)!!.apply {
             // Makes the image square at itemSize, the same value used as the decode bound.
             layoutParams = layoutParams.apply {
                 height = itemSize
                 width = itemSize
             }
         }
-        return TabViewHolder(inflate)
+        return TabViewHolder(itemView)
     }
 
     companion object
