@@ -11,9 +11,9 @@ class ElementStore : Iterable<Sprite?> {
 
     private var pending = false
 
-    class Node2(var key: String?, var element: Sprite?) {
-        var prev: Node2? = null
-        var next: Node2? = null
+    class Node(var key: String?, var element: Sprite?) {
+        var prev: Node? = null
+        var next: Node? = null
     }
 
     class LruList {
@@ -21,8 +21,8 @@ class ElementStore : Iterable<Sprite?> {
          * Head and tail are sentinels that never hold a sprite. Every real node lies strictly
          * between them.
          */
-        val head: Node2 = Node2(null, null)
-        val tail: Node2 = Node2(null, null)
+        val head: Node = Node(null, null)
+        val tail: Node = Node(null, null)
         var size = 0
 
         init {
@@ -30,7 +30,7 @@ class ElementStore : Iterable<Sprite?> {
             tail.prev = head
         }
 
-        fun insertSorted(n: Node2) {
+        fun insertSorted(n: Node) {
             synchronized(head) {
                 // 遍历链表找到合适的插入位置
                 var c = head
@@ -48,7 +48,7 @@ class ElementStore : Iterable<Sprite?> {
             }
         }
 
-        fun clear2() {
+        fun clear() {
             synchronized(head) {
                 val c = head.next
                 if (c != tail) {
@@ -70,7 +70,7 @@ class ElementStore : Iterable<Sprite?> {
             }
         }
 
-        fun remove2(n: Node2) {
+        fun remove(n: Node) {
             synchronized(head) {
                 n.prev?.next = n.next
                 n.next?.prev = n.prev
@@ -83,16 +83,16 @@ class ElementStore : Iterable<Sprite?> {
         }
     }
 
-    private val map: HashMap<String, Node2> = HashMap()
+    private val map: HashMap<String, Node> = HashMap()
     private val lru: LruList = LruList()
     private val queue: LinkedList<Sprite> = LinkedList()
 
-    fun putElement(id: String, e: Sprite) {
+    fun putElement(id: String, sprite: Sprite) {
         synchronized(queue) {
-            val node = Node2(id, e)
+            val node = Node(id, sprite)
             // The old node for a repeated id is unlinked first, so each id appears once in the
             // list and size stays accurate.
-            if (map.containsKey(id)) lru.remove2(map[id]!!)
+            if (map.containsKey(id)) lru.remove(map[id]!!)
             this.map[id] = node
             lru.insertSorted(map[id]!!)
         }
@@ -100,12 +100,12 @@ class ElementStore : Iterable<Sprite?> {
 
     fun clear() {
         map.clear()
-        lru.clear2()
+        lru.clear()
     }
 
-    fun enqueue(e: Sprite) {
+    fun enqueue(sprite: Sprite) {
         synchronized(queue) {
-            queue.push(e)
+            queue.push(sprite)
             pending = true
         }
     }
@@ -115,7 +115,7 @@ class ElementStore : Iterable<Sprite?> {
     }
 
     inner class ElementIterator : Iterator<Sprite?> {
-        private var current: Node2? = lru.head
+        private var current: Node? = lru.head
 
         override fun next(): Sprite? {
             return current!!.element
@@ -134,18 +134,18 @@ class ElementStore : Iterable<Sprite?> {
 
     fun removeById(id: String): Sprite? {
         synchronized(queue) {
-            var c: Sprite? = null
-            if (!map.containsKey(id)) return c
-            val n = map[id] ?: return c
-            c = n.element
-            lru.remove2(n)
+            var removed: Sprite? = null
+            if (!map.containsKey(id)) return removed
+            val node = map[id] ?: return removed
+            removed = node.element
+            lru.remove(node)
             this.map.remove(id)
-            if (c != null) {
+            if (removed != null) {
                 // Drops the sprite from the pending queue as well, so flushPending no longer sees
                 // it.
-                if (queue.contains(c)) queue.remove(c)
+                if (queue.contains(removed)) queue.remove(removed)
             }
-            return c
+            return removed
         }
     }
 
@@ -154,19 +154,19 @@ class ElementStore : Iterable<Sprite?> {
      */
     fun flushPending() {
         synchronized(queue) {
-            var p: Sprite
+            var sprite: Sprite
             while (queue.isNotEmpty()){
                 // push() adds to the front, and peek()/pop() take from the front, so the newest
                 // queued sprite is handled first. When a sprite id is queued twice, the earliest
                 // one is processed last and ends up stored.
-                p = queue.peek()
-                val id = p.spriteId
+                sprite = queue.peek()
+                val id = sprite.spriteId
                 // Only ids already in the store are replaced. Queued sprites with an unknown id
                 // are discarded.
                 if (this.map.containsKey(id)) {
                     val n = map[id]
-                    lru.remove2(n!!)
-                    map[id] = Node2(id, p)
+                    lru.remove(n!!)
+                    map[id] = Node(id, sprite)
                     lru.insertSorted(map[id]!!)
                 }
                 queue.pop()
