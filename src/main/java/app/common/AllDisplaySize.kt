@@ -27,8 +27,8 @@ data class AllDisplaySize(
             return
         }
 
-        val displayManagerKt = context.getSystemService("display") as android.hardware.display.DisplayManager
-        val displays = displayManagerKt.getDisplays(DisplayManager.DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED)
+        val displayManager = context.getSystemService("display") as android.hardware.display.DisplayManager
+        val displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED)
         // Only the first two displays are read. With a single display, one pair stays at zero.
         for (i in 0 until minOf(2, displays.size)) {
             val display = displays[i]

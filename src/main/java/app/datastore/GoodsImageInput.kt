@@ -18,10 +18,10 @@ data class GoodsImageInput(
 ) : BaseInput() {
 
     /**
-     * Shallow copy: the new instance holds the caller's list itself, so later changes to v show
-     * through it.
+     * Shallow copy: the new instance holds the caller's list itself, so later changes to newValue
+     * show through it.
      */
-    fun withValue(v: MutableList<Pair<String, String>?>) = copy(value = v)
+    fun withValue(newValue: MutableList<Pair<String, String>?>) = copy(value = newValue)
 
     /**
      * Copies the list before replacing entry i, so this instance is left unchanged. i must be

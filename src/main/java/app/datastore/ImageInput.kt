@@ -20,8 +20,8 @@ data class ImageInput(
     /**
      * Returns a copy with every other field kept. This instance is unchanged.
      */
-    fun withValue(v: String): ImageInput =
-        this.copy(value = v)
+    fun withValue(newValue: String): ImageInput =
+        this.copy(value = newValue)
 
     fun withValues(newValues: List<String>): ImageInput =
         this.copy(values = newValues)
