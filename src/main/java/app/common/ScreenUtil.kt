@@ -304,7 +304,7 @@ object ScreenUtil {
     }
 
     @JvmStatic
-    fun isKeyguardLocked4(context: Context): Boolean {
+    fun isKeyguardLocked(context: Context): Boolean {
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         return keyguardManager.isKeyguardLocked
     }

@@ -96,7 +96,7 @@ class SmoothTransitionProxy(
         // Uses the same SDK 37 threshold that switches scene dispatch over to UI-state changes.
         sceneInfo.enableSceneInfoEvent = OplusSdkVersion.getSdkVersion() >= 37
         sceneInfo.aodType = getAodState()
-        sceneInfo.isLock = ScreenUtil.isKeyguardLocked4(context)
+        sceneInfo.isLock = ScreenUtil.isKeyguardLocked(context)
         sceneInfo.lockClockBottomPos = ScreenUtil.getClockBottomPosition(context)
         return sceneInfo
     }

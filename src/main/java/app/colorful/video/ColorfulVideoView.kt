@@ -279,7 +279,7 @@ class ColorfulVideoView(
             this.prevSceneId = this@ColorfulVideoView.prevSceneId
             this.sceneId = newSceneId
             enableSceneInfoEvent = true
-            isLock = ScreenUtil.isKeyguardLocked4(context)
+            isLock = ScreenUtil.isKeyguardLocked(context)
             isPanoramicAod = ScreenUtil.isAodAlwaysOn(context)
             isScreenOn = !ScreenUtil.isScreenOff(context)
             aodType = ScreenUtil.getAodState(context)

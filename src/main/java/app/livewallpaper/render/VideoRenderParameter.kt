@@ -152,7 +152,7 @@ class VideoRenderParameter {
             animator?.unlockMatrixParam?.copyFrom(unlockMatrix)
             animator?.desktopMatrixParam?.copyFrom(desktopMatrix)
             // A locked keyguard starts on the unlock matrix; otherwise the desktop one is used.
-            if (ScreenUtil.isKeyguardLocked4(context)) {
+            if (ScreenUtil.isKeyguardLocked(context)) {
                 setOperationMatrix(cooEngine, unlockMatrix, videoConfig)
                 animator?.baseMatrixParam?.copyFrom(unlockMatrix)
                 animator?.applyMode("unlock")
