@@ -36,11 +36,11 @@ class RusConfigLoader(context: Context, configName: String, private val mDebugga
         if (config == null) {
             return
         }
-        val lastVersion = PrefsStore.getInt2(getAppContext(), VERSION_CODE, 0)
+        val lastVersion = PrefsStore.getInt(getAppContext(), VERSION_CODE, 0)
         if (config.version > lastVersion) {
             applyConfig(config)
-            PrefsStore.putInt2(getAppContext(), VERSION_CODE, config.version)
-            PrefsStore.putString2(getAppContext(), CONFIG_JSON, config.jsonStr)
+            PrefsStore.putInt(getAppContext(), VERSION_CODE, config.version)
+            PrefsStore.putString(getAppContext(), CONFIG_JSON, config.jsonStr)
         }
     }
 
@@ -63,7 +63,7 @@ class RusConfigLoader(context: Context, configName: String, private val mDebugga
      * Applies the cache with no version check. Parse or apply failures are ignored.
      */
     private fun loadConfigFromPrefs() {
-        val jsonStr = PrefsStore.getString2(getAppContext(), CONFIG_JSON, "")
+        val jsonStr = PrefsStore.getString(getAppContext(), CONFIG_JSON, "")
         if (jsonStr != null) {
             try {
                 if (jsonStr.isNotEmpty()) {

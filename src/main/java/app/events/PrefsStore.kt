@@ -27,21 +27,21 @@ object PrefsStore {
         return prefs!!
     }
 
-    fun getString2(context: Context, key: String, defValue: String?): String? {
+    fun getString(context: Context, key: String, defValue: String?): String? {
         return getPrefs(context).getString(key, defValue)
     }
 
-    fun getInt2(context: Context, key: String, defValue: Int): Int {
+    fun getInt(context: Context, key: String, defValue: Int): Int {
         return getPrefs(context).getInt(key, defValue)
     }
 
-    fun putString2(context: Context, key: String, value: String?) {
+    fun putString(context: Context, key: String, value: String?) {
         // apply() writes to disk asynchronously, but reads from this instance see the new value at
         // once.
         getPrefs(context).edit().putString(key, value).apply()
     }
 
-    fun putInt2(context: Context, key: String, value: Int) {
+    fun putInt(context: Context, key: String, value: Int) {
         getPrefs(context).edit().putInt(key, value).apply()
     }
 }

@@ -8,5 +8,5 @@ import java.io.InputStream
 interface DataSource {
     fun openStream(): InputStream?
 
-    fun length2(): Long
+    fun length(): Long
 }

@@ -7,7 +7,7 @@ import java.io.InputStream
 class FileDataSource(private val filePath: String) : DataSource {
     private var file: File = File(filePath)
     /**
-     * The length is read once, on the first length2() call, and then cached. A missing file gives
+     * The length is read once, on the first length() call, and then cached. A missing file gives
      * 0.
      */
     private val size: Long by lazy { if (!File(filePath).exists()) 0L else File(filePath).length() }
@@ -20,7 +20,7 @@ class FileDataSource(private val filePath: String) : DataSource {
         return FileInputStream(filePath)
     }
 
-    override fun length2(): Long {
+    override fun length(): Long {
         return size
     }
 }

@@ -16,7 +16,7 @@ class FileDataSourceAdapter(private val dataSource: FileDataSource) : DataSource
     override fun getSource(): Source = header ?: Source(0L, null)
 
     private fun readHeader(): Source? {
-        val length = dataSource.length2()
+        val length = dataSource.length()
         val head = dataSource.openStream()?.use { stream ->
             val buffer = ByteArray(minOf(length, MAX_HEADER_BYTES).toInt())
             var read = 0
