@@ -174,7 +174,7 @@ open class SurfaceVideoPlayerAider {
         val task = Runnable { loadSdCardResource(path) }
         // The load task is kept so replay() can enqueue it again after an error.
         pendingTask = SoftReference(task)
-        // The queue is recreated here because onDestroy2 nulls it.
+        // The queue is recreated here because onDestroy nulls it.
         pendingThreadAider ?: run {
             LogUtils.debug("SurfaceTBLVideoPlayerAider",
                 "setResFromSDCard: Need to init " + "PendingThreadAider because it is null.")
@@ -358,7 +358,7 @@ open class SurfaceVideoPlayerAider {
         LogUtils.error("SurfaceTBLVideoPlayerAider", error)
     }
 
-    fun onDestroy2() {
+    fun onDestroy() {
         LogUtils.debug("SurfaceTBLVideoPlayerAider",
             "onDestroy. mCurrentState=" + currentState)
         // Queued loads are dropped, so a later attachSurface finds nothing to load unless a path
@@ -545,7 +545,7 @@ open class SurfaceVideoPlayerAider {
 
     private fun reportError(errorMsg: String) {
         LogUtils.error("SurfaceTBLVideoPlayerAider", errorMsg)
-        // Errors are always logged. They reach the listener only until onDestroy2 clears it.
+        // Errors are always logged. They reach the listener only until onDestroy clears it.
         errorListener?.onError(errorMsg)
             ?: LogUtils.error("SurfaceTBLVideoPlayerAider", "ErrorListener is null")
     }
@@ -658,7 +658,7 @@ open class SurfaceVideoPlayerAider {
     }
 
     /**
-     * Unlike onDestroy2, release keeps the queue, the listeners and the replay limit.
+     * Unlike onDestroy, release keeps the queue, the listeners and the replay limit.
      */
     fun release() {
         LogUtils.error("SurfaceTBLVideoPlayerAider", "release mTBLPlayer")

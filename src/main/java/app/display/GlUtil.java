@@ -114,7 +114,7 @@ public final class GlUtil {
     }
 
     /** Draws a 2D texture over the whole current surface. */
-    public static void renderTextureToCurrentSurface2(SimpleRenderProgram program, int textureId, int width,
+    public static void renderTextureToCurrentSurface(SimpleRenderProgram program, int textureId, int width,
             int height, long presentationTimeNs) throws GlException {
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);

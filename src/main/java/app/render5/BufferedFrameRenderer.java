@@ -892,7 +892,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
                 return false;
             }
 
-            GlUtil.renderTextureToCurrentSurface2(renderProgram, textureId, width, height, presentationTimeNs  );
+            GlUtil.renderTextureToCurrentSurface(renderProgram, textureId, width, height, presentationTimeNs  );
 
             boolean swapResult;
             // useTimestampSwap is set through Builder.setDropLate.

@@ -518,8 +518,8 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
         override fun onDestroy() {
             mMediaHandler?.post {
-                player.onDestroy2()
-            } ?: player.onDestroy2()
+                player.onDestroy()
+            } ?: player.onDestroy()
         }
 
         /**
@@ -1015,7 +1015,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
             mMediaHandler?.postDelayed({
                 try {
                     LogUtils.debug(tag, "recreateTabletPlayer")
-                    player.onDestroy2()
+                    player.onDestroy()
                     mVideoController = TabletVideoController(
                         InteractiveVideoPlayer(
                             player.context,

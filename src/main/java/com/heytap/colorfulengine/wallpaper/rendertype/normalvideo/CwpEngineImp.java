@@ -117,7 +117,7 @@ public class CwpEngineImp extends DefaultColorfulEngine implements SurfaceTextur
             jobHandler.post(() -> {
                 if (mMediaPlayer != null) {
                     LogUtils.debug(TAG, "release media player");
-                    mMediaPlayer.onDestroy2();
+                    mMediaPlayer.onDestroy();
                 }
                 if (surfaceView != null) {
                     surfaceView.destroy();
@@ -174,7 +174,7 @@ public class CwpEngineImp extends DefaultColorfulEngine implements SurfaceTextur
             // holder it currently draws into.
             mMediaHandler.post(() -> {
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.onDestroy2();
+                    mMediaPlayer.onDestroy();
                 }
                 if (holder.equals(displaySurface)) {
                     if (surfaceView != null) {
