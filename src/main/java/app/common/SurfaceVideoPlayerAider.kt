@@ -40,7 +40,7 @@ open class SurfaceVideoPlayerAider {
     }
 
     fun interface OnPlayerInfoListener {
-        fun onInfo(mp: IMediaPlayer?, arg1: Int, info: Array<out Any?>?): Boolean
+        fun onInfo(mp: IMediaPlayer?, what: Int, info: Array<out Any?>?): Boolean
     }
 
     companion object
@@ -338,8 +338,8 @@ open class SurfaceVideoPlayerAider {
                                             return@setOnErrorListener false
                                         }
 
-                                        player?.setOnInfoListener { mp, arg1, info ->
-                                            infoListener?.onInfo(mp, arg1, info) ?: false
+                                        player?.setOnInfoListener { mp, what, info ->
+                                            infoListener?.onInfo(mp, what, info) ?: false
                                         }
                                         player?.setOnVideoSizeChangedListener { mp, w, h, _, _ ->
                                             sizeChangeListener?.onVideoSizeChange(mp, w, h)
