@@ -10,15 +10,15 @@ import android.text.TextUtils
 import java.lang.reflect.InvocationTargetException
 
 fun Context.getLiveWallpaperSettings(): Array<String>? {
-    val v = Settings.System.getString(contentResolver, "colorful_change_live_wallpaper")
-    LogUtils.debug("FlipWallpaperManager", "getChangeLiveWallpaperSettingsValue: $v")
-    if (TextUtils.isEmpty(v)) {
+    val value = Settings.System.getString(contentResolver, "colorful_change_live_wallpaper")
+    LogUtils.debug("FlipWallpaperManager", "getChangeLiveWallpaperSettingsValue: $value")
+    if (TextUtils.isEmpty(value)) {
         return null
     }
     // The value must split on "-" into exactly two parts, e.g.
     // "com.oplus.wallpapers-stickwallpaper" gives ["com.oplus.wallpapers", "stickwallpaper"]; any
     // other count yields null.
-    val splits = v.split("-".toRegex())
+    val splits = value.split("-".toRegex())
     return if (splits.size != 2) {
         null
     } else splits.toTypedArray()

@@ -304,8 +304,7 @@ object WidgetZipResHelper {
                 val dBuilder = dbFactory.newDocumentBuilder()
                 dBuilder.parse(zipStream)
             }
-            val m = doc.documentElement
-            m.parseXmlInputs()
+            doc.documentElement.parseXmlInputs()
         } catch (e: Exception) {
             WeLog.error("WidgetZipResHelper", "getInputDataList: ${e.message}")
             emptyList()

@@ -117,9 +117,9 @@ class TextureCache : Disposable {
             } else if (textureCounts[srcPath]!! == 1) {
                 textureCounts[srcPath] = 0
                 // The handle is read before dispose so the log can still name it.
-                val i = textures[srcPath]?.getHandle()
+                val handle = textures[srcPath]?.getHandle()
                 textures[srcPath]!!.dispose()
-                EffectsLogger.debug(TAG, "release texture $i ${EffectsLogger.getGlError()}")
+                EffectsLogger.debug(TAG, "release texture $handle ${EffectsLogger.getGlError()}")
                 textures.remove(srcPath)
             }
         }
