@@ -105,7 +105,7 @@ object UIFirstUtil {
             // Without the resource client the UX value is written for pid/tid directly; with it a
             // resource is requested by eventId and tid only gates the call.
             if (!enable) {
-                applyUxThreadValue(pid, it.toInt())
+                applyUxThreadValue(pid, it)
             } else {
                 OsenseResClient.get(UIFirstUtil::class.java).requestSysResource(eventId, Bundle())
             }
@@ -183,7 +183,7 @@ object UIFirstUtil {
             // Must take the same branch as setLiveUxState so the same back end releases what it
             // set, by the same eventId.
             if (!enable) {
-                resetUxThreadValue(pid, it.toInt())
+                resetUxThreadValue(pid, it)
             } else {
                 OsenseResClient.get(UIFirstUtil::class.java).releaseSysResource(eventId)
             }
