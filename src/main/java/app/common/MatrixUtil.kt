@@ -62,11 +62,11 @@ object MatrixUtil {
                 val scaleHeight = (if (renderHeight <= 0) 480 else renderHeight) / 480.toFloat()
                 matrix.postScale(scaleWidth, scaleHeight)
             } else {
-                val scale1 =
+                val scaleWidth =
                     (if (scalePortraitSize > 0) scalePortraitSize else 480) / 480.toFloat()
-                val scale2 =
+                val scaleHeight =
                     (if (scalePortraitSize <= 0) 480 else scalePortraitSize) / 480.toFloat()
-                matrix.postScale(scale1, scale2)
+                matrix.postScale(scaleWidth, scaleHeight)
             }
             return matrix
         }

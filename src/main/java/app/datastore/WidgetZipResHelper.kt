@@ -272,18 +272,18 @@ object WidgetZipResHelper {
                 addAll(result)
             }.let {
                 if (sortCards) {
-                    val comp1 = Comparator { item1: WidgetCard, item2: WidgetCard ->
+                    val cellSizeComparator = Comparator { item1: WidgetCard, item2: WidgetCard ->
                         compareValues(item1.cellSize, item2.cellSize)
                     }
                     it.sortedWith(Comparator { item1, item2 ->
-                        val result1 = comp1.compare(item1, item2)
-                        if (result1 == 0) {
+                        val cellSizeOrder = cellSizeComparator.compare(item1, item2)
+                        if (cellSizeOrder == 0) {
                             compareValues(
                                 item1.script.substringAfter("/widget").trimEnd('/').toIntOrNull(),
                                 item2.script.substringAfter("/widget").trimEnd('/').toIntOrNull()
                             )
                         } else {
-                            result1
+                            cellSizeOrder
                         }
                     })
                 } else {

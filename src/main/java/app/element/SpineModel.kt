@@ -89,22 +89,22 @@ class SpineModel(private val jsonPath: String, private val atlasPath: String) : 
     }
 
     fun resize(width: Float, height: Float) {
-        var width1 = width
-        var height1 = height
+        var targetWidth = width
+        var targetHeight = height
         skeleton?.let {
             // A zero dimension falls back to the native size, giving scale 1. For example, data
             // width 200 with a requested width of 100 gives scaleX 0.5.
-            if (width1 == 0f) {
-                width1 = it.skeletonData.width
+            if (targetWidth == 0f) {
+                targetWidth = it.skeletonData.width
             }
-            if (height1 == 0f) {
-                height1 = it.skeletonData.height
+            if (targetHeight == 0f) {
+                targetHeight = it.skeletonData.height
             }
             // Moves y down by half the target height.
-            it.setPosition(it.x, it.y - height1 / 2)
+            it.setPosition(it.x, it.y - targetHeight / 2)
             it.setScale(
-                width1 / it.skeletonData.width,
-                height1 / it.skeletonData.height
+                targetWidth / it.skeletonData.width,
+                targetHeight / it.skeletonData.height
             )
         }
     }
