@@ -16,8 +16,8 @@ public final class MathUtils {
             }
             // Exact values at 0, 90, 180 and 270 degrees are written back, so sin(90) returns
             // exactly 1.
-            for (int i2 = 0; i2 < 360; i2 += 90) {
-                table[((int) (((float) i2) * 45.511112f)) & 16383] = (float) Math.sin(((float) i2) * 0.017453292f);
+            for (int degrees = 0; degrees < 360; degrees += 90) {
+                table[((int) (((float) degrees) * 45.511112f)) & 16383] = (float) Math.sin(((float) degrees) * 0.017453292f);
             }
         }
     }
@@ -26,64 +26,64 @@ public final class MathUtils {
         random = new app.math2.XorShiftRandom();
     }
 
-    public static int clamp(int i, int i2, int i3) {
-        return i < i2 ? i2 : i > i3 ? i3 : i;
+    public static int clamp(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
     }
 
-    public static long clamp(long j, long j2, long j3) {
-        return j < j2 ? j2 : j > j3 ? j3 : j;
+    public static long clamp(long value, long min, long max) {
+        return value < min ? min : value > max ? max : value;
     }
 
     public static float cos(float degrees) {
         return SinTable.table[(((int) ((90.0f + degrees) * 45.511112f)) + 16384) & 16383];
     }
 
-    public static int floor(float f) {
+    public static int floor(float value) {
         // The offset makes truncation round down for inputs above -16384, e.g. -1.5 becomes
         // 16382.5, then 16382, then -2.
-        return ((int) (((double) f) + 16384.0d)) - 16384;
+        return ((int) (((double) value) + 16384.0d)) - 16384;
     }
 
-    public static boolean isEqual(float f, float f2) {
-        return Math.abs(f - f2) <= 9.9999997E-7f;
+    public static boolean isEqual(float a, float b) {
+        return Math.abs(a - b) <= 9.9999997E-7f;
     }
 
-    public static boolean isEqual(float f, float f2, float f3) {
-        return Math.abs(f - f2) <= f3;
+    public static boolean isEqual(float a, float b, float tolerance) {
+        return Math.abs(a - b) <= tolerance;
     }
 
     /**
      * Powers of two map to themselves, e.g. 5 gives 8 and 8 gives 8. Inputs above 2^30 overflow.
      */
-    public static int nextPowerOfTwo(int i) {
-        if (i == 0) {
+    public static int nextPowerOfTwo(int value) {
+        if (value == 0) {
             return 1;
         }
-        int i2 = i - 1;
-        int i3 = i2 | (i2 >> 1);
-        int i4 = i3 | (i3 >> 2);
-        int i5 = i4 | (i4 >> 4);
-        int i6 = i5 | (i5 >> 8);
-        return (i6 | (i6 >> 16)) + 1;
+        int below = value - 1;
+        int top2 = below | (below >> 1);
+        int top4 = top2 | (top2 >> 2);
+        int top8 = top4 | (top4 >> 4);
+        int top16 = top8 | (top8 >> 8);
+        return (top16 | (top16 >> 16)) + 1;
     }
 
     public static float random() {
         return random.nextFloat();
     }
 
-    public static float random(float f, float f2) {
-        return random.nextFloat() * (f2 - f) + f;
+    public static float random(float min, float max) {
+        return random.nextFloat() * (max - min) + min;
     }
 
     /**
      * Both bounds are inclusive: random(3) yields 0..3.
      */
-    public static int random(int i) {
-        return random.nextInt(i + 1);
+    public static int random(int max) {
+        return random.nextInt(max + 1);
     }
 
-    public static int random(int i, int i2) {
-        return i + random.nextInt((i2 - i) + 1);
+    public static int random(int min, int max) {
+        return min + random.nextInt((max - min) + 1);
     }
 
     public static float sin(float degrees) {
