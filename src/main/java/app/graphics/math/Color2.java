@@ -85,28 +85,28 @@ public class Color2 implements Serializable {
     }
 
     public Color2 clamp() {
-        float f = this.r;
-        if (f < 0.0f) {
+        float red = this.r;
+        if (red < 0.0f) {
             this.r = 0.0f;
-        } else if (f > 1.0f) {
+        } else if (red > 1.0f) {
             this.r = 1.0f;
         }
-        float f2 = this.green;
-        if (f2 < 0.0f) {
+        float green = this.green;
+        if (green < 0.0f) {
             this.green = 0.0f;
-        } else if (f2 > 1.0f) {
+        } else if (green > 1.0f) {
             this.green = 1.0f;
         }
-        float f3 = this.blue;
-        if (f3 < 0.0f) {
+        float blue = this.blue;
+        if (blue < 0.0f) {
             this.blue = 0.0f;
-        } else if (f3 > 1.0f) {
+        } else if (blue > 1.0f) {
             this.blue = 1.0f;
         }
-        float f4 = this.alpha;
-        if (f4 < 0.0f) {
+        float alpha = this.alpha;
+        if (alpha < 0.0f) {
             this.alpha = 0.0f;
-        } else if (f4 > 1.0f) {
+        } else if (alpha > 1.0f) {
             this.alpha = 1.0f;
         }
         return this;
