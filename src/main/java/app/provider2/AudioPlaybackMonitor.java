@@ -154,11 +154,11 @@ public class AudioPlaybackMonitor implements AppStateController {
     }
 
     @Override
-    public synchronized void setContext(Context context2) {
+    public synchronized void setContext(Context context) {
         // Only the first context is used until onDestroy clears it. new Handler() binds callbacks
         // to the calling thread's looper, so the caller needs a Looper.
         if (this.context == null) {
-            this.context = context2.getApplicationContext() != null ? context2.getApplicationContext() : context2;
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             this.audioManager = (AudioManager) this.context.getSystemService("audio");
             this.audioManager.registerAudioPlaybackCallback(this.playbackCallback, new Handler());
         }

@@ -152,12 +152,12 @@ public class BatteryMonitor implements ServiceHookController {
     }
 
     @Override
-    public synchronized void initialize(Context context2, EngineCore engineCore2) {
+    public synchronized void initialize(Context context, EngineCore engineCore) {
         // Only the first initialize takes effect until onDestroy. BATTERY_CHANGED is sticky, so
         // registering delivers the current state promptly.
         if (this.context == null) {
-            this.engineCore = engineCore2;
-            this.context = context2.getApplicationContext() != null ? context2.getApplicationContext() : context2;
+            this.engineCore = engineCore;
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
             intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");

@@ -212,15 +212,15 @@ public abstract class ContentProviderModel {
             // Posted even after some column reads failed, so the flag can be set after a partial
             // read.
             postLoad(task);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // The cursor is closed on every path, including the early returns above.
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
