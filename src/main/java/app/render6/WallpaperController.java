@@ -188,9 +188,9 @@ public class WallpaperController {
             }
             LogUtils.logTagged("EngineRender", "screen on," + this.engine.getRoleId());
             this.screenOn = true;
-            TriggerMessage sceneMsg2 = new TriggerMessage(EventType.PHONEEVENT);
-            sceneMsg2.setPhoneEventType(PhoneEventType.SCREENON);
-            this.engine.onTrigger(sceneMsg2);
+            TriggerMessage screenOnMsg = new TriggerMessage(EventType.PHONEEVENT);
+            screenOnMsg.setPhoneEventType(PhoneEventType.SCREENON);
+            this.engine.onTrigger(screenOnMsg);
             return;
         }
         // Clears scenes and resets screenOn so the next visible event starts with SCREENON.
@@ -201,10 +201,10 @@ public class WallpaperController {
         } else {
             // screenOn stays true here, so the next visible event is treated as back to desktop.
             LogUtils.logTagged("EngineRender", "进入app==");
-            TriggerMessage sceneMsg3 = new TriggerMessage(EventType.PHONEEVENT);
-            sceneMsg3.setPhoneEventType(PhoneEventType.BACKDESKTOP);
-            sceneMsg3.setParam2(PhoneEventType.ENTERAPP.getValue());
-            this.engine.onTrigger(sceneMsg3);
+            TriggerMessage enterAppMsg = new TriggerMessage(EventType.PHONEEVENT);
+            enterAppMsg.setPhoneEventType(PhoneEventType.BACKDESKTOP);
+            enterAppMsg.setParam2(PhoneEventType.ENTERAPP.getValue());
+            this.engine.onTrigger(enterAppMsg);
         }
         // The engine is hidden on both branches, after any message is sent.
         this.engine.onVisibilityChanged(false);
