@@ -79,7 +79,7 @@ public class SafeKeyStore {
             + " identity = [" + identity + "]");
         KeyGenParameterSpec spec = MasterKeys.AES256_GCM_SPEC;
         try {
-            String spec1 = MasterKeys.getOrCreate(spec);
+            String masterKeyAlias = MasterKeys.getOrCreate(spec);
             String fileName = "new_" + identity + ".pk";
             File newFile = new File(getStorageDir(appContext), fileName);
             // Any earlier file for this identity is deleted, so every save builds its
@@ -95,7 +95,7 @@ public class SafeKeyStore {
             }
             LogUtils.logInfoTagged(SAFE_TAG, "saveKey: file=" + newFile.getAbsolutePath());
             return new EncryptedFile.Builder(new File(getStorageDir(appContext), fileName), appContext,
-                spec1, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
+                masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
         } catch (GeneralSecurityException | IOException e) {
             LogUtils.logDebugTagged(SAFE_TAG, "getEncryptedFile " + e);
         }
