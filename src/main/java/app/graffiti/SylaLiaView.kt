@@ -348,8 +348,8 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("desktop_matrix_scale", config.desktopMatrixParam.scale.toDouble())
         }
         // With a component, its offset is added to the unlock top before scaling.
-        val compOffset2 = if (config.hasComponent) (config.componentOffset.toFloat() + compOffset).toDouble() else compOffset.toDouble()
-        this.renderer.setParameter("lock_comp_offset", this.layoutScale * compOffset2)
+        val lockCompOffset = if (config.hasComponent) (config.componentOffset.toFloat() + compOffset).toDouble() else compOffset.toDouble()
+        this.renderer.setParameter("lock_comp_offset", this.layoutScale * lockCompOffset)
         LogUtils.debug(this.buildLogTag(), "initMatrix [unlockMatrixParam:" + config.unlockMatrixParam + ", desktopMatrixParam:" + config.desktopMatrixParam)
     }
 

@@ -52,12 +52,12 @@ internal class ShaderProgramOps {
             GLES20.glDetachShader(program, fragmentShader)
             return program
         }
-        val str = String.format("0x%04X", GLES20.glGetError())
+        val glError = String.format("0x%04X", GLES20.glGetError())
         val errorMsg = GLES20.glGetProgramInfoLog(program)
         GLES20.glDeleteProgram(program)
         GLES20.glDetachShader(program, vertexShader)
         GLES20.glDetachShader(program, fragmentShader)
-        throw IllegalArgumentException("program link error($str): \n$errorMsg")
+        throw IllegalArgumentException("program link error($glError): \n$errorMsg")
     }
 
     /**

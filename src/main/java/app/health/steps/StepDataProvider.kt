@@ -75,13 +75,13 @@ class StepDataProvider(
      */
     @Throws(JSONException::class)
     private fun queryStepData(): JSONArray? {
-        val obj = JSONObject()
+        val request = JSONObject()
             .put("uri", STEP_PROVIDER_URI)
             .put("selection", "day_date=?")
             .put("selectionArgs", JSONArray().put(todayDate))
         val params = Bundle()
         // The provider reads the whole request as one JSON string under "query_data".
-        params.putString("query_data", obj.toString())
+        params.putString("query_data", request.toString())
         val results = context.contentResolver.call(
             Uri.parse(STEP_PROVIDER_URI),
             METHOD_CALL_DAY,

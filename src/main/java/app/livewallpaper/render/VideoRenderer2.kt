@@ -770,8 +770,8 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
                 // Only cached frames are forwarded, wrapped as a WeakTexture with the frame's
                 // texture id, width and height. Any other frame is logged and dropped.
                 if (frame is TextureFrameCache.CachedTextureFrame) {
-                    val textrFrame = WeakTexture(frame.textureId, frame.width, frame.height)
-                    engine?.C()?.setParameter2(0, LIVE_PHOTO_TEXTURE, textrFrame)
+                    val frameTexture = WeakTexture(frame.textureId, frame.width, frame.height)
+                    engine?.C()?.setParameter2(0, LIVE_PHOTO_TEXTURE, frameTexture)
                     engine?.U()
                 } else {
                     LogUtils.warn(renderTag(), "Warning: Received non-cached frame")

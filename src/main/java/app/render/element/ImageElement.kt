@@ -21,7 +21,7 @@ class ImageElement(
         private set
 
     init {
-        val time2 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // Stays false until the content reports ready. If the file is missing, it stays false.
         isLoaded = false
         path = src
@@ -58,7 +58,7 @@ class ImageElement(
                 override fun onReady() {
                     LogUtils.logInfoTagged(
                         logTag, "load image time : " + src + "=" +
-                                (System.currentTimeMillis() - time2)
+                                (System.currentTimeMillis() - startTime)
                     )
                     isLoaded = true
                     loadListener?.onReady()

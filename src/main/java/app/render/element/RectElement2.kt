@@ -14,15 +14,15 @@ class RectElement2(
     val loadListener: GradientElement.Listener? = null
 
     init {
-        val time2 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         isLoaded = false
         // The colour triple stands in for a path and is used in log lines.
         path = "$r,$g,$b"
-        val width1: Int
+        val rectWidth: Int
         // A width or height of 0 falls back to the scene's design size.
-        width1 = if (width == 0) sceneManager.designWidth else width
-        val height1: Int
-        height1 = if (height == 0) sceneManager.designHeight else height
+        rectWidth = if (width == 0) sceneManager.designWidth else width
+        val rectHeight: Int
+        rectHeight = if (height == 0) sceneManager.designHeight else height
         // Channels from 0 to 255 map to 0 to 1 with full opacity. For example, 255, 128, 0 gives
         // (1.0, 0.502, 0.0, 1.0).
         val color = Vec4(r / 255f, g / 255f, b / 255f, 1f)
@@ -33,7 +33,7 @@ class RectElement2(
                 .withStartColor(color)
                 .withStrokeColor(color)
                 .withFillColor(color)
-                .setPosition(width1.toFloat(), height1.toFloat())
+                .setPosition(rectWidth.toFloat(), rectHeight.toFloat())
                 .build()
         )
         applyRotation(rotation)
@@ -45,7 +45,7 @@ class RectElement2(
             override fun onReady() {
                 LogUtils.logInfo(
                     "load image time : " + path + "=" +
-                            (System.currentTimeMillis() - time2)
+                            (System.currentTimeMillis() - startTime)
                 )
                 isLoaded = true
                 loadListener?.onReady()
