@@ -3,7 +3,6 @@ package app.health.steps
 import android.database.MatrixCursor
 import app.dataprovider.DataSdkLog
 import app.dataprovider.safeResume
-import com.heytap.databaseengine.apiv3.data.DataPoint
 import com.heytap.databaseengine.apiv3.data.DataSet
 import com.heytap.databaseengine.apiv3.data.Element
 import kotlinx.coroutines.CancellableContinuation
@@ -37,8 +36,8 @@ class HeartRateReadCallback(private val scope: CoroutineScope, private val cont:
             // Only the first DataSet and its first DataPoint are used.
             val dataPoints = dataSets[0].dataPoints
             if (dataPoints != null && dataPoints.isNotEmpty()) {
-                val dataTypeElements: List<Element?> = (dataPoints[0] as DataPoint).dataType.elements
-                val values = (dataPoints[0] as DataPoint).values
+                val dataTypeElements: List<Element?> = dataPoints[0].dataType.elements
+                val values = dataPoints[0].values
                 var averageIndex = -1
                 var maxIndex = -1
                 var minIndex = -1
