@@ -408,8 +408,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     }
     // 切换上下文（供外部调用）
     public boolean makeCurrent(EGLSurface surface) {
-        boolean result = eglHelper.makeCurrentWithSurface(surface);
-        return result;
+        return eglHelper.makeCurrentWithSurface(surface);
     }
 
     /**

@@ -310,8 +310,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
 
         override fun onDetachedFromWindow() {
             super.onDetachedFromWindow()
-            val tmpRenderer = this@ElementView.renderer
-            tmpRenderer?.dispose()
+            this@ElementView.renderer?.dispose()
         }
 
         override fun onPause() {
