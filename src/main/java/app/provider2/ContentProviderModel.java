@@ -40,14 +40,14 @@ public abstract class ContentProviderModel {
     }
 
     /** Prefixes the authority with "userId@" unless the uri already carries user info. */
-    public static Uri appendUserId(Uri q, int userId) {
-        if (q == null) {
+    public static Uri appendUserId(Uri uri, int userId) {
+        if (uri == null) {
             return null;
         }
-        if (hasUserInfo(q)) {
-            return q;
+        if (hasUserInfo(uri)) {
+            return uri;
         }
-        return q.buildUpon().encodedAuthority("" + userId + "@" + q.getEncodedAuthority()).build();
+        return uri.buildUpon().encodedAuthority("" + userId + "@" + uri.getEncodedAuthority()).build();
     }
 
     public static boolean hasUserInfo(Uri uri) {

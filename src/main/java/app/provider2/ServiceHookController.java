@@ -16,7 +16,7 @@ public interface ServiceHookController {
      * Receives the engine instance along with the context, unlike setContext on the other
      * controllers.
      */
-    void initialize(Context context, EngineCore mEngineCore);
+    void initialize(Context context, EngineCore engineCore);
 
     void addListener(ServiceHookListener listener);
 
