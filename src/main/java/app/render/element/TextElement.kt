@@ -62,8 +62,8 @@ class TextElement(
         sceneManager.addElement(this)
     }
 
-    fun setText(text: String, flag: Boolean) {
-        content?.setText(text, flag)
+    fun setText(text: String, animate: Boolean) {
+        content?.setText(text, animate)
     }
 
     fun setTextY(y: Int) {
