@@ -72,8 +72,8 @@ class LivePhotoViewModelEditor {
         val matrixParam = vm.desktopMatrixLive.value
         // Image processing depends only on a non-empty image path. A missing path is logged and
         // the config is still built.
-        val needProcessImageBolCondition = !imageFilePath.isNullOrEmpty()
-        if (!needProcessImageBolCondition) {
+        val needCoverAnim = !imageFilePath.isNullOrEmpty()
+        if (!needCoverAnim) {
             LogUtils.warn(TAG, "desktopImageFilePath isNullOrEmpty")
         }
 
@@ -90,7 +90,7 @@ class LivePhotoViewModelEditor {
             microVideoStartRenderImageTime,
             microVideoOffset,
             microVideoSize,
-            needProcessImageBolCondition,
+            needCoverAnim,
             imageFilePath,
             eisInfo,
             tags,
@@ -134,8 +134,8 @@ class LivePhotoViewModelEditor {
         val eisInfo: EisInfo? = if (needProcessImage) vm.unlockEisInfoLive.value else null
         val matrixParam = vm.unlockMatrixLive.value
         // As with desktop, only a non-empty unlock image path enables image processing.
-        val needProcessImageBolCondition = !imageFilePath.isNullOrEmpty()
-        if (!needProcessImageBolCondition) {
+        val needCoverAnim = !imageFilePath.isNullOrEmpty()
+        if (!needCoverAnim) {
             LogUtils.warn(TAG, "lockImageFilePath isNullOrEmpty")
         }
 
@@ -152,7 +152,7 @@ class LivePhotoViewModelEditor {
             microVideoStartRenderImageTime,
             microVideoOffset,
             microVideoSize,
-            needProcessImageBolCondition,
+            needCoverAnim,
             imageFilePath,
             eisInfo,
             tags,
