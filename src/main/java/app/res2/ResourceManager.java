@@ -60,9 +60,9 @@ public class ResourceManager {
         public final Rect padding;
         public long lastAccessTime;
 
-        public BitmapInfo(Bitmap b, Rect p) {
-            bitmap = b;
-            padding = p;
+        public BitmapInfo(Bitmap bitmap, Rect padding) {
+            this.bitmap = bitmap;
+            this.padding = padding;
         }
     }
 
