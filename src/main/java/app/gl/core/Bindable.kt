@@ -10,7 +10,7 @@ interface Bindable : Texture2 {
     fun setTextureId(id: Int)
 
     /** True while the texture holds a GL id. */
-    fun isVao(): Boolean
+    fun isAllocated(): Boolean
 
     /** True when the bitmap changed since the last upload. */
     fun isDirty(): Boolean

@@ -8,5 +8,5 @@ interface Bindable2 : VertexArrayObject {
     fun setHandle(handle: Int)
 
     /** True while the vertex array holds a GL handle. */
-    fun isVao(): Boolean
+    fun isAllocated(): Boolean
 }

@@ -21,7 +21,7 @@ class BitmapTexture(  override val name: String,image:Bitmap, override val param
     private var generationId= image.generationId
 
     /**
-     * A nonzero id marks the texture live for isVao and clears dirty, so call this only after the
+     * A nonzero id marks the texture live for isAllocated and clears dirty, so call this only after the
      * upload succeeded.
      */
     override fun setTextureId(id:Int){
@@ -30,7 +30,7 @@ class BitmapTexture(  override val name: String,image:Bitmap, override val param
     }
 
 
-    override fun isVao(): Boolean =textureId!=0
+    override fun isAllocated(): Boolean =textureId!=0
 
     override fun isDirty():Boolean{
         return dirty
@@ -53,6 +53,6 @@ class BitmapTexture(  override val name: String,image:Bitmap, override val param
 
     override val handle: Int get() = textureId
 
-    override val isReady: Boolean get() = isVao()
+    override val isReady: Boolean get() = isAllocated()
 
 }

@@ -36,7 +36,7 @@ class FboRenderTarget(
         )
     }
 
-    override fun isVao(): Boolean =handle!=-1
+    override fun isAllocated(): Boolean =handle!=-1
 
     override val handle: Int get() =framebufferId
 
@@ -55,7 +55,7 @@ class FboRenderTarget(
      * framebuffer id other than -1.
      */
     private fun checkAllocated() {
-        if (!isVao()) {
+        if (!isAllocated()) {
             throw IllegalStateException("Invalid GLTextureRenderTarget")
         }
     }

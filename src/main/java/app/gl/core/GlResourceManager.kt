@@ -370,10 +370,10 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
         it as? HandleHolder
       }?.let {
         pendingQueues.buffers.remove(it)
-        // Only objects with isVao set are queued for GL deletion; any other object is only removed
+        // Only objects with isAllocated set are queued for GL deletion; any other object is only removed
         // from the map and the pending queue. The contains check keeps a handle from being deleted
         // twice.
-        if(it.isVao()) {
+        if(it.isAllocated()) {
           if(!disposalQueues.buffers.contains(it)) {
             disposalQueues.buffers.offer(it)
           }
@@ -391,7 +391,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
         it as? PendingProgram
       }?.let {
         pendingQueues.programs.remove(it)
-        if(it.isVao()) {
+        if(it.isAllocated()) {
           if(!disposalQueues.programs.contains(it)) {
             disposalQueues.programs.offer(it)
           }
@@ -408,7 +408,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
         it as? Bindable
       }?.let {
         pendingQueues.textures.remove(it)
-        if(it.isVao()) {
+        if(it.isAllocated()) {
           if(!disposalQueues.textures.contains(it)) {
             disposalQueues.textures.offer(it)
           }
@@ -425,7 +425,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
         it as? PendingRenderTarget
       }?.let {
         pendingQueues.textureRenderTargets.remove(it)
-        if(it.isVao()) {
+        if(it.isAllocated()) {
           if(!disposalQueues.textureRenderTargets.contains(it)) {
             disposalQueues.textureRenderTargets.offer(it)
           }
@@ -442,7 +442,7 @@ class GlResourceManager(private val validate: Boolean): ResourceLookup<GlObject>
         it as? Bindable2
       }?.let {
         pendingQueues.vertexArrays.remove(it)
-        if(it.isVao()) {
+        if(it.isAllocated()) {
           if(!disposalQueues.vertexArrays.contains(it)) {
             disposalQueues.vertexArrays.offer(it)
           }

@@ -9,7 +9,7 @@ internal class GpuBufferImpl(
 ) : GpuBuffer, HandleHolder {
 
     /**
-     * -1 means no GL buffer yet; isVao turns true once setHandle is called.
+     * -1 means no GL buffer yet; isAllocated turns true once setHandle is called.
      */
     override var handle: Int = -1
         private set
@@ -18,7 +18,7 @@ internal class GpuBufferImpl(
         this.handle = handle
     }
 
-    override fun isVao(): Boolean {
+    override fun isAllocated(): Boolean {
         return handle != -1
     }
 }

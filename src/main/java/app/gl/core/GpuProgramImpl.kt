@@ -13,7 +13,7 @@ internal class GpuProgramImpl constructor(
 
     private fun requireValid() {
         // use() throws IllegalStateException until setHandle has given a real handle.
-        check(isVao()) { "Invalid GLProgram" }
+        check(isAllocated()) { "Invalid GLProgram" }
     }
 
     override fun setHandle(handle: Int) {
@@ -30,7 +30,7 @@ internal class GpuProgramImpl constructor(
         programWorker.useProgram()
     }
 
-    override fun isVao(): Boolean {
+    override fun isAllocated(): Boolean {
         return handle != -1
     }
 }

@@ -8,5 +8,5 @@ interface HandleHolder : GpuBuffer {
     fun setHandle(handle: Int)
 
     /** True while the buffer holds a GL handle. */
-    fun isVao(): Boolean
+    fun isAllocated(): Boolean
 }

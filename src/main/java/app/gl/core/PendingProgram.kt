@@ -8,5 +8,5 @@ interface PendingProgram : GpuProgram {
     fun setHandle(handle: Int)
 
     /** True while the program holds a GL handle. */
-    fun isVao(): Boolean
+    fun isAllocated(): Boolean
 }

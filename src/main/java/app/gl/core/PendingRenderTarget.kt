@@ -8,5 +8,5 @@ interface PendingRenderTarget : RenderTarget {
     fun setIds(framebufferId: Int, textureId: Int)
 
     /** True while the render target holds a framebuffer. */
-    fun isVao(): Boolean
+    fun isAllocated(): Boolean
 }

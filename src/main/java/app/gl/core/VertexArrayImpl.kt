@@ -6,7 +6,7 @@ class VertexArrayImpl(
 ) : VertexArrayObject, Bindable2 {
 
     /**
-     * -1 means no GL name has been assigned yet, and isVao checks exactly this sentinel.
+     * -1 means no GL name has been assigned yet, and isAllocated checks exactly this sentinel.
      */
     override var handle: Int = -1
         private set
@@ -15,7 +15,7 @@ class VertexArrayImpl(
         this.handle = handle
     }
 
-    override fun isVao(): Boolean = handle != -1
+    override fun isAllocated(): Boolean = handle != -1
     override fun getBuffers(): List<GpuBuffer> = buffers
     override val type: String get() = super<Bindable2>.type
     override val isReady: Boolean get() = super<Bindable2>.isReady
