@@ -91,15 +91,15 @@ open class SceneElement<T : Sprite>(sceneManager: SceneManager) {
 
 
     open fun setScale(
-        width: Float,
-        height: Float
+        scaleX: Float,
+        scaleY: Float
     ) {
         // An unchanged scale is ignored, so the content is not rewritten.
-        if (scaleX == width && scaleY == height) {
+        if (this.scaleX == scaleX && this.scaleY == scaleY) {
             return
         }
-        scaleX = width
-        scaleY = height
+        this.scaleX = scaleX
+        this.scaleY = scaleY
         applyScale()
     }
 
@@ -171,7 +171,6 @@ open class SceneElement<T : Sprite>(sceneManager: SceneManager) {
         if (posTween == null) {
             posTween = Vector3ValueAnimator()
             posTween?.addTargetLocked(content)
-            val sceneManager = sceneManager
             sceneManager?.addAnimator(posTween!!)
         } else {
             posTween?.finish()
