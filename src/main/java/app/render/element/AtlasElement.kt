@@ -10,7 +10,7 @@ class AtlasElement(
     x: Float,
     y: Float,
     rotation: Float,
-    frames: Int = 100,
+    interval: Int = 100,
     looping: Boolean = true
 ) : SceneElement<AnimatedSprite>(sceneManager) {
     init {
@@ -25,9 +25,9 @@ class AtlasElement(
 
         // Added to the scene before the animation starts.
         sceneManager.addElement(this)
-        // frames goes in as the frame rate; the range is always frames 0 to 100 whatever is
+        // interval is the delay between frames; the range is always frames 0 to 100 whatever is
         // passed.
-        getContent()?.play(start = 0, end = 100, interval = frames, loop = looping)
+        getContent()?.play(start = 0, end = 100, interval = interval, loop = looping)
         LogUtils.logInfo("load atlas=${src}")
     }
 
