@@ -37,17 +37,17 @@ class SylaLiaRenderManager {
      */
     fun createRenders(application: Application, renderConfigs: ArrayList<PhotoGraffitiConfig>) {
 
-        val flagMap = ArrayList<Int>(renderConfigs.size)
+        val validFlags = ArrayList<Int>(renderConfigs.size)
         renderConfigs.forEach {
-            flagMap.add(it.flag)
+            validFlags.add(it.flag)
         }
-        LogUtils.debug(TAG, "create flagMap:$flagMap")
+        LogUtils.debug(TAG, "create flagMap:$validFlags")
 
         renderMap.snapshot().forEach { (_,render) ->
             render.setSurface(null, 0, 0, -1, false)
         }
 
-        renderMap.evictPages(flagMap)
+        renderMap.evictPages(validFlags)
 
         renderConfigs.forEach {
             applyRenderConfig(application, it)
