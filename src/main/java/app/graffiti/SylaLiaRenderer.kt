@@ -29,7 +29,7 @@ class SylaLiaRenderer : AnimationEngine {
 
     companion object {
         private const val TAG = "SylaLiaRender"
-        private const val WHITE_TEXTURE = "u_WallpaperTex"
+        private const val WALLPAPER_TEXTURE = "u_WallpaperTex"
         private const val STICKER_TEXTURE = "u_ArtisticWordTex"
         private const val DEBUG_FLAG = "u_Debug"
         private const val LAYER_BACK = 0
@@ -80,11 +80,11 @@ class SylaLiaRenderer : AnimationEngine {
     private fun loadTextureAsync(config: PhotoGraffitiConfig) {
         try {
             val time = System.currentTimeMillis()
-            // Back and subject layers share WHITE_TEXTURE but are cached separately per layer. An
+            // Back and subject layers share WALLPAPER_TEXTURE but are cached separately per layer. An
             // exception stops the remaining uploads.
-            uploadTexture(LAYER_BACK, WHITE_TEXTURE, config.depthImagePath, inPremultiplied = false, clamp = true)
+            uploadTexture(LAYER_BACK, WALLPAPER_TEXTURE, config.depthImagePath, inPremultiplied = false, clamp = true)
             loadArtisticWordTexture(config)
-            uploadTexture(LAYER_SUBJECT, WHITE_TEXTURE, config.wallpaperImagePath, inPremultiplied = false, clamp = true)
+            uploadTexture(LAYER_SUBJECT, WALLPAPER_TEXTURE, config.wallpaperImagePath, inPremultiplied = false, clamp = true)
             LogUtils.debug(
                 getLogTag(),
                 "loadTextureAsync [time:${System.currentTimeMillis() - time}]"
@@ -196,7 +196,7 @@ class SylaLiaRenderer : AnimationEngine {
         }
     }
 
-    private fun logGlTids() {
+    private fun applyRenderUx() {
         UIFirstUtil.setRenderUXs(initTid)
         UIFirstUtil.setRenderUX("GLGraffiti", renderTid)
     }
@@ -272,7 +272,7 @@ class SylaLiaRenderer : AnimationEngine {
     }
 
     override fun configure(context: Context, config: PhotoGraffitiConfig) {
-        logGlTids()
+        applyRenderUx()
         val newP3Space = BitmapUtil.isDisplayP3Image(config.depthImagePath)
         LogUtils.debug(getLogTag(), "reBuild isP3Space:$p3Space")
         // The engine is rebuilt only when the color space of depthImagePath changes; textures are
@@ -323,7 +323,7 @@ class SylaLiaRenderer : AnimationEngine {
         }
         LogUtils.debug(getLogTag(), "anim ${anim} seekToEnd")
         engine?.let {
-            logGlTids()
+            applyRenderUx()
             it.Z(anim)
         }
     }
@@ -358,7 +358,7 @@ class SylaLiaRenderer : AnimationEngine {
         enableRenderer(LAYER_STICK)
         engine?.let {
             animPlaying = true
-            logGlTids()
+            applyRenderUx()
             it.h0()
             it.Q(anim)
         }
