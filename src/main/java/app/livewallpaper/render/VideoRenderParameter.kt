@@ -142,11 +142,11 @@ class VideoRenderParameter {
         // Landscape matrices need both a landscape screen and a config that supports land screens.
         // A tablet counts as landscape when width > height.
         val isLandscape = ScreenUtil.isLandscape(context) || (ScreenUtil.isTablet() && width > height)
-        val matrixParams = isLandscape && videoConfig.isLandScreen
-        LogUtils.debug("VideoRenderParameter", "initLivePhotoMatrix isLandScreen:$matrixParams")
+        val isLandScreen = isLandscape && videoConfig.isLandScreen
+        LogUtils.debug("VideoRenderParameter", "initLivePhotoMatrix isLandScreen:$isLandScreen")
         if (videoConfig.enableMatrixAnim) {
-            val unlockMatrix = (if (matrixParams) videoConfig.landUnlockMatrixParam else videoConfig.unlockMatrixParam)
-            val desktopMatrix = (if (matrixParams) videoConfig.landDesktopMatrixParam else videoConfig.desktopMatrixParam)
+            val unlockMatrix = (if (isLandScreen) videoConfig.landUnlockMatrixParam else videoConfig.unlockMatrixParam)
+            val desktopMatrix = (if (isLandScreen) videoConfig.landDesktopMatrixParam else videoConfig.desktopMatrixParam)
             // These copies must come before applyMode, which reads unlockMatrixParam or
             // desktopMatrixParam to rebuild the base and current state.
             animator?.unlockMatrixParam?.copyFrom(unlockMatrix)
@@ -164,7 +164,7 @@ class VideoRenderParameter {
         } else {
             // Without matrix animation only the default matrix is written, and the animator is
             // left untouched.
-            val defaultMatrix = (if (matrixParams) videoConfig.landDefaultMatrixParam else videoConfig.defaultMatrixParam)
+            val defaultMatrix = (if (isLandScreen) videoConfig.landDefaultMatrixParam else videoConfig.defaultMatrixParam)
             setOperationMatrix(cooEngine, defaultMatrix, videoConfig)
         }
         LogUtils.debug("VideoRenderParameter", "initLivePhotoMatrix [enableMatrixAnim:${videoConfig.enableMatrixAnim}]")

@@ -632,13 +632,13 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
                 false
             }
 
-            mp.setOnVideoSizeChangedListener { _, width, height, i3, fl ->
-                logTag(TAG, "tbl onVideoSizeChanged [width:$width, height:$height, i3:$i3, fl:$fl]")
+            mp.setOnVideoSizeChangedListener { _, width, height, sarNum, sarDen ->
+                logTag(TAG, "tbl onVideoSizeChanged [width:$width, height:$height, i3:$sarNum, fl:$sarDen]")
             }
 
             mp.setOnPlayerEventListener(object : IMediaPlayer.OnPlayerEventListener {
-                override fun onDownstreamSizeChanged(player: IMediaPlayer?, width: Int, height: Int, rotationDegrees: Int, i: Float) {
-                    logTag(TAG, "tbl onDownstreamSizeChanged [width:$width, height:$height, rotationDegrees:$rotationDegrees, fl:$i]")
+                override fun onDownstreamSizeChanged(player: IMediaPlayer?, width: Int, height: Int, rotationDegrees: Int, pixelWidthHeightRatio: Float) {
+                    logTag(TAG, "tbl onDownstreamSizeChanged [width:$width, height:$height, rotationDegrees:$rotationDegrees, fl:$pixelWidthHeightRatio]")
                 }
                 override fun onIsPlayingChanged(iMediaPlayer: IMediaPlayer, isPlaying: Boolean) {
                     logTag(TAG, "tbl onIsPlayingChanged [isPlaying:$isPlaying]")
@@ -1056,7 +1056,7 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
                     UIFirstUtil.setRenderUX("GLGraffiti", engineThreadId)
                 }
 
-                override fun onProgressChanged(progress: Float, isRemove: Boolean) {
+                override fun onProgressChanged(progress: Float, isExpanded: Boolean) {
                     renderHelper.setMaskProgress(engine, progress, renderConfig)
                 }
 
