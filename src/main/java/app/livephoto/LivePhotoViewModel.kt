@@ -32,7 +32,7 @@ class LivePhotoViewModel(private val application: Application) : AndroidViewMode
         )
     }
 
-    private val renderer = LivePhotoViewModelEditor()
+    private val editor = LivePhotoViewModelEditor()
     
     // Basic settings
     val engineWallpaperInfo = PrefLiveData(
@@ -102,23 +102,23 @@ class LivePhotoViewModel(private val application: Application) : AndroidViewMode
      * Returns this so it can be chained with restore.
      */
     fun attach(context: Context) = this.apply {
-        renderer.refreshEisAndMatrix(context, this)
+        editor.refreshEisAndMatrix(context, this)
     }
 
     /**
-     * Gives the renderer the same preferences file that backs the fields above.
+     * Gives the editor the same preferences file that backs the fields above.
      */
     fun restore(context: Context, bundle: Bundle): LivePhotoViewModel {
-        renderer.edit(context, prefs, bundle, this)
+        editor.edit(context, prefs, bundle, this)
         return this
     }
 
     /**
      * Builds from the view model passed in, which need not be this one, using this instance's
-     * renderer.
+     * editor.
      */
     fun getRenderConfig(viewModel: LivePhotoViewModel): ArrayList<VideoRenderConfig> {
-        val renderConfigList = renderer.buildConfigs(viewModel)
+        val renderConfigList = editor.buildConfigs(viewModel)
         LogUtils.debug(TAG, "getLivePhotoRenderConfig: $renderConfigList")
         return renderConfigList
     }

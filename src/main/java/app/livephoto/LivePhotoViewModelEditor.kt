@@ -296,11 +296,11 @@ class LivePhotoViewModelEditor {
      * video gives the desktop name even when the desktop video is also absent.
      */
     private fun updateServiceState(vm: LivePhotoViewModel) {
-        val forestEngineInfo = vm.engineWallpaperInfo.value ?: EngineWallpaperInfo()
+        val engineInfo = vm.engineWallpaperInfo.value ?: EngineWallpaperInfo()
         var serviceName = UnlockLivePhotoWallpaperService::class.java.canonicalName
         val canonicalName = DesktopLivePhotoWallpaperService::class.java.canonicalName
-        val hasLockVideo = !forestEngineInfo.lockVideoPath.isNullOrEmpty()
-        val hasDesktopVideo = !forestEngineInfo.desktopVideoPath.isNullOrEmpty()
+        val hasLockVideo = !engineInfo.lockVideoPath.isNullOrEmpty()
+        val hasDesktopVideo = !engineInfo.desktopVideoPath.isNullOrEmpty()
         if (hasLockVideo && hasDesktopVideo) {
             serviceName = "${serviceName}_${canonicalName}"
         } else if (!hasLockVideo) {
@@ -309,7 +309,7 @@ class LivePhotoViewModelEditor {
         // True only for a lock video with no desktop video and both matrix strings present.
         // buildConfigs then emits the single lock-cover config.
         vm.unlockDesktopShow.setValue(hasLockVideo && !hasDesktopVideo &&
-            !forestEngineInfo.lockWallpaperMatrix.isNullOrEmpty() && !forestEngineInfo.desktopWallpaperMatrix.isNullOrEmpty())
+            !engineInfo.lockWallpaperMatrix.isNullOrEmpty() && !engineInfo.desktopWallpaperMatrix.isNullOrEmpty())
         vm.wallpaperServiceName.setValue(serviceName)
     }
 
@@ -430,8 +430,8 @@ class LivePhotoViewModelEditor {
             unlockMatrixContent.contentWidth = contentInfo.contentWidth
             unlockMatrixContent.contentHeight = contentInfo.contentHeight
         }
-        val unlockImg = viewModel.unlockMatrix.value ?: ""
-        viewModel.unlockMatrixLive.value = VideoDecoder.decodeMatrix(unlockImg, screenPoint.x, screenPoint.y, unlockMatrixContent)
+        val unlockMatrixJson = viewModel.unlockMatrix.value ?: ""
+        viewModel.unlockMatrixLive.value = VideoDecoder.decodeMatrix(unlockMatrixJson, screenPoint.x, screenPoint.y, unlockMatrixContent)
 
         // A desktop content size is derived only when a desktop video exists. Otherwise the unlock
         // size computed above is used.
@@ -445,12 +445,12 @@ class LivePhotoViewModelEditor {
                 desktopMatrixContent.contentWidth = contentInfo.contentWidth
                 desktopMatrixContent.contentHeight = contentInfo.contentHeight
             }
-            val desktopImg = viewModel.desktopMatrix.value ?: ""
-            viewModel.desktopMatrixLive.value = VideoDecoder.decodeMatrix(desktopImg, screenPoint.x, screenPoint.y, desktopMatrixContent)
+            val desktopMatrixJson = viewModel.desktopMatrix.value ?: ""
+            viewModel.desktopMatrixLive.value = VideoDecoder.decodeMatrix(desktopMatrixJson, screenPoint.x, screenPoint.y, desktopMatrixContent)
         } else {
             // Without a desktop video the unlock content size is reused
-            val desktopImg = viewModel.desktopMatrix.value ?: ""
-            viewModel.desktopMatrixLive.value = VideoDecoder.decodeMatrix(desktopImg, screenPoint.x, screenPoint.y, unlockMatrixContent)
+            val desktopMatrixJson = viewModel.desktopMatrix.value ?: ""
+            viewModel.desktopMatrixLive.value = VideoDecoder.decodeMatrix(desktopMatrixJson, screenPoint.x, screenPoint.y, unlockMatrixContent)
         }
     }
 }
