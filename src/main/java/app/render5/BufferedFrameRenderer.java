@@ -331,7 +331,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
         }
 
         // The queue selects frames against the same clock that delivers vsync times to
-        // processVsyncFrame2.
+        // processVsyncFrame.
         frameQueue.setClock(vsyncScheduler);
         this.displayMonitor = new DisplayUtils(context);
         displayMonitor.addListener(new DisplayChangeListener());
@@ -538,7 +538,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     /**
      * Processes the frame selected for a vsync, using the vsync timestamp for timing.
      */
-    protected void processVsyncFrame2(long vsyncTimeNs) {
+    protected void processVsyncFrame(long vsyncTimeNs) {
         if (!running.get())
             return;
         
@@ -604,7 +604,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
             framesConsumed.incrementAndGet();
 
             // Render using the intended presentation time
-            consumeCachedFrame2(cachedFrame, presentationTime);
+            consumeCachedFrame(cachedFrame, presentationTime);
 
             // Notify frame listener - use GL thread for notification
             if (frameListener != null) {
@@ -654,13 +654,13 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
     void consumeFrame(TextureFrame frame) {
         // 0 is only a trace label here; the render path does not use the expected presentation
         // time.
-        consumeCachedFrame2(frame, 0);
+        consumeCachedFrame(frame, 0);
     }
 
     /**
      * 渲染缓存帧，预期显示时间仅用于 Trace 标记
      */
-    protected void consumeCachedFrame2(TextureFrame cachedFrame, long expectedPresentationTime) {
+    protected void consumeCachedFrame(TextureFrame cachedFrame, long expectedPresentationTime) {
         Trace.beginSection("consumeCachedFrame(pts=" + cachedFrame.ptsUs+",expectedPts"+expectedPresentationTime + ")");
 
         DebugLog.info("BufferedFrameRenderer", "consumeCachedFrame pts: " + cachedFrame.ptsUs + ", texId: " + cachedFrame.textureId);
@@ -1360,7 +1360,7 @@ public class BufferedFrameRenderer implements SurfaceTexture.OnFrameAvailableLis
                 refreshRateDetector.onVsync(vsyncTimeNs);
             }
 
-            processVsyncFrame2(vsyncTimeNs);
+            processVsyncFrame(vsyncTimeNs);
 
         }
     }

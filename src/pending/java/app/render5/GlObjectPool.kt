@@ -144,7 +144,7 @@ class GlObjectPool private constructor(
      * OVERRIDDEN: Process vsync frame with COEEngine-aware rendering.
      * All GL operations are posted to COEEngine thread.
      */
-    override fun processVsyncFrame2(vsyncTimeNs: Long) {
+    override fun processVsyncFrame(vsyncTimeNs: Long) {
         // Guard: check if still running before processing
         if (!running.get()) return
 
@@ -216,7 +216,7 @@ class GlObjectPool private constructor(
             }
 
             // Render the selected frame with proper timing
-            consumeCachedFrame2(cachedFrame!!, presentationTime)
+            consumeCachedFrame(cachedFrame!!, presentationTime)
         } finally {
             Trace.endSection()
         }
@@ -226,7 +226,7 @@ class GlObjectPool private constructor(
     /**
      * OVERRIDDEN: Consume frame directly on COEEngine thread
      */
-    override fun consumeCachedFrame2(cachedFrame: TextureFrame, timestampNs: Long) {
+    override fun consumeCachedFrame(cachedFrame: TextureFrame, timestampNs: Long) {
         Trace.beginSection("consumeCachedFrame(pts=${cachedFrame.ptsUs})")
         DebugLog.info("COEEngineRenderer", "consumeCachedFrame pts: ${cachedFrame.ptsUs}, texId: ${cachedFrame.textureId}")
         framesConsumed.incrementAndGet()
