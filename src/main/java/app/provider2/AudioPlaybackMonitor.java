@@ -61,7 +61,7 @@ public class AudioPlaybackMonitor implements AppStateController {
 
     private boolean isMediaUsage(AudioAttributes audioAttributes) {
         // Usage 1 is USAGE_MEDIA. Content types 0, 2 and 3 are unknown, music and movie.
-        if ((audioAttributes.getContentType() == 2 || audioAttributes.getContentType() == 3 || audioAttributes.getContentType() == 0) && audioAttributes.getUsage() == 1) {
+        if ((audioAttributes.getContentType() == AudioAttributes.CONTENT_TYPE_MUSIC || audioAttributes.getContentType() == AudioAttributes.CONTENT_TYPE_MOVIE || audioAttributes.getContentType() == AudioAttributes.CONTENT_TYPE_UNKNOWN) && audioAttributes.getUsage() == AudioAttributes.USAGE_MEDIA) {
             return true;
         }
         return false;

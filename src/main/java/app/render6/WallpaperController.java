@@ -88,8 +88,8 @@ public class WallpaperController {
         PhoneEventType phoneEventType = PhoneEventType.NONE;
         int action = motionEvent.getAction();
         // Action 0 is ACTION_DOWN and 1 is ACTION_UP; move, cancel and other actions are ignored.
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // A horizontal swipe of more than 50px becomes a left or right touch event
                 float x = motionEvent.getX();
                 // Example: down at 100 and up at 180 gives RIGHTTOUCH, while up at 130 sends
@@ -135,7 +135,7 @@ public class WallpaperController {
                 }
                 LogUtils.logInfoTagged("EngineRender", "onDisplayChanged:" + displayId + ",," + display.getState());
                 // state 1 is Display.STATE_OFF
-                if (display.getState() == 1 && WallpaperController.this.screenOn && WallpaperController.this.engine.isPaused()) {
+                if (display.getState() == Display.STATE_OFF && WallpaperController.this.screenOn && WallpaperController.this.engine.isPaused()) {
                     // Resetting screenOn makes the next onScreenOn send SCREENON, not BACKDESKTOP.
                     WallpaperController.this.engine.clearScenes();
                     WallpaperController.this.screenOn = false;

@@ -14,7 +14,7 @@ internal class ShaderProgramOps {
         // 1 is GL_TRUE; any other status counts as a failed compile.
         if (ThreadLocalIntArray.withIntArray { int1Array ->
                 GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, int1Array, 0)
-            } != 1) {
+            } != GLES20.GL_TRUE) {
             // The error code is read before any further GL calls, which could set flags of their
             // own.
             val error = String.format("0x%04X", GLES20.glGetError())
@@ -47,7 +47,7 @@ internal class ShaderProgramOps {
         }
         // After a good link, detaching leaves the shaders free to delete, and the linked binary
         // stays in the program.
-        if (linkStatus == 1) {
+        if (linkStatus == GLES20.GL_TRUE) {
             GLES20.glDetachShader(program, vertexShader)
             GLES20.glDetachShader(program, fragmentShader)
             return program
