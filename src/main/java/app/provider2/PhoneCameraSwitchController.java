@@ -167,13 +167,13 @@ public class PhoneCameraSwitchController implements SwitchController {
         }
     }
 
-    private synchronized void setCameraState(int phoneCameraState) {
+    private synchronized void setCameraState(int newState) {
         // Ignores -1 and repeated values, so timestamps and notifications change only on a real
         // 0/1 transition.
-        if (phoneCameraState == -1 || cameraState == phoneCameraState) {
+        if (newState == -1 || cameraState == newState) {
             return;
         }
-        cameraState = phoneCameraState;
+        cameraState = newState;
         if (cameraState == 1) {
             cameraActiveSince = SystemClock.elapsedRealtime();
         } else {
@@ -182,11 +182,11 @@ public class PhoneCameraSwitchController implements SwitchController {
         notifyAllCameraListeners();
     }
 
-    private synchronized void setPhoneState(int phoneCameraState) {
-        if (phoneCameraState == -1 || phoneState == phoneCameraState) {
+    private synchronized void setPhoneState(int newState) {
+        if (newState == -1 || phoneState == newState) {
             return;
         }
-        phoneState = phoneCameraState;
+        phoneState = newState;
         if (phoneState == 1) {
             phoneActiveSince = SystemClock.elapsedRealtime();
         } else {
