@@ -147,9 +147,9 @@ public class SafeKeyStore {
         } else {
             InputStream inputStream = null;
             try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-                String mKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+                String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
                 EncryptedFile file = new EncryptedFile.Builder(newFile,
-                    context, mKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
+                    context, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
                 inputStream = file.openFileInput();
                 int nRead;
                 while ((nRead = inputStream.read()) != -1) {
