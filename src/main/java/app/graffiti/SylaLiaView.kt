@@ -328,7 +328,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("front_width", this.layoutScale.toDouble() * config.matrixFrontContentInfoLand.contentWidth)
             this.renderer.setParameter("front_height", this.layoutScale.toDouble() * config.matrixFrontContentInfoLand.contentHeight)
             this.renderer.setParameter("front_top_aod", this.layoutScale.toDouble() * config.frontAodTopPxLand)
-            compOffset = config.frontUnlockTopPxLand.toFloat()
+            compOffset = config.frontUnlockTopPxLand
             this.renderer.setParameter("lock_matrix_x", config.unlockMatrixParamLand.transX.toDouble())
             this.renderer.setParameter("lock_matrix_y", config.unlockMatrixParamLand.transY.toDouble())
             this.renderer.setParameter("lock_matrix_scale", config.unlockMatrixParamLand.scale.toDouble())
@@ -339,7 +339,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("front_width", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentWidth)
             this.renderer.setParameter("front_height", this.layoutScale.toDouble() * config.matrixFrontContentInfo.contentHeight)
             this.renderer.setParameter("front_top_aod", this.layoutScale.toDouble() * config.frontAodTopPx)
-            compOffset = config.frontUnlockTopPx.toFloat()
+            compOffset = config.frontUnlockTopPx
             this.renderer.setParameter("lock_matrix_x", config.unlockMatrixParam.transX.toDouble())
             this.renderer.setParameter("lock_matrix_y", config.unlockMatrixParam.transY.toDouble())
             this.renderer.setParameter("lock_matrix_scale", config.unlockMatrixParam.scale.toDouble())
@@ -348,7 +348,7 @@ class SylaLiaView(private val application: Application, renderConfig: PhotoGraff
             this.renderer.setParameter("desktop_matrix_scale", config.desktopMatrixParam.scale.toDouble())
         }
         // With a component, its offset is added to the unlock top before scaling.
-        val lockCompOffset = if (config.hasComponent) (config.componentOffset.toFloat() + compOffset).toDouble() else compOffset.toDouble()
+        val lockCompOffset = if (config.hasComponent) (config.componentOffset + compOffset).toDouble() else compOffset.toDouble()
         this.renderer.setParameter("lock_comp_offset", this.layoutScale * lockCompOffset)
         LogUtils.debug(this.buildLogTag(), "initMatrix [unlockMatrixParam:" + config.unlockMatrixParam + ", desktopMatrixParam:" + config.desktopMatrixParam)
     }
