@@ -870,8 +870,8 @@ class VideoRenderer2(private val context: Context) : PlaybackController {
             LogUtils.warn(renderTag(), "createSurfaceTexture decoderSurface")
             // An existing decoder surface is reused. Otherwise a new frame renderer is built, and
             // the player is attached later from its surface callback.
-            decoderSurface?.let { handle ->
-                mediaPlayer?.setSurface(handle)
+            decoderSurface?.let { surface ->
+                mediaPlayer?.setSurface(surface)
             } ?: createSmoothRenderer(context, config)
         } else {
             // If the engine already holds the slot, its surface is reattached. This is the path
