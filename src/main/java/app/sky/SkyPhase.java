@@ -37,14 +37,14 @@ public enum SkyPhase {
      * cloudCover, fogDensity, transitionSeconds, ambientLight. This differs from the field
      * declaration order. For MORNING, sunSize is 25 and ambientLight is 2.
      */
-    SkyPhase(Vector2 vector2, Vector2 vector22, float f, float f2, float f3, float f4, float f5, float f6) {
-        this.sunPosition = vector2;
-        this.moonPosition = vector22;
-        this.sunSize = f;
-        this.starBrightness = f2;
-        this.cloudCover = f3;
-        this.fogDensity = f4;
-        this.transitionSeconds = f5;
-        this.ambientLight = f6;
+    SkyPhase(Vector2 sunPosition, Vector2 moonPosition, float sunSize, float starBrightness, float cloudCover, float fogDensity, float transitionSeconds, float ambientLight) {
+        this.sunPosition = sunPosition;
+        this.moonPosition = moonPosition;
+        this.sunSize = sunSize;
+        this.starBrightness = starBrightness;
+        this.cloudCover = cloudCover;
+        this.fogDensity = fogDensity;
+        this.transitionSeconds = transitionSeconds;
+        this.ambientLight = ambientLight;
     }
 }

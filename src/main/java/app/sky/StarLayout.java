@@ -12,8 +12,8 @@ public enum StarLayout {
     public final Vector3 spread;
     public final int starCount;
 
-    StarLayout(int starCount, Vector3 vector3) {
+    StarLayout(int starCount, Vector3 spread) {
         this.starCount = starCount;
-        this.spread = vector3;
+        this.spread = spread;
     }
 }
