@@ -83,8 +83,8 @@ public class ShootingStarSprite extends Effect2 {
         shader.end();
     }
 
-    public void setAlpha(float f) {
-        alpha = f;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     public ShootingStarSprite() {

@@ -8,30 +8,30 @@ import shader.ShaderProgram;
 import gl.buffer.VertexAttribute;
 
 public class ShootingStarTail extends Mesh {
-    ShootingStarTail(Vector3 vector3, float f) {
+    ShootingStarTail(Vector3 start, float length) {
         // Two vertices of four floats each: position xyz followed by a_alpha.
         super(true, 8, VertexAttribute.position(), new VertexAttribute(1, "a_alpha"));
 
-        float[] fArr = new float[8];
-        fArr[0] = vector3.x;
-        fArr[1] = vector3.y;
-        fArr[2] = vector3.z;
+        float[] vertices = new float[8];
+        vertices[0] = start.x;
+        vertices[1] = start.y;
+        vertices[2] = start.z;
         // The starting vertex is drawn at alpha 0.4 and the far end at 0, so the line fades out.
-        fArr[3] = 0.4f;
+        vertices[3] = 0.4f;
 
-        // TAIL_OFFSET is unit length, so the second vertex lies exactly f units opposite it.
-        Vector3 addComponents =
-                vector3.copy().addComponents(
-                        -TAIL_OFFSET.x * f,
-                        -TAIL_OFFSET.y * f,
-                        -TAIL_OFFSET.z * f);
+        // TAIL_OFFSET is unit length, so the second vertex lies exactly length units opposite it.
+        Vector3 end =
+                start.copy().addComponents(
+                        -TAIL_OFFSET.x * length,
+                        -TAIL_OFFSET.y * length,
+                        -TAIL_OFFSET.z * length);
 
-        fArr[4] = addComponents.x;
-        fArr[5] = addComponents.y;
-        fArr[6] = addComponents.z;
-        fArr[7] = 0.0f;
+        vertices[4] = end.x;
+        vertices[5] = end.y;
+        vertices[6] = end.z;
+        vertices[7] = 0.0f;
 
-        setVertices(fArr, 0, 8);
+        setVertices(vertices, 0, 8);
     }
 
     public void render(ShaderProgram shaderProgram) {

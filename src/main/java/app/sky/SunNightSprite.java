@@ -82,21 +82,21 @@ public class SunNightSprite extends Effect2 {
         sunBuffer.end(0, viewportY, getWidth(), getHeight());
     }
 
-    public void render(float f, TextureBinder textureBinder) {
+    public void render(float delta, TextureBinder textureBinder) {
         // Polled first so the timeout listener's GL calls run inside render, before drawing.
         transition.poll();
-        time += f;
+        time += delta;
         // 3042 is GL_BLEND. It stays off so the offscreen passes overwrite their targets instead
         // of blending.
         GLES20.glDisable(3042);
         // During a transition the frame splits into 5 substeps. Each substep rotates by a fifth of
-        // f*angle, redraws the stars and blends them into nightBuffer, which keeps accumulated
+        // delta*angle, redraws the stars and blends them into nightBuffer, which keeps accumulated
         // trails.
         if (transitioning) {
-            float f2 = 0.0f;
+            float carry = 0.0f;
             for (int i = 0; i < 5; i++) {
-                float nextFloat = f2 + 0.0024f;
-                orbitTransform.rotate(new Vector3(0, 0, 1), (f / 5.0f) * angle);
+                float decrease = carry + 0.0024f;
+                orbitTransform.rotate(new Vector3(0, 0, 1), (delta / 5.0f) * angle);
                 drawScene();
                 nightBuffer.begin();
                 blendShader.begin();
@@ -106,9 +106,9 @@ public class SunNightSprite extends Effect2 {
                 // The decrease is quantized to multiples of 0.002 and the remainder is carried.
                 // Step 1 gives 0.0024, sends 0.002 and carries 0.0004. Step 2 gives 0.0028, sends
                 // 0.002 and carries 0.0008. The carry restarts at 0 each frame.
-                float floor = MathUtils.floor(nextFloat / 0.002f) * 0.002f;
-                blendShader.setUniformFloat("u_alphaDecrease", floor);
-                f2 = nextFloat - floor;
+                float alphaDecrease = MathUtils.floor(decrease / 0.002f) * 0.002f;
+                blendShader.setUniformFloat("u_alphaDecrease", alphaDecrease);
+                carry = decrease - alphaDecrease;
                 blendMesh.render(blendShader);
                 blendShader.end();
                 nightBuffer.end(0, viewportY, getWidth(), getHeight());
@@ -128,25 +128,25 @@ public class SunNightSprite extends Effect2 {
         finalShader.end();
     }
 
-    public void setAlpha(float f) {
-        alpha = f;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
-    public SunNightSprite(int sunCount, Vector3 vector3, float f) {
+    public SunNightSprite(int starCount, Vector3 position, float dpiScale) {
         transitioning = false;
         alpha = 1.0f;
         angle = 50.0f;
         time = 0.0f;
         viewportY = 0;
-        dpiScale = 1.0f;
-        starCount = sunCount;
+        this.dpiScale = 1.0f;
+        this.starCount = starCount;
         // A null position falls back to the same values as NORMAL_STARS' spread.
-        sunPosition = vector3 == null ? new Vector3(1.2f, 1.3f, 0.0f) : vector3;
-        dpiScale = f;
+        sunPosition = position == null ? new Vector3(1.2f, 1.3f, 0.0f) : position;
+        this.dpiScale = dpiScale;
     }
 
-    public void setViewportY(int i) {
-        viewportY = i;
+    public void setViewportY(int viewportY) {
+        this.viewportY = viewportY;
     }
 
     @Override
@@ -166,22 +166,22 @@ public class SunNightSprite extends Effect2 {
     @Override
     public void resize(int width, int height) {
         super.resize(width, height);
-        int max = Math.max(width, 1);
+        int bufferWidth = Math.max(width, 1);
         // Buffers are half the surface height, and each dimension is at least 1, so a zero-size
         // resize still yields valid targets.
-        int max2 = Math.max(height / 2, 1);
+        int bufferHeight = Math.max(height / 2, 1);
         // Old targets are released before being replaced. Any accumulated trails are lost.
         Disposer.dispose(sunBuffer);
         Disposer.dispose(nightBuffer);
         sunBuffer = new FrameBuffer(
-                GlTextureFormat.RG8, max, max2
+                GlTextureFormat.RG8, bufferWidth, bufferHeight
                 , false
         );
         nightBuffer = new FrameBuffer(
-                GlTextureFormat.RG8, max, max2, false
+                GlTextureFormat.RG8, bufferWidth, bufferHeight, false
         );
-        // For 1080x2400, max2 is 1200 and the second argument is 1200/1080*2, about 2.22.
-        projection = new PerspectiveCamera(2.0f, (float) max2 / max * 2.0f);
+        // For 1080x2400, bufferHeight is 1200 and the second argument is 1200/1080*2, about 2.22.
+        projection = new PerspectiveCamera(2.0f, (float) bufferHeight / bufferWidth * 2.0f);
         // Rebuilt on every resize, so the accumulated rotation resets and the field restarts at
         // sunPosition.
         this.orbitTransform = new Matrix4().identity();
