@@ -32,9 +32,9 @@ public class GraphNode {
     /**
      * resetDefaults must run first; setPoints then sets the endpoints and an empty neighbor list.
      */
-    public GraphNode(Vector2 vector2, Vector2 vector22) {
+    public GraphNode(Vector2 start, Vector2 end) {
         resetDefaults();
-        setPoints(vector2, vector22);
+        setPoints(start, end);
     }
 
     /**
@@ -78,9 +78,9 @@ public class GraphNode {
     /**
      * Also replaces neighbors with an empty list, so calling it again drops all existing links.
      */
-    public void setPoints(Vector2 vector2, Vector2 vector22) {
-        this.start = new Vector2(vector2);
-        this.end = new Vector2(vector22);
+    public void setPoints(Vector2 start, Vector2 end) {
+        this.start = new Vector2(start);
+        this.end = new Vector2(end);
         this.neighbors = new Vector<>();
     }
 

@@ -16,17 +16,17 @@ public class ThunderConfig {
     public static final int totalSpan = (Math.max(801, 450) + 2000);
 
     // Piecewise-linear interpolation over the flash keyframes; durations are in milliseconds.
-    public static float lightStrengthAt(long j) {
-        if (j < 0) {
+    public static float lightStrengthAt(long time) {
+        if (time < 0) {
             return 0.0f;
         }
-        // Every duration after index 0 must be nonzero, since it divides. Example: j 30 gives 0.2
-        // + 0.4 x 30/67 = 0.379; j 100 gives 0.6.
+        // Every duration after index 0 must be nonzero, since it divides. Example: time 30 gives
+        // 0.2 + 0.4 x 30/67 = 0.379; time 100 gives 0.6.
         for (int i = 1; i < flashTimings.length; i++) {
-            if (j <= flashTimings[i]) {
-                return flashLevels[i - 1] + (flashLevels[i] - flashLevels[i - 1]) * (j * 1.0f / flashTimings[i]);
+            if (time <= flashTimings[i]) {
+                return flashLevels[i - 1] + (flashLevels[i] - flashLevels[i - 1]) * (time * 1.0f / flashTimings[i]);
             }
-            j -= (long) flashTimings[i];
+            time -= (long) flashTimings[i];
         }
         return flashLevels[flashLevels.length - 1];
     }

@@ -20,11 +20,11 @@ public class ThunderController implements Disposable {
     public boolean finished = false;
     private boolean staticEffect = true;
 
-    ThunderController(int i, int i2) {
+    ThunderController(int width, int height) {
         this.intensity = 1.0f;
         this.firstFrame = true;
-        this.width = i;
-        this.height = i2;
+        this.width = width;
+        this.height = height;
         initialize();
     }
 
@@ -83,8 +83,8 @@ public class ThunderController implements Disposable {
         }
     }
 
-    void setFinished(boolean z) {
-        this.finished = z;
+    void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     /**
@@ -103,8 +103,8 @@ public class ThunderController implements Disposable {
     /**
      * Stores the mode so a later initialize uses it, and pushes it to an existing bolt.
      */
-    void applyVisibility(int i) {
-        this.staticEffect = EffectUtils.getMainType(i) == 0;
+    void applyVisibility(int effectType) {
+        this.staticEffect = EffectUtils.getMainType(effectType) == 0;
         if (this.effect != null) {
             this.effect.setCompact(this.staticEffect);
         }

@@ -85,10 +85,10 @@ public class ThunderRenderer extends Effect2 {
     }
 
     @Override
-    public void resize(int i, int i2) {
-        super.resize(i, i2);
+    public void resize(int width, int height) {
+        super.resize(width, height);
         // Height floored at 1 and result at 0.01 keep the texture aspect divisions below finite.
-        this.aspect = Math.max((float) i / Math.max(i2, 1), 0.01f);
+        this.aspect = Math.max((float) width / Math.max(height, 1), 0.01f);
     }
 
     public void loadResources() {
@@ -102,17 +102,17 @@ public class ThunderRenderer extends Effect2 {
     }
 
     /**
-     * Time left in the current cycle plus the whole cycles in j. Example with elapsed 300: j 1000
-     * gives 2501, j 6000 gives 2501 + 2 x 2801 = 8103.
+     * Time left in the current cycle plus the whole cycles in delay. Example with elapsed 300: delay
+     * 1000 gives 2501, delay 6000 gives 2501 + 2 x 2801 = 8103.
      */
-    public long wrapTime(long j) {
-        int j2 = ThunderConfig.totalSpan;
-        return (j2 - this.elapsed) + ((j / j2) * j2);
+    public long wrapTime(long delay) {
+        int span = ThunderConfig.totalSpan;
+        return (span - this.elapsed) + ((delay / span) * span);
     }
 
-    public void render(float f, TextureBinder textureBinder) {
+    public void render(float delta, TextureBinder textureBinder) {
         // Elapsed time in milliseconds, wrapped to one thunder cycle.
-        this.elapsed = (long) (this.elapsed + (f * 1000.0f));
+        this.elapsed = (long) (this.elapsed + (delta * 1000.0f));
         // Checked before the modulo so a new frame is picked once per completed cycle.
         if (this.elapsed >= ThunderConfig.totalSpan) {
             pickNextIndex();
@@ -148,7 +148,7 @@ public class ThunderRenderer extends Effect2 {
         GLES20.glBlendFunc(770, 771);
     }
 
-    public void setAlpha(float f) {
-        this.alpha = f;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 }
