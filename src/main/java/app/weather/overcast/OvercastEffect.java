@@ -274,7 +274,7 @@ public class OvercastEffect extends WeatherEffect {
         initRays();
     }
 
-    private void drawStreaks(float alpha) {
+    private void drawStreaks(float displacementScale) {
         overcastShader.begin();
         overcastShader.setUniformf("time", time);
         overcastShader.setUniformf("maximum",  0.1f);
@@ -373,19 +373,19 @@ public class OvercastEffect extends WeatherEffect {
         farMesh.unbind(gradientShader);
         gradientShader.end();
     }
-    private void drawClouds(float alpha) {
+    private void drawClouds(float displacementScale) {
 
         // Dividing by 0.0167 makes the step frame-rate independent: at displacementScale 0.0167
         // the factor is 1, and at 0.0334 every move in the frame doubles.
-        time += 0.008f * alpha / 0.0167f;    //时间速度
+        time += 0.008f * displacementScale / 0.0167f;    //时间速度
         drawLowClouds();
         drawMidClouds();
         drawNearClouds();
         drawFarClouds();
     }
 
-    private void drawRays(float alpha) {
-        time += 0.002f * alpha / 0.0167f;
+    private void drawRays(float displacementScale) {
+        time += 0.002f * displacementScale / 0.0167f;
         for (int i = 0; i < middleCount; i++) {
             middleShader.begin();
 
@@ -587,20 +587,20 @@ public class OvercastEffect extends WeatherEffect {
 
             float length = 3 + nextRandom() * 0.4f;
             length*=0.8f;
-            Color2 color2 = new Color2(0, 0, 0, 0);
-            color2.r = 100;
-            color2.green = 110;
-            color2.blue = 120;
-            color2.alpha = 65 + nextRandom() * 30f;
-            Vector2 vector2 = new Vector2(x, y);
+            Color2 color = new Color2(0, 0, 0, 0);
+            color.r = 100;
+            color.green = 110;
+            color.blue = 120;
+            color.alpha = 65 + nextRandom() * 30f;
+            Vector2 center = new Vector2(x, y);
             angle = nextRandom() * 15.0f;
             rayAngles[i] = angle;
             // Ray size scales with screen width: at width 1080 stdW is 500 and stdH 300, and
             // length falls in [2.4, 2.72), so a quad is about 1200 to 1360 px wide.
             float stdW = width * 500.0f / 1080.0f;
             float stdH = 3 * stdW / 5;
-            buildRayQuad(rayVertices, rayTexCoords, i, vector2, stdW, stdH, length, angle);
-            fillRayColor(rayColors, i, color2);
+            buildRayQuad(rayVertices, rayTexCoords, i, center, stdW, stdH, length, angle);
+            fillRayColor(rayColors, i, color);
 
             rayWidths[i] = stdW * length;
             rayHeights[i] = stdH * length;
@@ -617,12 +617,12 @@ public class OvercastEffect extends WeatherEffect {
         return (float) Math.random() * 2 - 1;
     }
 
-    private void fillRayColor(float[][] rayColor, int index, Color2 color2) {
+    private void fillRayColor(float[][] rayColor, int index, Color2 color) {
         float multiplier = nextRandom() * 20.0f;
-        float r = (color2.r + multiplier) / 255;
-        float green = (color2.green + multiplier) / 255;
-        float b = (color2.blue + multiplier) / 255;
-        float a = color2.alpha / 255;
+        float r = (color.r + multiplier) / 255;
+        float green = (color.green + multiplier) / 255;
+        float b = (color.blue + multiplier) / 255;
+        float a = color.alpha / 255;
         // Colour is stored premultiplied by alpha. Base 100/110/120 plus up to 20, and alpha 65 to
         // 95 out of 255.
         rayColor[index][0] = r * a;
@@ -636,22 +636,22 @@ public class OvercastEffect extends WeatherEffect {
      * bottom-right, top-right with uv (0,0), (0,1), (1,1), (1,0), the order GL_TRIANGLE_FAN needs
      * for one quad.
      */
-    private void buildRayQuad(float[][] rayVertices, float[][] texCoords, int index, Vector2 vector2, float stdW, float stdH, float length, float angle) {
+    private void buildRayQuad(float[][] rayVertices, float[][] texCoords, int index, Vector2 center, float stdW, float stdH, float length, float angle) {
         float halfW = stdW * length * 0.5f, halfH = stdH * length * 0.5f;
-        float x1 = vector2.x - halfW, y1 = vector2.y + halfH;
-        float x2 = vector2.x - halfW, y2 = vector2.y - halfH;
-        float x3 = vector2.x + halfW, y3 = vector2.y - halfH;
-        float x4 = vector2.x + halfW, y4 = vector2.y + halfH;
+        float x1 = center.x - halfW, y1 = center.y + halfH;
+        float x2 = center.x - halfW, y2 = center.y - halfH;
+        float x3 = center.x + halfW, y3 = center.y - halfH;
+        float x4 = center.x + halfW, y4 = center.y + halfH;
         float cos = MathUtils.cos(angle);
         float sin = MathUtils.sin(angle);
-        float zx1 = (x1 - vector2.x) * cos + (y1 - vector2.y) * sin + vector2.x;
-        float zy1 = (y1 - vector2.y) * cos - (x1 - vector2.x) * sin + vector2.y;
-        float zx2 = (x2 - vector2.x) * cos + (y2 - vector2.y) * sin + vector2.x;
-        float zy2 = (y2 - vector2.y) * cos - (x2 - vector2.x) * sin + vector2.y;
-        float zx3 = (x3 - vector2.x) * cos + (y3 - vector2.y) * sin + vector2.x;
-        float zy3 = (y3 - vector2.y) * cos - (x3 - vector2.x) * sin + vector2.y;
-        float zx4 = (x4 - vector2.x) * cos + (y4 - vector2.y) * sin + vector2.x;
-        float zy4 = (y4 - vector2.y) * cos - (x4 - vector2.x) * sin + vector2.y;
+        float zx1 = (x1 - center.x) * cos + (y1 - center.y) * sin + center.x;
+        float zy1 = (y1 - center.y) * cos - (x1 - center.x) * sin + center.y;
+        float zx2 = (x2 - center.x) * cos + (y2 - center.y) * sin + center.x;
+        float zy2 = (y2 - center.y) * cos - (x2 - center.x) * sin + center.y;
+        float zx3 = (x3 - center.x) * cos + (y3 - center.y) * sin + center.x;
+        float zy3 = (y3 - center.y) * cos - (x3 - center.x) * sin + center.y;
+        float zx4 = (x4 - center.x) * cos + (y4 - center.y) * sin + center.x;
+        float zy4 = (y4 - center.y) * cos - (x4 - center.x) * sin + center.y;
         rayVertices[index][0] = zx1;
         rayVertices[index][1] = zy1;
         rayVertices[index][2] = 0;
@@ -674,7 +674,7 @@ public class OvercastEffect extends WeatherEffect {
         texCoords[index][3] = zy4;
     }
 
-    private void updateStreaks(float alpha) {
+    private void updateStreaks(float displacementScale) {
 
         for (int i = 0; i < 24; i++) {
             int start = i * 10;
@@ -686,9 +686,9 @@ public class OvercastEffect extends WeatherEffect {
                 if (strongWind) {
                     // Strong wind moves streaks by streakSpeed * 0.5 per normalised frame; calm
                     // wind uses streakSpeed * 0.2.
-                    streakData[start] -= windLevel.streakSpeed * 10.0f * 0.05f * alpha / 0.0167f;
+                    streakData[start] -= windLevel.streakSpeed * 10.0f * 0.05f * displacementScale / 0.0167f;
                 } else {
-                    streakData[start] -= windLevel.streakSpeed * 0.05f * alpha / 0.0167f  * 4;
+                    streakData[start] -= windLevel.streakSpeed * 0.05f * displacementScale / 0.0167f  * 4;
                 }
             }
         }
@@ -703,17 +703,17 @@ public class OvercastEffect extends WeatherEffect {
         buffer.put(floats, 0, floats.length);
         buffer.position(0);
     }
-    private void updateClouds(float alpha) {
-        moveClouds(nearCloudData, nearSpeeds,26, alpha);
+    private void updateClouds(float displacementScale) {
+        moveClouds(nearCloudData, nearSpeeds,26, displacementScale);
         nearMesh.updateVertices(0, nearCloudData, 0, nearCloudData.length);
-        moveClouds(midCloudData, midSpeeds,midCloudCount, alpha);
+        moveClouds(midCloudData, midSpeeds,midCloudCount, displacementScale);
         midMesh.updateVertices(0, midCloudData, 0, midCloudData.length);
-        moveClouds(lowCloudData, lowSpeeds,lowCloudCount, alpha);
+        moveClouds(lowCloudData, lowSpeeds,lowCloudCount, displacementScale);
         lowMesh.updateVertices(0, lowCloudData, 0, lowCloudData.length);
-        moveClouds(farCloudData, farSpeeds,20, alpha);
+        moveClouds(farCloudData, farSpeeds,20, displacementScale);
         farMesh.updateVertices(0, farCloudData, 0, farCloudData.length);
     }
-    private void updateRays(float alpha) {
+    private void updateRays(float displacementScale) {
         for (int i = 0; i < middleCount; i++) {
             float cos = MathUtils.cos(rayAngles[i]);
             float sin = MathUtils.sin(rayAngles[i]);
@@ -735,23 +735,23 @@ public class OvercastEffect extends WeatherEffect {
                     // Under strong wind the per-ray factor is ((6 - i) * 0.4 + 1) * 5, giving 17
                     // for ray 0 down to 7 for ray 5. Calm wind uses (6 - i), giving 6 down to 1,
                     // so earlier rays always drift faster.
-                    rayVertices[i][0] -= windLevel.cloudSpeed * 5 * 0.15f * alpha / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][1] += windLevel.cloudSpeed * 5 * 0.03f * alpha / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][4] -= windLevel.cloudSpeed * 5 * 0.15f * alpha / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][5] += windLevel.cloudSpeed * 5 * 0.03f * alpha / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][8] -= windLevel.cloudSpeed * 5 * 0.15f * alpha / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][9] += windLevel.cloudSpeed * 5 * 0.03f * alpha / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][12] -= windLevel.cloudSpeed * 5 * 0.15f * alpha / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
-                    rayVertices[i][13] += windLevel.cloudSpeed * 5 * 0.03f * alpha / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][0] -= windLevel.cloudSpeed * 5 * 0.15f * displacementScale / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][1] += windLevel.cloudSpeed * 5 * 0.03f * displacementScale / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][4] -= windLevel.cloudSpeed * 5 * 0.15f * displacementScale / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][5] += windLevel.cloudSpeed * 5 * 0.03f * displacementScale / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][8] -= windLevel.cloudSpeed * 5 * 0.15f * displacementScale / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][9] += windLevel.cloudSpeed * 5 * 0.03f * displacementScale / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][12] -= windLevel.cloudSpeed * 5 * 0.15f * displacementScale / 0.0167f * cos * ((middleCount - i) * 0.4f + 1);
+                    rayVertices[i][13] += windLevel.cloudSpeed * 5 * 0.03f * displacementScale / 0.0167f * sin * ((middleCount - i) * 0.4f + 1);
                 } else {
-                    rayVertices[i][0] -= 0.15f * windLevel.cloudSpeed * alpha / 0.0167f * (middleCount - i) * cos;
-                    rayVertices[i][1] += windLevel.cloudSpeed * 0.03f * alpha / 0.0167f * (middleCount - i) * sin;
-                    rayVertices[i][4] -= 0.15f * windLevel.cloudSpeed * alpha / 0.0167f * (middleCount - i) * cos;
-                    rayVertices[i][5] += windLevel.cloudSpeed * 0.03f * alpha / 0.0167f * (middleCount - i) * sin;
-                    rayVertices[i][8] -= 0.15f * windLevel.cloudSpeed * alpha / 0.0167f * (middleCount - i) * cos;
-                    rayVertices[i][9] += windLevel.cloudSpeed * 0.03f * alpha / 0.0167f * (middleCount - i) * sin;
-                    rayVertices[i][12] -= 0.15f * windLevel.cloudSpeed * alpha / 0.0167f * (middleCount - i) * cos;
-                    rayVertices[i][13] += windLevel.cloudSpeed * 0.03f * alpha / 0.0167f * (middleCount - i) * sin;
+                    rayVertices[i][0] -= 0.15f * windLevel.cloudSpeed * displacementScale / 0.0167f * (middleCount - i) * cos;
+                    rayVertices[i][1] += windLevel.cloudSpeed * 0.03f * displacementScale / 0.0167f * (middleCount - i) * sin;
+                    rayVertices[i][4] -= 0.15f * windLevel.cloudSpeed * displacementScale / 0.0167f * (middleCount - i) * cos;
+                    rayVertices[i][5] += windLevel.cloudSpeed * 0.03f * displacementScale / 0.0167f * (middleCount - i) * sin;
+                    rayVertices[i][8] -= 0.15f * windLevel.cloudSpeed * displacementScale / 0.0167f * (middleCount - i) * cos;
+                    rayVertices[i][9] += windLevel.cloudSpeed * 0.03f * displacementScale / 0.0167f * (middleCount - i) * sin;
+                    rayVertices[i][12] -= 0.15f * windLevel.cloudSpeed * displacementScale / 0.0167f * (middleCount - i) * cos;
+                    rayVertices[i][13] += windLevel.cloudSpeed * 0.03f * displacementScale / 0.0167f * (middleCount - i) * sin;
                 }
             }
             // Vertices are edited in the float array. The direct buffer must be rewritten every
@@ -763,19 +763,19 @@ public class OvercastEffect extends WeatherEffect {
      * Shared by all four cloud layers; count must not exceed the length of the speed array passed
      * in.
      */
-    private void moveClouds(float[] lowCloudData , float[]lowClouSpeeds, int lowCount, float alpha) {
-        for (int i = 0; i < lowCount; i++) {
+    private void moveClouds(float[] cloudData , float[]cloudSpeeds, int count, float displacementScale) {
+        for (int i = 0; i < count; i++) {
             int start = i * 10;
-            if (lowCloudData[start] < -300) {
-                lowCloudData[start] = getWidth() + 300;
+            if (cloudData[start] < -300) {
+                cloudData[start] = getWidth() + 300;
             } else {
                 if (strongWind) {
                     // Per normalised frame the move is cloudSpeed * 0.25 * speed under strong wind
                     // and cloudSpeed * 0.2 * speed otherwise, where speed is the cloud's own value
                     // in [1, 3.5).
-                    lowCloudData[start] -= windLevel.cloudSpeed * 5 * 0.05f * alpha / 0.0167f * lowClouSpeeds[i];
+                    cloudData[start] -= windLevel.cloudSpeed * 5 * 0.05f * displacementScale / 0.0167f * cloudSpeeds[i];
                 } else {
-                    lowCloudData[start] -= windLevel.cloudSpeed * 0.05f * alpha / 0.0167f  * 4 *lowClouSpeeds[i];
+                    cloudData[start] -= windLevel.cloudSpeed * 0.05f * displacementScale / 0.0167f  * 4 *cloudSpeeds[i];
                 }
             }
         }
