@@ -312,11 +312,11 @@ public class OvercastDayEffect extends WeatherEffect {
     }
 
     private void initFarClouds() {
-        for (int idx0 = 0; idx0 < 3; idx0++) {
-            for (int idx1 = 0; idx1 < 8; idx1++) {
-                float posX = (getWidth() + 600) / 8 * idx1;
-                float posY = getHeight() / 2 + getHeight() / 2 / 4 * (idx0 + 1) + 150;
-                int index = (idx0 * 8 + idx1) * 10;
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 8; column++) {
+                float posX = (getWidth() + 600) / 8 * column;
+                float posY = getHeight() / 2 + getHeight() / 2 / 4 * (row + 1) + 150;
+                int index = (row * 8 + column) * 10;
                 farCloudData[index] = posX;
                 farCloudData[index + 1] = posY;
                 float colorOffset = randomUnit() * 20.0f;
@@ -340,11 +340,11 @@ public class OvercastDayEffect extends WeatherEffect {
     }
 
     private void initCloudLayers() {
-        for (int idx0 = 0; idx0 < 26; idx0++) {
-            int index = idx0 * 10;
-            backCloudData[index] = (getWidth() + 600) / 26 * idx0;
+        for (int i = 0; i < 26; i++) {
+            int index = i * 10;
+            backCloudData[index] = (getWidth() + 600) / 26 * i;
             backCloudData[index + 1] = (((float) getHeight()) - (randomUnit() * 100.0f)) - 50.0f;
-            backCloudSpeeds[idx0] = (randomUnit() * 2.5f) + 1.0f;
+            backCloudSpeeds[i] = (randomUnit() * 2.5f) + 1.0f;
             float colorOffset = randomUnit() * 20.0f;
             backCloudData[index + 2] = ((100.0f + colorOffset) / 255.0f) * 0.23529412f;
             backCloudData[index + 3] = ((110.0f + colorOffset) / 255.0f) * 0.23529412f;
@@ -355,54 +355,54 @@ public class OvercastDayEffect extends WeatherEffect {
             backCloudData[index + 8] = ((int) (Math.random() * 1000.0d)) % 6;
             backCloudData[index + 9] = 1.0f;
         }
-        for (int idx02 = 0; idx02 < nearCloudCount; idx02++) {
-            int index2 = idx02 * 10;
-            nearCloudData[index2] = (getWidth() + 600) / nearCloudCount * idx02;
+        for (int i = 0; i < nearCloudCount; i++) {
+            int index = i * 10;
+            nearCloudData[index] = (getWidth() + 600) / nearCloudCount * i;
             // Near clouds sit at half the height plus 190, spread by ±60.
-            nearCloudData[index2 + 1] = (randomSigned() * 60.0f) + ((float) (getHeight() / 2)) + 190;
-            nearCloudSpeeds[idx02] = (randomUnit() * 2.5f) + 1.0f;
-            float colorOffset2 = randomUnit() * 20.0f;
-            nearCloudData[index2 + 2] = ((colorOffset2 + 150.0f) / 255.0f) * 0.39215687f;
-            nearCloudData[index2 + 3] = ((colorOffset2 + 160.0f) / 255.0f) * 0.39215687f;
-            nearCloudData[index2 + 4] = ((colorOffset2 + 170.0f) / 255.0f) * 0.39215687f;
-            nearCloudData[index2 + 5] = 0.39215687f;
-            nearCloudData[index2 + 6] = ((randomUnit() * 0.8f) + 1.2f) * 400.0f;
-            nearCloudData[index2 + 7] = (float) (randomUnit() * Math.PI * 0.25);
-            nearCloudData[index2 + 8] = ((int) (Math.random() * 1000.0d)) % 6;
-            nearCloudData[index2 + 9] = 1.0f;
+            nearCloudData[index + 1] = (randomSigned() * 60.0f) + ((float) (getHeight() / 2)) + 190;
+            nearCloudSpeeds[i] = (randomUnit() * 2.5f) + 1.0f;
+            float colorOffset = randomUnit() * 20.0f;
+            nearCloudData[index + 2] = ((colorOffset + 150.0f) / 255.0f) * 0.39215687f;
+            nearCloudData[index + 3] = ((colorOffset + 160.0f) / 255.0f) * 0.39215687f;
+            nearCloudData[index + 4] = ((colorOffset + 170.0f) / 255.0f) * 0.39215687f;
+            nearCloudData[index + 5] = 0.39215687f;
+            nearCloudData[index + 6] = ((randomUnit() * 0.8f) + 1.2f) * 400.0f;
+            nearCloudData[index + 7] = (float) (randomUnit() * Math.PI * 0.25);
+            nearCloudData[index + 8] = ((int) (Math.random() * 1000.0d)) % 6;
+            nearCloudData[index + 9] = 1.0f;
         }
-        for (int idx03 = 0; idx03 < midCloudCount; idx03++) {
-            int index = idx03 * 10;
-            midCloudData[index] = (getWidth() + 600) / midCloudCount * idx03;
+        for (int i = 0; i < midCloudCount; i++) {
+            int index = i * 10;
+            midCloudData[index] = (getWidth() + 600) / midCloudCount * i;
             // Mid clouds sit higher, at half the height plus 280, spread by only ±30.
             midCloudData[index + 1] = (randomSigned() * 30.0f) + ((float) (getHeight() / 2)) + 280;
-            midCloudSpeeds[idx03] = (randomUnit() * 2.5f) + 1.0f;
-            float colorOffset3 = randomUnit() * 20.0f;
-            midCloudData[index + 2] = ((colorOffset3 + 130.0f) / 255.0f) * 0.43137255f;
-            midCloudData[index + 3] = ((colorOffset3 + 140.0f) / 255.0f) * 0.43137255f;
-            midCloudData[index + 4] = ((colorOffset3 + 150.0f) / 255.0f) * 0.43137255f;
+            midCloudSpeeds[i] = (randomUnit() * 2.5f) + 1.0f;
+            float colorOffset = randomUnit() * 20.0f;
+            midCloudData[index + 2] = ((colorOffset + 130.0f) / 255.0f) * 0.43137255f;
+            midCloudData[index + 3] = ((colorOffset + 140.0f) / 255.0f) * 0.43137255f;
+            midCloudData[index + 4] = ((colorOffset + 150.0f) / 255.0f) * 0.43137255f;
             midCloudData[index + 5] = 0.43137255f;
             midCloudData[index + 6] = ((randomUnit() * 0.8f) + 1.2f) * 400.0f;
             midCloudData[index + 7] = (float) (randomUnit() * Math.PI * 0.25);
             midCloudData[index + 8] = ((int) (Math.random() * 1000.0d)) % 4;
             midCloudData[index + 9] = 1.0f;
         }
-        for (int index3 = 0; index3 < 20; index3++) {
-            int index = index3 * 10;
-            topCloudData[index] = (getWidth() + 600) / nearCloudCount * index3;
+        for (int i = 0; i < 20; i++) {
+            int index = i * 10;
+            topCloudData[index] = (getWidth() + 600) / nearCloudCount * i;
             // Top clouds sit around three quarters of the height plus 180, spread by ±100.
             topCloudData[index + 1] = (randomSigned() * 100.0f) + ((float) (getHeight() / 2)) + ((float) (getHeight() / 4)) + 180;
-            topCloudSpeeds[index3] = (randomUnit() * 2.5f) + 1.0f;
-            float colorOffset4 = randomUnit() * 20.0f;
-            topCloudData[index + 2] = ((colorOffset4 + 120.0f) / 255.0f) * 0.39215687f;
-            topCloudData[index + 3] = ((colorOffset4 + 130.0f) / 255.0f) * 0.39215687f;
-            topCloudData[index + 4] = ((colorOffset4 + 140.0f) / 255.0f) * 0.39215687f;
+            topCloudSpeeds[i] = (randomUnit() * 2.5f) + 1.0f;
+            float colorOffset = randomUnit() * 20.0f;
+            topCloudData[index + 2] = ((colorOffset + 120.0f) / 255.0f) * 0.39215687f;
+            topCloudData[index + 3] = ((colorOffset + 130.0f) / 255.0f) * 0.39215687f;
+            topCloudData[index + 4] = ((colorOffset + 140.0f) / 255.0f) * 0.39215687f;
             topCloudData[index + 5] = 0.39215687f;
             topCloudData[index + 6] = ((randomUnit() * 0.8f) + 1.2f) * 360.0f;
             topCloudData[index + 7] = (float) (randomUnit() * Math.PI * 0.25);
             topCloudData[index + 8] = ((int) (Math.random() * 1000.0d)) % 6;
             // Only clouds 0, 6, 12 and 18 get an extra factor in [1.0, 1.2); the rest keep 1.0.
-            if (index3 % 6 == 0) {
+            if (i % 6 == 0) {
                 topCloudData[index + 9] = (randomUnit() * 0.2f) + 1.0f;
             } else {
                 topCloudData[index + 9] = 1.0f;
@@ -678,8 +678,8 @@ public class OvercastDayEffect extends WeatherEffect {
         super.dispose();
         EffectLog.logDebugTag("OvercastDaytimeEffect", "OvercastDayEffect disposed!");
         setHostContinuousRendering(false);
-        for (PKMTexture o : cloudTextures) {
-            Disposer.dispose(o);
+        for (PKMTexture texture : cloudTextures) {
+            Disposer.dispose(texture);
         }
         Disposer.dispose(noiseTexture);
         Disposer.dispose(planeTexture);
