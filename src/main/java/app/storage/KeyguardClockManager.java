@@ -24,7 +24,7 @@ public class KeyguardClockManager {
     public static final String TAG = "OplusKeyguardClockManager";
 
     public interface SystemTimeListener {
-        void onSystemClockUpdated(Long l);
+        void onSystemClockUpdated(Long systemClockTime);
     }
 
     public SystemTimeListener timeListener;
