@@ -36,8 +36,8 @@ public class ShootingStarTail extends Mesh {
 
     public void render(ShaderProgram shaderProgram) {
         bind(shaderProgram);
-        // Mode 1 is GL_LINES, drawing the single segment.
-        GLES20.glDrawArrays(1, 0, 2);
+        // Draws the single segment.
+        GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
         unbind(shaderProgram);
     }
 

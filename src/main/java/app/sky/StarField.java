@@ -11,8 +11,8 @@ import gl.buffer.VertexAttribute;
 public class StarField extends Mesh {
     public void render(ShaderProgram shaderProgram) {
         bind(shaderProgram);
-        // Mode 0 is GL_POINTS, drawing one point per star.
-        GLES20.glDrawArrays(0, 0, getVertexCount());
+        // Draws one point per star.
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, getVertexCount());
         unbind(shaderProgram);
     }
 

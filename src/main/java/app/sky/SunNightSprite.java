@@ -69,8 +69,8 @@ public class SunNightSprite extends Effect2 {
     private void drawScene() {
         sunBuffer.begin();
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT, clearing the star buffer to opaque black each pass.
-        GLES20.glClear(16384);
+        // Clears the star buffer to opaque black each pass.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         sunShader.begin();
         sunShader.setUniformMatrix("u_projViewTrans", projection.combined);
         sunShader.setUniformMatrix("u_worldTrans", orbitTransform);
@@ -86,9 +86,8 @@ public class SunNightSprite extends Effect2 {
         // Polled first so the timeout listener's GL calls run inside render, before drawing.
         transition.poll();
         time += delta;
-        // 3042 is GL_BLEND. It stays off so the offscreen passes overwrite their targets instead
-        // of blending.
-        GLES20.glDisable(3042);
+        // Blending stays off so the offscreen passes overwrite their targets instead of blending.
+        GLES20.glDisable(GLES20.GL_BLEND);
         // During a transition the frame splits into 5 substeps. Each substep rotates by a fifth of
         // delta*angle, redraws the stars and blends them into nightBuffer, which keeps accumulated
         // trails.
@@ -116,10 +115,9 @@ public class SunNightSprite extends Effect2 {
         } else {
             drawScene();
         }
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, re-enabled for the final
-        // composite.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(3042);
+        // Alpha blending is re-enabled for the final composite.
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
         finalShader.begin();
         finalShader.setUniformTexture(
                 "u_tex0", textureBinder.bind(transitioning ? nightBuffer.getTexture() : sunBuffer.getTexture()));
@@ -205,7 +203,7 @@ public class SunNightSprite extends Effect2 {
                         transitioning = false;
                         nightBuffer.begin();
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                        GLES20.glClear(16384);
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                         nightBuffer.end(0, viewportY, getWidth(), getHeight());
                     }
                 });

@@ -1229,10 +1229,10 @@ public class LightningBolt extends Effect2 {
         blurTargetA.bind();
         // This opaque black clear colour also stays in effect for the later clears in this method.
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         downSampleShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         downSampleShader.setUniformTexture("CC_Texture0", textureBinder.bind(source.getColorTexture()));
         downSampleShader.setUniform2i("u_resolution", width, height);
         quadMesh.render(downSampleShader);
@@ -1240,10 +1240,10 @@ public class LightningBolt extends Effect2 {
 
         blurTargetA.end(0, 0, width, height);
         blurTargetB.bind();
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         downSampleShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         downSampleShader.setUniformTexture("CC_Texture0", textureBinder.bind(blurTargetA.getColorTexture()));
         downSampleShader.setUniform2i("u_resolution", width, height);
         quadMesh.render(downSampleShader);
@@ -1252,10 +1252,10 @@ public class LightningBolt extends Effect2 {
         blurTargetB.end(0, 0, width, height);
 
         blurTargetA.bind();
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         upSampleShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         upSampleShader.setUniformTexture("CC_Texture0", textureBinder.bind(blurTargetB.getColorTexture()));
         upSampleShader.setUniform2i("u_resolution", width, height);
         quadMesh.render(upSampleShader);
@@ -1263,10 +1263,10 @@ public class LightningBolt extends Effect2 {
 
         blurTargetA.end(0, 0, width, height);
         blurTargetB.bind();
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         upSampleShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         upSampleShader.setUniformTexture("CC_Texture0", textureBinder.bind(blurTargetA.getColorTexture()));
         upSampleShader.setUniform2i("u_resolution", width, height);
         quadMesh.render(upSampleShader);
@@ -1275,7 +1275,7 @@ public class LightningBolt extends Effect2 {
         blurTargetB.end(0, 0, width, height);
 
         compositeShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         compositeShader.setUniformTexture("u_tex0", textureBinder.bind(blurTargetB.getColorTexture()));
         quadMesh.render(compositeShader);
         compositeShader.end();
@@ -1293,11 +1293,11 @@ public class LightningBolt extends Effect2 {
 
         blurTargetB.bind();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // The segments are drawn additively (GL_SRC_ALPHA, GL_ONE) into blurTargetB as the bloom
         // source.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 1);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         boltShader.begin();
 
         if (segmentTextureB != null) {
@@ -1322,9 +1322,9 @@ public class LightningBolt extends Effect2 {
         // The segments are drawn a second time, unblurred and at 0.65 opacity, over the bloom.
         compositeTarget.bind();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glClear(16384);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 1);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         segmentShader.begin();
 
         if (segmentTextureA != null) {
@@ -1339,15 +1339,15 @@ public class LightningBolt extends Effect2 {
 
         compositeTarget.end(0, 0, width, height);
         compositeShader.begin();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         compositeShader.setUniformTexture("u_tex0", textureBinder.bind(compositeTarget.getColorTexture()));
         quadMesh.render(compositeShader);
         compositeShader.end();
 
         textureBinder.end();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Restores ordinary alpha blending for whatever draws next.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     // Builds the segment's quad around its centre line, scaled up tenfold about the centre.

@@ -124,7 +124,7 @@ public class ThunderRenderer extends Effect2 {
             return;
         }
         updateStrengths(this.elapsed);
-        GLES20.glBlendFunc(1, 772);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_DST_ALPHA);
         // displayedIndex starts at -1, so the first drawn frame always loads a texture; the fold
         // state chooses the frame set.
         if (this.displayedIndex != this.nextIndex) {
@@ -145,7 +145,7 @@ public class ThunderRenderer extends Effect2 {
         this.shaderBatch.render(this.shader);
         this.shader.end();
         // Restores the blend function changed above for later drawing.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     public void setAlpha(float alpha) {

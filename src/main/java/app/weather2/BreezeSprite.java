@@ -151,9 +151,9 @@ public class BreezeSprite extends Effect2 {
         this.frameBuffer.begin();
         // GL_BLEND is turned off so the breeze pass overwrites the cleared target. It is
         // re-enabled for compositing over the scene.
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         this.breezeShader.begin();
         this.breezeShader.setUniformf("u_time", this.time);
         this.breezeShader.setUniformf("u_aspect", this.aspect);
@@ -178,7 +178,7 @@ public class BreezeSprite extends Effect2 {
         // The band is placed at x 0, y = viewY + getHeight() - halfHeight, full width and
         // halfHeight tall. Example: height 2400 and viewY 0 give y 1200.
         this.frameBuffer.end(0, (this.viewY + getHeight()) - this.halfHeight, this.width, this.halfHeight);
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         this.finalShader.begin();
         this.finalShader.setUniformi("u_tex0", textureBinder.bind(this.frameBuffer.getColorTexture()));
         this.finalShader.setUniformi("u_texDither", textureBinder.bind(this.ditherTexture));

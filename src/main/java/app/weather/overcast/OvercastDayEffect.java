@@ -195,8 +195,8 @@ public class OvercastDayEffect extends WeatherEffect {
         }
         overcastShader.setUniformi("noiseMap", textureBinder.bind(noiseTexture));
         farCloudMesh.bind(overcastShader);
-        // Mode 0 is GL_POINTS. The 24 points are the 3 rows by 8 columns filled in initFarClouds.
-        GLES20.glDrawArrays(0, 0, 24);
+        // The 24 points are the 3 rows by 8 columns filled in initFarClouds.
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 24);
         farCloudMesh.unbind(overcastShader);
         overcastShader.end();
     }
@@ -205,8 +205,8 @@ public class OvercastDayEffect extends WeatherEffect {
         planeShader.begin();
         planeShader.setUniformi("planeMap", textureBinder.bind(planeTexture));
         screenRenderer.render(planeShader);
-        // Mode 6 is GL_TRIANGLE_FAN over the four vertices of the screen quad.
-        GLES20.glDrawArrays(6, 0, 4);
+        // A fan over the four vertices of the screen quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
         planeShader.end();
     }
 
@@ -222,7 +222,7 @@ public class OvercastDayEffect extends WeatherEffect {
         gradientShader.setUniformi("noiseIndex", 1);
         gradientShader.setUniformi("noiseMap", textureBinder.bind(noiseTexture));
         midCloudMesh.bind(gradientShader);
-        GLES20.glDrawArrays(0, 0, midCloudCount);
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, midCloudCount);
         midCloudMesh.unbind(gradientShader);
         gradientShader.end();
     }
@@ -239,7 +239,7 @@ public class OvercastDayEffect extends WeatherEffect {
         gradientShader.setUniformi("noiseIndex", 2);
         gradientShader.setUniformi("noiseMap", textureBinder.bind(noiseTexture));
         nearCloudMesh.bind(gradientShader);
-        GLES20.glDrawArrays(0, 0, nearCloudCount);
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, nearCloudCount);
         nearCloudMesh.unbind(gradientShader);
         gradientShader.end();
     }
@@ -264,12 +264,12 @@ public class OvercastDayEffect extends WeatherEffect {
             middleGradientShader.setUniform4fv("color", gradientColorData[i], 0, 4);
             middleGradientShader.setUniformf("resolutionY", gradientHeights[i]);
             GLES20.glEnableVertexAttribArray(0);
-            // 5126 is GL_FLOAT. Each vertex holds 4 floats (x, y, u, v) with stride 0, so the
-            // buffer must sit at position 0; writeBuffer rewinds it after every update.
-            GLES20.glVertexAttribPointer(0, 4, 5126, false, 0, gradientVertexBuffers[i]);
+            // Each vertex holds 4 floats (x, y, u, v) with stride 0, so the buffer must sit at
+            // position 0; writeBuffer rewinds it after every update.
+            GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 0, gradientVertexBuffers[i]);
             // The fan order is top-left, bottom-left, bottom-right, top-right, as laid out by
             // buildGradientQuad.
-            GLES20.glDrawArrays(6, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
             middleGradientShader.end();
         }
     }
@@ -293,7 +293,7 @@ public class OvercastDayEffect extends WeatherEffect {
         gradientShader.setUniformi("noiseIndex", 0);
         gradientShader.setUniformi("noiseMap", textureBinder.bind(noiseTexture));
         backCloudMesh.bind(gradientShader);
-        GLES20.glDrawArrays(0, 0, 26);
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, 26);
         backCloudMesh.unbind(gradientShader);
         gradientShader.end();
     }
