@@ -13,7 +13,7 @@ public class ThunderConfig {
      * 801 ms, the sum of flashTimings after index 0; totalSpan adds 2000 ms of darkness for 2801.
      */
     public static final int shortSpan = Math.max(801, 450);
-    public static final int totalSpan = (Math.max(801, 450) + 2000);
+    public static final int totalSpan = (shortSpan + 2000);
 
     // Piecewise-linear interpolation over the flash keyframes; durations are in milliseconds.
     public static float lightStrengthAt(long time) {
