@@ -51,10 +51,8 @@ public class SunNightSprite extends Effect2 {
 
             // Angle eases from 0 to 50 over 1000 ms, and reverse() runs it back to 0. It begins at
             // 50 before any animation.
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 50.0f});
-
-            animator = valueAnimator;
-            valueAnimator.setDuration(1000L);
+            animator = ValueAnimator.ofFloat(new float[]{0.0f, 50.0f});
+            animator.setDuration(1000L);
             animator.setInterpolator(interpolator);
             animator.addUpdateListener(
                     new ValueAnimator.AnimatorUpdateListener() {
