@@ -42,7 +42,7 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
     open fun onEnter() {}
 
     // Parsed play parameter: "mode,min,max" where min/max bound a random value
-    class ActionSpec (str: String) {
+    class ActionSpec (param: String) {
         var type : PlayMode
         var playNum : Int
         var time : Int
@@ -54,8 +54,8 @@ open class TimedScene<A : Sprite, T : SceneElement<A>> (val sceneManager: SceneM
             type = PlayMode.NONE
             playNum = 0
             time = 0
-            if (!TextUtils2.isEmptyText(str)) {
-                val payArgs = str.split(",")
+            if (!TextUtils2.isEmptyText(param)) {
+                val payArgs = param.split(",")
                 type = PlayMode.fromCode(payArgs[0].toInt())
                 when (type) {
                     PlayMode.PLAYNUM -> playNum = Utils.randomInRange(payArgs[1].toInt(), payArgs[2].toInt())

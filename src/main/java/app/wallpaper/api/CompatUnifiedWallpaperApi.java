@@ -64,8 +64,8 @@ public class CompatUnifiedWallpaperApi implements UnifiedWallpaperApi {
         // an IBinder fails the cast below.
         Method getTokenMethod = NativeReflection.getDeclaredMethod(Class.forName("android.view.InputEventReceiver"), "getToken");
         getTokenMethod.setAccessible(true);
-        Object obj = getTokenMethod.invoke(receiver);
-        LogUtil.log(tag, "getInputToken token=" + obj);
-        return (IBinder) obj;
+        Object token = getTokenMethod.invoke(receiver);
+        LogUtil.log(tag, "getInputToken token=" + token);
+        return (IBinder) token;
     }
 }

@@ -110,17 +110,17 @@ class GoodsImageChildViewHolder(
             interpolator = PathInterpolator(0.3f, 0f, 0.1f, 1f)
 
             setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                     // Shown at start so a grow from zero is visible; it is hidden only after a
                     // shrink ends.
                     applyOverlayVisibility(View.VISIBLE)
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     applyOverlayVisibility(if (show) View.VISIBLE else View.INVISIBLE)
                 }
 
-                override fun onAnimationRepeat(p0: Animation?) {}
+                override fun onAnimationRepeat(animation: Animation?) {}
             })
         }
 
@@ -205,8 +205,8 @@ class GoodsImageChildViewHolder(
     }
 
     private object IdentityBitmapMapper : (Bitmap) -> Bitmap {
-        override fun invoke(p1: Bitmap): Bitmap {
-            return p1
+        override fun invoke(bitmap: Bitmap): Bitmap {
+            return bitmap
         }
     }
 

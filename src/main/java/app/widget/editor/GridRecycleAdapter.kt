@@ -83,17 +83,17 @@ class GridRecycleAdapter(
             val interpolator = PathInterpolator(0.3F, 1F, 0F, 0.1F)
             alphaAnimation.interpolator = interpolator
             alphaAnimation.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                     // The view must be visible for the duration of the fade to show. The end
                     // callback then applies the final value.
                     itemView.visibility = View.VISIBLE
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     itemView.visibility = addMoreVisibility
                 }
 
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
 
             })
@@ -161,15 +161,15 @@ class GridRecycleAdapter(
             scaleAnimation.interpolator = interpolator
 
             scaleAnimation.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                     deleteView.visibility = View.VISIBLE
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     deleteView.visibility = if (show) View.VISIBLE else View.INVISIBLE
                 }
 
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
             })
             deleteView.startAnimation(scaleAnimation)
@@ -287,8 +287,8 @@ class GridRecycleAdapter(
         this.clickListener = lsn
     }
 
-    override fun onClick(p0: View?) {
-        clickListener?.onClick(p0)
+    override fun onClick(view: View?) {
+        clickListener?.onClick(view)
     }
 
     suspend fun loadThumbnail(view: ImageView, path: String) {
