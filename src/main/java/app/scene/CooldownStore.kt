@@ -114,7 +114,7 @@ object CooldownStore {
     fun getCDSceneOrder(key: String): Long = getSceneOrderTime(key)
 
     private fun today(): Int {
-        val c = Calendar.getInstance()
-        return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR)
+        val calendar = Calendar.getInstance()
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
     }
 }

@@ -70,9 +70,9 @@ object DataChecker {
 
         // A roll no greater than percent plays, e.g. with percent 30 a roll of 30 gives 1 and 31
         // gives 0.
-        val q = Utils.randomInRange(0, 100)
+        val roll = Utils.randomInRange(0, 100)
 
-        return if (q > data!!.percent) {
+        return if (roll > data!!.percent) {
 
             0
 

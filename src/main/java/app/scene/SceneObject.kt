@@ -167,9 +167,9 @@ open class SceneObject(
     fun dispatchMessage(msg: TriggerMessage) {
         // LinkedHashMap keeps insertion order, so the NONE contents added in init are dispatched
         // first.
-        for ((key1, value) in contentMap) {
+        for ((key, value) in contentMap) {
             // none 全部分发，非none 与当前状态一致才分发
-            if (key1 == ChargeStatus.NONE || key1 == status) {
+            if (key == ChargeStatus.NONE || key == status) {
                 for (scene in value) {
                     scene.dispatchMessage(msg)
                 }

@@ -85,8 +85,8 @@ class TriggerHandler(
             lastPlayTime = time
             CooldownStore.setSceneOrderTime(saveKey!!, time)
         }
-        val q = Utils.randomInRange(0, 100)
-        if (q > trigger!!.percent) return false
+        val roll = Utils.randomInRange(0, 100)
+        if (roll > trigger!!.percent) return false
         return callback.check(trigger!!.id)
     }
 

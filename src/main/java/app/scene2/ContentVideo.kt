@@ -158,22 +158,22 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                                             posTime,
                                             false,
                                             task.TaskCallback {
-                                                val w = sceneManager.sceneConfig
-                                                if (w != null) {
-                                                    val a = w.colorOverlay
+                                                val config = sceneManager.sceneConfig
+                                                if (config != null) {
+                                                    val overlay = config.colorOverlay
                                                     // The overlay is shown again only after its hide
                                                     // animation ends. The scene config is read again at
                                                     // that point, because it may be gone by then.
-                                                    a?.hide(object : EmptyAnimatorListener() {
+                                                    overlay?.hide(object : EmptyAnimatorListener() {
                                                         override fun onAnimationEnd(animation: BaseAnimator) {
                                                             LogUtils.logInfoTagged(
                                                                 contentVideo.tag,
                                                                 "black change end, to appear"
                                                             )
-                                                            val w1 = sceneManager.sceneConfig
-                                                            if (w1 != null) {
-                                                                val a1 = w1.colorOverlay
-                                                                a1?.show()
+                                                            val currentConfig = sceneManager.sceneConfig
+                                                            if (currentConfig != null) {
+                                                                val currentOverlay = currentConfig.colorOverlay
+                                                                currentOverlay?.show()
                                                             }
                                                         }
                                                     })

@@ -209,10 +209,10 @@ class SceneManager(val context: Context, val designWidth: Int, val designHeight:
      * A new Paint is made on each call, so only the typeface and size affect the result.
      */
     fun measureTextWidth(txt: String, textSize: Float): Float {
-        val p = Paint()
-        p.typeface = this.typeface
-        p.textSize = textSize.toFloat()
-        return p.measureText(txt)
+        val paint = Paint()
+        paint.typeface = this.typeface
+        paint.textSize = textSize.toFloat()
+        return paint.measureText(txt)
     }
 
     fun pause() {

@@ -375,8 +375,8 @@ class SmoothTransitionProxy(
             if (serviceBound) {
                 serviceConnection?.let { context.unbindService(it) }
             }
-        } catch (e2: IllegalArgumentException) {
-            LogUtils.errorWithCause(TAG, "onDestroy unbindService error: " + e2.message, e2)
+        } catch (e: IllegalArgumentException) {
+            LogUtils.errorWithCause(TAG, "onDestroy unbindService error: " + e.message, e)
         }
 
         initialized = false

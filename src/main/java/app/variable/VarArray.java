@@ -121,9 +121,9 @@ public class VarArray implements Expression2.TermListener, FormulaExpression.Val
                                 if (!TextUtils.isEmpty(expressionStr)) {
                                     value = expressionStr;
                                 }
-                                FormulaExpression node12 = new FormulaExpression(context, value, this);
-                                values.add(node12.getText());
-                                valueItems.add(node12);
+                                FormulaExpression formula = new FormulaExpression(context, value, this);
+                                values.add(formula.getText());
+                                valueItems.add(formula);
                             } else {
                                 if (!TextUtils.isEmpty(expressionStr)) {
                                     // The item's position is encoded in the expression name as
@@ -191,10 +191,10 @@ public class VarArray implements Expression2.TermListener, FormulaExpression.Val
                                             String whole, float value) {
                                         String name = whole.substring(0,
                                                 whole.lastIndexOf('.'));
-                                        for (Variable2 var2 : variables) {
-                                            if (var2.getName().equals(name)
+                                        for (Variable2 variable : variables) {
+                                            if (variable.getName().equals(name)
                                                     && (value >= 0 && value < values.size())) {
-                                                var2.setValue(values.get((int) value));
+                                                variable.setValue(values.get((int) value));
                                                 break;
                                             }
                                         }
@@ -208,8 +208,8 @@ public class VarArray implements Expression2.TermListener, FormulaExpression.Val
                 }
                 evtType = parser.next();
             }
-        } catch (XmlPullParserException e1) {
-            e1.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -387,10 +387,10 @@ private suspend fun extractModule(
                 cardsRootDirs,
                 allInputData ?: emptyMap()
             )
-            allInputData?.forEach { (k1, v1) ->
-                v1.toMutableList().also {
+            allInputData?.forEach { (key, inputs) ->
+                inputs.toMutableList().also {
                     relocateFiles(it, advanceDir)
-                    inputInfo.put(k1, it)
+                    inputInfo.put(key, it)
                 }
 
             }

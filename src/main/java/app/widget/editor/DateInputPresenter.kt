@@ -48,10 +48,10 @@ class DateInputPresenter(
          * old value. Missing keys read as 0.
          */
         fun bindPayloads(payloads: MutableList<Any>) {
-            val any1 = payloads.firstOrNull()
-            if (any1 is Bundle) {
-                val value = any1.getLong("stringMemberOne")
-                val select = any1.getInt("stringMemberTwo")
+            val payload = payloads.firstOrNull()
+            if (payload is Bundle) {
+                val value = payload.getLong("stringMemberOne")
+                val select = payload.getInt("stringMemberTwo")
 
                 showValue(value, select)
             }

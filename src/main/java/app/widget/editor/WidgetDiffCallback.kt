@@ -18,14 +18,14 @@ class WidgetDiffCallback : DiffCallback<TextInput>() {
     * The payload carries the new value under KEY_TYPE. It is null when the values are equal.
     */
    override fun getChangePayload(oldItem: TextInput, newItem: TextInput): Any? {
-      val b = Bundle()
+      val payload = Bundle()
       if (oldItem.value != newItem.value) {
-         b.putString(KEY_TYPE, newItem.value.toString())
+         payload.putString(KEY_TYPE, newItem.value.toString())
       }
-      return if (b.size() == 0) {
+      return if (payload.size() == 0) {
          null
       } else {
-         b
+         payload
       }
    }
 }
