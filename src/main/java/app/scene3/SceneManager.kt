@@ -211,7 +211,7 @@ class SceneManager(val context: Context, val designWidth: Int, val designHeight:
     fun measureTextWidth(txt: String, textSize: Float): Float {
         val paint = Paint()
         paint.typeface = this.typeface
-        paint.textSize = textSize.toFloat()
+        paint.textSize = textSize
         return paint.measureText(txt)
     }
 

@@ -45,15 +45,14 @@ class WeatherCityDataProvider(
         val msg = when {
             cursor == null -> "toCityInfo failed! cursor is null"
             cursor.moveToFirst() -> {
-                val c = cursor
                 return CityInfo().also { info ->
                     info.current = current
-                    for (i in 0 until c.columnCount) {
-                        when(c.getColumnName(i) ?: continue) {
-                            "_id" -> info.cityId = c.getInt(i)
-                            "city_name" -> info.cityName = c.getString(i)
-                            "city_name_en" -> info.cityNameEn = c.getString(i)
-                            "city_name_tw" -> info.cityNameTw = c.getString(i)
+                    for (i in 0 until cursor.columnCount) {
+                        when(cursor.getColumnName(i) ?: continue) {
+                            "_id" -> info.cityId = cursor.getInt(i)
+                            "city_name" -> info.cityName = cursor.getString(i)
+                            "city_name_en" -> info.cityNameEn = cursor.getString(i)
+                            "city_name_tw" -> info.cityNameTw = cursor.getString(i)
                         }
                     }
                 }

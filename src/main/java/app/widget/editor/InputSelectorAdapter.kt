@@ -89,8 +89,7 @@ class InputSelectorAdapter(
             // selects the first option.
             val bundle = payloads.first() as? Bundle
             bundle?.let {
-                val i = it.getInt("stringMemberOne")
-                showValue(i)
+                showValue(it.getInt("stringMemberOne"))
             }
         }
 
