@@ -141,25 +141,20 @@ class Scene(
 
         val isNewCharging = info.isCharging && !BatteryHelper.charging
 
-        val logTag = "chooseNextScene判断是否充电"
-        LogUtils.logInfoTagged("Scene", logTag + ":" + isNewCharging)
+        LogUtils.logInfoTagged("Scene", "chooseNextScene判断是否充电" + ":" + isNewCharging)
 
-        val logTag2: String?
         val result: SceneChecker?
         if (isNewCharging) {
-            logTag2 = "choosenextscene 进入充电场景"
-            LogUtils.logInfoTagged("Scene", logTag2)
+            LogUtils.logInfoTagged("Scene", "choosenextscene 进入充电场景")
             result = chooseScene(SceneType.CHARGE, 0)
         } else if (!info.isLowPower) {
             // This is recorded only on the base path. loadNextScene clears it once a BASE scene is
             // actually built.
             needsBaseRefresh = needRefreshBase
-            logTag2 = "choosenextscene 进入基础场景"
-            LogUtils.logInfoTagged("Scene", logTag2)
+            LogUtils.logInfoTagged("Scene", "choosenextscene 进入基础场景")
             result = baseScene
         } else {
-            logTag2 = "choosenextscene 进入低电量场景"
-            LogUtils.logInfoTagged("Scene", logTag2)
+            LogUtils.logInfoTagged("Scene", "choosenextscene 进入低电量场景")
             result = chooseScene(SceneType.LOWPOWER, 0)
         }
 
@@ -254,8 +249,7 @@ class Scene(
      */
     private fun handleEvent(event: EventPacket) {
         if (changing || !isInitialized) {
-            val log = "scene onEventThread isChanging:$changing ,!isInit : ${!isInitialized}"
-            LogUtils.logDebugTagged("Scene", log)
+            LogUtils.logDebugTagged("Scene", "scene onEventThread isChanging:$changing ,!isInit : ${!isInitialized}")
             return
         }
 
@@ -270,8 +264,7 @@ class Scene(
                             // 亮屏和回到桌面消息需要继续处理
                         }
                         else -> {
-                            val log = "暂停时，消息没有处理:${msg.phoneEventType}"
-                            LogUtils.logInfoTagged("Scene", log)
+                            LogUtils.logInfoTagged("Scene", "暂停时，消息没有处理:${msg.phoneEventType}")
                             return
                         }
                     }
@@ -288,8 +281,7 @@ class Scene(
                 SpUtils.init(context)
                 UserData.refresh()
                 UserData.setRoleID(newRole)
-                var log = "onEventThread 切换角色 移除每日切换状态:${event.data} , roleID : $roleId ,roleIdNew : $newRole"
-                LogUtils.logTagged("Scene", log)
+                LogUtils.logTagged("Scene", "onEventThread 切换角色 移除每日切换状态:${event.data} , roleID : $roleId ,roleIdNew : $newRole")
 
                 if (newRole > 0) {
                     changeRoleBySpId(newRole)
@@ -300,8 +292,7 @@ class Scene(
                 val parts = event.data.split(",")
                 val resRoleId = Integer.parseInt(parts[0])
                 val currentRoleId = UserData.getRoleID()
-                var log = "资源更新开始:$resRoleId==$currentRoleId"
-                LogUtils.logInfoTagged("Scene", log)
+                LogUtils.logInfoTagged("Scene", "资源更新开始:$resRoleId==$currentRoleId")
 
                 // Updates for roles other than the active one are ignored.
                 if (resRoleId != currentRoleId) return
@@ -365,8 +356,7 @@ class Scene(
 
             "appRequestWallpapreScene" -> {
                 val sceneId = Integer.parseInt(event.data)
-                val log = "小窝通知挂机表演场景:$sceneId"
-                LogUtils.logInfoTagged("Scene", log)
+                LogUtils.logInfoTagged("Scene", "小窝通知挂机表演场景:$sceneId")
                 val msg = TriggerMessage(EventType.APPLOOKSCENE)
                 msg.sceneEndId = sceneId
                 handleTriggerMessage(msg)
@@ -401,8 +391,7 @@ class Scene(
     }
 
     private fun onExitAnimationEnd(exit: SceneObject.SceneExit) {
-        val log = "场景销毁 sceneExitAnimationEnd："
-        LogUtils.logInfoTagged("Scene", log)
+        LogUtils.logInfoTagged("Scene", "场景销毁 sceneExitAnimationEnd：")
         // During a role change or resource update, no next scene is loaded after an exit.
         if (!changing && !resourceUpdating) {
             // A forced exit re-chooses the next scene instead of using whatever was pending.
@@ -447,8 +436,7 @@ class Scene(
         // A screen-on that set no special scene restarts the current scene. Destroying it defers
         // loading to the exit callback.
         if (msg.phoneEventType == PhoneEventType.SCREENON) {
-            val log = "亮屏时没有触发其他场景，加载基础场景"
-            LogUtils.logInfoTagged("Scene", log)
+            LogUtils.logInfoTagged("Scene", "亮屏时没有触发其他场景，加载基础场景")
             if (currentSceneObject != null) {
                 if (currentSceneObject?.isDestroyAnimating == true) return
                 currentSceneObject?.destroy()
@@ -715,8 +703,7 @@ class Scene(
         ResManager.setLoadFinishListener {
             AppExecutors.mainHandler.post {
                 GlobalScope.launch(Dispatchers.Main) {
-                    var log = "changeRoleBySpId mainThread changeRole ***********"
-                    LogUtils.logTagged("Scene", log)
+                    LogUtils.logTagged("Scene", "changeRoleBySpId mainThread changeRole ***********")
                     changeRole(spId, null)
                     // "power" is the value of Context.POWER_SERVICE.
                     val powerManager = context.getSystemService("power") as PowerManager
@@ -739,8 +726,7 @@ class Scene(
     private fun chooseBaseScene(group: Int) {
         baseScene = chooseScene(SceneType.BASE, group)
         if (group > 0 && baseScene == null) {
-            val log = "basescene not found, group=$group"
-            LogUtils.logDebugTagged("Scene", log)
+            LogUtils.logDebugTagged("Scene", "basescene not found, group=$group")
             baseScene = chooseScene(SceneType.BASE, 0)
         }
         baseGroup = baseScene?.iniScene?.group ?: 0
@@ -779,8 +765,7 @@ class Scene(
                 }
             }
         } catch (e: Exception) {
-            val log = "loadScene is $e"
-            LogUtils.logDebugTagged("Scene", log)
+            LogUtils.logDebugTagged("Scene", "loadScene is $e")
         }
     }
 
@@ -798,8 +783,7 @@ class Scene(
     }
 
     fun onDestroy() {
-        var log = "onDestroy:$roleId"
-        LogUtils.logInfoTagged("Scene", log)
+        LogUtils.logInfoTagged("Scene", "onDestroy:$roleId")
         isDestroyed = true
         sceneController.destroy()
         context.unregisterReceiver(wallpaperReceiver)
@@ -888,8 +872,7 @@ class Scene(
     }
 
     fun surfaceCreated(holder: SurfaceHolder?) {
-        val log = "surfaceCreate:$roleId"
-        LogUtils.logInfoTagged("Scene", log)
+        LogUtils.logInfoTagged("Scene", "surfaceCreate:$roleId")
         if (checkSurfaceIsNull(holder)) return
 
         // The holder is handed over before surfaceCreated is forwarded.
