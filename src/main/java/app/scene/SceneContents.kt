@@ -77,8 +77,8 @@ class SceneContents(
         // Expected "a,resId,cd". Fewer than three items throws IndexOutOfBoundsException.
         val testArr = testStr.split(",")
         val resId = testArr[1].toInt()
-        val cd = testArr[2].toInt()
-        if (!LimitChecker.canPlay(resId, cd)) {
+        val contentId = testArr[2].toInt()
+        if (!LimitChecker.canPlay(resId, contentId)) {
             return false
         }
         val cooldownId = Utils.joinThreeInts(iniSceneContent.sceneID, iniSceneContent.order, order)
@@ -106,7 +106,7 @@ class SceneContents(
         if (loadedContents.containsKey(cooldownId)) {
             LogUtils.logInfo("场景内容选用判断成功，但内容已存在:$testStr====$order")
         } else {
-            val resContent = ResManager.createScene(sceneManager, resId, cd, cooldownId)
+            val resContent = ResManager.createScene(sceneManager, resId, contentId, cooldownId)
             if (resContent != null) {
                 loadedContents[cooldownId] = resContent
             } else {

@@ -89,20 +89,20 @@ class CombineVideoElement(
             logState("video play progress nat same,src=$src")
             return GameConfig.resultNone()
         }
-        val ci = currentIndex
+        val segmentIndex = currentIndex
         // Fires once per play, within preEndMillis of the end. It decides early whether this play
         // is the segment's last, so the next segment can be moved in before the current one stops.
         if (!finished && pos > duration - GameConfig.preEndMillis()) {
             finished = true
-            val nc = playCount + 1
-            LogUtils.logInfoTagged(tag, "组合视频播放完一次结束前1.5秒判断:" + nc + "," + segments[ci].repeatCount)
-            if (nc >= segments[ci].repeatCount) {
-                if (ci >= segments.size - 1) {
+            val plays = playCount + 1
+            LogUtils.logInfoTagged(tag, "组合视频播放完一次结束前1.5秒判断:" + plays + "," + segments[segmentIndex].repeatCount)
+            if (plays >= segments[segmentIndex].repeatCount) {
+                if (segmentIndex >= segments.size - 1) {
                     return GameConfig.resultAllDone()
                 } else {
                     // Looping is turned off only when the move succeeds. Otherwise the current
                     // segment keeps looping.
-                    val ret = videoElement.moveVideo(segments[ci + 1].path, segments[ci].path)
+                    val ret = videoElement.moveVideo(segments[segmentIndex + 1].path, segments[segmentIndex].path)
                     videoElement.setLoop(!ret)
                 }
             } else {

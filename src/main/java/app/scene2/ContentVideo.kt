@@ -78,8 +78,8 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
         private val contentVideo: ContentVideo
     ) : FrameListener {
         override fun onProgress(videoIndex: Int, progressMs: Long, totalMs: Long) {
-            val sw = sceneManager.sceneConfig
-            if (sw != null && sw.isPaused) return
+            val sceneConfig = sceneManager.sceneConfig
+            if (sceneConfig != null && sceneConfig.isPaused) return
             if (contentVideo.pendingSwitch) return
             var video = contentVideo.mainVideo
             if (contentVideo.isSwitching) {
@@ -158,9 +158,9 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
                                             posTime,
                                             false,
                                             task.TaskCallback {
-                                                val config = sceneManager.sceneConfig
-                                                if (config != null) {
-                                                    val overlay = config.colorOverlay
+                                                val sceneConfig = sceneManager.sceneConfig
+                                                if (sceneConfig != null) {
+                                                    val overlay = sceneConfig.colorOverlay
                                                     // The overlay is shown again only after its hide
                                                     // animation ends. The scene config is read again at
                                                     // that point, because it may be gone by then.
@@ -688,9 +688,9 @@ class ContentVideo : TimedScene<VideoElement, VideoElement2> {
     public override fun onEnter() {
         positionInfo = Utils.parsePoint(ini.pos)
         if (sceneManager != null) {
-            val sw = sceneManager.sceneConfig
+            val sceneConfig = sceneManager.sceneConfig
             // Open content is only chosen when the scene config asks for a base refresh.
-            if (sw != null && sw.needsBaseRefresh) {
+            if (sceneConfig != null && sceneConfig.needsBaseRefresh) {
                 openContent()
             }
         }

@@ -168,9 +168,9 @@ class SmoothTransitionProxy(
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 LogUtils.debug(TAG, "on signal ServiceConnected")
                 try {
-                    val dr: IBinder.DeathRecipient? = deathRecipient
-                    if (dr != null) {
-                        service.linkToDeath(dr, 0)
+                    val recipient: IBinder.DeathRecipient? = deathRecipient
+                    if (recipient != null) {
+                        service.linkToDeath(recipient, 0)
                     }
                     val proxy = IDyWallpaperProxy.Stub.asInterface(service)
                     proxy?.register(taskCallback)

@@ -183,39 +183,39 @@ class ContentProviderBinder2(node: Element,
                 // variable types: 2 string, 3 int, 4 long, 5 float, 6 double, 1001 bitmap from blob
                 when (v.type()) {
                     2 -> {
-                        val ss = cursor.getString(columnIndex)
+                        val value = cursor.getString(columnIndex)
                         if (dumpLog) {
-                            dumpd.append(ss).append("]")
+                            dumpd.append(value).append("]")
                         }
-                        v.putString(data, ss)
+                        v.putString(data, value)
                     }
                     3 -> {
-                        val ii = cursor.getInt(columnIndex)
+                        val value = cursor.getInt(columnIndex)
                         if (dumpLog) {
-                            dumpd.append(ii).append("]")
+                            dumpd.append(value).append("]")
                         }
-                        v.putInt(data, ii)
+                        v.putInt(data, value)
                     }
                     4 -> {
-                        val ll = cursor.getLong(columnIndex)
+                        val value = cursor.getLong(columnIndex)
                         if (dumpLog) {
-                            dumpd.append(ll).append("]")
+                            dumpd.append(value).append("]")
                         }
-                        v.putLong(data, ll)
+                        v.putLong(data, value)
                     }
                     5 -> {
-                        val ff = cursor.getFloat(columnIndex)
+                        val value = cursor.getFloat(columnIndex)
                         if (dumpLog) {
-                            dumpd.append(ff).append("]")
+                            dumpd.append(value).append("]")
                         }
-                        v.putFloat(data, ff)
+                        v.putFloat(data, value)
                     }
                     6 -> {
-                        val dd = cursor.getDouble(columnIndex)
+                        val value = cursor.getDouble(columnIndex)
                         if (dumpLog) {
-                            dumpd.append(dd).append("]")
+                            dumpd.append(value).append("]")
                         }
-                        v.putDouble(data, dd)
+                        v.putDouble(data, value)
                     }
                     1001 -> {
                         val buff = cursor.getBlob(columnIndex)

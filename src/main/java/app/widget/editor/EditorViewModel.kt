@@ -249,12 +249,12 @@ class EditorViewModel(
                             }
                             newPaths.indices.forEach { index ->
                                 val myIndex = myImgPaths.indexOf(newPaths[index])
-                                val s = if (myIndex > -1 && myIndex < myEntry.origin.size) {
+                                val originPath = if (myIndex > -1 && myIndex < myEntry.origin.size) {
                                     myOriPaths[myIndex]
                                 } else {
                                     newPaths[index]
                                 }
-                                myNewOriPaths.add(s)
+                                myNewOriPaths.add(originPath)
                             }
                             myEntry.copy(origin = myNewOriPaths, value = newPaths)
                         }
@@ -313,12 +313,12 @@ class EditorViewModel(
                             }
                             newPaths.indices.forEach { index ->
                                 val myIndex = myImgPaths.indexOf(newPaths[index])
-                                val s = if (myIndex > -1 && myIndex < myEntry.origin.size) {
+                                val originPath = if (myIndex > -1 && myIndex < myEntry.origin.size) {
                                     myOriPaths[myIndex]
                                 } else {
                                     newPaths[index]
                                 }
-                                myNewOriPaths.add(s)
+                                myNewOriPaths.add(originPath)
                             }
                             myEntry.copy(values = newPaths, origin = myNewOriPaths)
 
