@@ -195,8 +195,7 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
         val gridView = gridViewHolder.gridView
         // Each bind installs a new layout manager and adapter, which resets the selection to
         // valueIndex.
-        val lm = GridLayoutManager(context, columns)
-        gridView.setLayoutManager(lm)
+        gridView.setLayoutManager(GridLayoutManager(context, columns))
         gridView.setAdapter(CellAdapter(cellSize, list, valueIndex))
 
         // Holders are reused, so the decoration is added only once per grid to keep spacing from
