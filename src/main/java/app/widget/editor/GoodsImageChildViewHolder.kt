@@ -141,13 +141,13 @@ class GoodsImageChildViewHolder(
         return false
     }
 
-    private suspend fun loadBitmap(view: ImageView, s: String) {
+    private suspend fun loadBitmap(view: ImageView, path: String) {
         // The tag is set before the request is queued so the setter can drop a bitmap that
         // finishes after this holder was rebound to another image.
-        view.tag = s
+        view.tag = path
         // Decode from a local file or from the widget zip; the bitmap is only set if the view's tag still matches.
         imageLoader.enqueue(
-            s,
+            path,
             onStart = EmptyAction,
             loader = {
                 val bitmapOpts = BitmapFactory.Options().apply {

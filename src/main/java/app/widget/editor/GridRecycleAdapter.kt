@@ -282,9 +282,9 @@ class GridRecycleAdapter(
         return null
     }
 
-    fun setConfigAndListener(config: ImgInputConfig, lsn: View.OnClickListener) {
+    fun setConfigAndListener(config: ImgInputConfig, listener: View.OnClickListener) {
         this.config = config
-        this.clickListener = lsn
+        this.clickListener = listener
     }
 
     override fun onClick(view: View?) {
