@@ -29,21 +29,21 @@ object ElementBuilder2 {
         var elementId = ""
 
 
-        fun withElementId(v: String) : TextElementBuilder{
-            elementId = v
+        fun withElementId(id: String) : TextElementBuilder{
+            elementId = id
             return this
         }
 
-        fun setPosition(f1: Float, f2: Float) : TextElementBuilder{
-            posX = f1
-            posY = f2
+        fun setPosition(x: Float, y: Float) : TextElementBuilder{
+            posX = x
+            posY = y
             return this
         }
 
 
 
         private var maxWidth = 0
-        private var maxLines = 0
+        private var maxHeight = 0
 
 
 
@@ -52,7 +52,7 @@ object ElementBuilder2 {
             private set
         private var text = " "
 
-        private var alpha = 100
+        private var fontSize = 100
 
 
 
@@ -61,14 +61,14 @@ object ElementBuilder2 {
             return this
         }
 
-        private var textLayout = TextElement.TextAnimator()
+        private var textAnimator = TextElement.TextAnimator()
 
         private var font: Typeface? = null
 
 
 
-        fun withAlpha(i: Int) : TextElementBuilder{
-            alpha = i
+        fun withAlpha(fontSize: Int) : TextElementBuilder{
+            this.fontSize = fontSize
              return this
         }
 
@@ -76,15 +76,15 @@ object ElementBuilder2 {
 
 
 
-        fun withTextStyle(m1: TextElement.MeasureListener?): TextElementBuilder {
-            listener = m1
+        fun withTextStyle(listener: TextElement.MeasureListener?): TextElementBuilder {
+            this.listener = listener
              return this
         }
         private var listener: TextElement.MeasureListener? = null
 
 
-        fun withTypeface(l: Typeface?) : TextElementBuilder{
-            font = l
+        fun withTypeface(typeface: Typeface?) : TextElementBuilder{
+            font = typeface
              return this
         }
 
@@ -93,12 +93,12 @@ object ElementBuilder2 {
         /** Bounds the text to [width] by [height] pixels; withMaxWidth may narrow it afterwards. */
         fun withSize(width: Int, height: Int) : TextElementBuilder{
             maxWidth = width
-            maxLines = height
+            maxHeight = height
             return this
         }
 
-        fun withMaxWidth(f1: Int) : TextElementBuilder{
-            maxWidth = f1
+        fun withMaxWidth(width: Int) : TextElementBuilder{
+            maxWidth = width
              return this
         }
 
@@ -115,7 +115,7 @@ object ElementBuilder2 {
             }
             val renderable = TextElement(elementId,
                 posX,
-                posY, maxWidth, maxLines, textLayout,text)
+                posY, maxWidth, maxHeight, textAnimator,text)
             // rotation has no setter outside this class and nothing here changes it, so z is set
             // to 0.
             renderable.setTranslationZ(rotation)
@@ -127,8 +127,8 @@ object ElementBuilder2 {
             renderable.setCallback(null)
             // The style given to withTextStyle is kept in the field named listener.
             renderable.setListener(listener)
-            // alpha starts at 100 unless withAlpha is called.
-            renderable.applyFontSize(alpha);
+            // fontSize starts at 100 unless withAlpha is called.
+            renderable.applyFontSize(fontSize);
             renderable.setMaxLineHeight(maxLineHeight)
             return renderable
         }
@@ -147,25 +147,25 @@ object ElementBuilder2 {
             private set
         private var loop = false
 
-        private var muted = false
+        private var premultiplied = false
 
         var elementId = ""
         val isVisible = true
         private var tag  = ""
         private var name  = ""
 
-        fun withLoop(h1: Boolean) : ShapeElementBuilder{
-            loop = h1
+        fun withLoop(loop: Boolean) : ShapeElementBuilder{
+            this.loop = loop
              return this
         }
 
-        fun withTag(s: String) : ShapeElementBuilder{
-            tag = s
+        fun withTag(tag: String) : ShapeElementBuilder{
+            this.tag = tag
              return this
         }
 
-        fun withName(s: String) : ShapeElementBuilder{
-            name = s
+        fun withName(name: String) : ShapeElementBuilder{
+            this.name = name
              return this
         }
 
@@ -177,8 +177,8 @@ object ElementBuilder2 {
 
         fun withSkeletonPath(path: String) : ShapeElementBuilder = withTag(path)
 
-        fun withElementId(v: String) : ShapeElementBuilder{
-            elementId = v
+        fun withElementId(id: String) : ShapeElementBuilder{
+            elementId = id
              return this
         }
 
@@ -216,9 +216,9 @@ object ElementBuilder2 {
             renderable.skeletonPath = name;
             renderable.loadSkeleton(tag);
 
-            // muted is never changed here, so the element is always built with isPremultiplied
-            // false.
-            renderable.setPremultiplied(muted);
+            // premultiplied is never changed here, so the element is always built with
+            // isPremultiplied false.
+            renderable.setPremultiplied(premultiplied);
             return renderable
         }
 
@@ -227,14 +227,14 @@ object ElementBuilder2 {
 
 
     class VideoElementBuilder : BaseElementBuilder() {
-        private var scale = 0f
+        private var volume = 0f
 
         private var looping = false
-        private var source: VideoElement.CompletionListener? = null
-        private var listener: VideoElement.FrameListener? = null
-        private var filter: VideoElement.PreparedListener? = null
-        private var renderer: VideoElement.LoopListener? = null
-        private var playbackControl: VideoElement.SeekCompleteListener? = null
+        private var completionListener: VideoElement.CompletionListener? = null
+        private var frameListener: VideoElement.FrameListener? = null
+        private var preparedListener: VideoElement.PreparedListener? = null
+        private var loopListener: VideoElement.LoopListener? = null
+        private var seekCompleteListener: VideoElement.SeekCompleteListener? = null
         var elementId = ""
         private var speed = 1.0f
         private var videoSource: List<VideoItem> = ArrayList()
@@ -248,40 +248,40 @@ object ElementBuilder2 {
         var rotation = 0f
             private set
 
-        fun setPosition(f1: Float, f2: Float) : VideoElementBuilder{
-            posX = f1
-            posY = f2
+        fun setPosition(x: Float, y: Float) : VideoElementBuilder{
+            posX = x
+            posY = y
             return this
         }
 
-        fun setElementId(v: String) : VideoElementBuilder{
-            elementId = v
+        fun setElementId(id: String) : VideoElementBuilder{
+            elementId = id
              return this
         }
 
 
-        fun withLooping(i: Boolean): VideoElementBuilder {
-            looping = i
+        fun withLooping(looping: Boolean): VideoElementBuilder {
+            this.looping = looping
              return this
         }
 
-        fun withSource(j: VideoElement.CompletionListener?): VideoElementBuilder {
-            source = j
+        fun withSource(listener: VideoElement.CompletionListener?): VideoElementBuilder {
+            completionListener = listener
              return this
         }
 
-        fun withListener(k: VideoElement.FrameListener?): VideoElementBuilder {
-            listener = k
+        fun withListener(listener: VideoElement.FrameListener?): VideoElementBuilder {
+            frameListener = listener
              return this
         }
 
-        fun withFilter(l: VideoElement.PreparedListener?): VideoElementBuilder {
-            filter = l
+        fun withFilter(listener: VideoElement.PreparedListener?): VideoElementBuilder {
+            preparedListener = listener
              return this
         }
 
-        fun withRenderer(m: VideoElement.LoopListener?): VideoElementBuilder {
-            renderer = m
+        fun withRenderer(listener: VideoElement.LoopListener?): VideoElementBuilder {
+            loopListener = listener
              return this
         }
 
@@ -290,15 +290,15 @@ object ElementBuilder2 {
         /** The element is built at [width] by [height]; its position comes from the scene. */
         fun withSize(width: Int, height: Int): VideoElementBuilder = setPosition(width.toFloat(), height.toFloat())
 
-        fun withElementId(v: String): VideoElementBuilder = setElementId(v)
+        fun withElementId(id: String): VideoElementBuilder = setElementId(id)
 
         fun withVideoSources(videoSources: List<VideoItem>): VideoElementBuilder {
             videoSource = videoSources
              return this
         }
 
-        fun withScale(f: Float) : VideoElementBuilder{
-            scale = f
+        fun withScale(volume: Float) : VideoElementBuilder{
+            this.volume = volume
              return this
         }
 
@@ -312,7 +312,7 @@ object ElementBuilder2 {
                 }
                 val renderable = VideoElement(elementId, posX, posY, context)
                 // The value given to withScale is applied as the volume.
-                renderable.setVolume(scale)
+                renderable.setVolume(volume)
                 renderable.setTranslationZ(rotation)
                 renderable.setVisible(visible)
                 // speed has no setter, so playback speed is always 1.0.
@@ -321,13 +321,13 @@ object ElementBuilder2 {
                 // withVideoSources call, an empty list is passed.
                 renderable.addSources(videoSource)
                 renderable.setLooping(looping)
-                renderable.setCompletionListener(source)
-                renderable.setFrameListener(listener)
-                renderable.setPreparedListener(filter)
+                renderable.setCompletionListener(completionListener)
+                renderable.setFrameListener(frameListener)
+                renderable.setPreparedListener(preparedListener)
                 renderable.setEmptyListener(null)
                 renderable.setVideoSizeListener(null)
-                renderable.setLoopListener(renderer)
-                renderable.setSeekCompleteListener(playbackControl)
+                renderable.setLoopListener(loopListener)
+                renderable.setSeekCompleteListener(seekCompleteListener)
                 renderable.setPlaylistListener(null)
                 return@withContext renderable
             }
@@ -337,13 +337,13 @@ object ElementBuilder2 {
 
 
     class FenlaNexElementBuilder : BaseElementBuilder() {
-        private var scale = 0f
+        private var volume = 0f
 
 
 
         private var looping = false
-        private var filter: FenlaNexElement2.OnIndexChangeListener? = null
-        private var playbackControl: FenlaNexElement2.OnPlayerStateListener? = null
+        private var indexChangeListener: FenlaNexElement2.OnIndexChangeListener? = null
+        private var stateListener: FenlaNexElement2.OnPlayerStateListener? = null
         private var frameListener: FenlaNexElement2.OnFrameProgressListener? = null
         private var completionListener: FenlaNexElement2.OnPlayCompleteListener? = null
         var elementId = ""
@@ -369,13 +369,13 @@ object ElementBuilder2 {
         var visible = true
             private set
 
-        fun withElementId(v: String) : FenlaNexElementBuilder{
-            elementId = v
+        fun withElementId(id: String) : FenlaNexElementBuilder{
+            elementId = id
              return this
         }
 
-        fun withLooping(i: Boolean): FenlaNexElementBuilder {
-            looping = i
+        fun withLooping(looping: Boolean): FenlaNexElementBuilder {
+            this.looping = looping
              return this
         }
 
@@ -389,8 +389,8 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withFilter(j: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
-            filter = j
+        fun withFilter(listener: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
+            indexChangeListener = listener
              return this
         }
 
@@ -409,8 +409,8 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withScale(f1: Float) : FenlaNexElementBuilder{
-            scale = f1
+        fun withScale(volume: Float) : FenlaNexElementBuilder{
+            this.volume = volume
              return this
         }
 
@@ -421,7 +421,7 @@ object ElementBuilder2 {
                 }
                 val renderable = FenlaNexElement2(elementId, posX, posY, context)
                 // The value given to withScale is applied as the volume.
-                renderable.setVolume(scale)
+                renderable.setVolume(volume)
                 renderable.setTranslationZ(rotation)
                 renderable.setVisible(visible)
                 renderable.setPlaybackRate(speed)
@@ -429,11 +429,11 @@ object ElementBuilder2 {
                 renderable.setLooping(looping)
                 renderable.setInfoListener(null)
                 renderable.setSeekDoneListener(null)
-                renderable.setIndexListener(filter)
+                renderable.setIndexListener(indexChangeListener)
                 renderable.setStateListener(null)
                 renderable.setCompletionListener(completionListener)
                 renderable.setVideoSizeListener(null)
-                renderable.setStateListener(playbackControl)
+                renderable.setStateListener(stateListener)
                 renderable.setFrameListener(frameListener)
                 return@withContext renderable
             }
@@ -466,45 +466,45 @@ object ElementBuilder2 {
 
 
 
-        fun withSourcePath(s: String) : ImageElementBuilder{
-            sourcePath = s
+        fun withSourcePath(path: String) : ImageElementBuilder{
+            sourcePath = path
              return this
         }
 
 
-        fun withEndColor(v: Vec4) : ImageElementBuilder{
-            endColor = v
+        fun withEndColor(color: Vec4) : ImageElementBuilder{
+            endColor = color
              return this
         }
 
 
-        fun withStartColor(v: Vec4) : ImageElementBuilder{
-            startColor = v
+        fun withStartColor(color: Vec4) : ImageElementBuilder{
+            startColor = color
              return this
         }
 
 
 
-        fun withStrokeColor(v: Vec4) : ImageElementBuilder{
-            strokeColor = v
+        fun withStrokeColor(color: Vec4) : ImageElementBuilder{
+            strokeColor = color
              return this
         }
 
-        fun withFillColor(v: Vec4) : ImageElementBuilder{
-            fillColor = v
+        fun withFillColor(color: Vec4) : ImageElementBuilder{
+            fillColor = color
              return this
         }
 
 
-        fun withLabel(v: String) : ImageElementBuilder{
+        fun withLabel(id: String) : ImageElementBuilder{
             // The label given here becomes the element id, which stops build from generating one.
             // withLabelText sets the resource name instead.
-            elementId = v
+            elementId = id
              return this
         }
 
-        fun withLabelText(s: String) : ImageElementBuilder{
-            label = s
+        fun withLabelText(text: String) : ImageElementBuilder{
+            label = text
              return this
         }
 
@@ -530,10 +530,10 @@ object ElementBuilder2 {
         private var endColor: Vec4? = null
         private var fillColor: Vec4? = null
 
-        fun setPosition(f1: Float, f2: Float) : ImageElementBuilder{
-            posX = f1
+        fun setPosition(x: Float, y: Float) : ImageElementBuilder{
+            posX = x
 
-            posY = f2
+            posY = y
              return this
         }
 
