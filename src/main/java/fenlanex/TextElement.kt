@@ -26,14 +26,14 @@ class TextElement(
 	id: String,
 	private val x: Float,
 	private val y: Float,
-	private val width2: Int,
-	private var height2: Int,
+	private val boxWidth: Int,
+	private var boxHeight: Int,
 	private var animator: TextAnimator?,
 	text: String,
 ) : Sprite(id), AlphaTarget, AnimationListener, FontSizeTarget {
 	private val textPaint = TextPaint()
 	private var text = text
-	private var alpha2 = 0xFF
+	private var paintAlpha = 0xFF
 	private var color = Color.BLACK
 	private var fontSize = 100
 	private var defaultFontSize = 100
@@ -93,23 +93,23 @@ class TextElement(
 		while (index < length) {
 			val ch = text[index]
 			index++
-			var str: String = ch.toString()
+			var glyphText: String = ch.toString()
 			var targetSize = textPaint.textSize
 			val currentAnimator = animator
 			if (currentAnimator != null) {
 				targetSize = currentAnimator.fontSize
 			}
 			// Wrap when the next glyph plus its spacing would pass the box width, or on a newline.
-			// textPaint.textSize equals the animator size here, so the limit is width2. Example:
-			// width2 300, size 100, charSpacing 0.1, lineWidth 250 and a 50-wide glyph gives 10 +
+			// textPaint.textSize equals the animator size here, so the limit is boxWidth. Example:
+			// boxWidth 300, size 100, charSpacing 0.1, lineWidth 250 and a 50-wide glyph gives 10 +
 			// 50 + 250 = 310 > 300, so the line breaks.
-			if (textPaint.textSize * animator!!.charSpacing + textPaint.measureText(str) + lineWidth > (textPaint.textSize * this@TextElement.width2) / targetSize || str == "\n") {
+			if (textPaint.textSize * animator!!.charSpacing + textPaint.measureText(glyphText) + lineWidth > (textPaint.textSize * this@TextElement.boxWidth) / targetSize || glyphText == "\n") {
 				// Keys are glyph indices, not char indices. A newline becomes "" and does not
 				// advance glyph.
 				lineBreaks.add(glyph)
 				// Free space left on the line that ends here. Centered alignment adds half of it
 				// and right alignment adds all of it.
-				rightPaddingList.add((textPaint.textSize * this@TextElement.width2) / targetSize - lineWidth)
+				rightPaddingList.add((textPaint.textSize * this@TextElement.boxWidth) / targetSize - lineWidth)
 				// A break on a line with no width adds no height, so a newline right after a wrap
 				// does not add an empty line.
 				if (lineWidth > 0.0f) {
@@ -118,14 +118,14 @@ class TextElement(
 					totalHeight += (animator!!.spacing + 1.0f) * textPaint.textSize
 					lineWidth = 0.0f
 				}
-				if (str == "\n") {
-					str = ""
+				if (glyphText == "\n") {
+					glyphText = ""
 				}
 			}
-			lineWidth += animator!!.charSpacing * textPaint.textSize + textPaint.measureText(str)
+			lineWidth += animator!!.charSpacing * textPaint.textSize + textPaint.measureText(glyphText)
 			// For a newline this writes 0 into the slot that the next glyph then overwrites.
-			tempArray[glyph] = textPaint.measureText(str)
-			if (str != "") {
+			tempArray[glyph] = textPaint.measureText(glyphText)
+			if (glyphText != "") {
 				glyph++
 			}
 			maxLineHeight = maxLineHeight.coerceAtLeast(totalHeight)
@@ -133,8 +133,8 @@ class TextElement(
 		}
 		// Replaces the constructor height with the measured text height. The draw code uses it as
 		// the text box height.
-		height2 = maxLineHeight.toInt()
-		rightPaddingList.add(this@TextElement.width2 - lineWidth)
+		boxHeight = maxLineHeight.toInt()
+		rightPaddingList.add(this@TextElement.boxWidth - lineWidth)
 		sizeListener?.onMeasured(maxLineWidth, maxLineHeight)
 	}
 
@@ -225,13 +225,13 @@ class TextElement(
 		layoutText()
 		if (animator != null && animator!!.mode == 1) {
 			// widthOverride/heightOverride give the full bitmap size, and the text box is centered
-			// in it. Example: 500 wide with width2 300 shifts by 100.
-			canvas!!.translate(((widthOverride - width2) / 2.0f), ((heightOverride - height2) / 2.0f))
+			// in it. Example: 500 wide with boxWidth 300 shifts by 100.
+			canvas!!.translate(((widthOverride - boxWidth) / 2.0f), ((heightOverride - boxHeight) / 2.0f))
 		}
 		// Truncated to whole pixels. drawAnimated compares against the same truncated value to
 		// detect the first line.
-		cursorX = ((widthOverride - width2) / 2.0f).toInt().toFloat()
-		cursorY = ((heightOverride - height2) / 2.0f).toInt().toFloat()
+		cursorX = ((widthOverride - boxWidth) / 2.0f).toInt().toFloat()
+		cursorY = ((heightOverride - boxHeight) / 2.0f).toInt().toFloat()
 	}
 
 	// Draws the whole text at once.
@@ -239,7 +239,7 @@ class TextElement(
 		canvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
 		textPaint.textSize = fontSize.toFloat()
 		textPaint.color = color
-		textPaint.alpha = alpha2
+		textPaint.alpha = paintAlpha
 		// Once the tweens have ended and the paint matches their end values, shrink the bitmap to
 		// the text box once. layoutCached stops this from repeating.
 		if (!layoutCached
@@ -253,7 +253,7 @@ class TextElement(
 		) {
 			layoutCached = true
 			animationDone = false
-			recreateBitmap(width2, height2)
+			recreateBitmap(boxWidth, boxHeight)
 		}
 		var glyph = 0
 		// The first baseline sits one text size below the top.
@@ -265,8 +265,8 @@ class TextElement(
 		while (index < length) {
 			val ch = text[index]
 			index++
-			val str = ch.toString()
-			if (str != "\n") {
+			val glyphText = ch.toString()
+			if (glyphText != "\n") {
 				var targetSize = this.fontSize
 				if (animator != null) {
 					targetSize = animator!!.fontSize.toInt()
@@ -279,33 +279,33 @@ class TextElement(
 					line++
 				}
 				// Stop once a line's top falls below the box height, scaled by the current size.
-				if (lineY - textPaint.textSize > (textPaint.textSize * height2) / targetSize) {
+				if (lineY - textPaint.textSize > (textPaint.textSize * boxHeight) / targetSize) {
 					break
 				}
 				when (alignment) {
 					0 -> {
 						canvas!!.drawText(
-							str,
-							((offsetX + lineX) - ((textPaint.textSize * width2) / targetSize) / 2.0f) + (width2 / 2),
-							((offsetY + lineY) - ((textPaint.textSize * height2) / targetSize) / 2.0f) + (height2 / 2),
+							glyphText,
+							((offsetX + lineX) - ((textPaint.textSize * boxWidth) / targetSize) / 2.0f) + (boxWidth / 2),
+							((offsetY + lineY) - ((textPaint.textSize * boxHeight) / targetSize) / 2.0f) + (boxHeight / 2),
 							textPaint
 						)
 					}
 
 					1 -> {
 						canvas!!.drawText(
-							str,
-							((offsetX + lineX) - ((textPaint.textSize * width2) / targetSize) / 2.0f + (width2 / 2) + (rightPaddingList[line] / 2.0f)),
-							((offsetY + lineY) - ((textPaint.textSize * height2) / targetSize) / 2.0f) + (height2 / 2),
+							glyphText,
+							((offsetX + lineX) - ((textPaint.textSize * boxWidth) / targetSize) / 2.0f + (boxWidth / 2) + (rightPaddingList[line] / 2.0f)),
+							((offsetY + lineY) - ((textPaint.textSize * boxHeight) / targetSize) / 2.0f) + (boxHeight / 2),
 							textPaint
 						)
 					}
 
 					2 -> {
 						canvas!!.drawText(
-							str,
-							((offsetX + lineX) - ((textPaint.textSize * width2) / targetSize) / 2.0f + (width2 / 2) + rightPaddingList[line]),
-							((offsetY + lineY) - ((textPaint.textSize * height2) / targetSize) / 2.0f) + (height2 / 2),
+							glyphText,
+							((offsetX + lineX) - ((textPaint.textSize * boxWidth) / targetSize) / 2.0f + (boxWidth / 2) + rightPaddingList[line]),
+							((offsetY + lineY) - ((textPaint.textSize * boxHeight) / targetSize) / 2.0f) + (boxHeight / 2),
 							textPaint
 						)
 					}
@@ -357,19 +357,19 @@ class TextElement(
 				animationDone = false
 				// Queued glyphs were placed in full-bitmap coordinates. Scrolling shifts them into
 				// the smaller text-sized bitmap.
-				scrollX = (widthOverride - width2) / 2.0f
-				scrollY = (heightOverride - height2) / 2.0f
-				recreateBitmap(width2, height2)
+				scrollX = (widthOverride - boxWidth) / 2.0f
+				scrollY = (heightOverride - boxHeight) / 2.0f
+				recreateBitmap(boxWidth, boxHeight)
 			}
 			canvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
-			for (textGlyph2 in glyphQueue) {
-				textPaint.textSize = textGlyph2.size
-				textPaint.color = textGlyph2.color
-				textPaint.alpha = textGlyph2.alpha
+			for (textGlyph in glyphQueue) {
+				textPaint.textSize = textGlyph.size
+				textPaint.color = textGlyph.color
+				textPaint.alpha = textGlyph.alpha
 				canvas!!.drawText(
-					textGlyph2.text,
-					textGlyph2.x - scrollX,
-					textGlyph2.y - scrollY,
+					textGlyph.text,
+					textGlyph.x - scrollX,
+					textGlyph.y - scrollY,
 					textPaint
 				)
 			}
@@ -378,14 +378,14 @@ class TextElement(
 			}
 			textPaint.textSize = fontSize.toFloat().coerceAtLeast(0.0f)
 			textPaint.color = color
-			textPaint.alpha = alpha2
+			textPaint.alpha = paintAlpha
 			var targetSize = this.fontSize
 			if (animator != null) {
 				targetSize = animator!!.fontSize.toInt()
 			}
 			var penX = cursorX + 0.0f
 			// While still on the first line, move the baseline down by one target size.
-			var penY = if (cursorY == ((heightOverride - height2) / 2.0f).toInt().toFloat()) {
+			var penY = if (cursorY == ((heightOverride - boxHeight) / 2.0f).toInt().toFloat()) {
 				cursorY + 0.0f + targetSize
 			} else {
 				cursorY
@@ -395,8 +395,8 @@ class TextElement(
 				substring = ""
 			} else if (lineBreaks.contains(glyphIndexAt(charIndex))) {
 				lineIndex++
-				if (penX > ((widthOverride - width2) / 2.0f).toInt().toFloat()) {
-					penX = ((widthOverride - width2) / 2.0f).toInt().toFloat()
+				if (penX > ((widthOverride - boxWidth) / 2.0f).toInt().toFloat()) {
+					penX = ((widthOverride - boxWidth) / 2.0f).toInt().toFloat()
 					penY += (animator!!.spacing + 1.0f) * targetSize
 					cursorX = penX
 					cursorY = penY
@@ -406,7 +406,7 @@ class TextElement(
 				}
 			}
 			// Glyphs whose line top is below the text box are not drawn.
-			if (penY - targetSize * (1.0f + animator!!.spacing) > (height2 + (heightOverride - height2) / 2.0f).toInt()) {
+			if (penY - targetSize * (1.0f + animator!!.spacing) > (boxHeight + (heightOverride - boxHeight) / 2.0f).toInt()) {
 				return
 			}
 			when (alignment) {
@@ -517,8 +517,8 @@ class TextElement(
 		this.alignment = alignment
 	}
 
-	fun setText(s: String, animate: Boolean) {
-		pendingText = s
+	fun setText(text: String, animate: Boolean) {
+		pendingText = text
 		textChanged = animate
 		textDirty = true
 	}
@@ -538,7 +538,7 @@ class TextElement(
 
 	override fun applyAlpha(alpha: Float) {
 		// Truncates to the paint's integer alpha.
-		alpha2 = alpha.toInt()
+		paintAlpha = alpha.toInt()
 	}
 
 	override fun init() {
@@ -738,7 +738,7 @@ class TextElement(
 			get() = if (alphaTween != null) {
 				alphaTween!!.end.toInt()
 			} else {
-				element!!.alpha2
+				element!!.paintAlpha
 			}
 
 		val color: Int
@@ -765,7 +765,7 @@ class TextElement(
 				element!!.color = color
 			}
 			if (element != null) {
-				element!!.alpha2 = alpha
+				element!!.paintAlpha = alpha
 			}
 			if (element != null) {
 				element!!.offsetX = offsetX
