@@ -318,8 +318,8 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
 
     abstract fun init()
 
-    open fun setOpacity(alpha: Float) {
-        opacity = alpha
+    open fun setOpacity(opacity: Float) {
+        this.opacity = opacity
     }
 
     fun setVisible(visible: Boolean) {
@@ -347,9 +347,9 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
     override fun setFloatValue(value: Float) {
         // The value becomes fade, clamped to 0..1, and opacity is alpha times fade. Example: alpha
         // 0.5 and value 1.4 give fade 1 and opacity 0.5.
-        val alpha = Easing.clamp(value, 0f, 1f)
-        if (getFade() != alpha) {
-            this.setFade(alpha)
+        val fade = Easing.clamp(value, 0f, 1f)
+        if (getFade() != fade) {
+            this.setFade(fade)
         }
         setOpacity(getAlpha() * getFade())
     }
@@ -363,8 +363,8 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
         setOpacity(getAlpha() * getFade())
     }
 
-    open fun setFade(alpha: Float) {
-        fade = alpha
+    open fun setFade(fade: Float) {
+        this.fade = fade
     }
 
     override fun setTranslation(x: Float, y: Float, z: Float) {
