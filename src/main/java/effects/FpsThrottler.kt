@@ -123,11 +123,11 @@ class FpsThrottler : Choreographer.FrameCallback {
     /**
      * 设置是否按目标帧率持续渲染。
      */
-    fun setContinuousRendering(b: Boolean) {
+    fun setContinuousRendering(continuous: Boolean) {
         if (EffectsLogger.isDebugEnabled()) {
-            EffectsLogger.debug("FPSThrottler:: setContinuousRendering: $b")
+            EffectsLogger.debug("FPSThrottler:: setContinuousRendering: $continuous")
         }
-        continuousRendering.set(b)
+        continuousRendering.set(continuous)
     }
 
     /**

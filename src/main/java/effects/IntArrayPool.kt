@@ -15,17 +15,17 @@ object IntArrayPool {
     @Synchronized
     fun acquireNegative(): IntArray {
         // Reused arrays are reset, so callers always get -1 whatever the previous holder left.
-        val dq = if (pool.isEmpty()) IntArray(1) else pool.remove()
-        dq[0] = -1;
-        return dq
+        val array = if (pool.isEmpty()) IntArray(1) else pool.remove()
+        array[0] = -1;
+        return array
     }
 
     @JvmStatic
     @Synchronized
     fun acquireZero(): IntArray {
-        val dq = if (pool.isEmpty()) IntArray(1) else pool.remove()
-        dq[0] = 0;
-        return dq
+        val array = if (pool.isEmpty()) IntArray(1) else pool.remove()
+        array[0] = 0;
+        return array
     }
 
 

@@ -215,7 +215,7 @@ class AnimatedSprite(id: String) : Sprite(id) {
                     heightOverride
                 },
                 textureOffset = getUvBounds()
-            ).also { r -> shader?.run { r.setAttributes(getAttributeLocation("a_position"), getAttributeLocation("a_texCoord")) } }
+            ).also { quad -> shader?.run { quad.setAttributes(getAttributeLocation("a_position"), getAttributeLocation("a_texCoord")) } }
         }
     }
 

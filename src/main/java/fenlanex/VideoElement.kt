@@ -270,7 +270,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
                     videoWidth = mp.videoWidth
                     videoHeight = mp.videoHeight
                 }
-                player.setOnInfoListener { mp, infoId, arg2 ->
+                player.setOnInfoListener { mp, infoId, extra ->
                     when (infoId) {
                         // mark as attached and log how long preparing took
                         20003 -> {
