@@ -376,12 +376,12 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
             setTranslateY(y)
             translationDirty = true
         }
-        // Only a z change reports to owner through onRelease; x and y changes just mark the
+        // Only a z change reports to owner through onTranslateZChanged; x and y changes just mark the
         // translation dirty.
         if (z != getTranslateZ()) {
             setTranslateZ(z)
             translationDirty = true
-            owner?.onRelease(this)
+            owner?.onTranslateZChanged(this)
         }
     }
 
@@ -440,7 +440,7 @@ abstract class Sprite(id: String) : Disposable, Vector3ValueTarget, Vector3Targe
         if (z != getPivotZ()) {
             setPivotZ(z)
             pivotTranslationDirty = true
-            owner?.onRelease(this)
+            owner?.onTranslateZChanged(this)
         }
     }
 

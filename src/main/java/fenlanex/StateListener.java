@@ -5,10 +5,10 @@ package fenlanex;
  */
 public interface StateListener {
 
-    public void onStart(Sprite sprite);
+    public void onElementRemoved(Sprite sprite);
 
-    public void onPause5(Sprite sprite);
+    public void onElementAdded(Sprite sprite);
 
-    public void onRelease(Sprite sprite);
+    public void onTranslateZChanged(Sprite sprite);
 
 }

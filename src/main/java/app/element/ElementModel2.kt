@@ -114,14 +114,14 @@ class ElementModel2 : Disposable {
 
     private fun notifyElementAdded(element: Sprite?) {
         for (l in listeners) {
-            l.onPause5(element)
+            l.onElementAdded(element)
         }
     }
 
     private fun notifyElementRemoved(element: Sprite?) {
         element?.let {
             for (l in listeners) {
-                l.onStart(element)
+                l.onElementRemoved(element)
             }
         }
     }

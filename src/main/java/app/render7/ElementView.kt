@@ -52,7 +52,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
      * While paused, disposal waits in pendingRemove until the next frame. Otherwise it is queued
      * onto the GL thread, where GL resources must be freed.
      */
-    override fun onStart(element: Sprite) {
+    override fun onElementRemoved(element: Sprite) {
         element.onHide()
 
         element.init()
@@ -66,7 +66,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     /**
      * The element is queued for prepareElement only when a renderer exists and reports ready.
      */
-    override fun onPause5(element: Sprite) {
+    override fun onElementAdded(element: Sprite) {
         element.owner = this
         if (renderer != null && renderer!!.isReady()) {
             synchronized(getPendingAdd()) {
@@ -119,7 +119,7 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     /**
      * Queues the element for re-sorting. flushPending runs at the start of the next frame.
      */
-    override fun onRelease(element: Sprite) {
+    override fun onTranslateZChanged(element: Sprite) {
         synchronized(elementModel.elements) {
             elementModel.elements.enqueue(element)
             hasPendingChanges = true
@@ -214,8 +214,8 @@ class ElementView(elementModel: ElementModel2, context: Context) : FrameListener
     }
 
     /**
-     * Element work and animators stop before GL rendering pauses. The paused flag makes onStart
-     * defer disposal.
+     * Element work and animators stop before GL rendering pauses. The paused flag makes
+     * onElementRemoved defer disposal.
      */
     fun pause() {
         synchronized(elementModel.elements) {
