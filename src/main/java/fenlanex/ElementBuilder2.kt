@@ -67,7 +67,7 @@ object ElementBuilder2 {
 
 
 
-        fun withAlpha(fontSize: Int) : TextElementBuilder{
+        fun withFontSize(fontSize: Int) : TextElementBuilder{
             this.fontSize = fontSize
              return this
         }
@@ -76,7 +76,7 @@ object ElementBuilder2 {
 
 
 
-        fun withTextStyle(listener: TextElement.MeasureListener?): TextElementBuilder {
+        fun withMeasureListener(listener: TextElement.MeasureListener?): TextElementBuilder {
             this.listener = listener
              return this
         }
@@ -125,9 +125,8 @@ object ElementBuilder2 {
             renderable.setTranslation(renderable.getTranslateX(), renderable.getTranslateY(), rotation);
 
             renderable.setCallback(null)
-            // The style given to withTextStyle is kept in the field named listener.
             renderable.setListener(listener)
-            // fontSize starts at 100 unless withAlpha is called.
+            // fontSize starts at 100 unless withFontSize is called.
             renderable.applyFontSize(fontSize);
             renderable.setMaxLineHeight(maxLineHeight)
             return renderable
@@ -265,22 +264,22 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withSource(listener: VideoElement.CompletionListener?): VideoElementBuilder {
+        fun withCompletionListener(listener: VideoElement.CompletionListener?): VideoElementBuilder {
             completionListener = listener
              return this
         }
 
-        fun withListener(listener: VideoElement.FrameListener?): VideoElementBuilder {
+        fun withFrameListener(listener: VideoElement.FrameListener?): VideoElementBuilder {
             frameListener = listener
              return this
         }
 
-        fun withFilter(listener: VideoElement.PreparedListener?): VideoElementBuilder {
+        fun withPreparedListener(listener: VideoElement.PreparedListener?): VideoElementBuilder {
             preparedListener = listener
              return this
         }
 
-        fun withRenderer(listener: VideoElement.LoopListener?): VideoElementBuilder {
+        fun withLoopListener(listener: VideoElement.LoopListener?): VideoElementBuilder {
             loopListener = listener
              return this
         }
@@ -297,7 +296,7 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withScale(volume: Float) : VideoElementBuilder{
+        fun withVolume(volume: Float) : VideoElementBuilder{
             this.volume = volume
              return this
         }
@@ -311,7 +310,6 @@ object ElementBuilder2 {
                     elementId = ElementBuilder2.generateId() + this.hashCode()
                 }
                 val renderable = VideoElement(elementId, posX, posY, context)
-                // The value given to withScale is applied as the volume.
                 renderable.setVolume(volume)
                 renderable.setTranslationZ(rotation)
                 renderable.setVisible(visible)
@@ -389,7 +387,7 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withFilter(listener: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
+        fun withIndexChangeListener(listener: FenlaNexElement2.OnIndexChangeListener?): FenlaNexElementBuilder {
             indexChangeListener = listener
              return this
         }
@@ -409,7 +407,7 @@ object ElementBuilder2 {
              return this
         }
 
-        fun withScale(volume: Float) : FenlaNexElementBuilder{
+        fun withVolume(volume: Float) : FenlaNexElementBuilder{
             this.volume = volume
              return this
         }
@@ -420,7 +418,6 @@ object ElementBuilder2 {
                     elementId = ElementBuilder2.generateId() + this.hashCode()
                 }
                 val renderable = FenlaNexElement2(elementId, posX, posY, context)
-                // The value given to withScale is applied as the volume.
                 renderable.setVolume(volume)
                 renderable.setTranslationZ(rotation)
                 renderable.setVisible(visible)

@@ -40,8 +40,8 @@ class TextElement(
             .withMaxWidth(width)
             .withText(text)
             .withTypeface(sceneManager.typeface)
-            .withAlpha(fontSize)
-            .withTextStyle(object : MeasureListener {
+            .withFontSize(fontSize)
+            .withMeasureListener(object : MeasureListener {
                 override fun onMeasured(x: Float, y: Float) {
                     // toInt truncates toward zero, so 12.9 is stored as 12. The callback still
                     // gets the unrounded floats.

@@ -43,8 +43,8 @@ class VideoElement(
             .withElementId("video${createTime}")
             .withItems(videoItem)
             .withLooping(looping)
-            .withScale(0f)
-            .withFilter(object : FenlaNexElement2.OnIndexChangeListener {
+            .withVolume(0f)
+            .withIndexChangeListener(object : FenlaNexElement2.OnIndexChangeListener {
                 override fun onIndexChanged(index: Int) {
                     LogUtils.logInfo("视频 onprepared:${index}")
                     // Only the first prepared callback sets the element up

@@ -65,8 +65,8 @@ class VideoElement2(
             .withVideoSources(resources)
             .withLooping(loop)
             .withSize(GameConfig.designWidth(), GameConfig.designHeight())
-            .withScale(0f)
-            .withFilter(object : VideoElement.PreparedListener {
+            .withVolume(0f)
+            .withPreparedListener(object : VideoElement.PreparedListener {
                 override fun onPrepared(duration: Int) {
                     LogUtils.logTagged(
                         tag, "视频 onprepared:$duration,${sceneManager.sceneConfig?.isFirstScene},${sceneManager.sceneConfig?.isDestroyed},${sceneManager.isDestroyed}"
@@ -92,7 +92,7 @@ class VideoElement2(
                     }
                 }
             })
-        player?.withListener(object : VideoElement.FrameListener {
+        player?.withFrameListener(object : VideoElement.FrameListener {
             override fun onProgress(index: Int, remaining: Long, timeDurationMs: Long) {
                 this@VideoElement2.progressListener?.onProgress(
                     index, remaining, timeDurationMs
@@ -106,7 +106,7 @@ class VideoElement2(
                 }
             }
         })
-        player?.withSource(object : VideoElement.CompletionListener {
+        player?.withCompletionListener(object : VideoElement.CompletionListener {
             override fun onCompletion(index: Int) {
                 this@VideoElement2.completeListener?.onCompletion(index)
                 val path = getPathByIndex(index)
@@ -383,7 +383,7 @@ class VideoElement2(
         if (content != null) {
             content?.setLoopListener(listener)
         } else {
-            player?.withRenderer(listener)
+            player?.withLoopListener(listener)
         }
     }
 
