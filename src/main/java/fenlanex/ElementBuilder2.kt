@@ -210,9 +210,9 @@ object ElementBuilder2 {
             renderable.setTranslationZ(opacity);
             renderable.setVisible(isVisible)
 
-            // The skeleton path comes from withName, while loadSkeleton receives the value from
+            // The atlas path comes from withName, while loadSkeleton receives the value from
             // withTag.
-            renderable.skeletonPath = name;
+            renderable.atlasPath = name;
             renderable.loadSkeleton(tag);
 
             // premultiplied is never changed here, so the element is always built with

@@ -25,9 +25,9 @@ class SpineElement(id: String) : Sprite(id) {
 
     inner class AnimationEntry(val track: Int, val name: String, val isLoop: Boolean)
 
-    var skeletonPath: String = ""
+    var atlasPath: String = ""
 
-    private var atlasPath: String = ""
+    private var jsonPath: String = ""
 
     private var spineBatch: SkeletonBatcher? = null
 
@@ -153,12 +153,12 @@ class SpineElement(id: String) : Sprite(id) {
     }
 
     /**
-     * Uses the current skeletonPath, so skeletonPath must be set first.
+     * Uses the current atlasPath, so atlasPath must be set first.
      */
     fun loadSkeleton(path: String) {
-        atlasPath = path
-        skeleton = SpineModel(atlasPath, skeletonPath).also {
-            it.acquire(atlasPath)
+        jsonPath = path
+        skeleton = SpineModel(jsonPath, atlasPath).also {
+            it.acquire(jsonPath)
         }
     }
 
@@ -258,7 +258,7 @@ class SpineElement(id: String) : Sprite(id) {
 
     /**
      * The batcher and quad are rebuilt at the new size. The framebuffer comes from SpineCache,
-     * keyed by atlasPath and size.
+     * keyed by jsonPath and size.
      */
     override fun resize(width: Int, height: Int) {
         super.resize(width, height)
@@ -282,7 +282,7 @@ class SpineElement(id: String) : Sprite(id) {
             }
         }
 
-        framebuffer = SpineCache.getFrameBuffer(atlasPath, width, height)
+        framebuffer = SpineCache.getFrameBuffer(jsonPath, width, height)
     }
 
     /**
