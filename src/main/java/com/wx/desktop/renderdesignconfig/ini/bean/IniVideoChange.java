@@ -80,11 +80,8 @@ public final class IniVideoChange {
         changeType = paramChangeType;
     }
 
-    /**
-     * The parameter name differs from the other setters, but the value goes straight into order.
-     */
-    public void setOrder(final int paramChangeOrder) {
-        order = paramChangeOrder;
+    public void setOrder(final int paramOrder) {
+        order = paramOrder;
     }
 
     public void setPlayEnd(final int paramPlayEnd) {
