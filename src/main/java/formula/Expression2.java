@@ -170,8 +170,7 @@ public class Expression2 implements VariableListener {
         text = source;
         pos = 0;
         try {
-            double result = parseOr();
-            return (float) result;
+            return (float) parseOr();
         } catch (RuntimeException e) {
             return 0;
         }
