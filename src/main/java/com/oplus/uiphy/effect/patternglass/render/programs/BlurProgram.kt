@@ -40,13 +40,13 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
     private var uvHandle = GLES20.glGetAttribLocation(getProgramID(), "aUv")
 
     /**
-     * Returns a UV-unit offset for one pass. isHorizontal=true fills only the second (v)
+     * Returns a UV-unit offset for one pass. isVertical=true fills only the second (v)
      * component, divided by height. false fills only the first (u) component, divided by width. If
      * either side is below 1080x1920, the step shrinks by the smaller ratio. For example, 540x960
      * with step 2 gives factor 0.5 and u offset 2*0.5/540 ≈ 0.00185.
      */
     private fun calcBlurOffset(
-        isHorizontal: Boolean,
+        isVertical: Boolean,
         step: Int,
         textureWidth: Int,
         textureHeight: Int
@@ -60,8 +60,8 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
             factor = min(widthRatio, heightRatio)
         }
         val offset = floatArrayOf(
-            if (isHorizontal) 0.0f else step * factor / textureWidth,
-            if (isHorizontal) step * factor / textureHeight else 0.0f
+            if (isVertical) 0.0f else step * factor / textureWidth,
+            if (isVertical) step * factor / textureHeight else 0.0f
         )
         Log.d("EGLProgram", "BlurProgram calcBlurOffset\uff1a${offset.contentToString()}")
         return offset
@@ -158,11 +158,11 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
         val step = blur!!.step
         val radius = blur.radius
         Log.d("EGLProgram", "drawBlurTexture (step:${step}  radius:${radius})")
-        val alpha = calcBlurWeightSum(radius)
+        val weightSum = calcBlurWeightSum(radius)
         val sigmaFactor = calcBlurSigmaFactor(radius)
-        val weightFactor = calcBlurWeightFactor(radius, alpha)
-        val blurOffset1 = calcBlurOffset(true, step, mSrcTextureWidth, mSrcTextureHeight)
-        val blurOffset2 = calcBlurOffset(false, step, mSrcTextureWidth, mSrcTextureHeight)
+        val weightFactor = calcBlurWeightFactor(radius, weightSum)
+        val verticalOffset = calcBlurOffset(true, step, mSrcTextureWidth, mSrcTextureHeight)
+        val horizontalOffset = calcBlurOffset(false, step, mSrcTextureWidth, mSrcTextureHeight)
         // Uniforms come after use() because glUniform writes to the program in use.
         use() // 使用着色程序
         GLES20.glViewport(0, 0, mSrcTextureWidth, mSrcTextureHeight)
@@ -176,7 +176,7 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
         val fbo1: FBO = mBlurFBOA!!
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo1.framebuffer)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-        setUniform(BLUR_OFFSET, blurOffset2)
+        setUniform(BLUR_OFFSET, horizontalOffset)
         setTexture(DIFFUSE_TEX, sourceTexture, 0)
         draw()
 
@@ -184,7 +184,7 @@ class BlurProgram(vertexShader: String, fragmentShader: String, private val name
         val fbo2: FBO = mBlurFBOB!!
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo2.framebuffer)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-        setUniform(BLUR_OFFSET, blurOffset1)
+        setUniform(BLUR_OFFSET, verticalOffset)
         setTexture(DIFFUSE_TEX, fbo1.texture, 0)
         draw()
         unUse()
