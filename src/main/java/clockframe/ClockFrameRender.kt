@@ -1149,7 +1149,7 @@ class ClockFrameRender() : VideoRenderer2 {
      * Any surface listener is cleared first. Even a null surface still ends with
      * setSurfaceReady(true).
      */
-    override fun setSurface(surface: Surface?, dw: Int, dh: Int, currentScene: Int, enableAnim: Boolean) {
+    override fun setSurface(surface: Surface?, width: Int, height: Int, currentScene: Int, enableAnim: Boolean) {
         updateClockState(dualClockShowing)
         removeRenderCallbacks()
         engine?.setSurfaceListener(null)
@@ -1158,20 +1158,20 @@ class ClockFrameRender() : VideoRenderer2 {
         } else {
             // layoutScale follows the surface width here, not the screen width measured in create.
             if (!ScreenUtil.isTablet() && !ScreenUtil.isCouiFoldedTablet(context)) {
-                layoutScale = dw * 1.0f / originScreenWidth
+                layoutScale = width * 1.0f / originScreenWidth
             }
-            screenWidth = dw
-            screenHeight = dh
-            engine?.setScreenSize(dw, dh)
+            screenWidth = width
+            screenHeight = height
+            engine?.setScreenSize(width, height)
             setExpressionData(renderConfig!!)
             initClockFrameMatrix(context, renderConfig!!)
             refreshSrcTextures()
             LogUtils.debug(buildTag(),
-                    "render setSurface rotationScreen [width:$dw height:$dh] layoutScale: $layoutScale currentScene $currentScene")
+                    "render setSurface rotationScreen [width:$width height:$height] layoutScale: $layoutScale currentScene $currentScene")
             renderConfig?.retrieverData?.let {
-                updateScale(dw, dh, it)
+                updateScale(width, height, it)
             }
-            engine?.setSurface(surface, dw, dh)
+            engine?.setSurface(surface, width, height)
             // The scene is applied without animation. 1 is AOD, or panoramic AOD when enableAnim
             // is set, 2 is lock and 3 is desktop. Any other value applies no scene.
             when (currentScene) {
@@ -1193,7 +1193,7 @@ class ClockFrameRender() : VideoRenderer2 {
             }
         }
         engine?.setSurfaceReady(true)
-        LogUtils.debug(buildTag(), "render setSurface [width:$dw height:$dh]")
+        LogUtils.debug(buildTag(), "render setSurface [width:$width height:$height]")
     }
 
     /**

@@ -152,14 +152,14 @@ class VideoSmootherExample : Activity() {
     // ========== 初始化回调实现 ==========
     
     private inner class InitListener : FrameSource.SurfaceCallback {
-        override fun onSurfaceReady(s: Surface) {
+        override fun onSurfaceReady(inputSurface: Surface) {
             Log.i(TAG, "✅ 渲染器初始化成功")
-            Log.i(TAG, "   输入 Surface: $s")
-            surface = s
+            Log.i(TAG, "   输入 Surface: $inputSurface")
+            surface = inputSurface
 
             // The player is created only after the renderer hands over its input surface, so
             // decoded frames pass through the renderer instead of going straight to textureView.
-            setupMediaPlayer(s)
+            setupMediaPlayer(inputSurface)
         }
         
         override fun onError(e: Exception) {

@@ -202,10 +202,10 @@ internal class BlurUiPhyTechnology :
      * @return 渲染目标的宽高与像素配置与图片一致并已上传时返回 true，否则返回 false。
      */
     private fun tryUploadContent(renderTarget: RenderTarget, image: Bitmap): Boolean {
-        val assume = renderTarget.parameters
+        val params = renderTarget.parameters
         // Any mismatch returns false before uploading, so a target of the wrong size never
         // receives the image.
-        if (assume.width != image.width || assume.height != image.height || assume.pixelConfig != image.config) {
+        if (params.width != image.width || params.height != image.height || params.pixelConfig != image.config) {
             return false
         }
         renderTarget.upload(image)
