@@ -41,9 +41,9 @@ public interface EngineApi {
 
     Context getContext();
 
-    String getStoredString(String parentPath);
+    String getStoredString(String name);
 
-    void putStoredString(String parentPath, String fullPath);
+    void putStoredString(String name, String value);
 
     HashMap<String, ParseElement> getElements();
 

@@ -826,11 +826,11 @@ public class EngineCore implements  EngineApi{
      * null.
      */
     @Override
-    public String getStoredString(String path) {
+    public String getStoredString(String name) {
         try {
             SharedPreferences settings =
                     PrefsHelper.getPreferences(context, this, parentDir.hashCode() + "");
-            return settings.getString(path, null);
+            return settings.getString(name, null);
         } catch (Throwable throwable) {
         }
         return null;
@@ -855,12 +855,12 @@ public class EngineCore implements  EngineApi{
      * Failures are silently dropped. apply() commits to disk asynchronously.
      */
     @Override
-    public void putStoredString(String name, String path) {
+    public void putStoredString(String name, String value) {
         try {
             SharedPreferences settings =
                     PrefsHelper.getPreferences(context, this, parentDir.hashCode() + "");
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString(name, path);
+            editor.putString(name, value);
             editor.apply();
         } catch (Throwable throwable) {
         }
