@@ -105,40 +105,40 @@ public final class IniDataCheck {
         this.checkParam4 = value;
     }
 
-    public void setCoolTime(int i) {
-        this.coolTime = i;
+    public void setCoolTime(int value) {
+        this.coolTime = value;
     }
 
-    public void setDayNum(int i) {
-        this.dayNum = i;
+    public void setDayNum(int value) {
+        this.dayNum = value;
     }
 
-    public void setID(int i) {
-        this.iD = i;
-    }
-
-
-    public void setPercent(int i) {
-        this.percent = i;
+    public void setID(int value) {
+        this.iD = value;
     }
 
 
-    public void setPlayNum(int i) {
-        this.playNum = i;
+    public void setPercent(int value) {
+        this.percent = value;
     }
 
 
-    public void setRelationType(int i) {
-        this.relationType = i;
+    public void setPlayNum(int value) {
+        this.playNum = value;
     }
 
 
-    public void setSceneNum(int i) {
-        this.sceneNum = i;
+    public void setRelationType(int value) {
+        this.relationType = value;
     }
 
 
-    public void setTotalNum(int i) {
-        this.totalNum = i;
+    public void setSceneNum(int value) {
+        this.sceneNum = value;
+    }
+
+
+    public void setTotalNum(int value) {
+        this.totalNum = value;
     }
 }

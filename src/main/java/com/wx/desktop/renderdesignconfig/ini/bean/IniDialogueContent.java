@@ -70,8 +70,8 @@ public final class IniDialogueContent {
     }
 
 
-    public void setAppearType(int i) {
-        this.appearType = i;
+    public void setAppearType(int value) {
+        this.appearType = value;
     }
 
     /**
@@ -84,24 +84,24 @@ public final class IniDialogueContent {
         this.content = value;
     }
 
-    public void setContentID(int i) {
-        this.contentID = i;
+    public void setContentID(int value) {
+        this.contentID = value;
     }
 
-    public void setContentType(int i) {
-        this.contentType = i;
+    public void setContentType(int value) {
+        this.contentType = value;
     }
 
-    public void setDelayTime(int i) {
-        this.delayTime = i;
+    public void setDelayTime(int value) {
+        this.delayTime = value;
     }
 
-    public void setDialogueType(int i) {
-        this.dialogueType = i;
+    public void setDialogueType(int value) {
+        this.dialogueType = value;
     }
 
-    public void setLoopTime(int i) {
-        this.loopTime = i;
+    public void setLoopTime(int value) {
+        this.loopTime = value;
     }
 
     public void setOffsetPos(String value) {
@@ -111,16 +111,16 @@ public final class IniDialogueContent {
         this.offsetPos = value;
     }
 
-    public void setPercent(int i) {
-        this.percent = i;
+    public void setPercent(int value) {
+        this.percent = value;
     }
 
-    public void setPlayNum(int i) {
-        this.playNum = i;
+    public void setPlayNum(int value) {
+        this.playNum = value;
     }
 
-    public void setRoleID(int i) {
-        this.roleID = i;
+    public void setRoleID(int value) {
+        this.roleID = value;
     }
 
     public void setSubParam(String value) {

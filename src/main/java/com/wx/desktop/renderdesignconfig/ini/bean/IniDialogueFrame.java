@@ -37,15 +37,15 @@ public final class IniDialogueFrame {
         this.frameRes = value;
     }
 
-    public void setFrameType(int i) {
-        this.frameType = i;
+    public void setFrameType(int value) {
+        this.frameType = value;
     }
 
-    public void setTextOffsetX(int i) {
-        this.textOffsetX = i;
+    public void setTextOffsetX(int value) {
+        this.textOffsetX = value;
     }
 
-    public void setTextOffsetY(int i) {
-        this.textOffsetY = i;
+    public void setTextOffsetY(int value) {
+        this.textOffsetY = value;
     }
 }

@@ -35,20 +35,20 @@ public final class IniDialogueRule {
     }
 
 
-    public void setAppearType(int i) {
-        this.appearType = i;
+    public void setAppearType(int value) {
+        this.appearType = value;
     }
 
-    public void setDelayTime(int i) {
-        this.delayTime = i;
+    public void setDelayTime(int value) {
+        this.delayTime = value;
     }
 
-    public void setDialogueType(int i) {
-        this.dialogueType = i;
+    public void setDialogueType(int value) {
+        this.dialogueType = value;
     }
 
-    public void setID(int i) {
-        this.iD = i;
+    public void setID(int value) {
+        this.iD = value;
     }
 
     /**

@@ -55,12 +55,12 @@ public final class IniKeyFrame {
     }
 
 
-    public void setHeight(int i) {
-        this.height = i;
+    public void setHeight(int value) {
+        this.height = value;
     }
 
-    public void setOrder(int i) {
-        this.order = i;
+    public void setOrder(int value) {
+        this.order = value;
     }
 
     /**
@@ -87,21 +87,21 @@ public final class IniKeyFrame {
         this.resSrc = value;
     }
 
-    public void setResType(int i) {
-        this.resType = i;
+    public void setResType(int value) {
+        this.resType = value;
     }
 
-    public void setTime(int i) {
-        this.time = i;
-    }
-
-
-    public void setTimelineID(int i) {
-        this.timelineID = i;
+    public void setTime(int value) {
+        this.time = value;
     }
 
 
-    public void setWidth(int i) {
-        this.width = i;
+    public void setTimelineID(int value) {
+        this.timelineID = value;
+    }
+
+
+    public void setWidth(int value) {
+        this.width = value;
     }
 }

@@ -60,8 +60,8 @@ public final class IniLimit {
     }
 
 
-    public void setID(int i) {
-        this.iD = i;
+    public void setID(int value) {
+        this.iD = value;
     }
 
     /**
@@ -95,20 +95,20 @@ public final class IniLimit {
         this.param4 = value;
     }
 
-    public void setRelationType(int i) {
-        this.relationType = i;
+    public void setRelationType(int value) {
+        this.relationType = value;
     }
 
-    public void setSubType(int i) {
-        this.subType = i;
+    public void setSubType(int value) {
+        this.subType = value;
     }
 
-    public void setType(int i) {
-        this.type = i;
+    public void setType(int value) {
+        this.type = value;
     }
 
-    public void setTypeParam1(int i) {
-        this.typeParam1 = i;
+    public void setTypeParam1(int value) {
+        this.typeParam1 = value;
     }
 
     public void setTypeParam2(String value) {

@@ -48,28 +48,28 @@ public final class IniOpenContent {
     }
 
 
-    public void setCD(int i) {
-        this.cD = i;
+    public void setCD(int value) {
+        this.cD = value;
     }
 
-    public void setChangeType(int i) {
-        this.changeType = i;
+    public void setChangeType(int value) {
+        this.changeType = value;
     }
 
-    public void setDialogueID(int i) {
-        this.dialogueID = i;
+    public void setDialogueID(int value) {
+        this.dialogueID = value;
     }
 
-    public void setID(int i) {
-        this.iD = i;
+    public void setID(int value) {
+        this.iD = value;
     }
 
-    public void setOrder(int i) {
-        this.order = i;
+    public void setOrder(int value) {
+        this.order = value;
     }
 
-    public void setPriorityGroup(int i) {
-        this.priorityGroup = i;
+    public void setPriorityGroup(int value) {
+        this.priorityGroup = value;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class IniOpenContent {
     }
 
 
-    public void setWeight(int i) {
-        this.weight = i;
+    public void setWeight(int value) {
+        this.weight = value;
     }
 }

@@ -66,8 +66,8 @@ public final class IniOpenDialogue {
     }
 
 
-    public void setAppearType(int i) {
-        this.appearType = i;
+    public void setAppearType(int value) {
+        this.appearType = value;
     }
 
     /**
@@ -80,34 +80,34 @@ public final class IniOpenDialogue {
         this.deadDisappearParam = value;
     }
 
-    public void setDelayTime(int i) {
-        this.delayTime = i;
+    public void setDelayTime(int value) {
+        this.delayTime = value;
     }
 
-    public void setDialogueID(int i) {
-        this.dialogueID = i;
-    }
-
-
-    public void setFrameType(int i) {
-        this.frameType = i;
+    public void setDialogueID(int value) {
+        this.dialogueID = value;
     }
 
 
-    public void setLifeTime(int i) {
-        this.lifeTime = i;
+    public void setFrameType(int value) {
+        this.frameType = value;
     }
 
-    public void setOrder(int i) {
-        this.order = i;
+
+    public void setLifeTime(int value) {
+        this.lifeTime = value;
     }
 
-    public void setPosX(int i) {
-        this.posX = i;
+    public void setOrder(int value) {
+        this.order = value;
     }
 
-    public void setPosY(int i) {
-        this.posY = i;
+    public void setPosX(int value) {
+        this.posX = value;
+    }
+
+    public void setPosY(int value) {
+        this.posY = value;
     }
 
     public void setText(String value) {
@@ -117,8 +117,8 @@ public final class IniOpenDialogue {
         this.text = value;
     }
 
-    public void setType(int i) {
-        this.type = i;
+    public void setType(int value) {
+        this.type = value;
     }
 
 }

@@ -80,8 +80,8 @@ public final class IniScene {
     }
 
 
-    public void setCheckID(int i) {
-        this.checkID = i;
+    public void setCheckID(int value) {
+        this.checkID = value;
     }
 
     public void setExitCondition(String value) {
@@ -91,27 +91,27 @@ public final class IniScene {
         this.exitCondition = value;
     }
 
-    public void setGroup(int i) {
-        this.group = i;
+    public void setGroup(int value) {
+        this.group = value;
     }
 
-    public void setIsDefault(int i) {
-        this.isDefault = i;
+    public void setIsDefault(int value) {
+        this.isDefault = value;
     }
 
-    public void setRoleID(int i) {
-        this.roleID = i;
+    public void setRoleID(int value) {
+        this.roleID = value;
     }
 
-    public void setSceneID(int i) {
-        this.sceneID = i;
+    public void setSceneID(int value) {
+        this.sceneID = value;
     }
 
-    public void setSceneType(int i) {
-        this.sceneType = i;
+    public void setSceneType(int value) {
+        this.sceneType = value;
     }
 
-    public void setWeight(int i) {
-        this.weight = i;
+    public void setWeight(int value) {
+        this.weight = value;
     }
 }

@@ -86,8 +86,8 @@ public final class IniSceneContent {
     }
 
 
-    public void setChargeStatus(int i) {
-        this.chargeStatus = i;
+    public void setChargeStatus(int value) {
+        this.chargeStatus = value;
     }
 
     /**
@@ -166,16 +166,16 @@ public final class IniSceneContent {
         this.content6 = value;
     }
 
-    public void setOrder(int i) {
-        this.order = i;
+    public void setOrder(int value) {
+        this.order = value;
     }
 
-    public void setRelationType(int i) {
-        this.relationType = i;
+    public void setRelationType(int value) {
+        this.relationType = value;
     }
 
-    public void setSceneID(int i) {
-        this.sceneID = i;
+    public void setSceneID(int value) {
+        this.sceneID = value;
     }
 
     /**

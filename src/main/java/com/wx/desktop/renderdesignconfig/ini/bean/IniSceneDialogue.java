@@ -117,17 +117,17 @@ public final class IniSceneDialogue {
     }
 
 
-    public void setFollowDead(int i) {
-        this.followDead = i;
+    public void setFollowDead(int value) {
+        this.followDead = value;
     }
 
 
-    public void setID(int i) {
-        this.iD = i;
+    public void setID(int value) {
+        this.iD = value;
     }
 
-    public void setLayer(int i) {
-        this.layer = i;
+    public void setLayer(int value) {
+        this.layer = value;
     }
 
     public void setOffsetPos(String value) {
@@ -137,13 +137,13 @@ public final class IniSceneDialogue {
         this.offsetPos = value;
     }
 
-    public void setTargetID(int i) {
-        this.targetID = i;
+    public void setTargetID(int value) {
+        this.targetID = value;
     }
 
 
-    public void setTargetType(int i) {
-        this.targetType = i;
+    public void setTargetType(int value) {
+        this.targetType = value;
     }
 
 
@@ -168,8 +168,8 @@ public final class IniSceneDialogue {
         this.text3 = value;
     }
 
-    public void setType(int i) {
-        this.type = i;
+    public void setType(int value) {
+        this.type = value;
     }
 
 
