@@ -680,8 +680,7 @@ public class EngineCore implements  EngineApi{
                     sendEmptyMessageDelayed(0, 1000);
                 }
             };
-            String v = TimeFormat.format(time.second);
-            variables.setValue("second", v);
+            variables.setValue("second", TimeFormat.format(time.second));
         }
     }
 

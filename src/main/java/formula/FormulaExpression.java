@@ -380,8 +380,7 @@ public class FormulaExpression implements VariableListener, Expression2.TermList
         }
         switch (type) {
             case 0:
-                String val = store.getVariables().getValue(key);
-                value = val;
+                value = store.getVariables().getValue(key);
                 // "1.0" becomes "1". Values containing ':', such as times, are left as they are.
                 if (value != null && value.endsWith(".0") && !value.contains(":")) {
                     //把 1.0 转化为 1

@@ -106,8 +106,7 @@ class ClockFrameRenderManager {
         KeyguardClockManager.getInstance(application).timeListener = KeyguardClockManager.SystemTimeListener {
             renderRegistry.snapshot().forEach { (flag, render) ->
                 it?.let { millis: Long ->
-                    val curPlayTime = millis
-                    render.videoRenderer.onPosition(true, curPlayTime)
+                    render.videoRenderer.onPosition(true, millis)
                 }
             }
         }
