@@ -196,9 +196,9 @@ internal class GlassProgram(vertexShader: String, fragmentShader: String, privat
         mImageHeight = imageHeight
 
         val pattern = params.patternArgs.value as PatternArgs.Pattern
-        val layoutSize = params.layoutSizeArgs.value as PatternArgs.LayoutSize
-        val lightEffect = params.lightArgs.value as PatternArgs.Light
-        val glassEffect = params.glassArgs.value as PatternArgs.Glass
+        val layoutSize = params.layoutSizeArgs.value
+        val lightEffect = params.lightArgs.value
+        val glassEffect = params.glassArgs.value
 
         val normalScale = calcNormalScale(pattern, layoutSize)
 
