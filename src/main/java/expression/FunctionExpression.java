@@ -68,10 +68,10 @@ public class FunctionExpression extends BaseExpression
 		return currentFunction.evaluateString(parameters, vars);
 	}
 
-	FunctionExpression setParameters(BaseExpression[] exps) throws WidgetException
+	FunctionExpression setParameters(BaseExpression[] parameters) throws WidgetException
 	{
 		// Parameters must be set before resolveFunction, which reads their length.
-		parameters = exps;
+		this.parameters = parameters;
 		resolveFunction(name);
 		return this;
 	}
