@@ -68,7 +68,7 @@ abstract class WallpaperEditorViewModel(
         // Effect editing is enabled only when a non-empty EIS string was stored. When decoding
         // yields nothing, a default EisInfo is used.
         eisInfoValue = VideoDecoder.decodeEisInfo(eisInfoString.value.orEmpty()) ?: EisInfo()
-        _isEffectEdtAvailable = eisInfoString.value?.isNotEmpty() == true
+        isEffectEditAvailable = eisInfoString.value?.isNotEmpty() == true
         val matrixContentInfo = resolveContentInfo(this.matrixContentInfo.value, videoRetrieverInfo.value)
         wallpaperMatrixValue =
             createMatrix(
@@ -164,7 +164,7 @@ abstract class WallpaperEditorViewModel(
     private val engineWallpaperInfo = PrefDelegate<VideoEngineWallpaperInfo?>(sharedPreferences, "engine_wallpaper_info", VideoEngineWallpaperInfo())
     private val cacheDirPath = PrefDelegate<String?>(sharedPreferences, "cache_dir_path", "")
 
-    private var _isEffectEdtAvailable = true
+    private var isEffectEditAvailable = true
     private val videoPath = PrefDelegate<String?>(sharedPreferences, "video_path", "")
     val computeColorsPath = PrefDelegate<String?>(sharedPreferences, "compute_colors_path", "")
 
@@ -323,7 +323,7 @@ abstract class WallpaperEditorViewModel(
             CoeOptions(colorSpace, "GLGraffiti", compuColorStandard(), 0)
         // The depth-field scene takes priority over the effect scene, and the plain video scene is
         // used only when neither applies.
-        val camera = if (depthField.value == true) "depth/depth_video.coz" else if (_isEffectEdtAvailable) "effect/livephoto.coz" else "video/video.coz"
+        val camera = if (depthField.value == true) "depth/depth_video.coz" else if (isEffectEditAvailable) "effect/livephoto.coz" else "video/video.coz"
         val videoPath = videoPath.value.orEmpty()
         val retrieverInfo = videoRetrieverInfo.value ?: LiveRetrieverData()
         val playerConfiguration =
@@ -331,19 +331,19 @@ abstract class WallpaperEditorViewModel(
                 .Builder()
                 .setRendererMode(1)
                 .setExtractorMode(1)
-                .setVideoEffectModeEnabled(_isEffectEdtAvailable)
+                .setVideoEffectModeEnabled(isEffectEditAvailable)
             .build()
         // This value becomes veEffectEndTime. Without effect editing, it is videoDuration times
         // 1000, so 3000 becomes 3000000. With effect editing, it is the cover time in
         // microseconds.
         val veStartTime =
-            if (!_isEffectEdtAvailable) {
+            if (!isEffectEditAvailable) {
                 videoRetrieverInfo.value?.videoDuration?.times(1000) ?: 0L
             } else {
                 oliveInfo.value?.coverTimeInUs ?: 0L
             }
         val renderMatrix =
-            if (_isEffectEdtAvailable) {
+            if (isEffectEditAvailable) {
                 eisInfoValue
             } else {
                 null
@@ -367,7 +367,7 @@ abstract class WallpaperEditorViewModel(
             videoPath = videoPath,
             liveRetrieverData = retrieverInfo,
             playerConfiguration = playerConfiguration,
-            videoPlayStartTime = if (_isEffectEdtAvailable) oliveInfo.value?.coverTimeInMs?.minus(1500L) ?: 0L else 0L,
+            videoPlayStartTime = if (isEffectEditAvailable) oliveInfo.value?.coverTimeInMs?.minus(1500L) ?: 0L else 0L,
             videoPlayEndTime = veStartTime,
             microOffset = oliveInfo.value?.microOffset ?: 0L,
             length = oliveInfo.value?.length ?: 0L,
