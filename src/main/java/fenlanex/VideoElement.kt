@@ -446,7 +446,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
         }
     }
 
-    fun setEmptyListener(empty: EmptyListener?) {
+    fun setEmptyListener(listener: EmptyListener?) {
     }
 
     fun setLoopListener(listener: LoopListener?) {
