@@ -323,7 +323,7 @@ abstract class WallpaperEditorViewModel(
             CoeOptions(colorSpace, "GLGraffiti", compuColorStandard(), 0)
         // The depth-field scene takes priority over the effect scene, and the plain video scene is
         // used only when neither applies.
-        val camera = if (depthField.value == true) "depth/depth_video.coz" else if (isEffectEditAvailable) "effect/livephoto.coz" else "video/video.coz"
+        val cozPath = if (depthField.value == true) "depth/depth_video.coz" else if (isEffectEditAvailable) "effect/livephoto.coz" else "video/video.coz"
         val videoPath = videoPath.value.orEmpty()
         val retrieverInfo = videoRetrieverInfo.value ?: LiveRetrieverData()
         val playerConfiguration =
@@ -362,7 +362,7 @@ abstract class WallpaperEditorViewModel(
             flag = wallpaperFlags,
             description = "",
             coeOptions = coeOptions,
-            cozPath = camera,
+            cozPath = cozPath,
             coeRenderFps = -1,
             videoPath = videoPath,
             liveRetrieverData = retrieverInfo,
