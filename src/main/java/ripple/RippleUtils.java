@@ -22,7 +22,7 @@ public class RippleUtils {
             return;
         }
         // API 24 and below get the themed ripple. Newer versions get the press-feedback layer.
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             applyLegacyRipple(view, radius);
             return;
         }

@@ -32,7 +32,7 @@ public class ThemedRippleDrawable extends RippleDrawable {
 
     private static int selectRippleStyle() {
         // API 34 and above read a separate ripple colour attribute.
-        return Build.VERSION.SDK_INT >= 34 ? AttrResources.rippleColorV34 : AttrResources.rippleColor;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? AttrResources.rippleColorV34 : AttrResources.rippleColor;
     }
 
     public ThemedRippleDrawable(Context context, int radius, boolean withPadding) {

@@ -62,7 +62,7 @@ public class StatisticsUtils {
     private static boolean isUserUnlocked(Context context) {
         // Before API 24 there is no locked-user state, so the user is treated as unlocked. The
         // same applies when the service is missing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             UserManager userManager = (UserManager) context.getSystemService("user");
             if (userManager != null) {
                 return userManager.isUserUnlocked();

@@ -86,7 +86,7 @@ public class ButtonElement extends TextElement2 {
         } else {
             // The three-argument RemoteViews constructor below, which fixes the root view id,
             // needs API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int layoutId;
                 if (this.useAltLayout) {
                     layoutId = LayoutIds.buttonAlt;
@@ -183,7 +183,7 @@ public class ButtonElement extends TextElement2 {
 
     @Override
     public void createPreview(RenderContext context, ViewGroup parent, int parentResId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int viewId = View.generateViewId();
             LayoutInflater inflater = LayoutInflater.from(context.context);
             // The button is inflated without attaching, then added to the view with parentResId,
@@ -236,7 +236,7 @@ public class ButtonElement extends TextElement2 {
         if (this.button == null) {
             WeLog.debug("Button", "view is null.");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 this.bindView(this.button);
             }
 

@@ -103,7 +103,7 @@ public class CheckBoxElement extends TextElement2 {
         // request code keeps separate checkboxes from sharing one PendingIntent.
         PendingIntent pi = ButtonElement.createPendingIntent(context.context, commands, this.context.getWidgetData().getWidgetId(), this.context.getWidgetData().getCellSize(), this.context.nextViewId());
         // This is only reached from createRemoteView, which runs it on API 31 and above.
-        return Build.VERSION.SDK_INT >= 29 ? RemoteViews.RemoteResponse.fromPendingIntent(pi) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? RemoteViews.RemoteResponse.fromPendingIntent(pi) : null;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CheckBoxElement extends TextElement2 {
     @Override
     public void createPreview(RenderContext context, ViewGroup parent, int parentResId) {
         // Below API 31 nothing is added to the preview.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId;
             if (this.useAltLayout) {
                 layoutId = LayoutIds.checkBoxAlt;
@@ -135,7 +135,7 @@ public class CheckBoxElement extends TextElement2 {
         if (!this.isVisible()) {
             WeLog.debug("CheckBox", "isVisible is false!");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int layoutId;
                 if (this.useAltLayout) {
                     layoutId = LayoutIds.checkBoxAlt;
@@ -183,7 +183,7 @@ public class CheckBoxElement extends TextElement2 {
         if (this.checkBox == null) {
             WeLog.debug("CheckBox", "view is null.");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 this.bindView(this.checkBox);
             }
 

@@ -82,7 +82,7 @@ public class ChronometerElement extends ViewElement {
 
     @Override
     public void createPreview(RenderContext context, ViewGroup parent, int parentResId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = LayoutIds.chronometer;
             int viewId = View.generateViewId();
             LayoutInflater inflater = LayoutInflater.from(context.context);
@@ -98,7 +98,7 @@ public class ChronometerElement extends ViewElement {
         if (!this.isVisible()) {
             WeLog.debug("Chronometer", "isVisible is false!");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int layoutId = LayoutIds.chronometer;
                 int viewId = View.generateViewId();
                 RemoteViews views = new RemoteViews(context.host.getPackageName(), layoutId, viewId);
@@ -138,7 +138,7 @@ public class ChronometerElement extends ViewElement {
         if (this.chronometer == null) {
             WeLog.debug("Chronometer", "view is null.");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 this.bindView(this.chronometer);
             }
 

@@ -105,7 +105,7 @@ public class ElementGroup extends ViewElement {
     @Override // widget.element.ViewElement
     public void createPreview(RenderContext renderContext, ViewGroup viewGroup, int parentId) {
         // Below API 31 nothing is built and only a fallback is logged.
-        boolean supported = Build.VERSION.SDK_INT >= 31;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         if (supported) {
             ViewGroup containerGroup = viewGroup;
             int containerId = parentId;
@@ -186,7 +186,7 @@ public class ElementGroup extends ViewElement {
             return;
         }
         // The RemoteViews constructor taking a view id, used below, needs API 31, hence the gate.
-        boolean supported = Build.VERSION.SDK_INT >= 31;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         if (supported) {
             if (this.clipChildren) {
                 containerId = View.generateViewId();
@@ -236,7 +236,7 @@ public class ElementGroup extends ViewElement {
         View view = this.groupView;
         if (view == null) {
             WeLog.debug(TAG, "view is null.");
-        } else if (Build.VERSION.SDK_INT < 31) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // nothing to update below API 31
         } else {
             view.setVisibility(isVisible() ? 0 : 4);
@@ -330,7 +330,7 @@ public class ElementGroup extends ViewElement {
         remoteViews.addView(parentId, rootViews);
         // Sizing happens only on API 31 or later. If it fails, the layout's own size is kept and
         // children are still built.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, rootViews, rootId, this.context.getDataStore().getNumber("view_width").floatValue() * this.context.getScreenScale(), this.context.getDataStore().getNumber("view_height").floatValue() * this.context.getScreenScale());
             } catch (Exception e) {

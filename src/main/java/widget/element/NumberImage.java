@@ -261,7 +261,7 @@ public class NumberImage extends ViewElement {
         // The preview still adds the view when the element is invisible, with INVISIBLE set in
         // bindView; the remote path adds nothing.
         if (getBitmap() != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int layoutId = LayoutIds.imageLayout;
                 int viewId = View.generateViewId();
                 this.imageView = (ImageView) LayoutInflater.from(renderContext.context).inflate(layoutId, viewGroup, false);
@@ -282,7 +282,7 @@ public class NumberImage extends ViewElement {
         }
         Bitmap bitmap = getBitmap();
         if (bitmap != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int layoutId = LayoutIds.imageLayout;
                 int viewId = View.generateViewId();
                 RemoteViews imageViews = new RemoteViews(renderContext.hostContext.getPackageName(), layoutId, viewId);
@@ -310,7 +310,7 @@ public class NumberImage extends ViewElement {
         ImageView view = this.imageView;
         if (view == null) {
             WeLog.debug("ImageNumber", "view is null.");
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bindView(view);
         }
     }

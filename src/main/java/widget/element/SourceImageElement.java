@@ -110,7 +110,7 @@ public class SourceImageElement extends ViewElement {
     public void createPreview(RenderContext context, ViewGroup root, int parentId) {
         // The preview is only built on API 31 and above. Below that, only a warning is issued and
         // container stays null.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = LayoutIds.sourceImageGroup;
             int viewId = View.generateViewId();
             LayoutInflater inflater = LayoutInflater.from(context.context);
@@ -139,7 +139,7 @@ public class SourceImageElement extends ViewElement {
                     + " from=" + fromIndex + " to=" + toIndex + "space=" + flipInterval);
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = LayoutIds.sourceImageGroup;
             int viewId = View.generateViewId();
             // The three-argument RemoteViews constructor that takes a view id needs API 31. It
@@ -180,12 +180,12 @@ public class SourceImageElement extends ViewElement {
         int layoutId = LayoutIds.sourceImageItem;
         RemoteViews view = null;
         int viewId = View.generateViewId();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             view = new RemoteViews(context.hostContext.getPackageName(), layoutId, viewId);
         }
         root.addView(rootId, view);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViewsUtil.setViewLayoutSizeWithDp(
                     "SourceImage", context, view, viewId, width, height);
         }
@@ -252,7 +252,7 @@ public class SourceImageElement extends ViewElement {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             layoutImages(container);
         } else {
             ApiFallbackLogger.previewUpdateUnsupported(null);

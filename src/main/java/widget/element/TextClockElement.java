@@ -59,7 +59,7 @@ public class TextClockElement extends TextElement2 {
 
     @Override
     public void createPreview(RenderContext context, ViewGroup root, int parentId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = bold ? LayoutIds.textClockBold : LayoutIds.textClockPlain;
             int viewId = View.generateViewId();
             LayoutInflater inflater = LayoutInflater.from(context.context);
@@ -83,7 +83,7 @@ public class TextClockElement extends TextElement2 {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = bold ? LayoutIds.textClockBold : LayoutIds.textClockPlain;
             int viewId = View.generateViewId();
             RemoteViews newClockView = new RemoteViews(context.hostContext.getPackageName(), layoutId, viewId);
@@ -142,7 +142,7 @@ public class TextClockElement extends TextElement2 {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bindClockView(clockView);
         }
     }

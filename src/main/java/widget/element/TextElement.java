@@ -334,7 +334,7 @@ public class TextElement extends ViewElement {
      */
     @Override
     public void createPreview(RenderContext renderContext, ViewGroup container, int targetId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final int layoutId = LayoutIds.fullscreen_image_item;
             final int newId = View.generateViewId();
             final View view = LayoutInflater.from(renderContext.context).inflate(layoutId, container, false);
@@ -357,7 +357,7 @@ public class TextElement extends ViewElement {
             return;
         }
         if (this.bitmap != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 final int layoutId = LayoutIds.fullscreen_image_item;
                 int id = View.generateViewId();
                 RemoteViews remoteViews = new RemoteViews(renderContext.packageContext.getPackageName(), layoutId, id);
@@ -381,7 +381,7 @@ public class TextElement extends ViewElement {
             com.heytap.widgetengine.util.WeLog.debug("Text", "view is null.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bindView(previewView);
         } else {
             ApiFallbackWarner.onPreviewUnsupported(null);

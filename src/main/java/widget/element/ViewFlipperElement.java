@@ -73,7 +73,7 @@ public class ViewFlipperElement extends ViewElement {
 
     @Override
     public void createPreview(RenderContext context, ViewGroup parent, int parentResId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int viewId = View.generateViewId();
             LayoutInflater inflater = LayoutInflater.from(context.context);
             int layoutId = LayoutIds.viewFlipper;
@@ -132,7 +132,7 @@ public class ViewFlipperElement extends ViewElement {
         if (!this.isVisible()) {
             WeLog.debug("ViewFlipper", "isVisible is false!");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int viewId = View.generateViewId();
                 RemoteViews remoteContainer = new RemoteViews(context.host.getPackageName(), LayoutIds.viewFlipper, viewId);
                 remoteViews.addView(parentId, remoteContainer);
@@ -174,7 +174,7 @@ public class ViewFlipperElement extends ViewElement {
         if (this.flipper == null) {
             WeLog.debug("ViewFlipper", "view is null.");
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Children are refreshed only while the flipper is visible; a hidden flipper keeps
                 // its old layout.
                 this.flipper.setVisibility(this.isVisible() ? 0 : 4);

@@ -151,7 +151,7 @@ public class ClickableTextElement extends TextElement {
     public void attach(Activity activity, ViewGroup viewGroup) {
         // The view is only built on API 31 and above. Otherwise label stays null and the fallback
         // runs.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int layoutId = LayoutIds.textElement;
             // A fresh generated id keeps several text elements from clashing in one parent.
             int viewId = View.generateViewId();

@@ -177,7 +177,7 @@ public class ElementGroup extends ViewElement {
         if (viewGroup != null) {
             layoutView(viewGroup, null);
             // Children refresh only on API 31 and above, where text labels are created.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Iterator<ViewElement> it = this.children.iterator();
                 while (it.hasNext()) {
                     it.next().refreshView();

@@ -424,7 +424,7 @@ public class ImageWidget extends ViewElement {
     public void attach(Activity activity, ViewGroup container) {
         // Views are only built on API 31 and later. Below that only a warning is issued, imageView
         // stays null, and refreshView does nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The layout is chosen by scale type, so the inflated ImageView carries the matching
             // scale type.
             int layoutId = resolveScaleType();
@@ -454,7 +454,7 @@ public class ImageWidget extends ViewElement {
         ImageView imageView2 = this.imageView;
         if (imageView2 == null) {
             WeLog.debug("Image", "view is null.");
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bindView(imageView2);
         }
     }
