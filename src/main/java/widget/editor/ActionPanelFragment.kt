@@ -28,7 +28,7 @@ class ActionPanelFragment : l_2() {
     /** 初始化toolbar，设置点击事件 */
     private fun initToolbar() {
         with(Z1()) {
-            setVisibility(0)
+            setVisibility(View.VISIBLE)
             setTitle(getString(ResString.action_panel_title))
             setIsTitleCenterStyle(true)
             inflateMenu(if (caseType == 0) MenuResources.action_panel else MenuResources.action_panel_case)
@@ -46,7 +46,7 @@ class ActionPanelFragment : l_2() {
     }
 
     override fun a2(view: View) {
-        V1().setVisibility(4)
+        V1().setVisibility(View.INVISIBLE)
         hideContentView()
         initToolbar()
         // 拦截默认点击事件
@@ -67,7 +67,7 @@ class ActionPanelFragment : l_2() {
             val params = layoutParams
             // Collapses the view to a 6sp strip, converted to pixels and truncated to an integer.
             params.height = 6f.spToPx().toInt()
-            setVisibility(4)
+            setVisibility(View.INVISIBLE)
             layoutParams = params
         }
     }

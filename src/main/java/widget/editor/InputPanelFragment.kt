@@ -50,7 +50,7 @@ class InputPanelFragment : l_2() {
     /** 初始化toolbar，设置点击事件 */
     private fun initToolbar(listener: MenuItem.OnMenuItemClickListener) {
         with(Z1()) {
-            setVisibility(0)
+            setVisibility(View.VISIBLE)
             setTitle(getString(ResString.input_panel_title))
             (getTitleView())?.let { (it as? TextView)?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
                 (it as? TextView)?.setSingleLine()
@@ -176,7 +176,7 @@ class InputPanelFragment : l_2() {
         V1()?.apply {
             val params = layoutParams
             params.height = 6f.spToPx().toInt()
-            setVisibility(4)
+            setVisibility(View.INVISIBLE)
             layoutParams = params
         }
     }

@@ -56,9 +56,9 @@ public class ButtonElement extends TextElement2 {
                 int len = varList.getLength();
 
                 for (int i = 0; i < len; ++i) {
-                    // Node type 1 is ELEMENT_NODE, so text and comment nodes between triggers are
+                    // Only element nodes count, so text and comment nodes between triggers are
                     // skipped.
-                    if (varList.item(i).getNodeType() == 1) {
+                    if (varList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         Element trigger = (Element) varList.item(i);
                         if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
                             // Appended, so the commands of every click trigger are kept.
@@ -205,25 +205,25 @@ public class ButtonElement extends TextElement2 {
         String text = this.getText();
         button.setText(text);
         button.setBackgroundColor(0);
-        // 4 is INVISIBLE, so a hidden button still keeps its space in the layout.
-        button.setVisibility(this.isVisible() ? 0 : 4);
+        // With INVISIBLE a hidden button still keeps its space in the layout.
+        button.setVisibility(this.isVisible() ? View.VISIBLE : View.INVISIBLE);
         float w = this.getWidth();
         float h = this.getHeight();
         float x = this.alignX(this.getX(), w);
         float y = this.alignY(this.getY(), h);
         // -2 is WRAP_CONTENT. Sizes are truncated to int, and any negative result falls back to
         // wrap; for example, w = -1 gives -2 rather than MATCH_PARENT.
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginStart((int) x);
         lp.topMargin = (int) y;
         lp.width = (int) w;
         lp.height = (int) h;
         if (lp.width < 0) {
-            lp.width = -2;
+            lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (lp.height < 0) {
-            lp.height = -2;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         button.setLayoutParams(lp);

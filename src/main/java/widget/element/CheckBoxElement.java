@@ -66,18 +66,18 @@ public class CheckBoxElement extends TextElement2 {
             checkBox.setAlpha((float) alpha / 255.0F);
         }
 
-        checkBox.setVisibility(this.isVisible() ? 0 : 4);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        checkBox.setVisibility(this.isVisible() ? View.VISIBLE : View.INVISIBLE);
+        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginStart((int) x);
         lp.topMargin = (int) y;
         lp.width = (int) w;
         lp.height = (int) h;
         if (lp.width < 0) {
-            lp.width = -2;
+            lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (lp.height < 0) {
-            lp.height = -2;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         checkBox.setLayoutParams(lp);

@@ -48,18 +48,18 @@ public class ChronometerElement extends ViewElement {
             chronometer.setAlpha((float) alpha / 255.0F);
         }
 
-        chronometer.setVisibility(this.isVisible() ? 0 : 4);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        chronometer.setVisibility(this.isVisible() ? View.VISIBLE : View.INVISIBLE);
+        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginStart((int) x);
         lp.topMargin = (int) y;
         lp.width = (int) w;
         lp.height = (int) h;
         if (lp.width < 0) {
-            lp.width = -2;
+            lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         if (lp.height < 0) {
-            lp.height = -2;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         chronometer.setLayoutParams(lp);

@@ -120,18 +120,17 @@ public class ElementGroup extends ViewElement {
                 float y = getY();
                 int width = (int) getWidth();
                 int height = (int) getHeight();
-                // -2 is WRAP_CONTENT, overwritten at once by width and height. Float to int
+                // WRAP_CONTENT is overwritten at once by width and height. Float to int
                 // truncates, so an x of 10.7 gives a margin of 10.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMarginStart((int) x);
                 layoutParams.topMargin = (int) y;
                 layoutParams.width = width;
                 layoutParams.height = height;
                 ((ViewGroup) viewGroup.findViewById(parentId)).addView(containerGroup, layoutParams);
                 this.groupView = containerGroup;
-                // 0 is VISIBLE and 4 is INVISIBLE; an invisible group still keeps its layout
-                // space.
-                containerGroup.setVisibility(isVisible() ? 0 : 4);
+                // An invisible group still keeps its layout space.
+                containerGroup.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
                 WeLog.debug(TAG, "group clip children true, x=" + getX() + " y=" + getY() + " width=" + getWidth() + " height=" + getHeight());
             }
             int contentId = View.generateViewId();
@@ -144,14 +143,14 @@ public class ElementGroup extends ViewElement {
                 float y = getY();
                 int width = (int) getWidth();
                 int height = (int) getHeight();
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams2.setMarginStart((int) x);
                 layoutParams2.topMargin = (int) y;
                 layoutParams2.width = width;
                 layoutParams2.height = height;
                 ((ViewGroup) containerGroup.findViewById(containerId)).addView(contentGroup, layoutParams2);
                 this.groupView = contentGroup;
-                contentGroup.setVisibility(isVisible() ? 0 : 4);
+                contentGroup.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
                 if (WeLog.isDebugEnabled()) {
                     WeLog.debug(TAG, "group clip children false, visibility=" + isVisible() + ", x=" + getX() + " y=" + getY() + " width=" + getWidth() + " height=" + getHeight());
                 }
@@ -239,7 +238,7 @@ public class ElementGroup extends ViewElement {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // nothing to update below API 31
         } else {
-            view.setVisibility(isVisible() ? 0 : 4);
+            view.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
             if (isVisible()) {
                 float x = getX();
                 float y = getY();
@@ -247,7 +246,7 @@ public class ElementGroup extends ViewElement {
                 int height = (int) getHeight();
                 // Replaces the layout params outright with FrameLayout params, so the parent must
                 // be a FrameLayout-style container.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMarginStart((int) x);
                 layoutParams.topMargin = (int) y;
                 layoutParams.width = width;
@@ -276,7 +275,7 @@ public class ElementGroup extends ViewElement {
             return new FrameLayout.LayoutParams((int) (this.context.getDataStore().getNumber("view_width").floatValue() * this.context.getScreenScale()), (int) (this.context.getDataStore().getNumber("view_height").floatValue() * this.context.getScreenScale()));
         } catch (Exception e) {
             WeLog.warn(TAG, "makeRootContentPreview e=" + e.getMessage());
-            return new FrameLayout.LayoutParams(-1, -1);
+            return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

@@ -511,9 +511,9 @@ public class ImageWidget extends ViewElement {
             }
 
             if (background) {
-                // -1 in COMPLEX_UNIT_PX is MATCH_PARENT, so the background fills its parent.
-                imageRV.setViewLayoutWidth(gen, -1f, TypedValue.COMPLEX_UNIT_PX);
-                imageRV.setViewLayoutHeight(gen, -1f, TypedValue.COMPLEX_UNIT_PX);
+                // MATCH_PARENT in COMPLEX_UNIT_PX makes the background fill its parent.
+                imageRV.setViewLayoutWidth(gen, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
+                imageRV.setViewLayoutHeight(gen, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
             } else {
                 RemoteViewsUtil.setViewLayoutMarginWithDp(TAG, renderContext, imageRV, gen, offsetX, offsetY);
                 RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, imageRV, gen, (int) viewWidth, (int) viewHeight);

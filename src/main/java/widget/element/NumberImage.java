@@ -184,12 +184,12 @@ public class NumberImage extends ViewElement {
             if (alpha > 0) {
                 view.setAlpha(((float) alpha) / 255.0f);
             }
-            int visibility = 4;
+            int visibility = View.INVISIBLE;
             if (isVisible()) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             view.setVisibility(visibility);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMarginStart((int) this.marginX);
             layoutParams.topMargin = (int) this.marginY;
             int layoutWidth = (int) this.width;
@@ -198,10 +198,10 @@ public class NumberImage extends ViewElement {
             layoutParams.height = layoutHeight;
             // A negative width or height means no size was given, so the view wraps its bitmap.
             if (layoutWidth < 0) {
-                layoutParams.width = -2;
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             if (layoutHeight < 0) {
-                layoutParams.height = -2;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             view.setLayoutParams(layoutParams);
             if (WeLog.isDebugEnabled()) {

@@ -50,7 +50,7 @@ public class ViewFlipperElement extends ViewElement {
                 Node child = varList.item(i);
                 // Only element nodes become children, and a null from the factory is skipped. XML
                 // order becomes page order.
-                if (child.getNodeType() == 1) {
+                if (child.getNodeType() == Node.ELEMENT_NODE) {
                     se = factory.createElement((Element) child, root);
                     if (se != null) {
                         this.children.add(se);
@@ -91,14 +91,14 @@ public class ViewFlipperElement extends ViewElement {
             float y = this.getY();
             int w = (int) this.getWidth();
             int h = (int) this.getHeight();
-            android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2);
+            android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMarginStart((int) x);
             lp.topMargin = (int) y;
             lp.width = w;
             lp.height = h;
             ((ViewGroup) parent.findViewById(parentResId)).addView(flipper, lp);
             this.flipper = flipper;
-            this.flipper.setVisibility(this.isVisible() ? 0 : 4);
+            this.flipper.setVisibility(this.isVisible() ? View.VISIBLE : View.INVISIBLE);
             if (WeLog.isDebugEnabled()) {
                 WeLog.debug("ViewFlipper", "x=" + this.getX() + " y=" + this.getY() + " width=" + this.getWidth() + " height=" + this.getHeight() + " setFlipInterval " + this.interval);
             }
@@ -177,13 +177,13 @@ public class ViewFlipperElement extends ViewElement {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Children are refreshed only while the flipper is visible; a hidden flipper keeps
                 // its old layout.
-                this.flipper.setVisibility(this.isVisible() ? 0 : 4);
+                this.flipper.setVisibility(this.isVisible() ? View.VISIBLE : View.INVISIBLE);
                 if (this.isVisible()) {
                     float x = this.getX();
                     float y = this.getY();
                     int w = (int) this.getWidth();
                     int h = (int) this.getHeight();
-                    android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2);
+                    android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.setMarginStart((int) x);
                     lp.topMargin = (int) y;
                     lp.width = w;

@@ -46,8 +46,8 @@ public class ClickableTextElement extends TextElement {
             NodeList childNodes = triggersNode.getChildNodes();
             int length = childNodes.getLength();
             for (int index = 0; index < length; index++) {
-                // Type 1 is an element node, so text and comment nodes are skipped.
-                if (childNodes.item(index).getNodeType() == 1) {
+                // Only element nodes count, so text and comment nodes are skipped.
+                if (childNodes.item(index).getNodeType() == Node.ELEMENT_NODE) {
                     Element trigger = (Element) childNodes.item(index);
                     if ("Trigger".equals(trigger.getNodeName()) && "click".equals(trigger.getAttribute("action"))) {
                         // Appended, so the commands of every click trigger are kept.
@@ -68,21 +68,21 @@ public class ClickableTextElement extends TextElement {
         applyBaseStyle(textView);
         textView.setText(getText());
         textView.setBackgroundColor(0);
-        // 4 is INVISIBLE, so a hidden label still keeps its space.
-        textView.setVisibility(isVisible() ? 0 : 4);
+        // With INVISIBLE a hidden label still keeps its space.
+        textView.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
         float width = getWidth();
         float height = getHeight();
-        // -2 is WRAP_CONTENT, which is the fallback when the size is negative.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        // WRAP_CONTENT is the fallback when the size is negative.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMarginStart((int) alignX(getX(), width));
         layoutParams.topMargin = (int) alignY(getY(), height);
         layoutParams.width = (int) width;
         layoutParams.height = (int) height;
         if (layoutParams.width < 0) {
-            layoutParams.width = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (layoutParams.height < 0) {
-            layoutParams.height = -2;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         // The params go on the label field. attach passes that same view in as textView.
         this.label.setLayoutParams(layoutParams);

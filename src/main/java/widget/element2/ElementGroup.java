@@ -35,7 +35,7 @@ public class ElementGroup extends ViewElement {
         for (int index = 0; index < length; index++) {
             Node childNode = childNodes.item(index);
             // Only element nodes become children, and null results from the factory are skipped.
-            if (childNode.getNodeType() == 1) {
+            if (childNode.getNodeType() == Node.ELEMENT_NODE) {
                 ViewElement child = elementFactory.createLayoutElement((Element) childNode, screenElementRoot, str);
                 if (child != null) {
                     this.children.add(child);
@@ -53,13 +53,13 @@ public class ElementGroup extends ViewElement {
             return;
         }
         boolean visible = isVisible();
-        // 8 is GONE, so a hidden group takes no space, unlike the INVISIBLE text label.
-        view.setVisibility(visible ? 0 : 8);
+        // With GONE a hidden group takes no space, unlike the INVISIBLE text label.
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
         float width = getWidth();
         float height = getHeight();
-        // A size of zero or less means wrap content (-2).
-        int viewWidth = width > 0.0f ? (int) width : -2;
-        int viewHeight = height > 0.0f ? (int) height : -2;
+        // A size of zero or less means wrap content.
+        int viewWidth = width > 0.0f ? (int) width : ViewGroup.LayoutParams.WRAP_CONTENT;
+        int viewHeight = height > 0.0f ? (int) height : ViewGroup.LayoutParams.WRAP_CONTENT;
         int x = (int) getX();
         int y = (int) getY();
         if (viewGroup != null) {

@@ -188,25 +188,23 @@ public class ImageWidget extends ViewElement {
             if (alpha >= 0) {
                 view.setAlpha(((float) alpha) / 255.0f);
             }
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so a hidden image still takes up its
-            // space.
-            view.setVisibility(isVisible() ? 0 : 4);
+            // A hidden image is INVISIBLE, so it still takes up its space.
+            view.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
             FrameLayout.LayoutParams params;
             if (this.isBackground) {
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                params = new FrameLayout.LayoutParams(-1, -1);
+                params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                params = new FrameLayout.LayoutParams(-2, -2);
+                params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMarginStart((int) this.offsetX);
                 params.topMargin = (int) this.offsetY;
                 params.width = (int) this.boundWidth;
                 params.height = (int) this.boundHeight;
                 // A negative bound falls back to wrap content.
                 if (params.width < 0) {
-                    params.width = -2;
+                    params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 if (params.height < 0) {
-                    params.height = -2;
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
             }
             view.setLayoutParams(params);
