@@ -100,9 +100,9 @@ public class PelneFenEffect extends WeatherEffect {
       ++this.frameCounter;
       this.textureBinder.begin();
       this.frameBuffer.begin();
-      // 3042 is GL_BLEND, so smoke overwrites the framebuffer instead of blending with its old
+      // With blending off, smoke overwrites the framebuffer instead of blending with its old
       // contents. Blending is back on before compositing onto the target.
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
       this.smokeShader.begin();
       this.smokeShader.setUniformf("u_speed", this.windLevel.speed);
       this.smokeShader.setUniformf("u_time", this.getElapsedTime());
@@ -113,7 +113,7 @@ public class PelneFenEffect extends WeatherEffect {
       this.smokePass.render(this.smokeShader);
       this.smokeShader.end();
       this.frameBuffer.end(0, this.getTranslationY(), this.getWidth(), this.getHeight());
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_BLEND);
       this.backgroundShader.begin();
       this.backgroundShader.setUniformi("u_tex0", this.textureBinder.bind(this.frameBuffer.getColorTexture()));
       this.backgroundShader.setUniformf("u_alpha", this.getAlpha());

@@ -27,7 +27,7 @@ class SensorDispatcher(context: Context) : SensorEventListener {
     private val listenersByType = mutableMapOf<Int, LinkedHashSet<(SensorEvent) -> Unit>>()
     private val sensorsByType = mutableMapOf<Int, Sensor>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var sensorDelay = 1
+    private var sensorDelay = SensorManager.SENSOR_DELAY_GAME
 
     fun removeListener(type: Int, listener: (SensorEvent) -> Unit): Boolean {
         // Removal matches by set equality, so the same function instance that is held in the set

@@ -63,7 +63,7 @@ public final class ThreadPools {
             if (thread.isDaemon()) {
                 thread.setDaemon(false);
             }
-            thread.setPriority(5);
+            thread.setPriority(Thread.NORM_PRIORITY);
             return thread;
         }
     }

@@ -184,11 +184,11 @@ class VideoView2(
                 playerController.stop( true)
                 if (sceneInfo.enableSceneInfoEvent && sceneInfo.prevSceneId == 3) {
                     if (sceneInfo.isPanoramicAod) {
-                        // Release is delayed 400 ms, the same as DELAY_RELEASE_MS, and cancelled
-                        // if another scene change arrives first.
+                        // Release is delayed by DELAY_RELEASE_MS and cancelled if another scene
+                        // change arrives first.
                         mainHandler.postDelayed({
                             stopPlayerDelayedInAod()
-                        }, 400)
+                        }, DELAY_RELEASE_MS)
                     } else {
                         playerController.release()
                     }
