@@ -226,8 +226,7 @@ public class PelneFenEffect extends WeatherEffect {
       Runnable task = new Runnable() {
          @Override
          public void run() {
-            PelneFenEffect effect = PelneFenEffect.this;
-            effect.dustBatch = new DustBatch(PelneFenEffect.this.windLevel.particleCount);
+            PelneFenEffect.this.dustBatch = new DustBatch(PelneFenEffect.this.windLevel.particleCount);
             PelneFenEffect.this.frameCounter = 0;
          }
       };

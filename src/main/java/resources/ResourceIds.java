@@ -9,10 +9,8 @@ public final class ResourceIds {
 
    static {
       // PRIMARY_IDS has two entries and SECONDARY_IDS one, so index 1 exists only in PRIMARY_IDS.
-      int[] ids = new int[]{2130970232, 2130970233};
-      PRIMARY_IDS = ids;
-      ids = new int[]{2130969294};
-      SECONDARY_IDS = ids;
+      PRIMARY_IDS = new int[]{2130970232, 2130970233};
+      SECONDARY_IDS = new int[]{2130969294};
    }
 
 }

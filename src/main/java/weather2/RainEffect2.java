@@ -303,9 +303,8 @@ public class RainEffect2 extends Effect2 {
         frameBuffer.begin();
 
         //Clear input image so that we don't have garbage data
-        float f = 0;
         // Clears to transparent black so that only the drops reach the final blend.
-        glClearColor(f, f, f, f);
+        glClearColor(0f, 0f, 0f, 0f);
         glClear(GL_COLOR_BUFFER_BIT);
 
         //Start rain shader and begin
@@ -320,9 +319,8 @@ public class RainEffect2 extends Effect2 {
         // 景深
         rainShader.setUniformf("u_farClip", camera.far);
         rainShader.setUniformf("u_focalWidth", 0.3f);
-        Vector3 position = camera.position;
         // Focus follows the camera's z distance, which is 0.8 before any rotation.
-        rainShader.setUniformf("u_focalDistance", position.z);
+        rainShader.setUniformf("u_focalDistance", camera.position.z);
         rainShader.setUniformf("u_finalAlpha", alpha);
 
 
@@ -331,8 +329,7 @@ public class RainEffect2 extends Effect2 {
         for (int i = 0; i < textures.length; i++) {
             // The array order sets the sampler slots: 0 for the drop, 1 for blur, 2 for the
             // circle. The shader relies on this order.
-            String t = "u_tex[" + i + "]";
-            rainShader.setUniformi(t, texBinder.bind(textures[i]));
+            rainShader.setUniformi("u_tex[" + i + "]", texBinder.bind(textures[i]));
         }
 
         //Spawn new drops

@@ -6,7 +6,6 @@ import app.container.ContainerPathBuilder
 import com.adobe.internal.xmp.XMPException
 import com.adobe.internal.xmp.XMPMeta
 import com.adobe.internal.xmp.XMPMetaFactory
-import com.adobe.internal.xmp.properties.XMPProperty
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.logging.Logger
@@ -146,45 +145,30 @@ object JpegXmpParser {
         // type.
         info.type = 2
 
-        val property = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")
         val motionPhotoFlag =
-            property?.value?.toInt() ?: 0
-        val property2 = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhotoVersion")
-        val motionPhotoVersion = property2?.value ?: ""
-        val property3 = xmp.getProperty(
+            xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhoto")?.value?.toInt() ?: 0
+        val motionPhotoVersion = xmp.getProperty(CAMERA_NS_GOOGLE, "GCamera:MotionPhotoVersion")?.value ?: ""
+        val motionPhotoPresentationTimestamp = xmp.getProperty(
             CAMERA_NS_GOOGLE,
             "GCamera:MotionPhotoPresentationTimestampUs"
-        )
-        val motionPhotoPresentationTimestamp =
-            property3?.value?.toLong() ?: 0L
-        val property4 = xmp.getProperty(
-            CAMERA_NS,
-            CAMERA_MOTIONPHOTO_PRESENTATIONTIMESTAMP_PROP
-        )
+        )?.value?.toLong() ?: 0L
         // This defaults to -1 rather than 0, so an absent tag can be told apart from a zero
         // timestamp.
-        val mainThumbTimestamps =
-            property4?.value?.toLong() ?: -1L
-        val property5: XMPProperty? = xmp.getProperty(HDRGAINMAP_NS, "hdrgm:Version")
-        val hdrgmVersion: String? = property5?.value
-        val property6 = xmp.getProperty(CAMERA_NS, MOTIONPHOTO_OWNER_PROP)
-        val motionPhotoOwner: String? = property6?.value
-        val property7 = xmp.getProperty(CAMERA_NS, OLIVEPHOTO_VERSION_PROP)
-        val oLivePhotoVersion: Int = property7?.value?.toInt() ?: 0
-        val property8 = xmp.getProperty(CAMERA_NS, VIDEO_LENGTH_PROP)
-        val videoLength: Long = property8?.value?.toLong() ?: 0L
-        val property9 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_ENABLE)
+        val mainThumbTimestamps = xmp.getProperty(
+            CAMERA_NS,
+            CAMERA_MOTIONPHOTO_PRESENTATIONTIMESTAMP_PROP
+        )?.value?.toLong() ?: -1L
+        val hdrgmVersion: String? = xmp.getProperty(HDRGAINMAP_NS, "hdrgm:Version")?.value
+        val motionPhotoOwner: String? = xmp.getProperty(CAMERA_NS, MOTIONPHOTO_OWNER_PROP)?.value
+        val oLivePhotoVersion: Int = xmp.getProperty(CAMERA_NS, OLIVEPHOTO_VERSION_PROP)?.value?.toInt() ?: 0
+        val videoLength: Long = xmp.getProperty(CAMERA_NS, VIDEO_LENGTH_PROP)?.value?.toLong() ?: 0L
         // String.toBoolean is true only for "true", in any case; any other text gives false, and
         // an absent tag leaves null.
-        val motionPhotoEnable = property9?.value?.toBoolean()
-        val property10 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_SOUND_ENABLE)
-        val motionPhotoSoundEnable = property10?.value?.toBoolean()
-        val property11 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_START)
-        val motionPhotoVideoStart = property11?.value?.toLong()
-        val property12 = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_END)
-        val motionPhotoVideoEnd = property12?.value?.toLong()
-        val property13 = xmp.getProperty(CAMERA_NS, EDITOR_FLAG_PROP)
-        val motionPhotoEditorFlag = property13?.value?.toInt()
+        val motionPhotoEnable = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_ENABLE)?.value?.toBoolean()
+        val motionPhotoSoundEnable = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_SOUND_ENABLE)?.value?.toBoolean()
+        val motionPhotoVideoStart = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_START)?.value?.toLong()
+        val motionPhotoVideoEnd = xmp.getProperty(CAMERA_NS, CAMERA_MOTIONPHOTO_VIDEO_END)?.value?.toLong()
+        val motionPhotoEditorFlag = xmp.getProperty(CAMERA_NS, EDITOR_FLAG_PROP)?.value?.toInt()
 
         info.motionPhotoOwner = motionPhotoOwner
         info.motionPhotoEnable = motionPhotoEnable

@@ -39,8 +39,7 @@ public class ClickableTextElement extends TextElement {
 
     public ClickableTextElement(Element element, ScreenElementRoot screenElementRoot, String str) {
         super(element, screenElementRoot, str);
-        ArrayList<CommandParser> parsers = new ArrayList<>();
-        this.clickCommands = parsers;
+        this.clickCommands = new ArrayList<>();
         Node triggersNode = AppUtils.findChildElement(element, "Triggers");
         if (triggersNode != null) {
             NodeList childNodes = triggersNode.getChildNodes();

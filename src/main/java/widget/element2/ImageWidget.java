@@ -217,8 +217,7 @@ public class ImageWidget extends ViewElement {
     // Maps the scaleType attribute to the layout that is inflated; centerCrop otherwise.
     private int resolveScaleType() {
         int layoutId = LayoutIds.we_scale_type_centerCrop;
-        String str = this.scaleType;
-        switch (str) {
+        switch (this.scaleType) {
             case "center":
                 layoutId = LayoutIds.we_scale_type_center;
                 break;
