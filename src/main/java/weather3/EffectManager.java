@@ -272,7 +272,7 @@ public class EffectManager implements WeatherEffect.FinishListener {
      * Only stores the size. The next getEffect sees the mismatch with the live effect and rebuilds
      * it.
      */
-    public void resize2(int width, int height) {
+    public void resize(int width, int height) {
         EffectLog.logDebugTag("EffectHelper", "resize(): width = " + width + ", height = " + height);
         this.width = width;
         this.height = height;

@@ -101,7 +101,7 @@ public class WeatherSurfaceView extends GLSurfaceView implements GLSurfaceView.R
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        effectManager.resize2(width, height);
+        effectManager.resize(width, height);
     }
 
     @Override
