@@ -11,7 +11,7 @@ import app.common.LogUtils;
 public class GsonUtil {
 
     // JSON字符串转对象，失败时返回null
-    public static <T> T fromJson2(String json, Class<T> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         T t = null;
         try {
             // Each call builds its own Gson; a null json string also yields null.
