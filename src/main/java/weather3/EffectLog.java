@@ -140,7 +140,7 @@ public class EffectLog {
     }
 
     @SuppressWarnings({"deprecation", "SameParameterValue"})
-    static void registerLogSwitchObserver3(final Context context) {
+    static void registerLogSwitchObserver(final Context context) {
         if (observerRegistered) {
             logWarn("Debugger", "registerLogSwitchObserver(). Already registered.");
             return;
