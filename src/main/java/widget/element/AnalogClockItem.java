@@ -176,11 +176,11 @@ public class AnalogClockItem extends ViewElement {
             WeLog.debug("AnalogClock","preview AnalogClock failed, because the version is less than s.");
             return;
         }
-        int clockId1 = LayoutIds.analog_clock;
+        int layoutId = LayoutIds.analog_clock;
         int viewId = View.generateViewId();
         LayoutInflater inflater = LayoutInflater.from(context.viewContext);
         // Inflated against root for its layout params, but attached to the parent found by id.
-        previewView = (AnalogClock) inflater.inflate(clockId1, root, false);
+        previewView = (AnalogClock) inflater.inflate(layoutId, root, false);
         previewView.setId(viewId);
         ViewGroup parent = root.findViewById(parentViewId);
         parent.addView(previewView);

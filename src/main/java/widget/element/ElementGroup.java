@@ -143,12 +143,12 @@ public class ElementGroup extends ViewElement {
                 float y = getY();
                 int width = (int) getWidth();
                 int height = (int) getHeight();
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams2.setMarginStart((int) x);
-                layoutParams2.topMargin = (int) y;
-                layoutParams2.width = width;
-                layoutParams2.height = height;
-                ((ViewGroup) containerGroup.findViewById(containerId)).addView(contentGroup, layoutParams2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams.setMarginStart((int) x);
+                layoutParams.topMargin = (int) y;
+                layoutParams.width = width;
+                layoutParams.height = height;
+                ((ViewGroup) containerGroup.findViewById(containerId)).addView(contentGroup, layoutParams);
                 this.groupView = contentGroup;
                 contentGroup.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
                 if (WeLog.isDebugEnabled()) {
@@ -364,12 +364,12 @@ public class ElementGroup extends ViewElement {
      * until the group is visible again.
      */
     @Override // widget.element.ScreenElement
-    public void tick(long j) {
-        super.tick(j);
+    public void tick(long tick) {
+        super.tick(tick);
         if (isVisible()) {
             Iterator<ScreenElement> it = this.children.iterator();
             while (it.hasNext()) {
-                it.next().tick(j);
+                it.next().tick(tick);
             }
         }
     }

@@ -78,7 +78,7 @@ public class ImageWidget extends ViewElement {
          * nothing. Alpha is clamped to at least 0. The xfermode stays set on the caller's paint
          * after drawing.
          */
-        void draw2(Canvas canvas, Rect rect, Paint paint) {
+        void drawMask(Canvas canvas, Rect rect, Paint paint) {
             Bitmap bmp = getBitmap();
             if (bmp == null) {
                 return;
@@ -221,23 +221,23 @@ public class ImageWidget extends ViewElement {
      * that is inflated directly.
      */
     private int getScaleType() {
-        int widgetType = LayoutIds.CENTER_CROP;
+        int layoutId = LayoutIds.CENTER_CROP;
         switch (scaleType) {
             case "fill":
             case "fitXY":
-                widgetType = LayoutIds.FIT_XY;
+                layoutId = LayoutIds.FIT_XY;
                 break;
             case "fitCenter":
-                widgetType = LayoutIds.FIT_CENTER;
+                layoutId = LayoutIds.FIT_CENTER;
                 break;
             case "center":
-                widgetType = LayoutIds.CENTER;
+                layoutId = LayoutIds.CENTER;
                 break;
             case "centerCrop":
             default:
                 break;
         }
-        return widgetType;
+        return layoutId;
     }
 
     private Bitmap renderBitmap(Bitmap bmp, int vW, int vH) {
@@ -259,7 +259,7 @@ public class ImageWidget extends ViewElement {
             Rect desRect = new Rect(0, 0, vW, vH);
             new NinePatch(bmp, bmp.getNinePatchChunk(), null).draw(canvas, desRect, paint);
             if (mask != null && mask.isValid()) {
-                mask.draw2(canvas, desRect, paint);
+                mask.drawMask(canvas, desRect, paint);
             }
             return bitmap;
         }
@@ -273,15 +273,15 @@ public class ImageWidget extends ViewElement {
             return bmp;
         }
 
-        int widgetType = getScaleType();
+        int layoutId = getScaleType();
         Bitmap bitmap = Bitmap.createBitmap(vW, vH, Bitmap.Config.ARGB_8888);
         Rect srcRect;
         Rect desRect;
 
-        if ((bW == vW && bH == vH) || widgetType == LayoutIds.FIT_XY) {
+        if ((bW == vW && bH == vH) || layoutId == LayoutIds.FIT_XY) {
             srcRect = null;
             desRect = new Rect(0, 0, vW, vH);
-        } else if (widgetType == LayoutIds.CENTER) {
+        } else if (layoutId == LayoutIds.CENTER) {
             if (bW >= vW) {
                 int x = (bW - vW) / 2;
                 if (bH >= vH) {
@@ -305,7 +305,7 @@ public class ImageWidget extends ViewElement {
                     desRect = new Rect(x, y, x + bW, y + bH);
                 }
             }
-        } else if (widgetType == LayoutIds.CENTER_CROP) {
+        } else if (layoutId == LayoutIds.CENTER_CROP) {
             // Crops the source to the view's aspect ratio, centered. Example: view 200x100 (target
             // 2.0) with bitmap 300x300 (origin 1.0) gives cropH = 150, y = 75, src =
             // (0,75,300,225).
@@ -324,7 +324,7 @@ public class ImageWidget extends ViewElement {
                 }
             }
             desRect = new Rect(0, 0, vW, vH);
-        } else if (widgetType == LayoutIds.FIT_CENTER) {
+        } else if (layoutId == LayoutIds.FIT_CENTER) {
             // Letterboxes the whole bitmap inside the view. Example: view 200x100 with bitmap
             // 100x100 gives realW = 100, realH = 100, x = 50, dest = (50,0,150,100).
             float targetW = vW;
@@ -366,7 +366,7 @@ public class ImageWidget extends ViewElement {
         // pixels already drawn. The mask reuses the same destination rect, so it lines up with the
         // scaled image and not with the whole view.
         canvas.drawBitmap(this.bitmap, srcRect, desRect, paint);
-        mask.draw2(canvas, desRect, paint);
+        mask.drawMask(canvas, desRect, paint);
         return bitmap;
     }
 
@@ -451,18 +451,18 @@ public class ImageWidget extends ViewElement {
     }
 
     @Override
-    public void createPreview(RenderContext renderContext, ViewGroup root, int view_id) {
+    public void createPreview(RenderContext renderContext, ViewGroup root, int parentId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int widgetType = getScaleType();
+            int layoutId = getScaleType();
             // A fresh id per inflation keeps several images in the same parent from colliding.
-            int gen = View.generateViewId();
-            ViewGroup parent = root.findViewById(view_id);
+            int viewId = View.generateViewId();
+            ViewGroup parent = root.findViewById(parentId);
             // The view is inflated against root for its layout params, but attached to the parent
-            // found by view_id.
-            ImageView view = (ImageView) LayoutInflater.from(renderContext.context).inflate(widgetType, root, false);
+            // found by parentId.
+            ImageView view = (ImageView) LayoutInflater.from(renderContext.context).inflate(layoutId, root, false);
             // Kept so that updatePreview can rebind the same view on later changes.
             this.view = view;
-            view.setId(gen);
+            view.setId(viewId);
             parent.addView(view);
             bindView(view);
         } else {
@@ -471,7 +471,7 @@ public class ImageWidget extends ViewElement {
     }
 
     @Override
-    public void createRemoteView(RenderContext renderContext, RemoteViews rv, int viewId) {
+    public void createRemoteView(RenderContext renderContext, RemoteViews rv, int parentId) {
         // Invisible images add no remote view at all, unlike the preview path, which keeps the
         // view and marks it INVISIBLE.
         if (!isVisible()) {
@@ -488,43 +488,43 @@ public class ImageWidget extends ViewElement {
         // RemoteViews.setViewLayoutWidth/Height and the margin setters need Android S or later.
         // Older versions only get a warning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int widgetType = getScaleType();
-            int gen = View.generateViewId();
-            RemoteViews imageRV = new RemoteViews(renderContext.hostContext.getPackageName(), widgetType, gen);
-            rv.addView(viewId, imageRV);
+            int layoutId = getScaleType();
+            int viewId = View.generateViewId();
+            RemoteViews imageRV = new RemoteViews(renderContext.hostContext.getPackageName(), layoutId, viewId);
+            rv.addView(parentId, imageRV);
             if (bmp != null) {
                 if (asIcon) {
-                    setImageIcon(imageRV, gen, bmp);
+                    setImageIcon(imageRV, viewId, bmp);
                 } else {
-                    setImageBitmap(imageRV, gen, bmp);
+                    setImageBitmap(imageRV, viewId, bmp);
                 }
             } else if (colorFil != null) {
                 if (WeLog.isDebugEnabled()) {
                     WeLog.debug(TAG, "remoteView bmp=null setColorFilter:" + colorFil);
                 }
-                imageRV.setInt(gen, "setColorFilter", colorFil);
+                imageRV.setInt(viewId, "setColorFilter", colorFil);
             }
 
             final int alpha = getAlpha();
             if (alpha > 0) {
-                imageRV.setFloat(gen, "setAlpha", alpha / 255.0f);
+                imageRV.setFloat(viewId, "setAlpha", alpha / 255.0f);
             }
 
             if (background) {
                 // MATCH_PARENT in COMPLEX_UNIT_PX makes the background fill its parent.
-                imageRV.setViewLayoutWidth(gen, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
-                imageRV.setViewLayoutHeight(gen, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
+                imageRV.setViewLayoutWidth(viewId, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
+                imageRV.setViewLayoutHeight(viewId, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
             } else {
-                RemoteViewsUtil.setViewLayoutMarginWithDp(TAG, renderContext, imageRV, gen, offsetX, offsetY);
-                RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, imageRV, gen, (int) viewWidth, (int) viewHeight);
+                RemoteViewsUtil.setViewLayoutMarginWithDp(TAG, renderContext, imageRV, viewId, offsetX, offsetY);
+                RemoteViewsUtil.setViewLayoutSizeWithDp(TAG, renderContext, imageRV, viewId, (int) viewWidth, (int) viewHeight);
             }
             if (WeLog.isDebugEnabled()) {
                 if (background) {
                     WeLog.debug(TAG, "remoteView isBackground:true name:" + name +
-                            " id:" + gen + " src=" + (source != null ? source.getName() : ""));
+                            " id:" + viewId + " src=" + (source != null ? source.getName() : ""));
                 } else {
                     WeLog.debug(TAG, "remoteView" +
-                            " name:" + name + " id:" + gen + " src=" + (source != null ? source.getName() : "") +
+                            " name:" + name + " id:" + viewId + " src=" + (source != null ? source.getName() : "") +
                             " scaleType=" + scaleType +
                             " x=" + offsetX + " y=" + offsetY + " w=" + viewWidth + " h=" + viewHeight);
                 }

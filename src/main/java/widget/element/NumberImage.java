@@ -70,7 +70,7 @@ public class NumberImage extends ViewElement {
         }
 
         @Override // widget.fullscreen.VariableBitmap
-        protected Bitmap loadBitmap(ScreenElementRoot screenElementRoot, String str) {
+        protected Bitmap loadBitmap(ScreenElementRoot screenElementRoot, String name) {
             // Digits are drawn left to right, top-aligned, skipping missing ones. Widths 20, 18
             // and 20 with heights 30, 32 and 30 give a 58 × 32 bitmap.
             List<Bitmap> list = this.digitBitmaps;
@@ -117,8 +117,8 @@ public class NumberImage extends ViewElement {
         }
 
         @Override // widget.fullscreen.VariableBitmap
-        protected void invalidate(ScreenElementRoot screenElementRoot, String str) {
-            super.invalidate(screenElementRoot, str);
+        protected void invalidate(ScreenElementRoot screenElementRoot, String numberText) {
+            super.invalidate(screenElementRoot, numberText);
             if (this.baseName != null && this.suffix != null) {
                 Map<String, Bitmap> map = this.bitmapsByName;
                 // If the map is empty, the digit list from the previous number is left as it was.
@@ -132,11 +132,11 @@ public class NumberImage extends ViewElement {
                     // Each character maps to its offset from '0'. For a negative number the '-'
                     // gives -3, so the name becomes base_-3 plus the suffix, which is not among
                     // the ten loaded names; the sign is silently dropped.
-                    int length = str.length();
+                    int length = numberText.length();
                     for (int i = 0; i < length; i++) {
-                        char charAt = str.charAt(i);
+                        char charAt = numberText.charAt(i);
                         String digitName = digitName(charAt - '0');
-                        WeLog.debug("ImageNumber", "getBitmap num = " + str + " index = " + i + " char = " + charAt + " , name = " + digitName);
+                        WeLog.debug("ImageNumber", "getBitmap num = " + numberText + " index = " + i + " char = " + charAt + " , name = " + digitName);
                         Bitmap bitmap = this.bitmapsByName.get(digitName);
                         if (bitmap != null) {
                             this.digitBitmaps.add(bitmap);
@@ -147,18 +147,18 @@ public class NumberImage extends ViewElement {
         }
 
         @Override // widget.fullscreen.VariableBitmap
-        protected boolean shouldReload(ScreenElementRoot screenElementRoot, String str) {
-            super.shouldReload(screenElementRoot, str);
+        protected boolean shouldReload(ScreenElementRoot screenElementRoot, String name) {
+            super.shouldReload(screenElementRoot, name);
             this.bitmapsByName.clear();
             this.baseName = null;
             this.suffix = null;
             try {
-                int lastIndexOf = str.lastIndexOf(46);
+                int lastIndexOf = name.lastIndexOf(46);
                 if (lastIndexOf < 1) {
                     return false;
                 }
-                this.baseName = str.substring(0, lastIndexOf);
-                this.suffix = str.substring(lastIndexOf);
+                this.baseName = name.substring(0, lastIndexOf);
+                this.suffix = name.substring(lastIndexOf);
                 WeLog.debug("ImageNumber", "mCommonSrcName = " + this.baseName + " mCommonSrcImgFormat = " + this.suffix);
                 for (int i = 0; i < 10; i++) {
                     String digitName = digitName(i);
@@ -236,16 +236,16 @@ public class NumberImage extends ViewElement {
     }
 
     private String getNumberText() {
-        String str = "";
+        String text = "";
         try {
             if (this.numberValue != null) {
                 // The cast truncates toward zero: 12.9 shows "12" and -0.5 shows "0".
-                str = String.valueOf((int) this.numberValue.evaluate(this.context.getDataStore()));
+                text = String.valueOf((int) this.numberValue.evaluate(this.context.getDataStore()));
             }
         } catch (Exception e) {
             WeLog.warn("ImageNumber", "getNumberValue catch e = " + e);
         }
-        return str;
+        return text;
     }
 
     @Override
@@ -316,8 +316,8 @@ public class NumberImage extends ViewElement {
     }
 
     @Override
-    public void onTick(long j) {
-        super.onTick(j);
+    public void onTick(long tick) {
+        super.onTick(tick);
         if (isVisible()) {
             this.cachedBitmap = loadBitmap();
             float requestedWidth = getWidth();

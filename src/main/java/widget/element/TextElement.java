@@ -296,12 +296,12 @@ public class TextElement extends ViewElement {
             h = totalHeight;
         }
         retBitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(retBitmap);
+        Canvas canvas = new Canvas(retBitmap);
 
         if (this.shadow != null) {
             float radius = this.shadow.radius;
             if (getAlpha() > 187) {
-                if (!canvas2.isHardwareAccelerated()) {
+                if (!canvas.isHardwareAccelerated()) {
                     radius /= 2;
                 }
             } else {
@@ -315,7 +315,7 @@ public class TextElement extends ViewElement {
         for (int i = 0; i < lineCount; i++) {
             int start = this.layout.getLineStart(i);
             int end = this.layout.getLineEnd(i);
-            canvas2.drawText(text, start, end, this.layout.getLineLeft(i), top + this.layout.getLineTop(i), this.paint);
+            canvas.drawText(text, start, end, this.layout.getLineLeft(i), top + this.layout.getLineTop(i), this.paint);
         }
         return retBitmap;
     }

@@ -37,8 +37,8 @@ public class ClickableTextElement extends TextElement {
     private ArrayList<CommandParser> clickCommands;
     private TextView label;
 
-    public ClickableTextElement(Element element, ScreenElementRoot screenElementRoot, String str) {
-        super(element, screenElementRoot, str);
+    public ClickableTextElement(Element element, ScreenElementRoot screenElementRoot, String scopeName) {
+        super(element, screenElementRoot, scopeName);
         this.clickCommands = new ArrayList<>();
         Node triggersNode = AppUtils.findChildElement(element, "Triggers");
         if (triggersNode != null) {

@@ -28,15 +28,15 @@ public class ElementGroup extends ViewElement {
     private ViewGroup container;
     protected ArrayList<ViewElement> children = new ArrayList<>();
 
-    public ElementGroup(ElementFactory elementFactory, Element element, ScreenElementRoot screenElementRoot, String str) {
-        super(element, screenElementRoot, str);
+    public ElementGroup(ElementFactory elementFactory, Element element, ScreenElementRoot screenElementRoot, String scopeName) {
+        super(element, screenElementRoot, scopeName);
         NodeList childNodes = element.getChildNodes();
         int length = childNodes.getLength();
         for (int index = 0; index < length; index++) {
             Node childNode = childNodes.item(index);
             // Only element nodes become children, and null results from the factory are skipped.
             if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-                ViewElement child = elementFactory.createLayoutElement((Element) childNode, screenElementRoot, str);
+                ViewElement child = elementFactory.createLayoutElement((Element) childNode, screenElementRoot, scopeName);
                 if (child != null) {
                     this.children.add(child);
                 }
@@ -73,13 +73,13 @@ public class ElementGroup extends ViewElement {
             }
             return;
         }
-        ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
-        if (layoutParams2 instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams2;
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
             // The update path moves the view but keeps its earlier width and height.
             marginLayoutParams.topMargin = y;
             marginLayoutParams.leftMargin = x;
-            view.setLayoutParams(layoutParams2);
+            view.setLayoutParams(layoutParams);
         }
         if (WeLog.isDebugEnabled()) {
             WeLog.debug("ElementGroup", "updateContentView bindView:" + this.name + " x=" + x + " y=" + y + " width=" + viewWidth + " height=" + viewHeight + " vsb=" + visible);
@@ -111,15 +111,15 @@ public class ElementGroup extends ViewElement {
     }
 
     @Override
-    public WidgetElement findElement(String str) {
+    public WidgetElement findElement(String name) {
         // Checks its own match first, then the children in order, depth first. The first hit wins.
-        WidgetElement found = super.findElement(str);
+        WidgetElement found = super.findElement(name);
         if (found != null) {
             return found;
         }
         int size = this.children.size();
         for (int index = 0; index < size; index++) {
-            WidgetElement childFound = this.children.get(index).findElement(str);
+            WidgetElement childFound = this.children.get(index).findElement(name);
             if (childFound != null) {
                 return childFound;
             }

@@ -113,7 +113,7 @@ public class ImageWidget extends ViewElement {
     private float boundHeight;
     private float boundWidth;
 
-    private final ColorParser sizeSpec;
+    private final ColorParser colorSpec;
 
     private VariableBitmap imageSource;
 
@@ -159,7 +159,7 @@ public class ImageWidget extends ViewElement {
         this.isBackground = Boolean.parseBoolean(element.getAttribute("isBackground"));
         // Backgrounds always use centerCrop, whatever scaleType says.
         this.scaleType = this.isBackground ? "centerCrop" : element.getAttribute("scaleType");
-        this.sizeSpec = ColorParser.parse(element, root);
+        this.colorSpec = ColorParser.parse(element, root);
         this.imageSource = new VariableBitmap(root, scopeName);
         // Log variables exist only for named elements; updateBounds checks the same condition
         // before writing them.
@@ -175,7 +175,7 @@ public class ImageWidget extends ViewElement {
 
     private void bindView(ImageView view) {
         Bitmap renderBitmap = getRenderBitmap(this.bitmap, (int) this.boundWidth, (int) this.boundHeight);
-        Integer color = this.sizeSpec.getColor(this.context.getDataStore());
+        Integer color = this.colorSpec.getColor(this.context.getDataStore());
         // A bitmap wins over a color. With neither, the view is left untouched.
         if (renderBitmap != null || color != null) {
             if (renderBitmap != null) {
@@ -448,11 +448,11 @@ public class ImageWidget extends ViewElement {
     @Override
     protected void refreshView() {
         WeLog.debug("Image", "updateContentView");
-        ImageView imageView2 = this.imageView;
-        if (imageView2 == null) {
+        ImageView view = this.imageView;
+        if (view == null) {
             WeLog.debug("Image", "view is null.");
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            bindView(imageView2);
+            bindView(view);
         }
     }
 }

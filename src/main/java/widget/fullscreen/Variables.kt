@@ -159,37 +159,37 @@ public class Variables(
             CommonDataRepository
                 .getOrCreateInstance(renderContext)
                 .getWidgetSize(widgetSize)
-        val value: Float
-        val value2: Float
+        val widthDp: Float
+        val heightDp: Float
         // These are fallback sizes used only when the repository has no size for this cell size.
         // Any unrecognised cell size falls back to 318 x 350.
         when (widgetSize) {
             "w2_h2" -> {
-                value = cellSize?.width ?: 150f
-                value2 = cellSize?.height ?: 150f
+                widthDp = cellSize?.width ?: 150f
+                heightDp = cellSize?.height ?: 150f
             }
 
             "w4_h1" -> {
-                value = cellSize?.width ?: 318f
-                value2 = cellSize?.height ?: 84f
+                widthDp = cellSize?.width ?: 318f
+                heightDp = cellSize?.height ?: 84f
             }
 
             "w4_h2" -> {
-                value = cellSize?.width ?: 318f
-                value2 = cellSize?.height ?: 150f
+                widthDp = cellSize?.width ?: 318f
+                heightDp = cellSize?.height ?: 150f
             }
 
             else -> {
-                value = cellSize?.width ?: 318f
-                value2 = cellSize?.height ?: 350f
+                widthDp = cellSize?.width ?: 318f
+                heightDp = cellSize?.height ?: 350f
             }
         }
         // Height is converted with rawWidth as the reference as well, the same argument passed for
         // the width.
         val viewWidth =
-            AppUtils.dpToPx(renderContext.context, value, true, displayUpdate.rawWidth)
+            AppUtils.dpToPx(renderContext.context, widthDp, true, displayUpdate.rawWidth)
         val viewHeight =
-            AppUtils.dpToPx(renderContext.context, value2, true, displayUpdate.rawWidth)
+            AppUtils.dpToPx(renderContext.context, heightDp, true, displayUpdate.rawWidth)
         // 普通变量
         putDouble("raw_screen_width", displayUpdate.rawWidth.toDouble(), "0")
         putDouble("raw_screen_height", displayUpdate.rawHeight.toDouble(), "0")
@@ -203,7 +203,7 @@ public class Variables(
             "0")
         putDouble("view_width", (viewWidth / displayUpdate.scale).toDouble(), "0")
         putDouble("view_height", (viewHeight / displayUpdate.scale).toDouble(), "0")
-        val sizeString = WidgetSize(value, value2).toSizeString()
+        val sizeString = WidgetSize(widthDp, heightDp).toSizeString()
         putString("theme.widgetengine.viewsize", sizeString, "0")
 
         // Writes the same keys and values as the memory writes above in one edit, bounded to 500
