@@ -24,7 +24,7 @@ import effect.Effect2;
  */
 public class RainEffect2 extends Effect2 {
     //Initial camera position
-    private static final Vector3 BLUE_TINT = new Vector3(0f, 0f, 0.8f);
+    private static final Vector3 INITIAL_CAMERA_POSITION = new Vector3(0f, 0f, 0.8f);
 
     //Textures
     private Texture[] textures = new Texture[3];
@@ -51,7 +51,7 @@ public class RainEffect2 extends Effect2 {
     private FrameBuffer frameBuffer;
     private PostProcessPass postProcess;
     private RainParticleBatch drops;
-    private RainDropSpawner effect;
+    private RainDropSpawner spawner;
 
 
     /**
@@ -70,7 +70,7 @@ public class RainEffect2 extends Effect2 {
         // weatherPreset.
         selectPreset();
         //实力化雨点生成器
-        effect = new RainDropSpawner(new Vector3(weatherPreset.dropSize, 1.1f, 0.0f), weatherPreset.dropHeight, 0.2f, weatherPreset.emitCount, -0.1f, weatherPreset
+        spawner = new RainDropSpawner(new Vector3(weatherPreset.dropSize, 1.1f, 0.0f), weatherPreset.dropHeight, 0.2f, weatherPreset.emitCount, -0.1f, weatherPreset
                 .spreadAngle, weatherPreset.emitRadius, weatherPreset.spawnRate, weatherPreset.dropSpeed, weatherPreset.splashSize, weatherPreset.splashSize);
 
     }
@@ -196,9 +196,9 @@ public class RainEffect2 extends Effect2 {
         Disposer.dispose(drops);
 
         //Disposer of textures
-        for (Texture x :
+        for (Texture texture :
                 textures) {
-            Disposer.dispose(x);
+            Disposer.dispose(texture);
         }
     }
 
@@ -212,7 +212,7 @@ public class RainEffect2 extends Effect2 {
         camera.near = 0.1f;
         // far is also sent as u_farClip, so changing it shifts the depth-of-field falloff.
         camera.far = 4.0f;
-        camera.position.copyFrom(BLUE_TINT);
+        camera.position.copyFrom(INITIAL_CAMERA_POSITION);
 
         camera.lookAt(0.0f, 0.0f, 0.0f);
         camera.update();
@@ -289,8 +289,8 @@ public class RainEffect2 extends Effect2 {
         }
 
         //如果没有特效，则实例化一个
-        if (effect == null) {
-            effect = new RainDropSpawner(new Vector3(weatherPreset.dropSize, 1.1f, 0.0f), weatherPreset.dropHeight, 0.2f, weatherPreset.emitCount, -0.1f, weatherPreset
+        if (spawner == null) {
+            spawner = new RainDropSpawner(new Vector3(weatherPreset.dropSize, 1.1f, 0.0f), weatherPreset.dropHeight, 0.2f, weatherPreset.emitCount, -0.1f, weatherPreset
                     .spreadAngle, weatherPreset.emitRadius, weatherPreset.spawnRate, weatherPreset.dropSpeed, weatherPreset.splashSize, weatherPreset.splashSize);
         }
 
@@ -333,7 +333,7 @@ public class RainEffect2 extends Effect2 {
         }
 
         //Spawn new drops
-        effect.spawn(drops, time, Math.max((int) (weatherPreset.dropSpeed * scale
+        spawner.spawn(drops, time, Math.max((int) (weatherPreset.dropSpeed * scale
                 * density), 1));
 
         //update and render drops
@@ -381,12 +381,12 @@ public class RainEffect2 extends Effect2 {
     }
 
     //Update time, alpha, scale and viewport offset
-    public void setFlow(float t, float a, float s, int h) {
-        // h becomes the y offset of the viewport used when the frame buffer ends.
-        time = t;
-        alpha = a;
-        scale = s;
-        viewportOffset = h;
+    public void setFlow(float time, float alpha, float scale, int viewportOffset) {
+        // viewportOffset becomes the y offset of the viewport used when the frame buffer ends.
+        this.time = time;
+        this.alpha = alpha;
+        this.scale = scale;
+        this.viewportOffset = viewportOffset;
     }
 
 }
