@@ -147,14 +147,14 @@ public class FrameQueue {
             // When the queue is full, the oldest frame is evicted and marked released, and the
             // offer is retried once. If another thread fills the slot first, false is returned.
             if (!offerResult) {
-                TextureFrame poll = queue.poll();
-                if (poll == null) {
+                TextureFrame oldest = queue.poll();
+                if (oldest == null) {
                     return offerResult;
                 }
                 size.decrementAndGet();
                 droppedCount.incrementAndGet();
                 // @hint: 队列满导致offer失败时，主动丢弃最旧的帧并释放它
-                poll.markReleased();
+                oldest.markReleased();
                 offerResult = queue.offer(frame);
                 if (!offerResult) {
                     return offerResult;
@@ -195,12 +195,12 @@ public class FrameQueue {
 
         // @hint: 找到最接近当前pts的frame
         for (int i = snapshot.size() - 1; i >= 0; i--) {
-            TextureFrame f = snapshot.get(i);
-            if (f.ptsUs <= expectedPresentationTime) {
+            TextureFrame candidate = snapshot.get(i);
+            if (candidate.ptsUs <= expectedPresentationTime) {
                 // If every frame is later than the target, nothing is selected and nothing is
                 // dropped.
                 lastLowerIndex = i;
-                selectedFrame = f;
+                selectedFrame = candidate;
                 break;
             }
         }

@@ -73,18 +73,18 @@ public class TexturePool {
         this.configured = false;
     }
 
-    public void configure(int two, int one) {
+    public void configure(int width, int height) {
         if (!this.configured) {
-            this.width = two;
-            this.height = one;
+            this.width = width;
+            this.height = height;
             this.configured = true;
-            DebugLog.info("TexturePool", "Pool configured for " + two + "x" + one + " (lazy loading enabled)");
+            DebugLog.info("TexturePool", "Pool configured for " + width + "x" + height + " (lazy loading enabled)");
             // tips: 如果已配置过且尺寸变化，释放所有纹理后按新尺寸重新配置
-        } else if (this.width != two || this.height != one) {
-            DebugLog.info("TexturePool", "Reconfiguring pool from " + this.width + "x" + this.height + " to " + two + "x" + one);
+        } else if (this.width != width || this.height != height) {
+            DebugLog.info("TexturePool", "Reconfiguring pool from " + this.width + "x" + this.height + " to " + width + "x" + height);
             this.releaseAll();
-            this.width = two;
-            this.height = one;
+            this.width = width;
+            this.height = height;
             this.configured = true;
         }
 

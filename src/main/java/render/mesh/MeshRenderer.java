@@ -34,23 +34,23 @@ public abstract class MeshRenderer extends MeshBase
 		// 0, vertexEnd 8 and stride 5 the loop stops at 20.
 		int vertexOutEnd = offset + (vertexEnd >> 1) * stride;
 		RenderResult result = widgetInput.result();
-		FloatList particles = widgetInput.floats();
+		FloatList deform = widgetInput.floats();
 		float[] vertices = this.vertices;
 		int[] indices = this.indices;
 
 		if (indices == null) {
-			// Without indices, vertices holds plain x,y pairs, and a non-empty particle list
+			// Without indices, vertices holds plain x,y pairs, and a non-empty deform list
 			// replaces them wholesale.
-			if (particles.size > 0) {
-				vertices = particles.data;
+			if (deform.size > 0) {
+				vertices = deform.data;
 			}
-			AffineTransform that = widgetInput.transform();
-			float tx = that.getTx();
-			float ty = that.getTy();
-			float na = that.getA();
-			float nb = that.getB();
-			float nc = that.getC();
-			float nd = that.getD();
+			AffineTransform transform = widgetInput.transform();
+			float tx = transform.getTx();
+			float ty = transform.getTy();
+			float na = transform.getA();
+			float nb = transform.getB();
+			float nc = transform.getC();
+			float nd = transform.getD();
 
 			while (offset < vertexOutEnd) {
 				float x = vertices[vertexStart];
@@ -62,37 +62,37 @@ public abstract class MeshRenderer extends MeshBase
 				vertexStart += 2;
 			}
 		} else {
-			int mbB = 0;
-			int skinIn = 0;
-			int widgetInputEnd;
+			int boneListIndex = 0;
+			int skippedBones = 0;
+			int vertex;
 
 			// Skip the index and weight entries that belong to vertices before vertexStart
-			for (widgetInputEnd = 0; widgetInputEnd < vertexStart; widgetInputEnd += 2) {
+			for (vertex = 0; vertex < vertexStart; vertex += 2) {
 				// Each vertex in indices is a bone count followed by that many bone indices; for
-				// {2,0,1,1,3} and vertexStart 2, mbB ends at 3 and skinIn at 2.
-				int boneCount = indices[mbB];
-				mbB += boneCount + 1;
-				skinIn += boneCount;
+				// {2,0,1,1,3} and vertexStart 2, boneListIndex ends at 3 and skippedBones at 2.
+				int boneCount = indices[boneListIndex];
+				boneListIndex += boneCount + 1;
+				skippedBones += boneCount;
 			}
 			Object[] transforms = result.getTransforms().items;
 
-			if (particles.size == 0) {
+			if (deform.size == 0) {
 				// vertices stores an x, y, weight triple per bone entry, so every skipped bone
 				// entry moves the read position by three floats.
-				int vertexIndex = skinIn * 3;
+				int vertexIndex = skippedBones * 3;
 
 				while (offset < vertexOutEnd) {
-					int boneIndex = indices[mbB++] + mbB;
+					int boneEnd = indices[boneListIndex++] + boneListIndex;
 					float tx = 0;
 					float ty = 0;
 
-					while (mbB < boneIndex) {
-						AffineTransform tfB = (AffineTransform) transforms[indices[mbB++]];
+					while (boneListIndex < boneEnd) {
+						AffineTransform bone = (AffineTransform) transforms[indices[boneListIndex++]];
 						float vx = vertices[vertexIndex];
 						float vy = vertices[vertexIndex + 1];
 						float vw = vertices[vertexIndex + 2];
-						tx += (vx * tfB.getA() + vy * tfB.getB() + tfB.getTx()) * vw;
-						ty += (vx * tfB.getC() + vy * tfB.getD() + tfB.getTy()) * vw;
+						tx += (vx * bone.getA() + vy * bone.getB() + bone.getTx()) * vw;
+						ty += (vx * bone.getC() + vy * bone.getD() + bone.getTy()) * vw;
 						vertexIndex += 3;
 					}
 					vertexOut[offset] = tx;
@@ -100,26 +100,26 @@ public abstract class MeshRenderer extends MeshBase
 					offset += stride;
 				}
 			} else {
-				float[] over = particles.data;
+				float[] deformValues = deform.data;
 				// Particle offsets are x,y pairs per bone entry, so they advance by two while the
 				// weighted triples advance by three.
-				int vertexEndVy1 = skinIn << 1;
-				int vertexIndexVx2 = skinIn * 3;
+				int deformIndex = skippedBones << 1;
+				int vertexIndex = skippedBones * 3;
 
 				while (offset < vertexOutEnd) {
-					int vertexIndexVx2EndVy2 = indices[mbB++] + mbB;
+					int boneEnd = indices[boneListIndex++] + boneListIndex;
 					float tx = 0;
 					float ty = 0;
 
-					while (mbB < vertexIndexVx2EndVy2) {
-						AffineTransform tfB = (AffineTransform) transforms[indices[mbB++]];
-						float vx = vertices[vertexIndexVx2] + over[vertexEndVy1];
-						float vy = vertices[vertexIndexVx2 + 1] + over[vertexEndVy1 + 1];
-						float vw = vertices[vertexIndexVx2 + 2];
-						tx += (vx * tfB.getA() + vy * tfB.getB() + tfB.getTx()) * vw;
-						ty += (vx * tfB.getC() + vy * tfB.getD() + tfB.getTy()) * vw;
-						vertexIndexVx2 += 3;
-						vertexEndVy1 += 2;
+					while (boneListIndex < boneEnd) {
+						AffineTransform bone = (AffineTransform) transforms[indices[boneListIndex++]];
+						float vx = vertices[vertexIndex] + deformValues[deformIndex];
+						float vy = vertices[vertexIndex + 1] + deformValues[deformIndex + 1];
+						float vw = vertices[vertexIndex + 2];
+						tx += (vx * bone.getA() + vy * bone.getB() + bone.getTx()) * vw;
+						ty += (vx * bone.getC() + vy * bone.getD() + bone.getTy()) * vw;
+						vertexIndex += 3;
+						deformIndex += 2;
 					}
 					vertexOut[offset] = tx;
 					vertexOut[offset + 1] = ty;
