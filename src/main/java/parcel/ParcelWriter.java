@@ -28,53 +28,53 @@ public final class ParcelWriter {
     public static void writeParcelable(
             Parcel parcel,
             int fieldId,
-            @Nullable Parcelable p,
+            @Nullable Parcelable value,
             int parcelableFlags,
             boolean parcelNulls) {
         // A null value writes nothing unless parcelNulls is set; then it writes a header with size
         // 0 and no data.
-        if (p != null) {
+        if (value != null) {
             final int offset = beginNestedHeader(parcel, fieldId);
-            p.writeToParcel(parcel, parcelableFlags);
+            value.writeToParcel(parcel, parcelableFlags);
             finishHeader(parcel, offset);
         } else if (parcelNulls) {
             writeHeader(parcel, fieldId, 0);
         }
     }
 
-    public static void writeBoolean(Parcel parcel, int fieldId, @Nullable Boolean b) {
-        if (b != null) {
+    public static void writeBoolean(Parcel parcel, int fieldId, @Nullable Boolean value) {
+        if (value != null) {
             writeHeader(parcel, fieldId, 4);
             // Booleans take a full 4-byte int, 1 or 0.
-            parcel.writeInt(b ? 1 : 0);
+            parcel.writeInt(value ? 1 : 0);
         }
     }
 
     public static void writeFloatObject(
             Parcel parcel,
             int fieldId,
-            @Nullable Float fl) {
-        if (fl != null) {
+            @Nullable Float value) {
+        if (value != null) {
             writeHeader(parcel, fieldId, 4);
-            parcel.writeFloat(fl.floatValue());
+            parcel.writeFloat(value.floatValue());
         }
     }
 
     public static void writeIntegerObject(
             Parcel parcel,
             int fieldId,
-            @Nullable Integer i) {
-        if (i != null) {
+            @Nullable Integer value) {
+        if (value != null) {
             writeHeader(parcel, fieldId, 4);
-            parcel.writeInt(i);
+            parcel.writeInt(value);
         }
     }
 
-    public static void writeLongObject(Parcel parcel, int fieldId, @Nullable Long l) {
-        if (l != null) {
+    public static void writeLongObject(Parcel parcel, int fieldId, @Nullable Long value) {
+        if (value != null) {
             // Longs are declared as 8 bytes, not 4.
             writeHeader(parcel, fieldId, 8);
-            parcel.writeLong(l);
+            parcel.writeLong(value);
         }
     }
 
@@ -118,10 +118,10 @@ public final class ParcelWriter {
     }
 
     public static void writeMap(
-            Parcel parcel, int fieldId, Map partials, boolean parcelNulls) {
-        if (partials != null) {
+            Parcel parcel, int fieldId, Map map, boolean parcelNulls) {
+        if (map != null) {
             final int offset = beginNestedHeader(parcel, fieldId);
-            parcel.writeMap(partials);
+            parcel.writeMap(map);
             finishHeader(parcel, offset);
         } else if (parcelNulls) {
             writeHeader(parcel, fieldId, 0);
@@ -140,10 +140,10 @@ public final class ParcelWriter {
     }
 
     public static void writeFloatArray(
-            Parcel parcel, int fieldId, @Nullable float[] factor, boolean parcelNulls) {
-        if (factor != null) {
+            Parcel parcel, int fieldId, @Nullable float[] values, boolean parcelNulls) {
+        if (values != null) {
             final int offset = beginNestedHeader(parcel, fieldId);
-            parcel.writeFloatArray(factor);
+            parcel.writeFloatArray(values);
             finishHeader(parcel, offset);
         } else if (parcelNulls) {
             writeHeader(parcel, fieldId, 0);
@@ -151,10 +151,10 @@ public final class ParcelWriter {
     }
 
     public static void writeIntArray(
-            Parcel parcel, int fieldId, @Nullable int[] dim, boolean parcelNulls) {
-        if (dim != null) {
+            Parcel parcel, int fieldId, @Nullable int[] values, boolean parcelNulls) {
+        if (values != null) {
             final int offset = beginNestedHeader(parcel, fieldId);
-            parcel.writeIntArray(dim);
+            parcel.writeIntArray(values);
             finishHeader(parcel, offset);
         } else if (parcelNulls) {
             writeHeader(parcel, fieldId, 0);
@@ -164,14 +164,14 @@ public final class ParcelWriter {
     public static <T extends Parcelable> void writeParcelableArray(
             Parcel parcel,
             int fieldId,
-            @Nullable T[] val,
+            @Nullable T[] values,
             int parcelableFlags,
             boolean parcelNulls) {
-        if (val != null) {
+        if (values != null) {
             final int offset = beginNestedHeader(parcel, fieldId);
-            final int count = val.length;
+            final int count = values.length;
             parcel.writeInt(count);
-            for (T t : val) {
+            for (T t : values) {
                 if (t != null) {
                     writeNestedParcelable(parcel, t, parcelableFlags);
                 } else {
