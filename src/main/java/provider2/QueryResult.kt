@@ -51,9 +51,9 @@ class QueryResult {
       return create(1003, "provider not found! uri=$uri")
     }
 
-    fun queryTimeout(s: String?): QueryResult {
+    fun queryTimeout(prefix: String?): QueryResult {
       // A null prefix gives just "query timeout!"; "sync" gives "sync query timeout!".
-      return create(1006, s?.plus(" query timeout!") ?: "query timeout!")
+      return create(1006, prefix?.plus(" query timeout!") ?: "query timeout!")
     }
 
     fun generic(message: String): QueryResult {

@@ -26,11 +26,11 @@ class RenleZoView @JvmOverloads constructor(
     private var windowStartNanos = 0L
     private var running = false
 
-    // Metrics; maxFrameMs and minFrameMs hold the highest and lowest sampled FPS
+    // Metrics; maxFps and minFps hold the highest and lowest sampled FPS
     private var fps = 0f
     private var frameTimeMs = 0f
-    private var maxFrameMs = 0f
-    private var minFrameMs = Float.MAX_VALUE // Start high to capture first lows
+    private var maxFps = 0f
+    private var minFps = Float.MAX_VALUE // Start high to capture first lows
 
     // Sample window - update display every ~500ms
     private val sampleIntervalNanos = 500_000_000L
@@ -88,8 +88,8 @@ class RenleZoView @JvmOverloads constructor(
                     // This is the last frame's delta only, not an average over the window.
                     frameTimeMs = currentFrameTimeMs
 
-                    if (fps > maxFrameMs) maxFrameMs = fps
-                    if (fps < minFrameMs && fps > 0) minFrameMs = fps
+                    if (fps > maxFps) maxFps = fps
+                    if (fps < minFps && fps > 0) minFps = fps
 
                     frameCount = 0
                     windowStartNanos = frameTimeNanos
@@ -128,10 +128,10 @@ class RenleZoView @JvmOverloads constructor(
         canvas.drawRoundRect(backgroundRect, 16f, 16f, backgroundPaint)
 
         val fpsClean = if (fps > 0) fps.roundToInt() else 0
-        val fpsFormatted = if (frameTimeMs > 0) String.format("%.2f", frameTimeMs) else "0.00"
-        val maxClean = if (maxFrameMs > 0 && maxFrameMs != Float.MAX_VALUE) maxFrameMs.roundToInt() else 0
+        val frameTimeFormatted = if (frameTimeMs > 0) String.format("%.2f", frameTimeMs) else "0.00"
+        val maxClean = if (maxFps > 0 && maxFps != Float.MAX_VALUE) maxFps.roundToInt() else 0
         // Float.MAX_VALUE means no window has completed since start(), and it is shown as 0.
-        val minClean = if (minFrameMs < Float.MAX_VALUE) minFrameMs.roundToInt() else 0
+        val minClean = if (minFps < Float.MAX_VALUE) minFps.roundToInt() else 0
 
         // drawText takes a baseline, so each line advances by its own text size plus lineSpacing.
         var currentY = padding + textSize
@@ -150,7 +150,7 @@ class RenleZoView @JvmOverloads constructor(
         currentY += (textSize * 1.5f) + lineSpacing
         textPaint.textSize = textSize
         textPaint.color = Color.WHITE
-        canvas.drawText("Frame Time: ${fpsFormatted}ms", padding, currentY, textPaint)
+        canvas.drawText("Frame Time: ${frameTimeFormatted}ms", padding, currentY, textPaint)
 
         // 3. Max
         currentY += textSize + lineSpacing
@@ -207,8 +207,8 @@ class RenleZoView @JvmOverloads constructor(
         lastFrameNanos = 0L
         frameCount = 0
         windowStartNanos = 0L
-        maxFrameMs = 0f
-        minFrameMs = Float.MAX_VALUE
+        maxFps = 0f
+        minFps = Float.MAX_VALUE
 
         Choreographer.getInstance().postFrameCallback(frameCallback)
     }

@@ -24,10 +24,10 @@ public class ThemedRippleDrawable extends RippleDrawable {
     }
 
     private void applyPadding(Context context) {
-        int dimensionPixelOffset = context.getResources().getDimensionPixelOffset(ResultCode.ripplePaddingHorizontal);
-        int dimensionPixelOffset2 = context.getResources().getDimensionPixelOffset(ResultCode.ripplePaddingVertical);
+        int horizontalPadding = context.getResources().getDimensionPixelOffset(ResultCode.ripplePaddingHorizontal);
+        int verticalPadding = context.getResources().getDimensionPixelOffset(ResultCode.ripplePaddingVertical);
         // The horizontal offset pads left and right, and the vertical offset pads top and bottom.
-        setPadding(dimensionPixelOffset, dimensionPixelOffset2, dimensionPixelOffset, dimensionPixelOffset2);
+        setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
 
     private static int selectRippleStyle() {

@@ -39,17 +39,17 @@ object ScreenControlUtil {
          */
         var requestId = -1
 
-        override fun cancelInfo(p0: Int, p1: Int) {
-            super.cancelInfo(p0, p1)
-            LogUtils.debug(TAG, "cancelInfo -> requestId $p0, resultCode: $p1")
+        override fun cancelInfo(requestId: Int, resultCode: Int) {
+            super.cancelInfo(requestId, resultCode)
+            LogUtils.debug(TAG, "cancelInfo -> requestId $requestId, resultCode: $resultCode")
         }
 
-        override fun delayInfo(p0: Int, p1: Long, p2: Int) {
-            super.delayInfo(p0, p1, p2)
-            LogUtils.debug(TAG, "delayInfo -> requestId $p0, delayTime: $p1, resultCode: $p2")
+        override fun delayInfo(requestId: Int, delayTime: Long, resultCode: Int) {
+            super.delayInfo(requestId, delayTime, resultCode)
+            LogUtils.debug(TAG, "delayInfo -> requestId $requestId, delayTime: $delayTime, resultCode: $resultCode")
             // Keeps the id the service reported so cancelFreezeTask can cancel this same request
             // later.
-            requestId = p0
+            this.requestId = requestId
         }
 
     }
