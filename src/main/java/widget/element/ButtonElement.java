@@ -162,8 +162,7 @@ public class ButtonElement extends TextElement2 {
         intent.putExtra("commands", cmdList);
         intent.putExtra("cellSize", cellSize);
         intent.putExtra("widgetEngine.isStatistic", isStatistic);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -177,8 +176,7 @@ public class ButtonElement extends TextElement2 {
         CommandList cmdList = new CommandList(commands);
         intent.putExtra("commands", cmdList);
         intent.putExtra("cellSize", cellSize);
-        // FLAG_MUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, requestCode, intent, 167772160);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

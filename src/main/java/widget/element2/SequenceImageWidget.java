@@ -75,9 +75,9 @@ public class SequenceImageWidget extends ViewElement {
         float w = getWidth();
         float h = getHeight();
 
-        // A non-positive size becomes WRAP_CONTENT (-2).
-        int width = w > 0 ? (int) w : -2;
-        int height = h > 0 ? (int) h : -2;
+        // A non-positive size becomes WRAP_CONTENT.
+        int width = w > 0 ? (int) w : ViewGroup.LayoutParams.WRAP_CONTENT;
+        int height = h > 0 ? (int) h : ViewGroup.LayoutParams.WRAP_CONTENT;
 
         marginLeft = (int) getX();
         marginTop = (int) getY();
