@@ -71,11 +71,10 @@ object VideoDecoder {
             )
             val width = bitmap?.width
             val height = bitmap?.height
-            val frameTime = setFrameAtTime
             val decodeTime = System.currentTimeMillis() - preTime
             LogUtils.debug(
                 TAG, "microOffset:$microOffset, length:$length, " +
-                        "width:$width, height:$height, frameTime:$frameTime, decodeFrameRetrieverTime:$decodeTime",
+                        "width:$width, height:$height, frameTime:$setFrameAtTime, decodeFrameRetrieverTime:$decodeTime",
             )
             return bitmap
         } catch (e: IOException) {

@@ -409,8 +409,7 @@ internal class VideoRenderPlugin : RenderPlugin {
                 // Cleared again by seekToStart, start and rebuild.
                 completed = true
                 player?.clearVideoSurface()
-                val nSurface = surface
-                player?.setSurface(nSurface)
+                player?.setSurface(surface)
                 mCompletionCallback?.invoke()
                 LogUtils.debug(TAG, "tbl setOnCompletion")
 
