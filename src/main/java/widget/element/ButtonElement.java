@@ -108,7 +108,7 @@ public class ButtonElement extends TextElement2 {
                 String text = this.getText();
                 views.setTextViewText(id, text);
                 views.setInt(id, "setBackgroundColor", 0);
-                ArrayList<WidgetCommand> clkCms = new ArrayList();
+                ArrayList<WidgetCommand> clickCommands = new ArrayList();
                 Iterator iterator = this.commands.iterator();
 
                 while (iterator.hasNext()) {
@@ -117,7 +117,7 @@ public class ButtonElement extends TextElement2 {
                     // dropped.
                     WidgetCommand cmd = parser.create(context, this.context);
                     if (cmd != null) {
-                        clkCms.add(cmd);
+                        clickCommands.add(cmd);
                         if (cmd instanceof SoundCommand) {
                             ((SoundCommand) cmd).stopSound(context);
                         }
@@ -126,22 +126,22 @@ public class ButtonElement extends TextElement2 {
 
                 // Without a click command nothing is attached: no PendingIntent, and no permission
                 // command either.
-                if (clkCms.size() > 0) {
+                if (clickCommands.size() > 0) {
                     String[] permissions = this.context.getPermissions();
                     if (permissions != null && permissions.length > 0) {
-                        clkCms.add(new PermissionCommand("", permissions));
+                        clickCommands.add(new PermissionCommand("", permissions));
                     }
 
                     // Each render takes a fresh request code. Intents that differ only in extras
                     // count as equal, so a shared code under FLAG_UPDATE_CURRENT would let buttons
                     // overwrite each other's commands.
                     int code = this.context.nextViewId();
-                    PendingIntent pi = createStatisticPendingIntent(context.context, clkCms, this.context.getWidgetData().getWidgetId(), this.context.getWidgetData().getCellSize(), code, true);
+                    PendingIntent pi = createStatisticPendingIntent(context.context, clickCommands, this.context.getWidgetData().getWidgetId(), this.context.getWidgetData().getCellSize(), code, true);
                     views.setOnClickPendingIntent(id, pi);
                 }
 
                 if (WeLog.isDebugEnabled()) {
-                    WeLog.debug("Button", "remoteView name:" + this.name + " id:" + id + " x=" + x + " y=" + y + " w=" + w + " h=" + h + " clkCms=" + clkCms);
+                    WeLog.debug("Button", "remoteView name:" + this.name + " id:" + id + " x=" + x + " y=" + y + " w=" + w + " h=" + h + " clkCms=" + clickCommands);
                 }
             } else {
                 ButtonCompat.onRemoteViewUnsupported(null);

@@ -89,8 +89,8 @@ public class CheckBoxElement extends TextElement2 {
         // Each bind replaces the listener.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                CheckBoxElement.this.binding.setDouble(b ? 1.0D : 0.0D);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CheckBoxElement.this.binding.setDouble(isChecked ? 1.0D : 0.0D);
                 CheckBoxElement.this.context.finishUpdate();
             }
         });

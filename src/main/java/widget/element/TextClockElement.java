@@ -106,11 +106,11 @@ public class TextClockElement extends TextElement2 {
             float l = alignX(getX(), realWidth);
             float t = alignY(getY(), realHeight);
 
-            int color = getAlpha();
+            int alpha = getAlpha();
             // Alpha is set only when positive. A value of 0 leaves the view's own alpha instead of
             // hiding it; 128 gives about 0.502.
-            if (color > 0) {
-                newClockView.setFloat(viewId, "setAlpha", color / 255f);
+            if (alpha > 0) {
+                newClockView.setFloat(viewId, "setAlpha", alpha / 255f);
             }
 
             // a declared size below 1 is passed on as -1, otherwise the measured text size is used
@@ -162,9 +162,9 @@ public class TextClockElement extends TextElement2 {
         float x = alignX(getX(), realWidth);
         float y = alignY(getY(), realHeight);
 
-        int color = getAlpha();
-        if (color > 0) {
-            view.setAlpha(color / 255f);
+        int alpha = getAlpha();
+        if (alpha > 0) {
+            view.setAlpha(alpha / 255f);
         }
 
         // a declared size below 1 becomes wrap content, otherwise the measured text size is used

@@ -32,22 +32,22 @@ class ExternalCommands(ele: Element, private val widgetContext: ScreenElementRoo
                 val item = childNodes.item(i)
                 // Node type 1 is ELEMENT_NODE, so only <Trigger> elements are read.
                 if (item != null && item.nodeType.toInt() == 1 && "Trigger" == item.nodeName) {
-                    val element2 = item as Element
-                    if ("resume" == element2.getAttribute("action")) {
+                    val trigger = item as Element
+                    if ("resume" == trigger.getAttribute("action")) {
                         // Only vibrate, sound, provider, expression and extern commands are kept.
                         // Any other command type in a trigger is dropped.
                         resumeCommands.addAll(
                             CommandParser.parseChildren(
-                                element2,
+                                trigger,
                                 it
                             ).filter { parser: CommandParser? ->
                                 parser is VibrateCommandParser || parser is SoundCommandNode || parser is ProviderCommandFactory || parser is ExpressionCommandParser || parser is ExternCommandParser
                             })
                     }
-                    if ("pause" == element2.getAttribute("action")) {
+                    if ("pause" == trigger.getAttribute("action")) {
                         pauseCommands.addAll(
                             CommandParser.parseChildren(
-                                element2,
+                                trigger,
                                 it
                             ).filter { parser: CommandParser? ->
                                 parser is VibrateCommandParser || parser is SoundCommandNode || parser is ProviderCommandFactory || parser is ExpressionCommandParser || parser is ExternCommandParser

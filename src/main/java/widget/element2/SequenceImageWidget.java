@@ -95,12 +95,12 @@ public class SequenceImageWidget extends ViewElement {
             WeLog.debug("SourceImage", "makeContentView bindView: x=" + marginLeft + " y=" + marginTop + " sw=" + w + " sh=" + h + " w=" + width + " h=" + height);
 
         }else{
-           ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
-           if (layoutParams2 instanceof ViewGroup.MarginLayoutParams) {
-                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams2;
+           ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+           if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 marginLayoutParams.topMargin = marginTop;
                 marginLayoutParams.leftMargin = marginLeft;
-                view.setLayoutParams(layoutParams2);
+                view.setLayoutParams(layoutParams);
             }
             if (!WeLog.isDebugEnabled()) {
                 return;
@@ -197,11 +197,11 @@ public class SequenceImageWidget extends ViewElement {
     protected void refreshView() {
 
         WeLog.debug("SourceImage", "updateContentView");
-        ImageView imageView2 = this.imageView;
-        if (imageView2 == null) {
+        ImageView view = this.imageView;
+        if (view == null) {
             WeLog.debug("SourceImage", "view is null.");
             return;
         }
-        this.bindView(imageView2, null);
+        this.bindView(view, null);
     }
 }
