@@ -99,14 +99,14 @@ object VideoDecoder {
             val startDecodeTime = System.currentTimeMillis()
             val decodeOLiveData = OLiveData()
             val demuxerConverged = DataSource.create(filePath)
-            val mHeader = demuxerConverged.getSource()
+            val header = demuxerConverged.getSource()
             decodeOLiveData.isLivePhoto = demuxerConverged.isOpen()
-            decodeOLiveData.coverTimeInUs = mHeader?.coverTime ?: 0L
+            decodeOLiveData.coverTimeInUs = header?.coverTime ?: 0L
             // This is integer division, so 1,500,999 µs gives 1500 ms.
-            decodeOLiveData.coverTimeInMs = (mHeader?.coverTime ?: 0L) / 1000L
+            decodeOLiveData.coverTimeInMs = (header?.coverTime ?: 0L) / 1000L
             // A missing header or micro leaves offset and length at 0, which decodeFrameRetriever
             // treats as "whole file".
-            val micro = mHeader?.micro
+            val micro = header?.micro
             decodeOLiveData.microOffset = micro?.offset ?: 0L
             decodeOLiveData.length = micro?.length ?: 0L
             val decodeTime = System.currentTimeMillis() - startDecodeTime

@@ -19,7 +19,7 @@ public class RainEffect extends WeatherEffect {
     // 画雨的幕后大师
     private final RainEffect2 emitter;
     // 渲染用的纹理
-    private TextureBinder blendTexture;
+    private TextureBinder textureBinder;
     // 强度微调
     private float intensityScale;
 
@@ -29,13 +29,13 @@ public class RainEffect extends WeatherEffect {
     @Override
     public void updateEffect(float deltaTime) {
         // 准备画布
-        blendTexture.begin();
+        textureBinder.begin();
         // 传入时间、透明度、速度与位移
         emitter.setFlow(getElapsedTime(), getAlpha() * intensityScale, getSpeedScale(), getTranslationY());
         // 让幕后画雨
-        emitter.render(deltaTime, blendTexture);
+        emitter.render(deltaTime, textureBinder);
         // 收笔
-        blendTexture.end();
+        textureBinder.end();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class RainEffect extends WeatherEffect {
         emitter.resize(width, height);
         
         // 初始化纹理
-        blendTexture = new binder.TextureBinder(0, 6, 8);
+        textureBinder = new binder.TextureBinder(0, 6, 8);
         
         // setMode fills intensityScale; before this call it is 0, and updateEffect would pass zero
         // alpha to the emitter.

@@ -13,7 +13,7 @@ public enum RainLevel {
 
     public final int value;
 
-    RainLevel(int i) {
-        this.value = i;
+    RainLevel(int value) {
+        this.value = value;
     }
 }

@@ -9,33 +9,33 @@ public class EffectUtils {
      * @param infoXD time information, may be null
      * @return the time-of-day state
      */
-    public static int getTimeOfDayState(TimeInfo infoXD) {
+    public static int getTimeOfDayState(TimeInfo timeInfo) {
         int mode = 0;
-        if(infoXD == null) return mode;
+        if(timeInfo == null) return mode;
         else {
-            int highFoldMinuteOfDay = infoXD.getSunsetTime();
-            int lowFoldMinuteOfDay = infoXD.getSunriseTime();
-            int minuteOfDay = infoXD.getCurrentTime(); 
+            int sunsetMinute = timeInfo.getSunsetTime();
+            int sunriseMinute = timeInfo.getSunriseTime();
+            int minuteOfDay = timeInfo.getCurrentTime(); 
             // Minutes wrap at 24*60, so a sunset before sunrise and times before sunrise count
             // across midnight. Example: sunrise 360, sunset 1080 and current 1000 give 640 into a
             // 720-minute day, past 600, so mode 2. Current 300 gives 1380, so mode 259.
-            int dayFoldMinuteDaySpan = highFoldMinuteOfDay - lowFoldMinuteOfDay;
-            if (highFoldMinuteOfDay != lowFoldMinuteOfDay) {
-                int dayMinuteDaySpan = minuteOfDay - lowFoldMinuteOfDay;
-                if (dayFoldMinuteDaySpan < 0) {
-                    dayFoldMinuteDaySpan += 24 * 60;
+            int daySpan = sunsetMinute - sunriseMinute;
+            if (sunsetMinute != sunriseMinute) {
+                int sinceSunrise = minuteOfDay - sunriseMinute;
+                if (daySpan < 0) {
+                    daySpan += 24 * 60;
                 }
-                if (dayMinuteDaySpan < 0) {
-                    dayMinuteDaySpan += 24 * 60;
+                if (sinceSunrise < 0) {
+                    sinceSunrise += 24 * 60;
                 }
-                if (dayFoldMinuteDaySpan < 2 * 60) {
+                if (daySpan < 2 * 60) {
                     mode = 0;
-                } else if (dayMinuteDaySpan < 2 * 60) {
+                } else if (sinceSunrise < 2 * 60) {
                     mode = 0;
-                } else if (dayMinuteDaySpan < dayFoldMinuteDaySpan - 2 * 60) {
+                } else if (sinceSunrise < daySpan - 2 * 60) {
                     mode = 1;
                 } else {
-                    if (dayMinuteDaySpan < dayFoldMinuteDaySpan) {
+                    if (sinceSunrise < daySpan) {
                         mode = 2;
                     } else {
                         mode = 259;

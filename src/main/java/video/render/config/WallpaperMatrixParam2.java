@@ -47,14 +47,14 @@ public final class WallpaperMatrixParam2 {
         if (!(obj instanceof WallpaperMatrixParam2)) {
             return false;
         }
-        WallpaperMatrixParam2 wallpaperParam2 = (WallpaperMatrixParam2) obj;
-        if (Float.compare(this.scale, wallpaperParam2.scale) != 0) {
+        WallpaperMatrixParam2 other = (WallpaperMatrixParam2) obj;
+        if (Float.compare(this.scale, other.scale) != 0) {
             return false;
         }
-        if (Float.compare(this.transX, wallpaperParam2.transX) != 0) {
+        if (Float.compare(this.transX, other.transX) != 0) {
             return false;
         }
-        return Float.compare(this.transY, wallpaperParam2.transY) == 0;
+        return Float.compare(this.transY, other.transY) == 0;
     }
 
     public final void setTransY(float transY) {
@@ -64,10 +64,10 @@ public final class WallpaperMatrixParam2 {
     /**
      * A null source resets this to the identity values: scale 1, no translation.
      */
-    public final void copyFrom(WallpaperMatrixParam2 wallpaperParam2) {
-        this.scale = wallpaperParam2 != null ? wallpaperParam2.scale : 1.0f;
-        this.transX = wallpaperParam2 != null ? wallpaperParam2.transX : 0.0f;
-        this.transY = wallpaperParam2 != null ? wallpaperParam2.transY : 0.0f;
+    public final void copyFrom(WallpaperMatrixParam2 other) {
+        this.scale = other != null ? other.scale : 1.0f;
+        this.transX = other != null ? other.transX : 0.0f;
+        this.transY = other != null ? other.transY : 0.0f;
     }
 
     /**
