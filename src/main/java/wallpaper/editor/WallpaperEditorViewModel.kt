@@ -163,9 +163,8 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         }
         //解析视频信息
         if (data.isVideo) {
-            val coverPathTemp = data.coverPath
             val coverCopyPath = FileUtil.copyFileFromFileProvider(
-                coverPathTemp,
+                data.coverPath,
                 cacheDir,
                 context,
                 "coverPath"
@@ -177,10 +176,9 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
             } else {
                 this.coverPath.setValue("")
             }
-            val videoPathTemp = data.videoPath
             val videoCopyPath =
                 FileUtil.copyFileFromFileProvider(
-                    videoPathTemp,
+                    data.videoPath,
                     cacheDir,
                     context,
                     "video_live_photo"
@@ -320,8 +318,7 @@ abstract class WallpaperEditorViewModel(application: Application) : AndroidViewM
         val pointTemp = if ((isLandScreen && ScreenUtil.getRawOrientation(app) != 2) ||
             (!isLandScreen && ScreenUtil.getRawOrientation(app) != 1)
         ) {
-            val pointTemp = Point(point.y, point.x)
-            pointTemp
+            Point(point.y, point.x)
         } else {
             point
         }
