@@ -7,13 +7,13 @@ import screeninfo.FoldScreenInfo;
 public interface VideoRenderer2 {
     void start();
 
-    void setListener(FoldScreenInfo listener);
+    void setListener(FoldScreenInfo foldScreenInfo);
 
-    void onPosition(boolean skip, long ms);
+    void onPosition(boolean needAnim, long updateTime);
 
-    void setSurface(Surface surface, int cropX, int cropY, int width, boolean any);
+    void setSurface(Surface surface, int width, int height, int currentScene, boolean enableAnim);
 
-    void setMute(boolean flag);
+    void setMute(boolean mute);
 
     void release();
 }
