@@ -177,9 +177,9 @@ public class EffectPalettes {
     /**
      * Same fallback. Index 0 maps to no effect in EffectManager's tables.
      */
-    static int clampPaletteIndex(int PaletteIndex) {
-        if (PaletteIndex >= 0 && PaletteIndex < colorPalettes.length) {
-            return PaletteIndex;
+    static int clampPaletteIndex(int paletteIndex) {
+        if (paletteIndex >= 0 && paletteIndex < colorPalettes.length) {
+            return paletteIndex;
         }
         return 0;
     }

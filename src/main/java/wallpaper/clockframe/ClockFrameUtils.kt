@@ -76,8 +76,8 @@ object ClockFrameUtils {
             resultLivePhotoFrameRetrieverData.width = picWidth
             resultLivePhotoFrameRetrieverData.height = picHeight
             fileInputStream.close()
-            val time1OfDecode = System.currentTimeMillis() - startTime
-            LogUtils.debug("ClockFrameUtils","picWidth:$picWidth picHeight:$picHeight decodeRetriever:$time1OfDecode")
+            val decodeTime = System.currentTimeMillis() - startTime
+            LogUtils.debug("ClockFrameUtils","picWidth:$picWidth picHeight:$picHeight decodeRetriever:$decodeTime")
         } catch (e: IOException) {
             LogUtils.error("ClockFrameUtils","decodeRetriever error: ${e.message}")
         }

@@ -55,8 +55,8 @@ public class AnalogClockItem extends ViewElement {
     private DoubleVariable actualXValue;
     private DoubleVariable actualYValue;
 
-    public AnalogClockItem(Element ele, ScreenElementRoot parent) {
-        super(ele, parent);
+    public AnalogClockItem(Element ele, ScreenElementRoot root) {
+        super(ele, root);
 
         dialSource = SizeSpec.fromElement(ele, "dial", "srcFormat",
                 "srcParas", "srcExp", "srcFormatExp", this.context);
@@ -73,7 +73,7 @@ public class AnalogClockItem extends ViewElement {
         secondHandSource = SizeSpec.fromElement(ele, "hand_second", "srcFormat",
                 "srcParas", "srcExp", "srcFormatExp", this.context);
         addFlags(secondHandSource.getFlags());
-        bitmapLoader = new VariableBitmap(parent);
+        bitmapLoader = new VariableBitmap(root);
         // The published variables exist only for named elements. Every later write checks the same
         // condition, so these fields stay null when the name is empty.
         if (!TextUtils.isEmpty(name)){
@@ -97,8 +97,8 @@ public class AnalogClockItem extends ViewElement {
         } else {
             clock.setVisibility(View.GONE);
         }
-        String ourHandPath = getHourPath();
-        Bitmap hourHandBitmap = loadBitmap(bitmapLoader, ourHandPath);
+        String hourHandPath = getHourPath();
+        Bitmap hourHandBitmap = loadBitmap(bitmapLoader, hourHandPath);
         if (hourHandBitmap != null) {
             clock.setHourHand(Icon.createWithBitmap(hourHandBitmap));
         }
@@ -142,8 +142,8 @@ public class AnalogClockItem extends ViewElement {
      * One loader serves the dial and all hands; each call re-points it at the given path before
      * fetching.
      */
-    private Bitmap loadBitmap(VariableBitmap loader, String mPath) {
-        loader.setName(mPath);
+    private Bitmap loadBitmap(VariableBitmap loader, String path) {
+        loader.setName(path);
         return loader.getBitmap();
     }
 
@@ -199,12 +199,12 @@ public class AnalogClockItem extends ViewElement {
             WeLog.debug("AnalogClock","show AnalogClock failed, because the version is less than s.");
             return;
         }
-        int clockId = LayoutIds.analog_clock;
+        int layoutId = LayoutIds.analog_clock;
         int viewId = View.generateViewId();
         // This three-argument RemoteViews constructor (API 31) gives the inflated clock the
         // generated id, so the setters below reach this instance even when several clocks share
         // one layout.
-        RemoteViews clockRemoteViews = new RemoteViews(context.packageContext.getPackageName(), clockId, viewId);
+        RemoteViews clockRemoteViews = new RemoteViews(context.packageContext.getPackageName(), layoutId, viewId);
         rootView.addView(parentViewId, clockRemoteViews);
         if (dialBitmap != null) {
             setIconBitmap(clockRemoteViews,viewId,"setDial", dialBitmap);
@@ -212,8 +212,8 @@ public class AnalogClockItem extends ViewElement {
         }else{
             clockRemoteViews.setViewVisibility(viewId,View.GONE);
         }
-        String ourHandPath = getHourPath();
-        Bitmap hourHandBitmap = loadBitmap(bitmapLoader, ourHandPath);
+        String hourHandPath = getHourPath();
+        Bitmap hourHandBitmap = loadBitmap(bitmapLoader, hourHandPath);
         if (hourHandBitmap != null) {
             setIconBitmap(clockRemoteViews,viewId,"setHourHand",hourHandBitmap);
         }

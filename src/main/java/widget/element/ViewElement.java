@@ -37,8 +37,8 @@ public abstract class ViewElement extends ScreenElement {
 
     private final BaseExpression srcIdExpr;
 
-    public ViewElement(Element ele, ScreenElementRoot parent) {
-        super(ele, parent);
+    public ViewElement(Element ele, ScreenElementRoot root) {
+        super(ele, root);
         String align = ele.getAttribute("align");
         appendDebug("align", align);
         // Only "right" and "center" (case-insensitive) change the alignment; anything else,
@@ -70,7 +70,7 @@ public abstract class ViewElement extends ScreenElement {
         this.srcIdExpr = this.applyExpression(this.parseExpr(ele, "srcid", null, false));
         this.alphaExpr = this.applyExpression(this.parseExpr(ele, "alpha", null, true));
         sourceRef = SizeSpec.fromElement(ele, "src", "srcFormat",
-                "srcParas", "srcExp", "srcFormatExp", parent);
+                "srcParas", "srcExp", "srcFormatExp", root);
         addFlags(this.sourceRef.getFlags());
     }
 

@@ -214,7 +214,7 @@ public abstract class ViewElement implements WidgetElement {
         return expression != null ? this.toPx(expression.evaluate(context.getDataStore())) : 0.0f;
     }
 
-    public void onValueChanged(String oldVal, String newVal) {
+    public void onValueChanged(String key, String value) {
     }
 
     /**

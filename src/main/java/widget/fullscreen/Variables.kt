@@ -533,10 +533,10 @@ public class Variables(
                 val max = initInput.max
                 var i = 0
                 while (i < max) {
-                    val name = VariableNames.toFullName(VariableName(initInput.name + i + ".id"), false)
-                    strings[name] = initInput.value.getOrNull(i)?.first.orEmpty()
-                    val name2 = VariableNames.toFullName(VariableName(initInput.name + i + ".path"), false)
-                    strings[name2] = initInput.value.getOrNull(i)?.second.orEmpty()
+                    val idName = VariableNames.toFullName(VariableName(initInput.name + i + ".id"), false)
+                    strings[idName] = initInput.value.getOrNull(i)?.first.orEmpty()
+                    val pathName = VariableNames.toFullName(VariableName(initInput.name + i + ".path"), false)
+                    strings[pathName] = initInput.value.getOrNull(i)?.second.orEmpty()
                     i++
                 }
             } else if (initInput is TextInput) {
@@ -626,12 +626,12 @@ public class Variables(
                 val max = initInput.max
                 var i = 0
                 while (i < max) {
-                    val name = VariableNames.toFullName(VariableName(initInput.name + i + ".id"), false)
-                    val key = stringPreferencesKey(name)
-                    editor[key] = initInput.value.getOrNull(i)?.first.orEmpty()
-                    val name2 = VariableNames.toFullName(VariableName(initInput.name + i + ".path"), false)
-                    val key2 = stringPreferencesKey(name2)
-                    editor[key2] = initInput.value.getOrNull(i)?.second.orEmpty()
+                    val idName = VariableNames.toFullName(VariableName(initInput.name + i + ".id"), false)
+                    val idKey = stringPreferencesKey(idName)
+                    editor[idKey] = initInput.value.getOrNull(i)?.first.orEmpty()
+                    val pathName = VariableNames.toFullName(VariableName(initInput.name + i + ".path"), false)
+                    val pathKey = stringPreferencesKey(pathName)
+                    editor[pathKey] = initInput.value.getOrNull(i)?.second.orEmpty()
                     i++
                 }
             } else if (initInput is TextInput) {
