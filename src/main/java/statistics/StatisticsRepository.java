@@ -113,19 +113,19 @@ public class StatisticsRepository extends BaseDataRepository {
 
     public void recordWidgetTrack(String themeId, String widgetName) {
         UserWidgetTrack track = getUserWidgetTrack();
-        TrackItem trendElement = findTrack(track.getTracks(), themeId, widgetName);
+        TrackItem existing = findTrack(track.getTracks(), themeId, widgetName);
         // A new pair is appended with count 1 whatever the stored date. An existing pair on a new
         // day replaces the whole record with just this pair, and the record count is reset to 0.
-        if (trendElement == null) {
+        if (existing == null) {
             track.getTracks().add(new TrackItem(themeId, widgetName, 1));
         } else {
             if (!Objects.equals(track.getDate(), UserWidgetTrack.today())) {
-                LinkedList<TrackItem> elements = new LinkedList<>();
-                elements.add(new TrackItem(themeId, widgetName, 1));
-                saveUserWidgetTrack(new UserWidgetTrack(UserWidgetTrack.today(), 0, elements));
+                LinkedList<TrackItem> items = new LinkedList<>();
+                items.add(new TrackItem(themeId, widgetName, 1));
+                saveUserWidgetTrack(new UserWidgetTrack(UserWidgetTrack.today(), 0, items));
                 return;
             }
-            trendElement.setCount(trendElement.getCount() + 1);
+            existing.setCount(existing.getCount() + 1);
         }
         saveUserWidgetTrack(track);
     }

@@ -166,20 +166,20 @@ public class StatisticsUtils {
 
         long displayDuration = 0;
         String themeId, currentTime, enterId;
-        Map<String, String> gameMap = new HashMap<>(3);
+        Map<String, String> eventMap = new HashMap<>(3);
         themeId = "";
         currentTime = String.valueOf(System.currentTimeMillis());
         enterId = "3";
-        gameMap.put("themeId", themeId);
-        gameMap.put("currentTime", currentTime);
-        gameMap.put("displayDuration", String.valueOf(displayDuration));
-        gameMap.put("enterId", enterId);
-        gameMap.put("category", "-1");
-        gameMap.put("level", "-1");
-        gameMap.put("type", "-1");
+        eventMap.put("themeId", themeId);
+        eventMap.put("currentTime", currentTime);
+        eventMap.put("displayDuration", String.valueOf(displayDuration));
+        eventMap.put("enterId", enterId);
+        eventMap.put("category", "-1");
+        eventMap.put("level", "-1");
+        eventMap.put("type", "-1");
 
         // Sent outside the lock.
-        reportEvent(context, "20221202", "on_display", gameMap, "20191");
+        reportEvent(context, "20221202", "on_display", eventMap, "20191");
     }
 
     public static void sendParseFailedEvent(TrackItem track, String path, String cause) {
@@ -252,14 +252,14 @@ public class StatisticsUtils {
         }
     }
 
-    public static void sendUnzipEvent(TrackItem track, String type, String tile) {
+    public static void sendUnzipEvent(TrackItem track, String type, String desc) {
         ThemeError themeErr = new ThemeError(ReportType.UNZIP, LogLevel.FATAL);
         themeErr.setHint(type);
-        themeErr.setMessage(tile);
+        themeErr.setMessage(desc);
         sendThemeError(appContext, themeErr, track);
     }
 
-    public static void sendUnzipErrorEvent(TrackItem track, String tile, String path, Throwable crash) {
+    public static void sendUnzipErrorEvent(TrackItem track, String title, String path, Throwable crash) {
         String eventName = "";
         String eventDesc = "";
         // ZipException extends IOException, so it must be tested first, or zip errors would be
@@ -275,7 +275,7 @@ public class StatisticsUtils {
             eventDesc = "unknown error";
         }
         // crash must not be null.
-        sendUnzipEvent(track, eventName, tile + " " + eventDesc + ", path: " + path + ", msg: " + crash.getMessage());
+        sendUnzipEvent(track, eventName, title + " " + eventDesc + ", path: " + path + ", msg: " + crash.getMessage());
     }
 
     private static void reportEvent(
@@ -304,14 +304,14 @@ public class StatisticsUtils {
 
     public static void reportWidgetBehavior(
             Context context, String resId, String imgId, String scene, String behavior) {
-        HashMap<String, String> gameMap = new HashMap();
+        HashMap<String, String> eventMap = new HashMap();
         // Null ids become ""; scene and behavior are passed through as they are.
-        gameMap.put("res_id", resId == null ? "" : resId);
-        gameMap.put("img_id", imgId == null ? "" : imgId);
-        gameMap.put("scene_from", scene);
-        gameMap.put("data_from", "2");
-        gameMap.put("behavior", behavior);
-        reportEvent(context, "10005", "1279", gameMap, String.valueOf(10));
+        eventMap.put("res_id", resId == null ? "" : resId);
+        eventMap.put("img_id", imgId == null ? "" : imgId);
+        eventMap.put("scene_from", scene);
+        eventMap.put("data_from", "2");
+        eventMap.put("behavior", behavior);
+        reportEvent(context, "10005", "1279", eventMap, String.valueOf(10));
     }
 
     /**

@@ -42,16 +42,16 @@ public class UserWidgetTrack {
 
         // An empty list leaves out "lt"; fromJson turns a missing "lt" into an empty list.
         if (track.tracks != null && !track.tracks.isEmpty()) {
-            JSONArray contacts = new JSONArray();
+            JSONArray itemArray = new JSONArray();
             for (Object t: track.tracks) {
-                TrackItem element = (TrackItem) t;
-                JSONObject contact = new JSONObject();
-                contact.putOpt("r", element.getThemeId());
-                contact.putOpt("w", element.getCardName());
-                contact.putOpt("u", element.getCount());
-                contacts.put(contact);
+                TrackItem item = (TrackItem) t;
+                JSONObject itemJson = new JSONObject();
+                itemJson.putOpt("r", item.getThemeId());
+                itemJson.putOpt("w", item.getCardName());
+                itemJson.putOpt("u", item.getCount());
+                itemArray.put(itemJson);
             }
-            jsonobject.putOpt("lt", contacts);
+            jsonobject.putOpt("lt", itemArray);
         }
 
         return jsonobject.toString();
@@ -64,10 +64,10 @@ public class UserWidgetTrack {
         String date = jObject.has("t") ? jObject.getString("t") : today();
         int count = jObject.has("s") ? jObject.getInt("s") : 0;
         LinkedList<TrackItem> tracks = new LinkedList<>();
-        JSONArray userAray = jObject.optJSONArray("lt");
-        if (userAray != null && userAray.length() > 0) {
-            for (int i = 0; i < userAray.length(); i++) {
-                JSONObject jsonObject = userAray.getJSONObject(i);
+        JSONArray itemArray = jObject.optJSONArray("lt");
+        if (itemArray != null && itemArray.length() > 0) {
+            for (int i = 0; i < itemArray.length(); i++) {
+                JSONObject jsonObject = itemArray.getJSONObject(i);
                 tracks.add(new TrackItem(jsonObject.optString("r"),
                         jsonObject.optString("w"), jsonObject.optInt("u")));
             }
