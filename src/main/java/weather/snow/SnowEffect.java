@@ -14,14 +14,14 @@ import weather3.WeatherEffectHost;
  * SnowRenderer and draws it on each update.
  */
 public class SnowEffect extends WeatherEffect {
-    private TextureBinder batch;
+    private TextureBinder textureBinder;
     private SnowRenderer renderer;
     private float opacity;
 
     public SnowEffect(WeatherEffectHost host, int width, int height, int uiMode, PrecipitationType type, AdditionInfo info) {
         super(host, width, height);
         EffectLog.logDebugTag("SnowEffect", "SnowEffect created!");
-        this.batch = new TextureBinder(0, 6, 3);
+        this.textureBinder = new TextureBinder(0, 6, 3);
         this.renderer = new SnowRenderer(type, info);
         // load releases the renderer's frame buffers, so setQuality and resize must follow it.
         // resize sizes those buffers by the scale that setQuality picks.
@@ -35,10 +35,10 @@ public class SnowEffect extends WeatherEffect {
 
     @Override
     public void updateEffect(float deltaTime) {
-        this.batch.begin();
+        this.textureBinder.begin();
         this.renderer.setState(this.getElapsedTime(), this.getAlpha() * this.opacity, this.getSpeedScale(), this.getTranslationY());
-        this.renderer.draw(deltaTime, this.batch);
-        this.batch.end();
+        this.renderer.draw(deltaTime, this.textureBinder);
+        this.textureBinder.end();
     }
 
     @Override

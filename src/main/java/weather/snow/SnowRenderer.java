@@ -267,9 +267,9 @@ public class SnowRenderer extends Effect2 {
      * Draws the effect.
      *
      * @param deltaTime Frame delta time.
-     * @param batch     Texture binder used for this frame.
+     * @param textureBinder Texture binder used for this frame.
      */
-    public void draw(float deltaTime, TextureBinder batch) {
+    public void draw(float deltaTime, TextureBinder textureBinder) {
         // Re-build particle stuff if not present
         if (particleEmitter == null) {
             particleEmitter = new ParticleEmitter(preset.ORIGIN, preset.OFFSET);
@@ -300,7 +300,7 @@ public class SnowRenderer extends Effect2 {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 // Bind and render
                 {
-                    batch.begin();
+                    textureBinder.begin();
 
                     this.shader.bind();
                     this.shader.setUniformf("u_enableBlend", preset.USE_BLEND ? 1.0f : 0.0f);
@@ -311,7 +311,7 @@ public class SnowRenderer extends Effect2 {
                     // This stays fixed at 2 in the passes; the real alpha is applied once, in the
                     // final shader.
                     this.shader.setUniformf("u_finalAlpha", 2.0f);
-                    this.shader.setUniformi("u_tex0", batch.bind(snowTexture));
+                    this.shader.setUniformi("u_tex0", textureBinder.bind(snowTexture));
                     this.shader.setUniformf("u_timeScale", preset.TIME_SCALE);
                     this.shader.setUniformf("u_xToFace", preset.VELOCITY.x);
                     this.shader.setUniformf("u_velocity", preset.VELOCITY.y);
@@ -322,9 +322,9 @@ public class SnowRenderer extends Effect2 {
                     this.particles.render(this.shader);
                     this.shader.unbind();
 
-                    batch.end();
+                    textureBinder.end();
                 }
-                batch.begin();
+                textureBinder.begin();
                 // Mix blend pass
                 newFrame.end(0, 0, getWidth() / scale, getHeight() / scale);
                 lastFrame.begin(); {
@@ -335,8 +335,8 @@ public class SnowRenderer extends Effect2 {
                     {
                         this.blendShader.bind();
 
-                        this.blendShader.setUniformi("u_texLast", batch.bind(lastFrame.getColorTexture()));
-                        this.blendShader.setUniformi("u_texNew", batch.bind(newFrame.getColorTexture()));
+                        this.blendShader.setUniformi("u_texLast", textureBinder.bind(lastFrame.getColorTexture()));
+                        this.blendShader.setUniformi("u_texNew", textureBinder.bind(newFrame.getColorTexture()));
 
                         this.blender.render(this.blendShader);
 
@@ -349,14 +349,14 @@ public class SnowRenderer extends Effect2 {
                 this.time += (deltaTime / preset.CYCLE_LENGTH + passOffset) * timeStep;
                 passOffset = 0;
 
-                batch.begin();
+                textureBinder.begin();
             }
             // Render final frame
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glViewport(0, viewportY, getWidth(), getHeight()); {
                 this.finalShader.bind();
 
-                this.finalShader.setUniformi("u_tex0", batch.bind(lastFrame.getColorTexture()));
+                this.finalShader.setUniformi("u_tex0", textureBinder.bind(lastFrame.getColorTexture()));
                 this.finalShader.setUniformf("u_needMirror", mirror);
                 this.finalShader.setUniformf("u_alpha", this.finalAlpha);
 
@@ -370,7 +370,7 @@ public class SnowRenderer extends Effect2 {
             // The direct path renders at full resolution, so point size is not divided by scale.
             GLES20.glViewport(0, viewportY, getWidth(), getHeight());
             {
-                batch.begin();
+                textureBinder.begin();
 
                 this.shader.bind();
                 this.shader.setUniformf("u_enableBlend", preset.USE_BLEND ? 1.0f : 0.0f);
@@ -379,7 +379,7 @@ public class SnowRenderer extends Effect2 {
                 this.shader.setUniformf("u_time", this.time);
                 this.shader.setUniformf("u_farClip", camera.far);
                 this.shader.setUniformf("u_finalAlpha", this.finalAlpha);
-                this.shader.setUniformi("u_tex0", batch.bind(snowTexture));
+                this.shader.setUniformi("u_tex0", textureBinder.bind(snowTexture));
                 this.shader.setUniformf("u_timeScale", preset.TIME_SCALE);
                 this.shader.setUniformf("u_xToFace", preset.VELOCITY.x);
                 this.shader.setUniformf("u_velocity", preset.VELOCITY.y);
@@ -389,7 +389,7 @@ public class SnowRenderer extends Effect2 {
                 this.particles.render(this.shader);
                 this.shader.unbind();
 
-                batch.end();
+                textureBinder.end();
             }
 
             // Emitted after rendering, at the current time, so new particles first show on the
