@@ -203,7 +203,7 @@ class WidgetInputFragment : Fragment(),
 
     internal var saveNew = false
 
-    private lateinit var listAOA: ArrayObjectAdapter
+    private lateinit var rowsAdapter: ArrayObjectAdapter
 
     internal lateinit var listRowMap: Map<PresentType, ListRow>
 
@@ -268,7 +268,7 @@ class WidgetInputFragment : Fragment(),
         // 绑定根级 RecyclerView
         recyclerView?.apply {
             layoutManager = LinearLayoutManager(context)
-            listAOA = ArrayObjectAdapter(object : PresenterSelector() {
+            rowsAdapter = ArrayObjectAdapter(object : PresenterSelector() {
                 private val sectionPresenter: Presenter = SectionPresenter()
                 private val defaultPresenter: Presenter = DefaultItemPresenter()
 
@@ -281,12 +281,12 @@ class WidgetInputFragment : Fragment(),
                 }
             })
 
-            adapter = ItemBridgeAdapter(listAOA)
+            adapter = ItemBridgeAdapter(rowsAdapter)
         }
         // This is DATE's position in presentMap's key order, or -1 when there are no date inputs.
         dateIndex = widgetData.groupedInputs.keys.indexOf(PresentType.DATE)
         listRowMap = widgetData.groupedInputs.mapValues { entry ->
-            val adapterProvider = ArrayObjectAdapter(object : PresenterSelector() {
+            val rowAdapter = ArrayObjectAdapter(object : PresenterSelector() {
                 private val selectorAdapter: Presenter = InputSelectorAdapter(this@WidgetInputFragment, widgetViewModel)
                 private val textAdapter: Presenter = InputTextAdapter(this@WidgetInputFragment, widgetViewModel)
                 private val dateDelegate: Presenter = DateInputAdapterDelegate(this@WidgetInputFragment, widgetViewModel)
@@ -383,9 +383,9 @@ class WidgetInputFragment : Fragment(),
             }
             // The row title is the PresentType name, which is what the root presenter selector at
             // the top of this method matches against.
-            ListRow(HeaderItem(entry.key.name), adapterProvider)
+            ListRow(HeaderItem(entry.key.name), rowAdapter)
         }
-        listAOA.setItems(listRowMap.values.toList(), ItemDiffCallback())
+        rowsAdapter.setItems(listRowMap.values.toList(), ItemDiffCallback())
     }
 
     internal fun renderPreview(widgetData: WidgetData) {
@@ -397,7 +397,7 @@ class WidgetInputFragment : Fragment(),
         // If no root can be created, widgetView keeps its previous value and the container is left
         // untouched.
         root?.also { widgetView = it } ?: return
-        val createPreview = root.createPreview(requireContext())
+        val preview = root.createPreview(requireContext())
             ?: return
         val isCompact = widgetData.cellSize == "w4_h4"
         val isW4H2 = widgetData.cellSize == "w4_h2"
@@ -423,8 +423,8 @@ class WidgetInputFragment : Fragment(),
                 // This reads the preview's height, not its width. The preview is only ever shrunk
                 // to fit compactPreviewHeight, never enlarged: a 500px-high preview gives min(1,
                 // 400 / 500) = 0.8.
-                val originalWidth = createPreview.layoutParams?.height?.takeIf { it > 0 } ?: compactPreviewHeight
-                val scaleW = 1.0f * compactPreviewHeight / originalWidth
+                val originalHeight = preview.layoutParams?.height?.takeIf { it > 0 } ?: compactPreviewHeight
+                val scaleW = 1.0f * compactPreviewHeight / originalHeight
                 val scaleH = (availableHeight - w4h2MarginPx * 2) / compactPreviewHeight
                 previewContainer?.scaleX = scaleH
                 previewContainer?.scaleY = scaleH
@@ -434,7 +434,7 @@ class WidgetInputFragment : Fragment(),
             }
 
             isW4H2 -> {
-                val originalWidth = createPreview.layoutParams?.width ?: 0
+                val originalWidth = preview.layoutParams?.width ?: 0
                 // w4_h2 previews are rescaled to previewWidth only when the widths differ by more
                 // than 10px. For example, 1000 against 900 gives 0.9, while 905 against 900 keeps
                 // 1. A zero or negative (wrap/match) width also keeps 1.
@@ -447,7 +447,7 @@ class WidgetInputFragment : Fragment(),
 
             else -> {
                 val defaultScaleHeight = defaultPreviewHeight
-                val originalHeight = createPreview.layoutParams?.height ?: defaultScaleHeight
+                val originalHeight = preview.layoutParams?.height ?: defaultScaleHeight
                 // Other sizes shrink only when taller than defaultPreviewHeight, leaving the
                 // margin on both sides. Example: default 500, margin 32, preview 600 gives (500 -
                 // 64) / 600 ≈ 0.73. A preview of 500 or less keeps 1 and gets no margin.
@@ -458,16 +458,16 @@ class WidgetInputFragment : Fragment(),
                 }
             }
         }
-        createPreview.scaleX = scale
-        createPreview.scaleY = scale
+        preview.scaleX = scale
+        preview.scaleY = scale
         WeLog.debug(TAG, "initPreview scale=$scale, cellSize=${widgetData.cellSize}, container-scale=${previewContainer?.scaleX}, y=${previewContainer?.translationY}")
 
         // 预览添加到容器
-        val params = createPreview.layoutParams
+        val params = preview.layoutParams
         // The preview's width and height are copied into centred FrameLayout params. A preview
         // without layout params is centred at wrap_content.
         previewContainer?.addView(
-            createPreview,
+            preview,
             (if (params != null) {
                 FrameLayout.LayoutParams(params.width, params.height)
             } else {
