@@ -83,8 +83,8 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
                 val listRow = fragment.listRowMap[PresentType.SELECTOR]
                 // If the row is absent or its content is not an ArrayObjectAdapter, the list update is
                 // skipped without error.
-                val binder = listRow?.adapter as? ArrayObjectAdapter
-                binder?.setItems(selector, DateItemDiffCallback())
+                val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                rowAdapter?.setItems(selector, DateItemDiffCallback())
             }
             // The card is rebound from all inputs, not only the selector group, so other groups'
             // values stay in the preview.
@@ -102,8 +102,8 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
             WeLog.debug("CardInputFragment", "textPresentFlow = ${data.groupedInputs[PresentType.TEXT]}")
             data.groupedInputs[PresentType.TEXT]?.let { text ->
                 val listRow = fragment.listRowMap[PresentType.TEXT]
-                val binder = listRow?.adapter as? ArrayObjectAdapter
-                binder?.setItems(text, WidgetDiffCallback())
+                val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                rowAdapter?.setItems(text, WidgetDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.toValuesJson())
             fragment.isModify = true
@@ -119,8 +119,8 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
             WeLog.debug("CardInputFragment", "datePresentFlow = ${data.groupedInputs[PresentType.DATE]}")
             data.groupedInputs[PresentType.DATE]?.let { date ->
                 val listRow = fragment.listRowMap[PresentType.DATE]
-                val binder = listRow?.adapter as? ArrayObjectAdapter
-                binder?.setItems(date, GridDiffCallback())
+                val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                rowAdapter?.setItems(date, GridDiffCallback())
             }
             fragment.cardHost.bind(fragment.masterId, data.inputs.toValuesJson())
             fragment.isModify = true
@@ -136,8 +136,8 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
             WeLog.debug("CardInputFragment", "imgPresentFlow = ${data.groupedInputs[PresentType.IMG]}")
             data.groupedInputs[PresentType.IMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.IMG]
-                val binder = listRow?.adapter as? ArrayObjectAdapter
-                binder?.setItems(img, ImageDiffCallback())
+                val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                rowAdapter?.setItems(img, ImageDiffCallback())
             }
             // Image groups refresh through updatePreview rather than cardHost.bind, and also set
             // the picture flag below.
@@ -156,8 +156,8 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
             WeLog.debug("CardInputFragment", "multiImgPresentFlow = ${data.groupedInputs[PresentType.MULTIIMG]}")
             data.groupedInputs[PresentType.MULTIIMG]?.let { img ->
                 val listRow = fragment.listRowMap[PresentType.MULTIIMG]
-                val binder = listRow?.adapter as? ArrayObjectAdapter
-                binder?.setItems(img, MultiValueDiffCallback())
+                val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                rowAdapter?.setItems(img, MultiValueDiffCallback())
             }
             fragment.updatePreview(data)
             fragment.isModify = true
@@ -202,7 +202,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
     internal var isModify = false
     internal var isPicModify = false
     private var launchers: Map<Int?, ImageInputLauncher<out ImgInputData>> = emptyMap()
-    internal var editorPresenter: ResourceManager? = null
+    internal var resourceManager: ResourceManager? = null
     internal var selectUrl: String? = null
     internal var previewContainer: FrameLayout? = null
     internal var delayDestroyTask: Runnable? = null
@@ -232,7 +232,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         delayDestroyTask?.run()
         delayDestroyTask = null
         previewRoot?.destroy()
-        editorPresenter?.release()
+        resourceManager?.release()
     }
 
     /** Renders the card from its data and hands the view to the preview flow. */
@@ -406,10 +406,10 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
 
         private suspend fun collectWidgetData(value: WidgetData) {
             WeLog.debug(TAG, "widgetDataFlow = $value")
-            // The presenter is rebuilt on every widget data emission and replaces the previous
-            // one.
-            fragment.editorPresenter?.release()
-            fragment.editorPresenter = ResourceManager.create(
+            // The resource manager is rebuilt on every widget data emission and replaces the
+            // previous one.
+            fragment.resourceManager?.release()
+            fragment.resourceManager = ResourceManager.create(
                 RenderContext(fragment.requireContext(), fragment.requireContext()), value.filePath, value.widgetZipEntryName, TrackItem.fromWidget(value)
             )
             fragment.initPreview(value)
@@ -442,7 +442,7 @@ class CardInputFragment : Fragment(), MenuItem.OnMenuItemClickListener, WidgetIm
         private suspend fun collectGoodsImg(value: WidgetData) {
             WeLog.debug(TAG, "goodsImgPresentFlow: ${value.groupedInputs[PresentType.GOODSIMG]}")
             value.groupedInputs[PresentType.GOODSIMG]?.apply {
-                // If there is no GOODSIMG row, or its binder is not an ArrayObjectAdapter, the list
+                // If there is no GOODSIMG row, or its adapter is not an ArrayObjectAdapter, the list
                 // update is skipped silently.
                 val adapter = fragment.listRowMap[PresentType.GOODSIMG]?.adapter as? ArrayObjectAdapter
                 adapter?.setItems(this, WidgetItemDiffCallback())
