@@ -1,7 +1,7 @@
 package fenlanex;
 
 /**
- * Each callback receives the sprite whose playback state changed.
+ * Each callback receives the sprite that was added, removed or moved in z.
  */
 public interface StateListener {
 

@@ -38,7 +38,7 @@ class VideoElement(
         for (item in src) {
             videoItem.add(VideoItem(item))
         }
-        // Built at scale 0 so nothing shows until the prepared callback applies the real scale.
+        // Built muted, at volume 0.
         this.videoBuilder = ElementBuilder2.FenlaNexElementBuilder()
             .withElementId("video${createTime}")
             .withItems(videoItem)
