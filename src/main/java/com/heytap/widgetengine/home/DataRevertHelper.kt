@@ -23,7 +23,7 @@ object DataRevertHelper {
         )
         for ((provider, cellSize) in providers) {
             manager.getAppWidgetIds(ComponentName(context, provider))?.forEach { appWidgetId ->
-                WidgetErrorState.updateToDefaultStyle2(tag, context, manager, appWidgetId, cellSize, errorState)
+                WidgetErrorState.updateToDefaultStyle(tag, context, manager, appWidgetId, cellSize, errorState)
             }
         }
     }

@@ -623,14 +623,14 @@ abstract class WidgetBase : AppWidgetProvider() {
                     true
                 } else {
                     WeLog.debug(_tag, "updateWidget failed and show default style! appWidgetId: $appWidgetId cellSize: $cellSize")
-                    WidgetErrorState.updateToDefaultStyle2(
+                    WidgetErrorState.updateToDefaultStyle(
                         _tag, context, appWidgetManager, appWidgetId, cellSize, 5
                     )
                     false
                 }
             } catch (e: Exception) {
                 WeLog.error(_tag, "updateWidget error! " + e.message)
-                WidgetErrorState.updateToDefaultStyle2(
+                WidgetErrorState.updateToDefaultStyle(
                     _tag,
                     context,
                     appWidgetManager,

@@ -59,7 +59,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle2(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget22ToDefaultStyle catch e = $e")
@@ -83,7 +83,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle2(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget41ToDefaultStyle catch e = $e")
@@ -107,7 +107,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle2(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget42ToDefaultStyle catch e = $e")
@@ -131,7 +131,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle2(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget44ToDefaultStyle catch e = $e")
@@ -331,7 +331,7 @@ class WidgetErrorState {
             }
         }
 
-        fun updateToDefaultStyle2(
+        fun updateToDefaultStyle(
             tag: String,
             context: Context,
             appWidgetManager: AppWidgetManager,
