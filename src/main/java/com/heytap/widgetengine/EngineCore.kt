@@ -47,7 +47,7 @@ class EngineCore {
 
             // Renders first and commits afterwards. The store is written only when the update
             // returns 0. Otherwise the input files copied by relocateInputData are deleted.
-            val resultCode = updateAppWidget3(context, context, newData, true)
+            val resultCode = loadAndUpdateAppWidget(context, context, newData, true)
             if (resultCode != 0) {
                 // Clean up all newly copied input files
                 val removeInputFilePathSet = pair.second
@@ -148,10 +148,10 @@ class EngineCore {
             // 保存 WidgetData 到 WidgetStore
             val desktopStore = WidgetKeys.getWidget(context, appWidgetId)
             // Unlike updateAppWidget2Desktop, the data is stored before rendering. It stays stored
-            // even when updateAppWidget3 returns non-zero.
+            // even when loadAndUpdateAppWidget returns non-zero.
             desktopStore.putWidgetDataSuspend(data)
 
-            return updateAppWidget3(context, context, data, true)
+            return loadAndUpdateAppWidget(context, context, data, true)
         }
 
         fun onWidgetRemoved(sdkContext: Context, appWidgetId: Int) {
@@ -197,7 +197,7 @@ class EngineCore {
                     WeLog.debug("EngineCore", "onWidgetProviderUpdate store exist, data:${widgetData.summary()}")
                 }
                 // priorityUpdate is false here, while every install path passes true.
-                return updateAppWidget3(sdkContext, sdkContext, widgetData, false) == 0
+                return loadAndUpdateAppWidget(sdkContext, sdkContext, widgetData, false) == 0
             }
             WeLog.warn("EngineCore", "onWidgetProviderUpdate WidgetStore not exist:$appWidgetId")
             return false
@@ -293,7 +293,7 @@ class EngineCore {
             }
 
             // 6. 更新小组件
-            val resultCode = updateAppWidget3(sdkContext, sdkContext, data, true)
+            val resultCode = loadAndUpdateAppWidget(sdkContext, sdkContext, data, true)
             // The store is written only after a successful update. On failure only the relocated
             // input copies are removed, and the base/core directories are left in place.
             if (resultCode == 0) {
@@ -377,7 +377,7 @@ class EngineCore {
         /**
          * Loads or reuses the ScreenElementRoot of the widget and pushes its RemoteViews.
          */
-        private fun updateAppWidget3(sdkContext: Context?, consumerContext: Context?, widgetData: WidgetData?, priorityUpdate: Boolean): Int {
+        private fun loadAndUpdateAppWidget(sdkContext: Context?, consumerContext: Context?, widgetData: WidgetData?, priorityUpdate: Boolean): Int {
             // Any null argument returns -10038 before a root is created.
             if (sdkContext == null || consumerContext == null || widgetData == null) {
                 WeLog.error("EngineCore", "updateAppWidget sdkContext=null or appContext=null or widgetData=null")

@@ -90,7 +90,7 @@ class WidgetBackgroundService : Service() {
         return false
     }
 
-    private fun isKeyguardLocked3(context: Context): Boolean {
+    private fun isKeyguardLocked(context: Context): Boolean {
         val km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         return km.isKeyguardLocked()
     }
@@ -166,7 +166,7 @@ class WidgetBackgroundService : Service() {
                         return
                     }
                     //处于锁屏状态
-                    if (isKeyguardLocked3(context)) {
+                    if (isKeyguardLocked(context)) {
                         WeLog.debug(
                             "WidgetBackgroundService", "timeTick onReceive" +
                                     " ignore, KeyguardLocked"

@@ -153,7 +153,7 @@ public class AppUtils {
      * An Activity's own window manager is preferred. A null result makes the size getters return
      * 0.
      */
-    private static Display getDefaultDisplay2(Context context) {
+    private static Display getDefaultDisplay(Context context) {
         WindowManager windowManager;
         if (context instanceof Activity) {
             windowManager = ((Activity) context).getWindowManager();
@@ -199,7 +199,7 @@ public class AppUtils {
     }
 
     public static int getScreenHeight(Context context) {
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
         if (display == null) {
             return 0;
         }
@@ -209,7 +209,7 @@ public class AppUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
         if (display == null) {
             return 0;
         }
