@@ -64,7 +64,7 @@ class VibrateCommand(
     override fun execute2(context: RenderContext, root: ScreenElementRoot?, index: Int): DelayedCommand? {
         // VibratorManager exists from API 31; older releases get the Vibrator directly. Both
         // branches use the same pattern and repeat rules.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             val vibratorManager =
                 context.sdkContext.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
             val vibrator = vibratorManager.defaultVibrator

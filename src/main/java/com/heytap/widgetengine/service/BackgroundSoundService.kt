@@ -74,7 +74,7 @@ class BackgroundSoundService : Service() {
         WeLog.debug(TAG, "BackgroundSoundService onStartCommand " + startId)
         // API 33 and later use the typed lookup. Older releases read the untyped extra and cast
         // it, so a missing or foreign extra yields null.
-        val cmd = if ((Build.VERSION.SDK_INT >= 33)) intent?.getParcelableExtra<SoundCommand>(
+        val cmd = if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) intent?.getParcelableExtra<SoundCommand>(
             "command", SoundCommand::class.java
         ) else intent?.getParcelableExtra<Parcelable>("command") as? SoundCommand
         // A sticky restart's null intent, or an intent without a SoundCommand is ignored, and the service still stays sticky.

@@ -64,7 +64,7 @@ class CommandReceiver : BroadcastReceiver() {
         // list.
         val root =
             runCatching {
-                val commandList = if ((Build.VERSION.SDK_INT >= 33))
+                val commandList = if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))
                     intent.getParcelableExtra<CommandList>(
                         "commands",
                         CommandList::class.java

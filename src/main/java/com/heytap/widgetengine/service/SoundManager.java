@@ -59,7 +59,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
             try {
                 this.soundPoolReady = true;
                 // Up to 8 simultaneous streams on stream type 3 (AudioManager.STREAM_MUSIC).
-                this.soundPool = new SoundPool(8, 3, 100);
+                this.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 100);
                 this.soundPool.setOnLoadCompleteListener(this);
             } catch (Exception e) {
                 WeLog.error("SoundManager", "SoundManager init error : " + e.getMessage());

@@ -67,7 +67,7 @@ fun Context.getScreenBrightness(): Int {
 }
 
 fun Context.getDeviceName(): String {
-    return if (Build.VERSION.SDK_INT >= 25) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         Settings.Global.getString(contentResolver, "device_name") ?: ""
     } else {
         SystemProperties.get("ro.vendor.oplus.market.name", "")

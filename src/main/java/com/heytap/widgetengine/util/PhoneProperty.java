@@ -15,14 +15,14 @@ public final class PhoneProperty {
         int version = 0;
         try {
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt > 29) {
+            if (sdkInt > Build.VERSION_CODES.Q) {
                 version = getValbeRenVersion();
             } else {
                 Object result = Class.forName("com.color.os.ColorBuild").getMethod("getColorOSVERSION", new Class[0]).invoke(null, new Object[0]);
                 if (result instanceof Integer) {
                     version = ((Integer) result).intValue();
                 }
-                if (version < 1 && sdkInt > 28) {
+                if (version < 1 && sdkInt > Build.VERSION_CODES.P) {
                     version = 16;
                 }
             }
@@ -39,7 +39,7 @@ public final class PhoneProperty {
      */
     public static String getOplusRomVersion() {
         String systemProperty;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             systemProperty = AppUtils.getSystemProperty("ro.build.version.oplusrom.display", "");
         } else {
             systemProperty = AppUtils.getSystemProperty("ro.build.version.oplusrom", "");

@@ -668,7 +668,7 @@ public class ResFileUtil {
     }
 
     public static String copyToMutableCards(String themePath, String entryName, File target, List<String> mutableCardsRootDirs, Map<String, List<BaseInput>> mutableCardsInputData) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         // With no mutable card roots, every matching entry goes under "advance/". Otherwise each
