@@ -420,7 +420,7 @@ class ScreenElementRoot private constructor(
                             )
                             return Pair<Int, RemoteViews?>(
                                 -10015,
-                                null as RemoteViews?
+                                null
                             )
                         }
                     } else {
@@ -443,7 +443,7 @@ class ScreenElementRoot private constructor(
                     )
                     return Pair<Int, RemoteViews?>(
                         -10011,
-                        null as RemoteViews?
+                        null
                     )
                 }
                 if (WeLog.isDebugEnabled()) {

@@ -118,10 +118,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                     }
 
                     if (callbacks != null && callbacks.size() > 0) {
-                        Iterator iterator = callbacks.iterator();
+                        Iterator<SoundManager.PlayCallback> iterator = callbacks.iterator();
 
                         while (iterator.hasNext()) {
-                            SoundManager.PlayCallback callback = (SoundManager.PlayCallback) iterator.next();
+                            SoundManager.PlayCallback callback = iterator.next();
                             if (callback != null) {
                                 callback.onResult(0);
                             }
@@ -133,10 +133,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                     int streamId = this.soundPool.play(soundId, options.volume, options.volume, 1, options.loop ? -1 : 0, 1.0F);
                     this.playingById.put(streamId, options);
                     if (callbacks != null && callbacks.size() > 0) {
-                        Iterator iterator = callbacks.iterator();
+                        Iterator<SoundManager.PlayCallback> iterator = callbacks.iterator();
 
                         while (iterator.hasNext()) {
-                            SoundManager.PlayCallback callback = (SoundManager.PlayCallback) iterator.next();
+                            SoundManager.PlayCallback callback = iterator.next();
                             if (callback != null) {
                                 callback.onResult(1);
                             }
@@ -156,7 +156,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     private void registerCallback(Integer soundId, SoundManager.PlayCallback callback) {
         if (soundId != null && callback != null) {
             String key = callback.getKey();
-            HashMap callbacks = (HashMap) this.callbacksById.get(soundId);
+            HashMap callbacks = this.callbacksById.get(soundId);
             if (callbacks != null) {
                 callbacks.put(key, callback);
             } else {
@@ -302,13 +302,13 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                     }
                 }
 
-                Iterator iterator = this.soundIdByName.entrySet().iterator();
+                Iterator<Map.Entry<String, Integer>> iterator = this.soundIdByName.entrySet().iterator();
 
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    String name = (String) entry.getKey();
+                    Map.Entry<String, Integer> entry = iterator.next();
+                    String name = entry.getKey();
                     if (name != null && name.startsWith(prefix)) {
-                        Integer soundId = (Integer) entry.getValue();
+                        Integer soundId = entry.getValue();
                         if (soundId != null) {
                             this.soundPool.unload(soundId.intValue());
                             // Removing through the iterator avoids a
@@ -345,7 +345,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     @Override
     public synchronized void onLoadComplete(SoundPool pool, int soundId, int status) {
         Collection callbacks = null;
-        HashMap callbackMap = (HashMap) this.callbacksById.get(soundId);
+        HashMap callbackMap = this.callbacksById.get(soundId);
         if (status == 0) {
             if (callbackMap != null) {
                 callbacks = callbackMap.values();
