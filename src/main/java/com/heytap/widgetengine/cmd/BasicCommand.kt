@@ -42,8 +42,7 @@ class BasicCommand(
             val eleName = targets[0]
             val attribute = targets[1]
             val pair = root.findElement(eleName)
-            val obj = pair?.second
-            val ele = obj as? ViewElement
+            val ele = pair?.second as? ViewElement
             ele?.onValueChanged(attribute, command.value)
         }
     }
@@ -68,11 +67,10 @@ class BasicCommand(
 
         (activity as? HandlerProvider)?.also { provider ->
             root?.also {
-                val e0 = BaseExpression.build(condition, root)
-                if (e0 == null || e0.evaluate(root.dataStore) > 0.0) {
-                    val c = this@BasicCommand
+                val conditionExpression = BaseExpression.build(condition, root)
+                if (conditionExpression == null || conditionExpression.evaluate(root.dataStore) > 0.0) {
                     // delay is in ms, and dispatch runs on the provider's handler.
-                    provider.handler.postDelayed({ dispatch(c, root) }, delay)
+                    provider.handler.postDelayed({ dispatch(this@BasicCommand, root) }, delay)
                 }
             }
         }
