@@ -138,19 +138,19 @@ class CommandReceiver : BroadcastReceiver() {
                     + " widgetData = " + widgetData.summary()
         )
         val needRefreshView = Ref.BooleanRef()
-        val commands2 = ArrayList<WidgetCommand>()
+        val rootCommands = ArrayList<WidgetCommand>()
         val delayCommands = ArrayList<DelayedCommand>()
         for (wc in commands) {
             // The stored command carries only the key. The checked state comes from this
             // broadcast, so a fresh command is built for each click.
             if (wc is CheckBoxResponseCommand) {
-                commands2.add(CheckBoxResponseCommand(wc.key, checked))
+                rootCommands.add(CheckBoxResponseCommand(wc.key, checked))
             } else if (wc is ProviderCommand || wc is VariableCommand
                 || wc is FullScreenCommand || wc is IntentCommand || wc is CancelDelayCommand
             ) {
                 // These kinds run against a loaded root, so they are collected and executed later
                 // on a worker thread.
-                commands2.add(wc)
+                rootCommands.add(wc)
             } else {
                 // Every other command runs at once without a root. A non-null result is queued as
                 // a delayed command.
@@ -171,26 +171,24 @@ class CommandReceiver : BroadcastReceiver() {
                 }
             }
         }
-        if (commands2.size > 0) {
+        if (rootCommands.size > 0) {
             // Once any command must run against a root, the final broadcast is "7", whatever the
             // Binder or force-update flags set above.
             needRefreshView.element = false
             val root = ScreenElementRoot.RootRegistry.getRoot(appWidgetId)
-            val appWidgetId2 = appWidgetId
-            val commands3 = commands2
             if (root != null) {
                 WeLog.debug(
                     TAG, ("onReceiveImpl: hit cache needExecuteInIO, handleCommandsExecute IO prepare, widgetId="
-                            + appWidgetId2) + ", commandsSize=" + commands3.size + ", delayCommandsSize=" + delayCommands.size
+                            + appWidgetId) + ", commandsSize=" + rootCommands.size + ", delayCommandsSize=" + delayCommands.size
                 )
                 // A cached root lets the worker skip loading. Commands run inside updateWidget,
                 // and their delayed results join the same list before scheduling.
                 Thread {
-                    WeLog.debug(TAG, "onReceiveImpl: hit cache, handleCommandsExecute IO start: widgetId=" + appWidgetId2)
+                    WeLog.debug(TAG, "onReceiveImpl: hit cache, handleCommandsExecute IO start: widgetId=" + appWidgetId)
                     root.updateWidget({
-                        for (wc in commands3) {
+                        for (wc in rootCommands) {
                             val dc = wc.execute2(
-                                engineContext, root, appWidgetId2
+                                engineContext, root, appWidgetId
                             )
                             if (dc != null) {
                                 delayCommands.add(dc)
@@ -200,19 +198,19 @@ class CommandReceiver : BroadcastReceiver() {
 
                     if (delayCommands.size > 0) {
                         dealWithDelayCommands(
-                            engineContext, appWidgetId2, delayCommands
+                            engineContext, appWidgetId, delayCommands
                         )
                     }
                     WeLog.debug(
                         TAG, ("onReceiveImpl: hit cache, handleCommandsExecute IO end: widgetId="
-                                + appWidgetId2) + ",commandsSize=" + commands3.size + ", delayCommandsSize=" + delayCommands.size + ", needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
+                                + appWidgetId) + ",commandsSize=" + rootCommands.size + ", delayCommandsSize=" + delayCommands.size + ", needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
                     )
 
                     if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
-                        engineContext.sdkContext, "8", appWidgetId2,
+                        engineContext.sdkContext, "8", appWidgetId,
                         widgetData.cellSize
                     ) else EngineCore.sendSelfUpdateBroadcast(
-                        engineContext.sdkContext, "7", appWidgetId2,
+                        engineContext.sdkContext, "7", appWidgetId,
                         widgetData.cellSize
                     )
                 }.start()
@@ -221,13 +219,13 @@ class CommandReceiver : BroadcastReceiver() {
             }
             WeLog.debug(
                 TAG, (("onReceiveImpl: handleCommandsExecute IO prepare, widgetId="
-                        + appWidgetId2) + ", commandsSize=" + commands3.size) + ", delayCommandsSize=" + delayCommands.size
+                        + appWidgetId) + ", commandsSize=" + rootCommands.size) + ", delayCommandsSize=" + delayCommands.size
             )
             // With no cached root, the worker loads or creates one from the stored widget data
             // before running commands.
             Thread {
-                WeLog.debug(TAG, "onReceiveImpl: handleCommandsExecute IO start: widgetId=" + appWidgetId2)
-                val p =
+                WeLog.debug(TAG, "onReceiveImpl: handleCommandsExecute IO start: widgetId=" + appWidgetId)
+                val loaded =
                     ScreenElementRoot.RootRegistry
                         .getOrCreate(
                             engineContext,
@@ -235,18 +233,18 @@ class CommandReceiver : BroadcastReceiver() {
                             false,
                             EngineCore.createBinderDataCallback()
                         )
-                val root = p.second
+                val root = loaded.second
                 // If loading fails, the collected commands are not executed, but the update
                 // broadcast is still sent.
                 if (root != null) {
                     WeLog.debug(
                         TAG,
-                        "onReceiveImpl: handleCommandsExecute IO loadElements end: widgetId=" + appWidgetId2 + " "
+                        "onReceiveImpl: handleCommandsExecute IO loadElements end: widgetId=" + appWidgetId + " "
                     )
                     root.updateWidget({
-                        for (wc in commands3) {
+                        for (wc in rootCommands) {
                             val dc = wc.execute2(
-                                engineContext, root, appWidgetId2
+                                engineContext, root, appWidgetId
                             )
                             if (dc != null) {
                                 delayCommands.add(dc)
@@ -255,25 +253,25 @@ class CommandReceiver : BroadcastReceiver() {
                     })
                     if (delayCommands.size > 0) {
                         dealWithDelayCommands(
-                            engineContext, appWidgetId2, delayCommands
+                            engineContext, appWidgetId, delayCommands
                         )
                     }
                     WeLog.debug(
                         TAG, (("onReceiveImpl: handleCommandsExecute IO end: widgetId="
-                                + appWidgetId2) + ", commandsSize=" + commands3.size) + ", delayCommandsSize=" + delayCommands.size + ", needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
+                                + appWidgetId) + ", commandsSize=" + rootCommands.size) + ", delayCommandsSize=" + delayCommands.size + ", needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
                     )
                 } else {
                     WeLog.debug(
                         TAG,
-                        "onReceiveImpl: handleCommandsExecute IO end: widgetId=" + appWidgetId2
-                            + " loadElements fail root.first=" + p.first + " root.second=null  needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
+                        "onReceiveImpl: handleCommandsExecute IO end: widgetId=" + appWidgetId
+                            + " loadElements fail root.first=" + loaded.first + " root.second=null  needRefreshView=" + needRefreshView.element + " sendSelfUpdateBroadcast"
                     )
                 }
                 if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
-                    engineContext.sdkContext, "8", appWidgetId2,
+                    engineContext.sdkContext, "8", appWidgetId,
                     widgetData.cellSize
                 ) else EngineCore.sendSelfUpdateBroadcast(
-                    engineContext.sdkContext, "7", appWidgetId2,
+                    engineContext.sdkContext, "7", appWidgetId,
                     widgetData.cellSize
                 )
             }.start()
@@ -284,13 +282,13 @@ class CommandReceiver : BroadcastReceiver() {
         if (delayCommands.size > 0) {
             WeLog.debug(
                 TAG, (("onReceiveImpl: handleCommandsExecute main start, dealWithDelayCommands only, widgetId="
-                        + appWidgetId) + ", commandsSize=" + commands2.size) + ", delayCommandsSize=" + delayCommands.size
+                        + appWidgetId) + ", commandsSize=" + rootCommands.size) + ", delayCommandsSize=" + delayCommands.size
             )
             dealWithDelayCommands(engineContext, appWidgetId, delayCommands)
         }
         WeLog.debug(
             TAG, (((("onReceiveImpl: handleCommandsExecute main end, widgetId=" + appWidgetId) + ", commandsSize="
-                    + commands2.size) + ", delayCommandsSize=" + delayCommands.size) + ", needRefreshView=" + needRefreshView
+                    + rootCommands.size) + ", delayCommandsSize=" + delayCommands.size) + ", needRefreshView=" + needRefreshView
                 .element) + " sendSelfUpdateBroadcast"
         )
         if (needRefreshView.element) EngineCore.sendSelfUpdateBroadcast(
@@ -427,8 +425,8 @@ class CommandReceiver : BroadcastReceiver() {
             // Named commands with a positive delay are posted per widget id and command name
             // through postTask. Everything else, including zero delay, goes through postDelayed.
             if (dc.delay > 0 && dc.command is NamedWidgetCommand) {
-                val ns = (dc.command as NamedWidgetCommand).getCommandName()
-                obtainDelayThread().postTask(appWidgetId, runnable, ns, dc.delay)
+                val commandName = (dc.command as NamedWidgetCommand).getCommandName()
+                obtainDelayThread().postTask(appWidgetId, runnable, commandName, dc.delay)
             } else obtainDelayThread().postDelayed(runnable, dc.delay)
         }
     }
