@@ -43,30 +43,29 @@ class WidgetInputView @JvmOverloads constructor(
      */
     private fun updateCountText(editable: Editable) {
         var selectEnd = 0
-        val maxATextLength: Int = h * 2
-        val maxATextLength2: Int = maxATextLength + 1
+        val maxUnits: Int = h * 2
+        val scanLimit: Int = maxUnits + 1
         val editableLength = editable.length
-        var index = 0
+        var units = 0
         // Reading at most h*2+1 characters is enough to detect going over the limit.
-        val length: Int = Math.min(editableLength, maxATextLength2)
+        val length: Int = Math.min(editableLength, scanLimit)
         for (i in 0 until length) {
-            val charAt = editable[i]
-            index = if (charAt.code >= 128 && charAt != '…') {
-                index + 2
+            val ch = editable[i]
+            units = if (ch.code >= 128 && ch != '…') {
+                units + 2
             } else {
-                index + 1
+                units + 1
             }
-            if (maxATextLength == index) {
+            if (maxUnits == units) {
                 selectEnd = i + 1
-            } else if (charAt.code >= 128 && charAt != '…' && maxATextLength2 == index) {
+            } else if (ch.code >= 128 && ch != '…' && scanLimit == units) {
                 selectEnd = i
             }
         }
-        var index2 = index + 1
 
         // Units round up to whole counts, so 3 units show 2. With h=5, six wide characters give 12
         // units and a count of 6, and the text is cut after the fifth.
-        textLength = index2 / 2
+        textLength = (units + 1) / 2
         if (textLength < h) {
             f.text = "$textLength/$h"
             f.setTextColor(countTextColor)
