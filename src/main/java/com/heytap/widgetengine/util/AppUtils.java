@@ -388,10 +388,10 @@ public class AppUtils {
     }
 
     public static float getScreenBufferSize(Context context) {
-        final Display mDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+        final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         final Point realSize = new Point();
-        mDisplay.getRealSize(realSize);
+        display.getRealSize(realSize);
         // Width × height × 6 is computed in int before widening; 1080×2400 gives 15,552,000.
         return realSize.x * realSize.y * 6;
     }

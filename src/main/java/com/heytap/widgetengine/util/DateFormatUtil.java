@@ -9,10 +9,10 @@ public class DateFormatUtil {
     /**
      * 将String按照format转为时间戳
      */
-    public static long parseDateToMillis(String str, String format) {
+    public static long parseDateToMillis(String dateText, String format) {
         DateFormat dateFormat = new SimpleDateFormat(format);
         try {
-            Date date = dateFormat.parse(str);
+            Date date = dateFormat.parse(dateText);
             return date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();

@@ -25,14 +25,14 @@ public class ToastUtil {
             return;
         }
         // The application context keeps the cached Toast from holding an Activity.
-        final Context e = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // One shared Toast is reused, so a new message replaces the visible text instead
                 // of queuing. It is only touched on the main thread.
                 if (toast == null) {
-                    toast = Toast.makeText(e, msg, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
                 } else {
                     toast.setText(msg);
                     toast.setDuration(Toast.LENGTH_SHORT);
