@@ -237,18 +237,18 @@ class ScreenElementRoot private constructor(
      */
     fun findElement(name: String?): Pair<HandlerProvider, RenderElement>? {
         if (elementTree != null) {
-            val r = elementTree!!.findElement(name)
-            if (r != null) {
-                return Pair(this, r)
+            val element = elementTree!!.findElement(name)
+            if (element != null) {
+                return Pair(this, element)
             }
         }
         if (childRoots != null) {
             for ((_, value) in childRoots!!) {
-                val r = value.getRoot()
-                if (r != null) {
-                    val r1 = r.findElement(name)
-                    if (r1 != null) {
-                        return Pair(value, r1)
+                val childTree = value.getRoot()
+                if (childTree != null) {
+                    val element = childTree.findElement(name)
+                    if (element != null) {
+                        return Pair(value, element)
                     }
                 }
             }
@@ -426,10 +426,10 @@ class ScreenElementRoot private constructor(
                     } else {
                         WeLog.debug("ScreenElementRoot", "makeGroupRemoteViews has no fullscreen")
                     }
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     WeLog.error(
                         "ScreenElementRoot",
-                        "fullScreen getBitmapAllocationByteCount failed! " + e2.message
+                        "fullScreen getBitmapAllocationByteCount failed! " + e.message
                     )
                 }
                 // The bitmap budgets are checked only when full-screen is supported. Over the
