@@ -150,11 +150,11 @@ open class AppWidgetPinnedReceiver : BroadcastReceiver() {
                 // Both outcomes ask for all activities to be finished.
                 it.needFinishAllActivity = true
                 it.msg = "AppWidgetPinnedReceiver"
-                widgetData?.let { it1 ->
-                    it.entryName = it1.widgetZipEntryName
-                    it.filePath = it1.filePath
-                    it.dataFilePath = it1.dataFilePath
-                    it.imgId = it1.imgId
+                widgetData?.let { data ->
+                    it.entryName = data.widgetZipEntryName
+                    it.filePath = data.filePath
+                    it.dataFilePath = data.dataFilePath
+                    it.imgId = data.imgId
                 }
             }
 

@@ -37,37 +37,37 @@ class ThemeWidgetActivity : BaseActivity() {
       "[]"
     )
   }
-  private val extras2 by lazy { intent?.getBundleExtra("extras") }
+  private val requestExtras by lazy { intent?.getBundleExtra("extras") }
 
   private fun dispatchWidgetRequest(widgetResFilePath: String?, widgetResFileUri: Uri?) {
-    // Each value is read from extras2 with runCatching and falls back to a default value.
+    // Each value is read from requestExtras with runCatching and falls back to a default value.
     val requestId =
       kotlin.runCatching {
-          extras2?.getInt("requestId")
+          requestExtras?.getInt("requestId")
             ?: CommonDataRepository.generateId(RenderContext(this, this))
         }
         .getOrDefault(CommonDataRepository.generateId(RenderContext(this, this)))
-    val title = kotlin.runCatching { extras2?.getString("title") ?: "" }.getOrDefault("")
+    val title = kotlin.runCatching { requestExtras?.getString("title") ?: "" }.getOrDefault("")
     val productName =
-      kotlin.runCatching { extras2?.getString("product_name") ?: "" }.getOrDefault("")
-    val editFrom = kotlin.runCatching { extras2?.getString("edit_from") ?: "" }.getOrDefault("{}")
+      kotlin.runCatching { requestExtras?.getString("product_name") ?: "" }.getOrDefault("")
+    val editFrom = kotlin.runCatching { requestExtras?.getString("edit_from") ?: "" }.getOrDefault("{}")
     val extraDataForStartThemeStore =
-      kotlin.runCatching { extras2?.getString("extra_data_for_start_theme_store") ?: "{}" }
+      kotlin.runCatching { requestExtras?.getString("extra_data_for_start_theme_store") ?: "{}" }
         .getOrDefault("{}")
     val primaryCards =
-      kotlin.runCatching { extras2?.getString("primary_cards") ?: "[]" }.getOrDefault("[]")
-    val fromPkg = kotlin.runCatching { extras2?.getString("from_pkg") ?: "" }.getOrDefault("")
+      kotlin.runCatching { requestExtras?.getString("primary_cards") ?: "[]" }.getOrDefault("[]")
+    val fromPkg = kotlin.runCatching { requestExtras?.getString("from_pkg") ?: "" }.getOrDefault("")
 
     val applyUniqueKey =
-      kotlin.runCatching { extras2?.getString("apply_unique_key") ?: "" }.getOrDefault("")
-    val resId = kotlin.runCatching { extras2?.getLong("res_id") }.getOrDefault(0L)
+      kotlin.runCatching { requestExtras?.getString("apply_unique_key") ?: "" }.getOrDefault("")
+    val resId = kotlin.runCatching { requestExtras?.getLong("res_id") }.getOrDefault(0L)
     val mResPackageName =
-      kotlin.runCatching { extras2?.getString("res_packagename") ?: "" }.getOrDefault("")
-    val mResType = kotlin.runCatching { extras2?.getInt("res_type") ?: 0 }.getOrDefault(0)
+      kotlin.runCatching { requestExtras?.getString("res_packagename") ?: "" }.getOrDefault("")
+    val mResType = kotlin.runCatching { requestExtras?.getInt("res_type") ?: 0 }.getOrDefault(0)
     val mResTypeName =
-      kotlin.runCatching { extras2?.getString("res_type_name") ?: "" }.getOrDefault("")
+      kotlin.runCatching { requestExtras?.getString("res_type_name") ?: "" }.getOrDefault("")
 
-    val statMapBundle = kotlin.runCatching { extras2?.getBundle("stat_map") }.getOrNull()
+    val statMapBundle = kotlin.runCatching { requestExtras?.getBundle("stat_map") }.getOrNull()
 
     val widgetList =
       runCatching {
@@ -147,7 +147,7 @@ class ThemeWidgetActivity : BaseActivity() {
       WeLog.debug("ThemeWidgetActivity", "acquireContentProviderClient")
       contentResolver
         .acquireContentProviderClient("com.heytap.colorfulengine.widgetengine.ThemeWidgetProvider")
-        ?.use { it.call(method, arg, extras2) }
+        ?.use { it.call(method, arg, requestExtras) }
     }
   }
 
@@ -157,14 +157,14 @@ class ThemeWidgetActivity : BaseActivity() {
       WeLog.logAppInfo(
         this,
         "ThemeWidgetActivity",
-        "${this.hashCode()} onCreate method=$method, arg=$arg, extra=${this.intent.extras}, extra.extra=${extras2?.keySet()?.map { it to extras2?.get(it) }}"
+        "${this.hashCode()} onCreate method=$method, arg=$arg, extra=${this.intent.extras}, extra.extra=${requestExtras?.keySet()?.map { it to requestExtras?.get(it) }}"
       )
     }
     configureWindow()
     WidgetForegroundService.startService(this)
     val appContext = applicationContext
     thread {
-      val sessionInBundle = extras2?.getString("widget.task.session", "") ?: ""
+      val sessionInBundle = requestExtras?.getString("widget.task.session", "") ?: ""
       val session =
         if (TextUtils.isEmpty(sessionInBundle)) AppUtils.generateUuid() else sessionInBundle
       WeLog.debug(
@@ -186,7 +186,7 @@ class ThemeWidgetActivity : BaseActivity() {
             }
           val widgetResFileUri =
             runCatching {
-                extras2?.let {
+                requestExtras?.let {
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     it.getParcelable("widgetResFileUri", Uri::class.java)
                   } else {
@@ -197,10 +197,10 @@ class ThemeWidgetActivity : BaseActivity() {
               .getOrNull()
           val widgetResFilePath =
             widgetResFileUri?.let { WidgetFileUtil.saveInstallTmpFile(appContext, it, prefix) }
-              ?: extras2?.getString("widgetResFileUri", "")
+              ?: requestExtras?.getString("widgetResFileUri", "")
           val widgetDataFileUri =
             runCatching {
-                extras2?.let {
+                requestExtras?.let {
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     it.getParcelable("widgetDataFileUri", Uri::class.java)
                   } else {
@@ -211,9 +211,9 @@ class ThemeWidgetActivity : BaseActivity() {
               .getOrNull()
           val widgetDataFilePath =
             widgetDataFileUri?.let { WidgetFileUtil.saveInstallTmpFile(appContext, it, prefix) }
-              ?: extras2?.getString("widgetDataFileUri", "")
+              ?: requestExtras?.getString("widgetDataFileUri", "")
           if (sessionInBundle != session) {
-            extras2?.putString("widget.task.session", session)
+            requestExtras?.putString("widget.task.session", session)
           }
           if (WeLog.isDebugEnabled()) {
             WeLog.debug(
@@ -223,16 +223,16 @@ class ThemeWidgetActivity : BaseActivity() {
                 " dataFileUri=$widgetDataFileUri dataFilePath=$widgetDataFilePath, exists ${File(widgetDataFilePath.toString()).exists()}"
             )
           }
-          extras2?.remove("widgetResFileUri")
-          extras2?.putString("widgetResFileUri", widgetResFilePath)
-          extras2?.remove("widgetDataFileUri")
-          extras2?.putString("widgetDataFileUri", widgetDataFilePath)
-          extras2?.remove("primary_cards")
-          extras2?.putString("primary_cards", primaryCards)
+          requestExtras?.remove("widgetResFileUri")
+          requestExtras?.putString("widgetResFileUri", widgetResFilePath)
+          requestExtras?.remove("widgetDataFileUri")
+          requestExtras?.putString("widgetDataFileUri", widgetDataFilePath)
+          requestExtras?.remove("primary_cards")
+          requestExtras?.putString("primary_cards", primaryCards)
 
           // 检查是否已指定图片资源或组件条目
-          val imgId = extras2?.getString("cardImgID") ?: extras2?.getString("img_id")
-          val widgetList = extras2?.getString("widgetZipEntryName")
+          val imgId = requestExtras?.getString("cardImgID") ?: requestExtras?.getString("img_id")
+          val widgetList = requestExtras?.getString("widgetZipEntryName")
           val hasImgId = !imgId.isNullOrEmpty() || !widgetList.isNullOrEmpty()
 
           // requestApplySwitchWidget 且两者都未指定时，先判断是否需要进入编辑 Activity
@@ -245,7 +245,7 @@ class ThemeWidgetActivity : BaseActivity() {
               .acquireContentProviderClient(
                 "com.heytap.colorfulengine.widgetengine.ThemeWidgetProvider"
               )
-              ?.use { it.call(method, arg, extras2) }
+              ?.use { it.call(method, arg, requestExtras) }
           }
         }
         else -> {
@@ -255,7 +255,7 @@ class ThemeWidgetActivity : BaseActivity() {
             .acquireContentProviderClient(
               "com.heytap.colorfulengine.widgetengine.ThemeWidgetProvider"
             )
-            ?.use { it.call(method, arg, extras2) }
+            ?.use { it.call(method, arg, requestExtras) }
         }
       }
       StatisticsUtils.sendOnDisplayEvent(applicationContext)

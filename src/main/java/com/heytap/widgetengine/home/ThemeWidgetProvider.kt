@@ -142,19 +142,19 @@ class ThemeWidgetProvider : ContentProvider() {
             ext.getBoolean("card_morph_supported", false))
     }
 
-    private suspend fun ThemeWidgetProvider.recoverWidgets(call_arg: Bundle?) {
+    private suspend fun ThemeWidgetProvider.recoverWidgets(extras: Bundle?) {
         // A null bundle or a missing key gives an empty string here, not null.
-        val resIdStr = call_arg?.getString("request_recover_res_id_list", "").orEmpty()
+        val resIdStr = extras?.getString("request_recover_res_id_list", "").orEmpty()
         WeLog.warn("ThemeWidgetProvider", "requestApplyWidgetRecovery resIdStr = $resIdStr")
         val list = this.invokeParseWidgetList(resIdStr)
         WidgetErrorState.requestApplyWidgetsToDefaultStyleDefault("ThemeWidgetProvider", context, list)
     }
 
-    private suspend fun ThemeWidgetProvider.defaultStyle(call_arg: Bundle?) {
-        val resIdStr = call_arg?.getString("request_to_default_style_res_id_list", "").orEmpty()
+    private suspend fun ThemeWidgetProvider.defaultStyle(extras: Bundle?) {
+        val resIdStr = extras?.getString("request_to_default_style_res_id_list", "").orEmpty()
         WeLog.warn("ThemeWidgetProvider", "requestApplyWidgetToDefaultStyle resIdStr = $resIdStr")
         // A missing reason counts as 0 before it is mapped to a style type.
-        val restoreReason = call_arg?.getInt("res_restore_reason", 0) ?: 0
+        val restoreReason = extras?.getInt("res_restore_reason", 0) ?: 0
         val list = this.invokeParseWidgetList(resIdStr)
         if (list != null) {
             val styleType = WidgetErrorState.mapStyleType(restoreReason)
@@ -171,32 +171,32 @@ class ThemeWidgetProvider : ContentProvider() {
     }
 
     // An empty style JSON switches the widget, any other one switches the card
-    private suspend fun applyStyle(json: String, resId: String, call_arg: Bundle?) {
+    private suspend fun applyStyle(json: String, resId: String, extras: Bundle?) {
         if (json == "{}" ) {
-            invokeOnSwitchWidget(resId, call_arg!!)
+            invokeOnSwitchWidget(resId, extras!!)
         } else {
-            invokeOnSwitchCard(resId, call_arg!!)
+            invokeOnSwitchCard(resId, extras!!)
         }
     }
 
-    private suspend fun ThemeWidgetProvider.onAddCardResult(call_arg: Bundle) {
-        val requestId = call_arg.getInt("requestId")
-        val result = call_arg.getInt("result")
+    private suspend fun ThemeWidgetProvider.onAddCardResult(extras: Bundle) {
+        val requestId = extras.getInt("requestId")
+        val result = extras.getInt("result")
         // -1000 marks a reason the caller did not send.
-        val reason = call_arg.getInt("reason", -1000)
-        val itemInfoId = call_arg.getInt("itemInfoId")
+        val reason = extras.getInt("reason", -1000)
+        val itemInfoId = extras.getInt("itemInfoId")
         // A missing or malformed forThemeInfo becomes an empty object. It is only logged.
         val forThemeInfo =
-            runCatching { JSONObject(call_arg.getString("forThemeInfo","{}")) }
+            runCatching { JSONObject(extras.getString("forThemeInfo","{}")) }
                 .getOrElse { JSONObject() }
-        val cardName = call_arg.getString("cardName")
+        val cardName = extras.getString("cardName")
         WeLog.info(
             "ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT: requestId $requestId result $result reason $reason" +
-                    " itemInfoId $itemInfoId forThemeInfo $forThemeInfo cardName $cardName, extras=${WeLog.bundleToString(call_arg)}"
+                    " itemInfoId $itemInfoId forThemeInfo $forThemeInfo cardName $cardName, extras=${WeLog.bundleToString(extras)}"
         )
 
-        val context1 = context ?: return
-        val isContainRequestId = RequestHelper.hasRequest(context1, requestId)
+        val context = context ?: return
+        val isContainRequestId = RequestHelper.hasRequest(context, requestId)
         WeLog.info("ThemeWidgetProvider", "WidgetUtil.METHOD_CALL_ON_ADD_RESULT requestId exists = $isContainRequestId")
         // An unknown request id is answered with -1001/-10031 and empty resource fields.
         if (!isContainRequestId) {
@@ -204,7 +204,7 @@ class ThemeWidgetProvider : ContentProvider() {
             return
         }
 
-        val widgetRequest = RequestHelper.newRequest(context1, requestId)
+        val widgetRequest = RequestHelper.newRequest(context, requestId)
         val widgetData = widgetRequest.widgetData
 
         // Only result 0 stores the card under the launcher's item id and drops the request. On
@@ -213,8 +213,8 @@ class ThemeWidgetProvider : ContentProvider() {
         if (isSuccess) {
             val newData = widgetData.copy(widgetId = itemInfoId)
             WeLog.info("ThemeWidgetProvider", "METHOD_CALL_ON_ADD_RESULT copy = $newData")
-            context1.putCardRepository(newData)
-            RequestHelper.removeRequest(context1, requestId)
+            context.putCardRepository(newData)
+            RequestHelper.removeRequest(context, requestId)
         }
 
         // Reports the fields of the stored request as read before the copy, not the new item id.

@@ -244,8 +244,8 @@ class MultiplePhotoLauncher(
                             .launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
                     }
                 } else {
-                    val list1 = imgInputData.first.map { Uri.parse(it) }
-                    val list2 = imgInputData.second.map { Uri.parse(it) }
+                    val imageUris = imgInputData.first.map { Uri.parse(it) }
+                    val originUris = imgInputData.second.map { Uri.parse(it) }
                     val clickPicPath = bundle.getString("clickPicPath")
                     val position = if (!clickPicPath.isNullOrEmpty()) {
                         // indexOf returns -1 for a path not in the list, which is coerced to 0,
@@ -255,7 +255,7 @@ class MultiplePhotoLauncher(
                         0
                     }
                     previewPhotoLauncher.launch(
-                        list1 to (list2 to Bundle().apply {
+                        imageUris to (originUris to Bundle().apply {
                             putInt("selectPos", position)
                         })
                     )
