@@ -32,15 +32,15 @@ data class VariableCommand(
      */
     override fun execute2(context: RenderContext, root: ScreenElementRoot?, flags: Int): DelayedCommand? {
         root?.let {
-            val vc = Expression.create(condition, it)
+            val conditionExpression = Expression.create(condition, it)
             // If no Expression is created from condition, the condition counts as met. Otherwise
             // the value must be above 0, so 0 or a negative value skips the command.
-            if (vc == null || vc.evaluate(root.dataStore) > 0) {
+            if (conditionExpression == null || conditionExpression.evaluate(root.dataStore) > 0) {
                 if (delay > 0) {
                     // In the delayed copy, delayCondition becomes its condition, and its
                     // delayCondition and delay are cleared. When it runs, it checks that condition
                     // once and writes immediately instead of delaying again.
-                    val ndc: DelayedCommand = DelayedCommand(
+                    return DelayedCommand(
                         delay,
                         VariableCommand(
                             tag,
@@ -52,20 +52,19 @@ data class VariableCommand(
                             0
                         )
                     )
-                    return ndc
                 }
-                val vn = VariableName(name)
+                val variableName = VariableName(name)
                 if (type == "string") {
-                    val sv = StringVariable(vn.scope, vn.key, root.dataStore, false)
+                    val stringVariable = StringVariable(variableName.scope, variableName.key, root.dataStore, false)
                     // The !! throws if expression yields no Expression.
                     var value = Expression.create(expression, it)!!.evaluateString(root.dataStore)
                     WeLog.debug("VariableCommand", "value = " + value)
-                    sv.setString(value)
+                    stringVariable.setString(value)
                 } else if (type == "number") {
-                    val dv = DoubleVariable(vn.scope, vn.key, root.dataStore, false)
+                    val doubleVariable = DoubleVariable(variableName.scope, variableName.key, root.dataStore, false)
                     var value = Expression.create(expression, it)!!.evaluate(root.dataStore)
                     WeLog.debug("VariableCommand", "value = " + value)
-                    dv.setDouble(value)
+                    doubleVariable.setDouble(value)
                 } else {
                     WeLog.warn("VariableCommand", "execute() ELSE: type = " + type)
                 }
