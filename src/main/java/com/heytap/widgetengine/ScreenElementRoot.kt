@@ -335,15 +335,15 @@ class ScreenElementRoot private constructor(
      */
     fun createWidgetView(context: Context): ViewGroup {
         val rootGroup = WidgetFrameLayout(context)
-        val croot = elementTree
-        if (croot != null) {
-            rootGroup.layoutParams = croot.makeRootLayoutParams()
+        val tree = elementTree
+        if (tree != null) {
+            rootGroup.layoutParams = tree.makeRootLayoutParams()
         }
         val inflate = LayoutInflater.from(context).inflate(R.layout.root_layout, rootGroup, false)
         val contentView = inflate as ViewGroup
-        if (croot != null) {
-            croot.addViewChildren(engineContext, contentView, R.id.root_view)
-            croot.makeRootContentView(engineContext, contentView, R.id.root_view)
+        if (tree != null) {
+            tree.addViewChildren(engineContext, contentView, R.id.root_view)
+            tree.makeRootContentView(engineContext, contentView, R.id.root_view)
         }
         rootGroup.addView(contentView)
         return rootGroup
@@ -384,13 +384,13 @@ class ScreenElementRoot private constructor(
                 )
             )
         }
-        val croot = elementTree
-        if (croot != null) {
+        val tree = elementTree
+        if (tree != null) {
             // The counters are reset before children are added, so the bitmapBytes read below
             // covers only this build.
-            croot.resetCounters()
-            croot.addRemoteChildren(engineContext, rootView, rootViewId)
-            croot.makeRootContentRemoteViews(engineContext, rootView, rootViewId)
+            tree.resetCounters()
+            tree.addRemoteChildren(engineContext, rootView, rootViewId)
+            tree.makeRootContentRemoteViews(engineContext, rootView, rootViewId)
             if (AppUtils.isFullScreenSupported(engineContext)) {
                 try {
                     // A full-screen group is built under the address "isPreviewOrCpUsed" only to
@@ -434,7 +434,7 @@ class ScreenElementRoot private constructor(
                 }
                 // The bitmap budgets are checked only when full-screen is supported. Over the
                 // screen buffer size, the build fails with -10011.
-                val bitmapAllocationByteCount = croot.bitmapBytes
+                val bitmapAllocationByteCount = tree.bitmapBytes
                 val max = AppUtils.getScreenBufferSize(engineContext.context)
                 if (bitmapAllocationByteCount.toFloat() > max) {
                     WeLog.error(
@@ -455,20 +455,20 @@ class ScreenElementRoot private constructor(
                 // On screens at least 1080 wide, the byte count multiplied by scaleTo(1080) must
                 // also fit the default buffer size. If not, the build also fails with -10011.
                 if (screenRoot != null && screenRoot!!.screenWidth >= 1080) {
-                    val transtormBitmapAllocation =
+                    val scaledBitmapAllocation =
                         bitmapAllocationByteCount.toFloat() * screenRoot!!.scaleTo(1080)
                     val maxTransform = AppUtils.getDefaultBufferSize()
-                    if (transtormBitmapAllocation > maxTransform) {
+                    if (scaledBitmapAllocation > maxTransform) {
                         WeLog.error(
                             "ScreenElementRoot",
-                            "makeGroupRemoteViews failed, transfer to 1080 bitmapAllocationByte=$transtormBitmapAllocation out of max=$maxTransform"
+                            "makeGroupRemoteViews failed, transfer to 1080 bitmapAllocationByte=$scaledBitmapAllocation out of max=$maxTransform"
                         )
                         return Pair(-10011, null)
                     }
                     if (WeLog.isDebugEnabled()) {
                         WeLog.debug(
                             "ScreenElementRoot",
-                            "makeGroupRemoteViews transfer to 1080 bitmapAllocationByte=$transtormBitmapAllocation, max allow=$maxTransform"
+                            "makeGroupRemoteViews transfer to 1080 bitmapAllocationByte=$scaledBitmapAllocation, max allow=$maxTransform"
                         )
                     }
                 }
@@ -695,8 +695,7 @@ class ScreenElementRoot private constructor(
         fun dispatchEvent(event: Int, value: Int) {
             // Forwards the display event to every registered root that has display data.
             for (root in roots.values) {
-                val scrRoot = root.screenRoot
-                scrRoot?.onDisplayChanged(event, value)
+                root.screenRoot?.onDisplayChanged(event, value)
             }
         }
 
