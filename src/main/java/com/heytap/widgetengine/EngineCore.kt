@@ -391,13 +391,13 @@ class EngineCore {
 
             val context = RenderContext(sdkContext, consumerContext)
             val callback = createBinderDataCallback()
-            val ret = ScreenElementRoot.RootRegistry.getOrCreate(context, widgetData, priorityUpdate, callback)
+            val loaded = ScreenElementRoot.RootRegistry.getOrCreate(context, widgetData, priorityUpdate, callback)
 
-            val root = ret.second
+            val root = loaded.second
             // With no root, the registry's own code is returned and nothing is pushed.
             if (root == null) {
                 WeLog.error("EngineCore", "updateAppWidget ScreenElementRoot loadElements false")
-                return ret.first
+                return loaded.first
             }
 
             // Keeps the root counted as in use while it refreshes and pushes views. The finally

@@ -111,7 +111,7 @@ class SoundCommand(
         activity: Activity,
     ): DelayedCommand? {
         // With both lists empty no callback is built, because there is nothing to run on a result.
-        val cb: SoundManager.PlayCallback? = if (startCommands.isEmpty() and stopCommands.isEmpty()) {
+        val callback: SoundManager.PlayCallback? = if (startCommands.isEmpty() and stopCommands.isEmpty()) {
             null
         } else {
             // Weak references keep a pending playback from holding the activity or root alive;
@@ -156,7 +156,7 @@ class SoundCommand(
                     "${activityRef.get()?.hashCode()}"
             }
         }
-        play(context, this, cb)
+        play(context, this, callback)
         return null
     }
 

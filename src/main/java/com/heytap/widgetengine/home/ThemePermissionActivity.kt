@@ -64,9 +64,9 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
             }
             val iterator = permissionActivityCollection.iterator()
             while (iterator.hasNext()) {
-                val activityBySpilder = iterator.next().get()
-                if (activityBySpilder == null || activityBySpilder != activity) {
-                    activityBySpilder?.finish()
+                val trackedActivity = iterator.next().get()
+                if (trackedActivity == null || trackedActivity != activity) {
+                    trackedActivity?.finish()
                     iterator.remove()
                 }
             }
@@ -309,8 +309,8 @@ class ThemePermissionActivity : BaseActivity(), Logger2 {
                 }
             }
 
-            val retval = ContextCompat.checkSelfPermission(this, it)
-            if (retval != PackageManager.PERMISSION_GRANTED) {
+            val permissionState = ContextCompat.checkSelfPermission(this, it)
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 val shouldShowRequestPermissionRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(this, it)
                 if (shouldShowRequestPermissionRationale) {

@@ -206,10 +206,10 @@ abstract class WidgetBase : AppWidgetProvider() {
                         val valid = System.currentTimeMillis() - recentWidget.first > 0 &&
                                 System.currentTimeMillis() - recentWidget.first < 5000
                         val contains = recentWidget.second?.contains(widgetId) ?: false
-                        val curCps = getComponentName(context) == recentWidget.third
-                        WeLog.debug(getLogTag(), "exists = $hasWidget, isValid = $valid, contains = $contains, isSameType = $curCps")
+                        val isSameType = getComponentName(context) == recentWidget.third
+                        WeLog.debug(getLogTag(), "exists = $hasWidget, isValid = $valid, contains = $contains, isSameType = $isSameType")
                         // 跳过：尚未存储、且5秒内刚添加过同类型小部件但不在其列表中的小部件
-                        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || !hasWidget && valid && !contains && curCps) {
+                        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || !hasWidget && valid && !contains && isSameType) {
                             return@forEachIndexed
                         } else {
                             // onUpdate always passes null cellSizes, so it uses the default size.
@@ -399,8 +399,8 @@ abstract class WidgetBase : AppWidgetProvider() {
             if (!hasWidget) {
                 return@launch
             }
-            val ri = WidgetKeys.getWidget(context, appWidgetId)
-            val widgetCellSize = ri.widgetData.cellSize
+            val repository = WidgetKeys.getWidget(context, appWidgetId)
+            val widgetCellSize = repository.widgetData.cellSize
 
             var cellCountX = 0
             var cellCountY = 0
@@ -411,7 +411,7 @@ abstract class WidgetBase : AppWidgetProvider() {
                 WeLog.error(getLogTag(), "onDeskLayoutChanged get cellCountX cellCountY error:" + e.message)
             }
             val newSize = HomeCellSizes.resolveSize(context, widgetCellSize, cellCountX, cellCountY)
-            val oldSize = ri.getViewSize(widgetCellSize)
+            val oldSize = repository.getViewSize(widgetCellSize)
             if (WeLog.isDebugEnabled()) {
                 WeLog.debug(getLogTag(), "onDeskLayoutChanged cellCountX=$cellCountX cellCountY=$cellCountY newSize:$newSize oldSize:$oldSize")
             }

@@ -382,19 +382,19 @@ class CommandReceiver : BroadcastReceiver() {
          */
         @Synchronized
         fun obtainDelayThread(): AutoQuitTaskThread {
-            val at = delayThread
+            val thread = delayThread
             var needResume = false
-            if (at == null) {
+            if (thread == null) {
                 WeLog.debug(TAG, "getThreadHandler AutoQuitTaskThread null, make new one")
                 delayThread = AutoQuitTaskThread("delayCommand")
                 needResume = true
             } else {
-                if (!at.isRunning()) {
+                if (!thread.isRunning()) {
                     WeLog.debug(
                         TAG,
                         "getThreadHandler AutoQuitTaskThread not isAvailable, make new one"
                     )
-                    at.quitSafely()
+                    thread.quitSafely()
                     delayThread = AutoQuitTaskThread("delayCommand")
                     needResume = true
                 }
