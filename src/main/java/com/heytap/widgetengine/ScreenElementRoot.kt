@@ -504,14 +504,14 @@ class ScreenElementRoot private constructor(
             }
             // Results that arrive after destroy() has set the volatile flag are dropped, so a
             // torn-down root never reaches the caller's LoadCallback.
-            val bCallback: BinderCallback? = if (callback == null) null else BinderCallback { s, i, _ ->
+            val binderCallback: BinderCallback? = if (callback == null) null else BinderCallback { tag, resultCode, _ ->
                 if (!this.destroyed) {
-                    callback.onLoad(this, s, i)
+                    callback.onLoad(this, tag, resultCode)
                 }
             }
             // Restarting the sequence makes a reload hand out the same view ids as the first load.
             viewIdSeq = 0
-            screenRoot = DisplayData(rootElement, this, bCallback)
+            screenRoot = DisplayData(rootElement, this, binderCallback)
             // The display data and language strings are placed in dataStore before the element
             // tree is built from the same config element.
             dataStore.initDisplayData(engineContext, screenRoot!!)
@@ -519,7 +519,7 @@ class ScreenElementRoot private constructor(
             elementTree = ElementGroup(ElementFactory(), rootElement, this)
             val variableBindersEle =
                 AppUtils.findChildElement(rootElement, "VariableBinders")
-            variableBinders = VariableBinderManager(variableBindersEle, this, bCallback)
+            variableBinders = VariableBinderManager(variableBindersEle, this, binderCallback)
             val inputGroupEle = AppUtils.findChildElement(rootElement, "InputGroup")
             if (inputGroupEle != null) {
                 InputGroup(inputGroupEle, this).load(widgetFile, this)
@@ -530,7 +530,7 @@ class ScreenElementRoot private constructor(
             if (varFeatures and BaseExpression.FEATURE_DEVICE > 0) {
                 WeLog.debug("ScreenElementRoot", "varFeatures has device")
                 CommonDataRepository.getOrCreateInstance(engineContext)
-                    .registerWidgetCallback(widgetData.widgetId, bCallback)
+                    .registerWidgetCallback(widgetData.widgetId, binderCallback)
                 // The refresh interval is set by the last matching rule. Device data gives 10
                 // minutes. A minute or second clock gives 1 minute. Other time alone gives 1 hour,
                 // even when device data also set 10 minutes. With no feature the interval stays
@@ -547,7 +547,7 @@ class ScreenElementRoot private constructor(
             }
             if (hasTimeMinute || hasTimeSecond) {
                 CommonDataRepository.getOrCreateInstance(engineContext)
-                    .registerWidgetUpdateCallback(widgetData.widgetId, bCallback)
+                    .registerWidgetUpdateCallback(widgetData.widgetId, binderCallback)
                 refreshInterval = 60000L
             }
             val hasTimeOther =
@@ -557,7 +557,7 @@ class ScreenElementRoot private constructor(
             }
             if (hasTimeOther && !hasTimeMinute && !hasTimeSecond) {
                 CommonDataRepository.getOrCreateInstance(engineContext)
-                    .registerWidgetHourCallback(widgetData.widgetId, bCallback)
+                    .registerWidgetHourCallback(widgetData.widgetId, binderCallback)
                 refreshInterval = 3600000L
             }
             if (PhoneProperty.getColorOsVersion() < 26) {
@@ -565,7 +565,7 @@ class ScreenElementRoot private constructor(
                     .registerDeskLayoutChange(
                         engineContext,
                         widgetData.widgetId,
-                        bCallback
+                        binderCallback
                     )
             }
             return 0
