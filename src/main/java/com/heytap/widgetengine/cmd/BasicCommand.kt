@@ -53,7 +53,7 @@ class BasicCommand(
     override fun execute2(
         context: RenderContext,
         root: ScreenElementRoot?,
-        index: Int
+        appWidgetId: Int
     ): DelayedCommand? {
         return null
     }
@@ -63,7 +63,7 @@ class BasicCommand(
      * checked now, not when the delay ends; a null expression counts as true, and otherwise the
      * value must be above 0.
      */
-    fun execute(activity: Activity, root: ScreenElementRoot?, index: Int) {
+    fun execute(activity: Activity, root: ScreenElementRoot?, appWidgetId: Int) {
 
         (activity as? HandlerProvider)?.also { provider ->
             root?.also {

@@ -15,7 +15,7 @@ data class BinderCommand(val command: String, val widgetId: Int) : WidgetCommand
     override fun execute2(
         context: RenderContext,
         root: ScreenElementRoot?,
-        delayTime: Int
+        appWidgetId: Int
     ): DelayedCommand? {
         var result: DelayedCommand? = null
         // Only "refresh" has an effect: it releases the shared CommonDataRepository. Any other

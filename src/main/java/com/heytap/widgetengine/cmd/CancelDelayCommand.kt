@@ -10,7 +10,7 @@ import expression.BaseExpression
 
 data class CancelDelayCommand(val target: String, val condition: String) : WidgetCommand, Parcelable {
 
-    override fun execute2(context: RenderContext, root: ScreenElementRoot?, delayTime: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, root: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         if (root == null) return null
 
         // An expression that fails to parse counts as met. Otherwise the condition must evaluate
@@ -23,18 +23,18 @@ data class CancelDelayCommand(val target: String, val condition: String) : Widge
             }
         }
         if (ok) {
-            dispatch(delayTime, target)
+            dispatch(appWidgetId, target)
         }
 
 
         return null;
     }
 
-    private fun dispatch(delayTime: Int, target: String) {
+    private fun dispatch(appWidgetId: Int, target: String) {
         // An empty target cancels nothing. The parser already refuses empty targets, but parcelled
         // instances skip that check.
         if (!StringUtils.isEmpty(target)) {
-            CommandReceiver.obtainDelayThread().cancelTasks(delayTime, target)
+            CommandReceiver.obtainDelayThread().cancelTasks(appWidgetId, target)
         }
     }
 

@@ -12,7 +12,7 @@ data class CheckBoxResponseCommand(val key: String, val checked: Boolean) : Widg
     override fun execute2(
         context: RenderContext,
         root: ScreenElementRoot?,
-        delayTime: Int
+        appWidgetId: Int
     ): DelayedCommand? {
         if (root != null) {
             // Writes the "checked" variable under key into the root's data store. Without a root

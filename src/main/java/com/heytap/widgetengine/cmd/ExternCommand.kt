@@ -18,14 +18,14 @@ data class ExternCommand(
     override fun execute2(
         context: RenderContext,
         root: ScreenElementRoot?,
-        delayTime: Int
+        appWidgetId: Int
     ): DelayedCommand? {
         // Never yields a DelayedCommand. Closing happens only through scheduleClose.
         return null
     }
 
     // Finishes the activity after [delay] ms when both conditions hold.
-    fun scheduleClose(activity: Activity?, root: ScreenElementRoot?, delayTime: Int) {
+    fun scheduleClose(activity: Activity?, root: ScreenElementRoot?, appWidgetId: Int) {
         if (root == null) {
             return
         }

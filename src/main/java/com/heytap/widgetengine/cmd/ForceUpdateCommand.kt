@@ -13,7 +13,7 @@ data class ForceUpdateCommand(val tag: String) : WidgetCommand, Parcelable {
     override fun execute2(
             context: RenderContext,
             root: ScreenElementRoot?,
-            delayTime: Int
+            appWidgetId: Int
     ): DelayedCommand? {
         // Logs only. No update is performed and no delayed command is returned.
         WeLog.debug("Command", "ForceUpdateCommand execute")

@@ -14,7 +14,7 @@ import org.w3c.dom.Element
  * shows the widget's full-screen layout under the given address.
  */
 data class FullScreenCommand(val widgetId: Int, val address: String) : WidgetCommand, Parcelable {
-    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, playspeed: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         val id = screenRoot?.widgetData?.widgetId ?: widgetId
         val intent = Intent(context.sdkContext, FullScreenAnimActivity::class.java)
             .putExtra("appWidgetId", id)

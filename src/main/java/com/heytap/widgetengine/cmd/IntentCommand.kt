@@ -33,7 +33,7 @@ data class IntentCommand(
         return intent
     }
 
-    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, playspeed: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         val host: Context = context.sdkContext
         val intent = toIntent()
         try {

@@ -10,7 +10,7 @@ import com.heytap.widgetengine.ScreenElementRoot
  * other commands run and opens the permission screen for those not granted.
  */
 data class PermissionCommand(val tag: String, val permissions: Array<String>?) : WidgetCommand, Parcelable {
-    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, playspeed: Int): DelayedCommand? = null
+    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? = null
 
     override fun describeContents(): Int = 0
 

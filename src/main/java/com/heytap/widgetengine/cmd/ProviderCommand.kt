@@ -13,7 +13,7 @@ import org.w3c.dom.Element
  * widget's data binders are asked to query again when it returns.
  */
 data class ProviderCommand(val uri: String, val method: String, val arg: String) : WidgetCommand, Parcelable {
-    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, playspeed: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, screenRoot: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         if (uri.isEmpty() || method.isEmpty()) return null
         try {
             context.sdkContext.contentResolver.call(Uri.parse(uri), method, arg.ifEmpty { null }, null)

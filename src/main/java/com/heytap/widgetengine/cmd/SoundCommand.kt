@@ -97,7 +97,7 @@ class SoundCommand(
     override fun execute2(
         context: RenderContext,
         root: ScreenElementRoot?,
-        index: Int
+        appWidgetId: Int
     ): DelayedCommand? {
         // No callback is passed, so startCommands and stopCommands never run from this path.
         play(context, this, null)
@@ -107,7 +107,7 @@ class SoundCommand(
     fun playWithActivity(
         context: RenderContext,
         root: ScreenElementRoot?,
-        index: Int,
+        appWidgetId: Int,
         activity: Activity,
     ): DelayedCommand? {
         // With both lists empty no callback is built, because there is nothing to run on a result.
@@ -129,9 +129,9 @@ class SoundCommand(
                             1 -> {
                                 command.startCommands.forEach {
                                     if (it is BasicCommand) {
-                                        it.execute(activity, rootRef?.get(), index)
+                                        it.execute(activity, rootRef?.get(), appWidgetId)
                                     } else {
-                                        it?.execute2(context, rootRef?.get(), index)
+                                        it?.execute2(context, rootRef?.get(), appWidgetId)
                                     }
                                 }
                             }
@@ -139,9 +139,9 @@ class SoundCommand(
                             0 -> {
                                 command.stopCommands.forEach {
                                     if (it is BasicCommand) {
-                                        it.execute(activity, rootRef?.get(), index)
+                                        it.execute(activity, rootRef?.get(), appWidgetId)
                                     } else {
-                                        it?.execute2(context, rootRef?.get(), index)
+                                        it?.execute2(context, rootRef?.get(), appWidgetId)
                                     }
                                 }
                             }

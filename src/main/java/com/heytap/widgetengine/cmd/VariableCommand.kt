@@ -30,7 +30,7 @@ data class VariableCommand(
      * Returns a DelayedCommand for the caller to schedule when delay > 0, and writes nothing now.
      * Otherwise it returns null.
      */
-    override fun execute2(context: RenderContext, root: ScreenElementRoot?, flags: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, root: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         root?.let {
             val conditionExpression = Expression.create(condition, it)
             // If no Expression is created from condition, the condition counts as met. Otherwise

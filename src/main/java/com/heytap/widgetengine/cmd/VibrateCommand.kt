@@ -61,7 +61,7 @@ class VibrateCommand(
      * Execute vibration. 如果[stop]为false, 则会根据 [shouldVibrate]判定，是否需要震动; 如果为true，
      * 则会直接取消震动。
      */
-    override fun execute2(context: RenderContext, root: ScreenElementRoot?, index: Int): DelayedCommand? {
+    override fun execute2(context: RenderContext, root: ScreenElementRoot?, appWidgetId: Int): DelayedCommand? {
         // VibratorManager exists from API 31; older releases get the Vibrator directly. Both
         // branches use the same pattern and repeat rules.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

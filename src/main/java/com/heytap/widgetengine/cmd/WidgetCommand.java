@@ -10,5 +10,5 @@ import com.heytap.widgetengine.ScreenElementRoot;
  * Parcelable so that commands can be written into Parcels and Bundles.
  */
 public interface WidgetCommand extends Parcelable {
-    DelayedCommand execute2(RenderContext context, ScreenElementRoot screenRoot, int playspeed);
+    DelayedCommand execute2(RenderContext context, ScreenElementRoot screenRoot, int appWidgetId);
 }
