@@ -3,7 +3,7 @@ package com.heytap.widgetengine.cmd
 /**
  * Pairs a command with the delay to wait before it runs.
  */
-class DelayedCommand(delay: Long, cmd: WidgetCommand) {
+class DelayedCommand(delay: Long, command: WidgetCommand) {
     val delay: Long = delay
-    val command = cmd
+    val command = command
 }

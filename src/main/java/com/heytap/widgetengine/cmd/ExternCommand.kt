@@ -45,9 +45,9 @@ data class ExternCommand(
                         .postDelayed({
                             // delayCondition is parsed and checked only when the post runs, so it
                             // sees the data store as it is then.
-                            val e: BaseExpression? =
+                            val delayExpression: BaseExpression? =
                                 BaseExpression.parse(delayCondition, root)
-                            if ((e == null || e.evaluate(root.dataStore) > 0)
+                            if ((delayExpression == null || delayExpression.evaluate(root.dataStore) > 0)
                             ) {
                                 activity.finish()
                             }
