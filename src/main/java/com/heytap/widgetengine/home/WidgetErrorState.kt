@@ -30,24 +30,24 @@ class WidgetErrorState {
          */
         private val scope = CoroutineScope(Dispatchers.Main)
 
-        fun applyWidgetToDefaultStyle(tag: String, context: Context?, appWidgetId: Int) {
+        fun applyWidgetToDefaultStyle(tag: String, context: Context?, errorState: Int) {
             context ?: let {
                 WeLog.warn(tag, "applyWidgetToDefaultStyle fail! context = null ")
                 return
             }
             // One manager instance is passed down to every size-specific update.
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            applyWidget22ToDefaultStyle(tag, context, appWidgetManager, appWidgetId)
-            applyWidget41ToDefaultStyle(tag, context, appWidgetManager, appWidgetId)
-            applyWidget42ToDefaultStyle(tag, context, appWidgetManager, appWidgetId)
-            applyWidget44ToDefaultStyle(tag, context, appWidgetManager, appWidgetId)
+            applyWidget22ToDefaultStyle(tag, context, appWidgetManager, errorState)
+            applyWidget41ToDefaultStyle(tag, context, appWidgetManager, errorState)
+            applyWidget42ToDefaultStyle(tag, context, appWidgetManager, errorState)
+            applyWidget44ToDefaultStyle(tag, context, appWidgetManager, errorState)
         }
 
         private fun applyWidget22ToDefaultStyle(
             baseTag: String,
             context: Context,
             appWidgetManager: AppWidgetManager,
-            appWidgetId: Int
+            errorState: Int
         ) {
             val cellSize = "w2_h2"
             // The "PkgUtil_" prefix is added to every log and crash tag from this path.
@@ -59,7 +59,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, errorState)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget22ToDefaultStyle catch e = $e")
@@ -74,7 +74,7 @@ class WidgetErrorState {
             baseTag: String,
             context: Context,
             appWidgetManager: AppWidgetManager,
-            appWidgetId: Int
+            errorState: Int
         ) {
             val cellSize = "w4_h1"
             val tag = "PkgUtil_$baseTag"
@@ -83,7 +83,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, errorState)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget41ToDefaultStyle catch e = $e")
@@ -98,7 +98,7 @@ class WidgetErrorState {
             baseTag: String,
             context: Context,
             appWidgetManager: AppWidgetManager,
-            appWidgetId: Int
+            errorState: Int
         ) {
             val cellSize = "w4_h2"
             val tag = "PkgUtil_$baseTag"
@@ -107,7 +107,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, errorState)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget42ToDefaultStyle catch e = $e")
@@ -122,7 +122,7 @@ class WidgetErrorState {
             baseTag: String,
             context: Context,
             appWidgetManager: AppWidgetManager,
-            appWidgetId: Int
+            errorState: Int
         ) {
             val cellSize = "w4_h4"
             val tag = "PkgUtil_$baseTag"
@@ -131,7 +131,7 @@ class WidgetErrorState {
                 val manager = AppWidgetManager.getInstance(context)
                 val widgetIds = manager.getAppWidgetIds(provider)
                 widgetIds?.forEach { id ->
-                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, appWidgetId)
+                    updateToDefaultStyle(tag, context, appWidgetManager, id, cellSize, errorState)
                 }
             } catch (e: Exception) {
                 WeLog.warn(tag, "applyWidget44ToDefaultStyle catch e = $e")
