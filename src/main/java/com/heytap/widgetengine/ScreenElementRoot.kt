@@ -339,8 +339,7 @@ class ScreenElementRoot private constructor(
         if (tree != null) {
             rootGroup.layoutParams = tree.makeRootLayoutParams()
         }
-        val inflate = LayoutInflater.from(context).inflate(R.layout.root_layout, rootGroup, false)
-        val contentView = inflate as ViewGroup
+        val contentView = LayoutInflater.from(context).inflate(R.layout.root_layout, rootGroup, false) as ViewGroup
         if (tree != null) {
             tree.addViewChildren(engineContext, contentView, R.id.root_view)
             tree.makeRootContentView(engineContext, contentView, R.id.root_view)

@@ -17,14 +17,13 @@ data class BinderCommand(val command: String, val widgetId: Int) : WidgetCommand
         root: ScreenElementRoot?,
         appWidgetId: Int
     ): DelayedCommand? {
-        var result: DelayedCommand? = null
         // Only "refresh" has an effect: it releases the shared CommonDataRepository. Any other
         // command is ignored.
         if ("refresh" == command) {
             CommonDataRepository.getOrCreateInstance(context).release()
         }
         // Always null, so no follow-up is ever scheduled.
-        return result
+        return null
     }
 
     override fun describeContents(): Int {

@@ -41,7 +41,7 @@ data class ExternCommand(
                 if (expression == null ||
                     expression.evaluate(root.dataStore) > 0
                 ) {
-                    (activity as HandlerProvider).handler
+                    activity.handler
                         .postDelayed({
                             // delayCondition is parsed and checked only when the post runs, so it
                             // sees the data store as it is then.

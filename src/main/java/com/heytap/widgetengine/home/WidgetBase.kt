@@ -298,7 +298,6 @@ abstract class WidgetBase : AppWidgetProvider() {
             return
         }
 
-        val widgetId = appWidgetId
         // A separate thread is used because runBlocking below would otherwise block the main
         // thread that delivers this callback.
         thread {
@@ -321,7 +320,7 @@ abstract class WidgetBase : AppWidgetProvider() {
                 if (WeLog.isDebugEnabled()) {
                     WeLog.debug(
                         getLogTag(),
-                        "onAppWidgetOptionsChanged widgetId=" + widgetId + " cellSize=" + widgetCellSize
+                        "onAppWidgetOptionsChanged widgetId=" + appWidgetId + " cellSize=" + widgetCellSize
                                 + ", newOptions(" + WeLog.bundleToString(newOptions) + "), getWidgetSize=" + resolvedSize
                                 + ", cellCountX=" + cellCountX + ", cellCountY=" + cellCountY
                     )
@@ -338,9 +337,9 @@ abstract class WidgetBase : AppWidgetProvider() {
                 )
             }
 
-            val hasWidget = WidgetKeys.hasWidget(context, widgetId)
+            val hasWidget = WidgetKeys.hasWidget(context, appWidgetId)
             WeLog.debug(getLogTag(), "onAppWidgetOptionsChanged widgetStore exists = $hasWidget")
-            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && hasWidget) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && hasWidget) {
                 runCatching {
                     runBlocking {
                         PkgUtil.checkThemeStoreIsValidWithWidgetUpdate(
@@ -349,11 +348,11 @@ abstract class WidgetBase : AppWidgetProvider() {
                             updateRunnable
                         ) {
                             val manager = AppWidgetManager.getInstance(context)
-                            val isSuccess = updateWidget(getLogTag(), context, manager, widgetId, getDefaultCellSize())
+                            val isSuccess = updateWidget(getLogTag(), context, manager, appWidgetId, getDefaultCellSize())
                             if (!isSuccess) {
-                                BootCompleteHandler.addFailedWidgetId(widgetId, getDefaultCellSize())
+                                BootCompleteHandler.addFailedWidgetId(appWidgetId, getDefaultCellSize())
                             } else {
-                                BootCompleteHandler.removeFailedWidgetId(widgetId)
+                                BootCompleteHandler.removeFailedWidgetId(appWidgetId)
                             }
                         }
                     }

@@ -425,7 +425,7 @@ class CommandReceiver : BroadcastReceiver() {
             // Named commands with a positive delay are posted per widget id and command name
             // through postTask. Everything else, including zero delay, goes through postDelayed.
             if (dc.delay > 0 && dc.command is NamedWidgetCommand) {
-                val commandName = (dc.command as NamedWidgetCommand).getCommandName()
+                val commandName = dc.command.getCommandName()
                 obtainDelayThread().postTask(appWidgetId, runnable, commandName, dc.delay)
             } else obtainDelayThread().postDelayed(runnable, dc.delay)
         }
