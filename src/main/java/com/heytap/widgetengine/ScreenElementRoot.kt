@@ -256,8 +256,8 @@ class ScreenElementRoot private constructor(
         return null
     }
 
-    fun resolveVariable(s: String?): String? {
-        return variableBinders?.findValue(s ?: return null)
+    fun resolveVariable(variable: String?): String? {
+        return variableBinders?.findValue(variable ?: return null)
     }
 
 

@@ -52,9 +52,9 @@ class ThemeWidgetProvider : ContentProvider() {
         val key = extras?.getString("apply_unique_key")
         val answer = object {
             @Subscribe
-            fun onMessageEvent(e: WidgetActionResult) {
-                if (e.uniqueKey == key && e.shouldSendBroadCast) invokeSendApplyResult(e.appWidgetId, e.uniqueKey,
-                    if (e.result) "0" else "-1001", e.failReason, e.entryName, e.imgId, e.msg)
+            fun onMessageEvent(event: WidgetActionResult) {
+                if (event.uniqueKey == key && event.shouldSendBroadCast) invokeSendApplyResult(event.appWidgetId, event.uniqueKey,
+                    if (event.result) "0" else "-1001", event.failReason, event.entryName, event.imgId, event.msg)
             }
         }
         if (key != null) EventBus.getDefault().register(answer)
