@@ -237,8 +237,8 @@ class DeviceInfoVariables(
     }
 
     private fun handleNetwork(intent: Intent?) {
-        val dataState = context.getNetworkState(0)
-        val wifiState = context.getNetworkState(1)
+        val dataState = context.getNetworkState(ConnectivityManager.TYPE_MOBILE)
+        val wifiState = context.getNetworkState(ConnectivityManager.TYPE_WIFI)
         doubleMemData["data_state"] = dataState.toDouble()
         doubleMemData["wifi_state"] = wifiState.toDouble()
 
@@ -338,8 +338,8 @@ class DeviceInfoVariables(
                 doubleMemData["battery_capacity"] =
                     context.getBatteryCapacity().toDouble()
                 doubleMemData["bluetooth_state"] = context.getBluetoothState().toDouble()
-                doubleMemData["data_state"] = context.getNetworkState(0).toDouble()
-                doubleMemData["wifi_state"] = context.getNetworkState(1).toDouble()
+                doubleMemData["data_state"] = context.getNetworkState(ConnectivityManager.TYPE_MOBILE).toDouble()
+                doubleMemData["wifi_state"] = context.getNetworkState(ConnectivityManager.TYPE_WIFI).toDouble()
                 doubleMemData["airplanemode_state"] =
                     context.getAirplaneModeValue().toDouble()
             }
