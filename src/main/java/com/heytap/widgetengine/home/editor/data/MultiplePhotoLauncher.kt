@@ -87,7 +87,6 @@ class MultiplePhotoLauncher(
      * registered here and not at launch time.
      */
     override fun onCreate(owner: LifecycleOwner) {
-        val fragment = fragment
         var cardEditorViewModel: CardEditorViewModel? = null
         var widgetEditorViewModel: EditorViewModel? = null
         // Only one view model is obtained, so later code picks its branch by which one is
