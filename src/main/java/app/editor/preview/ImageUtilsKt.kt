@@ -70,7 +70,7 @@ fun Bitmap.centerCrop(
                 val canvas = Canvas(it)
                 val matrix = Matrix().apply {
                     postTranslate(-dx * 1.0f, -dy * 1.0f)
-                    postScale(scale, scale)
+                    preScale(scale, scale)
                     mapRect(RectF(0.0f, 0.0f, newWidth.toFloat(), newHeight.toFloat()))
                 }
                 canvas.drawBitmap(this, matrix, null)

@@ -13,6 +13,7 @@ import app.editor.preview.BitmapListBinder
 import app.editor.preview.PickerFragment
 import app.editor.preview.PrimaryFragment
 import app.editor.preview.TabAdapter
+import app.editor.preview.centerCrop
 import com.heytap.colorfulengine.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -92,6 +93,17 @@ class MultiplePhotoPreviewActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             assertEquals(1, activity.supportFragmentManager.fragments.count { it is PickerFragment })
         }
+    }
+
+    /** A wide picture shrunk and cropped to a narrower one keeps its middle: red | green | blue quarters give all green. */
+    @Test
+    fun centerCropKeepsTheMiddleWhenScalingDown() {
+        val source = Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.GREEN)
+            for (x in 0 until 200) for (y in 0 until 200) { setPixel(x, y, Color.RED); setPixel(x + 600, y, Color.BLUE) }
+        }
+        val cropped = source.centerCrop(200, 100)
+        assertEquals(listOf(Color.GREEN, Color.GREEN), listOf(cropped.getPixel(5, 50), cropped.getPixel(194, 50)))
     }
 
     private fun pictures(vararg colors: Int): List<Uri> = colors.mapIndexed { i, color ->
