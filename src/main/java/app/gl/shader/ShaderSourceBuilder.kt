@@ -105,10 +105,10 @@ object ShaderSourceBuilder {
                 // Maps x from -u_width/2 to +u_width/2 onto 0 to 1; for width 200, x -100 gives 0,
                 // x 0 gives 0.5, x 100 gives 1.
                 appendLine("float f = (a_position.x + u_width / 2.0) / u_width;")
-                appendLine("vec4 colorTop = mix(u_color_lt, u_color_rt, 1.0 - f);")
-                appendLine("vec4 colorBottom = mix(u_color_lb, u_color_rb, 1.0 - f);")
+                appendLine("vec4 colorTop = mix(u_color_lt, u_color_rt, f);")
+                appendLine("vec4 colorBottom = mix(u_color_lb, u_color_rb, f);")
                 appendLine("f = (a_position.y + u_height / 2.0) / u_height;")
-                appendLine("v_color = mix(colorTop, colorBottom, f);")
+                appendLine("v_color = mix(colorTop, colorBottom, 1.0 - f);")
             }
             // Runs after the gradient branch, so a per-vertex colour overrides any computed
             // gradient.
