@@ -69,7 +69,7 @@ public class SourceImageElement extends ViewElement {
                 // re-evaluated on each tick. An absent attribute leaves 0.
                 fromIndex = Integer.parseInt(from);
             } catch (Exception e) {
-                fromExpression = BaseExpression.parse(from, root);
+                fromExpression = applyExpression(BaseExpression.parse(from, root));
             }
         }
 
@@ -78,7 +78,7 @@ public class SourceImageElement extends ViewElement {
             try {
                 toIndex = Integer.parseInt(to);
             } catch (Exception e) {
-                toExpression = BaseExpression.parse(to, root);
+                toExpression = applyExpression(BaseExpression.parse(to, root));
             }
         }
     }
