@@ -90,8 +90,13 @@ object ElementBuilder2 {
 
 
 
-        /** Bounds the text to [width] by [height] pixels; withMaxWidth may narrow it afterwards. */
+        /**
+         * The element is built at [width] by [height] and bounds the text to the same; withMaxWidth
+         * may narrow the text afterwards.
+         */
         fun withSize(width: Int, height: Int) : TextElementBuilder{
+            posX = width.toFloat()
+            posY = height.toFloat()
             maxWidth = width
             maxHeight = height
             return this
