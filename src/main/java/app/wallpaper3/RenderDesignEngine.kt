@@ -7,6 +7,7 @@ import android.service.wallpaper.WallpaperService
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.SurfaceHolder
+import app.event.Callback
 import app.event.CallbackParam
 import app.event.EventPacket
 import app.render6.ConfigPaths
@@ -48,6 +49,8 @@ class RenderDesignEngine(
 
     private var surfaceHolder: SurfaceHolder? = null
 
+    private val eventListener = Callback { onEvent(it) }
+
     /**
      * 开始渲染
      */
@@ -64,7 +67,7 @@ class RenderDesignEngine(
         ConfigPaths.writeConfig(context, info.userInfo.roleID, assetsPath)
         renderSession = WallpaperController(context, info, assetsPath)
         // Channel 1 carries the "flag;params" strings posted by RenderDesignManager.
-        RenderDesignManager.eventBus.addListener(1) { onEvent(it) }
+        RenderDesignManager.eventBus.addListener(1, eventListener)
         LogUtils.logTagged(TAG, "onCreate")
         val bundle = Bundle()
         bundle.putBoolean("is_wallpaper_running", true)
@@ -187,8 +190,10 @@ class RenderDesignEngine(
             renderSession?.onSurfaceDestroyed(holder)
         }
         renderSession?.release()
+        RenderDesignManager.eventBus.removeListener(1, eventListener)
         LogUtils.logTagged(TAG, "onDestroy, isNotice = $isNotice")
-        // Bus listeners are cleared only on a notifying destroy; otherwise they stay registered.
+        // All bus listeners are cleared only on a notifying destroy; otherwise only this engine's
+        // listener is removed.
         if (isNotice) {
             val bundle = Bundle()
             bundle.putBoolean("is_wallpaper_running", false)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.service.wallpaper.WallpaperService;
@@ -39,6 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.battery.BatteryHelper;
+import app.wallpaper3.RenderDesignManager;
 
 /**
  * The render-design commands of enableWallpaperExtension: set_wallpaper applies a role and answers with its service;
@@ -151,5 +153,29 @@ public class RenderDesignCommandTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BatteryHelper.charging);
         engine.onDestroy();
+    }
+
+    /** An engine swapped out for new content no longer answers the data commands. */
+    @Test
+    public void engineSwappedOutNoLongerGetsDataCommands() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(HostProvider.class, "com.wx.ipspace.theme.provider");
+        HostProvider.calls.clear();
+        RenderDesignManager.INSTANCE.getEventBus().clear();
+        Bundle bundle = new Bundle();
+        bundle.putInt("role_id", 7);
+        bundle.putString("eventFlag", "send_msg_to_bi_zhi");
+        bundle.putString("params", "1");
+        RenderDesignManager.INSTANCE.setCachedBundle(bundle);
+        RenderDesignManager.INSTANCE.handleCommand("set_wallpaper", context);
+        WallpaperService.Engine wallpaperEngine =
+                Robolectric.buildService(RenderDesignWallpaperService.class).create().get().onCreateEngine();
+        CwpEngineRenderDesign engine = new CwpEngineRenderDesign();
+        engine.init(wallpaperEngine, context, new Handler(Looper.getMainLooper()));
+        engine.onCreate();
+        engine.onDestroy(wallpaperEngine, () -> { });
+        RenderDesignManager.INSTANCE.handleCommand("data_transparent", context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(HostProvider.calls.contains("method_show_big_action_result"));
     }
 }
