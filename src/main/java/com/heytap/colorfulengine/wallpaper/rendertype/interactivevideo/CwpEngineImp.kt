@@ -48,6 +48,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
     private var mContext: Context? = null
     private var mMediaHandler: Handler? = null
     private var mVideoController: IVideoController? = null
+    private var mCreateController: Runnable? = null
     private var mIsLocked = false
     private var mIsScreenOn = true
     private var mIsFromRestart = false
@@ -83,8 +84,9 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
             LogUtils.debug(TAG, "init. file.exists()=${videoFile.exists()} ${videoFile.length()}")
             // The controller is created on the media handler, so callbacks arriving before this
-            // runs find it null.
-            mMediaHandler?.post {
+            // runs find it null. The same task builds a fresh one for a surface created after the
+            // previous surface was destroyed.
+            mCreateController = Runnable {
                 val player = InteractiveVideoPlayer(context, video, engine)
                 // A non-empty orientationDiv always selects the tablet controller. The music
                 // controller needs API 26 for AudioPlaybackCallback; below that a music video
@@ -99,6 +101,7 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
                     TabletVideoController(player)
                 }
             }
+            mMediaHandler?.post(mCreateController!!)
             break
         }
     }
@@ -344,6 +347,9 @@ class CwpEngineImp(bean: EngineParams) : CwpEngineSignalAdapter(), SurfaceTextur
 
                 mMediaHandler?.post {
                     this@CwpEngineImp.surfaceView!!.getVideoSurfaceTexture()!!.setOnFrameAvailableListener(this@CwpEngineImp)
+                    if (mVideoController == null) {
+                        mCreateController?.run()
+                    }
                     if (mVideoController != null) {
                         mVideoController!!.onCreate(this@CwpEngineImp.surfaceView!!)
                     } else {

@@ -2,12 +2,15 @@ package com.heytap.colorfulengine.wallpaper.rendertype.interactivevideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
 
 import com.heytap.colorfulengine.wallpaper.CwpService;
 import com.heytap.colorfulengine.wallpaper.rendertype.video.VideoGLSurfaceView;
@@ -92,6 +95,36 @@ public class InteractiveVideoEngineTest {
         engine.onVisibilityChanged(true);
         engine.onVisibilityChanged(false);
         engine.onDestroy();
+    }
+
+    @Test
+    public void videoIsAttachedAgainToASurfaceMadeAfterTheOldOneWasDestroyed() throws Exception {
+        File dir = folder.newFolder("video");
+        Files.write(new File(dir, "unlock.mp4").toPath(), new byte[16]);
+        Files.write(new File(dir, "scene.xml").toPath(), "<Wallpaper><InteractiveVideo id=\"v\" path=\"unlock.mp4\"/></Wallpaper>"
+                .getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("com.android.systemui", "com.valberen.wallpaperserver.DyWallpaperService"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        CwpService service = Robolectric.buildService(CwpService.class).create().get();
+        WallpaperService.Engine engine = service.new Engine();
+        CwpEngineImp videoEngine = new CwpEngineImp(new ParamsBean(dir.getPath(), "scene.xml", "xml"));
+        videoEngine.init(engine, RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+
+        prepareSurface(videoEngine, engine.getSurfaceHolder());
+        videoEngine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        prepareSurface(videoEngine, engine.getSurfaceHolder());
+        Object controller = field(videoEngine, CwpEngineImp.class, "mVideoController");
+        assertNotNull(controller);
+        assertTrue(((CwpEngineImp.BaseVideoController) controller).getPlayer().isSurfaceAttached());
+    }
+
+    private static void prepareSurface(CwpEngineImp videoEngine, SurfaceHolder holder) throws Exception {
+        videoEngine.onSurfaceCreated(holder);
+        VideoGLSurfaceView view = (VideoGLSurfaceView) field(videoEngine, CwpEngineImp.class, "surfaceView");
+        ((VideoRenderer) field(view, VideoGLSurfaceView.class, "renderer")).onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
