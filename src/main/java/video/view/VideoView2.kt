@@ -32,8 +32,7 @@ class VideoView2(
     private var isVisible: Boolean = false //是否可见
     private var isDisplayOffEvent = false // 息屏事件
     /**
-     * The default 3 is what the first log tag and the first visibility lookup in initFlags use,
-     * because the flag is assigned after them.
+     * The default 3 is what the first log tag uses, because the flag is assigned after it.
      */
     private var videoScreenType = 3 // 支持亮屏、息屏
     private var isFirstSceneChange = true
@@ -61,7 +60,7 @@ class VideoView2(
         isFoldDevice = ScreenUtil.isCouiFoldedTablet(application) ||
             ScreenUtil.isFoldableLargeScreen(application)
         hasCaption = !renderConfig.coverPath.isNullOrEmpty()
-        isVisible = WallpaperTrigger.getBooleanFlag(videoScreenType)
+        isVisible = WallpaperTrigger.getBooleanFlag(renderConfig.flag)
         videoScreenType = renderConfig.flag
     }
 

@@ -3,9 +3,11 @@ package com.heytap.colorfulengine.wallpaper.livephoto
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import app.wallpaper2.WallpaperTrigger
 import cache.KeyedCache
 import com.heytap.colorfulengine.ColorfulAidlRunnable
 import com.heytap.colorfulengine.ColorfulResultListener
+import com.heytap.colorfulengine.lifecycle.model.SceneInfo
 import com.heytap.colorfulengine.wallpaper.service.SystemHost
 import contract.VideoDisplay
 import lifecycle2.ColorfulLifecycleManager
@@ -58,5 +60,27 @@ class VideoLifecycleOwnerTest {
         val config = field<VideoRenderConfig>(renderer, "renderConfig")
         assertEquals("video/video.coz", config.cozPath)
         assertTrue(File(config.videoPath).readBytes().size == 64)
+    }
+
+    @Test
+    fun desktopVideoMadeWhileTheDesktopIsShownPlaysAtOnce() {
+        SystemHost.withoutSystemUi(app)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        WallpaperTrigger.putBooleanFlag(1, true)
+        val video = File(app.cacheDir, "desk.mp4").apply { writeBytes(ByteArray(64)) }
+        val info = """{"wallpaperInfo":[{"flag":1,"templateType":"wallpaper_video",""" +
+            """"engineWallpaperInfo":{"videoPath":"${Uri.fromFile(video)}"}}]}"""
+        val bundle = Bundle().apply { putString("wallpaperInfo", info) }
+        val listener = object : ColorfulResultListener.Stub() {
+            override fun onResultCallback(id: Int, result: String) {}
+        }
+        ColorfulAidlRunnable(app, "com.example", Uri.EMPTY, listener, bundle, 0, "colorful_engine").run()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val owner = ColorfulLifecycleManager.getRuntimeLifecycleOwners()["wallpaper_video"]!!
+        val view = field<KeyedCache<VideoDisplay>>(field<Any>(owner, "renderManager"), "renderers").snapshot()[1]!!
+        view.onSceneChange(SceneInfo(prevSceneId = -1, sceneId = 3))
+        WallpaperTrigger.putBooleanFlag(1, false)
+        assertTrue(field<Collection<*>>(view, "pendingTasks").isEmpty())
     }
 }
