@@ -20,9 +20,11 @@ import app.datastore.getNestedElements
 import app.display2.IntentExtraUtil
 import app.display2.WidgetFileUtil
 import java.io.File
+import java.io.StringReader
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.concurrent.thread
+import org.xml.sax.InputSource
 import statistics.StatisticsUtils
 import statistics.TrackItem
 
@@ -107,6 +109,7 @@ class ThemeWidgetActivity : BaseActivity() {
                     DocumentBuilderFactory.newInstance()
                   val documentBuilder =
                     documentBuilderFactory.newDocumentBuilder()
+                  documentBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                   val document = documentBuilder.parse(inputStream)
                   val rootNode = document.documentElement
                   rootNode.getNestedElements("Input", "InputGroup").isNotEmpty()

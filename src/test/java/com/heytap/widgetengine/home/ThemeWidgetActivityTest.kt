@@ -45,4 +45,25 @@ class ThemeWidgetActivityTest {
         assertEquals("add_themecard_to_launcher", FakeLauncherProvider.calls.single().first)
         assertEquals(true, activity.isFinishing)
     }
+
+    /** A manifest naming an external entity is read without opening it; its inputs send a switch to the editor. */
+    @Test
+    fun switchRequestReadsAManifestWithAnExternalEntity() {
+        val manifest = "<!DOCTYPE Widget [<!ENTITY note SYSTEM \"${context.filesDir}/note.txt\">]>" +
+            WidgetZips.MANIFEST.replace("</Widget>", "&note;</Widget>")
+        val intent = Intent().setClassName(context, ThemeWidgetActivity::class.java.name)
+            .putExtra("method", "requestApplySwitchWidget")
+            .putExtra("extras", bundleOf("widgetResFileUri" to WidgetZips.write(context, manifest).path))
+
+        val activity = Robolectric.buildActivity(ThemeWidgetActivity::class.java, intent).setup().get()
+
+        var started: Intent? = null
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(activity).nextStartedActivity
+            if (started != null) break
+            Thread.sleep(50)
+        }
+        assertEquals(WidgetEditActivity::class.java.name, started?.component?.className)
+    }
 }
