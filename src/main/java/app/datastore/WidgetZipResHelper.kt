@@ -8,11 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.w3c.dom.Element
 import java.io.IOException
+import java.io.StringReader
 import java.nio.file.Paths
 import java.util.Collections
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
@@ -56,6 +58,7 @@ object WidgetZipResHelper {
                     // Parse description.xml
                     val dbFactory = DocumentBuilderFactory.newInstance()
                     val dBuilder = dbFactory.newDocumentBuilder()
+                    dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                     val doc = zip.getInputStream(descriptorEntry).use { zipStream ->
                         dBuilder.parse(zipStream)
                     }
@@ -95,6 +98,7 @@ object WidgetZipResHelper {
                                         val manifestElement = zip2.getInputStream(zip2.getEntry(manifestPath)).use { manifestInputStream ->
                                             val factory = DocumentBuilderFactory.newInstance()
                                             val dBuilder = factory.newDocumentBuilder()
+                                            dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                                             val manifestDoc2 =
                                                 dBuilder.parse(manifestInputStream)
 
@@ -219,6 +223,7 @@ object WidgetZipResHelper {
                         val manifestElement = zip.getInputStream(zipEntry).use { inputStream2 ->
                             val dBuilderFactory2 = DocumentBuilderFactory.newInstance()
                             val dBuilder2 = dBuilderFactory2.newDocumentBuilder()
+                            dBuilder2.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                             dBuilder2.parse(inputStream2).documentElement
                         }
                         manifestElement.hasValidPresent()
@@ -237,6 +242,7 @@ object WidgetZipResHelper {
 
             val dbFactory = DocumentBuilderFactory.newInstance()
             val dBuilder = dbFactory.newDocumentBuilder()
+            dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
             val doc = zipFile.getInputStream(descriptionEntry).use { zipStream ->
                 dBuilder.parse(zipStream)
             }
@@ -262,6 +268,7 @@ object WidgetZipResHelper {
                         val manifestElement = zipFile.getInputStream(manifestEntry).use { zipStream ->
                             val dbFactory = DocumentBuilderFactory.newInstance()
                             val dBuilder = dbFactory.newDocumentBuilder()
+                            dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                             dBuilder.parse(zipStream).documentElement
                         }
                         manifestElement.hasValidPresent()
@@ -302,6 +309,7 @@ object WidgetZipResHelper {
             val doc = inputFile.getInputStream(manifestEntry).use { zipStream ->
                 val dbFactory = DocumentBuilderFactory.newInstance()
                 val dBuilder = dbFactory.newDocumentBuilder()
+                dBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
                 dBuilder.parse(zipStream)
             }
             doc.documentElement.parseXmlInputs()

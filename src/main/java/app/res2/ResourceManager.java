@@ -26,16 +26,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 @TargetApi(19)
@@ -305,8 +308,9 @@ public class ResourceManager {
             return false;
         }
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(memoryFile.getInputStream());
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Document document = builder.parse(memoryFile.getInputStream());
             return loadStringsFromDocument(document, variables);
         } catch (Exception e) {
             WeLog.error(TAG, "loadLanguage error : " + e.getMessage());
