@@ -46,25 +46,28 @@ public class GifWallpaperTask implements Runnable {
     @Override
     public void run() {
         // Copies the uri content to latest.gif under the gif cache folder, then reports result
-        // code 0 to the listener registered for wallpaperKey. cacheRes is only logged, so the
-        // callback and the content-changed notice happen whether or not the copy succeeded.
+        // code 0 to the listener registered for wallpaperKey. A failed copy is reported with
+        // code 201 instead, and no content change is announced.
         try {
             checkUri(uri);
             String targetDir = getWallpaperCachePath(context);
             boolean cacheRes = copyFile(uri.toString(), targetDir, WALLPAPER_FILE_NAME, context);
             LogUtils.debug(TAG, "cacheRes: " + cacheRes);
+            if (!cacheRes) {
+                throwError(201, "copy gif failed");
+            }
             ColorfulResultListener resultListener = CwpManager.getInstance().getResultListener(wallpaperKey);
             if (resultListener != null) {
                 resultListener.onResultCallback(0, GifWallpaperService.class.getCanonicalName());
             }
             CwpManager.getInstance().notifyContentChanged();
-            // The listener is removed only on this path. When an exception is caught, it stays
-            // registered and is never called.
+            // On failure ChangeWallpaperException answers and removes the listener itself. When a
+            // ColorfulException is caught, it stays registered and is never called.
             CwpManager.getInstance().removeResultListener(wallpaperKey);
         } catch (ChangeWallpaperException | ColorfulException e) {
             LogUtils.error(TAG, "run failed: " + e);
-            // ChangeWallpaperException carries an error code (102 for a null uri) and goes to
-            // handleUnzipError. ColorfulException goes to reportJavaException.
+            // ChangeWallpaperException carries an error code (102 for a null uri, 201 for a failed
+            // copy) and goes to handleUnzipError. ColorfulException goes to reportJavaException.
             if (e instanceof ChangeWallpaperException) {
                 ChangeWallpaperException exp = (ChangeWallpaperException) e;
                 StatisticsUtils.handleUnzipError(exp.getErrorCode(), exp.getMessage(), wallpaperKey, uri);

@@ -211,6 +211,18 @@ public class CwpAidlServiceTest {
     }
 
     @Test
+    public void gifThatCannotBeCopiedAnswersAFailureAndTellsNoEngine() throws Exception {
+        boolean[] told = {false};
+        CwpManager.getInstance().setContentChangeListener(() -> told[0] = true);
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "gif");
+
+        Result result = apply("gif", Uri.fromFile(new File(context.getCacheDir(), "none.gif")), bundle);
+        assertEquals(201, result.code);
+        assertFalse(told[0]);
+    }
+
+    @Test
     public void stickApplyKeepsFirstFrameListenerUntilUnbind() throws Exception {
         IStickDrawFirstFrameListener draw = new IStickDrawFirstFrameListener.Stub() {
             @Override
