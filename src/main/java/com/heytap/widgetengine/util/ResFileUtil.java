@@ -486,9 +486,9 @@ public class ResFileUtil {
                 } catch (Exception e) {
                     WeLog.error(TAG, "putImageInputData: " + e.getMessage());
                 }
-                // The JSON value is the original entry name with the length of inputDataDir cut off the
-                // front. That length comes from the target prefix, not the source prefix.
-                path = path.substring(inputDataDir.length());
+                // The JSON value is relative to input_data, e.g.
+                // "advance/input_data/a.png" minus "advance/input_data/" gives "a.png".
+                path = path.replace(sourceRoot, targetRoot).substring(inputDataDir.length());
             }
             config.put(baseInput.getName(), path);
         }
