@@ -80,8 +80,8 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
                         }
                 }
             }
-            // Baseline for render progress. updateContentView moves it to the time of each
-            // refresh.
+            // Baseline for render progress. It stays at the scene's start; updateContentView
+            // passes the time of each refresh.
             startTime = SystemClock.elapsedRealtime()
             root!!.onTimeChanged(startTime)
             val rootLayout = FrameLayout(this)
@@ -125,8 +125,8 @@ class FullScreenAnimActivity : AppCompatActivity(), HandlerProvider {
 
     fun updateContentView() {
         WeLog.debug(TAG, "updateContentView")
-        startTime = SystemClock.elapsedRealtime()
-        root?.onTimeChanged(startTime)
+        val now = SystemClock.elapsedRealtime()
+        root?.onTimeChanged(now)
         root?.refreshView()
     }
 

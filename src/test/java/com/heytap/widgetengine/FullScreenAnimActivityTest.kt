@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -56,5 +57,11 @@ class FullScreenAnimActivityTest {
 
         assertFalse(activity.isFinishing)
         assertTrue(WidgetZips.texts(activity.window.decorView).toString(), "Full" in WidgetZips.texts(activity.window.decorView))
+
+        // A periodic refresh keeps the animation's start.
+        val start = activity.startTime
+        SystemClock.sleep(1000)
+        activity.updateContentView()
+        assertEquals(start, activity.startTime)
     }
 }
