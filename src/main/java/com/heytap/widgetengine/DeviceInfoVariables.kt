@@ -225,7 +225,7 @@ class DeviceInfoVariables(
 
     private fun handleBluetooth(intent: Intent) {
         val bluetoothState = context.getBluetoothState()
-        doubleMemData["bluetooth_state"] = bluetoothState.toDouble()
+        synchronized(this) { doubleMemData["bluetooth_state"] = bluetoothState.toDouble() }
 
         // Rapid Bluetooth state changes restart this 500 ms wait, so only the last one notifies.
         bluetoothJob?.cancel()
@@ -239,15 +239,17 @@ class DeviceInfoVariables(
     private fun handleNetwork(intent: Intent?) {
         val dataState = context.getNetworkState(ConnectivityManager.TYPE_MOBILE)
         val wifiState = context.getNetworkState(ConnectivityManager.TYPE_WIFI)
-        doubleMemData["data_state"] = dataState.toDouble()
-        doubleMemData["wifi_state"] = wifiState.toDouble()
+        synchronized(this) {
+            doubleMemData["data_state"] = dataState.toDouble()
+            doubleMemData["wifi_state"] = wifiState.toDouble()
+        }
 
         // The airplane-mode setting is read again only for an airplane broadcast or a null intent.
         // Any other network event reuses the cached value, defaulting to 0.
         var airplaneModeValue: Int = doubleMemData["airplanemode_state"]?.toInt() ?: 0
         if (intent == null || intent.action == Intent.ACTION_AIRPLANE_MODE_CHANGED) {
             airplaneModeValue = context.getAirplaneModeValue()
-            doubleMemData["airplanemode_state"] = airplaneModeValue.toDouble()
+            synchronized(this) { doubleMemData["airplanemode_state"] = airplaneModeValue.toDouble() }
         }
 
         networkJob?.cancel()
@@ -320,28 +322,30 @@ class DeviceInfoVariables(
                 val usedStorageSize =
                     if (totalStorageSize > 0 && freeStorageSize >= 0) totalStorageSize - freeStorageSize else 0
 
-                doubleMemData["total_storage_size"] = totalStorageSize.toDouble()
-                doubleMemData["free_storage_size"] = freeStorageSize.toDouble()
-                doubleMemData["used_storage_size"] = usedStorageSize.toDouble()
-                stringMemData["device_name"] = context.getDeviceName()
-                stringMemData["hardware"] = Build.HARDWARE
-                doubleMemData["cpu_min_freq"] = getMinCpuFreq().toDouble()
-                doubleMemData["ram_total_size"] = ramInfo[0].toDouble()
-                doubleMemData["ram_avail_size"] = ramInfo[1].toDouble()
-                stringMemData["model"] = Build.MODEL
-                doubleMemData["screen_brightness"] = context.getScreenBrightness().toDouble()
+                synchronized(this@DeviceInfoVariables) {
+                    doubleMemData["total_storage_size"] = totalStorageSize.toDouble()
+                    doubleMemData["free_storage_size"] = freeStorageSize.toDouble()
+                    doubleMemData["used_storage_size"] = usedStorageSize.toDouble()
+                    stringMemData["device_name"] = context.getDeviceName()
+                    stringMemData["hardware"] = Build.HARDWARE
+                    doubleMemData["cpu_min_freq"] = getMinCpuFreq().toDouble()
+                    doubleMemData["ram_total_size"] = ramInfo[0].toDouble()
+                    doubleMemData["ram_avail_size"] = ramInfo[1].toDouble()
+                    stringMemData["model"] = Build.MODEL
+                    doubleMemData["screen_brightness"] = context.getScreenBrightness().toDouble()
 
-                doubleMemData["screen_size"] =
-                    context.getScreenDiagonalInches().toDouble()
-                stringMemData["android_version"] = Build.VERSION.RELEASE
-                stringMemData["color_version"] = PhoneProperty.getOplusRomVersion()
-                doubleMemData["battery_capacity"] =
-                    context.getBatteryCapacity().toDouble()
-                doubleMemData["bluetooth_state"] = context.getBluetoothState().toDouble()
-                doubleMemData["data_state"] = context.getNetworkState(ConnectivityManager.TYPE_MOBILE).toDouble()
-                doubleMemData["wifi_state"] = context.getNetworkState(ConnectivityManager.TYPE_WIFI).toDouble()
-                doubleMemData["airplanemode_state"] =
-                    context.getAirplaneModeValue().toDouble()
+                    doubleMemData["screen_size"] =
+                        context.getScreenDiagonalInches().toDouble()
+                    stringMemData["android_version"] = Build.VERSION.RELEASE
+                    stringMemData["color_version"] = PhoneProperty.getOplusRomVersion()
+                    doubleMemData["battery_capacity"] =
+                        context.getBatteryCapacity().toDouble()
+                    doubleMemData["bluetooth_state"] = context.getBluetoothState().toDouble()
+                    doubleMemData["data_state"] = context.getNetworkState(ConnectivityManager.TYPE_MOBILE).toDouble()
+                    doubleMemData["wifi_state"] = context.getNetworkState(ConnectivityManager.TYPE_WIFI).toDouble()
+                    doubleMemData["airplanemode_state"] =
+                        context.getAirplaneModeValue().toDouble()
+                }
             }
             // Setting this here makes the first updateSysInfo within 5 minutes of start-up or
             // registration return early.
@@ -644,17 +648,19 @@ class DeviceInfoVariables(
                 val freeStorageSize = getDataFreeSpace()
                 val usedStorageSize =
                     if (totalStorageSize > 0 && freeStorageSize >= 0) totalStorageSize - freeStorageSize else 0
-                doubleMemData["total_storage_size"] = totalStorageSize.toDouble()
-                doubleMemData["free_storage_size"] = freeStorageSize.toDouble()
-                doubleMemData["used_storage_size"] = usedStorageSize.toDouble()
-                doubleMemData["ram_total_size"] = ramInfo[0].toDouble()
-                doubleMemData["ram_avail_size"] = ramInfo[1].toDouble()
-                doubleMemData["screen_brightness"] = context.getScreenBrightness().toDouble()
-                stringMemData["device_name"] = context.getDeviceName()
-                stringMemData["android_version"] = Build.VERSION.RELEASE
-                stringMemData["color_version"] = PhoneProperty.getOplusRomVersion()
-                doubleMemData["battery_capacity"] =
-                    context.getBatteryCapacity().toDouble()
+                synchronized(this@DeviceInfoVariables) {
+                    doubleMemData["total_storage_size"] = totalStorageSize.toDouble()
+                    doubleMemData["free_storage_size"] = freeStorageSize.toDouble()
+                    doubleMemData["used_storage_size"] = usedStorageSize.toDouble()
+                    doubleMemData["ram_total_size"] = ramInfo[0].toDouble()
+                    doubleMemData["ram_avail_size"] = ramInfo[1].toDouble()
+                    doubleMemData["screen_brightness"] = context.getScreenBrightness().toDouble()
+                    stringMemData["device_name"] = context.getDeviceName()
+                    stringMemData["android_version"] = Build.VERSION.RELEASE
+                    stringMemData["color_version"] = PhoneProperty.getOplusRomVersion()
+                    doubleMemData["battery_capacity"] =
+                        context.getBatteryCapacity().toDouble()
+                }
             }
 
             notifyDeviceWidgetUIChanged()
