@@ -6,13 +6,15 @@ import app.widget.VariableBinder
 import android.content.ContentResolver
 import android.net.Uri
 import android.os.SystemClock
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import com.heytap.widgetengine.ScreenElementRoot
 import com.heytap.widgetengine.util.WeLog
 import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class AbstractVariableBinderRepository protected constructor() :
-    BaseDataRepository(null!!),
+abstract class AbstractVariableBinderRepository protected constructor(dataStore: DataStore<Preferences>) :
+    BaseDataRepository(dataStore),
     VariableBinder {
     /**
      * Keyed by binder id. A later put with the same id replaces the earlier callback.

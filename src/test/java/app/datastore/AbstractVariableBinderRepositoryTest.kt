@@ -1,0 +1,31 @@
+package app.datastore
+
+import app.widget.BinderCallback
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AbstractVariableBinderRepositoryTest {
+    /** A repository binder made on a store starts its first query when it is initialised. */
+    @Test
+    fun firstInitStartsAQuery() {
+        var queries = 0
+        val repository = object : AbstractVariableBinderRepository(
+            DataStoreManager.getStore(RuntimeEnvironment.getApplication(), "binderRepositoryTest")
+        ) {
+            override fun getSourceKey() = "test"
+            override fun getTag() = "BinderRepositoryTest"
+            override fun getUri() = "content://binder.test/data"
+            override fun startQuery() {
+                queries++
+            }
+        }
+
+        assertTrue(repository.init(1, "data", BinderCallback { _, _, _ -> }))
+        assertEquals(1, queries)
+    }
+}
