@@ -135,6 +135,16 @@ class PermissionDialog(context: Context) : com.garberex.appcompat.dialog.b_2(con
         return super.setTitle(title)
     }
 
+    override fun setMessage(messageId: Int): AlertDialog.Builder {
+        descSet = context.getString(messageId).isNotEmpty()
+        return super.setMessage(messageId)
+    }
+
+    override fun setMessage(message: CharSequence?): com.garberex.appcompat.dialog.COUIAlertDialogBuilder {
+        descSet = !message.isNullOrEmpty()
+        return super.setMessage(message)
+    }
+
     data class RejectPermissionItem(val permissionTitle: CharSequence, val permissionDescribe:CharSequence)
     inner class PermissionViewHolder(val permissionTextView: TextView, val permissionDescribeTextView:TextView)
     inner class PermissionAdapter(private val context: Context) : BaseAdapter() {
