@@ -64,12 +64,12 @@ class ImageGridPresenter(private val cellSize: String, private val resManager: R
                 if (holder.itemView.background == null) {
                     holder.itemView.setBackground(getCheckedBackground(context))
                 }
-                holder.selectedMark.visibility = View.INVISIBLE
+                holder.selectedMark.visibility = View.VISIBLE
             } else {
                 if (holder.itemView.background != null) {
                     holder.itemView.setBackground(null)
                 }
-                holder.selectedMark.visibility = View.VISIBLE
+                holder.selectedMark.visibility = View.INVISIBLE
             }
             // The listener is replaced on every bind and keeps the position from that bind.
             holder.itemView.setOnClickListener { view ->
