@@ -113,9 +113,9 @@ constructor(
 
 
                 var mb = false
-                // count == 0 means nothing was inserted. When an ellipsis is present, the final
-                // character is dropped, and mb keeps the cursor at start instead of the end.
-                if (count == 0 && textValue.contains("…")) {
+                // count == 0 means nothing was inserted. When the text ends with an ellipsis, that
+                // ellipsis is dropped, and mb keeps the cursor at start instead of the end.
+                if (count == 0 && textValue.endsWith("…")) {
                     textValue = textValue.substring(0, textValue.length - 1)
                     mb = true
                 }
