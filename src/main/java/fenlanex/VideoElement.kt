@@ -206,8 +206,8 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
 
     override fun onHide() {
         if (isPlayerReady) {
-            mediaPlayer?.reset()
-            EffectsLogger.debug(TAG, "stop")
+            mediaPlayer?.pause()
+            EffectsLogger.debug(TAG, "pause")
         }
     }
 
