@@ -318,7 +318,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
 
                 // if media empty , replace media
                 if (playlist.isNotEmpty()) {
-                    player.playlist = playlist
+                    player.playlist = playlist + pendingPlaylist
                 } else {
                     player.playlist = pendingPlaylist
                 }

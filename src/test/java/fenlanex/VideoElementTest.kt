@@ -44,4 +44,12 @@ class VideoElementTest {
         assertTrue(video.player().isPlaying)
     }
 
+    @Test
+    fun sourcesAddedBeforePreparingAgainJoinThePlaylist() {
+        val video = video("/sdcard/a.mp4")
+        video.addSources(listOf(VideoItem("/sdcard/b.mp4")))
+        video.prepare()
+        assertEquals(listOf("/sdcard/a.mp4", "/sdcard/b.mp4"), video.player().playlist.map { it.uri.path })
+    }
+
 }
