@@ -434,11 +434,10 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
     }
 
     fun setCompletionListener(listener: CompletionListener?) {
-        // Before the player is playable the listener goes into the field that preparePlayer's
-        // callbacks read on each event; after that it replaces the player's callback directly and
-        // the field keeps its old value.
+        // The listener goes into the field that preparePlayer's callbacks read on each event;
+        // once the player is playable it also replaces the player's callback directly.
+        completionListener = listener
         if (!isPlayerReady || mediaPlayer == null || !mediaPlayer!!.isPlayable) {
-            completionListener = listener
             return
         }
         mediaPlayer?.setOnCompletionListener {

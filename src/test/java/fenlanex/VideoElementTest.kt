@@ -52,4 +52,15 @@ class VideoElementTest {
         assertEquals(listOf("/sdcard/a.mp4", "/sdcard/b.mp4"), video.player().playlist.map { it.uri.path })
     }
 
+    @Test
+    fun completionListenerSetWhenPlayableHearsItemEnd() {
+        val video = video("/sdcard/a.mp4", "/sdcard/b.mp4")
+        val ended = mutableListOf<Int>()
+        video.setCompletionListener(object : VideoElement.CompletionListener {
+            override fun onCompletion(index: Int) { ended.add(index) }
+        })
+        video.skipToPlaylistItem(1)
+        assertEquals(listOf(0), ended)
+    }
+
 }
