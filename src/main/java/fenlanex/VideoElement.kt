@@ -91,6 +91,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
             shaderProgram = program
             this.textureModel = textureModel
             texture = textureModel.getExternalTexture(spriteId)
+            surfaceTexture?.release()
             surfaceTexture = SurfaceTexture(this.texture!!.textureId)
             // Player creation is posted to the main looper, so it runs after this lock is
             // released; preparePlayer re-checks isActive in case dispose ran in between.
@@ -242,6 +243,7 @@ class VideoElement(id: String, width: Float, height: Float, private val context:
             // dispose sets isActive to true, so a prepare that was posted before dispose creates
             // no player.
             if (this@VideoElement.isActive) return
+            releasePlayer()
 
             TBLPlayerManager.createPlayer(context, 0, 1, 1).let { player ->
                 surface = Surface(this.surfaceTexture)

@@ -63,4 +63,11 @@ class VideoElementTest {
         assertEquals(listOf(0), ended)
     }
 
+    @Test
+    fun preparingAgainReleasesThePreviousPlayer() {
+        val video = video("/sdcard/a.mp4")
+        val first = video.player()
+        video.prepare()
+        assertFalse(first.isPlayable)
+    }
 }
