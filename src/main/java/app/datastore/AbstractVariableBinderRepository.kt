@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import com.heytap.colorfulengine.ColorfulApplication
 import com.heytap.widgetengine.ScreenElementRoot
 import com.heytap.widgetengine.util.WeLog
 import org.w3c.dom.Element
@@ -20,7 +21,7 @@ abstract class AbstractVariableBinderRepository protected constructor(dataStore:
      * Keyed by binder id. A later put with the same id replaces the earlier callback.
      */
     private var binders: ConcurrentHashMap<Int, BinderCallback> = ConcurrentHashMap()
-    private lateinit var contentResolver: ContentResolver
+    private val contentResolver: ContentResolver by lazy { ColorfulApplication.getAppContext().contentResolver }
     private var initTimes: Int = 0
     private var  queried: Boolean = false
     private var lastQueryTime: Long = 0

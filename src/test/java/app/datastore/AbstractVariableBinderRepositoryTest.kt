@@ -1,5 +1,6 @@
 package app.datastore
 
+import android.net.Uri
 import app.widget.BinderCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,5 +28,25 @@ class AbstractVariableBinderRepositoryTest {
 
         assertTrue(repository.init(1, "data", BinderCallback { _, _, _ -> }))
         assertEquals(1, queries)
+    }
+
+    /** The first init registers an observer on the uri, so a change there starts a new query. */
+    @Test
+    fun changeOnTheUriStartsAQuery() {
+        var queries = 0
+        val repository = object : AbstractVariableBinderRepository(
+            DataStoreManager.getStore(RuntimeEnvironment.getApplication(), "binderRepositoryTest")
+        ) {
+            override fun getSourceKey() = "test"
+            override fun getTag() = "BinderRepositoryTest"
+            override fun getUri() = "content://binder.test/data"
+            override fun startQuery() {
+                queries++
+            }
+        }
+
+        repository.init(1, "data", BinderCallback { _, _, _ -> })
+        RuntimeEnvironment.getApplication().contentResolver.notifyChange(Uri.parse("content://binder.test/data"), null)
+        assertEquals(2, queries)
     }
 }
