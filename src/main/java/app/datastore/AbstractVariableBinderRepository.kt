@@ -148,6 +148,17 @@ abstract class AbstractVariableBinderRepository protected constructor(dataStore:
         return null
     }
 
+    /**
+     * Called by the subclass when its query completes. lastQueryTime is stamped on failures too;
+     * only status 200 (new data) stamps lastUpdateTime.
+     */
+    protected fun onQueryDone(status: Int) {
+        this.lastQueryTime = SystemClock.elapsedRealtime()
+        if (status == 200) {
+            this.lastUpdateTime = this.lastQueryTime
+        }
+    }
+
     fun hasLastUpdate(): Boolean {
         return this.lastUpdateTime > 0
     }
