@@ -35,6 +35,8 @@ import java.io.IOException
 
 class GifWallpaperService : BaseSignalWallpaperService() {
     private var contentUri: Uri? = null
+    // The engine last set as CwpManager's content change listener.
+    private var listeningEngine: GifEngine? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -98,6 +100,7 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         init {
             CwpManager.getInstance().setContentChangeListener(this)
+            listeningEngine = this
         }
 
         override fun onContentChanged() {
@@ -314,6 +317,9 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         override fun onResume2() {
             super.onResume2()
+            // Taken back, since a preview engine created later replaced this engine as listener.
+            CwpManager.getInstance().setContentChangeListener(this)
+            listeningEngine = this
             LogUtils.debug(
                 TAG, "GifEngine onResume: isAodVisible=$isAodVisible" +
                         ", drawable loaded = ${drawable != null}" +
@@ -414,8 +420,12 @@ class GifWallpaperService : BaseSignalWallpaperService() {
 
         override fun onDestroy() {
             super.onDestroy()
-            // Cleared so CwpManager no longer calls into this engine after destruction.
-            CwpManager.getInstance().setContentChangeListener(null)
+            // Cleared so CwpManager no longer calls into this engine after destruction; left alone
+            // when another engine has since become the listener.
+            if (listeningEngine == this) {
+                CwpManager.getInstance().setContentChangeListener(null)
+                listeningEngine = null
+            }
             drawable?.stop()
             Choreographer.getInstance().removeFrameCallback(this)
             applicationContext.revokeUriPermission(

@@ -34,6 +34,38 @@ public class GifWallpaperServiceTest {
 
     @Test
     public void playsTheAppliedGifAndReloadsWhenANewOneIsApplied() throws Exception {
+        GifWallpaperService service = startService();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(null);
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        AnimatedImageDrawable first = awaitDrawable(engine, null);
+        assertEquals(2, first.getIntrinsicWidth());
+        assertEquals(AnimatedImageDrawable.REPEAT_INFINITE, first.getRepeatCount());
+
+        CwpManager.getInstance().notifyContentChanged();
+        assertNotSame(first, awaitDrawable(engine, first));
+    }
+
+    @Test
+    public void liveEngineStillReloadsAfterAPreviewEngineIsDestroyed() throws Exception {
+        GifWallpaperService service = startService();
+        WallpaperService.Engine live = service.onCreateEngine();
+        live.onCreate(null);
+        live.onSurfaceCreated(live.getSurfaceHolder());
+        AnimatedImageDrawable first = awaitDrawable(live, null);
+
+        WallpaperService.Engine preview = service.onCreateEngine();
+        preview.onCreate(null);
+        live.onVisibilityChanged(true);
+        // Hidden again so its animation does not keep the main looper busy.
+        live.onVisibilityChanged(false);
+        preview.onDestroy();
+
+        CwpManager.getInstance().notifyContentChanged();
+        assertNotSame(first, awaitDrawable(live, first));
+    }
+
+    private static GifWallpaperService startService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File gif = new File(app.getFilesDir(), "gif/latest.gif");
         gif.getParentFile().mkdirs();
@@ -44,16 +76,13 @@ public class GifWallpaperServiceTest {
         // No SystemUI wallpaper proxy here to bind to.
         org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(
                 "com.android.systemui", "com.valberen.wallpaperserver.DyWallpaperService"));
+        // As on a device, unbinding does not report a disconnect.
+        org.robolectric.Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // FileProvider caches each authority's roots statically, and each test has its own files dir.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
         GifWallpaperService service = Robolectric.setupService(GifWallpaperService.class);
-        WallpaperService.Engine engine = service.onCreateEngine();
-        engine.onCreate(null);
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
-        AnimatedImageDrawable first = awaitDrawable(engine, null);
-        assertEquals(2, first.getIntrinsicWidth());
-        assertEquals(AnimatedImageDrawable.REPEAT_INFINITE, first.getRepeatCount());
-
-        CwpManager.getInstance().notifyContentChanged();
-        assertNotSame(first, awaitDrawable(engine, first));
+        return service;
     }
 
     private static AnimatedImageDrawable awaitDrawable(WallpaperService.Engine engine, Object previous) throws Exception {
